@@ -1,0 +1,48 @@
+package com.bravano.vvportal.adapter;
+
+import android.util.SparseIntArray;
+
+import com.bravano.vvportal.activity.BookSetActivity;
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
+import com.bravano.vvportal.entity.Channel;
+import com.bravano.vvportal.listener.BookItemListener;
+import com.bravano.vvportal.listener.CategoryItemListener;
+import com.bravano.vvportal.listener.ChannelActionListener;
+import com.bravano.vvportal.listener.ClickHandler;
+import com.bravano.vvportal.adapter.banner.HomeBannerAdapter;
+import com.bravano.vvportal.recyclerview.holder.PackageHolder;
+
+import java.util.ArrayList;
+
+/**
+ * Home banner list for a book set, built on HomeBannerAdapter in non-refreshing mode.
+ */
+public class BookSetAdapter extends HomeBannerAdapter {
+
+    public BookSetAdapter(BookSetActivity activity, PullRefreshRecyclerView rv, boolean isBookSet, boolean isSmallBook, boolean isBackground, SparseIntArray keepPositionMap, ChannelActionListener callbackListener, BookItemListener bookItemListener, ClickHandler clickHandler, CategoryItemListener itemHandler, PackageHolder.PackageListener c) {
+        super(false, activity, rv, callbackListener, bookItemListener, clickHandler, itemHandler, keepPositionMap, isBookSet, isSmallBook, isBackground, -1);
+        setPackageListener(c);
+    }
+
+    /**
+     * Replaces all channels; saved scroll positions are dropped on refresh or when no data comes
+     * back.
+     */
+    public void setData(ArrayList<Channel> channels, boolean isRefresh) {
+        items.clear();
+        if (channels != null && !channels.isEmpty()) {
+            if (isRefresh) {
+                keepPositionMap.clear();
+            }
+            // In book set or compact mode only the first channel is kept, and only row 0 is
+            // refreshed.
+            if (this.bookSetMode || this.compact) items.add(channels.get(0));
+            else items.addAll(channels);
+            if (this.bookSetMode || this.compact) c(0);
+            else notifyDataSetChanged();
+        } else {
+            keepPositionMap.clear();
+            notifyDataSetChanged();
+        }
+    }
+}

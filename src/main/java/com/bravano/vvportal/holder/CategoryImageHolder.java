@@ -1,0 +1,82 @@
+package com.bravano.vvportal.holder;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.touchv.a7xPXQ4.R;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.entity.Category;
+import com.bravano.vvportal.entity.Channel;
+import com.bravano.vvportal.imagecache.DeviceUtil;
+import com.bravano.vvportal.listener.CategoryItemListener;
+import com.bravano.vvportal.display.CategoryClickListener;
+
+/**
+ * Category tile in a RecyclerView. Only the cover image is clickable; the click reports the
+ * channel and category from the most recent bind.
+ */
+public class CategoryImageHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    private final CategoryItemListener itemListener;
+    private final CategoryClickListener categoryListener;
+
+    public CategoryImageHolder(View itemView, CategoryClickListener categoryListener, CategoryItemListener listener) {
+        super(itemView);
+        this.categoryListener = categoryListener;
+        this.itemListener = listener;
+        bindViews(itemView);
+        // setupLayout reads coverView, so bindViews has to run before it.
+        setupLayout();
+    }
+
+    private void bindViews(View itemView) {
+        coverView = (NetworkImageView) itemView.findViewById(R.id.iv_category_img);
+        nameView = (TextView) itemView.findViewById(R.id.tv_category_img_name);
+        countView = (TextView) itemView.findViewById(R.id.tv_category_img_count);
+    }
+
+    /**
+     * The cover is sized in place from the categoryListener values. Every tile of this holder
+     * therefore gets the same fixed width and height, whatever the image is.
+     */
+    private void setupLayout() {
+        coverView.setOnClickListener(this);
+        ViewGroup.LayoutParams params = coverView.getLayoutParams();
+        params.width = categoryListener.categoryImageWidth;
+        params.height = categoryListener.categoryImageHeight;
+    }
+
+    private NetworkImageView coverView;
+    private TextView nameView;
+    private TextView countView;
+    private Category category;
+    private Channel callback;
+
+    /**
+     * position is not used. The category and channel are stored so a later click reports whatever
+     * this recycled view shows now.
+     */
+    public void bind(final int position, Category category, Channel callback) {
+        this.category = category;
+        this.callback = callback;
+        String imgPath = DeviceUtil.buildCategoryImageUrl(VVPApplication.instance.appInfo.resourceHost,
+                VVPApplication.instance.appInfo.companyId, category.imageName, category.id);
+
+        DeviceUtil.loadImage(coverView, imgPath, -1);
+        nameView.setText(category.name);
+        countView.setText(String.valueOf(category.count));
+    }
+
+    /**
+     * A null itemListener makes the click do nothing.
+     */
+    @Override
+    public void onClick(View v) {
+        if (itemListener != null) {
+            itemListener.onCategoryItemClick(callback, category);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.bravano.vvportal.holder;
+
+import android.content.Context;
+import android.view.View;
+
+import com.bravano.vvportal.layout.CategoryClickListener;
+import com.bravano.vvportal.listener.BookItemListener;
+import com.bravano.vvportal.listener.ChannelActionListener;
+
+/**
+ * BookSetHolder variant with its last constructor flag fixed to false.
+ */
+public class SimpleBookSetHolder extends BookSetHolder {
+    public SimpleBookSetHolder(View itemView, Context context, CategoryClickListener categoryListener, ChannelActionListener channelListener, BookItemListener bookListener) {
+        super(itemView, context, categoryListener, channelListener, bookListener, false);
+    }
+}
