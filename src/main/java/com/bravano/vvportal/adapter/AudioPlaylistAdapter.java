@@ -6,13 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.listener.PlaylistCallback;
 import com.bravano.vvportal.holder.AudioPlaylistViewHolder;
-import com.bravano.vvportal.viewer.course.entity.CourseData;
-import com.bravano.vvportal.viewer.course.entity.CourseItem;
+import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseItem;
 
 /**
  * Shows one course's playlist and tracks which single item is selected through each item's

@@ -6,13 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.touchv.app.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.listener.PlaylistCallback;
-import com.bravano.vvportal.model.BookItem;
+import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.holder.PlaylistHolder;
-import com.bravano.vvportal.viewer.course.data.CourseData;
-import com.bravano.vvportal.viewer.course.data.CourseItem;
+import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseItem;
 
 /**
  * Rows come from courseData.items. The BookItem is passed through to each PlaylistHolder when it

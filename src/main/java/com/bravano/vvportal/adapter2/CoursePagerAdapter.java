@@ -13,7 +13,7 @@ import com.bravano.vvportal.listener.BookmarkListener;
 import com.bravano.vvportal.listener.CategoryListener;
 import com.bravano.vvportal.listener.LessonListener;
 import com.bravano.vvportal.viewer.audio.MultimediaPlaylistFragment;
-import com.bravano.vvportal.viewer.course.data.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseData;
 
 /**
  * Page 0 shows the book info. Page 1, present only when twoPages is true, shows the multimedia

@@ -9,7 +9,7 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.util.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

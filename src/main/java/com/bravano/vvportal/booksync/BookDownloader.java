@@ -11,12 +11,12 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.ApiRequest;
 import com.bravano.vvportal.api.ApiRequestBuilder;
 import com.bravano.vvportal.download.DownloadUtils;
-import com.bravano.vvportal.listener.ApiCallback;
+import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.listener.BookInfoListener;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.helper.HttpClientManager;
-import com.bravano.vvportal.viewer.pdf.crypt.PdfDecryptor;
+import com.bravano.vvportal.viewer.pdf.util.PdfDecryptor;
 import com.bravano.vvportal.viewer.pdf.info.PdfPageInfo;
 
 import java.io.File;

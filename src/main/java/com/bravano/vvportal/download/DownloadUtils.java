@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.filecache.AppFileUtil;
 import com.bravano.vvportal.helper.FileCacheHelper;
-import com.bravano.vvportal.viewer.pdf.crypt.PdfDecryptor;
+import com.bravano.vvportal.viewer.pdf.util.PdfDecryptor;
 import com.bravano.vvportal.viewer.pdf.info.PageEntry;
 import com.bravano.vvportal.viewer.pdf.info.PageInfo;
 import com.bravano.vvportal.viewer.pdf.info.PageMap;

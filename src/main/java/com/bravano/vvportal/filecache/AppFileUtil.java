@@ -11,13 +11,13 @@ import c.a.a.a.c_2;
 import c.a.a.c.a_2;
 import c.a.a.e.m;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.dao.StatisticDao;
 import com.bravano.vvportal.database.helper.wrapper.DatabaseWrapper;
-import com.bravano.vvportal.device.DeviceUtil;
+import com.bravano.vvportal.imagecache.DeviceUtil;
 import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.exception.StorageException;
 import com.bravano.vvportal.logs.LogTool;

@@ -3,7 +3,7 @@ package com.bravano.vvportal.filecache;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.logs.ErrorLogger;

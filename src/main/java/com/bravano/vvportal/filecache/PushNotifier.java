@@ -11,7 +11,7 @@ import android.os.Build;
 import android.support.v7.app.NotificationCompat;
 import android.support.v7.graphics.Palette;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 

@@ -8,15 +8,15 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.helper.BroadcastHelper;
-import com.bravano.vvportal.database.base.connection.DatabaseHelper;
-import com.bravano.vvportal.database.base.connection.DbConnection;
-import com.bravano.vvportal.database.base.connection.DbSessionManager;
-import com.bravano.vvportal.database.base.connection.ExtraDbSessionHolder;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.MediaStore;
 import com.bravano.vvportal.entity.BookItem;

@@ -2,7 +2,7 @@ package com.bravano.vvportal.filecache;
 
 import android.content.SharedPreferences;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 /**
  * Shows custom-layout toasts centred on screen for a short duration.

@@ -1,10 +1,10 @@
 package com.bravano.vvportal.filecache;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.base.connection.DatabaseHelper;
-import com.bravano.vvportal.database.base.connection.DbConnection;
-import com.bravano.vvportal.database.base.connection.DbSessionManager;
-import com.bravano.vvportal.database.base.connection.ExtraDbSessionHolder;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.MediaStore;
 import com.bravano.vvportal.entity.Version;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.android.awsomedemo.DemoTool;
 import com.android.volley.toolbox.NetworkImageView;
@@ -23,8 +23,8 @@ import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
-import com.bravano.vvportal.data.db.session.DbConnection;
-import com.bravano.vvportal.data.db.session.DbSessionManager;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.ViewTextHelper;

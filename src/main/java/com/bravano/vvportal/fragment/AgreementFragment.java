@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
@@ -22,8 +22,8 @@ import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
-import com.bravano.vvportal.data.db.session.DbConnection;
-import com.bravano.vvportal.data.db.session.DbSessionManager;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.logs.ErrorLogger;

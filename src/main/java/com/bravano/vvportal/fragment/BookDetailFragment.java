@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.flyco.tablayout.SlidingTabLayout;
@@ -34,11 +34,11 @@ import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.imagecache.DeviceUtil;
 import com.bravano.vvportal.callback.ApiCallback;
-import com.bravano.vvportal.callback.BookClickListener;
+import com.bravano.vvportal.listener.BookClickListener;
 import com.bravano.vvportal.callback.BookStoreCallback;
-import com.bravano.vvportal.callback.BookmarkListener;
-import com.bravano.vvportal.callback.CategoryListener;
-import com.bravano.vvportal.callback.LessonListener;
+import com.bravano.vvportal.listener.BookmarkListener;
+import com.bravano.vvportal.listener.CategoryListener;
+import com.bravano.vvportal.listener.LessonListener;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.CacheUtil;
 import com.bravano.vvportal.util.PagerFragmentHelper;

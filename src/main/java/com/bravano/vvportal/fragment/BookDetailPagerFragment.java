@@ -10,17 +10,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.BaseFragment;
-import com.bravano.vvportal.callback.BookClickListener;
-import com.bravano.vvportal.display.ScreenUtil;
+import com.bravano.vvportal.listener.BookClickListener;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.filecache.BookTypes;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.helper.ClickUtil;
 import com.bravano.vvportal.helper.ViewTextHelper;
-import com.bravano.vvportal.model.BookItem;
+import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.imagecache.DeviceUtil;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.touchv.app.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
@@ -35,7 +35,7 @@ import com.bravano.vvportal.recyclerview.holder.BookshelfHeaderHolder;
 import com.bravano.vvportal.recyclerview.holder.BookshelfItemHolder;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.CacheUtil;
-import com.bravano.vvportal.ui.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.worker.BookshelfWorker;
 import com.bravano.vvportal.worker.ViewerManager;
 

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.touchv.app.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.BaseFragment;

@@ -26,7 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
@@ -40,7 +40,7 @@ import com.bravano.vvportal.customview.CircleImageView;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.filecache.AppFileUtil;
 import com.bravano.vvportal.imagecache.DeviceUtil;
-import com.bravano.vvportal.listener.BookStoreCallback;
+import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.listener.DateSelectListener;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.ClickUtil;

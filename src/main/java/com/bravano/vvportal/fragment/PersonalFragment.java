@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.BaseFragment;
@@ -26,8 +26,8 @@ import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.callback.PersonalRefreshListener;
 import com.bravano.vvportal.callback.SimpleDialogCallback;
-import com.bravano.vvportal.database.dao.base.DbConnection;
-import com.bravano.vvportal.database.dao.base.DbSessionManager;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.account.dialog.ClearCacheDialog;
 import com.bravano.vvportal.account.dialog.ModifyPasswordDialog;

@@ -18,13 +18,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.touchv.app.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.api.ServerApi;
-import com.bravano.vvportal.callback.BookClickListener;
+import com.bravano.vvportal.listener.BookClickListener;
 import com.bravano.vvportal.worker.FragmentNavigator;
 import com.bravano.vvportal.helper.ClickUtil;
 import com.bravano.vvportal.helper.ViewTextHelper;

@@ -15,15 +15,15 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.api.ServerApi;
-import com.bravano.vvportal.db.BookDetailDao;
-import com.bravano.vvportal.db.store.session.DbConnection;
-import com.bravano.vvportal.db.store.session.DbSessionManager;
+import com.bravano.vvportal.database.BookDetailDao;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.ClickUtil;

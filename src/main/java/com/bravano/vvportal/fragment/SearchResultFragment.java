@@ -15,18 +15,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.adapter.SearchResultAdapter;
 import com.bravano.vvportal.api.ServerApi;
-import com.bravano.vvportal.db.BookDetailDao;
+import com.bravano.vvportal.database.BookDetailDao;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.callback.ApiCallback;
-import com.bravano.vvportal.callback.BookClickListener;
-import com.bravano.vvportal.recycler.CustomItemAnimator;
+import com.bravano.vvportal.listener.BookClickListener;
+import com.bravano.vvportal.recyclerview.CustomItemAnimator;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.ViewTextHelper;
 import com.bravano.vvportal.worker.StatisticsLogger;

@@ -6,21 +6,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.adapter.PullRefreshBookAdapter;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefresh;
-import com.bravano.vvportal.data.Channel;
-import com.bravano.vvportal.data.Series;
+import com.bravano.vvportal.entity.Channel;
+import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.filecache.ThemePreferences;
-import com.bravano.vvportal.callback.BookItemListener;
+import com.bravano.vvportal.listener.BookItemListener;
 import com.bravano.vvportal.callback.BookStoreCallback;
-import com.bravano.vvportal.callback.CallbackHandler;
-import com.bravano.vvportal.callback.CategoryItemListener;
-import com.bravano.vvportal.callback.CategoryListener;
-import com.bravano.vvportal.callback.ChannelActionListener;
-import com.bravano.vvportal.callback.ClickHandler;
+import com.bravano.vvportal.listener.CallbackHandler;
+import com.bravano.vvportal.listener.CategoryItemListener;
+import com.bravano.vvportal.listener.CategoryListener;
+import com.bravano.vvportal.listener.ChannelActionListener;
+import com.bravano.vvportal.listener.ClickHandler;
 import com.bravano.vvportal.recyclerfragment.RecyclerListFragment;
 
 public class SeriesChannelFragment extends RecyclerListFragment

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
@@ -26,16 +26,16 @@ import com.bravano.vvportal.entity.DetailData;
 import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.filecache.BookTypes;
 import com.bravano.vvportal.worker.DetailWorker;
-import com.bravano.vvportal.listener.ApiCallback;
+import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.listener.BookClickListener;
-import com.bravano.vvportal.listener.BookStoreCallback;
+import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.listener.BookmarkListener;
 import com.bravano.vvportal.network.NetworkUtils;
 import com.bravano.vvportal.pay.PayHelper;
 import com.bravano.vvportal.recyclerview.CustomItemAnimator;
 import com.bravano.vvportal.adapter.SeriesAdapter2;
 import com.bravano.vvportal.holder.SeriesDetailHolder;
-import com.bravano.vvportal.screen.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.ClickUtil;
 import com.bravano.vvportal.helper.ViewTextHelper;

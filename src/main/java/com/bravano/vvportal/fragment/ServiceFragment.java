@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity;
@@ -24,7 +24,7 @@ import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView
 import com.bravano.vvportal.entity.ServiceDataItem;
 import com.bravano.vvportal.recyclerfragment.ScrollPositionFragment;
 import com.bravano.vvportal.worker.MessageRequests;
-import com.bravano.vvportal.listener.BookStoreCallback;
+import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.network.NetworkUtils;
 import com.bravano.vvportal.recyclerview.CustomItemAnimator;
 import com.bravano.vvportal.adapter.ServiceAdapter;

@@ -8,10 +8,10 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.db.core.connection.DbConnection;
-import com.bravano.vvportal.db.core.connection.DbSessionManager;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.BookDao;
-import com.bravano.vvportal.model.PeriodGoods;
+import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.worker.ViewerManager;
 import com.bravano.vvportal.viewer.pdf.info.DownloadInfo;

@@ -8,9 +8,9 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
-import com.bravano.vvportal.util.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 
 public class DialogLayoutHelper {
 

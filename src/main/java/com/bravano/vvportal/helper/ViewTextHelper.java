@@ -5,10 +5,10 @@ import android.graphics.Paint;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.model.BookItem;
+import com.bravano.vvportal.entity.BookItem;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

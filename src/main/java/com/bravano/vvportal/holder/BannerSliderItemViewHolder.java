@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.config.CategoryClickListener;
+import com.bravano.vvportal.interaction.CategoryClickListener;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.helper.ClickUtil;
 import com.bravano.vvportal.helper.ViewTextHelper;

@@ -4,10 +4,10 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.config.CategoryClickListener;
+import com.bravano.vvportal.interaction.CategoryClickListener;
 import com.bravano.vvportal.customview.ChannelTitleBar;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;

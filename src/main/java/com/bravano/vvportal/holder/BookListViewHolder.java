@@ -3,7 +3,7 @@ package com.bravano.vvportal.holder;
 import android.app.Activity;
 import android.view.View;
 
-import com.bravano.vvportal.config.CategoryClickListener;
+import com.bravano.vvportal.interaction.CategoryClickListener;
 import com.bravano.vvportal.listener.BookItemListener;
 import com.bravano.vvportal.listener.CategoryItemListener;
 import com.bravano.vvportal.listener.CategoryListener;

@@ -5,14 +5,14 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.customview.ChannelTitleBar;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
-import com.bravano.vvportal.layout.CategoryClickListener;
+import com.bravano.vvportal.interaction.CategoryClickListener;
 import com.bravano.vvportal.listener.BookItemListener;
 import com.bravano.vvportal.listener.ChannelActionListener;
 import com.bravano.vvportal.ui.adapter.BannerPagerAdapter;

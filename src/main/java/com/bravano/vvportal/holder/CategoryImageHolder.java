@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.VVPApplication;
@@ -13,7 +13,7 @@ import com.bravano.vvportal.entity.Category;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.imagecache.DeviceUtil;
 import com.bravano.vvportal.listener.CategoryItemListener;
-import com.bravano.vvportal.display.CategoryClickListener;
+import com.bravano.vvportal.interaction.CategoryClickListener;
 
 /**
  * Category tile in a RecyclerView. Only the cover image is clickable; the click reports the

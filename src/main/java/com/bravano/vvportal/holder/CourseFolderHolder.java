@@ -5,13 +5,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.helper.ViewTextHelper;
-import com.bravano.vvportal.viewer.course.entity.CourseData;
-import com.bravano.vvportal.viewer.course.entity.CourseMenuItem;
+import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseMenuItem;
 
 /**
  * 课程目录 列表项view holder，文件夹

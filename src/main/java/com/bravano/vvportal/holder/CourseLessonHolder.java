@@ -6,16 +6,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.listener.LessonListener;
 import com.bravano.vvportal.helper.ViewTextHelper;
-import com.bravano.vvportal.viewer.course.entity.CourseData;
-import com.bravano.vvportal.viewer.course.entity.CourseItem;
-import com.bravano.vvportal.viewer.course.entity.CourseMenuItem;
+import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseItem;
+import com.bravano.vvportal.viewer.course.model.CourseMenuItem;
 import com.bravano.vvportal.worker.PlaybackUtils;
 
 /**

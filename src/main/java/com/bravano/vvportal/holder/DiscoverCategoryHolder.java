@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.entity.Category;
@@ -17,7 +17,7 @@ import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.listener.CategoryListener;
 import com.bravano.vvportal.helper.ViewTextHelper;
 import com.bravano.vvportal.helper.ClickUtil;
-import com.bravano.vvportal.display.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 
 /**
  * Discover section for one category: a title, a count and a grid of child categories. The title,

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.customview.BookDownloadProgressBar;
@@ -15,8 +15,8 @@ import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.filecache.text.DurationUtil;
 import com.bravano.vvportal.listener.PlaylistCallback;
 import com.bravano.vvportal.util.TextUtil;
-import com.bravano.vvportal.viewer.course.data.CourseData;
-import com.bravano.vvportal.viewer.course.data.CourseItem;
+import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseItem;
 
 /**
  * Row holder for a course playlist item. The bind branch sets itemState and accessState, and

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -19,7 +19,7 @@ import com.bravano.vvportal.entity.DetailData;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.filecache.ModeUtil;
 import com.bravano.vvportal.imagecache.DeviceUtil;
-import com.bravano.vvportal.layout.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.task.BlurTask;
 import com.bravano.vvportal.task.CoverTask;
 import com.bravano.vvportal.helper.CacheUtil;

@@ -3,7 +3,7 @@ package com.bravano.vvportal.holder;
 import android.content.Context;
 import android.view.View;
 
-import com.bravano.vvportal.layout.CategoryClickListener;
+import com.bravano.vvportal.interaction.CategoryClickListener;
 import com.bravano.vvportal.listener.BookItemListener;
 import com.bravano.vvportal.listener.ChannelActionListener;
 

@@ -1,7 +1,7 @@
 package com.bravano.vvportal.util;
 
 import com.bravano.vvportal.device.ScreenUtil;
-import com.bravano.vvportal.viewer.pdf.model.PdfPageInfo;
+import com.bravano.vvportal.viewer.pdf.info.PdfPageInfo;
 import com.bravano.vvportal.viewer.pdf.util.PdfPageLayout;
 
 public class PdfPageSelector {

@@ -8,17 +8,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.JsonResponseParser;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.database.BookDetailDao;
-import com.bravano.vvportal.database.core.session.DatabaseHelper;
-import com.bravano.vvportal.database.core.session.DbConnection;
-import com.bravano.vvportal.database.core.session.DbSessionManager;
-import com.bravano.vvportal.database.core.session.ExtraDbSessionHolder;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.BookmarkDao;
 import com.bravano.vvportal.entity.BookInfo;

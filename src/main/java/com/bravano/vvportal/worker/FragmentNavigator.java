@@ -5,7 +5,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.text.TextUtils;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.VVPApplication;
@@ -29,15 +29,15 @@ import com.bravano.vvportal.account.dialog.ModifyPasswordDialog;
 import com.bravano.vvportal.account.dialog.NickNameDialog;
 import com.bravano.vvportal.listener.BookClickListener;
 import com.bravano.vvportal.listener.BookItemListener;
-import com.bravano.vvportal.listener.BookStoreCallback;
+import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.listener.BookmarkListener;
 import com.bravano.vvportal.listener.CallbackHandler;
 import com.bravano.vvportal.listener.CategoryItemListener;
 import com.bravano.vvportal.listener.CategoryListener;
 import com.bravano.vvportal.listener.ClickHandler;
-import com.bravano.vvportal.model.Category;
-import com.bravano.vvportal.model.Channel;
-import com.bravano.vvportal.model.Series;
+import com.bravano.vvportal.entity.Category;
+import com.bravano.vvportal.entity.Channel;
+import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.statistic.StatisticHelper;
 
 import java.util.ArrayList;

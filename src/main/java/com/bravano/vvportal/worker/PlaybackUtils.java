@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.download.DownloadUtils;
@@ -18,10 +18,10 @@ import com.bravano.vvportal.exception.SdCardUnmountedException;
 import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.viewer.audio.MultimediaPlaylistFragment;
 import com.bravano.vvportal.viewer.audio.VideoToolbarFragment;
-import com.bravano.vvportal.viewer.course.data.CourseData;
-import com.bravano.vvportal.viewer.course.data.CourseItem;
-import com.bravano.vvportal.viewer.course.data.CourseMenuItem;
-import com.bravano.vvportal.viewer.course.media.LessonPlan;
+import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseItem;
+import com.bravano.vvportal.viewer.course.model.CourseMenuItem;
+import com.bravano.vvportal.viewer.course.plan.LessonPlan;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.VVPApplication;
@@ -28,7 +28,7 @@ import com.bravano.vvportal.adapter2.PackageListPagerAdapter;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.ViewTextHelper;
-import com.bravano.vvportal.display.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.viewpagerindicator.CirclePageIndicator;
 
 public class BookshelfSeriesDialog extends BaseDialogFragment {

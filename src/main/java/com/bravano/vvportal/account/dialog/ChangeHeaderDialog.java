@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.helper.ClickUtil;

@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.callback.DateSelectListener;
+import com.bravano.vvportal.listener.DateSelectListener;
 import com.bravano.vvportal.helper.ClickUtil;
 import com.bravano.vvportal.helper.DialogLayoutHelper;
 

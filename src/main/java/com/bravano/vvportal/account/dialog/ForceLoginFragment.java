@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.BaseFragment;

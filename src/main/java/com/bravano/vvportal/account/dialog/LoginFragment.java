@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.BaseFragment;

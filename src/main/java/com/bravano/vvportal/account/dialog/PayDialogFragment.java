@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.alipay.sdk.app.PayTask;
 import com.android.volley.toolbox.NetworkImageView;
@@ -25,8 +25,8 @@ import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.customview.PayMethodButton;
-import com.bravano.vvportal.database.core.session.DbConnection;
-import com.bravano.vvportal.database.core.session.DbSessionManager;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.MediaStore;
 import com.bravano.vvportal.entity.BookInfo;
 import com.bravano.vvportal.entity.BookItem;

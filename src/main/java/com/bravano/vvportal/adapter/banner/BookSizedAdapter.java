@@ -3,7 +3,7 @@ package com.bravano.vvportal.adapter.banner;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 
-import cn.touchv.app.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
 

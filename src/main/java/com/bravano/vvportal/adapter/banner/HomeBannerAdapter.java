@@ -7,19 +7,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.touchv.app.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.filecache.BookTypes;
-import com.bravano.vvportal.helper.CategoryClickListener;
+import com.bravano.vvportal.interaction.CategoryClickListener;
 import com.bravano.vvportal.listener.BookItemListener;
 import com.bravano.vvportal.listener.CallbackHandler;
 import com.bravano.vvportal.listener.CategoryItemListener;
 import com.bravano.vvportal.listener.CategoryListener;
 import com.bravano.vvportal.listener.ChannelActionListener;
 import com.bravano.vvportal.listener.ClickHandler;
-import com.bravano.vvportal.model.Channel;
+import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.recyclerview.holder.AutoPlayBannerHolder;
 import com.bravano.vvportal.holder.BannerSliderViewHolder;
 import com.bravano.vvportal.holder.BaseBookViewHolder;

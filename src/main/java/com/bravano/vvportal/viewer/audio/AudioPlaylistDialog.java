@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseDialogFragment;
-import com.bravano.vvportal.callback.PlaylistCallback;
+import com.bravano.vvportal.listener.PlaylistCallback;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.recyclerview.CustomItemAnimator;
 import com.bravano.vvportal.adapter.AudioPlaylistAdapter;

@@ -2,7 +2,7 @@ package com.bravano.vvportal.viewer.audio;
 
 import android.support.v4.view.ViewPager;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.widget.ViewPagerScroller;

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import cn.touchv.app.R;
+import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.customview.VideoSurface;
@@ -28,7 +28,7 @@ import com.bravano.vvportal.customview.VideoSurfaceParent;
 import com.bravano.vvportal.listener.ViewerToolbarListener;
 import com.bravano.vvportal.helper.ClickUtil;
 import com.bravano.vvportal.helper.ViewTextHelper;
-import com.bravano.vvportal.display.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.filecache.MultimediaPreferences;
 import com.bravano.vvportal.viewer.activity.MultimediaActivity;
 import com.bravano.vvportal.viewer.course.model.CourseItem;

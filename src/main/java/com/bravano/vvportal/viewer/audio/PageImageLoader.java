@@ -8,21 +8,21 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.data.db.session.DatabaseHelper;
-import com.bravano.vvportal.data.db.session.DbConnection;
-import com.bravano.vvportal.data.db.session.DbSessionManager;
-import com.bravano.vvportal.data.db.session.ExtraDbSessionHolder;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.exception.SdCardUnmountedException;
 import com.bravano.vvportal.helper.FileCacheHelper;
-import com.bravano.vvportal.display.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.viewer.pdf.PdfPageRenderer;
 import com.bravano.vvportal.viewer.pdf.util.PdfDecryptor;
 import com.bravano.vvportal.viewer.pdf.util.TextNormalizer;
-import com.bravano.vvportal.viewer.pdf.model.PdfPageInfo;
+import com.bravano.vvportal.viewer.pdf.info.PdfPageInfo;
 
 import java.io.File;
 

@@ -9,17 +9,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
-import com.bravano.vvportal.callback.PlaylistCallback;
+import com.bravano.vvportal.listener.PlaylistCallback;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.recyclerview.CustomItemAnimator;
 import com.bravano.vvportal.adapter.VideoPlaylistAdapter;
 import com.bravano.vvportal.ui.TextViewUtil;
-import com.bravano.vvportal.util.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
-import com.bravano.vvportal.viewer.course.entity.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseData;
 
 /**
  * Side panel listing a course's lessons. State comes from arguments in onCreate, and saved state

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
@@ -19,7 +19,7 @@ import com.bravano.vvportal.worker.PlaybackUtils;
 import com.bravano.vvportal.ui.TextViewUtil;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
 import com.bravano.vvportal.viewer.activity.PDFVideoActivity;
-import com.bravano.vvportal.viewer.course.entity.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseData;
 
 /**
  * Playback controls bar. Every view is optional, so each setter checks for null, because the two

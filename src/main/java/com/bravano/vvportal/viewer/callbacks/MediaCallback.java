@@ -1,7 +1,7 @@
 package com.bravano.vvportal.viewer.callbacks;
 
 import com.bravano.vvportal.viewer.pdf.mediacontroll.data.MediaControlData;
-import com.bravano.vvportal.viewer.pdf.mediacontroll.provider.MediaControlProvider;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaControlProvider;
 
 import java.util.ArrayList;
 import java.util.HashSet;

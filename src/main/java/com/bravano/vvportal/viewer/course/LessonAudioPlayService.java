@@ -27,7 +27,7 @@ import com.bravano.vvportal.viewer.AudioFocusHelper;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.CourseItem;
 import com.bravano.vvportal.viewer.course.plan.LessonPlan;
-import com.bravano.vvportal.viewer.pdf.decrypt.PdfDecryptor;
+import com.bravano.vvportal.viewer.pdf.util.PdfDecryptor;
 
 import java.io.File;
 

@@ -8,13 +8,13 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.ApiRequestBuilder;
 import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.BookDao2;
-import com.bravano.vvportal.database.sqlite.helper.DatabaseHelper;
-import com.bravano.vvportal.database.sqlite.helper.DbConnection;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.filecache.AppFileUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.helper.FileCacheHelper;
-import com.bravano.vvportal.util.ScreenUtil;
-import com.bravano.vvportal.viewer.pdf.crypto.PdfDecryptor;
+import com.bravano.vvportal.device.ScreenUtil;
+import com.bravano.vvportal.viewer.pdf.util.PdfDecryptor;
 import com.stspdf.PDFDocument;
 
 import java.io.File;

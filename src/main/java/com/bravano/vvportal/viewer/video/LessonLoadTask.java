@@ -3,11 +3,11 @@ package com.bravano.vvportal.viewer.video;
 import android.os.AsyncTask;
 
 import com.bravano.vvportal.database.BookDao;
-import com.bravano.vvportal.database.session.helper.DatabaseHelper;
-import com.bravano.vvportal.database.session.helper.DbConnection;
-import com.bravano.vvportal.database.session.helper.DbSessionManager;
-import com.bravano.vvportal.database.session.helper.ExtraDbSessionHolder;
-import com.bravano.vvportal.model.BookItem;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
+import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.viewer.activity.ViewerBaseActivity;
 
 import java.sql.SQLException;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.helper.FileCacheHelper;
-import com.bravano.vvportal.viewer.pdf.crypto.PdfDecryptor;
+import com.bravano.vvportal.viewer.pdf.util.PdfDecryptor;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -11,10 +11,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import cn.touchv.app.R;
+import com.bravano.vvportal.R;
 import com.bravano.vvportal.imagecache.DeviceUtil;
 import com.bravano.vvportal.helper.ClickUtil;
-import com.bravano.vvportal.screen.ScreenUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
 import com.bravano.vvportal.viewer.audio.MediaControlFragment;
 import com.bravano.vvportal.viewer.epub.model.EpubPosition;

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 /**
  * EditText with a tappable clear icon in the right compound drawable slot; the icon shows only

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
@@ -24,8 +24,8 @@ import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.audio.ViewerRetainFragment;
 import com.bravano.vvportal.viewer.pdf.listener.ViewerPopupListener;
-import com.bravano.vvportal.viewer.pdf.helper.TextNormalizer;
-import com.bravano.vvportal.viewer.pdf.config.PdfPageInfo;
+import com.bravano.vvportal.viewer.pdf.util.TextNormalizer;
+import com.bravano.vvportal.viewer.pdf.info.PdfPageInfo;
 import com.bravano.vvportal.viewer.pdf.search.model.SearchHit;
 import com.bravano.vvportal.viewer.pdf.search.model.SearchPage;
 

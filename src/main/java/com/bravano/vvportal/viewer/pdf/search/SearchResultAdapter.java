@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import cn.touchv.a7xPXQ4.R;
+import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.viewer.pdf.outline.MenuItem;
 import com.bravano.vvportal.viewer.pdf.search.model.SearchHit;

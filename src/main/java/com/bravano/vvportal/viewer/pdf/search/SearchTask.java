@@ -8,7 +8,7 @@ import android.text.style.ForegroundColorSpan;
 
 import com.bravano.vvportal.exception.SdCardUnmountedException;
 import com.bravano.vvportal.helper.FileCacheHelper;
-import com.bravano.vvportal.viewer.pdf.helper.PdfDecryptor;
+import com.bravano.vvportal.viewer.pdf.util.PdfDecryptor;
 import com.bravano.vvportal.viewer.pdf.search.model.SearchHit;
 import com.bravano.vvportal.viewer.pdf.search.model.SearchPage;
 import com.bravano.vvportal.viewer.pdf.search.parser.PageParser;

@@ -3,7 +3,7 @@ package com.bravano.vvportal.viewer.questionbank.data.dao;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.bravano.vvportal.database.sqlite.helper.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
 
 import java.util.HashMap;
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.sqlite.helper.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
 import com.bravano.vvportal.viewer.pdf.QuestionPageHelper;
 import com.bravano.vvportal.viewer.questionbank.section.Answer;
 import com.bravano.vvportal.viewer.questionbank.section.MemberAnswer;
