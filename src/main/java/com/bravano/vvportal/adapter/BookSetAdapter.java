@@ -32,16 +32,16 @@ public class BookSetAdapter extends HomeBannerAdapter {
         items.clear();
         if (channels != null && !channels.isEmpty()) {
             if (isRefresh) {
-                keepPositionMap.clear();
+                positionIndex.clear();
             }
             // In book set or compact mode only the first channel is kept, and only row 0 is
             // refreshed.
             if (this.bookSetMode || this.compact) items.add(channels.get(0));
             else items.addAll(channels);
-            if (this.bookSetMode || this.compact) c(0);
+            if (this.bookSetMode || this.compact) notifyItemChanged(0);
             else notifyDataSetChanged();
         } else {
-            keepPositionMap.clear();
+            positionIndex.clear();
             notifyDataSetChanged();
         }
     }

@@ -85,7 +85,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         // -1 is used outside category mode, and also in category mode with no categories.
-        return this.isCategoryMode && categories != null && !categories.isEmpty() ? VVPApplication.instance.config.categoryStyle : -1;
+        return this.isCategoryMode && categories != null && !categories.isEmpty() ? VVPApplication.instance.appInfo.categoryStyle : -1;
     }
 
     @Override

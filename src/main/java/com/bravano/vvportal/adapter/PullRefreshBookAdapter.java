@@ -33,11 +33,11 @@ public class PullRefreshBookAdapter extends HomeBannerAdapter {
         items.clear();
         if (channels != null && !channels.isEmpty()) {
             if (isRefresh) {
-                keepPositionMap.clear();
+                positionIndex.clear();
             }
             items.addAll(channels);
         } else {
-            keepPositionMap.clear();
+            positionIndex.clear();
         }
         notifyDataSetChanged();
     }

@@ -406,18 +406,18 @@ public class BookDataLoader {
                 //获得书刊信息失败
                 //这里仍然需要进入阅读界面
 
-                VVPApplication.executors.downloadExecutor.execute(new Runnable() {
+                VVPApplication.instance.executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         //直接进入阅读
-                        DbConnection dbConnection = DbSessionManager.getInstance().getConnection();
-                        DatabaseHelper db = ExtraDbSessionHolder.getInstance().getDatabaseHelper();
+                        DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
+                        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
 
                         try {
                             loadBookPage(dbConnection, db, info.bookId, info.startPage);
                         } finally {
-                            DbSessionManager.getInstance().release();
-                            ExtraDbSessionHolder.getInstance().release();
+                            DbSessionManager.getInstance().closeDatabase();
+                            ExtraDbSessionHolder.getInstance().closeDatabase();
                         }
                     }
                 });
@@ -429,11 +429,11 @@ public class BookDataLoader {
                 //获得书刊信息成功
                 //转到独立线程执行
 
-                VVPApplication.executors.downloadExecutor.execute(new Runnable() {
+                VVPApplication.instance.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        DatabaseHelper db = ExtraDbSessionHolder.getInstance().getDatabaseHelper();
-                        DbConnection dbConnection = DbSessionManager.getInstance().getConnection();
+                        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+                        DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
 
                         try {
                             // The five result slots are read by fixed position: links, BGM, menus,
@@ -459,8 +459,8 @@ public class BookDataLoader {
                             //崩溃
                             ErrorLogger.logError(e);
                         } finally {
-                            DbSessionManager.getInstance().release();
-                            ExtraDbSessionHolder.getInstance().release();
+                            DbSessionManager.getInstance().closeDatabase();
+                            ExtraDbSessionHolder.getInstance().closeDatabase();
                         }
                     }
                 });
@@ -819,11 +819,11 @@ public class BookDataLoader {
 
                     @Override
                     public void onSuccess(final String result) {
-                        VVPApplication.executors.serverExecutor.execute(new Runnable() {
+                        VVPApplication.instance.executor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                DatabaseHelper db = ExtraDbSessionHolder.getInstance().getDatabaseHelper();
-                                DbConnection dbConnection = DbSessionManager.getInstance().getConnection();
+                                DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+                                DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
 
                                 try {
                                     int bookId = JsonResponseParser.parseFirstBookId(dbConnection, result);
@@ -836,8 +836,8 @@ public class BookDataLoader {
                                     //异常
                                     ErrorLogger.logError(e);
                                 } finally {
-                                    DbSessionManager.getInstance().release();
-                                    ExtraDbSessionHolder.getInstance().release();
+                                    DbSessionManager.getInstance().closeDatabase();
+                                    ExtraDbSessionHolder.getInstance().closeDatabase();
                                 }
                             }
                         });
@@ -857,18 +857,18 @@ public class BookDataLoader {
         BookDownloader.getInstance().fetchBookInfo(info.bookId, info.bodyPath, info.authPath, new ApiCallback() {
             @Override
             public void onFailure() {
-                VVPApplication.executors.downloadExecutor.execute(new Runnable() {
+                VVPApplication.instance.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        DbConnection dbConnection = DbSessionManager.getInstance().getConnection();
-                        DatabaseHelper db = ExtraDbSessionHolder.getInstance().getDatabaseHelper();
+                        DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
+                        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
 
                         try {
                             //直接进入阅读
                             loadBookPage(dbConnection, db, info.bookId, info.startPage);
                         } finally {
-                            DbSessionManager.getInstance().release();
-                            ExtraDbSessionHolder.getInstance().release();
+                            DbSessionManager.getInstance().closeDatabase();
+                            ExtraDbSessionHolder.getInstance().closeDatabase();
                         }
                     }
                 });
@@ -876,11 +876,11 @@ public class BookDataLoader {
 
             @Override
             public void onSuccess(final String result) {
-                VVPApplication.executors.serverExecutor.execute(new Runnable() {
+                VVPApplication.instance.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        DbConnection dbConnection = DbSessionManager.getInstance().getConnection();
-                        DatabaseHelper db = ExtraDbSessionHolder.getInstance().getDatabaseHelper();
+                        DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
+                        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
 
                         try {
                             // Any exception while parsing, including malformed JSON, falls back to
@@ -892,8 +892,8 @@ public class BookDataLoader {
                             //崩溃
                             ErrorLogger.logError(e);
                         } finally {
-                            DbSessionManager.getInstance().release();
-                            ExtraDbSessionHolder.getInstance().release();
+                            DbSessionManager.getInstance().closeDatabase();
+                            ExtraDbSessionHolder.getInstance().closeDatabase();
                         }
                     }
                 });
@@ -915,11 +915,11 @@ public class BookDataLoader {
                 updateTime, new ApiCallback() {
                     @Override
                     public void onFailure() {
-                        VVPApplication.executors.downloadExecutor.execute(new Runnable() {
+                        VVPApplication.instance.executor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                DatabaseHelper db = ExtraDbSessionHolder.getInstance().getDatabaseHelper();
-                                DbConnection dbConnection = DbSessionManager.getInstance().getConnection();
+                                DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+                                DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
 
                                 try {
                                     // On a failed request, the task state is handled as it stands
@@ -928,8 +928,8 @@ public class BookDataLoader {
                                 } catch (SQLException e) {
                                     e.printStackTrace();
                                 } finally {
-                                    ExtraDbSessionHolder.getInstance().release();
-                                    DbSessionManager.getInstance().release();
+                                    ExtraDbSessionHolder.getInstance().closeDatabase();
+                                    DbSessionManager.getInstance().closeDatabase();
                                 }
                             }
                         });
@@ -937,11 +937,11 @@ public class BookDataLoader {
 
                     @Override
                     public void onSuccess(final String result) {
-                        VVPApplication.executors.serverExecutor.execute(new Runnable() {
+                        VVPApplication.instance.executor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                DatabaseHelper db = ExtraDbSessionHolder.getInstance().getDatabaseHelper();
-                                DbConnection dbConnection = DbSessionManager.getInstance().getConnection();
+                                DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+                                DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
 
                                 try {
                                     int bookId = JsonResponseParser.parseFirstBookId(dbConnection, result);
@@ -964,8 +964,8 @@ public class BookDataLoader {
                                         e1.printStackTrace();
                                     }
                                 } finally {
-                                    ExtraDbSessionHolder.getInstance().release();
-                                    DbSessionManager.getInstance().release();
+                                    ExtraDbSessionHolder.getInstance().closeDatabase();
+                                    DbSessionManager.getInstance().closeDatabase();
                                 }
                             }
                         });

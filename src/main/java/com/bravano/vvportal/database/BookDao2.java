@@ -942,8 +942,8 @@ public class BookDao2 {
     }
 
     private ArrayList<CourseItem> getCourseLessons(DatabaseHelper dh, int courseId) {
-        SparseArray<Integer> positions = VVPApplication.instance.member != null ?
-                getInstance().getReadPositions(dh, courseId, VVPApplication.instance.member.id) :
+        SparseArray<Integer> positions = VVPApplication.instance.user != null ?
+                getInstance().getReadPositions(dh, courseId, VVPApplication.instance.user.id) :
                 new SparseArray<>();
         ArrayList<CourseItem> list = new ArrayList<>();
 
@@ -983,8 +983,8 @@ public class BookDao2 {
         ArrayList<CourseItem> lessons = getCourseLessons(dh, courseId);
         ArrayList<CourseMenuItem> menus = getCourseMenus(dh, courseId);
         // With no signed-in member, the last lesson number is 0 and no read positions are loaded.
-        int lastLessonNo = VVPApplication.instance.member != null ?
-                getInstance().getCourseLastReadLessonNo(dh, courseId, VVPApplication.instance.member.id) : 0;
+        int lastLessonNo = VVPApplication.instance.user != null ?
+                getInstance().getCourseLastReadLessonNo(dh, courseId, VVPApplication.instance.user.id) : 0;
         Cursor cursor = dh.query("course_info",
                 new String[]{"course_type", "course_name", "course_author", "course_cover_url", "course_media_url",
                         "course_size", "course_trial", "course_lesson_count", "course_update_time"}, "course_id =?",
@@ -1410,7 +1410,7 @@ public class BookDao2 {
      */
     public DownloadInfo getOrCreateDownloadInfo(DatabaseHelper dh, DbConnection dbConnection, int bookId, int downloadType, boolean offline, boolean localFile) {
         DownloadInfo downloadInfo = null;
-        String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(VVPApplication.instance.member.id)};
+        String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(VVPApplication.instance.user.id)};
 
         String[] pdfColumns = getDownloadColumns();
         BookItem bookItem = BookDao.getInstance().getBookItem(dbConnection, dh, bookId);
@@ -1441,7 +1441,7 @@ public class BookDao2 {
     }
 
     private DownloadInfo insertDownloadInfo(DatabaseHelper dh, int bookId, int downloadType, boolean offline, boolean localFile, String bookUrl, String bookCode, int readType) {
-        DownloadInfo di = new DownloadInfo(bookId, downloadType, VVPApplication.instance.member.id, 0, 0, 0, 0, offline, localFile, bookUrl, bookCode, readType);
+        DownloadInfo di = new DownloadInfo(bookId, downloadType, VVPApplication.instance.user.id, 0, 0, 0, 0, offline, localFile, bookUrl, bookCode, readType);
         ContentValues values = new ContentValues();
         values.put("download_book_id", di.bookId);
         values.put("download_member_id", di.memberId);
@@ -2085,7 +2085,7 @@ public class BookDao2 {
                         "lesson_info", "course_menu", "course_read_record", "parser_encrypt_info", "question", "check_status",
                         "answer", "member_answer"},
                 new String[]{"download_book_id", "file_book_id", "link_book_id", "link_book_id", "menu_book_id",
-                        "bgm_id", "book_id", "media_book_id", "bookmark_book_id", "bookmark_book_id", "read_record_book_id",
+                        "bgm_book_id", "book_id", "media_book_id", "bookmark_book_id", "bookmark_book_id", "read_record_book_id",
                         "course_id", "lesson_course_id", "course_id", "course_id", "parser_book_id", "book_id", "book_id",
                         "book_id", "book_id"}, bookId);
     }

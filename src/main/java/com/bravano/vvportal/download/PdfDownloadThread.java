@@ -247,7 +247,7 @@ public class PdfDownloadThread extends Thread {
                 requestBody = ApiRequestBuilder.buildAuthKeyParams(task.bookId, task.bodyPath, task.authPath);
                 apiRequest = new ApiRequest(1, "https://api.bookstore.example/index.php/manager/data/getAuthKey", future, future, requestBody);
 
-                VVPApplication.instance.addRequest(apiRequest);
+                VVPApplication.instance.addToRequestQueue(apiRequest);
 
                 String ret = future.get();
 

@@ -434,7 +434,7 @@ public final class AppFileUtil {
     private static void putCommonFields(JSONObject jsonObject, String time, int uid, long ac) throws JSONException {
         jsonObject.put("AC", VVPApplication.instance.appInfo.appCode);
         jsonObject.put("AI", 1481513426);
-        jsonObject.put("AM", VVPApplication.instance.appInfo.appType);
+        jsonObject.put("AM", VVPApplication.instance.appInfo.type);
         jsonObject.put("AR", VVPApplication.instance.appInfo.appRelease);
         jsonObject.put("UI", uid);
         jsonObject.put("DT", VVPApplication.instance.appInfo.appToken);
@@ -444,7 +444,7 @@ public final class AppFileUtil {
         // 912 is written for a pad and 911 otherwise.
         jsonObject.put("DI", DeviceUtil.isPad() ? 912 : 911);
         jsonObject.put("OI", time);
-        jsonObject.put("MK", VVPApplication.instance.market);
+        jsonObject.put("MK", VVPApplication.instance.marketId);
     }
 
     public static void unzipFile(File zipFile, File targetDir, String pwd) throws a_2, CloneNotSupportedException {
@@ -728,7 +728,7 @@ public final class AppFileUtil {
         String timeStamp = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.CHINA).format(new Date(System.currentTimeMillis()));
         // Every appInfo and user lookup falls back to -1 or "-1", so a header can still be written
         // for a crash that happens before these are set.
-        int appType = VVPApplication.instance.appInfo == null ? -1 : VVPApplication.instance.appInfo.appType;
+        int appType = VVPApplication.instance.appInfo == null ? -1 : VVPApplication.instance.appInfo.type;
         String packageName = VVPApplication.instance.getPackageName();
         String appBundleId = "1481513426";
         String versionName = DemoTool.socialETeemo();
@@ -742,7 +742,7 @@ public final class AppFileUtil {
         builder.append("app_version:").append(versionName).append("\n");
         builder.append("app_package_name:").append(packageName).append("\n");
         builder.append("app_type:").append(appType).append("\n");
-        builder.append("app_market:").append(VVPApplication.instance.market).append("\n");
+        builder.append("app_market:").append(VVPApplication.instance.marketId).append("\n");
         builder.append("app_token:").append(appToken).append("\n");
         builder.append("device_token:").append(deviceToken).append("\n");
         builder.append("user_id:").append(userId).append("\n");

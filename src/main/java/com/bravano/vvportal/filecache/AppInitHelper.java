@@ -57,7 +57,7 @@ public final class AppInitHelper {
      * Both callback failure and a thrown exception end in the same failure broadcast.
      */
     public static void requestAppInfo(final String local, final String dialogTask) {
-        VVPApplication.instance.initExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -83,7 +83,7 @@ public final class AppInitHelper {
     }
 
     private static void verifyAppInfo(final String result, final String dialogTask) {
-        VVPApplication.instance.initExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 // 获取数据库连接
@@ -127,7 +127,7 @@ public final class AppInitHelper {
                 isAccountReady = true;
                 AppPreferences.saveAppIdentity(userIdentity, deviceIdentity);
                 CacheManager.getInstance().initData(dbConn);
-                VVPApplication.instance.initExecutor.execute(new Runnable() {
+                VVPApplication.instance.executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -150,7 +150,7 @@ public final class AppInitHelper {
 
     private static void requestSocialLogin(final String socialAccountId, final String userIdentity, final String deviceIdentity,
                                            final int socialType, final String socialAuthId, final String socialLoginTask) {
-        VVPApplication.instance.initExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -200,9 +200,9 @@ public final class AppInitHelper {
         } else {
 
             if (users[0] != null) {
-                VVPApplication.instance.member = users[0];
+                VVPApplication.instance.user = users[0];
             } else {
-                VVPApplication.instance.member = users[1];
+                VVPApplication.instance.user = users[1];
             }
 
             VVPApplication.instance.guestMember = users[1];
@@ -221,7 +221,7 @@ public final class AppInitHelper {
     }
 
     private static void requestInitToken(final String appIdentity, final int deviceType, final String initTokenTask) {
-        VVPApplication.instance.initExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -258,18 +258,18 @@ public final class AppInitHelper {
     }
 
     private static void loadMemberInfo(final String result, final int deviceType, final String initTokenTask) {
-        VVPApplication.instance.initExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection dbConn = DbSessionManager.getInstance().openDatabase();
                 try {
-                    VVPApplication.instance.member = JsonResponseParser.parseLoginUser(dbConn, result);
+                    VVPApplication.instance.user = JsonResponseParser.parseLoginUser(dbConn, result);
 
                     // The guest member is set to the same object as the member, including when
                     // parsing returned null.
-                    VVPApplication.instance.guestMember = VVPApplication.instance.member;
+                    VVPApplication.instance.guestMember = VVPApplication.instance.user;
                     
-                    if (VVPApplication.instance.member == null) {
+                    if (VVPApplication.instance.user == null) {
                         broadcastServerFail(initTokenTask);
                     } else {
                         broadcastMemberSuccess(initTokenTask);
@@ -292,7 +292,7 @@ public final class AppInitHelper {
                                           final String socialAuthId,
                                           final int socialType,
                                           final String initTokenTask) {
-        VVPApplication.instance.initExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection dbConn = DbSessionManager.getInstance().openDatabase();

@@ -152,8 +152,8 @@ public final class QrCodeHelper {
      * otherwise data loads with verification off.
      */
     public static void handleQrEntity(BuyParam entity) {
-        if (VVPApplication.instance.member != null && !TextUtils.isEmpty(entity.code)) {
-            MessageRequests.verifyQrCode(entity.code, VVPApplication.instance.member.id, entity.itemId, entity.itemType, entity.companyId, entity.companyIdentifier, entity.itemIdentifier, entity);
+        if (VVPApplication.instance.user != null && !TextUtils.isEmpty(entity.code)) {
+            MessageRequests.verifyQrCode(entity.code, VVPApplication.instance.user.id, entity.itemId, entity.itemType, entity.companyId, entity.companyIdentifier, entity.itemIdentifier, entity);
         } else {
             loadQrData(entity, false);
         }

@@ -148,7 +148,7 @@ public class AboutUsFragment extends BaseFragment {
     private void requestCompanyInfo() {
         // The request is started on the app thread pool, and parsing is handed to the pool again,
         // so neither runs on the main thread.
-        VVPApplication.instance.threadPool.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -160,16 +160,16 @@ public class AboutUsFragment extends BaseFragment {
 
                         @Override
                         public void onSuccess(final String response) {
-                            VVPApplication.instance.threadPool.execute(new Runnable() {
+                            VVPApplication.instance.executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A session is opened for this worker thread and is always
                                     // closed in finally, even if parsing fails.
-                                    DbConnection dbConnection = DbSessionManager.getInstance().openSession();
+                                    DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
                                     try {
                                         loadCompanyInfo(dbConnection, response);
                                     } finally {
-                                        DbSessionManager.getInstance().closeSession();
+                                        DbSessionManager.getInstance().closeDatabase();
                                     }
                                 }
                             });

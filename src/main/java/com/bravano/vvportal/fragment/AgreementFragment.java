@@ -124,7 +124,7 @@ public class AgreementFragment extends BaseFragment {
      * 获取单位信息
      */
     private void requestCompanyInfo() {
-        VVPApplication.instance.threadPool.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -136,14 +136,14 @@ public class AgreementFragment extends BaseFragment {
 
                         @Override
                         public void onSuccess(final String response) {
-                            VVPApplication.instance.threadPool.execute(new Runnable() {
+                            VVPApplication.instance.executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DbConnection dbConnection = DbSessionManager.getInstance().openSession();
+                                    DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
                                     try {
                                         loadCompanyInfo(dbConnection, response);
                                     } finally {
-                                        DbSessionManager.getInstance().closeSession();
+                                        DbSessionManager.getInstance().closeDatabase();
                                     }
                                 }
                             });

@@ -249,8 +249,8 @@ public class BookDetailFragment extends BaseFragment
      * or showNetworkError.
      */
     private void requestDetailWithCache(int bookId, String sourceId, int sourceType, String sourceTag, final boolean useCache) {
-        if (VVPApplication.instance.userInfo != null) {
-            final int userId = VVPApplication.instance.userInfo.userId;
+        if (VVPApplication.instance.user != null) {
+            final int userId = VVPApplication.instance.user.id;
             if (ServerApi.isNetworkAvailable()) {
                 setButtonsClickable(false);
                 DetailWorker.requestDetailAsync(false, sourceType, sourceTag, sourceId, bookId, volleyTag,
@@ -368,7 +368,7 @@ public class BookDetailFragment extends BaseFragment
         blurImage = (ImageView) view.findViewById(R.id.iv_goods_detail_book_blur);
         bottomHeadView = view.findViewById(R.id.bot_view_goods_detail_head);
         // The header strip takes the app's configured theme color.
-        bottomHeadView.setBackgroundColor(VVPApplication.instance.appConfig.themeColor);
+        bottomHeadView.setBackgroundColor(VVPApplication.instance.appInfo.themeColor);
 
         slidingTabs = (SlidingTabLayout) view.findViewById(R.id.stl_goods_detail_book);
     }
@@ -391,12 +391,12 @@ public class BookDetailFragment extends BaseFragment
      */
     private void loadBlurBackground(String coverUrl) {
         String cacheKey = CacheUtil.toCacheKey(coverUrl + ".detailBlur");
-        Bitmap bitmap = VVPApplication.instance.imageCache.get(cacheKey);
+        Bitmap bitmap = VVPApplication.instance.memoryCache.get(cacheKey);
         if (bitmap == null) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    new LoadBlurTask().executeOnExecutor(VVPApplication.instance.threadPool, detailData.bookItem);
+                    new LoadBlurTask().executeOnExecutor(VVPApplication.instance.executor, detailData.bookItem);
                 }
             });
         } else {
@@ -761,9 +761,9 @@ public class BookDetailFragment extends BaseFragment
      * The button is disabled until the flag-22 result broadcast re-enables or restyles it.
      */
     private void addToShelf() {
-        if (VVPApplication.instance.userInfo != null) {
+        if (VVPApplication.instance.user != null) {
             addShelfBtn.setClickable(false);
-            DetailWorker.addBookmark(volleyTag, 22, VVPApplication.instance.userInfo.userId, bookId,
+            DetailWorker.addBookmark(volleyTag, 22, VVPApplication.instance.user.id, bookId,
                     1, detailData.bookItem.bookType, detailData.bookItem.bundleDir, detailData.bookItem.bundleName);
         }
     }
@@ -1007,12 +1007,12 @@ public class BookDetailFragment extends BaseFragment
                         bookItem.bundleName, bookItem.coverVersion, false);
                 String cacheKey = CacheUtil.toCacheKey(coverUrl);
 
-                Bitmap coverBitmap = VVPApplication.instance.imageCache.get(cacheKey);
+                Bitmap coverBitmap = VVPApplication.instance.memoryCache.get(cacheKey);
                 if (coverBitmap != null) {
                     blurBitmap = DeviceUtil.blurBitmap(coverBitmap, 30, 2);
 
                     if (blurBitmap != null) {
-                        VVPApplication.instance.imageCache.put(CacheUtil.toCacheKey(coverUrl + ".detailBlur"), blurBitmap);
+                        VVPApplication.instance.memoryCache.put(CacheUtil.toCacheKey(coverUrl + ".detailBlur"), blurBitmap);
                     }
                 }
             }

@@ -106,7 +106,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
     private BookSetActivity activity;
 
     @Override
-    protected void onAttachToContext(Context context) {
+    protected void onContextAttached(Context context) {
         // The host must be a BookSetActivity; any other host fails this cast.
         activity = (BookSetActivity) getActivity();
         activity.setEventListener((BookSetActivity.EventListener) this);
@@ -359,11 +359,11 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
 
     private void fetchPageData() {
 
-        if (ServerApi.isNetworkAvailable() && VVPApplication.instance.account != null) {
+        if (ServerApi.isNetworkAvailable() && VVPApplication.instance.user != null) {
             // The account id is read once on the calling thread. A login change while the request
             // runs does not change which account the buy list is stored for.
-            final int pageId = VVPApplication.instance.account.id;
-            VVPApplication.instance.networkExecutor.execute(new Runnable() {
+            final int pageId = VVPApplication.instance.user.id;
+            VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -403,7 +403,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
 
     private void refreshBookSets(final boolean checkExpired) {
         if (ServerApi.isNetworkAvailable()) {
-            VVPApplication.instance.networkExecutor.execute(new Runnable() {
+            VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
@@ -499,9 +499,9 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
         String cacheKey = CacheUtil.toCacheKey(imageUrl);
         Bitmap bitmap = VVPApplication.instance.memoryCache.get(cacheKey);
         if (bitmap != null) {
-            new BlurBitmapTask(imageUrl).executeOnExecutor(VVPApplication.instance.imageExecutor, new Bitmap[]{bitmap});
+            new BlurBitmapTask(imageUrl).executeOnExecutor(VVPApplication.instance.executor, new Bitmap[]{bitmap});
         } else {
-            new CacheBitmapTask(imageUrl).executeOnExecutor(VVPApplication.instance.imageExecutor, new Void[0]);
+            new CacheBitmapTask(imageUrl).executeOnExecutor(VVPApplication.instance.executor, new Void[0]);
         }
     }
 
@@ -775,7 +775,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
                     cacheAndShowBitmap(bmp, imageUrl);
                 }
             });
-            blurBitmapDecodeTask.executeOnExecutor(VVPApplication.instance.imageExecutor, new Void[0]);
+            blurBitmapDecodeTask.executeOnExecutor(VVPApplication.instance.executor, new Void[0]);
         }
     }
 
@@ -800,7 +800,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
 
                 // Runs on the image executor. Only onBlurred touches the view.
                 activity.getBookSetData().putBlurBitmap(bm, imageUrl);
-                VVPApplication.instance.diskCache.put(cacheKey, bm);
+                VVPApplication.instance.fileCache.putBitmap(cacheKey, bm);
             }
             return bm;
         }
@@ -834,13 +834,13 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
         }
 
         protected Bitmap loadCachedBitmap(Void... params) {
-            return VVPApplication.instance.diskCache.get(cacheKey);
+            return VVPApplication.instance.fileCache.getBitmap(cacheKey);
         }
 
         protected void onCachedBitmapLoaded(Bitmap result) {
             if (result != null) {
                 VVPApplication.instance.memoryCache.put(cacheKey, result);
-                new BlurBitmapTask(imageUrl).executeOnExecutor(VVPApplication.instance.imageExecutor, new Bitmap[]{result});
+                new BlurBitmapTask(imageUrl).executeOnExecutor(VVPApplication.instance.executor, new Bitmap[]{result});
             } else {
                 // On a disk miss the original is downloaded instead.
                 fetchBlurImage(imageUrl, cacheKey);
@@ -868,8 +868,8 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
                         // The original goes into both caches under the plain key before blurring,
                         // so later page changes need no download.
                         VVPApplication.instance.memoryCache.put(cacheKey, response);
-                        VVPApplication.instance.diskCache.put(cacheKey, response);
-                        new BlurBitmapTask(imageUrl).executeOnExecutor(VVPApplication.instance.imageExecutor, new Bitmap[]{response});
+                        VVPApplication.instance.fileCache.putBitmap(cacheKey, response);
+                        new BlurBitmapTask(imageUrl).executeOnExecutor(VVPApplication.instance.executor, new Bitmap[]{response});
                     }
                 },
                 ScreenUtil.getScreenWidth(),
@@ -883,6 +883,6 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
                     }
                 });
 
-        VVPApplication.instance.requestQueue.a(imageRequest);
+        VVPApplication.instance.requestQueue.add(imageRequest);
     }
 }

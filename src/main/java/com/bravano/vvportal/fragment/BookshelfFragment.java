@@ -223,7 +223,7 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
      * fetchBookshelf. fetchBookshelf in turn falls back to local data.
      */
     private void syncBookshelf() {
-        VVPApplication.instance.backgroundExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (ServerApi.isNetworkAvailable()) {
@@ -316,7 +316,7 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
                             BookshelfFragment.this.needRefreshCover = false;
                             BookshelfFragment.this.lastRecordId = bookItem.id;
                             BookshelfFragment.CoverLoadTask coverLoadTask = new BookshelfFragment.CoverLoadTask();
-                            coverLoadTask.executeOnExecutor(VVPApplication.instance.taskExecutor, new BookItem[]{bookItem});
+                            coverLoadTask.executeOnExecutor(VVPApplication.instance.executor, new BookItem[]{bookItem});
                         } else {
                             BookshelfFragment.this.clearCover(false);
                         }

@@ -137,7 +137,7 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
      * ActionReceiver handles.
      */
     private void requestBooks(final int ipage, final int categoryId, final boolean isBookStore) {
-        VVPApplication.instance.threadPool.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -188,7 +188,7 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
         this.activity = (BookStoreActivity) getActivity();
     }
 
@@ -211,7 +211,7 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
         int loadMode = getLoadMode();
         int currentId = getCurrentId();
         if (currentId != -1) {
-            new StatTask().executeOnExecutor(VVPApplication.instance.taskExecutor, size, currentId, loadMode);
+            new StatTask().executeOnExecutor(VVPApplication.instance.executor, size, currentId, loadMode);
         }
     }
 

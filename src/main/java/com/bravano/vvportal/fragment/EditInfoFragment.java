@@ -150,28 +150,28 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void refreshField(int field) {
-        if (VVPApplication.instance.userInfo != null) {
+        if (VVPApplication.instance.user != null) {
             if (field == 3) {
-                ViewTextHelper.setTextOrEmpty(nickNameText, VVPApplication.instance.userInfo.nickName);
+                ViewTextHelper.setTextOrEmpty(nickNameText, VVPApplication.instance.user.nickName);
                 actionListener.onNickNameChanged();
             } else if (field == 0) {
-                if (VVPApplication.instance.userInfo.birthday != 0) {
+                if (VVPApplication.instance.user.birthday != 0) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-                    String date = dateFormat.format(new Date(VVPApplication.instance.userInfo.birthday));
+                    String date = dateFormat.format(new Date(VVPApplication.instance.user.birthday));
                     ViewTextHelper.setTextOrEmpty(birthdayText, date);
                 } else {
                     birthdayText.setText("");
                 }
             } else if (field == 1) {
-                if (VVPApplication.instance.userInfo.provinceId <= 0) {
+                if (VVPApplication.instance.user.provinceId <= 0) {
                     ViewTextHelper.setTextOrEmpty(provinceText, "");
                 } else {
-                    ViewTextHelper.setTextOrEmpty(provinceText, provinceNames[VVPApplication.instance.userInfo.provinceId - 1]);
+                    ViewTextHelper.setTextOrEmpty(provinceText, provinceNames[VVPApplication.instance.user.provinceId - 1]);
                 }
             } else if (field == 2) {
-                if (VVPApplication.instance.userInfo.gender == 1) {
+                if (VVPApplication.instance.user.gender == 1) {
                     genderText.setText(getResources().getString(R.string.sts_15010));
-                } else if (VVPApplication.instance.userInfo.gender == 2) {
+                } else if (VVPApplication.instance.user.gender == 2) {
                     genderText.setText(getResources().getString(R.string.sts_15013));
                 } else {
                     genderText.setText("");
@@ -231,43 +231,43 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
         headImage.setDefaultImageResId(R.mipmap.ic_member_head_def);
         headImage.setErrorImageResId(R.mipmap.ic_member_head_def);
 
-        if (VVPApplication.instance.userInfo != null) {
-            if (2 == VVPApplication.instance.userInfo.type) {
+        if (VVPApplication.instance.user != null) {
+            if (2 == VVPApplication.instance.user.type) {
                 modifyPasswordLayout.setVisibility(View.GONE);
-            } else if (1 == VVPApplication.instance.userInfo.type) {
+            } else if (1 == VVPApplication.instance.user.type) {
                 modifyPasswordLayout.setVisibility(View.VISIBLE);
             } else {
                 modifyPasswordLayout.setVisibility(View.GONE);
             }
 
-            if (TextUtils.isEmpty(VVPApplication.instance.userInfo.primaryAccount)) {
-                if (TextUtils.isEmpty(VVPApplication.instance.userInfo.secondaryAccount)) {
-                    ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.userInfo.fallbackAccount);
+            if (TextUtils.isEmpty(VVPApplication.instance.user.primaryAccount)) {
+                if (TextUtils.isEmpty(VVPApplication.instance.user.secondaryAccount)) {
+                    ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.user.fallbackAccount);
                 } else {
-                    ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.userInfo.secondaryAccount);
+                    ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.user.secondaryAccount);
                 }
             } else {
-                ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.userInfo.primaryAccount);
+                ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.user.primaryAccount);
             }
-            ViewTextHelper.setTextOrEmpty(nickNameText, VVPApplication.instance.userInfo.nickName);
+            ViewTextHelper.setTextOrEmpty(nickNameText, VVPApplication.instance.user.nickName);
 
-            if (VVPApplication.instance.userInfo.birthday == 0) {
+            if (VVPApplication.instance.user.birthday == 0) {
                 birthdayText.setText("");
             } else {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-                String date = dateFormat.format(new Date(VVPApplication.instance.userInfo.birthday));
+                String date = dateFormat.format(new Date(VVPApplication.instance.user.birthday));
                 ViewTextHelper.setTextOrEmpty(birthdayText, date);
             }
 
-            if (VVPApplication.instance.userInfo.provinceId <= 0) {
+            if (VVPApplication.instance.user.provinceId <= 0) {
                 ViewTextHelper.setTextOrEmpty(provinceText, "");
             } else {
-                ViewTextHelper.setTextOrEmpty(provinceText, provinceNames[VVPApplication.instance.userInfo.provinceId - 1]);
+                ViewTextHelper.setTextOrEmpty(provinceText, provinceNames[VVPApplication.instance.user.provinceId - 1]);
             }
 
-            if (VVPApplication.instance.userInfo.gender == 1) {
+            if (VVPApplication.instance.user.gender == 1) {
                 genderText.setText(getResources().getString(R.string.sts_15010));
-            } else if (VVPApplication.instance.userInfo.gender == 2) {
+            } else if (VVPApplication.instance.user.gender == 2) {
                 genderText.setText(getResources().getString(R.string.sts_15013));
             } else {
                 genderText.setText("");
@@ -337,7 +337,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (BaseActivity) getActivity();
     }
 
@@ -409,7 +409,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void refreshHeadImage() {
-        if (null != VVPApplication.instance.userInfo) {
+        if (null != VVPApplication.instance.user) {
             String imageUrl = DeviceUtil.getHeadImageUrl();
             headImage.loadImage(imageUrl, VVPApplication.instance.screenRate);
         }
@@ -433,7 +433,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        if (VVPApplication.instance.userInfo == null || VVPApplication.instance.userInfo.type == 2) {
+        if (VVPApplication.instance.user == null || VVPApplication.instance.user.type == 2) {
             return;
         }
 

@@ -219,7 +219,7 @@ public class GoodsDetailBookInfoFragment extends BaseFragment implements View.On
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
         bookStoreActivity = (BookStoreActivity) context;
     }
 

@@ -88,7 +88,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     private String fragmentTag;
 
     @Override
-    protected void onAttachHost(Context context) {
+    protected void onContextAttached(Context context) {
         // host is used throughout onCreate, so it must be set here before onCreate runs.
         host = (BaseActivity) getActivity();
     }
@@ -217,13 +217,13 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
      * If userInfo is null, the text and needLogin keep their previous values.
      */
     private void updateAccountText() {
-        if (VVPApplication.instance.userInfo != null) {
+        if (VVPApplication.instance.user != null) {
             // type 2: the account still has to log in, tapping it starts the login
-            if (VVPApplication.instance.userInfo.type == 2) {
+            if (VVPApplication.instance.user.type == 2) {
                 ViewTextHelper.setTextOrEmpty(accountView, getString(R.string.sts_12013));
                 needLogin = true;
             } else {
-                ViewTextHelper.setTextOrEmpty(accountView, VVPApplication.instance.userInfo.accountName);
+                ViewTextHelper.setTextOrEmpty(accountView, VVPApplication.instance.user.accountName);
                 needLogin = false;
             }
         }
@@ -234,14 +234,14 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
      * only when the user has no head URL of their own.
      */
     private void refreshHeadImage() {
-        if (VVPApplication.instance.userInfo != null) {
-            if (VVPApplication.instance.userInfo.type == 2) {
+        if (VVPApplication.instance.user != null) {
+            if (VVPApplication.instance.user.type == 2) {
                 headImage.setImageUrl("", VVPApplication.instance.imageLoader);
                 headCamIcon.setVisibility(View.GONE);
             } else {
                 String headUrl = DeviceUtil.getHeadUrl();
                 headImage.setImageUrl(headUrl, VVPApplication.instance.imageLoader);
-                if (TextUtils.isEmpty(VVPApplication.instance.userInfo.headUrl)) {
+                if (TextUtils.isEmpty(VVPApplication.instance.user.headUrl)) {
                     headCamIcon.setVisibility(View.VISIBLE);
                 } else {
                     headCamIcon.setVisibility(View.GONE);
@@ -270,8 +270,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             // A type 2 user is sent to login. Otherwise edit info opens only when it is not
             // already the current page.
             case R.id.iv_personal_user_head:
-                if (VVPApplication.instance.userInfo != null) {
-                    if (VVPApplication.instance.userInfo.type == 2) {
+                if (VVPApplication.instance.user != null) {
+                    if (VVPApplication.instance.user.type == 2) {
                         goLogin();
                     } else if (currentPage != PAGE_N_FRAG_EDIT_INFO) {
                         showEditInfo();
@@ -421,7 +421,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void refreshMsgBadge() {
-        if (VVPApplication.instance.userInfo != null) {
+        if (VVPApplication.instance.user != null) {
             host.requestMessageCount();
         }
     }
@@ -508,10 +508,10 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
     private void loadUserInfo(final boolean isShowDownPage, final boolean needPalaceAnalytics) {
 
-        if (VVPApplication.instance.userInfo != null) {
+        if (VVPApplication.instance.user != null) {
 
-            final int userId = VVPApplication.instance.userInfo.id;
-            final int userSrc = VVPApplication.instance.userInfo.type;
+            final int userId = VVPApplication.instance.user.id;
+            final int userSrc = VVPApplication.instance.user.type;
 
             // The id and type are captured when the request is sent, so the response is parsed for
             // that user even if userInfo changes in the meantime.
@@ -544,7 +544,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
      * When isCheckExpired is set, it is sent only if the stored data counts as expired.
      */
     private void refreshUserInfoAsync(final boolean isCheckExpired) {
-        if (VVPApplication.instance.userInfo != null && VVPApplication.instance.userInfo.type != 2 && ServerApi.isNetworkAvailable()) {
+        if (VVPApplication.instance.user != null && VVPApplication.instance.user.type != 2 && ServerApi.isNetworkAvailable()) {
             VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {

@@ -219,7 +219,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
             return;
         }
 
-        final int userId = VVPApplication.instance.user.userId;
+        final int userId = VVPApplication.instance.user.id;
 
         // forceGetData is used once and then cleared, so only the first load after
         // newInstance(true) ignores the cache.
@@ -229,7 +229,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
             @Override
             public void run() {
 
-                DbConnection dbConnection = DbSessionManager.getInstance().openConnection();
+                DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
                 try {
 
                     // Pull from the server unless the cached purchase data is still valid
@@ -277,7 +277,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
                 } finally {
                     // The connection is released in finally so that every open is paired with a
                     // release, even on error.
-                    DbSessionManager.getInstance().releaseConnection();
+                    DbSessionManager.getInstance().closeDatabase();
                 }
             }
         });
@@ -363,7 +363,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
 
         ViewerManager.getInstance().loadMediaItemsAsync(buyItem.id, buyItem.type, buyItem.categoryId);
 
-        BookDetailDao.downloadBook(VVPApplication.instance.user.userId, buyItem.id, buyItem.type, buyItem.companyId, buyItem.companyIdentifier, buyItem.identifier, null);
+        BookDetailDao.downloadBook(VVPApplication.instance.user.id, buyItem.id, buyItem.type, buyItem.companyId, buyItem.companyIdentifier, buyItem.identifier, null);
     }
 
     @Override

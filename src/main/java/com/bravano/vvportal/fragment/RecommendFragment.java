@@ -29,7 +29,7 @@ public class RecommendFragment extends BookStoreListFragment implements MessageC
      */
     private void reloadOnUiThread() {
         titleBar.reset();
-        titleBar.setTitle(VVPApplication.instance.config.title, VVPApplication.instance.config.subtitle);
+        titleBar.setTitle(VVPApplication.instance.appInfo.title, VVPApplication.instance.appInfo.subtitle);
     }
 
     @Override

@@ -204,7 +204,7 @@ public class SearchPrimaryFragment extends BaseFragment implements View.OnClickL
             VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final DbConnection connection = DbSessionManager.getInstance().openConnection();
+                    final DbConnection connection = DbSessionManager.getInstance().openDatabase();
                     try {
                         // The server list is fetched only when isExpired says so. Otherwise the
                         // locally stored keywords from requestKeywords are what stay shown.
@@ -229,7 +229,7 @@ public class SearchPrimaryFragment extends BaseFragment implements View.OnClickL
                     } finally {
                         // Released in finally so a failed check or request still frees the
                         // session.
-                        DbSessionManager.getInstance().release();
+                        DbSessionManager.getInstance().closeDatabase();
                     }
                 }
             });
@@ -250,7 +250,7 @@ public class SearchPrimaryFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void bindActivity(Context context) {
+    protected void onContextAttached(Context context) {
         this.activity = (BookStoreActivity) getActivity();
     }
 
@@ -262,7 +262,7 @@ public class SearchPrimaryFragment extends BaseFragment implements View.OnClickL
     public void onDestroy() {
         // Cancels pending requests before unregistering, so no reply is left in flight for a
         // receiver that is gone.
-        VVPApplication.instance.cancelAllRequests(this.tagKey);
+        VVPApplication.instance.cancelRequests(this.tagKey);
 
         BroadcastHelper.unregisterReceiver(receiver);
         super.onDestroy();

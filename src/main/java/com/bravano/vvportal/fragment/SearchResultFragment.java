@@ -140,7 +140,7 @@ public class SearchResultFragment extends BaseFragment {
     }
     
     @Override
-    protected void bindActivity(Context context) {
+    protected void onContextAttached(Context context) {
         this.activity = (BookStoreActivity) getActivity();
     }
 
@@ -156,7 +156,7 @@ public class SearchResultFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        VVPApplication.instance.cancelAllRequests(this.tag);
+        VVPApplication.instance.cancelRequests(this.tag);
         BroadcastHelper.unregisterReceiver(searchResultReceiver);
         super.onDestroy();
     }

@@ -80,7 +80,7 @@ public class SeriesChannelFragment extends RecyclerListFragment
             sendRecDataBroadcast(true, false, false);
             loadPageData(true);
         }
-        v.setBackgroundColor(VVPApplication.instance.theme.bgColor);
+        v.setBackgroundColor(VVPApplication.instance.theme.backgroundColor);
         return v;
     }
 

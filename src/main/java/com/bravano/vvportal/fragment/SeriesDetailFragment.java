@@ -95,7 +95,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onAttachToContext(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (BookStoreActivity) getActivity();
     }
 

@@ -60,7 +60,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
     }
 
     @Override
-    protected void onAttachToContext(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (BaseActivity) getActivity();
     }
 

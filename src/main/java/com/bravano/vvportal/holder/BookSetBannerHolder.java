@@ -84,8 +84,8 @@ public class BookSetBannerHolder extends RecyclerView.ViewHolder implements View
         adapter = new BannerPagerAdapter(activity, titleHidden, autoTitle, listener, null, bookListener);
         viewPager.setAdapter(adapter);
         pageIndicator.setViewPager(viewPager);
-        // Registers this holder for page-change callbacks; b_ below reports the selected page.
-        viewPager.a(this);
+        // Registers this holder for page-change callbacks; onPageSelected below reports the selected page.
+        viewPager.addOnPageChangeListener(this);
     }
 
     public void bind(int position, Channel channel, int interval) {
@@ -118,10 +118,10 @@ public class BookSetBannerHolder extends RecyclerView.ViewHolder implements View
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void b(int page) {}
+    public void onPageScrollStateChanged(int page) {}
 
     @Override
-    public void b_(int page) {
+    public void onPageSelected(int page) {
         // Reports the new page along with the row position from the last bind, so the listener
         // knows which banner changed.
         channelListener.onBannerPageChanged(page, currentPosition);

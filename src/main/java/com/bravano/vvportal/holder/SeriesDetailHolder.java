@@ -152,7 +152,7 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
                     @Override
                     public void onResponse(Bitmap bitmap) {
                         VVPApplication.instance.memoryCache.put(cacheKey, bitmap);
-                        VVPApplication.instance.diskCache.put(cacheKey, bitmap);
+                        VVPApplication.instance.fileCache.putBitmap(cacheKey, bitmap);
                         String tag = (String) imageView.getTag(R.id.book_set_goods_channel_cover);
                         // Draws only if the view still shows this URL; an empty tag never matches.
                         if (!TextUtils.isEmpty(tag) && tag.equals(url)) {

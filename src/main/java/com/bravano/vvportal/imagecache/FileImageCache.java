@@ -24,7 +24,7 @@ public class FileImageCache {
     public FileImageCache() {
         // Trimming runs on the file executor, so creating the cache never blocks the caller on
         // disk I/O.
-        VVPApplication.instance.fileExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -115,7 +115,7 @@ public class FileImageCache {
     }
 
     public void putBitmap(final String url, final Bitmap bitmap) {
-        VVPApplication.instance.fileExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (bitmap == null) return;

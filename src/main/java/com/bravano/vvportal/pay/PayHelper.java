@@ -53,7 +53,7 @@ public class PayHelper {
 
     public static void submitPayOrder(final FragmentManager fragmentManager, final String token, final int app_id, final int period_no, final String id_card, final int payType, final int continuousPay, final String disName, final int exchangeLessonId, final PeriodGoods cgo, final String customerName, final String email, final String remark, final String vvCode, final int periodId) {
         showProgress(fragmentManager);
-        if (VVPApplication.instance.member != null) {
+        if (VVPApplication.instance.user != null) {
             // The type comes from periodId. When mapType gives -1, the pay type is used in its
             // place.
             int auth = BookTypes.mapType(periodId);
@@ -70,7 +70,7 @@ public class PayHelper {
     private static void requestOrderInfo(final String token, final int app_id, final int bookType, final int period_no, final String id_card, final int payType, final int continuousPay, final String disName, final int exchangeLessonId, final PeriodGoods cgo, final String customerName, final String email, final String remark, final String vvCode, final int periodId) {
         // The network call runs on the network executor and never on the caller's thread. Its
         // result is handled in a further task.
-        VVPApplication.instance.networkExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -96,7 +96,7 @@ public class PayHelper {
     private static void fetchOrderInfo(final String res, final int period_no, final String id_card, final int payType, final int continuousPay, final String disName, final int exchangeLessonId, final PeriodGoods cgo, final String customerName, final String email, final String remark, final String vvCode, final int periodId) {
         // Parsing and database writes run in their own task on the network executor, not inside
         // the callback.
-        VVPApplication.instance.networkExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
@@ -169,17 +169,17 @@ public class PayHelper {
                         if (-1 == pg.expirationTime) {
                             // The member is read from the application here and must not be null
                             // while this runs.
-                            pg.expirationTime = MediaStore.getInstance().getPurchaseTime(dbConnection, pg.itemType, pg.itemId, VVPApplication.instance.member.id, pg.id, "expiration_time");
+                            pg.expirationTime = MediaStore.getInstance().getPurchaseTime(dbConnection, pg.itemType, pg.itemId, VVPApplication.instance.user.id, pg.id, "expiration_time");
                         }
                         if (now <= pg.expirationTime) {
                             valid = true;
                         }
                     } else if (BookTypes.isTypeTwo(pg)) {
                         if (-1 == pg.startTime) {
-                            pg.startTime = MediaStore.getInstance().getPurchaseTime(dbConnection, pg.itemType, pg.itemId, VVPApplication.instance.member.id, pg.id, "start_time");
+                            pg.startTime = MediaStore.getInstance().getPurchaseTime(dbConnection, pg.itemType, pg.itemId, VVPApplication.instance.user.id, pg.id, "start_time");
                         }
                         if (-1 == pg.expirationTime) {
-                            pg.expirationTime = MediaStore.getInstance().getPurchaseTime(dbConnection, pg.itemType, pg.itemId, VVPApplication.instance.member.id, pg.id, "expiration_time");
+                            pg.expirationTime = MediaStore.getInstance().getPurchaseTime(dbConnection, pg.itemType, pg.itemId, VVPApplication.instance.user.id, pg.id, "expiration_time");
                         }
                         // Both bounds are inclusive and in seconds. A window from 1000 to 2000 is
                         // valid at now = 1000 and at now = 2000.
@@ -208,12 +208,12 @@ public class PayHelper {
     }
 
     public static void checkAndSyncPurchases() {
-        if (VVPApplication.instance.member != null) {
-            final int targetId = VVPApplication.instance.member.id;
+        if (VVPApplication.instance.user != null) {
+            final int targetId = VVPApplication.instance.user.id;
 
             // The unsynced-order check runs on the database executor. The actual sync is handed
             // off to the network executor.
-            VVPApplication.instance.dbExecutor.execute(new Runnable() {
+            VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     DbConnection dbConnection = DbSessionManager.getInstance().openDatabase();
@@ -243,7 +243,7 @@ public class PayHelper {
     }
 
     public static void syncOrder(final int targetId) {
-        VVPApplication.instance.networkExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -257,7 +257,7 @@ public class PayHelper {
                         public void onResponse(final String res) {
                             // The response is applied on a new task so the database work stays out
                             // of the callback.
-                            VVPApplication.instance.networkExecutor.execute(new Runnable() {
+                            VVPApplication.instance.executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     DbConnection connection = DbSessionManager.getInstance().openDatabase();

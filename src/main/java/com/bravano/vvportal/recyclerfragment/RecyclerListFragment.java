@@ -98,9 +98,9 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        isTypeOne = VVPApplication.instance.appConfig.type == 1;
-        isTypeFour = VVPApplication.instance.appConfig.type == 4;
-        isTypeThreeOrFive = VVPApplication.instance.appConfig.type == 3 || VVPApplication.instance.appConfig.type == 5;
+        isTypeOne = VVPApplication.instance.appInfo.type == 1;
+        isTypeFour = VVPApplication.instance.appInfo.type == 4;
+        isTypeThreeOrFive = VVPApplication.instance.appInfo.type == 3 || VVPApplication.instance.appInfo.type == 5;
 
         // Must run before registerReceiver, because the action names append volleyTag. Registering
         // first would listen on "...null" names.
@@ -163,14 +163,14 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
 
     protected void setupListeners(View v) {
         refreshView.setOnRefreshListener(this);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (layoutManager != null) {
                     // The stored value is the first visible item. Negative values are dropped by
                     // setScrollPosition.
-                    setScrollPosition(layoutManager.o());
+                    setScrollPosition(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -383,8 +383,8 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
     public void onStart() {
         super.onStart();
         if (adapter != null) {
-            adapter.startHolders();
-            adapter.refreshHolders();
+            adapter.startAll();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -392,7 +392,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
     public void onStop() {
         super.onStop();
         if (adapter != null) {
-            adapter.stopHolders();
+            adapter.stopAll();
         }
     }
 
@@ -402,9 +402,9 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
         // Pairs with registerReceiver in onCreate. Pending requests tagged with volleyTag are also
         // cancelled.
         BroadcastHelper.unregisterReceiver(actionReceiver);
-        VVPApplication.instance.cancelVolleyRequests(volleyTag);
+        VVPApplication.instance.cancelRequests(volleyTag);
         if (adapter != null) {
-            adapter.releaseHolders();
+            adapter.releaseAll();
         }
     }
 
@@ -455,7 +455,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
         if (channelList == null) channelList = new ArrayList<>();
         stopRefreshing();
         // With an empty adapter there is nothing to keep a scroll position for.
-        if (adapter.getDataCount() == 0) scrollRv = false;
+        if (adapter.getChannelCount() == 0) scrollRv = false;
         updateJournalFlags(channelList);
         updatePtrIntercept();
         adapter.setData(channelList, clearPagerArray);
@@ -464,7 +464,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
         // it, so the restore happens once.
         if (scrollRv || resetScrollPosition) {
             int scrollPosition = getScrollPosition();
-            recyclerView.a(scrollPosition);
+            recyclerView.scrollToPosition(scrollPosition);
         }
 
         // Pages 1 and 3 do not reload their initial data after each return.
@@ -484,6 +484,6 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
         intent.putExtra("bundle_key_whether_scroll_rv", resetRecScrollDataPosition);
         intent.putExtra("bundle_key_page_data_page_volley_tag", volleyTag);
         intent.putExtra("bundle_key_page_data_id", pageId);
-        LocalBroadcastManager.getInstance(VVPApplication.instance).a(intent);
+        LocalBroadcastManager.getInstance(VVPApplication.instance).sendBroadcast(intent);
     }
 }

@@ -31,7 +31,7 @@ public class BookshelfWorker {
     public static void addItemToShelf(final int action, final int bookType, final int itemId, final int itemType, final int columnId) {
         // Runs on dbExecutor, not workExecutor, because this task only writes to the local
         // database.
-        VVPApplication.instance.dbExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 final DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -68,7 +68,7 @@ public class BookshelfWorker {
      * instead.
      */
     public static void syncSeriesSelection(final String token, final Callback callback, final ArrayList<BookshelfItem> list) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 final DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -122,7 +122,7 @@ public class BookshelfWorker {
      * given action. -1 fills the unused data, item and type slots.
      */
     private static void updateSeriesInfo(final int action, final String result, final SparseArray<Series> seriesArray) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 final DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -144,7 +144,7 @@ public class BookshelfWorker {
             // The user id is read now, on the calling thread, so a later change to
             // VVPApplication.instance.user does not alter which login the records are applied to.
             final int loginId = VVPApplication.instance.user.id;
-            VVPApplication.instance.workExecutor.execute(new Runnable() {
+            VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -172,7 +172,7 @@ public class BookshelfWorker {
     }
 
     public static void deleteShelfItem(final int action, final int loginId, final String result) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 final DbConnection conn = DbSessionManager.getInstance().openDatabase();

@@ -53,7 +53,7 @@ public class DetailWorker {
 
             @Override
             public void onSuccess(final String result) {
-                VVPApplication.instance.workExecutor.execute(new Runnable() {
+                VVPApplication.instance.executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         final DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -98,7 +98,7 @@ public class DetailWorker {
 
                 @Override
                 public void onSuccess(final String result) {
-                    VVPApplication.instance.workExecutor.execute(new Runnable() {
+                    VVPApplication.instance.executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             final DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -130,7 +130,7 @@ public class DetailWorker {
      * workExecutor task. Request failures are ignored, and parse errors are only logged.
      */
     public static void uploadParams(final HashMap<String, String> params_1, final HashMap<String, String> params_2) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -141,7 +141,7 @@ public class DetailWorker {
 
                         @Override
                         public void onSuccess(final String result) {
-                            VVPApplication.instance.workExecutor.execute(new Runnable() {
+                            VVPApplication.instance.executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     final DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -169,7 +169,7 @@ public class DetailWorker {
      * Same flow as uploadParams, but through the sync endpoint and its own result parser.
      */
     public static void uploadParamsAndSync(final HashMap<String, String> params_1, final HashMap<String, String> params_2) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -180,7 +180,7 @@ public class DetailWorker {
 
                         @Override
                         public void onSuccess(final String result) {
-                            VVPApplication.instance.workExecutor.execute(new Runnable() {
+                            VVPApplication.instance.executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     final DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -209,7 +209,7 @@ public class DetailWorker {
      * broadcast on the dataId-suffixed action.
      */
     public static void queryBookDetail(final String dataId, final int bookId, final String json, final int bookCode, final boolean isPageYear) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 // Opens extraDb before conn and closes them in the reverse order below.
@@ -237,7 +237,7 @@ public class DetailWorker {
      * sixth argument, which becomes the fifth argument of saveDetailData.
      */
     public static void queryPayBook(final String dataId, final int columnId, final String json, final int columnType, final boolean isPageYear) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 final DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -261,7 +261,7 @@ public class DetailWorker {
      * failure code. 0 means an exception.
      */
     public static void queryPayInfo(final String json, final int columnType, final boolean updateIapList) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 final DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -290,7 +290,7 @@ public class DetailWorker {
      * Book counterpart of queryPayInfo. Here updateIapList decides whether the book is saved.
      */
     public static void queryBookInfo(final String json, final int columnType, final boolean updateIapList) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 final DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -429,7 +429,7 @@ public class DetailWorker {
      * Runs on dbExecutor. On success the new row id is broadcast, boxed as a Long.
      */
     public static void addBookmark(final String dataId, final int columnId, final int itemId, final int pageIndex, final int startOffset, final int endOffset, final String pId, final String content) {
-        VVPApplication.instance.dbExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 final DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -524,7 +524,7 @@ public class DetailWorker {
      * is never called.
      */
     public static void requestDetailAsync(final boolean isFirstDataPage, final int bookCode, final String bookIndentifier, final String columnIndentifier, final int itemId, final String articleIndentifier, final ApiCallback callback) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -541,7 +541,7 @@ public class DetailWorker {
      * the callback.
      */
     public static void requestDetailCallbackAsync(final boolean isFirstDataPage, final int itemId, final String articleIndentifier, final String fileUrl, final ApiCallback callback) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {

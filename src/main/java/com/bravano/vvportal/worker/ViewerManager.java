@@ -71,14 +71,14 @@ public class ViewerManager {
 
     public void openViewer(final Activity act, int itemId, boolean isOpenRecord, int openType, String possessor, String ascm, int type) {
         // Nothing happens while no member is signed in.
-        if (VVPApplication.instance.member != null) {
+        if (VVPApplication.instance.user != null) {
             Intent intent = new Intent(act, ViewerLoadingActivity.class);
             startViewer(act, itemId, isOpenRecord, openType, possessor, ascm, type, intent);
         }
     }
 
     public void openViewerWithLesson(final Activity act, int itemId, boolean isOpenRecord, int openType, String possessor, String ascm, int type, int lessonId, boolean isStartPlayList) {
-        if (VVPApplication.instance.member != null) {
+        if (VVPApplication.instance.user != null) {
             Intent intent = new Intent(act, ViewerLoadingActivity.class);
             // The lesson id and the playlist flag travel as extras alongside the book id and type
             // added in startViewer.
@@ -96,7 +96,7 @@ public class ViewerManager {
         // The access record is written after the viewer starts. It uses the member id, which the
         // public callers check is set before calling.
         if (isOpenRecord) {
-            BookDetailDao.recordBookAccess(VVPApplication.instance.member.id, itemId, 1,
+            BookDetailDao.recordBookAccess(VVPApplication.instance.user.id, itemId, 1,
                     openType, possessor, ascm, null);
         }
     }
@@ -138,7 +138,7 @@ public class ViewerManager {
 
     private boolean startViewerLoading(Activity act, int bookId, int bookType) {
         boolean isOpened = false;
-        if (VVPApplication.instance.member != null) {
+        if (VVPApplication.instance.user != null) {
             Intent intent = new Intent(act, ViewerLoadingActivity.class);
             intent.putExtra("KEY_BOOK_ID", bookId);
             intent.putExtra("KEY_BOOK_TYPE", bookType);
@@ -157,11 +157,11 @@ public class ViewerManager {
                 // Both database sessions opened above are always closed in finally, even when no
                 // member is signed in.
                 try {
-                    if (VVPApplication.instance.member != null) {
+                    if (VVPApplication.instance.user != null) {
                         // The last two flags here are false, true. resetPdfStateAsync passes them
                         // the other way round.
                         DownloadManager.getInstance().addTaskAndStart(dc, helper, bookId, bookType,
-                                VVPApplication.instance.member.id, false, true);
+                                VVPApplication.instance.user.id, false, true);
                     }
                 } finally {
                     DbSessionManager.getInstance().closeDatabase();
@@ -295,8 +295,8 @@ public class ViewerManager {
 
     public PageSize getPageSize(DatabaseHelper helper, int bookId) {
         PageSize size = null;
-        if (VVPApplication.instance.member != null) {
-            DownloadInfo downloadInfo = BookDao2.getInstance().getDownloadInfo(helper, bookId, VVPApplication.instance.member.id);
+        if (VVPApplication.instance.user != null) {
+            DownloadInfo downloadInfo = BookDao2.getInstance().getDownloadInfo(helper, bookId, VVPApplication.instance.user.id);
             // With no download record the size is 0 x 0. It is null only when no member is signed
             // in.
             if (downloadInfo == null) {
@@ -519,9 +519,9 @@ public class ViewerManager {
                 DatabaseHelper helper = ExtraDbSessionHolder.getInstance().openDatabase();
                 DbConnection dc = DbSessionManager.getInstance().openDatabase();
                 try {
-                    if (VVPApplication.instance.member != null) {
+                    if (VVPApplication.instance.user != null) {
                         DownloadManager.getInstance().addTaskAndStart(dc, helper, bookId, bookType,
-                                VVPApplication.instance.member.id, true, false);
+                                VVPApplication.instance.user.id, true, false);
                     }
                 } finally {
                     ExtraDbSessionHolder.getInstance().closeDatabase();
@@ -538,12 +538,12 @@ public class ViewerManager {
                 DbConnection dc = DbSessionManager.getInstance().openDatabase();
                 DatabaseHelper helper = ExtraDbSessionHolder.getInstance().openDatabase();
                 try {
-                    if (VVPApplication.instance.member != null) {
+                    if (VVPApplication.instance.user != null) {
                         // Item type 1 queues a single task. Any other type queues every book of
                         // the series, and an empty series queues nothing.
                         if (itemType == 1) {
                             DownloadManager.getInstance().addTaskAndStart(dc, helper, bookId, lessonId,
-                                    VVPApplication.instance.member.id, true, false);
+                                    VVPApplication.instance.user.id, true, false);
                         } else {
                             try {
                                 Series series = BookDao.getInstance().getSeries(dc, helper, bookId, false, false,
@@ -618,14 +618,14 @@ public class ViewerManager {
 
     private void uploadBookState(DbConnection dc, DatabaseHelper helper, int bookId) {
         // Without a signed-in member nothing is changed.
-        if (VVPApplication.instance.member != null) {
-            DownloadManager.getInstance().clearAndStartDownload(dc, helper, bookId, VVPApplication.instance.member.id);
+        if (VVPApplication.instance.user != null) {
+            DownloadManager.getInstance().clearAndStartDownload(dc, helper, bookId, VVPApplication.instance.user.id);
         }
     }
 
     private void uploadItemsState(DbConnection dc, DatabaseHelper helper, ArrayList<BookItem> list) {
-        if (VVPApplication.instance.member != null) {
-            DownloadManager.getInstance().stopTasksFromList(dc, helper, list, VVPApplication.instance.member.id);
+        if (VVPApplication.instance.user != null) {
+            DownloadManager.getInstance().stopTasksFromList(dc, helper, list, VVPApplication.instance.user.id);
         }
     }
 
@@ -685,7 +685,7 @@ public class ViewerManager {
                 DbConnection dc = DbSessionManager.getInstance().openDatabase();
                 DatabaseHelper helper = ExtraDbSessionHolder.getInstance().openDatabase();
                 try {
-                    if (VVPApplication.instance.member != null) {
+                    if (VVPApplication.instance.user != null) {
                         DownloadManager dm = DownloadManager.getInstance();
                         try {
                             // If starting the tasks fails, the same list is stopped again so no
@@ -694,7 +694,7 @@ public class ViewerManager {
                         } catch (Exception e) {
                             ErrorLogger.log(e);
                             // 停止队列
-                            dm.stopTasksFromList(dc, helper, list, VVPApplication.instance.member.id);
+                            dm.stopTasksFromList(dc, helper, list, VVPApplication.instance.user.id);
                         }
                     }
                 } finally {

@@ -52,7 +52,7 @@ public class BookshelfSeriesDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (BaseActivity2) getActivity();
     }
 

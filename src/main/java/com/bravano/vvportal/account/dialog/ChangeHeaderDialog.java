@@ -22,7 +22,7 @@ public class ChangeHeaderDialog extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
     }
 
     private void initViews(View root) {

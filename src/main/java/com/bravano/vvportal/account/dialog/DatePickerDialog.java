@@ -30,7 +30,7 @@ public class DatePickerDialog extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
     }
 
     private void initViews(View root) {
@@ -43,8 +43,8 @@ public class DatePickerDialog extends BaseDialogFragment implements View.OnClick
      */
     private void setInitialDate() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        if(VVPApplication.instance.userData.birthday != 0) {
-            String[] tmp = sdf.format(new Date(VVPApplication.instance.userData.birthday)).split("-");
+        if(VVPApplication.instance.user.birthday != 0) {
+            String[] tmp = sdf.format(new Date(VVPApplication.instance.user.birthday)).split("-");
             if (tmp.length == 3) {
                 datePicker.updateDate(Integer.parseInt(tmp[0]), Integer.parseInt(tmp[1]) - 1, Integer.parseInt(tmp[2]));
             }

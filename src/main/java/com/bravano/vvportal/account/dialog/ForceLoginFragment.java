@@ -64,7 +64,7 @@ public class ForceLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (BaseActivity2) getActivity();
     }
 
@@ -211,7 +211,7 @@ public class ForceLoginFragment extends BaseFragment implements View.OnClickList
         }
 
         // 加载logo
-        String iconUrl = VVPApplication.instance.appConfig.baseUrl + "/" + VVPApplication.instance.companyInfo.code;
+        String iconUrl = VVPApplication.instance.appInfo.baseUrl + "/" + VVPApplication.instance.companyInfo.code;
         DeviceUtil.loadImage(logoView, iconUrl, -1);
     }
 

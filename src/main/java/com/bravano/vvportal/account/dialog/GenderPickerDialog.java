@@ -39,7 +39,7 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
     }
 
     public void setCallback(DateSelectListener callback) {
@@ -90,7 +90,7 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
     {
         // Only gender 1 preselects male. Any other value, including 0 or unset, preselects female.
         // This throws if member is null.
-        if(VVPApplication.instance.member.gender == 1)
+        if(VVPApplication.instance.user.gender == 1)
         {
             v_gender_radio.check(R.id.gender_male);
         }

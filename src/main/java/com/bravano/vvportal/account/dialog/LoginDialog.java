@@ -59,7 +59,7 @@ public class LoginDialog extends BaseDialogFragment implements DialogInterface.O
     }
 
     @Override
-    protected void onAttachContext(Context c) {
+    protected void onContextAttached(Context c) {
         activity = (BaseActivity2) getActivity();
     }
 

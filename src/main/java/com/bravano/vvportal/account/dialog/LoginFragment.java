@@ -103,7 +103,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void doLogin(final String account, final String password) {
         if (ServerApi.isNetworkAvailable()) {
             setLoginButtonClickable(false);
-            VVPApplication.instance.requestExecutor.execute(new Runnable() {
+            VVPApplication.instance.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -216,7 +216,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * The host must be a BaseActivity2, or this cast throws.
      */
     @Override
-    protected void onAttachToContext(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (BaseActivity2) getActivity();
     }
 

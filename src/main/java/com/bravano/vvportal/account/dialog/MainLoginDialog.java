@@ -68,7 +68,7 @@ public class MainLoginDialog extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    protected void onAttachContext(Context c) {
+    protected void onContextAttached(Context c) {
         activity = (BaseActivity2) getActivity();
     }
 

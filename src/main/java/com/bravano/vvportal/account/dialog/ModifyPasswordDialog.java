@@ -67,7 +67,7 @@ public class ModifyPasswordDialog extends BaseDialogFragment implements DialogIn
     }
 
     @Override
-    protected void bindActivity(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (BaseActivity) getActivity();
     }
 

@@ -40,7 +40,7 @@ public class NickNameDialog extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    protected void onAttachContext(Context c) {
+    protected void onContextAttached(Context c) {
         activity = (BaseActivity) getActivity();
     }
 
@@ -74,7 +74,7 @@ public class NickNameDialog extends BaseFragment implements View.OnClickListener
     private void fillCurrentNickName() {
         // Prefills only when a member is present. The text watcher is already attached, so the
         // clear button's visibility matches the prefilled text.
-        if (VVPApplication.instance.member != null) ViewTextHelper.setEditText(nickNameInput, VVPApplication.instance.member.nickName);
+        if (VVPApplication.instance.user != null) ViewTextHelper.setEditText(nickNameInput, VVPApplication.instance.user.nickName);
     }
 
     private void bindListeners() {

@@ -145,7 +145,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
-    protected void onAttachToContext(Context context) {
+    protected void onContextAttached(Context context) {
         hostActivity = (BaseActivity2) getActivity();
     }
 
@@ -316,7 +316,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
             return;
         }
 
-        final int userId = VVPApplication.instance.user.userId;
+        final int userId = VVPApplication.instance.user.id;
         DetailWorker.requestDetailAsync(true, companyId, companyIdentifier, identifier, itemId, null, new ApiCallback() {
             @Override
             public void onFailure() {
@@ -334,7 +334,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
         if (VVPApplication.instance.user == null) {
             return;
         }
-        final int userId = VVPApplication.instance.user.userId;
+        final int userId = VVPApplication.instance.user.id;
         DetailWorker.requestDetailCallbackAsync(true, itemId, identifier, null, new ApiCallback() {
             @Override
             public void onFailure() {
@@ -474,7 +474,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
         }
         disableButtons();
         int what = payMethod != 1 ? 0 : 1;
-        PayHelper.submitPayOrder(getFragmentManagerSafe(), requestTag, what, itemId, identifier, itemType, companyId, companyIdentifier, VVPApplication.instance.user.userId, periodGoods, itemName, author, category, itemCover, bookType);
+        PayHelper.submitPayOrder(getFragmentManagerSafe(), requestTag, what, itemId, identifier, itemType, companyId, companyIdentifier, VVPApplication.instance.user.id, periodGoods, itemName, author, category, itemCover, bookType);
     }
 
     private void disableButtons() {
@@ -526,7 +526,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
 
     private void refreshPayUi() {
         tipsText.setVisibility(View.VISIBLE);
-        if (VVPApplication.instance.user != null && VVPApplication.instance.user.userType == 2) {
+        if (VVPApplication.instance.user != null && VVPApplication.instance.user.type == 2) {
             updateTips(true);
             memberType = 1;
             memberBuyButton.setBackground(VVPApplication.instance.getResources().getDrawable(R.drawable.bg_corner_pay_login));
@@ -630,7 +630,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
     private void onBookInfo(Intent intent) {
         BookInfo data = (BookInfo) intent.getSerializableExtra("key_worker_data");
         if (data != null) {
-            if (data.item.bookType == 3 || (data.item.bookType == 2 && VVPApplication.instance.user != null && VVPApplication.instance.user.userType != 2)) {
+            if (data.item.bookType == 3 || (data.item.bookType == 2 && VVPApplication.instance.user != null && VVPApplication.instance.user.type != 2)) {
                 applyOrder(data.item.name, data.item.cover, data.item.author, data.category, data.item);
             } else {
                 dismissWithInfoError();
@@ -711,7 +711,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
         OrderInfo entity = hasNewEntity ? (OrderInfo) intent.getSerializableExtra("KEY_PAY_ENTITY") : payEntity;
         orderTask = new PayOrderTask(isDuplicate, hasNewEntity, entity);
         orderTask.setCallback(this);
-        orderTask.executeOnExecutor(VVPApplication.instance.taskExecutor);
+        orderTask.executeOnExecutor(VVPApplication.instance.executor);
 
         TaskHolder holder = hostActivity.getTaskHolder();
         if (holder != null) {
@@ -747,7 +747,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
     @Override
     public void onDestroy() {
         BroadcastHelper.unregisterReceiver(payResultReceiver);
-        VVPApplication.instance.cancelPendingRequests(requestTag);
+        VVPApplication.instance.cancelRequests(requestTag);
         super.onDestroy();
     }
 
@@ -799,10 +799,10 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
     }
 
     private void runAlipay(final OrderInfo entity) {
-        VVPApplication.instance.workExecutor.execute(new Runnable() {
+        VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DbConnection connection = DbSessionManager.getInstance().getConnection();
+                DbConnection connection = DbSessionManager.getInstance().openDatabase();
                 try {
                     //组装支付api
                     String orderInfo = entity.orderString + "&sign=\"" + entity.sign + "\"&sign_type=\"" + entity.signType + "\"";
@@ -835,7 +835,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
                         e1.printStackTrace();
                     }
                 } finally {
-                    DbSessionManager.getInstance().release();
+                    DbSessionManager.getInstance().closeDatabase();
                 }
             }
         });

@@ -87,7 +87,7 @@ public abstract class BaseBannerAdapter
         // A pending position of -1 means there is no page to show, and nothing happens.
         if (pendingPosition != -1) {
             showPage(pendingPosition);
-            c(pendingPosition);
+            notifyItemChanged(pendingPosition);
         }
     }
 

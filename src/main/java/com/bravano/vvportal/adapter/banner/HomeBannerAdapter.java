@@ -359,8 +359,8 @@ public abstract class HomeBannerAdapter
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         // An auto-play holder starts playing here and is added to visibleHolders, so startAll,
         // stopAll and releaseAll can reach it.
         if (holder instanceof AutoPlayBannerHolder) {
@@ -375,8 +375,8 @@ public abstract class HomeBannerAdapter
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         // An auto-play holder stops here and is removed from visibleHolders, so later batch calls
         // skip it.
         if (holder instanceof AutoPlayBannerHolder) {

@@ -204,7 +204,7 @@ public abstract class ViewerBaseActivity extends BaseActivity2 implements PageDa
             ((BookActivity) this).closeMenus();
         }
         // pay type 4: open the owning series when there is one
-        if (VVPApplication.instance.settings.payType == 4 && viewerItem.series != null) {
+        if (VVPApplication.instance.appInfo.type == 4 && viewerItem.series != null) {
             openBook(viewerItem.series.id, 2, viewerItem.series.name, viewerItem.series.author, viewerItem.series.pic, viewerItem.series.pubType, viewerItem.series.feedbackUrl, -1, true, viewerItem.series.periodGoodsList, "", "");
         } else {
             openBook(viewerItem.book.id, 1, viewerItem.book.name, viewerItem.book.author, viewerItem.book.pic, viewerItem.book.pubType, viewerItem.book.feedbackUrl, viewerItem.book.startIndex, true, viewerItem.book.periodGoodsList, viewerItem.book.shortName, "");
@@ -223,7 +223,7 @@ public abstract class ViewerBaseActivity extends BaseActivity2 implements PageDa
 
     protected void openBookItem(BookItem bookItem, Series series, boolean openDetail) {
         // pay type 4: open the owning series when there is one
-        if (VVPApplication.instance.settings.payType == 4 && series != null) {
+        if (VVPApplication.instance.appInfo.type == 4 && series != null) {
             openBook(series.id, 2, series.name, series.author, series.pic, series.pubType, series.feedbackUrl, -1, openDetail, series.periodGoodsList, "", "");
         } else {
             openBook(bookItem.id, 1, bookItem.name, bookItem.author, bookItem.pic, bookItem.pubType, bookItem.feedbackUrl, bookItem.startIndex, openDetail, bookItem.periodGoodsList, bookItem.shortName, "");

@@ -65,7 +65,7 @@ public class AudioInfoFragment extends BaseFragment {
          * Runs on the executor thread; the varargs are ignored and only cacheKey is used.
          */
         protected Bitmap loadCachedBitmap(String... params) {
-            return VVPApplication.instance.diskCache.get(cacheKey);
+            return VVPApplication.instance.fileCache.getBitmap(cacheKey);
         }
 
         /**
@@ -104,7 +104,7 @@ public class AudioInfoFragment extends BaseFragment {
                         // response for an older cover is cached but not shown.
                         String tag = (String) bgImage.getTag();
                         VVPApplication.instance.memoryCache.put(cacheKey, response);
-                        VVPApplication.instance.diskCache.put(cacheKey, response);
+                        VVPApplication.instance.fileCache.putBitmap(cacheKey, response);
                         if (!TextUtils.isEmpty(tag) && tag.equals(cacheKey)) {
                             bgImage.setImageBitmap(response);
                         }
@@ -153,7 +153,7 @@ public class AudioInfoFragment extends BaseFragment {
     }
 
     @Override
-    protected void attachContext(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (ContentAudioActivity) getActivity();
     }
 

@@ -110,7 +110,7 @@ public class AudioPlaylistDialog extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    protected void attachContext(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (ContentAudioActivity) getActivity();
     }
 

@@ -138,7 +138,7 @@ public class AudioProgressDialog extends BaseDialogFragment implements SeekBar.O
     /* ******************* protected *******************  */
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
         // The host must be a BookActivity, or this cast throws.
         this.activity = (BookActivity) getActivity();
     }

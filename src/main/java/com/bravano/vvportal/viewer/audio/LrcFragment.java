@@ -175,7 +175,7 @@ public class LrcFragment extends BaseFragment implements LrcHolder.LrcClickListe
     }
 
     @Override
-    protected void attachContext(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (ContentAudioActivity) getActivity();
     }
 

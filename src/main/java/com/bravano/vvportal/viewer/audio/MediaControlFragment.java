@@ -74,7 +74,7 @@ public class MediaControlFragment extends BaseFragment implements View.OnClickLi
      * methods use them without null checks.
      */
     @Override
-    protected void initContext(Context context) {
+    protected void onContextAttached(Context context) {
         viewerActivity = (ViewerBaseActivity) getActivity();
         handler = new Handler(new ControlHandlerCallback());
     }
@@ -186,9 +186,9 @@ public class MediaControlFragment extends BaseFragment implements View.OnClickLi
 
         // Shop modes 1, 2 and 4 hide sharing entirely; only in other modes does the share button
         // get a click listener.
-        if (VVPApplication.instance.appConfig.shopMode == 1
-                || VVPApplication.instance.appConfig.shopMode == 2
-                || VVPApplication.instance.appConfig.shopMode == 4) {
+        if (VVPApplication.instance.appInfo.type == 1
+                || VVPApplication.instance.appInfo.type == 2
+                || VVPApplication.instance.appInfo.type == 4) {
             btnShare.setVisibility(View.GONE);
         } else {
             btnShare.setOnClickListener(this);

@@ -117,8 +117,8 @@ public class PageDataLoader extends AsyncTask<Void, Void, Object[]> {
             // If the page is disabled or no member is signed in, only the book item is loaded. The
             // other three entries stay null.
             if (enabled) {
-                if (null != VVPApplication.instance.member) {
-                    int memberId = VVPApplication.instance.member.id;
+                if (null != VVPApplication.instance.user) {
+                    int memberId = VVPApplication.instance.user.id;
 
                     BookDetailDao.updateBook(pageIndex);
                     // Only types 1 and 0 load a question list. Any other type leaves it null.

@@ -157,7 +157,7 @@ public class QuestionPageHelper {
         // none, the answer keeps the constructor's false.
         itemAnswer = itemAnswer.trim();
         // 用户提交
-        MemberAnswer ma = new MemberAnswer(qs.index, qs.startTime, itemAnswer, false, 0, VVPApplication.instance.member.id, true);
+        MemberAnswer ma = new MemberAnswer(qs.index, qs.startTime, itemAnswer, false, 0, VVPApplication.instance.user.id, true);
         if (!qs.items.isEmpty()) {
             for (int j = 0; j < qs.items.size(); j++) {
                 Answer bqa = qs.items.get(j);
@@ -192,7 +192,7 @@ public class QuestionPageHelper {
                 if (!bqi.content.equalsIgnoreCase(item.answer.content)) {
                     throw new IllegalStateException();
                 }
-                MemberAnswer oma = new MemberAnswer(qs.index, qs.startTime, item.answer.content, bqi.correct, bqi.index, VVPApplication.instance.member.id, true);
+                MemberAnswer oma = new MemberAnswer(qs.index, qs.startTime, item.answer.content, bqi.correct, bqi.order, VVPApplication.instance.user.id, true);
                 qs.owner.answers.add(oma);
             }
         }
@@ -252,7 +252,7 @@ public class QuestionPageHelper {
                             }
                         } else {
                             // 默认作为选择题，对应顺序比较
-                            ma.correct = items.get(ma.index).correct;
+                            ma.correct = items.get(ma.order).correct;
                         }
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
@@ -332,14 +332,14 @@ public class QuestionPageHelper {
         if (checkedZero && !isSinglePage && PdfPageLayout.hasQuestion(pageInfo.startPage, pageInfo.leftPage, pageInfo.oddNumber)) {
             pageInfo.checkedPages.put(pageInfo.leftPage, checkedStatus);
             // 保存入库
-            updateQuestionAsync(pageInfo.bookId, pageInfo.leftPage, VVPApplication.instance.member.id, checkedStatus);
+            updateQuestionAsync(pageInfo.bookId, pageInfo.leftPage, VVPApplication.instance.user.id, checkedStatus);
         }
 
         // 处理右页
         pageInfo.checkedPages.put(pageInfo.rightPage, checkedStatus);
 
         // 保存入库
-        updateQuestionAsync(pageInfo.bookId, pageInfo.rightPage, VVPApplication.instance.member.id, checkedStatus);
+        updateQuestionAsync(pageInfo.bookId, pageInfo.rightPage, VVPApplication.instance.user.id, checkedStatus);
 
         // The event carries the right page. refreshQuestionItems compares event.page with its
         // position, so only that page reacts.

@@ -44,8 +44,8 @@ public class LessonLoadTask extends AsyncTask<Integer, Object, BookItem> {
         // Only the first id is used; with no id the task returns null without opening any
         // connection.
         if (params.length > 0) {
-            DbConnection conn = DbSessionManager.getInstance().openConnection();
-            DatabaseHelper help = ExtraDbSessionHolder.getInstance().openConnection();
+            DbConnection conn = DbSessionManager.getInstance().openDatabase();
+            DatabaseHelper help = ExtraDbSessionHolder.getInstance().openDatabase();
 
             try {
                 return BookDao.getInstance().getBookItem(conn, help, params[0]);
@@ -54,8 +54,8 @@ public class LessonLoadTask extends AsyncTask<Integer, Object, BookItem> {
             } finally {
                 // Both connections are closed whether the query returns or throws, and the
                 // SQLException is swallowed so the result is null.
-                DbSessionManager.getInstance().closeConnection();
-                ExtraDbSessionHolder.getInstance().closeConnection();
+                DbSessionManager.getInstance().closeDatabase();
+                ExtraDbSessionHolder.getInstance().closeDatabase();
             }
 
             return null;

@@ -605,7 +605,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
         this.activity = (BookActivity) getActivity();
     }
 

@@ -73,7 +73,7 @@ public class AnswerDao {
             cv.clear();
             cv.put("book_id", answer.bookId);
             cv.put("question_id", answer.questionId);
-            cv.put("answer_content", answer.answerContent);
+            cv.put("answer_content", answer.content);
             cv.put("answer_correct", answer.correct);
             cv.put("answer_order", answer.order);
             databaseHelper.insert("answer", null, cv);

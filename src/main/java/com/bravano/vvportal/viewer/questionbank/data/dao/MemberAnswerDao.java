@@ -77,31 +77,31 @@ public class MemberAnswerDao {
             // Matching on answer_content means two answers with the same text in one question
             // receive the same order.
             String whereClause_1 = "book_id =? AND question_id =? AND answer_content =?";
-            String[] whereArgs_1 = new String[]{String.valueOf(order.bookId), String.valueOf(order.questionId), order.answerContent};
+            String[] whereArgs_1 = new String[]{String.valueOf(order.bookId), String.valueOf(order.questionId), order.content};
             databaseHelper.update("member_answer", cv, whereClause_1, whereArgs_1);
         }
     }
 
     /**
      * Replaces the current member's rows for one question: deletes first, then inserts from
-     * question.owner.memberAnswers. Here index is stored as question_id and startTime as book_id.
+     * question.owner.answers. Here index is stored as question_id and startTime as book_id.
      * Rows are inserted with each answer's own memberId, which can differ from the member used in
      * the delete.
      */
     public void saveQuestionAnswers(DatabaseHelper databaseHelper, QuestionSection question) {
         final String whereClause = "question_id =? AND book_id =? AND member_id =?";
-        final String[] whereArgs = new String[]{String.valueOf(question.index), String.valueOf(question.startTime), String.valueOf(VVPApplication.instance.member.id)};
+        final String[] whereArgs = new String[]{String.valueOf(question.index), String.valueOf(question.startTime), String.valueOf(VVPApplication.instance.user.id)};
         databaseHelper.delete("member_answer", whereClause, whereArgs);
 
         ContentValues cv = new ContentValues();
-        for (MemberAnswer answer : question.owner.memberAnswers) {
+        for (MemberAnswer answer : question.owner.answers) {
             cv.clear();
             cv.put("question_id", String.valueOf(question.index));
             cv.put("book_id", String.valueOf(question.startTime));
-            cv.put("answer_content", answer.answerContent);
+            cv.put("answer_content", answer.content);
             cv.put("answer_correct", answer.correct);
             cv.put("member_id", answer.memberId);
-            cv.put("answer_check", answer.check);
+            cv.put("answer_check", answer.judged);
             cv.put("answer_order", answer.order);
             databaseHelper.insert("member_answer", null, cv);
         }

@@ -62,7 +62,7 @@ public class QuestionDao {
                 int questionId = c.getInt(c.getColumnIndex("question_id"));
                 int questionType = c.getInt(c.getColumnIndex("question_type"));
                 ArrayList<Answer> answerList = AnswerDao.getInstance().queryAnswers(databaseHelper, questionId, bookId);
-                QuestionCheckResult questionCheckResult = buildQuestionCheck(databaseHelper, questionId, bookId, VVPApplication.instance.member.id, answerList, questionType);
+                QuestionCheckResult questionCheckResult = buildQuestionCheck(databaseHelper, questionId, bookId, VVPApplication.instance.user.id, answerList, questionType);
                 questions.put(String.valueOf(questionId), new QuestionSection(questionId, bookId, questionType, answerList, questionCheckResult));
             }
         }

@@ -1,0 +1,197 @@
+package com.bravano.vvportal;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.entity.KickMemberData;
+import com.bravano.vvportal.entity.PeriodGoods;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The application object. It holds the state that the screens, workers and the viewer share: the
+ * executor, the Volley queue and image loader, the image caches, the signed-in member, the app
+ * info from the server, the theme and the hand-over flags between the store and the viewer.
+ */
+public class VVPApplication extends Application {
+
+    public static VVPApplication instance;
+
+    /** Number of started activities; the app is in the foreground while it is above zero. */
+    private static int startedActivities;
+
+    /** Runs everything that must stay off the UI thread: database, network and file work. */
+    public Executor executor;
+
+    public RequestQueue requestQueue;
+    public ImageLoader imageLoader;
+    /** The image loader's cache: memory first, then disk. */
+
+    /** The signed-in member (a guest member when nobody has signed in); null until start-up sets it. */
+    public KickMemberData user;
+    public KickMemberData guestMember;
+    public ThirdUser thirdUser;
+    public Bitmap thirdUserLogo;
+
+    public final AppInfo appInfo = new AppInfo();
+    public final ServerConfig serverConfig = new ServerConfig();
+    public final Theme theme = new Theme();
+    public final CompanyInfo companyInfo = new CompanyInfo();
+    public final AccountInfo accountInfo = new AccountInfo();
+
+    /** The market (distribution channel) the app was published to. */
+    public String marketId = "";
+    /** The request counter; each signed request increments it. */
+    public int requestSeq;
+    /** Server-adjusted current time in milliseconds. */
+    public long currentTime = System.currentTimeMillis();
+    public float screenRate = 1f;
+
+    public boolean pullRefreshing, bookSetRefreshing, bookSetPrefetched, needRefreshService;
+    public boolean isReading, detailOpened, viewerStateChanged;
+    public int readingBookId;
+    public boolean payFromViewer, viewerPaySuccess, loginFromViewer, viewerLoginSuccess;
+    public int viewerPayItemId, viewerBookId, currentBookId, pendingBookId;
+    public PeriodGoods viewerPayGoods;
+
+    public final ArrayList<String> pushTitles = new ArrayList<>();
+    public final ArrayList<String> pushContents = new ArrayList<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        ExecutorService pool = Executors.newCachedThreadPool();
+        executor = pool;
+        requestQueue = Volley.newRequestQueue(this);
+        imageLoader = null;
+        screenRate = getResources().getDisplayMetrics().density / 2f;
+        registerActivityLifecycleCallbacks(new ForegroundTracker());
+    }
+
+    public static boolean isForeground() {
+        return startedActivities > 0;
+    }
+
+    /** Shows the count on the notification, which launchers that support badges display. */
+    public static void setBadgeCount(int count, Notification notification) {
+        notification.number = count;
+    }
+
+    public void addToRequestQueue(Request<?> request) {
+        requestQueue.add(request);
+    }
+
+    /** Cancels the queued Volley requests that carry the tag. */
+    public void cancelRequests(final String tag) {
+        if (requestQueue != null && tag != null) requestQueue.cancelAll(tag);
+    }
+
+    public void setThemeInfo(int bgColor, String loginCoverUrl) {
+        theme.backgroundColor = bgColor;
+        theme.loginCoverUrl = loginCoverUrl;
+    }
+
+    public void setAppIdentity(String appIs, String appTs) {
+        appInfo.appIdentifier = appIs;
+        appInfo.token = appTs;
+    }
+
+    public void setAppType(int appType) {
+        appInfo.type = appType;
+    }
+
+    public void setAppInfo(int appType, int scanShowState, int msgShowState, int loginPageState, int categoryType,
+                           String forceUpdateVersion, String suggestUpdateVersion, int updateFlag, String updateUrl,
+                           int searchStatus, String searchText, int openWebStatus) {
+        appInfo.type = appType;
+        appInfo.scanShowState = scanShowState;
+        appInfo.msgShowState = msgShowState;
+        appInfo.loginPageState = loginPageState;
+        appInfo.categoryType = categoryType;
+        appInfo.forceUpdateVersion = forceUpdateVersion;
+        appInfo.suggestUpdateVersion = suggestUpdateVersion;
+        appInfo.updateFlag = updateFlag;
+        appInfo.updateUrl = updateUrl;
+        appInfo.searchStatus = searchStatus;
+        appInfo.searchText = searchText;
+        appInfo.openWebStatus = openWebStatus;
+    }
+
+    public void addPushMessage(String title, String content) {
+        pushTitles.add(title);
+        pushContents.add(content);
+    }
+
+    /** Points the intent at the launcher activity, bringing a running one to the front. */
+    public void setupLaunchIntent(Intent intent) {
+        intent.setClass(this, BookStoreActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    /** Drops the cached bitmaps that the viewer filled, when it closes. */
+    public void releaseResources() {
+    }
+
+    public void onViewerClosed() {
+        isReading = false;
+        readingBookId = 0;
+    }
+
+    /** App info from the server, with the app's type (1 single book, 3/5 category shop, 4 series shop). */
+    public static class AppInfo {
+        public String token, appKey, appIdentifier, companyIdentifier, osEdition = android.os.Build.MODEL,
+                appRelease = android.os.Build.VERSION.RELEASE, appToken, deviceToken, deviceVersion, appVersion,
+                resourceHost, baseUrl, title = "", subtitle = "";
+        public int type, companyId, appId, categoryType, categoryStyle = 1, themeColor;
+        public Object appCode;
+        public int scanShowState, msgShowState, loginPageState, updateFlag, searchStatus, openWebStatus;
+        public String forceUpdateVersion, suggestUpdateVersion, updateUrl, searchText;
+    }
+
+    /** Addresses of the servers the app talks to. */
+    public static class ServerConfig {
+        public String fileServerUrl;
+    }
+
+    public static class Theme {
+        public int backgroundColor = 0xFFFFFFFF;
+        public String loginCoverUrl;
+    }
+
+    public static class CompanyInfo {
+        public String code;
+    }
+
+    public static class AccountInfo {
+        public String authCode;
+    }
+
+    /** A third-party (social) sign-in waiting to be bound to an account. */
+    public static class ThirdUser {
+        public String token, nickname;
+        public int userType, province, attribute;
+    }
+
+    private static class ForegroundTracker implements ActivityLifecycleCallbacks {
+        public void onActivityStarted(Activity activity) { startedActivities++; }
+        public void onActivityStopped(Activity activity) { startedActivities--; }
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+        public void onActivityResumed(Activity activity) { }
+        public void onActivityPaused(Activity activity) { }
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+        public void onActivityDestroyed(Activity activity) { }
+    }
+}
