@@ -10,11 +10,14 @@ import android.os.Bundle;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.entity.PeriodGoods;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -75,7 +78,9 @@ public class VVPApplication extends Application {
         instance = this;
         ExecutorService pool = Executors.newCachedThreadPool();
         executor = pool;
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
+                new BasicNetwork(new HurlStack()));
+        requestQueue.start();
         imageLoader = null;
         screenRate = getResources().getDisplayMetrics().density / 2f;
         registerActivityLifecycleCallbacks(new ForegroundTracker());
