@@ -16,6 +16,9 @@ import com.android.volley.toolbox.HurlStack;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.entity.PeriodGoods;
+import com.bravano.vvportal.imagecache.CombinedImageCache;
+import com.bravano.vvportal.imagecache.FileImageCache;
+import com.bravano.vvportal.imagecache.MemoryImageCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +43,10 @@ public class VVPApplication extends Application {
 
     public RequestQueue requestQueue;
     public ImageLoader imageLoader;
+    public MemoryImageCache memoryCache;
+    public FileImageCache fileCache;
     /** The image loader's cache: memory first, then disk. */
+    public CombinedImageCache bitmapCache;
 
     /** The signed-in member (a guest member when nobody has signed in); null until start-up sets it. */
     public KickMemberData user;
@@ -81,7 +87,10 @@ public class VVPApplication extends Application {
         requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
                 new BasicNetwork(new HurlStack()));
         requestQueue.start();
-        imageLoader = null;
+        memoryCache = new MemoryImageCache();
+        fileCache = new FileImageCache();
+        bitmapCache = new CombinedImageCache();
+        imageLoader = new ImageLoader(requestQueue, bitmapCache);
         screenRate = getResources().getDisplayMetrics().density / 2f;
         registerActivityLifecycleCallbacks(new ForegroundTracker());
     }
@@ -148,6 +157,7 @@ public class VVPApplication extends Application {
 
     /** Drops the cached bitmaps that the viewer filled, when it closes. */
     public void releaseResources() {
+        memoryCache = new MemoryImageCache();
     }
 
     public void onViewerClosed() {
@@ -168,7 +178,10 @@ public class VVPApplication extends Application {
 
     /** Addresses of the servers the app talks to. */
     public static class ServerConfig {
-        public String fileServerUrl;
+        /** The API server; each call posts to apiServerUrl + "/index.php/manager/data/" + action. */
+        public String apiServerUrl = "https://api.vendor.example";
+        /** The file server, with no trailing slash; the app info reply sets it. */
+        public String fileServerUrl = "https://files.vendor.example";
     }
 
     public static class Theme {

@@ -17,4 +17,21 @@ public class BaseActivity extends Activity {
     public void showNetworkError() {
         showToast(R.string.network_error);
     }
+
+    /** The container of the personal sub-pages (purchases, messages, settings ...). */
+    public int containerId = R.id.fl_personal_panel;
+    private boolean personalMode;
+
+    public void showNoNetworkDialog() {
+        showToast(R.string.sts_14022);
+    }
+
+    /** Whether the personal page is the one shown (hosts with a separate personal page). */
+    public boolean isPersonalMode() {
+        return personalMode;
+    }
+
+    public void switchPersonalMode(boolean personal, boolean anim) {
+        personalMode = personal;
+    }
 }

@@ -76,13 +76,13 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter {
                 courseCourseItem.selected = 0;
                 // Item positions are stored one-based, so an item with position 3 refreshes
                 // adapter row 2.
-                c(courseCourseItem.position - 1);
+                notifyItemChanged(courseCourseItem.lessonNo - 1);
                 break;
             }
         }
 
         playlist.items.get(position).selected = 1;
-        c(position);
+        notifyItemChanged(position);
     }
 
     /**
@@ -90,6 +90,6 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter {
      */
     public void refreshItem(int position) {
         if (position < 0 || position >= getItemCount()) return;
-        c(position);
+        notifyItemChanged(position);
     }
 }

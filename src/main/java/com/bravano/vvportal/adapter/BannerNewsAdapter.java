@@ -39,9 +39,9 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
     public void setData(Channel cl, ArrayList<NewsItem> nis) {
         // The whole update is skipped when the channel is null, has no series, or the list is
         // null, so old data stays.
-        if (cl != null && !cl.series.isEmpty() && nis != null) {
+        if (cl != null && !cl.seriesList.isEmpty() && nis != null) {
             catalog = cl;
-            article = catalog.series.get(0);
+            article = catalog.seriesList.get(0);
             notices.clear();
             // An empty list still clears the rows and notifies, leaving the adapter empty.
             if (!nis.isEmpty()) {

@@ -10,7 +10,7 @@ import com.bravano.vvportal.listener.CategoryItemListener;
 import com.bravano.vvportal.listener.ChannelActionListener;
 import com.bravano.vvportal.listener.ClickHandler;
 import com.bravano.vvportal.adapter.banner.HomeBannerAdapter;
-import com.bravano.vvportal.recyclerview.holder.PackageHolder;
+import com.bravano.vvportal.recyclerview.holder.BookPackageCoverHolder;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class BookSetAdapter extends HomeBannerAdapter {
 
-    public BookSetAdapter(BookSetActivity activity, PullRefreshRecyclerView rv, boolean isBookSet, boolean isSmallBook, boolean isBackground, SparseIntArray keepPositionMap, ChannelActionListener callbackListener, BookItemListener bookItemListener, ClickHandler clickHandler, CategoryItemListener itemHandler, PackageHolder.PackageListener c) {
+    public BookSetAdapter(BookSetActivity activity, PullRefreshRecyclerView rv, boolean isBookSet, boolean isSmallBook, boolean isBackground, SparseIntArray keepPositionMap, ChannelActionListener callbackListener, BookItemListener bookItemListener, ClickHandler clickHandler, CategoryItemListener itemHandler, BookPackageCoverHolder.PackageListener c) {
         super(false, activity, rv, callbackListener, bookItemListener, clickHandler, itemHandler, keepPositionMap, isBookSet, isSmallBook, isBackground, -1);
         setPackageListener(c);
     }

@@ -75,7 +75,7 @@ public class VideoPlaylistAdapter extends RecyclerView.Adapter {
      */
     public void refreshItem(int position) {
         if (position >= 0 && position < getItemCount()) {
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -89,13 +89,13 @@ public class VideoPlaylistAdapter extends RecyclerView.Adapter {
         for (CourseItem item : courseData.items) {
             if (item.selected == 1) {
                 item.selected = 0;
-                c(item.order - 1);
+                notifyItemChanged(item.lessonNo - 1);
                 break;
             }
         }
         // The new item is marked after the old one is cleared, so selecting the row that is
         // already selected still leaves it selected.
         courseData.items.get(position).selected = 1;
-        c(position);
+        notifyItemChanged(position);
     }
 }

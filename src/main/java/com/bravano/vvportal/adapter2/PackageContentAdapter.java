@@ -15,7 +15,6 @@ import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.listener.BookItemListener;
-import com.bravano.vvportal.recyclerview.adapter.PackageContentItemAdapter;
 
 import java.util.ArrayList;
 
@@ -59,7 +58,7 @@ public class PackageContentAdapter extends PagerAdapter {
     private void bindPage(View view, ArrayList<BookItem> list) {
         RecyclerView rvPackageContent = (RecyclerView) view.findViewById(R.id.rv_package_content);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(VVPApplication.instance, columns);
-        PackageContentItemAdapter contentItemAdapter = new PackageContentItemAdapter(activity, list, ratioWidth, ratioHeight, info, callback);
+        com.bravano.vvportal.adapter.PackageContentAdapter contentItemAdapter = new com.bravano.vvportal.adapter.PackageContentAdapter(activity, list, ratioWidth, ratioHeight, info, callback);
         rvPackageContent.setHasFixedSize(true);
         rvPackageContent.setLayoutManager(gridLayoutManager);
         rvPackageContent.setAdapter(contentItemAdapter);

@@ -3,7 +3,7 @@ package com.bravano.vvportal.api;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.a.a.a.q;
+import com.loopj.android.http.RequestParams;
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.filecache.AppPreferences;
@@ -33,13 +33,13 @@ public class ApiRequestBuilder {
 
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("", Locale.US);
 
-    static q buildProfileUpdate(final int updateType, Object param) throws UnsupportedEncodingException, JSONException {
-        q requestParams = null;
+    static RequestParams buildProfileUpdate(final int updateType, Object param) throws UnsupportedEncodingException, JSONException {
+        RequestParams requestParams = null;
         JSONObject jsonParams = null;
         switch (updateType) {
             case 2:
                 jsonParams = buildUserBaseJson();
-                jsonParams.put("", String.valueOf(param));
+                jsonParams.put("gender", String.valueOf(param));
                 break;
             case 1:
                 jsonParams = buildUserBaseJson();
@@ -73,9 +73,9 @@ public class ApiRequestBuilder {
                 File logo = FileCacheHelper.getHeadImgFile();
                 jsonParams = buildUserBaseJson();
                 if (logo.exists()) {
-                    requestParams = new q();
+                    requestParams = new RequestParams();
                     try {
-                        requestParams.a("logo", logo);
+                        requestParams.put("logo", logo);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -87,7 +87,7 @@ public class ApiRequestBuilder {
 
         // make sure the requestParams is not null
         if (requestParams == null) {
-            requestParams = new q();
+            requestParams = new RequestParams();
         }
 
         if (jsonParams != null) {
@@ -150,7 +150,7 @@ public class ApiRequestBuilder {
         jsonParams.put("payMethod", String.valueOf(payType));
         jsonParams.put("itemId", String.valueOf(packageId));
         jsonParams.put("itemType", String.valueOf(productType));
-        jsonParams.put("", String.valueOf(extra));
+        jsonParams.put("goodsId", String.valueOf(extra));
 
         HashMap<String, String> params = new HashMap<>();
         putBaseParams(params, jsonParams.toString(), "72942");
@@ -238,16 +238,16 @@ public class ApiRequestBuilder {
 
         JSONObject bodyJson = new JSONObject();
         bodyJson.put("token", deviceToken);
-        bodyJson.put("", "2");
+        bodyJson.put("osType", "2");
         bodyJson.put("osEdition", VVPApplication.instance.appInfo.osEdition);
-        bodyJson.put("deviceType", ScreenUtil.isPad() ? "2" : "1");
+        bodyJson.put("deviceType", ScreenUtil.isTablet() ? "2" : "1");
         bodyJson.put("deviceModel", VVPApplication.instance.appInfo.osEdition);
         bodyJson.put("screenSize", String.valueOf(ScreenUtil.getScreenSize()));
         bodyJson.put("market", signedId);
         bodyJson.put("appId", String.valueOf(1481513426));
-        bodyJson.put("oldToken", AppPreferences.isFirstLaunch() ? "" : oldDeviceToken);
+        bodyJson.put("oldToken", !AppPreferences.isAppEnabled() ? "" : oldDeviceToken);
 
-        bodyJson.put("", deviceAlias);
+        bodyJson.put("appVersion", deviceAlias);
 
         HashMap<String, String> params = new HashMap<>();
         putMissParams(params, "-1", "-1", bodyJson.toString(), "72901");
@@ -284,9 +284,9 @@ public class ApiRequestBuilder {
             String value = keyMap.get(key);
             String times = timesMap.get(key);
             JSONObject item = new JSONObject();
-            item.put("", key);
-            item.put("", value);
-            item.put("", times);
+            item.put("key", key);
+            item.put("value", value);
+            item.put("times", times);
             jsonArray.put(item);
         }
 
@@ -330,13 +330,13 @@ public class ApiRequestBuilder {
         return params;
     }
 
-    private static void attachLogo(Bitmap bitmap, q requestParams) {
+    private static void attachLogo(Bitmap bitmap, RequestParams requestParams) {
         if (bitmap != null) {
             ByteArrayOutputStream bos = null;
             try {
                 bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                requestParams.a("logo", new ByteArrayInputStream(bos.toByteArray()));
+                requestParams.put("logo", new ByteArrayInputStream(bos.toByteArray()));
             } catch (Exception e) {
                 ErrorLogger.log(e);
             } finally {
@@ -355,9 +355,9 @@ public class ApiRequestBuilder {
         if (requestParams instanceof HashMap) {
             HashMap<String, String> params = (HashMap<String, String>) requestParams;
             params.put(key, value);
-        } else if (requestParams instanceof q) {
-            q formParams = (q) requestParams;
-            formParams.a(key, value);
+        } else if (requestParams instanceof RequestParams) {
+            RequestParams formParams = (RequestParams) requestParams;
+            formParams.put(key, value);
         }
     }
 
@@ -374,30 +374,30 @@ public class ApiRequestBuilder {
         String appId = String.valueOf(1481513426);
         String signedId = VVPApplication.instance.marketId;
         String deviceAlias = DemoTool.socialETeemo();
-        putParam(requestParams, "", appId);
-        putParam(requestParams, "", loginPlatformId);
-        putParam(requestParams, "", loginToken);
-        putParam(requestParams, "", deviceAlias);
-        putParam(requestParams, "", "");
-        putParam(requestParams, "", signedId);
-        putParam(requestParams, "", timeStamp);
-        putParam(requestParams, "", dateFormat.format(new Date(timeInMs)));
-        putParam(requestParams, "", VVPApplication.instance.appInfo.token);
-        putParam(requestParams, "", keyCompany);
-        putParam(requestParams, "", keyWind);
+        putParam(requestParams, "X-APPID", appId);
+        putParam(requestParams, "X-UID", loginPlatformId);
+        putParam(requestParams, "X-UTYPE", loginToken);
+        putParam(requestParams, "X-VER", deviceAlias);
+        putParam(requestParams, "X-RES", "");
+        putParam(requestParams, "X-MARKET", signedId);
+        putParam(requestParams, "X-TS", timeStamp);
+        putParam(requestParams, "X-DATE", dateFormat.format(new Date(timeInMs)));
+        putParam(requestParams, "X-TOKEN", VVPApplication.instance.appInfo.token);
+        putParam(requestParams, "X-K1", keyCompany);
+        putParam(requestParams, "X-K2", keyWind);
 
         // request sequence number, persisted after each increment
-        putParam(requestParams, "", String.valueOf(VVPApplication.instance.requestSeq++));
-        AppPreferences.saveRequestSeq(VVPApplication.instance.requestSeq);
+        putParam(requestParams, "X-SEQ", String.valueOf(VVPApplication.instance.requestSeq++));
+        AppPreferences.setSeq(VVPApplication.instance.requestSeq);
 
-        putParam(requestParams, "", stampExtra);
+        putParam(requestParams, "X-API", stampExtra);
 
         String signId = "";
         if (!keyCompany.equals(DemoTool.socialESivir()) || !keyWind.equals(DemoTool.socialELux())) {
             signId = signWithUuid(VVPApplication.instance.appInfo.token, timeStamp, loginPlatformId);
         }
 
-        putParam(requestParams, "", signId);
+        putParam(requestParams, "X-SIGN", signId);
 
         String signCompany;
         if (!keyCompany.equals(DemoTool.socialESivir())) {
@@ -406,7 +406,7 @@ public class ApiRequestBuilder {
             signCompany = "";
         }
 
-        putParam(requestParams, "", signCompany);
+        putParam(requestParams, "X-CSIGN", signCompany);
 
         String signTeemo;
         if (!keyWind.equals(DemoTool.socialELux())) {
@@ -418,7 +418,7 @@ public class ApiRequestBuilder {
             signTeemo = jsonParams;
         }
 
-        putParam(requestParams, "", signTeemo);
+        putParam(requestParams, "X-DATA", signTeemo);
     }
 
     private static String signWithUuid(String platformId, String timeStamp, String jsonParams) {
@@ -466,14 +466,14 @@ public class ApiRequestBuilder {
         jsonObject.put("thirdUserToken", thirdUserToken);
         jsonObject.put("userType", userType);
         jsonObject.put("province", provinceId);
-        jsonObject.put("", userAttribute);
+        jsonObject.put("attribute", userAttribute);
         jsonObject.put("nickname", thirdUserNick);
         if (!TextUtils.isEmpty(validateCode)) {
             jsonObject.put("code", validateCode);
         }
 
         if (!TextUtils.isEmpty(phoneNumber)) {
-            jsonObject.put("", phoneNumber);
+            jsonObject.put("phone", phoneNumber);
         }
 
         String keyCompany, keyWind;
@@ -485,37 +485,37 @@ public class ApiRequestBuilder {
             keyWind = DemoTool.socialEAshe();
         }
 
-        q baseParams = new q();
+        RequestParams baseParams = new RequestParams();
         attachLogo(headImg, baseParams);
         HashMap<String, String> params = new HashMap<>();
         putSignedParams(params, String.valueOf(VVPApplication.instance.user.id), String.valueOf(VVPApplication.instance.user.type), keyCompany, keyWind, jsonObject.toString(), versionPrefix);
 
-        baseParams.a("X-APPID", params.get("X-APPID"));
-        baseParams.a("X-UID", params.get("X-UID"));
-        baseParams.a("", params.get(""));
-        baseParams.a("", params.get(""));
-        baseParams.a("", params.get(""));
-        baseParams.a("", params.get(""));
-        baseParams.a("", params.get(""));
-        baseParams.a("", params.get(""));
-        baseParams.a("", params.get(""));
-        baseParams.a("", params.get(""));
-        baseParams.a("", params.get(""));
-        baseParams.a("X-SEQ", params.get("X-SEQ"));
-        baseParams.a("", params.get(""));
-        baseParams.a("", params.get(""));
-        baseParams.a("", params.get(""));
-        baseParams.a("", params.get(""));
+        baseParams.put("X-APPID", params.get("X-APPID"));
+        baseParams.put("X-UID", params.get("X-UID"));
+        baseParams.put("X-UTYPE", params.get("X-UTYPE"));
+        baseParams.put("X-VER", params.get("X-VER"));
+        baseParams.put("X-RES", params.get("X-RES"));
+        baseParams.put("X-MARKET", params.get("X-MARKET"));
+        baseParams.put("X-TS", params.get("X-TS"));
+        baseParams.put("X-DATE", params.get("X-DATE"));
+        baseParams.put("X-TOKEN", params.get("X-TOKEN"));
+        baseParams.put("X-K1", params.get("X-K1"));
+        baseParams.put("X-K2", params.get("X-K2"));
+        baseParams.put("X-SEQ", params.get("X-SEQ"));
+        baseParams.put("X-API", params.get("X-API"));
+        baseParams.put("X-SIGN", params.get("X-SIGN"));
+        baseParams.put("X-CSIGN", params.get("X-CSIGN"));
+        baseParams.put("X-DATA", params.get("X-DATA"));
 
         return new Object[]{baseParams, params};
     }
 
-    static q buildCodeUpload(String account) throws UnsupportedEncodingException, JSONException {
+    static RequestParams buildCodeUpload(String account) throws UnsupportedEncodingException, JSONException {
         JSONObject jsonParams = buildUserBaseJson();
 
         jsonParams.put("code", account);
 
-        q requestParams = new q();
+        RequestParams requestParams = new RequestParams();
         putBaseParams(requestParams, jsonParams.toString(), "72928");
         return requestParams;
     }
@@ -544,9 +544,9 @@ public class ApiRequestBuilder {
         putSignedParams(requestParams, loginPlatformId, loginToken, DemoTool.socialEMissFortune(), DemoTool.socialEAshe(), jsonParams, stampExtra);
     }
 
-    static q buildResourceUpload(String phoneNumber, String validateCode) throws UnsupportedEncodingException, JSONException {
+    static RequestParams buildResourceUpload(String phoneNumber, String validateCode) throws UnsupportedEncodingException, JSONException {
         if (VVPApplication.instance.thirdUser != null) {
-            return (q) ApiRequestBuilder.buildRegisterUpload(VVPApplication.instance.thirdUser.token, VVPApplication.instance.thirdUser.userType, VVPApplication.instance.thirdUser.province, VVPApplication.instance.thirdUser.attribute, VVPApplication.instance.thirdUser.nickname, VVPApplication.instance.thirdUserLogo, phoneNumber, validateCode, "")[0];
+            return (RequestParams) ApiRequestBuilder.buildRegisterUpload(VVPApplication.instance.thirdUser.token, VVPApplication.instance.thirdUser.userType, VVPApplication.instance.thirdUser.province, VVPApplication.instance.thirdUser.attribute, VVPApplication.instance.thirdUser.nickname, VVPApplication.instance.thirdUserLogo, phoneNumber, validateCode, "")[0];
         } else {
             return null;
         }
@@ -612,9 +612,9 @@ public class ApiRequestBuilder {
             String value = keyMap.get(key);
             String times = timesMap.get(key);
             JSONObject item = new JSONObject();
-            item.put("", key);
-            item.put("", value);
-            item.put("", times);
+            item.put("key", key);
+            item.put("value", value);
+            item.put("times", times);
             jsonArray.put(item);
         }
 
@@ -677,10 +677,10 @@ public class ApiRequestBuilder {
 
     public static HashMap<String, String> buildUserKeyRequest(final int itemId, final String itemIdentifier, final String extraValue) throws UnsupportedEncodingException, JSONException {
         JSONObject jsonParams = buildUserBaseJson();
-        jsonParams.put("", String.valueOf(itemId));
-        jsonParams.put("", itemIdentifier);
-        jsonParams.put("", extraValue);
-        jsonParams.put("", VVPApplication.instance.user.identifier);
+        jsonParams.put("bookId", String.valueOf(itemId));
+        jsonParams.put("bookIdentifier", itemIdentifier);
+        jsonParams.put("companyIdentifier", extraValue);
+        jsonParams.put("userIdentifier", VVPApplication.instance.user.identifier);
 
         HashMap<String, String> params = new HashMap<>();
         putSecondaryParams(params, jsonParams.toString(), "72936");
@@ -724,7 +724,7 @@ public class ApiRequestBuilder {
         baseJson.put("appIdentifier", VVPApplication.instance.appInfo.appIdentifier);
         baseJson.put("marketId", VVPApplication.instance.marketId);
 
-        baseJson.put("", DemoTool.socialETeemo());
+        baseJson.put("appVersion", DemoTool.socialETeemo());
         return baseJson;
     }
 

@@ -8,7 +8,6 @@ import com.bravano.vvportal.api.JsonResponseParser;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.listener.BookInfoListener;
 import com.bravano.vvportal.database.BookDao;
-import com.bravano.vvportal.database.dao.BookItemDao;
 import com.bravano.vvportal.database.MediaStore;
 import com.bravano.vvportal.database.local.session.DatabaseHelper;
 import com.bravano.vvportal.database.local.session.DbConnection;
@@ -141,13 +140,9 @@ public class BookDataLoader {
         // is inserted.
         if (!TextUtils.isEmpty(oldAuthPath)) {
             // The old trial auth file is removed only when the trial path changed and the old one
-            // was recorded. An unmounted card is only logged, and the row update still proceeds.
+            // was recorded.
             if (!trialAuthPath.equals(oldTrialAuthPath) && !oldTrialAuthPath.isEmpty()) {
-                try {
-                    FileCacheHelper.deleteRecursively(FileCacheHelper.getHashedBookFile(bookId, oldTrialAuthPath));
-                } catch (SdCardUnmountedException e) {
-                    e.printStackTrace();
-                }
+                FileCacheHelper.deleteRecursively(FileCacheHelper.getHashedBookFile(bookId, oldTrialAuthPath));
             }
 
             BookDao.getInstance().updateBookInfo(db, mPdfPageInfo);
@@ -191,7 +186,7 @@ public class BookDataLoader {
                 prepareBookWithAuth(dbConnection, db, info, bookId, bookType, bookSize, bookTrial, updateTime, pathRoot, bookDisplay, menuVisible, fileNames, questionFontSize);
             }
         } else {
-            loadBookPage(dbConnection, db, info.bookId, info.startPage);
+            loadBookPage(dbConnection, db, info.bookId, info.companyId);
         }
     }
 
@@ -330,7 +325,7 @@ public class BookDataLoader {
                     BookItem bookItem = JsonResponseParser.parseBook(connection, book);
 
                     MediaStore.getInstance().saveBasePath(connection, bookItem.basePath);
-                    BookItemDao.getInstance().saveBookItem(connection, db, bookItem);
+                    BookDao.getInstance().saveBook(connection, db, bookItem);
 
                     if (info.userId == 0 || info.userId == 1) {
                         buildReadableBook(connection, db, info, book, bookId, bookType, bookSize, bookTrial, updateTime, bookPage, pathRoot);
@@ -340,11 +335,11 @@ public class BookDataLoader {
                         buildMediaBook(connection, db, info, book, bookSize, bookTrial, updateTime, pathRoot);
                     }
                 } else {
-                    loadBookPage(connection, db, info.bookId, info.startPage);
+                    loadBookPage(connection, db, info.bookId, info.companyId);
                 }
 
             } else {
-                loadBookPage(connection, db, info.bookId, info.startPage);
+                loadBookPage(connection, db, info.bookId, info.companyId);
             }
         } else {
             // 4012 additionally broadcasts "book_invalid". Every non-1 status, including 4012,
@@ -355,7 +350,7 @@ public class BookDataLoader {
             }
 
             //服务端返回其他错误信息
-            loadBookPage(connection, db, info.bookId, info.startPage);
+            loadBookPage(connection, db, info.bookId, info.companyId);
         }
     }
 
@@ -414,7 +409,7 @@ public class BookDataLoader {
                         DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
 
                         try {
-                            loadBookPage(dbConnection, db, info.bookId, info.startPage);
+                            loadBookPage(dbConnection, db, info.bookId, info.companyId);
                         } finally {
                             DbSessionManager.getInstance().closeDatabase();
                             ExtraDbSessionHolder.getInstance().closeDatabase();
@@ -455,9 +450,9 @@ public class BookDataLoader {
                             updatePdfBookState(dbConnection, db, info, info2.updateTime);
                         } catch (Exception e) {
                             //直接进入阅读
-                            loadBookPage(dbConnection, db, info.bookId, info.startPage);
+                            loadBookPage(dbConnection, db, info.bookId, info.companyId);
                             //崩溃
-                            ErrorLogger.logError(e);
+                            ErrorLogger.log(e);
                         } finally {
                             DbSessionManager.getInstance().closeDatabase();
                             ExtraDbSessionHolder.getInstance().closeDatabase();
@@ -770,7 +765,7 @@ public class BookDataLoader {
             PdfPageInfo pageInfo = BookDao.getInstance().getBookInfo(db, taskInfo.bookId);
             String basePath = "";
             if (pageInfo != null) {
-                basePath = pageInfo.basePath;
+                basePath = pageInfo.fileUrl;
             }
 
             int len = mediaArray.length();
@@ -807,13 +802,13 @@ public class BookDataLoader {
         // A failed refresh is ignored. The stored item is updated only when the first book id in
         // the response matches this book.
         BookDownloader.getInstance().fetchUpdatedMediaBook(false,
-                bookItem.bookId,
-                bookItem.bodyPath,
-                bookItem.bookType,
-                bookItem.authPath,
+                bookItem.id,
+                bookItem.identifier,
+                bookItem.type,
+                bookItem.companyIdentifier,
                 updateTime, new ApiCallback() {
                     @Override
-                    public void onFailure() {
+                    public void onFail() {
 
                     }
 
@@ -828,13 +823,13 @@ public class BookDataLoader {
                                 try {
                                     int bookId = JsonResponseParser.parseFirstBookId(dbConnection, result);
 
-                                    if (bookId == bookItem.bookId) {
+                                    if (bookId == bookItem.id) {
                                         BookDao.getInstance().updateBookItem(db, bookItem);
                                     }
 
                                 } catch (Exception e) {
                                     //异常
-                                    ErrorLogger.logError(e);
+                                    ErrorLogger.log(e);
                                 } finally {
                                     DbSessionManager.getInstance().closeDatabase();
                                     ExtraDbSessionHolder.getInstance().closeDatabase();
@@ -856,7 +851,7 @@ public class BookDataLoader {
 
         BookDownloader.getInstance().fetchBookInfo(info.bookId, info.bodyPath, info.authPath, new ApiCallback() {
             @Override
-            public void onFailure() {
+            public void onFail() {
                 VVPApplication.instance.executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -865,7 +860,7 @@ public class BookDataLoader {
 
                         try {
                             //直接进入阅读
-                            loadBookPage(dbConnection, db, info.bookId, info.startPage);
+                            loadBookPage(dbConnection, db, info.bookId, info.companyId);
                         } finally {
                             DbSessionManager.getInstance().closeDatabase();
                             ExtraDbSessionHolder.getInstance().closeDatabase();
@@ -888,9 +883,9 @@ public class BookDataLoader {
                             parseBookResponse(dbConnection, db, result, info);
                         } catch (Exception e) {
                             //直接进入阅读
-                            loadBookPage(dbConnection, db, info.bookId, info.startPage);
+                            loadBookPage(dbConnection, db, info.bookId, info.companyId);
                             //崩溃
-                            ErrorLogger.logError(e);
+                            ErrorLogger.log(e);
                         } finally {
                             DbSessionManager.getInstance().closeDatabase();
                             ExtraDbSessionHolder.getInstance().closeDatabase();
@@ -914,7 +909,7 @@ public class BookDataLoader {
                 info.authPath,
                 updateTime, new ApiCallback() {
                     @Override
-                    public void onFailure() {
+                    public void onFail() {
                         VVPApplication.instance.executor.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -925,8 +920,6 @@ public class BookDataLoader {
                                     // On a failed request, the task state is handled as it stands
                                     // without new data.
                                     DownloadManager.getInstance().handleTaskState(dbConnection, db, info);
-                                } catch (SQLException e) {
-                                    e.printStackTrace();
                                 } finally {
                                     ExtraDbSessionHolder.getInstance().closeDatabase();
                                     DbSessionManager.getInstance().closeDatabase();
@@ -957,12 +950,8 @@ public class BookDataLoader {
 
                                 } catch (Exception e) {
                                     //异常
-                                    ErrorLogger.logError(e);
-                                    try {
-                                        DownloadManager.getInstance().handleTaskState(dbConnection, db, info);
-                                    } catch (SQLException e1) {
-                                        e1.printStackTrace();
-                                    }
+                                    ErrorLogger.log(e);
+                                    DownloadManager.getInstance().handleTaskState(dbConnection, db, info);
                                 } finally {
                                     ExtraDbSessionHolder.getInstance().closeDatabase();
                                     DbSessionManager.getInstance().closeDatabase();

@@ -1,8 +1,8 @@
 package com.bravano.vvportal.booksync;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.a.a.a.g;
+import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.ApiRequest;
 import com.bravano.vvportal.api.ApiRequestBuilder;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.listener.BookInfoListener;
@@ -44,9 +45,9 @@ public class BookDownloader {
                 final String filePath = VVPApplication.instance.serverConfig.fileServerUrl + "/" + bookSubPath;
                 String[] mimeTypes = { ".*" };
 
-                HttpClientManager.getInstance().httpClient.a(filePath, new g(mimeTypes) {
+                HttpClientManager.getInstance().httpClient.get(filePath, new BinaryHttpResponseHandler(mimeTypes) {
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         FileOutputStream fos = null;
                         try {
                             File file = FileCacheHelper.getHashedBookFile(bookId, filePath);
@@ -86,7 +87,7 @@ public class BookDownloader {
                     }
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, byte[] bytes, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                         //下載失敗
                         ErrorLogger.log(throwable);
                         notifyFailure(callback, null);
@@ -107,8 +108,8 @@ public class BookDownloader {
                     // Menu and media parts are decrypted a second time before reading; the others
                     // are read as extracted.
                     private String readPart(String fileName, boolean encrypt) throws IOException {
-                        File partFile = encrypt ? PdfDecryptor.getDecryptedFile(fileName) : new File(fileName);
-                        return PdfDecryptor.decryptToText(partFile);
+                        File partFile = encrypt ? PdfDecryptor.decryptToFile(fileName) : new File(fileName);
+                        return PdfDecryptor.readText(partFile);
                     }
                 });
             } else {
@@ -142,7 +143,7 @@ public class BookDownloader {
 
     public void fetchBookInfo(final int shelfId, String bookRecommendTime, String bookPageTime, final ApiCallback callback) {
         try {
-            String url = "https://api.vendor.example/index.php/manager/data/getBookInfoById";
+            String url = ServerApi.url("getBookInfoById");
             Response.Listener<String> listener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -171,7 +172,7 @@ public class BookDownloader {
     public void fetchUpdatedMediaBook(boolean needRetry, int shelfId, String bookRecommendTime, int target, String bookPageTime, long word_id,
                                       final ApiCallback callback) {
         try {
-            String url = "https://api.vendor.example/index.php/manager/data/getUpdatedMediaBook";
+            String url = ServerApi.url("getUpdatedMediaBook");
             Response.Listener<String> listener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -212,7 +213,7 @@ public class BookDownloader {
 
     public void notifyFailure(ApiCallback callback, Exception e) {
         if (callback != null) {
-            callback.onFailure();
+            callback.onFail();
         }
 
         if (e != null) {

@@ -9,7 +9,6 @@ import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.local.session.DatabaseHelper;
 import com.bravano.vvportal.database.local.session.DbConnection;
-import com.bravano.vvportal.exception.SdCardUnmountedException;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.util.CourseMenuHelper;
@@ -877,8 +876,7 @@ public class BookDao2 {
                 int mediaId = cursor.getInt(cursor.getColumnIndex("media_id"));
                 String subtitleUrl = cursor.getString(cursor.getColumnIndex("media_subtitle_url"));
                 int state = cursor.getInt(cursor.getColumnIndex("media_file_state"));
-                // Builds a file path under the cache for every row. getMediaPath catches
-                // SdCardUnmountedException, but nothing here catches it.
+                // Builds a file path under the cache for every row.
                 String path = FileCacheHelper.getHashedBookFile(bookId, url).getAbsolutePath();
                 String pwd = DemoTool.socialEIrelia(new int[]{0});
                 fileList.add(path);
@@ -926,9 +924,10 @@ public class BookDao2 {
 
     private SparseArray<Integer> getReadPositions(DatabaseHelper dh, int courseId, int memberId) {
         SparseArray<Integer> positions = new SparseArray<>();
+        // Oldest first, so each lesson keeps its most recent position.
         Cursor cursor = dh.query("course_read_record", new String[]{"lesson_no", "position"},
                 "course_id =? AND member_id =?",
-                new String[]{String.valueOf(courseId), String.valueOf(memberId)}, null, null, "last_read_time DESC ");
+                new String[]{String.valueOf(courseId), String.valueOf(memberId)}, null, null, "last_read_time");
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -1122,12 +1121,8 @@ public class BookDao2 {
         String mediaPath = "";
         String mediaUrl = this.getMediaUrl(dh, id, mediaId);
 
-        try {
-            if (!TextUtils.isEmpty(mediaUrl)) {
-                mediaPath = FileCacheHelper.getHashedBookFile(id, mediaUrl).getAbsolutePath();
-            }
-        } catch (SdCardUnmountedException e) {
-            e.printStackTrace();
+        if (!TextUtils.isEmpty(mediaUrl)) {
+            mediaPath = FileCacheHelper.getHashedBookFile(id, mediaUrl).getAbsolutePath();
         }
 
         return mediaPath;
@@ -1288,11 +1283,11 @@ public class BookDao2 {
             while (cursor.moveToNext()) {
                 int st = cursor.getInt(cursor.getColumnIndex("lesson_file_status"));
                 FileInfo fi = readFileInfo(cursor, id, 0);
-                if (fi.type == 18) {
+                if (fi.fileType == 18) {
                     list.add(fi);
                     continue;
                 }
-                if (download && st != 3 || !download && st == 4 && fi.pageNo <= type) {
+                if (download && st != 3 || !download && st == 4 && fi.fileId <= type) {
                     list.add(fi);
                 }
             }
@@ -1420,21 +1415,21 @@ public class BookDao2 {
             // Only one row is expected per book and member pair. If there were several, the last
             // one read would win.
             while (cursor.moveToNext()) {
-                downloadInfo = readDownloadInfo(cursor, bookItem.bookUrl, bookItem.bookCode, bookItem.readType, downloadType);
+                downloadInfo = readDownloadInfo(cursor, bookItem.identifier, bookItem.companyIdentifier, bookItem.readType, downloadType);
             }
         }
 
         dh.closeCursor(cursor);
         if (downloadInfo == null) {
-            downloadInfo = insertDownloadInfo(dh, bookId, downloadType, offline, localFile, bookItem.bookUrl, bookItem.bookCode, bookItem.readType);
+            downloadInfo = insertDownloadInfo(dh, bookId, downloadType, offline, localFile, bookItem.identifier, bookItem.companyIdentifier, bookItem.readType);
         } else {
             // The offline flag is never cleared here. It only becomes true when the stored row or
             // the caller says so.
-            if (!downloadInfo.offline) {
-                downloadInfo.offline = offline;
+            if (!downloadInfo.isUpdate) {
+                downloadInfo.isUpdate = offline;
             }
 
-            downloadInfo.localFile = localFile;
+            downloadInfo.openAfterDownload = localFile;
         }
 
         return downloadInfo;
@@ -1444,14 +1439,14 @@ public class BookDao2 {
         DownloadInfo di = new DownloadInfo(bookId, downloadType, VVPApplication.instance.user.id, 0, 0, 0, 0, offline, localFile, bookUrl, bookCode, readType);
         ContentValues values = new ContentValues();
         values.put("download_book_id", di.bookId);
-        values.put("download_member_id", di.memberId);
+        values.put("download_member_id", di.companyId);
         values.put("download_media_progress", di.mediaProgress);
-        values.put("download_pdf_progress", di.pdfProgress);
+        values.put("download_pdf_progress", di.pageType);
         values.put("download_media_status", di.mediaStatus);
-        values.put("download_pdf_status", di.pdfStatus);
+        values.put("download_pdf_status", di.downloadState);
         // Offline is stored as 1 and online as 2, not 0. readDownloadInfo treats only 1 as
         // offline, so any other stored value reads back as false.
-        values.put("download_is_offline", di.offline ? 1 : 2);
+        values.put("download_is_offline", di.isUpdate ? 1 : 2);
         dh.insert("download_info", "download_book_id", values);
         return di;
     }
@@ -1549,7 +1544,7 @@ public class BookDao2 {
             values.put("course_cover_url", courseData.coverUrl);
             values.put("course_media_url", courseData.mediaUrl);
             values.put("course_size", courseData.size);
-            values.put("course_trial", courseData.trial);
+            values.put("course_trial", courseData.trialCount);
             values.put("course_lesson_count", courseData.lessonCount);
             dh.insert("course_info", "course_id", values);
         }
@@ -1668,16 +1663,16 @@ public class BookDao2 {
                 values.clear();
                 values.put("lesson_id", courseItem.lessonId);
                 values.put("lesson_course_id", courseItem.courseId);
-                values.put("lesson_course_type", courseItem.courseType);
+                values.put("lesson_course_type", courseItem.mediaType);
                 values.put("lesson_no", courseItem.lessonNo);
                 values.put("lesson_name", courseItem.name);
                 values.put("lesson_file_url", courseItem.fileUrl);
                 values.put("lesson_subtitle_url", courseItem.subtitleUrl);
-                values.put("lesson_has_subtitle", courseItem.hasSubtitle);
+                values.put("lesson_has_subtitle", courseItem.subtitleFlag);
                 values.put("lesson_duration", courseItem.duration);
                 values.put("lesson_size", courseItem.size);
                 values.put("lesson_file_download_progress", 0);
-                values.put("lesson_file_status", courseItem.fileStatus);
+                values.put("lesson_file_status", courseItem.state);
                 values.put("lesson_width", courseItem.width);
                 values.put("lesson_height", courseItem.height);
                 dh.insert("lesson_info", "lesson_id", values);
@@ -1743,7 +1738,7 @@ public class BookDao2 {
      */
     public void insertDownloadFileList(DatabaseHelper dh, DownloadInfo di, PdfPageInfo pdfPageInfo) {
         int fontFileStatus = 0;
-        if (di.downloadType == 0) {
+        if (di.userId == 0) {
             fontFileStatus = getFontFileStatus(dh, di.bookId);
         }
 
@@ -1751,7 +1746,7 @@ public class BookDao2 {
         // merging into it.
         deleteFileInfo(dh, di.bookId);
 
-        if (di.downloadType == 1) {
+        if (di.userId == 1) {
             this.addLinkFiles(dh, di, pdfPageInfo);
         } else {
             this.addDownloadFiles(dh, di, pdfPageInfo, fontFileStatus);
@@ -2042,7 +2037,7 @@ public class BookDao2 {
         ContentValues values = new ContentValues();
         values.put("file_download_status", 1);
         dh.update("file_info", values, "file_book_id =? AND file_type =? AND file_page_no =? AND file_size =? AND file_media_id =?",
-                new String[]{String.valueOf(fi.bookId), String.valueOf(fi.type), String.valueOf(fi.pageNo), String.valueOf(fi.size), String.valueOf(fi.mediaId)});
+                new String[]{String.valueOf(fi.bookId), String.valueOf(fi.fileType), String.valueOf(fi.fileId), String.valueOf(fi.fileSize), String.valueOf(fi.partIndex)});
     }
 
     /**
@@ -2490,5 +2485,29 @@ public class BookDao2 {
 
         dh.closeCursor(cursor);
         return fileSize;
+    }
+
+    /**
+     * True while a download of the book is running (a download_info row at pdf status 1).
+     */
+    public boolean isDownloading(DatabaseHelper dh, int bookId) {
+        Cursor cursor = dh.query("download_info", new String[]{"download_book_id"},
+                "download_book_id =? AND download_pdf_status =?", new String[]{String.valueOf(bookId), String.valueOf(1)},
+                null, null, null);
+        boolean downloading = cursor != null && cursor.getCount() > 0;
+        dh.closeCursor(cursor);
+        return downloading;
+    }
+
+    /**
+     * True once the book's read permission has been fetched (read_auth_ts set).
+     */
+    public boolean isAuthorized(DatabaseHelper dh, int bookId) {
+        Cursor cursor = dh.query("book_info", new String[]{"read_auth_ts"},
+                "book_id =? AND read_auth_ts >?", new String[]{String.valueOf(bookId), String.valueOf(0)},
+                null, null, null);
+        boolean authorized = cursor != null && cursor.getCount() > 0;
+        dh.closeCursor(cursor);
+        return authorized;
     }
 }

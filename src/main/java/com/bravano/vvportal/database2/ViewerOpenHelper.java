@@ -201,12 +201,14 @@ public class ViewerOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Step from version 2 to 3. The same three tables are in createAllTables, so a fresh install
-     * never reaches this.
+     * Step from version 2 to 3. course_info and lesson_info are created in their version 3 shape:
+     * the 6 to 7 and 9 to 10 steps add the later columns.
      */
     private void addCourseTables(SQLiteDatabase db) {
-        createCourseInfoTable(db);
-        createLessonInfoTable(db);
+        db.execSQL("CREATE TABLE course_info(course_id INTEGER DEFAULT 0,course_type INTEGER DEFAULT 0,course_name TEXT DEFAULT '',course_author TEXT DEFAULT '',course_cover_url TEXT DEFAULT '',course_media_url TEXT DEFAULT '',course_size INTEGER DEFAULT 0,course_trial INTEGER DEFAULT 0,course_lesson_count INTEGER DEFAULT 0,course_update_time INTEGER DEFAULT 0)");
+        db.execSQL("CREATE INDEX tbl_course_info_ci_ct ON course_info(course_id,course_type)");
+        db.execSQL("CREATE TABLE lesson_info(lesson_id INTEGER DEFAULT 0,lesson_course_id INTEGER DEFAULT 0,lesson_course_type INTEGER DEFAULT 0,lesson_no INTEGER DEFAULT 0,lesson_name TEXT DEFAULT '',lesson_file_url TEXT DEFAULT '',lesson_subtitle_url TEXT DEFAULT '',lesson_has_subtitle INTEGER DEFAULT 0,lesson_duration INTEGER DEFAULT 0,lesson_size INTEGER DEFAULT 0,lesson_file_download_progress INTEGER DEFAULT 0,lesson_file_status INTEGER DEFAULT 0)");
+        db.execSQL("CREATE INDEX tbl_lesson_info_li_lci_lct ON lesson_info(lesson_id,lesson_course_id,lesson_course_type)");
         createCourseReadRecordTable(db);
     }
 

@@ -166,17 +166,17 @@ public class DownloadManager {
                                     if (false) {
                                         throw (SQLException) null;
                                     }
-                                    downloadThread.downloadMediaList(helper, cid, jumpPageNoLarger, jumpMediaIdLarger, jumpLinkIdSmaller, failedMedia);
+                                    downloadThread.resetTasks(helper, cid, jumpPageNoLarger, jumpMediaIdLarger, jumpLinkIdSmaller, failedMedia);
                                 } catch (SQLException e) {
                                     ErrorLogger.log(e);
                                 }
                             } else {
                                 createAndStartThread(connection, helper, cid, eventType, supportZip);
-                                downloadThread.downloadMediaList(helper, cid, jumpPageNoLarger, jumpMediaIdLarger, jumpLinkIdSmaller, failedMedia);
+                                downloadThread.resetTasks(helper, cid, jumpPageNoLarger, jumpMediaIdLarger, jumpLinkIdSmaller, failedMedia);
                             }
                         } else {
                             createAndStartThread(connection, helper, cid, eventType, supportZip);
-                            downloadThread.downloadMediaList(helper, cid, jumpPageNoLarger, jumpMediaIdLarger, jumpLinkIdSmaller, failedMedia);
+                            downloadThread.resetTasks(helper, cid, jumpPageNoLarger, jumpMediaIdLarger, jumpLinkIdSmaller, failedMedia);
                         }
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -204,7 +204,7 @@ public class DownloadManager {
                                     if (false) {
                                         throw (SQLException) null;
                                     }
-                                    downloadThread.stopLesson(cid, eventType);
+                                    downloadThread.cancelByIds(cid, eventType);
                                 } catch (SQLException e) {
                                     ErrorLogger.log(e);
                                 }
@@ -235,7 +235,7 @@ public class DownloadManager {
                                     if (false) {
                                         throw (SQLException) null;
                                     }
-                                    downloadThread.stopMedia(cid, eventType);
+                                    downloadThread.cancelByDownloadIds(cid, eventType);
                                 } catch (SQLException e) {
                                     ErrorLogger.log(e);
                                 }
@@ -283,18 +283,18 @@ public class DownloadManager {
                                     if (false) {
                                         throw (SQLException) null;
                                     }
-                                    downloadThread.downloadLesson(helper, cid, eventType, minHdPageNo);
+                                    downloadThread.replaceTasksByMode(helper, cid, eventType, minHdPageNo);
                                 } catch (SQLException e) {
                                     notifyLessonError(helper, cid, minHdPageNo);
                                     ErrorLogger.log(e);
                                 }
                             } else {
                                 createAndStartThread(connection, helper, cid, eventType, supportZip);
-                                downloadThread.downloadLesson(helper, cid, eventType, minHdPageNo);
+                                downloadThread.replaceTasksByMode(helper, cid, eventType, minHdPageNo);
                             }
                         } else {
                             createAndStartThread(connection, helper, cid, eventType, supportZip);
-                            downloadThread.downloadLesson(helper, cid, eventType, minHdPageNo);
+                            downloadThread.replaceTasksByMode(helper, cid, eventType, minHdPageNo);
                         }
 
                     } catch (Exception e) {
@@ -330,17 +330,17 @@ public class DownloadManager {
                                     if (false) {
                                         throw (SQLException) null;
                                     }
-                                    downloadThread.updateMediaDownload(helper, cid, counter, code, lastMediaState);
+                                    downloadThread.updateTasksInfo(helper, cid, counter, code, lastMediaState);
                                 } catch (SQLException e) {
                                     ErrorLogger.log(e);
                                 }
                             } else {
                                 createAndStartThread(connection, helper, cid, eventType, supportZip);
-                                downloadThread.updateMediaDownload(helper, cid, counter, code, lastMediaState);
+                                downloadThread.updateTasksInfo(helper, cid, counter, code, lastMediaState);
                             }
                         } else {
                             createAndStartThread(connection, helper, cid, eventType, supportZip);
-                            downloadThread.updateMediaDownload(helper, cid, counter, code, lastMediaState);
+                            downloadThread.updateTasksInfo(helper, cid, counter, code, lastMediaState);
                         }
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -365,7 +365,7 @@ public class DownloadManager {
                     final DbConnection connection = DbSessionManager.getInstance().openDatabase();
                     final DatabaseHelper helper = ExtraDbSessionHolder.getInstance().openDatabase();
                     try {
-                        int[] t = BookDao2.getInstance().getLessonPosition(helper, cid);
+                        int[] t = BookDao2.getInstance().getCourseLessonCountAndTrial(helper, cid);
 
                         if (downloadThread != null && downloadThread.getState() != Thread.State.TERMINATED) {
                             DownloadInfo downloadInfo = downloadThread.getTask();
@@ -374,17 +374,17 @@ public class DownloadManager {
                                     if (false) {
                                         throw (SQLException) null;
                                     }
-                                    downloadThread.downloadLessons(helper, t[0], t[1]);
+                                    downloadThread.reloadTasks(helper, t[0], t[1]);
                                 } catch (SQLException e) {
                                     ErrorLogger.log(e);
                                 }
                             } else {
                                 createAndStartThread(connection, helper, cid, eventType, supportZip);
-                                downloadThread.downloadLessons(helper, t[0], t[1]);
+                                downloadThread.reloadTasks(helper, t[0], t[1]);
                             }
                         } else {
                             createAndStartThread(connection, helper, cid, eventType, supportZip);
-                            downloadThread.downloadLessons(helper, t[0], t[1]);
+                            downloadThread.reloadTasks(helper, t[0], t[1]);
                         }
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -424,17 +424,17 @@ public class DownloadManager {
                                     if (false) {
                                         throw (SQLException) null;
                                     }
-                                    downloadThread.downloadMedia(helper, bookId, lastMediaState);
+                                    downloadThread.refreshTasks(helper, bookId, lastMediaState);
                                 } catch (SQLException e) {
                                     ErrorLogger.log(e);
                                 }
                             } else {
                                 createAndStartThread(connection, helper, bookId, 0, isEncrypted);
-                                downloadThread.downloadMedia(helper, bookId, lastMediaState);
+                                downloadThread.refreshTasks(helper, bookId, lastMediaState);
                             }
                         } else {
                             createAndStartThread(connection, helper, bookId, 0, isEncrypted);
-                            downloadThread.downloadMedia(helper, bookId, lastMediaState);
+                            downloadThread.refreshTasks(helper, bookId, lastMediaState);
                         }
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -478,7 +478,7 @@ public class DownloadManager {
             if (false) {
                 throw (SQLException) null;
             }
-            DownloadInfo downloadInfo = BookDao2.getInstance().loadDownloadInfo(helper, c, bookId, bookType, isEncrypted, false);
+            DownloadInfo downloadInfo = BookDao2.getInstance().getOrCreateDownloadInfo(helper, c, bookId, bookType, isEncrypted, false);
             downloadThread = new PdfDownloadThread(downloadInfo);
             addTaskToActive(downloadInfo, true);
             downloadThread.start();
@@ -502,9 +502,9 @@ public class DownloadManager {
                     throw (SQLException) null;
                 }
                 // isUpdate is passed in the isEncrypted position of loadDownloadInfo.
-                DownloadInfo latestInfo = BookDao2.getInstance().loadDownloadInfo(helper, connection, downloadInfo.bookId, downloadInfo.bookType, downloadInfo.isUpdate, downloadInfo.openAfterDownload);
+                DownloadInfo latestInfo = BookDao2.getInstance().getOrCreateDownloadInfo(helper, connection, downloadInfo.bookId, downloadInfo.userId, downloadInfo.isUpdate, downloadInfo.openAfterDownload);
                 downloadInfo.downloadState = latestInfo.downloadState;
-                downloadInfo.progress = latestInfo.progress;
+                downloadInfo.pageType = latestInfo.pageType;
                 startOrResumeTask(connection, helper, downloadInfo);
             } catch (SQLException e) {
                 ErrorLogger.log(e);
@@ -521,7 +521,7 @@ public class DownloadManager {
     //add a new task and start downloading
     public synchronized void addTaskAndStart(DbConnection connection, DatabaseHelper helper, int bookId, int bookshelf, int bookType, boolean isEncrypted, boolean isUpdating) {
         try {
-            DownloadInfo taskInfo = BookDao2.getInstance().loadDownloadInfo(helper, connection, bookId, bookshelf, isEncrypted, isUpdating);
+            DownloadInfo taskInfo = BookDao2.getInstance().getOrCreateDownloadInfo(helper, connection, bookId, bookshelf, isEncrypted, isUpdating);
 
             DownloadInfo t = getCurrentThreadTask();
             if (t == null || t.bookId != bookId) {
@@ -584,42 +584,42 @@ public class DownloadManager {
         if (!isTaskActive(downloadInfo)) return;
 
         try {
-            boolean is2To4 = BookTypes.isTwoToFour(downloadInfo.bookType);
+            boolean is2To4 = BookTypes.isTwoToFour(downloadInfo.userId);
 
-            if (downloadInfo.bookType == 0 || downloadInfo.bookType == 1) {
+            if (downloadInfo.userId == 0 || downloadInfo.userId == 1) {
                 //Set PDF info table size
-                PdfPageInfo pdfPageInfo = BookDao2.getInstance().getPdfPageInfo(helper, downloadInfo.bookId);
-                BookDao2.getInstance().savePdfPageInfo(helper, downloadInfo, pdfPageInfo);
+                PdfPageInfo pdfPageInfo = BookDao2.getInstance().getBookInfo(helper, downloadInfo.bookId);
+                BookDao2.getInstance().insertDownloadFileList(helper, downloadInfo, pdfPageInfo);
 
                 //set pdf info table offset
-                BookDao2.getInstance().setPdfInfoOffset(helper, downloadInfo.bookId, offset);
+                BookDao2.getInstance().updateBookUpdateTime(helper, downloadInfo.bookId, offset);
 
                 //set pdf file table entry count
-                BookDao2.getInstance().setPdfEntryCount(helper, downloadInfo.bookId, 0);
+                BookDao2.getInstance().updateBookUpdateStatus(helper, downloadInfo.bookId, 0);
 
                 //start download
-                if (downloadInfo.bookType == 0) {
+                if (downloadInfo.userId == 0) {
                     // Progress 10 marks the table setup as done in the loading UI.
                     broadcastPdfProgress(downloadInfo.bookId, 10);
-                } else if (downloadInfo.bookType == 1) {
+                } else if (downloadInfo.userId == 1) {
                     broadcastEpubProgress(downloadInfo.bookId, 10);
                 }
             } else if (is2To4) {
                 CourseData cd = BookDao2.getInstance().getCourseData(helper, downloadInfo.bookId);
 
                 //set media info table size
-                BookDao2.getInstance().saveCourseData(helper, downloadInfo.bookId, cd);
+                BookDao2.getInstance().updateCourseLesson(helper, downloadInfo.bookId, cd);
 
                 //set media info table offset
-                BookDao2.getInstance().setMediaInfoOffset(helper, downloadInfo.bookId, offset);
+                BookDao2.getInstance().updateCourseUpdateTime(helper, downloadInfo.bookId, offset);
 
                 //set media info table media entry count
-                BookDao2.getInstance().setMediaEntryCount(helper, downloadInfo.bookId, 0);
+                BookDao2.getInstance().updateCourseUpdateStatus(helper, downloadInfo.bookId, 0);
             }
 
             if (is2To4) {
                 applyTaskStatusToDb(helper, downloadInfo);
-            } else if (downloadInfo.bookType == 0) {
+            } else if (downloadInfo.userId == 0) {
                 updateDownloadState(helper, downloadInfo);
             }
 
@@ -636,21 +636,21 @@ public class DownloadManager {
     private synchronized void startOrResumeTask(DbConnection connection, DatabaseHelper helper, DownloadInfo taskInfo) {
         long offset;
         int countRead;
-        if (taskInfo.bookType == 0 || taskInfo.bookType == 1) {
+        if (taskInfo.userId == 0 || taskInfo.userId == 1) {
             //get offsets
-            offset = BookDao2.getInstance().getPdfInfoOffset(helper, taskInfo.bookId);
-            countRead = BookDao2.getInstance().getPdfReadCount(helper, taskInfo.bookId);
+            offset = BookDao2.getInstance().getBookUpdateTime(helper, taskInfo.bookId);
+            countRead = BookDao2.getInstance().getBookUpdateStatus(helper, taskInfo.bookId);
         } else {
             //get offsets
-            offset = BookDao2.getInstance().getMediaInfoOffset(helper, taskInfo.bookId);
-            countRead = BookDao2.getInstance().getMediaReadCount(helper, taskInfo.bookId);
+            offset = BookDao2.getInstance().getCourseUpdateTime(helper, taskInfo.bookId);
+            countRead = BookDao2.getInstance().getCourseUpdateStatus(helper, taskInfo.bookId);
         }
 
         if (offset <= 0 || countRead == 1) {
             startTaskIfActive(connection, helper, taskInfo);
         } else {
             if (taskInfo.isUpdate) { //update book data
-                BookDataLoader.getInstance().loadFromOffset(taskInfo, offset, false);
+                BookDataLoader.getInstance().syncBookUpdate(taskInfo, offset, false);
             } else { //others
                 handleTaskState(connection, helper, taskInfo);
             }
@@ -666,8 +666,8 @@ public class DownloadManager {
         if (!isTaskActive(taskInfo)) return;
         if (taskInfo.downloadState == 3) { //is already downloaded
 
-            if (taskInfo.bookType == 0) {
-                if (BookDao2.getInstance().needsRedownload(helper, taskInfo.bookId)) { //can not open, need download again
+            if (taskInfo.userId == 0) {
+                if (!BookDao2.getInstance().isPageFilesComplete(helper, taskInfo.bookId)) { //can not open, need download again
                     //remove from active
                     removeActiveTask(taskInfo.bookId);
 
@@ -675,21 +675,21 @@ public class DownloadManager {
                     resetTaskIfUpdating(taskInfo, true);
                 } else { //can open
                     resumeTask(connection, helper, taskInfo);
-                    resetTaskIfUpdating(taskInfo, BookDao2.getInstance().isDownloaded(helper, taskInfo.bookId));
+                    resetTaskIfUpdating(taskInfo, BookDao2.getInstance().isAllFilesComplete(helper, taskInfo.bookId));
                 }
             } else { //other book
                 // A non-PDF book that is already downloaded resumes only when the viewer reports
                 // the item as not ready.
-                if (!ViewerManager.getInstance().isItemReady(connection, helper, taskInfo.bookId, taskInfo.bookType)) {
+                if (!ViewerManager.getInstance().isItemReady(connection, helper, taskInfo.bookId, taskInfo.userId)) {
                     resumeTask(connection, helper, taskInfo);
                 }
                 //reset
-                resetTaskIfUpdating(taskInfo, BookDao2.getInstance().isDownloaded(helper, taskInfo.bookId));
+                resetTaskIfUpdating(taskInfo, BookDao2.getInstance().isAllFilesComplete(helper, taskInfo.bookId));
             }
         } else { //not downloaded
-            if (taskInfo.bookType == 0) {
+            if (taskInfo.userId == 0) {
                 broadcastPdfProgress(taskInfo.bookId, 10);
-            } else if (taskInfo.bookType == 1) {
+            } else if (taskInfo.userId == 1) {
                 broadcastEpubProgress(taskInfo.bookId, 10);
             }
 
@@ -703,9 +703,9 @@ public class DownloadManager {
                 //Waiting
                 setTaskWaiting(helper, taskInfo.downloadState, taskInfo.bookId, taskInfo.companyId);
 
-                if (BookTypes.isTwoToFour(taskInfo.bookType)) {
+                if (BookTypes.isTwoToFour(taskInfo.userId)) {
                     applyTaskStatusToDb(helper, taskInfo);
-                } else if (taskInfo.bookType == 0) {
+                } else if (taskInfo.userId == 0) {
                     updateDownloadState(helper, taskInfo);
                 }
             } catch (SQLException e) {
@@ -733,7 +733,7 @@ public class DownloadManager {
                 throw (SQLException) null;
             }
             startThreadForTask(helper, downloadInfo);
-            resetTaskIfUpdating(downloadInfo, BookDao2.getInstance().isDownloaded(helper, downloadInfo.bookId));
+            resetTaskIfUpdating(downloadInfo, BookDao2.getInstance().isAllFilesComplete(helper, downloadInfo.bookId));
         } catch (SQLException e) {
             ErrorLogger.log(e);
             clearAndStartDownload(connection, helper, downloadInfo.bookId, downloadInfo.companyId);
@@ -764,9 +764,9 @@ public class DownloadManager {
         StringBuilder ids = new StringBuilder();
 
         for (BookItem b : flag) {
-            DownloadInfo di = BookDao2.getInstance().loadDownloadInfo(helper, connection, b.id, b.bookType, true, false);
+            DownloadInfo di = BookDao2.getInstance().getOrCreateDownloadInfo(helper, connection, b.id, b.type, true, false);
 
-            if (b.downloadState != 3) {
+            if (b.downloadStatus != 3) {
                 markReady(helper, di);
                 setTaskWaiting(helper, di.downloadState, di.bookId, di.companyId);
                 addTaskToActive(di, true);
@@ -827,7 +827,7 @@ public class DownloadManager {
                         throw (SQLException) null;
                     }
                     for (BookItem b : flag) {
-                        if (b.downloadState == 1 || b.downloadState == 4) {
+                        if (b.downloadStatus == 1 || b.downloadStatus == 4) {
                             stopDownloadTask(helper, b.id, type);
                         }
                     }
@@ -928,13 +928,13 @@ public class DownloadManager {
      */
     public void broadcastDownloadStart(DatabaseHelper helper, int downloadState, int bookId, int companyId) {
         if (isTaskActiveById(bookId) && downloadState != 3) {
-            BookDao2.getInstance().updateDownloadState(helper, bookId, companyId, 1);
+            BookDao2.getInstance().updateDownloadPdfStatus(helper, bookId, companyId, 1);
             sendProgressBroadcast("download_start", bookId, 0);
         }
     }
 
     public void notifyLessonDownloadStart(final DatabaseHelper helper, int cid, int eventType) {
-        BookDao2.getInstance().updateLessonState(helper, 1, cid, eventType);
+        BookDao2.getInstance().updateLessonStatusByNo(helper, 1, cid, eventType);
         String action = "lesson_download_start";
         Intent intent = new Intent(action);
         intent.putExtra("KEY_PARAM_COURSE_ID", cid);
@@ -943,7 +943,7 @@ public class DownloadManager {
     }
 
     public void notifyLessonStop(final DatabaseHelper helper, int cid, int eventType) {
-        BookDao2.getInstance().updateLessonState(helper, 2, cid, eventType);
+        BookDao2.getInstance().updateLessonStatusByNo(helper, 2, cid, eventType);
         String action = "lesson_download_stop";
         Intent intent = new Intent(action);
         intent.putExtra("KEY_PARAM_COURSE_ID", cid);
@@ -952,7 +952,7 @@ public class DownloadManager {
     }
 
     public void notifyLessonProgress(final DatabaseHelper helper, int cid, int eventType, int percent) {
-        BookDao2.getInstance().updateLessonProgress(helper, cid, eventType, percent);
+        BookDao2.getInstance().updateLessonDownloadProgress(helper, cid, eventType, percent);
         String action = "lesson_download_update_progress";
         Intent intent = new Intent(action);
         intent.putExtra("KEY_PARAM_COURSE_ID", cid);
@@ -965,14 +965,14 @@ public class DownloadManager {
         String action = "lesson_download_update_progress";
         Intent intent = new Intent(action);
         intent.putExtra("KEY_BOOK_ID", fi.bookId);
-        intent.putExtra("KEY_MEDIA_ID", fi.mediaId);
+        intent.putExtra("KEY_MEDIA_ID", fi.partIndex);
         intent.putExtra("KEY_SINGLE_VIDEO_PROGRESS", singleVideoProgress);
         BroadcastHelper.sendBroadcast(intent);
     }
 
     public void notifyLessonDownloadSuc(final DatabaseHelper helper, int cid, int eventType) {
-        BookDao2.getInstance().updateLessonState(helper, 3, cid, eventType);
-        BookDao2.getInstance().updateLessonProgress(helper, cid, eventType, 100);
+        BookDao2.getInstance().updateLessonStatusByNo(helper, 3, cid, eventType);
+        BookDao2.getInstance().updateLessonDownloadProgress(helper, cid, eventType, 100);
         String action = "lesson_download_ok";
         Intent intent = new Intent(action);
         intent.putExtra("KEY_PARAM_COURSE_ID", cid);
@@ -981,7 +981,7 @@ public class DownloadManager {
     }
 
     public void notifyLessonDownloadWait(final DatabaseHelper helper, int cid, int eventType) {
-        BookDao2.getInstance().updateLessonState(helper, 4, cid, eventType);
+        BookDao2.getInstance().updateLessonStatusByNo(helper, 4, cid, eventType);
         String action = "lesson_download_wait";
         Intent intent = new Intent(action);
         intent.putExtra("KEY_PARAM_COURSE_ID", cid);
@@ -990,7 +990,7 @@ public class DownloadManager {
     }
 
     public void notifyLessonError(final DatabaseHelper helper, int cid, int eventType) {
-        BookDao2.getInstance().updateLessonState(helper, 5, cid, eventType);
+        BookDao2.getInstance().updateLessonStatusByNo(helper, 5, cid, eventType);
         String action = "lesson_download_error";
         Intent intent = new Intent(action);
         intent.putExtra("KEY_PARAM_COURSE_ID", cid);
@@ -1003,7 +1003,7 @@ public class DownloadManager {
      * carries the bookType argument.
      */
     public void broadcastDownloadType(final DatabaseHelper helper, int dbStatus, int bookId, int bookType) {
-        BookDao2.getInstance().updateMediaState(helper, dbStatus, bookId, bookType);
+        BookDao2.getInstance().updateMediaFileState(helper, dbStatus, bookId, bookType);
         String action = "";
         switch (dbStatus) {
             case 4:
@@ -1049,16 +1049,16 @@ public class DownloadManager {
             //Ready
             markReady(helper, taskInfo);
 
-            if (taskInfo.bookType == 0) {
+            if (taskInfo.userId == 0) {
                 broadcastPdfProgress(taskInfo.bookId, 0);
-            } else if (taskInfo.bookType == 1) {
+            } else if (taskInfo.userId == 1) {
                 broadcastEpubProgress(taskInfo.bookId, 0);
             }
 
             //Waiting
             setTaskWaiting(helper, taskInfo.downloadState, taskInfo.bookId, taskInfo.companyId);
 
-            BookDataLoader.getInstance().load(taskInfo);
+            BookDataLoader.getInstance().downloadBookDetail(taskInfo);
         } catch (SQLException e) {
             ErrorLogger.log(e);
             BroadcastHelper.notifyDownloadFailed(taskInfo.bookId);
@@ -1073,7 +1073,7 @@ public class DownloadManager {
         if (bookType == 3) return;
 
         //Set DB
-        BookDao2.getInstance().updateProgress(helper, bookId, bookshelfId, progress);
+        BookDao2.getInstance().updateDownloadPdfProgress(helper, bookId, bookshelfId, progress);
 
         //sendBroadcast
         sendProgressBroadcast("download_update_progress", bookId, progress);
@@ -1084,15 +1084,15 @@ public class DownloadManager {
      * written to both the object and the DB.
      */
     public void markReady(DatabaseHelper helper, DownloadInfo downloadInfo) {
-        if (downloadInfo.progress != 0) return;
+        if (downloadInfo.pageType != 0) return;
 
         //Set DB
         try {
             if (false) {
                 throw (SQLException) null;
             }
-            downloadInfo.progress = 3;
-            BookDao2.getInstance().updateProgress(helper, downloadInfo.bookId, downloadInfo.companyId, 3);
+            downloadInfo.pageType = 3;
+            BookDao2.getInstance().updateDownloadPdfProgress(helper, downloadInfo.bookId, downloadInfo.companyId, 3);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -1107,7 +1107,7 @@ public class DownloadManager {
         if (downloadState == 3) return;
 
         //Set DB
-        BookDao2.getInstance().updateDownloadState(helper, bookId, bookshelfId, 4);
+        BookDao2.getInstance().updateDownloadPdfStatus(helper, bookId, bookshelfId, 4);
 
         //sendBroadcast
         sendProgressBroadcast("download_wait", bookId, 0);
@@ -1142,12 +1142,12 @@ public class DownloadManager {
             if (false) {
                 throw (SQLException) null;
             }
-            if (info.isUpdate || info.bookType == 2) {
-                BookDao2.getInstance().prepareMediaDownload(helper, info.bookId);
-            } else if (info.bookType == 3) {
-                BookDao2.getInstance().updateBookStatus(helper, 4, info.bookId, 1);
-            } else if (info.bookType == 4) {
-                BookDao2.getInstance().prepareSystemMediaDownload(helper, info.bookId);
+            if (info.isUpdate || info.userId == 2) {
+                BookDao2.getInstance().updateVideoLessonStatus(helper, info.bookId);
+            } else if (info.userId == 3) {
+                BookDao2.getInstance().resetLessonCommitStatus(helper, 4, info.bookId, 1);
+            } else if (info.userId == 4) {
+                BookDao2.getInstance().resetUnfinishedLessons(helper, info.bookId);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -1163,9 +1163,9 @@ public class DownloadManager {
                 throw (SQLException) null;
             }
             if (info.isUpdate) {
-                BookDao2.getInstance().markPdfUpdating(helper, info.bookId);
+                BookDao2.getInstance().resetVideoMediaState(helper, info.bookId);
             } else {
-                BookDao2.getInstance().markPdfDownloading(helper, info.bookId);
+                BookDao2.getInstance().updateAudioMediaState(helper, info.bookId);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -1206,11 +1206,11 @@ public class DownloadManager {
      * "download_stop" is broadcast.
      */
     private void stopDownloadTask(DatabaseHelper h, int bookId, int type) {
-        if (BookDao2.getInstance().isDownloaded(h, bookId)) return;
+        if (BookDao2.getInstance().isAllFilesComplete(h, bookId)) return;
 
         //Set DB
-        BookDao2.getInstance().updateDownloadState(h, bookId, type, 2);
-        BookDao2.getInstance().markStopped(h, bookId, type);
+        BookDao2.getInstance().updateDownloadPdfStatus(h, bookId, type, 2);
+        BookDao2.getInstance().stopCourseLessons(h, bookId);
 
         //send Broadcast
         sendProgressBroadcast("download_stop", bookId, 0);
@@ -1256,7 +1256,7 @@ public class DownloadManager {
             DownloadInfo t = downloadThread.getTask();
             boolean is2To4 = false;
             if (t != null) {
-                is2To4 = BookTypes.isTwoToFour(t.bookType);
+                is2To4 = BookTypes.isTwoToFour(t.userId);
             }
 
             if (is2To4) {
@@ -1267,7 +1267,7 @@ public class DownloadManager {
                     if (currentStatus == 2) {
                         setTaskStatus(helper, t.bookId);
                     } else {
-                        updateStatusByType(helper, t.bookId, t.bookType);
+                        updateStatusByType(helper, t.bookId, t.userId);
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -1285,16 +1285,16 @@ public class DownloadManager {
      */
     private void updateStatusByType(DatabaseHelper helper, int bookId, int bookType) {
         if (bookType == 3) {
-            BookDao2.getInstance().finishMediaDownload(helper, bookId);
+            BookDao2.getInstance().resetCourseLessonStatus(helper, bookId);
         } else if (bookType == 2) {
-            BookDao2.getInstance().updateBookStatus(helper, 4, bookId, 1);
+            BookDao2.getInstance().resetLessonCommitStatus(helper, 4, bookId, 1);
         } else {
-            BookDao2.getInstance().stopMediaDownload(helper, bookId);
+            BookDao2.getInstance().stopCourseLessons(helper, bookId);
         }
     }
 
     private void setTaskStatus(DatabaseHelper helper, int bookId) {
-        BookDao2.getInstance().updateBookStatus(helper, 4, bookId, 1);
+        BookDao2.getInstance().resetLessonCommitStatus(helper, 4, bookId, 1);
     }
 
     /**
@@ -1423,7 +1423,7 @@ public class DownloadManager {
     }
 
     public synchronized void startTaskWithCheck(DatabaseHelper helper, DownloadInfo downloadInfo, boolean canStart) {
-        boolean isDownloaded = BookDao2.getInstance().isDownloaded(helper, downloadInfo.bookId);
+        boolean isDownloaded = BookDao2.getInstance().isAllFilesComplete(helper, downloadInfo.bookId);
 
         applyTaskState(helper, downloadInfo, canStart, isDownloaded);
     }
@@ -1436,7 +1436,7 @@ public class DownloadManager {
         if (isDownloaded) {
             //set As is done
             downloadInfo.downloadState = 3;
-            downloadInfo.progress = 100;
+            downloadInfo.pageType = 100;
             markTaskComplete(helper, downloadInfo.bookId, downloadInfo.companyId);
         } else if (canStart) {
             stopDownloadTask(helper, downloadInfo.bookId, downloadInfo.companyId);
@@ -1444,8 +1444,8 @@ public class DownloadManager {
     }
 
     private void markTaskComplete(DatabaseHelper helper, int taskId, int taskType) {
-        BookDao2.getInstance().updateDownloadState(helper, taskId, taskType, 3);
-        BookDao2.getInstance().updateProgress(helper, taskId, taskType, 100);
+        BookDao2.getInstance().updateDownloadPdfStatus(helper, taskId, taskType, 3);
+        BookDao2.getInstance().updateDownloadPdfProgress(helper, taskId, taskType, 100);
         sendProgressBroadcast("download_ok", taskId, 0);
     }
 
@@ -1568,16 +1568,16 @@ public class DownloadManager {
             if (type == 1) {
                 if (fo.fileType == 5 || fo.fileType == 4 || fo.fileType == 6) {
                     intent.setAction("com.bravano.vvportal.viewer.download.img.jump.over");
-                    intent.putExtra("jumpPageNo", fo.pageNo);
-                    intent.putExtra("jumpMediaId", fo.mediaId);
+                    intent.putExtra("jumpPageNo", fo.fileId);
+                    intent.putExtra("jumpMediaId", fo.partIndex);
                 } else {
                     intent.setAction("com.bravano.vvportal.viewer.download.pdf.jump.over");
-                    intent.putExtra("jumpPageNo", fo.pageNo);
+                    intent.putExtra("jumpPageNo", fo.fileId);
                 }
             } else if (type == 2 && fo.fileType != 8) {
                 intent.setAction("com.bravano.vvportal.viewer.download.media.jump.over");
-                intent.putExtra("jumpLinkId", fo.linkId);
-                intent.putExtra("jumpEventType", fo.eventType);
+                intent.putExtra("jumpLinkId", fo.flags);
+                intent.putExtra("jumpEventType", fo.retryCount);
             }
         }
         BroadcastHelper.sendBroadcast(intent);

@@ -100,14 +100,14 @@ public class DownloadUtils {
      * The encrypted archive is unpacked into decryptedFile and then deleted; if it no longer
      * exists, the earlier decrypted result is read directly.
      */
-    public static String decryptFile(File encryptedFile, File decryptedFile) throws c.a.a.c.a_2, CloneNotSupportedException {
+    public static String decryptFile(File encryptedFile, File decryptedFile) throws net.lingala.zip4j.exception.ZipException, CloneNotSupportedException {
         if (encryptedFile.exists()) {
             if (encryptedFile.isFile()) {
                 AppFileUtil.unzipFile(encryptedFile, decryptedFile, "");
                 encryptedFile.delete();
             }
         }
-        return PdfDecryptor.readDecryptedText(decryptedFile);
+        return PdfDecryptor.readText(decryptedFile);
     }
 
     public static PageMap parsePageMap(String pageMapText, int serverMaxPage) throws JSONException {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import c.a.a.c.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
 import com.android.volley.toolbox.RequestFuture;
 import com.bravano.vvportal.VVPApplication;
@@ -127,7 +127,7 @@ public class PdfDownloadThread extends Thread {
     public PdfDownloadThread(DownloadInfo task) {
         this.task = task;
 
-        forceDownload = task.openFlag;
+        forceDownload = task.openAfterDownload;
 
         // init fields
         taskQueue = new ArrayList<>();
@@ -201,10 +201,10 @@ public class PdfDownloadThread extends Thread {
      * Finishes a type −1 task straight away when its decrypted file exists, or decrypts a cached
      * encrypted copy first. verifyAndRename always returns true.
      */
-    private void processCachedTask(DatabaseHelper helper, FileInfo item) throws a_2, CloneNotSupportedException {
+    private void processCachedTask(DatabaseHelper helper, FileInfo item) throws ZipException, CloneNotSupportedException {
         if (item.fileType == -1) {
-            File decryptedCacheFile = FileCacheHelper.getHashedBookFile(item.bookId, bookInfo.resourceFolder + "/" + item.url);
-            File encryptedCacheFile = FileCacheHelper.getZipFile(item.bookId, bookInfo.resourceFolder + "/" + item.url);
+            File decryptedCacheFile = FileCacheHelper.getHashedBookFile(item.bookId, bookInfo.fileUrl + "/" + item.url);
+            File encryptedCacheFile = FileCacheHelper.getZipFile(item.bookId, bookInfo.fileUrl + "/" + item.url);
 
             if (decryptedCacheFile.exists()) {
                 finishTask(helper, item);
@@ -233,7 +233,7 @@ public class PdfDownloadThread extends Thread {
             }
 
             if (ServerApi.refreshIfNeeded(true)) {
-                DownloadManager.getInstance().resetTaskIfUpdating(helper, true);
+                DownloadManager.getInstance().resetTasks(helper, true);
                 return true;
             }
 
@@ -244,8 +244,8 @@ public class PdfDownloadThread extends Thread {
             ApiRequest apiRequest;
 
             try {
-                requestBody = ApiRequestBuilder.buildAuthKeyParams(task.bookId, task.bodyPath, task.authPath);
-                apiRequest = new ApiRequest(1, "https://api.bookstore.example/index.php/manager/data/getAuthKey", future, future, requestBody);
+                requestBody = ApiRequestBuilder.buildUserKeyRequest(task.bookId, task.bodyPath, task.authPath);
+                apiRequest = new ApiRequest(1, ServerApi.url("getAuthKey"), future, future, requestBody);
 
                 VVPApplication.instance.addToRequestQueue(apiRequest);
 
@@ -290,7 +290,7 @@ public class PdfDownloadThread extends Thread {
             FileOutputStream authFos = null;
 
             try {
-                File keyFile = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.authFileName);
+                File keyFile = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.bigAuthUrl);
 
                 // 保存数据
                 authFos = new FileOutputStream(keyFile);
@@ -299,7 +299,7 @@ public class PdfDownloadThread extends Thread {
 
                 if (!TextUtils.isEmpty(date)) {
                     // 保存授权的时间戳
-                    BookDao2.getInstance().updateAuthTime(helper, bookInfo.bookId, Long.parseLong(date));
+                    BookDao2.getInstance().updateBookAuthTs(helper, bookInfo.bookId, Long.parseLong(date));
                 }
             } finally {
                 if (authFos != null) {
@@ -319,12 +319,12 @@ public class PdfDownloadThread extends Thread {
      * Post-processing depends on userId and file type. It always ends with a progress update for
      * the type, even when the file was already present.
      */
-    private void handleDownloaded(DatabaseHelper helper, FileInfo item, File file) throws a_2, IOException, CloneNotSupportedException, JSONException {
+    private void handleDownloaded(DatabaseHelper helper, FileInfo item, File file) throws ZipException, IOException, CloneNotSupportedException, JSONException {
         if (task.userId == 0) {
             switch (item.fileType) {
                 case -1:
                     if (verifyAndRename(item, file)) {
-                        DownloadManager.getInstance().processPendingTasks(task);
+                        DownloadManager.getInstance().resetTask(task);
                     }
                     break;
 
@@ -344,7 +344,7 @@ public class PdfDownloadThread extends Thread {
         } else if (task.userId == 1) {
             if (item.fileType == 24) {
                 if (mergeEpubFile(helper, item, file)) {
-                    DownloadManager.getInstance().processPendingTasks(task);
+                    DownloadManager.getInstance().resetTask(task);
                 }
             } else {
                 if (item.fileType == 17) {
@@ -353,7 +353,7 @@ public class PdfDownloadThread extends Thread {
             }
         } else {
             if (item.fileType == 18) {
-                DownloadManager.getInstance().processPendingTasks(task);
+                DownloadManager.getInstance().resetTask(task);
             }
         }
 
@@ -417,8 +417,8 @@ public class PdfDownloadThread extends Thread {
 
     private void addLinkTasks(DatabaseHelper helper, int bookId, ArrayList<Integer> ids) {
         if (ids.size() > 0) {
-            ArrayList<FileInfo> fileTasks = BookDao2.getInstance().queryLinkFileTasks(helper, bookId, ids);
-            ArrayList<FileInfo> mediaTasks = BookDao2.getInstance().queryLinkMediaTasks(helper, bookId, ids);
+            ArrayList<FileInfo> fileTasks = BookDao2.getInstance().getCoverFileRecords(helper, bookId, ids);
+            ArrayList<FileInfo> mediaTasks = BookDao2.getInstance().getFileRecordsByPageNos(helper, bookId, ids);
             waitingQueue.addAll(mediaTasks);
             waitingQueue.addAll(fileTasks);
         }
@@ -430,7 +430,7 @@ public class PdfDownloadThread extends Thread {
      * the first page that is already cached. Returns true when stopped or cancelled, and false
      * when no page needed downloading.
      */
-    private boolean downloadPdfPages(final DbConnection dbConnection, DatabaseHelper helper, URL baseUrl, FileInfo item) throws a_2, IOException, CloneNotSupportedException {
+    private boolean downloadPdfPages(final DbConnection dbConnection, DatabaseHelper helper, URL baseUrl, FileInfo item) throws ZipException, IOException, CloneNotSupportedException {
         if (!hasParsedMaps()) {
             throw new IOException("download pdf map arguments are null check the maps or list");
         }
@@ -496,7 +496,7 @@ public class PdfDownloadThread extends Thread {
      * Downloads the single page fileId (1-based) when neither its merged file nor its raw cache
      * file exists. It returns false when there is nothing to fetch.
      */
-    private boolean downloadMapSegment(DbConnection dbConnection, DatabaseHelper helper, URL baseUrl, FileInfo item) throws a_2, IOException, CloneNotSupportedException {
+    private boolean downloadMapSegment(DbConnection dbConnection, DatabaseHelper helper, URL baseUrl, FileInfo item) throws ZipException, IOException, CloneNotSupportedException {
         if (!hasParsedMaps()) {
             throw new IOException("download pdf map arguments are null check the maps or list");
         }
@@ -518,7 +518,7 @@ public class PdfDownloadThread extends Thread {
      * The byte range runs from the start offset of the first page's index entry to the end offset
      * of the last page's entry; a missing entry aborts the task.
      */
-    private boolean downloadSegments(DbConnection dbConnection, DatabaseHelper helper, URL baseUrl, FileInfo item, int fromIndex, int toIndex) throws a_2, IOException, CloneNotSupportedException {
+    private boolean downloadSegments(DbConnection dbConnection, DatabaseHelper helper, URL baseUrl, FileInfo item, int fromIndex, int toIndex) throws ZipException, IOException, CloneNotSupportedException {
         ArrayList<PageInfo> ranges = rangeList(fromIndex, toIndex);
 
         if (!ranges.isEmpty()) {
@@ -543,7 +543,7 @@ public class PdfDownloadThread extends Thread {
      * "remaining" in the same buffer. Returns false when the stream ends or every segment is
      * filled, and true when stopped or cancelled mid-stream.
      */
-    private boolean writeStreamToSegments(final DbConnection dbConnection, DatabaseHelper helper, FileInfo item, InputStream is, long offset, ArrayList<PageInfo> ranges) throws a_2, IOException, CloneNotSupportedException {
+    private boolean writeStreamToSegments(final DbConnection dbConnection, DatabaseHelper helper, FileInfo item, InputStream is, long offset, ArrayList<PageInfo> ranges) throws ZipException, IOException, CloneNotSupportedException {
         int dataLen;
         byte[] buf = new byte[8 * 1024];
         int outerIdx = 0;
@@ -689,9 +689,9 @@ public class PdfDownloadThread extends Thread {
      * The resume offset is the ".temp" length of the first page only, and it is passed both to the
      * range request and as the write offset of the first segment.
      */
-    private boolean downloadRangeToList(final DbConnection dbConnection, DatabaseHelper helper, URL baseUrl, long start, long end, FileInfo item, ArrayList<PageInfo> ranges) throws a_2, IOException, CloneNotSupportedException {
+    private boolean downloadRangeToList(final DbConnection dbConnection, DatabaseHelper helper, URL baseUrl, long start, long end, FileInfo item, ArrayList<PageInfo> ranges) throws ZipException, IOException, CloneNotSupportedException {
         if (ServerApi.refreshIfNeeded(true)) {
-            DownloadManager.getInstance().resetTaskIfUpdating(helper, true);
+            DownloadManager.getInstance().resetTasks(helper, true);
             return true;
         }
 
@@ -752,7 +752,7 @@ public class PdfDownloadThread extends Thread {
         boolean index = true;
 
         if (parsedMap != null) {
-            pageListBackup = DownloadUtils.buildPageItems(priority, bookInfo.bookId, bookInfo.authFileName, index, indexFile, parsedMap, null);
+            pageListBackup = DownloadUtils.buildPageItems(priority, bookInfo.bookId, bookInfo.bigAuthUrl, index, indexFile, parsedMap, null);
         } else {
             index = false;
         }
@@ -794,7 +794,7 @@ public class PdfDownloadThread extends Thread {
      * 21, and it keeps type-22 items at the end.
      */
     public synchronized void replaceTasksByMode(DatabaseHelper helper, int bookId, int act, int startByPage) {
-        ArrayList<FileInfo> newTasks = BookDao2.getInstance().queryPageTasks(helper, bookId, startByPage);
+        ArrayList<FileInfo> newTasks = BookDao2.getInstance().getMediaFilesByPage(helper, bookId, startByPage);
 
         if (!newTasks.isEmpty()) {
             if (!taskQueue.isEmpty()) {
@@ -875,7 +875,7 @@ public class PdfDownloadThread extends Thread {
      * A running type-8 item is told it was interrupted with code 4.
      */
     public synchronized void refreshTasks(DatabaseHelper helper, int bookId, int startByPage) {
-        ArrayList<FileInfo> newTasks = BookDao2.getInstance().queryPartTasks(helper, bookId, startByPage);
+        ArrayList<FileInfo> newTasks = BookDao2.getInstance().getFileRecordsByMediaId(helper, bookId, startByPage);
 
         if (!newTasks.isEmpty()) {
             if (!taskQueue.isEmpty()) {
@@ -913,7 +913,7 @@ public class PdfDownloadThread extends Thread {
             cancelled = true;
         }
 
-        pendingQueue = BookDao2.getInstance().queryPartTasks(helper, bookId, startByPage);
+        pendingQueue = BookDao2.getInstance().getFileRecordsByMediaId(helper, bookId, startByPage);
 
         for (int i = 0; i < pendingQueue.size(); i++) {
             FileInfo item = pendingQueue.get(i);
@@ -971,7 +971,7 @@ public class PdfDownloadThread extends Thread {
     public synchronized void reloadTasks(DatabaseHelper helper, int bookId, int startByPage) {
         setProgressByMode(bookId, startByPage);
 
-        ArrayList<FileInfo> newTaskList = BookDao2.getInstance().queryLessonTasks(helper, task.bookId, task.encrypted, priority);
+        ArrayList<FileInfo> newTaskList = BookDao2.getInstance().getLessonFileRecords(helper, task.bookId, task.isUpdate, priority);
 
         if (!newTaskList.isEmpty()) {
             insertTasks(newTaskList, false);
@@ -1005,7 +1005,7 @@ public class PdfDownloadThread extends Thread {
                 if (ServerApi.isSessionValid() && !authorized) {
                     ServerApi.refreshIfNeeded(true);
 
-                    DownloadManager.getInstance().resetTaskIfUpdating(helper, true);
+                    DownloadManager.getInstance().resetTasks(helper, true);
 
                     return;
                 }
@@ -1015,7 +1015,7 @@ public class PdfDownloadThread extends Thread {
                 if (task.userId == 0 || task.userId == 1) {
                     // fetch
                     // book info
-                    bookInfo = BookDao2.getInstance().getPdfBookInfo(helper, task.bookId);
+                    bookInfo = BookDao2.getInstance().getBookInfo(helper, task.bookId);
 
                     if (bookInfo == null) {
                         throw new IllegalStateException("book info is Null");
@@ -1024,25 +1024,25 @@ public class PdfDownloadThread extends Thread {
                     if (task.userId == 0) {
                         setPriorityFromConfig();
 
-                        taskQueue = BookDao2.getInstance().queryBookTasks(helper, task.bookId, priority, task.encrypted, useNewPath);
+                        taskQueue = BookDao2.getInstance().getFileRecords(helper, task.bookId, priority, task.isUpdate, useNewPath);
                     } else {
                         if (task.userId == 1) {
                             priority = 0;
-                            taskQueue = BookDao2.getInstance().queryEpubTasks(helper, task.bookId, useNewPath);
+                            taskQueue = BookDao2.getInstance().getFileRecordsFiltered(helper, task.bookId, useNewPath);
                         }
                     }
                 } else if (isLesson) {
-                    int[] tmpInfo = BookDao2.getInstance().getStartPages(helper, task.bookId);
+                    int[] tmpInfo = BookDao2.getInstance().getCourseLessonCountAndTrial(helper, task.bookId);
                     setProgressByMode(tmpInfo[0], tmpInfo[1]);
 
-                    taskQueue = BookDao2.getInstance().queryLessonTasks(helper, task.bookId, task.encrypted, priority);
+                    taskQueue = BookDao2.getInstance().getLessonFileRecords(helper, task.bookId, task.isUpdate, priority);
                 }
 
                 if (!taskQueue.isEmpty()) {
-                    DownloadManager.getInstance().copyTaskFlags(helper, task);
+                    DownloadManager.getInstance().markReady(helper, task);
 
                     // 通知界面开始下载
-                    DownloadManager.getInstance().notifyMediaDownloadStart(helper, task.state, task.bookId, task.startPage);
+                    DownloadManager.getInstance().broadcastDownloadStart(helper, task.downloadState, task.bookId, task.companyId);
 
                     // 初始化各种总计大小
                     initBookSizes(helper);
@@ -1131,12 +1131,12 @@ public class PdfDownloadThread extends Thread {
 
                 if (ServerApi.isNetworkAvailable()) {
                     if (task.userId == 0 || task.userId == 1) {
-                        DownloadManager.getInstance().clearAndStartDownload(dbConnection, helper, task.bookId, task.startPage);
+                        DownloadManager.getInstance().clearAndStartDownload(dbConnection, helper, task.bookId, task.companyId);
                     } else if (isLesson) {
-                        DownloadManager.getInstance().clearAndStartDownload(dbConnection, helper, task.bookId, task.startPage);
+                        DownloadManager.getInstance().clearAndStartDownload(dbConnection, helper, task.bookId, task.companyId);
                     }
                 } else {
-                    DownloadManager.getInstance().resetTaskIfUpdating(helper, true);
+                    DownloadManager.getInstance().resetTasks(helper, true);
                 }
 
             } finally {
@@ -1242,8 +1242,8 @@ public class PdfDownloadThread extends Thread {
 
         if (task.pageType != 100) {
             task.pageType = progress;
-            DownloadManager.getInstance().notifyDownloadProgress(helper, task.state, task.bookId, task.startPage, progress);
-        } else if (task.state != 3) {
+            DownloadManager.getInstance().notifyDownloadProgress(helper, task.downloadState, task.bookId, task.companyId, progress);
+        } else if (task.downloadState != 3) {
             DownloadManager.getInstance().startTaskWithCheck(helper, task, false);
         }
     }
@@ -1253,7 +1253,7 @@ public class PdfDownloadThread extends Thread {
      * and the decrypted offsets from pageListBackup, both at pageNo − 1, so both lists must
      * already be loaded. The offsets are narrowed to int.
      */
-    private boolean buildPdfSegment(DbConnection dbConnection, DatabaseHelper helper, int bookId, String path, int pageNo) throws a_2, IOException, CloneNotSupportedException {
+    private boolean buildPdfSegment(DbConnection dbConnection, DatabaseHelper helper, int bookId, String path, int pageNo) throws ZipException, IOException, CloneNotSupportedException {
         File hdImg = FileCacheHelper.getHdImgFile(bookId, pageNo);
 
         if (hdImg.exists()) {
@@ -1278,11 +1278,11 @@ public class PdfDownloadThread extends Thread {
         // The cache directory path is built once per thread and ends with a separator, so it can
         // be joined directly with file names.
         if (cacheDirPath == null) {
-            File bookDir = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.cacheFolder);
+            File bookDir = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.fontUrl);
             cacheDirPath = bookDir.getAbsolutePath() + File.separator;
         }
 
-        return pdfConverter.renderPage(dbConnection, helper, bookId, pageNo, dst, (int) decryptedInfo.startOffset, (int) decryptedInfo.endOffset, src, save, hdImg, cacheDirPath, useNewPath);
+        return pdfConverter.prepareBody(dbConnection, helper, bookId, pageNo, dst, (int) decryptedInfo.startOffset, (int) decryptedInfo.endOffset, src, save, hdImg, cacheDirPath, useNewPath);
 
     }
 
@@ -1396,7 +1396,7 @@ public class PdfDownloadThread extends Thread {
                             mediaStep += count;
                             float per = (float) mediaStep / item.fileSize;
                             if (per - oldMediaStep > 0.01F) {
-                                DownloadManager.getInstance().sendVideoProgressBroadcast(item, per * 100);
+                                DownloadManager.getInstance().notifyLessonMediaSizeProgress(item, per * 100);
                                 oldMediaStep = per;
                             }
                         }
@@ -1467,7 +1467,7 @@ public class PdfDownloadThread extends Thread {
                         updateProgressByType(helper, item.fileType);
 
                         if (item.fileType == 8) {
-                            DownloadManager.getInstance().sendVideoProgressBroadcast(item, 100.0F);
+                            DownloadManager.getInstance().notifyLessonMediaSizeProgress(item, 100.0F);
                         }
                     }
                 }
@@ -1480,7 +1480,7 @@ public class PdfDownloadThread extends Thread {
     /**
      * 下载文件
      */
-    private boolean fetchTaskFile(DatabaseHelper helper, URL baseUrl, FileInfo item) throws a_2, IOException, CloneNotSupportedException, JSONException {
+    private boolean fetchTaskFile(DatabaseHelper helper, URL baseUrl, FileInfo item) throws ZipException, IOException, CloneNotSupportedException, JSONException {
         File file = FileCacheHelper.getHashedBookFile(item.bookId, item.url);
         boolean dualLesson = BookTypes.isTwoToFour(task.userId);
 
@@ -1501,7 +1501,7 @@ public class PdfDownloadThread extends Thread {
                 }
             } else {
                 if (item.fileType == -1) {
-                    file = FileCacheHelper.getZipFile(item.bookId, bookInfo.resourceFolder + "/" + item.url);
+                    file = FileCacheHelper.getZipFile(item.bookId, bookInfo.fileUrl + "/" + item.url);
                 } else if (item.fileType == 15) {
                     file = FileCacheHelper.getZipFile(item.bookId, item.url);
                 }
@@ -1523,7 +1523,7 @@ public class PdfDownloadThread extends Thread {
                 }
             } else if (item.fileType == 17) {
                 // 下载文件
-                String epubMergeFileName = bookInfo.contentFileName;
+                String epubMergeFileName = bookInfo.bigPdfUrl;
                 File epubMergeFile = FileCacheHelper.getEpubMergeFile(item.bookId, epubMergeFileName);
 
                 if (!epubMergeFile.exists() && !file.exists()) {
@@ -1555,7 +1555,7 @@ public class PdfDownloadThread extends Thread {
      */
     private boolean downloadFile(DatabaseHelper helper, URL baseUrl, long startByte, long endByte, FileInfo item, File file) throws IOException {
         if (ServerApi.refreshIfNeeded(true)) {
-            DownloadManager.getInstance().resetTaskIfUpdating(helper, true);
+            DownloadManager.getInstance().resetTasks(helper, true);
             return true;
         }
 
@@ -1630,7 +1630,7 @@ public class PdfDownloadThread extends Thread {
      * aborts the task with an IOException. Pages 1–3, the book being read, or a forced open also
      * render the page at once, and a failed render throws "fail parse pdf".
      */
-    private void finishPdfSegment(DbConnection dbConnection, DatabaseHelper helper, PageInfo page, File sourceFile, FileInfo item) throws a_2, IOException, CloneNotSupportedException {
+    private void finishPdfSegment(DbConnection dbConnection, DatabaseHelper helper, PageInfo page, File sourceFile, FileInfo item) throws ZipException, IOException, CloneNotSupportedException {
         currentFile.close();
 
         // delete the .temp append
@@ -1642,7 +1642,7 @@ public class PdfDownloadThread extends Thread {
             updateDownloadProgress(page.endOffset + 1);
 
             if (buildPdfSegment(dbConnection, helper, item.bookId, item.url, page.pageNo)) {
-                DownloadManager.getInstance().processPendingTasks(task);
+                DownloadManager.getInstance().resetTask(task);
             } else {
                 failParsePdf();
             }
@@ -1676,7 +1676,7 @@ public class PdfDownloadThread extends Thread {
      * An interrupted task stays queued and is picked again by nextItem; cancelled is cleared so
      * the retry can start.
      */
-    private void runTaskAndReset(DbConnection dbConnection, DatabaseHelper helper, FileInfo item) throws a_2, IOException, CloneNotSupportedException, JSONException {
+    private void runTaskAndReset(DbConnection dbConnection, DatabaseHelper helper, FileInfo item) throws ZipException, IOException, CloneNotSupportedException, JSONException {
         if (processTask(dbConnection, helper, item)) {
             cancelled = false;
         }
@@ -1686,7 +1686,7 @@ public class PdfDownloadThread extends Thread {
      * Returns true when the task stopped early and must not be recorded as done. Only a false
      * return reaches reportTaskStatus.
      */
-    private boolean processTask(DbConnection dbConnection, DatabaseHelper helper, FileInfo item) throws a_2, IOException, CloneNotSupportedException, JSONException {
+    private boolean processTask(DbConnection dbConnection, DatabaseHelper helper, FileInfo item) throws ZipException, IOException, CloneNotSupportedException, JSONException {
         if (stopped || cancelled) {
             return true;
         }
@@ -1699,7 +1699,7 @@ public class PdfDownloadThread extends Thread {
                     return true;
                 }
             } else if (item.fileType == -1) {
-                String path = DownloadUtils.getBookFilePath(bookInfo.resourceFolder + "/" + item.url, item.fileType);
+                String path = DownloadUtils.getBookFilePath(bookInfo.fileUrl + "/" + item.url, item.fileType);
                 URL url = new URL(path);
 
                 if (fetchTaskFile(helper, url, item)) {
@@ -1727,10 +1727,10 @@ public class PdfDownloadThread extends Thread {
                     if (VVPApplication.instance.isReading && VVPApplication.instance.readingBookId == this.task.bookId || forceDownload) {
                         if (buildPdfSegment(dbConnection, helper, item.bookId, item.url, item.fileId)) {
                             // 清除任务
-                            BookDao2.getInstance().deleteTask(helper, item);
+                            BookDao2.getInstance().updateFileDownloadStatus(helper, item);
 
                             if (item.fileId <= 3) {
-                                DownloadManager.getInstance().processPendingTasks(task);
+                                DownloadManager.getInstance().resetTask(task);
                             }
                         } else {
                             return failParsePdf();
@@ -1780,15 +1780,15 @@ public class PdfDownloadThread extends Thread {
     }
 
     private void setPriorityFromConfig() {
-        priority = useNewPath ? bookInfo.newStartPage : bookInfo.startPage;
+        priority = useNewPath ? bookInfo.pageCount : bookInfo.freePage;
     }
 
     private boolean isLayoutReady(DbConnection dbConnection, DatabaseHelper helper) {
-        BookItem entry = BookDao.getInstance().getBook(dbConnection, helper, task.bookId);
+        BookItem entry = BookDao.getInstance().getBookItem(dbConnection, helper, task.bookId);
         return PdfPageLayout.isNewLayout(entry.layoutFlag, entry.type);
     }
 
-    private void initBookSizes(DatabaseHelper helper) throws a_2, IOException, CloneNotSupportedException, JSONException {
+    private void initBookSizes(DatabaseHelper helper) throws ZipException, IOException, CloneNotSupportedException, JSONException {
         //totalBytes表示总大小
         if (task.userId == 0 || task.userId == 1) {
             if (bookInfo == null) {
@@ -1796,18 +1796,18 @@ public class PdfDownloadThread extends Thread {
             }
 
             if (task.userId == 0) {
-                totalBytes = BookDao2.getInstance().getBookTotalSize(helper, task.bookId);
-                extraBytes = BookDao2.getInstance().getBookDownloadedSize(helper, task.bookId);
+                totalBytes = BookDao2.getInstance().sumMediaFileSize(helper, task.bookId);
+                extraBytes = BookDao2.getInstance().sumDownloadedMediaSize(helper, task.bookId);
                 pageBaseOffset = 0;
                 totalPageEnd = 0;
 
                 processTaskList(helper, taskQueue);
             } else {
-                pageTotalBytes = bookInfo.epubSize;
+                pageTotalBytes = bookInfo.bookSize;
             }
         } else {
-            totalBytes = BookDao2.getInstance().getLessonTotalSize(helper, task.bookId);
-            extraBytes = BookDao2.getInstance().getLessonDownloadedSize(helper, task.bookId);
+            totalBytes = BookDao2.getInstance().sumVideoFileSize(helper, task.bookId);
+            extraBytes = BookDao2.getInstance().sumLessonFileSize(helper, task.bookId);
         }
     }
 
@@ -1815,7 +1815,7 @@ public class PdfDownloadThread extends Thread {
      * Before downloading anything, tasks whose output already exists locally are finished and
      * removed from the queue.
      */
-    private void processTaskList(DatabaseHelper helper, ArrayList<FileInfo> tasks) throws a_2, IOException, CloneNotSupportedException, JSONException {
+    private void processTaskList(DatabaseHelper helper, ArrayList<FileInfo> tasks) throws ZipException, IOException, CloneNotSupportedException, JSONException {
         if (!tasks.isEmpty()) {
             // 先挑出可以直接用本地文件完成的任务
             ArrayList<FileInfo> localTasks = new ArrayList<>();
@@ -1847,25 +1847,25 @@ public class PdfDownloadThread extends Thread {
     }
 
     private void processAuthTask(DatabaseHelper helper, FileInfo item) {
-        if (item.fileType == 11 && FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.authFileName).exists()) {
+        if (item.fileType == 11 && FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.bigAuthUrl).exists()) {
             finishTask(helper, item);
         }
     }
 
     private void mergeEpubAuth(DatabaseHelper helper, FileInfo item) throws IOException {
         // 生成文件路径
-        File epubMergeFile = FileCacheHelper.getEpubMergeFile(item.bookId, bookInfo.contentFileName);
+        File epubMergeFile = FileCacheHelper.getEpubMergeFile(item.bookId, bookInfo.bigPdfUrl);
 
         if (!epubMergeFile.exists()) {
-            File authFile = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.authFileName);
-            File autha = FileCacheHelper.getHashedBookFile(item.bookId, bookInfo.contentFileName);
+            File authFile = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.bigAuthUrl);
+            File autha = FileCacheHelper.getHashedBookFile(item.bookId, bookInfo.bigPdfUrl);
 
             if (pdfConverter == null) {
                 pdfConverter = new PdfPageRenderer();
             }
 
             if (pdfConverter.decryptBook(helper, authFile, epubMergeFile, autha)) {
-                DownloadManager.getInstance().processPendingTasks(task);
+                DownloadManager.getInstance().resetTask(task);
             }
         }
     }
@@ -1891,7 +1891,7 @@ public class PdfDownloadThread extends Thread {
                             BroadcastHelper.sendBroadcast(new Intent("com.bravano.vvportal.viewer.download.big.zip.over"));
                         }
                     } else if (item.fileType == 13) {
-                        if (task.state != 3) {
+                        if (task.downloadState != 3) {
                             DownloadManager.getInstance().startTaskWithCheck(helper, task, false);
                         }
                     } else {
@@ -1938,20 +1938,20 @@ public class PdfDownloadThread extends Thread {
 
         // 移除已经下载的项目
         if (task.userId == 0) {
-            if (item.fileType != 13 && item.fileType != 14 && !(priority != bookInfo.startPage && item.fileType == 12)) {
+            if (item.fileType != 13 && item.fileType != 14 && !(priority != bookInfo.freePage && item.fileType == 12)) {
                 if (item.fileType == 8) {
                     DownloadManager.getInstance().broadcastDownloadType(helper, 3, item.bookId, item.partIndex);
                 }
-                BookDao2.getInstance().deleteTask(helper, item);
+                BookDao2.getInstance().updateFileDownloadStatus(helper, item);
             }
         } else {
             if (task.userId == 1) {
-                BookDao2.getInstance().deleteTask(helper, item);
+                BookDao2.getInstance().updateFileDownloadStatus(helper, item);
             } else if (isLesson) {
-                BookDao2.getInstance().deleteTask(helper, item);
+                BookDao2.getInstance().updateFileDownloadStatus(helper, item);
 
                 if (item.fileType == 21 || item.fileType == 22) {
-                    DownloadManager.getInstance().notifyLessonComplete(helper, item.bookId, item.fileId);
+                    DownloadManager.getInstance().notifyLessonDownloadSuc(helper, item.bookId, item.fileId);
                 }
             }
         }
@@ -1965,14 +1965,14 @@ public class PdfDownloadThread extends Thread {
      */
     private boolean tryLoadPdfFiles() throws IOException, JSONException {
         // 映射文件和索引文件都存在时解析PageMap
-        final String bookPath = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.mapFolder).getAbsolutePath();
-        File parsedMapFile = new File(bookPath + "/" + bookInfo.parsedMapName);
-        File indexMapFile = new File(bookPath + "/" + bookInfo.indexMapName);
+        final String bookPath = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.bigZipUrl).getAbsolutePath();
+        File parsedMapFile = new File(bookPath + "/" + bookInfo.bigPdfMapUrl);
+        File indexMapFile = new File(bookPath + "/" + bookInfo.bigAuthMapUrl);
         File indexFile;
         if (useNewPath) {
-            indexFile = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.resourceFolder + "/" + bookInfo.keyFileName);
+            indexFile = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.fileUrl + "/" + bookInfo.firstPdfUrl);
         } else {
-            indexFile = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.authFileName);
+            indexFile = FileCacheHelper.getHashedBookFile(bookInfo.bookId, bookInfo.bigAuthUrl);
         }
 
         if (parsedMapFile.exists() && indexMapFile.exists() && indexFile.exists()) {
@@ -2012,7 +2012,7 @@ public class PdfDownloadThread extends Thread {
             return false;
         }
 
-        pageList = DownloadUtils.buildPageItems(priority, bookInfo.bookId, bookInfo.contentFileName, false, null, null, indexMap);
+        pageList = DownloadUtils.buildPageItems(priority, bookInfo.bookId, bookInfo.bigPdfUrl, false, null, null, indexMap);
         return true;
     }
 
@@ -2036,14 +2036,14 @@ public class PdfDownloadThread extends Thread {
         return calculated;
     }
 
-    private void finishEpubFile(FileInfo item, File file) throws a_2, IOException, CloneNotSupportedException, JSONException {
+    private void finishEpubFile(FileInfo item, File file) throws ZipException, IOException, CloneNotSupportedException, JSONException {
         DownloadUtils.decryptFile(file, FileCacheHelper.getHashedBookFile(item.bookId, item.url));
 
         tryLoadPdfFiles();
     }
 
     private void finishTask(DatabaseHelper helper, FileInfo item) {
-        BookDao2.getInstance().deleteTask(helper, item);
+        BookDao2.getInstance().updateFileDownloadStatus(helper, item);
 
         removeItem(item);
     }
@@ -2052,12 +2052,12 @@ public class PdfDownloadThread extends Thread {
      * The book key file lives inside the directory named by the decrypted source path. It is built
      * only when missing, and an existing key counts as merged.
      */
-    private boolean mergeEpubFile(DatabaseHelper helper, FileInfo item, File file) throws a_2, IOException, CloneNotSupportedException {
+    private boolean mergeEpubFile(DatabaseHelper helper, FileInfo item, File file) throws ZipException, IOException, CloneNotSupportedException {
         File source = FileCacheHelper.getHashedBookFile(item.bookId, item.url);
         DownloadUtils.decryptFile(file, source);
-        final String mergeAuth = FileCacheHelper.buildHashedName(task.bodyPath, String.valueOf(bookInfo.newStartPage), ".autha");
-        final String epubBookName = FileCacheHelper.buildHashedName(task.bodyPath, String.valueOf(bookInfo.newStartPage), ".epubssa");
-        final String epubBookKey = FileCacheHelper.buildHashedName(task.bodyPath, String.valueOf(bookInfo.newStartPage), "");
+        final String mergeAuth = FileCacheHelper.buildHashedName(task.bodyPath, String.valueOf(bookInfo.pageCount), ".autha");
+        final String epubBookName = FileCacheHelper.buildHashedName(task.bodyPath, String.valueOf(bookInfo.pageCount), ".epubssa");
+        final String epubBookKey = FileCacheHelper.buildHashedName(task.bodyPath, String.valueOf(bookInfo.pageCount), "");
         final File bookKeyFile = new File(source.getAbsolutePath(), epubBookKey);
 
         boolean merged;
@@ -2089,10 +2089,10 @@ public class PdfDownloadThread extends Thread {
      * Decrypts into a ".tmp" directory, renames the ".autha" file to the target, then deletes the
      * directory. The result of the rename is not checked.
      */
-    private boolean verifyAndRename(FileInfo item, File file) throws a_2, CloneNotSupportedException {
-        File target = FileCacheHelper.getHashedBookFile(item.bookId, bookInfo.resourceFolder + "/" + item.url);
+    private boolean verifyAndRename(FileInfo item, File file) throws ZipException, CloneNotSupportedException {
+        File target = FileCacheHelper.getHashedBookFile(item.bookId, bookInfo.fileUrl + "/" + item.url);
 
-        final File cacheDir = FileCacheHelper.getHashedBookFile(item.bookId, bookInfo.resourceFolder + "/" + item.url + ".tmp");
+        final File cacheDir = FileCacheHelper.getHashedBookFile(item.bookId, bookInfo.fileUrl + "/" + item.url + ".tmp");
         final String decryptedFodler = DownloadUtils.decryptFile(file, cacheDir);
         final File authFile = new File(decryptedFodler + item.url.replace(".keya", ".autha"));
         authFile.renameTo(target);

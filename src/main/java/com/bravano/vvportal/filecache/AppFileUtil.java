@@ -7,9 +7,9 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import c.a.a.a.c_2;
-import c.a.a.c.a_2;
-import c.a.a.e.m;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
 
 import com.bravano.vvportal.R;
 
@@ -17,10 +17,10 @@ import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.dao.StatisticDao;
 import com.bravano.vvportal.database.helper.wrapper.DatabaseWrapper;
-import com.bravano.vvportal.imagecache.DeviceUtil;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.exception.StorageException;
-import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.statistic.entity.AddToShelfStatistic;
 import com.bravano.vvportal.statistic.entity.BookmarkStatistic;
 import com.bravano.vvportal.statistic.entity.ClickLinkStatistic;
@@ -33,7 +33,7 @@ import com.bravano.vvportal.statistic.entity.UsedBandStatistic;
 import com.bravano.vvportal.statistic.entity.ViewDetailStatistic;
 import com.bravano.vvportal.statistic.entity.ViewPageStatistic;
 import com.bravano.vvportal.statistic.entity.WakeSleepAppStatistic;
-import com.bravano.vvportal.util.HashUtil;
+import com.bravano.vvportal.helper.CacheUtil;
 import com.bravano.vvportal.util.StorageUtil;
 
 import java.io.BufferedInputStream;
@@ -80,19 +80,19 @@ public final class AppFileUtil {
     }
 
     /**
-     * Each getter is only called and its result discarded. A StorageException from any of them
-     * stops the remaining calls and shows a long toast.
+     * Deletes each cache folder in turn. A StorageException from any of them stops the remaining
+     * deletes and shows a long toast.
      */
     public static void clearAllCaches() {
         try {
-            StorageUtil.getBookDir();
-            StorageUtil.getTempDir();
-            StorageUtil.getImageDir();
-            StorageUtil.getDownloadDir();
-            StorageUtil.getCrashLogDir();
-            StorageUtil.getDataDir();
+            StorageUtil.deleteRecursively(StorageUtil.getBookDir());
+            StorageUtil.deleteRecursively(StorageUtil.getTempDir());
+            StorageUtil.deleteRecursively(StorageUtil.getImageDir());
+            StorageUtil.deleteRecursively(StorageUtil.getDownloadDir());
+            StorageUtil.deleteRecursively(StorageUtil.getCrashLogDir());
+            StorageUtil.deleteRecursively(StorageUtil.getDataDir());
         } catch (StorageException e) {
-            LogTool.logException(e);
+            ErrorLogger.log(e);
             Toast.makeText(VVPApplication.instance, R.string.sts_14001, Toast.LENGTH_LONG).show();
         }
     }
@@ -373,7 +373,7 @@ public final class AppFileUtil {
             // sees the failure.
             sendStatistic(db, type, jsonArray);
         } catch (IOException e) {
-            LogTool.logException(e);
+            ErrorLogger.log(e);
         } finally {
             if (writer != null) {
                 // An IOException from close is not caught here and does propagate to the caller.
@@ -442,28 +442,28 @@ public final class AppFileUtil {
         jsonObject.put("DV", VVPApplication.instance.appInfo.deviceVersion);
         jsonObject.put("AT", ac);
         // 912 is written for a pad and 911 otherwise.
-        jsonObject.put("DI", DeviceUtil.isPad() ? 912 : 911);
+        jsonObject.put("DI", ScreenUtil.isTablet() ? 912 : 911);
         jsonObject.put("OI", time);
         jsonObject.put("MK", VVPApplication.instance.marketId);
     }
 
-    public static void unzipFile(File zipFile, File targetDir, String pwd) throws a_2, CloneNotSupportedException {
-        c_2 zipFile1 = new c_2(zipFile);
+    public static void unzipFile(File zipFile, File targetDir, String pwd) throws ZipException, CloneNotSupportedException {
+        ZipFile zipFile1 = new ZipFile(zipFile);
         // The archive is validated before the target directory is created, so an invalid archive
         // leaves no empty directory behind.
-        if (!zipFile1.b()) {
-            throw new a_2("压缩文件不合法,可能被损坏.");
+        if (!zipFile1.isValidZipFile()) {
+            throw new ZipException("压缩文件不合法,可能被损坏.");
         }
         if (!targetDir.exists()) targetDir.mkdirs();
         // A password is applied only when the archive reports it needs one. In that case pwd must
         // be non-null or toCharArray throws.
-        if (zipFile1.a()) {
-            zipFile1.a(pwd.toCharArray());
+        if (zipFile1.isEncrypted()) {
+            zipFile1.setPassword(pwd.toCharArray());
         }
-        zipFile1.a(targetDir.getAbsolutePath());
+        zipFile1.extractAll(targetDir.getAbsolutePath());
     }
 
-    public static void zipAndClearDir(File dir, File targetFile, String pwd) throws a_2, CloneNotSupportedException {
+    public static void zipAndClearDir(File dir, File targetFile, String pwd) throws ZipException, CloneNotSupportedException {
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();
             ArrayList<File> list = new ArrayList<>();
@@ -482,7 +482,7 @@ public final class AppFileUtil {
         }
     }
 
-    public static void zipFirstFiles(File dir, File targetFile, String pwd) throws a_2, CloneNotSupportedException {
+    public static void zipFirstFiles(File dir, File targetFile, String pwd) throws ZipException, CloneNotSupportedException {
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();
             ArrayList<File> list = new ArrayList<>();
@@ -509,19 +509,19 @@ public final class AppFileUtil {
         }
     }
 
-    private static void zipFiles(File targetFile, String pwd, ArrayList<File> list) throws a_2, CloneNotSupportedException {
-        m zip4jParameters = new m();
-        zip4jParameters.a(8);
-        zip4jParameters.c(5);
+    private static void zipFiles(File targetFile, String pwd, ArrayList<File> list) throws ZipException, CloneNotSupportedException {
+        ZipParameters zip4jParameters = new ZipParameters();
+        zip4jParameters.setCompressionMethod(8);
+        zip4jParameters.setCompressionLevel(5);
         // Encryption settings are applied only for a non-empty password. Otherwise the archive is
         // written unencrypted with the same base parameters.
         if (!TextUtils.isEmpty(pwd)) {
-            zip4jParameters.a(true);
-            zip4jParameters.b(0);
-            zip4jParameters.a(pwd);
+            zip4jParameters.setEncryptFiles(true);
+            zip4jParameters.setEncryptionMethod(0);
+            zip4jParameters.setPassword(pwd);
         }
-        c_2 zipFile = new c_2(targetFile);
-        zipFile.a(list, zip4jParameters);
+        ZipFile zipFile = new ZipFile(targetFile);
+        zipFile.addFiles(list, zip4jParameters);
     }
 
     public static void copyAssetToFile(String destFileDir, String assetFileName) throws IOException {
@@ -553,7 +553,7 @@ public final class AppFileUtil {
         }
     }
 
-    public static String ensureUnzippedAsset(String toDir, String asset) throws a_2, IOException, CloneNotSupportedException {
+    public static String ensureUnzippedAsset(String toDir, String asset) throws ZipException, IOException, CloneNotSupportedException {
         File dictFile = new File(toDir + File.separator + asset);
         // The existence of the unpacked file is the only check. A partially written file from an
         // earlier failure is returned as-is.
@@ -700,9 +700,9 @@ public final class AppFileUtil {
         String exceptionStr = e.getMessage();
         String exceptionStr2 = e.getLocalizedMessage();
         if (StorageUtil.isExternalStorageAvailable()) {
-            // A random UUID run through HashUtil.digest gives each crash log its own name, so logs
+            // A random UUID run through CacheUtil.toCacheKey gives each crash log its own name, so logs
             // never overwrite one another.
-            String crashFileName = HashUtil.digest(UUID.randomUUID().toString()) + ".slog";
+            String crashFileName = CacheUtil.toCacheKey(UUID.randomUUID().toString()) + ".slog";
             File crashFolder = StorageUtil.getCrashLogDir();
             if (!crashFolder.exists()) crashFolder.mkdirs();
             File crashFile = new File(crashFolder, crashFileName);
@@ -747,7 +747,7 @@ public final class AppFileUtil {
         builder.append("device_token:").append(deviceToken).append("\n");
         builder.append("user_id:").append(userId).append("\n");
         builder.append("os_version:").append(Build.MODEL).append("_").append(Build.VERSION.RELEASE).append("\n");
-        builder.append("device_pad_type:").append(DeviceUtil.isPad()).append("\n");
+        builder.append("device_pad_type:").append(ScreenUtil.isTablet()).append("\n");
         // The message and localized message may be null, and StringBuilder appends the text "null"
         // in that case.
         builder.append(exceptionStr).append("\n");

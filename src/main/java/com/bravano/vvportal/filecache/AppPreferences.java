@@ -378,7 +378,7 @@ public final class AppPreferences {
                 }
             }
         } catch (NumberFormatException e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
         return colors;
     }

@@ -41,7 +41,7 @@ public final class BookTypes {
     public static boolean isFree(PeriodGoods periodGoods) {
         // Free when status is 0, or when the expire time equals the fixed value 9999999999. A null
         // goods is never free.
-        return periodGoods != null && (periodGoods.status == 0 || periodGoods.expireTime == 9999999999L);
+        return periodGoods != null && (periodGoods.status == 0 || periodGoods.expirationTime == 9999999999L);
     }
 
     public static boolean hasResources(Series s) {
@@ -92,5 +92,20 @@ public final class BookTypes {
 
     public static boolean isZeroOrOne(int type) {
         return type == 1 || type == 0;
+    }
+
+    /** A book charge type: 1. */
+    public static boolean isBook(int chargeType) {
+        return chargeType == 1;
+    }
+
+    /** The series modes 2 to 4 are magazines, the ones hasPaidMode pays for. */
+    public static boolean isMagazine(int mode) {
+        return isTwoToFour(mode);
+    }
+
+    /** Mode 4: a magazine sold by subscription. */
+    public static boolean isSubscriptionMode(int mode) {
+        return mode == 4;
     }
 }

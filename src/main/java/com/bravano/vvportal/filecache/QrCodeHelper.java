@@ -107,7 +107,7 @@ public final class QrCodeHelper {
         try {
             BookItem book = null;
             if (entity.itemType == 1) {
-                book = BookDao.getInstance().getBook(dbConn, dbHelper, entity.itemId);
+                book = BookDao.getInstance().getBookItem(dbConn, dbHelper, entity.itemId);
             }
 
             if (entity.needVerify) {
@@ -122,13 +122,13 @@ public final class QrCodeHelper {
                     Series series = BookDao.getInstance().getSeries(dbConn, dbHelper, entity.itemId, true, true, null, false, 0);
 
                     bookName = series != null ? series.name : "";
-                    bookImageUrl = series != null ? series.imageUrl : "";
+                    bookImageUrl = series != null ? series.coverUrl : "";
 
                 } else {
                     bookType = book != null ? book.type : -1;
                     bookName = book != null ? book.name : "";
                     bookIdentifier = book != null ? book.identifier : "";
-                    bookImageUrl = book != null ? book.imageUrl : "";
+                    bookImageUrl = book != null ? book.coverUrl : "";
                 }
 
                 MediaStore.getInstance().saveOpenRecord(dbConn, entity, bookType, bookIdentifier, bookName, bookImageUrl, "");

@@ -53,7 +53,7 @@ public final class VersionUpgrader {
 
                 try {
                     ArrayList<Integer> bookIdList = BookDao2.getInstance().getBookIdsByType(dbHelper, 0);
-                    BookDao2.getInstance().migrateBooks(dbHelper, bookIdList);
+                    BookDao2.getInstance().resetBookUpdateTime(dbHelper, bookIdList);
 
                 } catch (Exception e) {
 
@@ -81,11 +81,11 @@ public final class VersionUpgrader {
 
                     ArrayList<Integer> bookIdList = BookDao2.getInstance().getBookIdsByType(dbHelper, 0);
 
-                    BookDao2.getInstance().updateBooks(dbHelper, bookIdList);
+                    BookDao2.getInstance().markBooksNeedUpdate(dbHelper, bookIdList);
                     for (Integer id : bookIdList) {
                         // Every updated book is set to status 13 and its cache removed, so the
                         // content must be fetched again.
-                        BookDao2.getInstance().setBookStatus(dbHelper, id, 13);
+                        BookDao2.getInstance().resetFileDownloadStatus(dbHelper, id, 13);
                         BookFileDelete.deleteBookCache(id);
                     }
                 } catch (Exception e) {
@@ -111,7 +111,7 @@ public final class VersionUpgrader {
                     // Each book is removed from the database before its files; an exception stops
                     // the loop with the remaining books left in place.
                     for (Integer bookId : bookIdList) {
-                        BookDao2.getInstance().deleteBook(dbHelper, bookId);
+                        BookDao2.getInstance().deleteBookData(dbHelper, bookId);
                         BookFileDelete.deleteBookFiles(bookId);
                     }
 

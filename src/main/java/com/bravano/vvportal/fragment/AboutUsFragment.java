@@ -90,7 +90,7 @@ public class AboutUsFragment extends BaseFragment {
                 sendInfoFail();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
             sendInfoFail();
         }
     }
@@ -176,7 +176,7 @@ public class AboutUsFragment extends BaseFragment {
                         }
                     });
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     sendInfoFail();
                 }
             }

@@ -62,7 +62,7 @@ public class AgreementFragment extends BaseFragment {
                 sendInfoFail();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
             sendInfoFail();
         }
     }
@@ -150,7 +150,7 @@ public class AgreementFragment extends BaseFragment {
                         }
                     });
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                     sendInfoFail();
                 }
             }

@@ -116,12 +116,12 @@ public class BookDetailFragment extends BaseFragment
                 // Collection broadcasts are global; only the one whose item id equals the shown
                 // book changes the purchase state. detailData must be loaded here, as this
                 // dereference has no null check.
-                if (intent.getIntExtra("key_detail_item_id", -1) == detailData.bookItem.bookId) {
+                if (intent.getIntExtra("key_detail_item_id", -1) == detailData.bookItem.id) {
                     setPurchaseStatus(getResources(), 1);
 
                 }
             } else if (action.equals("book_detail_del_coll_success")) {
-                if (intent.getIntExtra("key_detail_item_id", -1) == detailData.bookItem.bookId) {
+                if (intent.getIntExtra("key_detail_item_id", -1) == detailData.bookItem.id) {
                     setPurchaseStatus(getResources(), 0);
 
                 }
@@ -231,7 +231,7 @@ public class BookDetailFragment extends BaseFragment
      * Must be called again after re-creation, since these listeners are plain fields and are not
      * saved; child tabs receive them in setupChildListeners.
      */
-    public void setListeners(BookmarkListener shelfListener, BookClickListener purchaseListener,
+    public void setCallbacks(BookmarkListener shelfListener, BookClickListener purchaseListener,
                              CategoryListener downloadListener, BookStoreCallback navListener) {
         this.shelfListener = shelfListener;
         this.purchaseListener = purchaseListener;
@@ -281,7 +281,7 @@ public class BookDetailFragment extends BaseFragment
         int downloadId = intent.getIntExtra("key_download_id", -1);
         if (downloadId != -1) {
             if (detailData != null && detailData.bookItem != null) {
-                if (downloadId == detailData.bookItem.bookId) {
+                if (downloadId == detailData.bookItem.id) {
                     detailData.bookItem.downloadStatus = 3;
                     showDownloadStatus();
                 }
@@ -299,7 +299,7 @@ public class BookDetailFragment extends BaseFragment
         goodsType = CourseMenuUtil.computeGoodsType(detailData.bookItem.itemType, detailData.bookItem.discountType);
         // actionMode is derived from goodsType and the period type, and drives what a cover click
         // does in onCoverClick.
-        actionMode = CourseMenuUtil.computeGoodsType(goodsType, detailData.bookItem.periodType);
+        actionMode = CourseMenuUtil.computeActionMode(goodsType, detailData.bookItem.periodType);
          boolean hasBoughtForUI = BookTypes.hasPaidMode(detailData.bookItem);
         rightBtn.setVisibility(View.VISIBLE);
         leftBtn.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class BookDetailFragment extends BaseFragment
         int downloadId = intent.getIntExtra("key_download_id", -1);
         if (downloadId != -1) {
             if (detailData != null && detailData.bookItem != null) {
-                if (downloadId == detailData.bookItem.bookId) {
+                if (downloadId == detailData.bookItem.id) {
                     detailData.bookItem.downloadStatus = 2;
                     showDownloadStatus();
                 }
@@ -509,9 +509,9 @@ public class BookDetailFragment extends BaseFragment
 
     private void requestPurchase(int lessonId) {
         if (detailData != null && detailData.bookItem != null) {
-            ViewerManager.getInstance().openViewerWithLesson(hostActivity, detailData.bookItem.bookId,
-                    true, detailData.bookItem.bookType, detailData.bookItem.bundleDir, detailData.bookItem.bundleName,
-                    detailData.bookItem.sourceId, lessonId, false);
+            ViewerManager.getInstance().openViewerWithLesson(hostActivity, detailData.bookItem.id,
+                    true, detailData.bookItem.companyId, detailData.bookItem.companyIdentifier, detailData.bookItem.identifier,
+                    detailData.bookItem.type, lessonId, false);
         }
     }
 
@@ -523,7 +523,7 @@ public class BookDetailFragment extends BaseFragment
         int downloadId = intent.getIntExtra("key_download_id", -1);
         if (downloadId != -1) {
             if (detailData != null && detailData.bookItem != null) {
-                if (downloadId == detailData.bookItem.bookId) {
+                if (downloadId == detailData.bookItem.id) {
                     if (detailData.bookItem.downloadMode == 0) {
                         detailData.bookItem.downloadMode = 3;
                     }
@@ -578,7 +578,7 @@ public class BookDetailFragment extends BaseFragment
      */
     private void onPayFragmentBought(Intent intent) {
         BookInfo info = (BookInfo) intent.getSerializableExtra("key_worker_data");
-        if (info != null && info.bookItem.bookId == bookId) {
+        if (info != null && info.bookItem.id == bookId) {
             boolean hasBought = intent.getBooleanExtra("key_worker_data_2", false);
             if (hasBought) {
                 reloadBook();
@@ -593,11 +593,11 @@ public class BookDetailFragment extends BaseFragment
 
     private void shareBook() {
         if (detailData != null && detailData.bookItem != null) {
-            String coverUrl = DeviceUtil.buildCoverUrl(detailData.bookItem.sourceId, detailData.bookItem.bundleDir,
-                    detailData.bookItem.bundleName, detailData.bookItem.coverVersion, false);
+            String coverUrl = DeviceUtil.getCoverUrl(detailData.bookItem.type, detailData.bookItem.companyIdentifier,
+                    detailData.bookItem.identifier, detailData.bookItem.coverUrl, false);
 
-            ContentDialogs.showShareDialog(coverUrl, detailData.bookItem.coverUrl, detailData.bookItem.bookName,
-                    getFragmentManager(), detailData.bookItem.bookId, detailData.bookItem.bookType,
+            ContentDialogs.showShareDialog(coverUrl, detailData.bookItem.coverUrl, detailData.bookItem.name,
+                    getFragmentManager(), detailData.bookItem.id, detailData.bookItem.companyId,
                     0, 0L);
         }
     }
@@ -608,7 +608,7 @@ public class BookDetailFragment extends BaseFragment
     private void onBookPaid(Intent intent) {
         int bookId = intent.getIntExtra("key_detail_item_id", -1);
         PeriodGoods periodGoods = (PeriodGoods) intent.getSerializableExtra("key_detail_period_goods");
-        if (bookId == detailData.bookItem.bookId) {
+        if (bookId == detailData.bookItem.id) {
             onPeriodBought(periodGoods);
         }
     }
@@ -642,7 +642,7 @@ public class BookDetailFragment extends BaseFragment
         ArrayList<String> serialList = (ArrayList<String>) intent.getSerializableExtra("KEY_SERIES_BOOK_ID_LIST");
         if (!serialList.isEmpty()) {
             if (detailData != null && detailData.bookItem != null) {
-                if (serialList.contains(String.valueOf(detailData.bookItem.bookId))) {
+                if (serialList.contains(String.valueOf(detailData.bookItem.id))) {
                     reloadBook();
                 }
             }
@@ -650,7 +650,7 @@ public class BookDetailFragment extends BaseFragment
     }
 
     private void setRightButtonPrice(Resources resources) {
-        CourseMenuUtil.setPriceButton(rightBtn, detailData.bookItem.sourceId, resources);
+        CourseMenuUtil.setPriceButton(rightBtn, detailData.bookItem.type, resources);
         rightBtn.setBackground(resources.getDrawable(R.drawable.bg_corner_goods_detail_btn_right_green));
     }
 
@@ -678,7 +678,7 @@ public class BookDetailFragment extends BaseFragment
      */
     private void onDetailLoaded(Intent intent) {
         BookInfo info = (BookInfo) intent.getSerializableExtra("key_worker_data");
-        if (info.resultCode == 1) {
+        if (info.status == 1) {
             detailData = info;
             // The info tab may already exist from an earlier adapter, so it is updated before the
             // pager is rebuilt.
@@ -686,7 +686,7 @@ public class BookDetailFragment extends BaseFragment
             if (infoFragment != null) {
                 infoFragment.updateGoodsDetail(detailData);
             }
-            BroadcastHelper.notifyDetailLoaded();
+            BroadcastHelper.notifyBookDetailLoaded();
 
             bindDetailData();
         }
@@ -705,7 +705,7 @@ public class BookDetailFragment extends BaseFragment
         if (detailData != null && detailData.bookItem != null) {
             if (detailData.bookItem.downloadStatus == 1
                     || detailData.bookItem.downloadStatus == 3) return;
-            ViewerManager.getInstance().resetPdfStateAsync(detailData.bookItem.bookId, detailData.bookItem.sourceId);
+            ViewerManager.getInstance().resetPdfStateAsync(detailData.bookItem.id, detailData.bookItem.type);
         }
     }
 
@@ -732,9 +732,9 @@ public class BookDetailFragment extends BaseFragment
      */
     private void buyBook() {
         if (ServerApi.isNetworkAvailable()) {
-            hostActivity.submitBuy(detailData.bookItem.bookId, 1, detailData.bookItem.sourceId,
-                    detailData.bookItem.bookName, detailData.bookItem.bundleDir, detailData.bookItem.bundleName,
-                    detailData.bookItem.bookType, detailData.bookItem.coverVersion, detailData.bookItem.extraInfo, null, detailData.bookItem.author, detailData.customInfo);
+            hostActivity.submitBuy(detailData.bookItem.id, 1, detailData.bookItem.type,
+                    detailData.bookItem.name, detailData.bookItem.companyIdentifier, detailData.bookItem.identifier,
+                    detailData.bookItem.companyId, detailData.bookItem.coverUrl, detailData.bookItem.extraInfo, null, detailData.bookItem.author, detailData.customInfo);
         } else {
             hostActivity.gotoLogin();
         }
@@ -742,8 +742,8 @@ public class BookDetailFragment extends BaseFragment
 
     private void downloadBook() {
         if (detailData != null && detailData.bookItem != null) {
-            ViewerManager.getInstance().openViewer(hostActivity, detailData.bookItem.bookId,
-                    true, detailData.bookItem.bookType, detailData.bookItem.bundleDir, detailData.bookItem.bundleName, detailData.bookItem.sourceId);
+            ViewerManager.getInstance().openViewer(hostActivity, detailData.bookItem.id,
+                    true, detailData.bookItem.companyId, detailData.bookItem.companyIdentifier, detailData.bookItem.identifier, detailData.bookItem.type);
         }
     }
 
@@ -764,7 +764,7 @@ public class BookDetailFragment extends BaseFragment
         if (VVPApplication.instance.user != null) {
             addShelfBtn.setClickable(false);
             DetailWorker.addBookmark(volleyTag, 22, VVPApplication.instance.user.id, bookId,
-                    1, detailData.bookItem.bookType, detailData.bookItem.bundleDir, detailData.bookItem.bundleName);
+                    1, detailData.bookItem.companyId, detailData.bookItem.companyIdentifier, detailData.bookItem.identifier);
         }
     }
 
@@ -800,7 +800,7 @@ public class BookDetailFragment extends BaseFragment
         titleBar.setTitleClickListener(new TitleBarListener() {
             @Override
             public void onBackClick() {
-                navListener.onBack();
+                navListener.onClose();
             }
         });
 
@@ -928,7 +928,7 @@ public class BookDetailFragment extends BaseFragment
             setupChildListeners();
             bindViewerFragment();
 
-            ViewTextHelper.setTextOrEmpty(nameText, detailData.bookItem.bookName);
+            ViewTextHelper.setTextOrEmpty(nameText, detailData.bookItem.name);
             ViewTextHelper.setTextOrEmpty(authorText, detailData.bookItem.author);
             Resources resources = getResources();
             updateCover(resources);
@@ -939,7 +939,7 @@ public class BookDetailFragment extends BaseFragment
             CourseMenuUtil.setBookPrice(detailData, goodsType, resources, countText);
 
             updatePriceStyle();
-            CourseMenuUtil.setPriceLabels(detailData.bookItem, resources, oriPriceText, curPriceText);
+            CourseMenuUtil.setPriceText(detailData.bookItem, resources, oriPriceText, curPriceText);
         }
     }
 
@@ -1003,13 +1003,13 @@ public class BookDetailFragment extends BaseFragment
             Bitmap blurBitmap = null;
 
             if (bookItem != null) {
-                String coverUrl = DeviceUtil.buildCoverUrl(bookItem.sourceId, bookItem.bundleDir,
-                        bookItem.bundleName, bookItem.coverVersion, false);
+                String coverUrl = DeviceUtil.getCoverUrl(bookItem.type, bookItem.companyIdentifier,
+                        bookItem.identifier, bookItem.coverUrl, false);
                 String cacheKey = CacheUtil.toCacheKey(coverUrl);
 
                 Bitmap coverBitmap = VVPApplication.instance.memoryCache.get(cacheKey);
                 if (coverBitmap != null) {
-                    blurBitmap = DeviceUtil.blurBitmap(coverBitmap, 30, 2);
+                    blurBitmap = DeviceUtil.blur(coverBitmap, 30, 2);
 
                     if (blurBitmap != null) {
                         VVPApplication.instance.memoryCache.put(CacheUtil.toCacheKey(coverUrl + ".detailBlur"), blurBitmap);
@@ -1036,37 +1036,37 @@ public class BookDetailFragment extends BaseFragment
 	 */
 
     @Override
-    public void onViewerOpen() {
+    public void onLessonClick() {
         openViewer();
     }
 
     @Override
-    public void onItemSelected(BookItem bookItem, CourseItem courseItem) {
+    public void onPreviewLessonClick(BookItem bookItem, CourseItem courseItem) {
         requestPurchase(courseItem.lessonId);
     }
 
     @Override
-    public void onBuyRequested() {
+    public void onRestrictedClick() {
         buyBook();
     }
 
     @Override
-    public void onItemRemoved(CourseItem courseItem) {
+    public void onDownloadPauseClick(CourseItem courseItem) {
 
     }
 
     @Override
-    public void onItemUpdated(CourseItem courseItem) {
+    public void onDownloadStartClick(CourseItem courseItem) {
 
     }
 
     @Override
-    public void onItemChanged(CourseItem courseItem) {
+    public void onLessonSwitch(CourseItem courseItem) {
 
     }
 
     @Override
-    public void onDetailReset() {
+    public void onLockedClick() {
     }
 
     @Override

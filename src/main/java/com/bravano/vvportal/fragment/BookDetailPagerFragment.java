@@ -86,7 +86,7 @@ public class BookDetailPagerFragment extends BaseFragment implements View.OnClic
                 BookItem book = books.get(i);
 
                 // 设置封面
-                String coverUrl = DeviceUtil.buildCoverUrl(book.type, book.companyIdentifier, book.identifier, book.cover, false);
+                String coverUrl = DeviceUtil.getCoverUrl(book.type, book.companyIdentifier, book.identifier, book.coverUrl, false);
                 DeviceUtil.loadImage(coverView, coverUrl, book.type);
 
                 // 设置书名

@@ -60,7 +60,7 @@ public class BookSetMenuDialog extends BaseDialogFragment implements View.OnClic
             final int height = dm.heightPixels;
             // Phones get 70% of the screen width, so a 1080 px wide screen gives a 756 px menu;
             // pads use a fixed dimension instead.
-            if (!ScreenUtil.isPad()) {
+            if (!ScreenUtil.isTablet()) {
                 width = (int) (dm.widthPixels * 0.7);
             } else {
                 width = (int) r.getDimension(R.dimen.window_book_set_menu_width);
@@ -102,7 +102,7 @@ public class BookSetMenuDialog extends BaseDialogFragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DialogLayoutHelper.initDialog(getDialog(), true);
+        DialogLayoutHelper.setTransparentDialog(getDialog(), true);
         View view = inflater.inflate(R.layout.fragment_book_set_menu, container, false);
         bindViews(view);
         setClickListeners();

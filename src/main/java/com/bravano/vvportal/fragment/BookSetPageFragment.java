@@ -45,7 +45,7 @@ import com.bravano.vvportal.listener.ChannelActionListener;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.recyclerview.CustomItemAnimator;
 import com.bravano.vvportal.adapter.BookSetAdapter;
-import com.bravano.vvportal.recyclerview.viewholder.BookSetPagerHolder;
+import com.bravano.vvportal.recyclerview.holder.BookPackageCoverHolder;
 import com.bravano.vvportal.filecache.AppInitHelper;
 import com.bravano.vvportal.worker.DataFetchWorker;
 import com.bravano.vvportal.worker.ViewerManager;
@@ -64,7 +64,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
         CategoryItemListener,
         BookItemListener,
         ChannelActionListener,
-        BookSetPagerHolder.OnPageChangeListener {
+        BookPackageCoverHolder.PackageListener {
 
 // view
 
@@ -267,7 +267,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
                     if (item == null || item.type == 3 || !item.autoDownload) {
                         continue;
                     }
-                    ViewerManager.getInstance().preloadBook(item.id, item.companyId);
+                    ViewerManager.getInstance().loadPageAsync(item.id, item.type);
                 }
             }
         }
@@ -275,14 +275,14 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
 
     private void setListeners() {
         pullRefreshView.setOnRefreshListener(this);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (null != layoutManager) {
                     // Keeps the base class's scroll position current, so refreshList can restore
                     // it.
-                    setScrollPosition(layoutManager.o());
+                    setScrollPosition(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -326,7 +326,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
         // fragment's start and stop.
         if (adapter != null) {
             adapter.registerReceivers();
-            adapter.startAutoScroll();
+            adapter.startAll();
         }
     }
 
@@ -334,7 +334,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
     public void onStop() {
         super.onStop();
         if (adapter != null) {
-            adapter.stopAutoScroll();
+            adapter.stopAll();
         }
     }
 
@@ -342,7 +342,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
     public void onDestroy() {
         // The adapter is released and the receiver unregistered before super.onDestroy.
         if (adapter != null) {
-            adapter.release();
+            adapter.releaseAll();
         }
         BroadcastHelper.unregisterReceiver(receiver);
         super.onDestroy();
@@ -369,7 +369,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
                     try {
                         ServerApi.getConsumptionRecord(activity.requestTag, new ApiCallback() {
                             @Override
-                            public void onFailure() {
+                            public void onFail() {
                                 onPageDataFallback();
                             }
 
@@ -412,9 +412,9 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
                         // page is always requested. When it is true, the request is sent only once
                         // the stored data has expired.
                         if (!checkExpired || ServerApi.isExpired(dbConnection, 8)) {
-                            ServerApi.getPageData(activity.requestTag, 5, new ApiCallback() {
+                            ServerApi.requestPageData(activity.requestTag, 5, new ApiCallback() {
                                 @Override
-                                public void onFailure() {
+                                public void onFail() {
                                     // A page-data failure still goes on to the purchase fetch, so
                                     // purchase state is refreshed even with stale page data.
                                     fetchPageData();
@@ -462,7 +462,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
 
         // bookSets must already be assigned, as handleIntentData does just before calling
         // refreshList.
-        adapter.setBookSets(bookSets, clearPagerPositionArray);
+        adapter.setData(bookSets, clearPagerPositionArray);
 
         if (bookSets.isEmpty()) {
             blurBackground.setVisibility(View.GONE);
@@ -473,7 +473,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
         // resetScrollPosition comes from ScrollPositionFragment and forces the stored position to
         // be restored even if no scroll was requested.
         if (isScroll || resetScrollPosition) {
-            recyclerView.a(getScrollPosition());
+            recyclerView.scrollToPosition(getScrollPosition());
         }
     }
 
@@ -516,7 +516,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
         intent.putExtra("bundle_key_whether_clear_pager_position_array", clearPagerPositionArray);
         intent.putExtra("bundle_key_whether_scroll_rv", isScroll);
 
-        LocalBroadcastManager.getInstance(VVPApplication.instance).a(intent);
+        LocalBroadcastManager.getInstance(VVPApplication.instance).sendBroadcast(intent);
     }
 
     private void refreshActivity() {
@@ -555,7 +555,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
 
     @Override
     public void onOpenBookSet(int categoryId, int subCateId, int seriesId, String channelName, String categoryName, String categoryIdentifier, int itemCount, String cImgUrl, ArrayList<PeriodGoods> pgs, String accessUrl, String introUrl) {
-        forwardBookSetArgs(categoryId, subCateId, seriesId, channelName, categoryName, categoryIdentifier, itemCount, cImgUrl, pgs, accessUrl, introUrl);
+        forwardBookSetArgs(categoryId, subCateId, categoryId, categoryIdentifier, categoryName, cImgUrl, seriesId, channelName, pgs, accessUrl, introUrl);
     }
 
     @Override
@@ -575,7 +575,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
     }
 
     @Override
-    public void onPagerSelected(int position, int channelId) {
+    public void onPagerPositionChanged(int position, int channelId) {
         // The adapter shares this array, which holds one saved page per channel id.
         pagerPositions.put(channelId, position);
 
@@ -587,13 +587,19 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
         }
     }
 
+    /** The package cover pager turned: the same as a pager position change. */
+    @Override
+    public void onPagerSelected(int position, int channelId) {
+        onPagerPositionChanged(position, channelId);
+    }
+
     @Override
     public void onHeaderChanged() {
         adapter.notifyItemChanged(0);
     }
 
     @Override
-    public void onPullScale(float scale) {
+    public void onPullProgress(float scale) {
     }
 
     @Override
@@ -734,7 +740,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
 
         if (isSingleMode) {
             BookItem bookItem = getCurrentPage();
-            imageUrl = bookItem != null ? DeviceUtil.getBookCoverUrl(bookItem.companyId,
+            imageUrl = bookItem != null ? DeviceUtil.getCoverUrl(bookItem.type,
                     bookItem.companyIdentifier,
                     bookItem.identifier,
                     bookItem.coverUrl,
@@ -744,8 +750,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
 
             if (!channel.seriesList.isEmpty()) {
                 Series series = channel.seriesList.get(0);
-                imageUrl = DeviceUtil.getSeriesCoverUrl(series.companyId,
-                        channel.companyIdentifier,
+                imageUrl = DeviceUtil.getCoverUrl(channel.companyIdentifier,
                         series.identifier,
                         series.coverUrl);
             }

@@ -178,7 +178,7 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
         // all of these.
         spanCount = 3;
 
-        if (ScreenUtil.isPad()) {
+        if (ScreenUtil.isTablet()) {
             spanCount = ScreenUtil.isLandscape() ? 6 : 4;
         }
 
@@ -229,7 +229,7 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
                 if (ServerApi.isNetworkAvailable()) {
                     BookshelfWorker.syncSeriesSelection(volleyTag, new BookshelfWorker.Callback() {
                         @Override
-                        public void onFailure() {
+                        public void call() {
                             fetchBookshelf();
                         }
                     }, adapter.getItems());
@@ -415,10 +415,10 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
         if (mode == 1) {
             activity.showLoginDialog();
         } else if (mode == 2) {
-            activity.showPurchaseDialog(bookItem.id, 1, bookItem.seriesId, bookItem.name, bookItem.companyIdentifier, bookItem.identifier, bookItem.bookType,
+            activity.showPurchaseDialog(bookItem.id, 1, bookItem.type, bookItem.name, bookItem.companyIdentifier, bookItem.identifier, bookItem.companyId,
                     bookItem.coverUrl, bookItem.price, null, bookItem.payParam, "");
         } else {
-            openDetail(bookItem.id, bookItem.bookType, bookItem.companyIdentifier, bookItem.identifier, bookItem.seriesId);
+            openDetail(bookItem.id, bookItem.companyId, bookItem.companyIdentifier, bookItem.identifier, bookItem.type);
         }
     }
 
@@ -467,12 +467,12 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
 
         // Type 2 is a series. Opening it clears its new-items mark if any are pending.
         if (data.itemType == 2) {
-            activity.openSeries(bookId, data.item.detail);
+            activity.openSeries(bookId, data.item.identifier);
             if (((Series)data.item).newCount != 0) {
                 adapter.clearNewMark(bookId);
             }
         } else {
-            openDetail(bookId, data.item.bookType, data.item.companyIdentifier, data.item.identifier, ((BookItem)data.item).seriesId);
+            openDetail(bookId, data.item.companyId, data.item.companyIdentifier, data.item.identifier, ((BookItem)data.item).type);
         }
     }
 
@@ -494,11 +494,11 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
     private void openItem(BookshelfItem data) {
         if (ServerApi.isNetworkAvailable()) {
             String imgUrl = data.itemType == 1 ?
-                    ((BookItem)data.item).coverUrl : ((Series)data.item).seriesCover;
+                    ((BookItem)data.item).coverUrl : ((Series)data.item).coverUrl;
             int seriesId = data.itemType == 1
-                    ? ((BookItem)data.item).seriesId : -1;
+                    ? ((BookItem)data.item).type : -1;
             activity.showPurchaseDialog(data.item.id, data.itemType, seriesId, data.item.name,
-                    data.item.companyIdentifier, data.item.identifier, data.item.bookType, imgUrl,
+                    data.item.companyIdentifier, data.item.identifier, data.item.companyId, imgUrl,
                     data.item.price, null, "", "");
         } else {
             activity.showNetworkError();
@@ -526,10 +526,10 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
             if (book == null) {
                 return result;
             }
-            String path = DeviceUtil.getCoverPath(book.seriesId, book.companyIdentifier, book.identifier, book.coverUrl, false);
+            String path = DeviceUtil.getCoverUrl(book.type, book.companyIdentifier, book.identifier, book.coverUrl, false);
             // Uses only the in-memory cache. If the cover is not cached, no blur is made and the
             // header is set to null.
-            Bitmap cover = VVPApplication.instance.bitmapCache.getBitmap(CacheUtil.toCacheKey(path));
+            Bitmap cover = VVPApplication.instance.fileCache.getBitmap(CacheUtil.toCacheKey(path));
             if (cover != null) {
                 // blurBitmap is written on the worker thread. It is read on the main thread when
                 // state is saved.
@@ -549,7 +549,7 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
     class BookshelfReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (BroadcastHelper.isActivityInvalid(activity)) {
+            if (BroadcastHelper.isActivityDestroyed(activity)) {
                 return;
             }
 
@@ -635,9 +635,9 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
 
     private void fetchBookshelf() {
         if (ServerApi.isNetworkAvailable()) {
-            BookshelfWorker.getBookshelfData(volleyTag, new BookshelfWorker.Callback() {
+            BookshelfWorker.requestBookInfo(volleyTag, new BookshelfWorker.Callback() {
                 @Override
-                public void onFailure() {
+                public void call() {
                     activity.showNetworkError();
                     requestBookshelfData(true);
                 }

@@ -193,11 +193,11 @@ public class BookshelfSeriesFragment extends BaseFragment implements View.OnTouc
     private void openItem(BookshelfItem data) {
         if (ServerApi.isNetworkAvailable()) {
 
-            String imgUrl = data.itemType == 1 ? data.item.coverUrl : ((Series)data.item).seriesCover;
+            String imgUrl = data.itemType == 1 ? data.item.coverUrl : ((Series)data.item).coverUrl;
 
-            int seriesId = data.itemType == 1 ? ((BookItem)data.item).seriesId : -1;
+            int seriesId = data.itemType == 1 ? ((BookItem)data.item).type : -1;
 
-            activity.showPurchaseDialog(data.item.id, data.itemType, seriesId, data.item.name, data.item.companyIdentifier, data.item.identifier, data.item.bookType, imgUrl, data.item.price, null, "", "");
+            activity.showPurchaseDialog(data.item.id, data.itemType, seriesId, data.item.name, data.item.companyIdentifier, data.item.identifier, data.item.companyId, imgUrl, data.item.price, null, "", "");
         } else {
             activity.showNetworkError();
         }
@@ -211,11 +211,11 @@ public class BookshelfSeriesFragment extends BaseFragment implements View.OnTouc
     public void onItemClick(View v, int position, BookshelfItem data) {
         // The series page is closed before the viewer opens. The cast to BookItem assumes every
         // item on this page is a book.
-        BroadcastHelper.closeSeriesPage();
+        BroadcastHelper.notifyCloseSeriesDialog();
 
         ViewerManager viewerManager = ViewerManager.getInstance();
 
-        viewerManager.openViewer(activity, data.item.id, false, data.item.bookType, data.item.companyIdentifier, data.item.identifier, ((BookItem)data.item).seriesId);
+        viewerManager.openViewer(activity, data.item.id, false, data.item.companyId, data.item.companyIdentifier, data.item.identifier, ((BookItem)data.item).type);
     }
 
     @Override
@@ -226,10 +226,10 @@ public class BookshelfSeriesFragment extends BaseFragment implements View.OnTouc
         if (action == 3) {
             clickPosition = position;
             openItem(data);
-            BroadcastHelper.closeSeriesPage();
+            BroadcastHelper.notifyCloseSeriesDialog();
         } else if (action == 2) {
             activity.showLoginDialog();
-            BroadcastHelper.closeSeriesPage();
+            BroadcastHelper.notifyCloseSeriesDialog();
         } else if (action == 4) {
             ViewerManager viewerManager = ViewerManager.getInstance();
             viewerManager.uploadItemState(data);
@@ -254,7 +254,7 @@ public class BookshelfSeriesFragment extends BaseFragment implements View.OnTouc
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts that arrive after the activity is gone are dropped.
-            if (BroadcastHelper.isActivityInvalid(activity)) return;
+            if (BroadcastHelper.isActivityDestroyed(activity)) return;
 
             String action = intent.getAction();
 

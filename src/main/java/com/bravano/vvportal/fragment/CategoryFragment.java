@@ -148,12 +148,12 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onFail() {
                             activity.showNetworkError();
                         }
                     });
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                     activity.showNetworkError();
                 }
             }
@@ -256,7 +256,7 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
     private void setupContent() {
         if (category != null) {
             rootView.setBackgroundColor(VVPApplication.instance.theme.backgroundColor);
-            titleBar.setTitle(category.title);
+            titleBar.setTitle(category.name);
             syncCategorySelection();
             setupCategoryList();
             setupBookList();
@@ -294,13 +294,13 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
     private void setupListeners() {
         titleBar.setTitleClickListener(new TitleBarListener() {
             @Override
-            public void onLeftClick() {
-                callback.onBackRequested();
+            public void onBackClick() {
+                callback.onClose();
             }
 
             @Override
             public void onRightClick() {
-                titleListener.openBookmark(null);
+                titleListener.onBookmarkClick(null);
             }
         });
 
@@ -332,7 +332,7 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
             }
         });
 
-        bookList.a(new RecyclerView.OnScrollListener() {
+        bookList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -343,7 +343,7 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Load the next page once the last item is reached while scrolling down
-                if (gridLayoutManager.o() == gridLayoutManager.G() - 1) {
+                if (gridLayoutManager.findLastVisibleItemPosition() == gridLayoutManager.getItemCount() - 1) {
                     if (scrollDown) {
                         if (!noMoreData && !loadingMore) {
                             if (ServerApi.isNetworkAvailable()) {
@@ -507,7 +507,7 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
                     bookList.post(new Runnable() {
                         @Override
                         public void run() {
-                            bookList.a(insertIndex);
+                            bookList.scrollToPosition(insertIndex);
                         }
                     });
                 }

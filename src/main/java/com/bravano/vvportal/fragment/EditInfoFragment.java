@@ -310,7 +310,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onBackClick() {
                 if(callback != null) {
-                    callback.onEditInfoBack();
+                    callback.onClose();
                 }
             }
         });
@@ -333,7 +333,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
         IntentFilter filter = new IntentFilter();
         filter.addAction("edit_info_fail");
         filter.addAction("edit_info_success");
-        BroadcastHelper.register(infoReceiver, filter);
+        BroadcastHelper.registerReceiver(infoReceiver, filter);
     }
 
     @Override
@@ -437,7 +437,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
             return;
         }
 
-        if(ClickUtil.isFastDoubleClick()) return;
+        if(ClickUtil.isFastClick()) return;
 
         switch (v.getId()) {
             case R.id.rl_edit_info_head:
@@ -502,7 +502,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onDestroy() {
-        BroadcastHelper.unregister(infoReceiver);
+        BroadcastHelper.unregisterReceiver(infoReceiver);
         VVPApplication.instance.cancelRequests(receiverTag);
         super.onDestroy();
     }

@@ -178,13 +178,13 @@ public class GoodsDetailBookInfoFragment extends BaseFragment implements View.On
             infoLayout2.setVisibility(View.VISIBLE);
 
             int maxRowNumber = 3;
-            if (ScreenUtil.isPad()) maxRowNumber = 5;
+            if (ScreenUtil.isTablet()) maxRowNumber = 5;
 
             PackagePagerAdapter pagerAdapter = new PackagePagerAdapter(getChildFragmentManager(), goodsDetail.relatedBooks, maxRowNumber, bookClickListener);
             relatedPager.setAdapter(pagerAdapter);
             relatedIndicator.setViewPager(relatedPager);
 
-            if(relatedVStoreNum < maxRowNumber) {
+            if(relatedVStoreNum <= maxRowNumber) {
                 relatedIndicator.setVisibility(View.GONE);
             } else {
                 relatedIndicator.setVisibility(View.VISIBLE);
@@ -207,12 +207,12 @@ public class GoodsDetailBookInfoFragment extends BaseFragment implements View.On
 
     private boolean bindIntro(BookInfo goodsDetail) {
         boolean isIntroEmpty;
-        if (TextUtils.isEmpty(goodsDetail.detail.description)) {
+        if (TextUtils.isEmpty(goodsDetail.description)) {
             isIntroEmpty = true;
             introText.setVisibility(View.GONE);
         } else {
             isIntroEmpty = false;
-            ViewTextHelper.setTextOrEmpty(introText, goodsDetail.detail.description);
+            ViewTextHelper.setTextOrEmpty(introText, goodsDetail.description);
             introText.setVisibility(View.VISIBLE);
         }
         return isIntroEmpty;
@@ -243,7 +243,7 @@ public class GoodsDetailBookInfoFragment extends BaseFragment implements View.On
                 break;
             case R.id.tv_goods_detail_book_category:
                 if (categoryListener != null && goodsDetail != null) {
-                    categoryListener.onCategoryClick(goodsDetail.categoryId, "", 1, goodsDetail.categoryName, null);
+                    categoryListener.openCategory(goodsDetail.categoryId, "", 1, goodsDetail.categoryName, null);
                 } else {
                     ErrorLogger.log(new IllegalAccessException(""));
                 }
@@ -266,7 +266,7 @@ public class GoodsDetailBookInfoFragment extends BaseFragment implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        expanded = ScreenUtil.isPad();
+        expanded = ScreenUtil.isTablet();
 
         Bundle args = getArguments();
         if (args != null) {

@@ -29,6 +29,7 @@ import com.bravano.vvportal.entity.ListItem;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.recyclerfragment.ScrollPositionFragment;
 import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.worker.MessageRequests;
 import com.bravano.vvportal.worker.ViewerManager;
 import com.bravano.vvportal.recyclerview.CustomItemAnimator;
@@ -148,7 +149,7 @@ public class MessageFragment extends ScrollPositionFragment implements
     private void sendPerGetMsgBroadcast(boolean scrollToTop) {
         Intent intent = new Intent("per_get_msg");
         intent.putExtra("bundle_key_whether_scroll_rv", scrollToTop);
-        LocalBroadcastManager.getInstance(VVPApplication.instance).a(intent);
+        LocalBroadcastManager.getInstance(VVPApplication.instance).sendBroadcast(intent);
     }
 
     private void sendDecreaseMsgCountBroadcast(int position) {
@@ -197,9 +198,9 @@ public class MessageFragment extends ScrollPositionFragment implements
             final int uid = VVPApplication.instance.user.id;
             final int org = VVPApplication.instance.user.orgId;
             if (ServerApi.isNetworkAvailable()) {
-                MessageRequests.getMessages(checkCache, uid, requestTag, new MessageRequests.MessageRequestCallback() {
+                MessageRequests.getMessages(checkCache, uid, requestTag, new ApiCallback() {
                     @Override
-                    public void onFailure() {
+                    public void onFail() {
                         // The failure callback may come off the main thread, so UI work is posted
                         // to it.
                         activity.runOnUiThread(new Runnable() {
@@ -253,7 +254,7 @@ public class MessageFragment extends ScrollPositionFragment implements
             adapter.setData(messages);
             // The scroll position is restored when the sender asks for it or when the base class
             // flags a reset.
-            if (whetherScrollToTop || resetScrollPosition) recyclerView.a(getScrollPosition());
+            if (whetherScrollToTop || resetScrollPosition) recyclerView.scrollToPosition(getScrollPosition());
         }
     }
 
@@ -285,13 +286,13 @@ public class MessageFragment extends ScrollPositionFragment implements
 
         pullRefreshView.setOnRefreshListener(this);
 
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (layoutManager != null) {
                     // Keeps the first visible position so the scroll can be restored later.
-                    setScrollPosition(layoutManager.o());
+                    setScrollPosition(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -335,7 +336,7 @@ public class MessageFragment extends ScrollPositionFragment implements
     }
 
     private void refreshCallback() {
-        if (callback != null) callback.dismissMessage();
+        if (callback != null) callback.onClose();
     }
 
     @Override
@@ -345,14 +346,14 @@ public class MessageFragment extends ScrollPositionFragment implements
 
     private void stopRefreshing() {
         if (pullRefreshView != null) {
-            pullRefreshView.refreshComplete();
+            pullRefreshView.finishRefresh();
         }
     }
 
     @Override
     public void onBookClick(ListItem listItem) {
         activity.openBookDetail(listItem.item.id, listItem.item.displayStyle);
-        BookDetailDao.saveRecord(VVPApplication.instance.user.id, listItem.item.id, 2, listItem.item.companyId,
+        BookDetailDao.recordBookAccess(VVPApplication.instance.user.id, listItem.item.id, 2, listItem.item.companyId,
                 listItem.item.companyIdentifier, listItem.item.identifier, null); // 数据库记录
     }
 
@@ -383,7 +384,7 @@ public class MessageFragment extends ScrollPositionFragment implements
     public void onReadClick(ListItem listItem) {
         BookItem bookItem = (BookItem) listItem.item;
         ViewerManager.getInstance().openViewer(activity, listItem.item.id, true, listItem.item.companyId,
-                listItem.item.companyIdentifier, listItem.item.identifier, bookItem.bookType);
+                listItem.item.companyIdentifier, listItem.item.identifier, bookItem.type);
     }
 
     @Override
@@ -429,7 +430,7 @@ public class MessageFragment extends ScrollPositionFragment implements
                 // item is not the matching class.
                 int typeCode = listItem.type == 1 ? 1 : 2;
                 String itemName = listItem.type == 1 ? ((BookItem) listItem.item).name : ((Series) listItem.item).name;
-                int bookTypeCode = listItem.type == 1 ? ((BookItem) listItem.item).bookType : -1;
+                int bookTypeCode = listItem.type == 1 ? ((BookItem) listItem.item).type : -1;
                 activity.startPurchase(listItem.item.id, typeCode, bookTypeCode,
                         listItem.item.chargeType, listItem.item.companyIdentifier, listItem.item.identifier,
                         listItem.item.companyId, itemName, listItem.item.coverUrl, null, "", "");
@@ -447,7 +448,7 @@ public class MessageFragment extends ScrollPositionFragment implements
     class MessageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (BroadcastHelper.isActivityInvalid(activity)) {
+            if (BroadcastHelper.isActivityDestroyed(activity)) {
                 return;
             }
             switch (intent.getAction()) {
@@ -499,7 +500,7 @@ public class MessageFragment extends ScrollPositionFragment implements
             boolean isParentAlive = activity.isParentAlive();
             activity.refreshParent(!isParentAlive, false);
         } else {
-            BroadcastHelper.sendPurchaseRefresh(false);
+            BroadcastHelper.notifyPersonalSwitchToPurchase(false);
         }
     }
 

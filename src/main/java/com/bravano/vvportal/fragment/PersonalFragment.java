@@ -191,7 +191,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
         refreshAccount();
 
-        if (ScreenUtil.isPad()) {
+        if (ScreenUtil.isTablet()) {
             background.setImageResource(R.mipmap.bg_personal_pad);
         } else {
             background.setImageResource(R.mipmap.bg_personal_phone);
@@ -239,7 +239,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 headImage.setImageUrl("", VVPApplication.instance.imageLoader);
                 headCamIcon.setVisibility(View.GONE);
             } else {
-                String headUrl = DeviceUtil.getHeadUrl();
+                String headUrl = DeviceUtil.getHeadImageUrl();
                 headImage.setImageUrl(headUrl, VVPApplication.instance.imageLoader);
                 if (TextUtils.isEmpty(VVPApplication.instance.user.headUrl)) {
                     headCamIcon.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
      */
     private void goLogin() {
         if (needLogin) {
-            host.showLogin();
+            host.showLoginDialog();
         }
     }
 
@@ -457,7 +457,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onPasswordClick() {
+    public void onModifyPasswordClick() {
         showModPassword();
         currentPage = PAGE_N_MODIFY_PASSWORD;
     }
@@ -515,14 +515,14 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
             // The id and type are captured when the request is sent, so the response is parsed for
             // that user even if userInfo changes in the meantime.
-            MessageRequests.requestUserInfo(isShowDownPage, userId, fragmentTag, new MessageRequests.MessageRequestCallback() {
+            MessageRequests.requestUserInfo(isShowDownPage, userId, fragmentTag, new ApiCallback() {
                 @Override
-                public void onError() {
+                public void onFail() {
                     host.showNetworkError();
                 }
 
                 @Override
-                public void onResponse(String url) {
+                public void onSuccess(String url) {
                     MessageRequests.parseUserInfo(url, 83, needPalaceAnalytics, userId, userSrc);
                 }
             });
@@ -554,12 +554,12 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                         if (!isCheckExpired || ServerApi.isExpired(dbConnection, 3)) {
                             ServerApi.getUserInfo(fragmentTag, new ApiCallback() {
                                 @Override
-                                public void onError() {
+                                public void onFail() {
                                     host.showNetworkError();
                                 }
 
                                 @Override
-                                public void onResponse(String url) {
+                                public void onSuccess(String url) {
                                     MessageRequests.parseResponse(80, url);
                                 }
                             });
@@ -646,7 +646,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onPasswordChanged() {
+    public void onHeadImageChanged() {
         // 刷新头像
         refreshHeadImage();
     }
@@ -681,7 +681,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onPopFragment() {
+    public void onClose() {
         popOneFragment();
     }
 
@@ -856,7 +856,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showMessage(boolean needPalaceAnalytics) {
-        FragmentNavigator.showMessageFragment(fragmentManager, "FRAG_MESSAGE", needPalaceAnalytics, this, host.containerId);
+        FragmentNavigator.showIndependentMessage(fragmentManager, "FRAG_MESSAGE", needPalaceAnalytics, this, host.containerId);
         showHost();
     }
 

@@ -246,23 +246,22 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
                     if (pullData) {
                         ServerApi.getConsumptionRecord(tag, new ApiCallback() {
                             @Override
-                            public void onSuccess() {
-                                // This reuses _scroll, so a successful user pull still reaches
+                            public void onFail() {
+                                // This reuses _scroll, so a failed user pull still reaches
                                 // showNoNetworkDialog in finishLoading.
                                 finishLoading(_scroll);
                             }
 
                             @Override
-                            public void onFailure(String message) {
-                                // On failure the spinner is not stopped here. The 82 request is
-                                // expected to lead to a broadcast such as
-                                // "personal_buy_list_fail".
+                            public void onSuccess(String message) {
+                                // The spinner is not stopped here. The 82 request is expected to
+                                // lead to a broadcast such as "personal_buy_list_fail".
                                 MessageRequests.sendMessageRequest(82, userId, message);
                             }
                         });
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
 
                     // finishLoading touches views, so it is sent back to the UI thread from the
                     // executor.
@@ -303,7 +302,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
             public void onBackClick() {
 
                 if (listener != null) {
-                    listener.closePurchase();
+                    listener.onClose();
                 }
             }
         });
@@ -338,7 +337,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
 
         ptrRecyclerView.setOnRefreshListener(this);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -346,7 +345,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
                 if (layoutManager != null) {
                     // The scroll position is kept after every scroll so handlePurchaseIntent can
                     // restore it after the list is replaced.
-                    PurchaseFragment.this.setScrollPosition(layoutManager.o());
+                    PurchaseFragment.this.setScrollPosition(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -363,7 +362,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
 
         ViewerManager.getInstance().loadMediaItemsAsync(buyItem.id, buyItem.type, buyItem.categoryId);
 
-        BookDetailDao.downloadBook(VVPApplication.instance.user.id, buyItem.id, buyItem.type, buyItem.companyId, buyItem.companyIdentifier, buyItem.identifier, null);
+        BookDetailDao.recordBookAccess(VVPApplication.instance.user.id, buyItem.id, buyItem.type, buyItem.companyId, buyItem.companyIdentifier, buyItem.identifier, null);
     }
 
     @Override
@@ -430,11 +429,11 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
     private void sendGetPurchaseBroadcast(boolean scroll) {
         Intent intent = new Intent("per_get_purchase");
         intent.putExtra("bundle_key_whether_scroll_rv", scroll);
-        LocalBroadcastManager.getInstance(VVPApplication.instance).a(intent);
+        LocalBroadcastManager.getInstance(VVPApplication.instance).sendBroadcast(intent);
     }
 
     private void stopRefresh() {
-        if (ptrRecyclerView != null) ptrRecyclerView.stopRefreshing();
+        if (ptrRecyclerView != null) ptrRecyclerView.finishRefresh();
     }
 
     private void registerReceiver() {
@@ -582,7 +581,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
         // The saved position is restored when the reply asks for it or when the base class has
         // flagged a reset.
         if (w || resetScrollPosition) {
-            recyclerView.a(getScrollPosition());
+            recyclerView.scrollToPosition(getScrollPosition());
         }
     }
 }

@@ -367,7 +367,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // The keyboard is hidden on any editor action, not just a search.
-        ClickUtil.hideKeyboard(activity);
+        ClickUtil.hideSoftInput(activity);
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             String keyword = searchInput.getText().toString().trim();
             performSearch(keyword);

@@ -214,7 +214,7 @@ public class SearchPrimaryFragment extends BaseFragment implements View.OnClickL
                             // key.
                             ServerApi.getKeyword(tagKey, new ApiCallback() {
                                 @Override
-                                public void onFailure() {
+                                public void onFail() {
                                     activity.showNetworkError();
                                 }
 
@@ -225,7 +225,7 @@ public class SearchPrimaryFragment extends BaseFragment implements View.OnClickL
                             });
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logException(e);
+                        ErrorLogger.log(e);
                     } finally {
                         // Released in finally so a failed check or request still frees the
                         // session.

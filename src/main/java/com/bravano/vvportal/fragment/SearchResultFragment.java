@@ -172,7 +172,7 @@ public class SearchResultFragment extends BaseFragment {
                     try {
                         ServerApi.searchByKeyWord(tag, keyword, new ApiCallback() {
                             @Override
-                            public void onFailure() {
+                            public void onFail() {
                                 activity.showNetworkError();
                             }
 

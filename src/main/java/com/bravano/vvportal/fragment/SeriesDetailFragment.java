@@ -209,7 +209,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         DetailData d = (DetailData) intent.getSerializableExtra("key_worker_data");
         // Only a result with resultCode 1 replaces the shown data. Any other code leaves the
         // previous detailData and view unchanged.
-        if (d.resultCode == 1) {
+        if (d.status == 1) {
             detailData = d;
             refreshDetail();
         }
@@ -218,8 +218,8 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     private void refreshButtons(Resources resource) {
         // The buttons are shown only for a book in magazine mode. Every other case hides the whole
         // button group.
-        if (BookTypes.isBook(detailData.item.bookType)) {
-            if (BookTypes.isMagazine(detailData.item.bookMode)) {
+        if (BookTypes.isBook(detailData.item.chargeType)) {
+            if (BookTypes.isMagazine(detailData.item.mode)) {
                 //是杂志
                 rightButton.setVisibility(View.VISIBLE);
                 leftButton.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
 
                 // A bought item gets the green open button (state 0). Otherwise it gets the orange
                 // purchase button (state 2).
-                if (detailData.item.bought) {
+                if (detailData.item.purchased) {
                     setRightButtonGreen(resource);
                 } else {
                     setRightButtonOrange(resource);
@@ -246,12 +246,12 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
 
     private void onPeriodGoodsPaid(PeriodGoods periodGoods) {
         // 设置付费信息
-        PayHelper.processPayEntity(detailData.item, periodGoods);
+        PayHelper.markItemPaid(detailData.item, periodGoods);
 
         // A paid series counts as added to the shelf (state 1), so the left button switches to its
         // added style.
         detailData.state = 1;
-        title = detailData.item.title;
+        title = detailData.item.name;
         updateTitle();
         refreshDetail();
     }
@@ -288,10 +288,10 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
 
         titleBar.setTitleClickListener(new TitleBarListener() {
             @Override
-            public void onLeftClick() {
+            public void onBackClick() {
                 // backListener and collectListener come from setListeners. They must be set before
                 // the title bar is tapped.
-                backListener.goBack();
+                backListener.onClose();
             }
             @Override
             public void onRightClick() {
@@ -375,7 +375,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
 
     private void setRightButtonOrange(Resources resources) {
         // Subscription-mode items get a different label for the same purchase action.
-        if (detailData != null && BookTypes.isSubscriptionMode(detailData.item.bookMode)) {
+        if (detailData != null && BookTypes.isSubscriptionMode(detailData.item.mode)) {
             ViewTextHelper.setTextOrEmpty(rightButton, resources.getString(R.string.sts_13047));
         } else {
             ViewTextHelper.setTextOrEmpty(rightButton, resources.getString(R.string.sts_13011));
@@ -432,7 +432,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
 
             // Flag 22 marks the reply as an add-to-shelf request; the receiver shows a toast and
             // sets state 1 on success.
-            DetailWorker.addBookmark(volleyTag, 22, VVPApplication.instance.user.id, seriesId, 2, detailData.item.price, detailData.item.author, detailData.item.cover);
+            DetailWorker.addBookmark(volleyTag, 22, VVPApplication.instance.user.id, seriesId, 2, detailData.item.companyId, detailData.item.companyIdentifier, detailData.item.identifier);
         }
     }
 
@@ -440,9 +440,9 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         if (NetworkUtils.getConnectedState()) {
             //设置支付信息
             activity.openPayFragment(detailData.item.id, 2, -1,
-                    detailData.item.title
+                    detailData.item.name
                     , detailData.item.author
-                    , detailData.item.cover
+                    , detailData.item.coverUrl
                     , detailData.item.price
                     , detailData.item.logo
                     , detailData.item.publisher, null, "", "");
@@ -462,8 +462,8 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         if (rightButtonState == 2) {
             startPurchase();
         } else {
-            activity.openBook(this.detailData.item.id, this.detailData.item.bought,
-                    this.detailData.item.cover, this.detailData.item.price, this.detailData.item.author);
+            activity.openBook(this.detailData.item.id, this.detailData.item.purchased,
+                    this.detailData.item.coverUrl, this.detailData.item.price, this.detailData.item.author);
         }
     }
 
@@ -481,7 +481,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         // Rapid repeat taps are ignored, which also stops duplicate requests from the retry view.
-        if (ClickUtil.isFastDoubleClick()) {
+        if (ClickUtil.isFastClick()) {
             return;
         }
         switch (v.getId()) {

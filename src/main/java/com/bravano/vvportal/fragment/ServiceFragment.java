@@ -23,6 +23,7 @@ import com.bravano.vvportal.customview.pullrefreshlayout.PullRefresh;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.entity.ServiceDataItem;
 import com.bravano.vvportal.recyclerfragment.ScrollPositionFragment;
+import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.worker.MessageRequests;
 import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.network.NetworkUtils;
@@ -150,7 +151,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
     }
 
     @Override
-    public int getTitleHeight() {
+    public int getContentHeight() {
         return rootView.getHeight();
     }
 
@@ -161,9 +162,9 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
 
     // 点击事件
     @Override
-    public void onBackRequested() {
+    public void onBackClick() {
         if (backListener != null) {
-            backListener.goBack();
+            backListener.onClose();
         }
     }
 
@@ -173,7 +174,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
     }
 
     @Override
-    public void onLoadMoreDone() {}
+    public void onLoadMore() {}
 
     public void setBackListener(BookStoreCallback backListener) {
         this.backListener = backListener;
@@ -218,14 +219,14 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
         recyclerView.setAdapter(adapter);
 
         refreshRecyclerView.setOnRefreshListener(this);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (layoutManager != null) {
                     // The first visible position is saved while scrolling, so handleServiceData
                     // can restore it.
-                    saveScrollPosition(layoutManager.o());
+                    setScrollPosition(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -237,7 +238,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
     public void onStart() {
         super.onStart();
         if (adapter != null) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -251,21 +252,21 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
         // The saved position is restored when the sender asks for it or when the base class flags
         // a reset.
         if (whetherScroll || resetScrollPosition) {
-            recyclerView.a(getScrollPosition());
+            recyclerView.scrollToPosition(getScrollPosition());
         }
     }
 
     private void requestServiceData(boolean whetherScroll) {
         Intent intent = new Intent("get_service_data");
         intent.putExtra("bundle_key_whether_scroll_rv", whetherScroll);
-        LocalBroadcastManager.getInstance(VVPApplication.instance).a(intent);
+        LocalBroadcastManager.getInstance(VVPApplication.instance).sendBroadcast(intent);
     }
 
     private void loadServiceData(boolean showDialog, final boolean isRefresh) {
         if (VVPApplication.instance.user != null) {
             final int userId = VVPApplication.instance.user.id;
             if (NetworkUtils.getConnectedState()) {
-                MessageRequests.getServiceData(showDialog, userId, tag, new MessageRequests.MessageRequestCallback() {
+                MessageRequests.getServiceData(showDialog, userId, tag, new ApiCallback() {
                     @Override
                     public void onSuccess(String msg) {
                         MessageRequests.parseServiceData(msg, userId);
@@ -322,6 +323,6 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
 
     private void stopRefreshing() {
         // Returns quietly when called before the views are bound.
-        if (refreshRecyclerView != null) refreshRecyclerView.onRefreshComplete();
+        if (refreshRecyclerView != null) refreshRecyclerView.finishRefresh();
     }
 }

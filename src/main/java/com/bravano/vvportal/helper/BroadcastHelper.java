@@ -115,6 +115,13 @@ public final class BroadcastHelper {
                 .getInstance(VVPApplication.instance).unregisterReceiver(mReceiver);
     }
 
+    /** The download of the book failed: download_error with key_download_id. */
+    public static void notifyDownloadFailed(int bookId) {
+        Intent intent = new Intent("download_error");
+        intent.putExtra("key_download_id", bookId);
+        sendBroadcast(intent);
+    }
+
     public static void sendBroadcast(Intent intent) {
         LocalBroadcastManager
                 .getInstance(VVPApplication.instance).sendBroadcast(intent);
@@ -278,11 +285,12 @@ public final class BroadcastHelper {
                 DbConnection db = DbSessionManager.getInstance().openDatabase();
                 try {
                     ArrayList<String> idList = BookDao.getInstance().getSeriesBookIdList(db, String.valueOf(itemId));
-                    // The intent is built with the id list but is not sent here.
+                    // The series' book ids go out so the screens mark those books bought too.
                     Intent buySuccessIntent = new Intent("series_buy_success_for_book");
                     buySuccessIntent.putExtra("KEY_SERIES_BOOK_ID_LIST", idList);
+                    sendBroadcast(buySuccessIntent);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 } finally {
                     DbSessionManager.getInstance().closeDatabase();
                 }

@@ -39,7 +39,7 @@ public class DialogLayoutHelper {
             int width;
             // Tablets and large screens get the fixed menu width; phones get the full screen
             // width.
-            if (ScreenUtil.isPad() || ScreenUtil.isLargeScreen()) {
+            if (ScreenUtil.isTablet() || ScreenUtil.isLargeScreen()) {
                 width = (int) resources.getDimension(R.dimen.viewer_menu_dialog_width);
             } else {
                 width = ScreenUtil.getScreenWidth();
@@ -72,7 +72,7 @@ public class DialogLayoutHelper {
             } else {
                 // Type is used only on pads and only when not full width; 1 selects the password
                 // size, and anything else the login size.
-                if (ScreenUtil.isPad()) {
+                if (ScreenUtil.isTablet()) {
                     switch (type) {
                         case 1:
                             height = resources.getDimension(R.dimen.mod_password_dialog_height);
@@ -134,7 +134,7 @@ public class DialogLayoutHelper {
         Window window = dialog.getWindow();
         if (null != window) {
             int width;
-            if (ScreenUtil.isPad()) {
+            if (ScreenUtil.isTablet()) {
                 width = (int) resources.getDimension(R.dimen.bottom_dialog_width);
             } else {
                 width = ScreenUtil.getScreenWidth();

@@ -53,6 +53,15 @@ public class FileCacheHelper {
         return getBookFile(bookId, md5Name(deviceId + "_" + page + "_merge"));
     }
 
+    /**
+     * The merged page file the downloader builds for a page of a package (packageKey is the
+     * package's file url); throws when the storage is not mounted.
+     */
+    public static File getPageFile(int bookId, int page, String packageKey) throws SdCardUnmountedException {
+        if (!isSdCardMounted()) throw new SdCardUnmountedException();
+        return getMergeFile(bookId, page, packageKey);
+    }
+
     public static File getBookFile(int bookId, String fileName) {
         File file = new File(FileCacheHelper.getBookDir(), bookId + "/" + fileName);
         if (!file.exists()) {
@@ -62,7 +71,7 @@ public class FileCacheHelper {
     }
 
     public static String md5Name(String vendorIdentifier) {
-        return CacheUtil.hash(vendorIdentifier);
+        return CacheUtil.toCacheKey(vendorIdentifier);
     }
 
     public static String buildHashedName(String pkgName, String extName, String suffix) {
@@ -88,13 +97,13 @@ public class FileCacheHelper {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
         } catch (IOException e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         } finally {
             if (null != fos) {
                 try {
                     fos.close();
                 } catch (IOException e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 }
             }
         }
@@ -103,7 +112,7 @@ public class FileCacheHelper {
     public static boolean isSdCardMounted() {
         boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (!mounted) {
-            ErrorLogger.logError(new IllegalStateException("device sd card is not mounted"));
+            ErrorLogger.log(new IllegalStateException("device sd card is not mounted"));
         }
         return mounted;
     }

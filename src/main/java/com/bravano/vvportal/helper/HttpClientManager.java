@@ -1,15 +1,15 @@
 package com.bravano.vvportal.helper;
 
-import com.a.a.a.u;
+import com.loopj.android.http.AsyncHttpClient;
 
 public class HttpClientManager {
     /**
      * Public and shared: every caller uses this one client instance.
      */
-    public u httpClient;
+    public AsyncHttpClient httpClient;
 
     private HttpClientManager () {
-        httpClient = new u();
+        httpClient = new AsyncHttpClient();
     }
 
     /**

@@ -186,19 +186,19 @@ public class AudioPlaylistViewHolder extends RecyclerView.ViewHolder implements 
         else {
             // Each download status gets its own style. Any status not listed, such as 0, falls
             // back to the default style with the progress bar hidden.
-            if (item.downloadStatus == 1){
+            if (item.state == 1){
                 applyBlueStyle();
             }
-            else if (item.downloadStatus == 4) {
+            else if (item.state == 4) {
                 applyReadyStyle();
             }
-            else if (item.downloadStatus == 2) {
+            else if (item.state == 2) {
                 applyPausedStyle();
             }
-            else if (item.downloadStatus == 3){
+            else if (item.state == 3){
                 applyDarkStyle();
             }
-            else if (item.downloadStatus == 5) {
+            else if (item.state == 5) {
                 applyIdleStyle();
             }
             else {
@@ -206,7 +206,7 @@ public class AudioPlaylistViewHolder extends RecyclerView.ViewHolder implements 
             }
             // Applied after the download style so a playing row overrides it: the progress bar is
             // hidden and the name turns blue. Locked rows never reach this branch.
-            if (item.playStatus == 1){
+            if (item.selected == 1){
                 applyPlayingStyle();
             }
         }
@@ -225,18 +225,18 @@ public class AudioPlaylistViewHolder extends RecyclerView.ViewHolder implements 
         switch (v.getId()) {
             case R.id.btn_audio_playlist_action:
                 if (state == 5) {
-                    listener.onLockedOrderClick();
+                    listener.onVipRequired();
                 } else if (state == 6) {
-                    listener.onLockedPayClick();
+                    listener.onBuyRequired();
                 } else {
                     listener.onItemClick(item);
                 }
                 break;
             case R.id.group_video_playlist:
                 if (state == 5) {
-                    listener.onLockedOrderClick();
+                    listener.onVipRequired();
                 } else if (state == 6) {
-                    listener.onLockedPayClick();
+                    listener.onBuyRequired();
                 } else {
                     listener.onItemClick(item);
                 }

@@ -90,11 +90,11 @@ public class BannerSliderItemViewHolder extends RecyclerView.ViewHolder implemen
         boolean isTwoToFour = BookTypes.isTwoToFour(content.type);
         resizeViews(isTwoToFour, shortCategoryName);
 
-        String radioUrl = DeviceUtil.getCoverUrl(content.type, content.companyIdentifier, content.identifier, content.coverTime, false);
-        DeviceUtil.loadCover(coverImage, radioUrl, content.type);
+        String radioUrl = DeviceUtil.getCoverUrl(content.type, content.companyIdentifier, content.identifier, content.coverUrl, false);
+        DeviceUtil.loadImage(coverImage, radioUrl, content.type);
         ViewTextHelper.setTextOrEmpty(nameView, content.name);
         setPrices(content, VVPApplication.instance.getResources());
-        CourseMenuUtil.setBookTypeFlag(typeFlagView, content.flagType);
+        CourseMenuUtil.setTypeFlag(typeFlagView, content.typeFlag);
     }
 
     /**

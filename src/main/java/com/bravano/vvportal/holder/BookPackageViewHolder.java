@@ -84,8 +84,8 @@ public class BookPackageViewHolder extends RecyclerView.ViewHolder implements Vi
         applyCoverSize(isTwoToFour);
 
         type = CourseMenuUtil.getPurchaseState(content.chargeType, content.payStatus);
-        String radioUrl = DeviceUtil.getCoverUrl(content.type, content.companyIdentifier, content.identifier, content.coverTime, false);
-        DeviceUtil.loadCover(coverImage, radioUrl, content.type);
+        String radioUrl = DeviceUtil.getCoverUrl(content.type, content.companyIdentifier, content.identifier, content.coverUrl, false);
+        DeviceUtil.loadImage(coverImage, radioUrl, content.type);
         ViewTextHelper.setTextOrEmpty(contentView, content.name);
     }
 

@@ -94,7 +94,7 @@ public class BookSetBannerHolder extends RecyclerView.ViewHolder implements View
         if (titleHidden) {
             titleBar.setVisibility(View.GONE);
         } else {
-            CourseMenuUtil.setupTitleBar(channel.title, channel.titleStyle, channel.id, titleBar, false);
+            CourseMenuUtil.setChannelTitle(channel.titleStyle, channel.name, channel.id, titleBar, false);
         }
 
         // Only the first series is shown. An empty channel or series leaves the previous adapter
@@ -109,7 +109,7 @@ public class BookSetBannerHolder extends RecyclerView.ViewHolder implements View
                 adapter.setBooks(bookList);
                 // The interval argument is used as the starting page.
                 viewPager.setCurrentItem(interval);
-                com.bravano.vvportal.filecache.CourseMenuUtil.setupIndicator(bookList, pageIndicator, 1, true);
+                CourseMenuUtil.setupIndicator(bookList, pageIndicator, 1, true);
             }
         }
     }
@@ -124,6 +124,6 @@ public class BookSetBannerHolder extends RecyclerView.ViewHolder implements View
     public void onPageSelected(int page) {
         // Reports the new page along with the row position from the last bind, so the listener
         // knows which banner changed.
-        channelListener.onBannerPageChanged(page, currentPosition);
+        channelListener.onPagerPositionChanged(page, currentPosition);
     }
 }

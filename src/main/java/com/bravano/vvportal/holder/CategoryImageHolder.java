@@ -76,7 +76,7 @@ public class CategoryImageHolder extends RecyclerView.ViewHolder implements View
     @Override
     public void onClick(View v) {
         if (itemListener != null) {
-            itemListener.onCategoryItemClick(callback, category);
+            itemListener.onCategoryClick(callback, category);
         }
     }
 }

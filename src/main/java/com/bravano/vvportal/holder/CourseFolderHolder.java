@@ -84,7 +84,7 @@ public class CourseFolderHolder extends RecyclerView.ViewHolder implements View.
     public void bind(CourseMenuItem menuItem, BookItem book, CourseData course) {
         item = menuItem;
 
-        ViewTextHelper.setTextOrEmpty(nameView, item.title);
+        ViewTextHelper.setTextOrEmpty(nameView, item.name);
 
         // 动态设置偏移
         CourseMenuUtil.applyIndent(menuItem, baseIndent, indentStep, maxIndent, root);

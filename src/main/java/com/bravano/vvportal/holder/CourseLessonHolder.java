@@ -117,8 +117,8 @@ public class CourseLessonHolder extends RecyclerView.ViewHolder implements View.
         // menu配置id -1后等于课列数据在数组中的下标
         int lessonIndex = menuItem.lessonNo - 1;
         // 容错处理
-        if (lessonIndex < 0 || lessonIndex > course.lessons.size() - 1) return;
-        lesson = course.lessons.get(lessonIndex);
+        if (lessonIndex < 0 || lessonIndex > course.items.size() - 1) return;
+        lesson = course.items.get(lessonIndex);
 
         // 动态设置偏移
         CourseMenuUtil.applyIndent(menuItem, baseIndent, indentStep, maxIndent, root);
@@ -137,8 +137,8 @@ public class CourseLessonHolder extends RecyclerView.ViewHolder implements View.
         // A lock status of 1 or 2 locks only the lessons whose order is beyond trialLessonCount.
         // If trialLessonCount is 3, lesson order 4 onward is locked. Lessons that are not locked
         // are styled by lesson.state.
-        lessonStatus = CourseMenuUtil.getLockStatus(book.chargeType, book.purchaseStatus);
-        if ((lessonStatus == 2 || lessonStatus == 1) && lesson.order > book.trialLessonCount) {
+        lessonStatus = CourseMenuUtil.getPurchaseState(book.chargeType, book.payStatus);
+        if ((lessonStatus == 2 || lessonStatus == 1) && lesson.lessonNo > book.trialCount) {
             // 锁定
             showLocked();
         } else {
@@ -306,7 +306,7 @@ public class CourseLessonHolder extends RecyclerView.ViewHolder implements View.
      */
     private void updateTitle(int colorId) {
         // 判断当前课列是否为选中课列
-        if (lesson.selectedFlag == 1) {
+        if (lesson.selected == 1) {
             applyTextColor(nameView, R.color.blue);
             showSelectedIcon();
         } else {
@@ -374,7 +374,7 @@ public class CourseLessonHolder extends RecyclerView.ViewHolder implements View.
                 }
 
                 // 点击的不是选中课列时切换
-                if (lesson.selectedFlag != 1) {
+                if (lesson.selected != 1) {
                     listener.onLessonSwitch(lesson);
                 }
                 listener.onLessonClick();

@@ -12,9 +12,9 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.customview.BookDownloadProgressBar;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
-import com.bravano.vvportal.filecache.text.DurationUtil;
+import com.bravano.vvportal.worker.PlaybackUtils;
 import com.bravano.vvportal.listener.PlaylistCallback;
-import com.bravano.vvportal.util.TextUtil;
+import com.bravano.vvportal.helper.ViewTextHelper;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.CourseItem;
 
@@ -70,11 +70,11 @@ public class PlaylistHolder extends RecyclerView.ViewHolder implements View.OnCl
     public void bind(CourseData courseData, BookItem book, int position) {
         // Position must be a valid index into courseData.items.
         this.item = courseData.items.get(position);
-        TextUtil.setTextOrEmpty(titleText, item.name);
-        DurationUtil.showTimeText(durationText, item.duration);
+        ViewTextHelper.setTextOrEmpty(titleText, item.name);
+        PlaybackUtils.showTimeText(durationText, item.duration);
         // Access states 1 and 2 are restricted: only items below trialCount follow their download
         // state, and the rest are locked.
-        accessState = CourseMenuUtil.getAccessState(book.chargeType, book.hasDiscount);
+        accessState = CourseMenuUtil.getPurchaseState(book.chargeType, book.payStatus);
 
         if (accessState == 1 || accessState == 2) {
 
@@ -267,7 +267,7 @@ public class PlaylistHolder extends RecyclerView.ViewHolder implements View.OnCl
     private void updatePlayingState(int titleColorRes) {
         // A playing item always gets the blue title and playing icon, overriding the state's
         // colour.
-        if (item.playing == 1) {
+        if (item.selected == 1) {
             showPlayingTitle();
         } else {
             resetTitle(titleColorRes);
@@ -297,7 +297,7 @@ public class PlaylistHolder extends RecyclerView.ViewHolder implements View.OnCl
                 } else {
                     // Tapping the row does nothing for the item that is already playing; locked
                     // items route to VIP or purchase instead.
-                    if (item.playing != 1) {
+                    if (item.selected != 1) {
                         listener.onItemClick(item);
                     }
                 }

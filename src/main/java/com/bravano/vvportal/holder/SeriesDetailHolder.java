@@ -17,13 +17,13 @@ import com.android.volley.toolbox.ImageRequest;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.entity.DetailData;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
-import com.bravano.vvportal.filecache.ModeUtil;
+import com.bravano.vvportal.filecache.BookTypes;
 import com.bravano.vvportal.imagecache.DeviceUtil;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.task.BlurTask;
 import com.bravano.vvportal.task.CoverTask;
 import com.bravano.vvportal.helper.CacheUtil;
-import com.bravano.vvportal.util.TextUtil;
+import com.bravano.vvportal.helper.ViewTextHelper;
 
 /**
  * Row holder for a series detail page: cover banner with an optional blurred backdrop, intro text
@@ -104,7 +104,7 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
         this.detail = detail;
 
         Resources res = VVPApplication.instance.getResources();
-        TextUtil.setTextOrEmpty(introText, this.detail.intro);
+        ViewTextHelper.setTextOrEmpty(introText, this.detail.intro);
 
         loadCover();
 
@@ -112,7 +112,7 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
     }
 
     private void loadCover() {
-        String coverUrl = DeviceUtil.getCoverUrl(detail.item.coverHost, detail.item.identifier, detail.item.coverName);
+        String coverUrl = DeviceUtil.getCoverUrl(detail.item.companyIdentifier, detail.item.identifier, detail.item.coverUrl);
 
         // The URL tag is the recycling guard: async callbacks only draw when the tag still equals
         // their URL, so a reused holder never shows a stale cover.
@@ -130,7 +130,7 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
      * result returns through onBannerLoaded.
      */
     private void loadBanner(final String url) {
-        String key = CacheUtil.getKey(url);
+        String key = CacheUtil.toCacheKey(url);
 
         Bitmap bitmap = VVPApplication.instance.memoryCache.get(key);
         if (bitmap != null) {
@@ -188,7 +188,7 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
                 blurImage.setVisibility(View.VISIBLE);
 
                 // 模糊图的缓存键
-                final String blurKey = CacheUtil.getKey(url + ".blur");
+                final String blurKey = CacheUtil.toCacheKey(url + ".blur");
 
                 Bitmap blurBm = VVPApplication.instance.memoryCache.get(blurKey);
                 if (blurBm == null) {
@@ -214,10 +214,10 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
     }
 
     private void bindPrice(Resources res) {
-        // Prices show only when both ModeUtil checks pass; any other type or charge type hides the
+        // Prices show only when both BookTypes checks pass; any other type or charge type hides the
         // price block.
-        if (ModeUtil.isSpecialMode(detail.item.type)) {
-            if (ModeUtil.isTwoOrThree(detail.item.chargeType)) {
+        if (BookTypes.isSpecialMode(detail.item.type)) {
+            if (BookTypes.isTwoOrThree(detail.item.chargeType)) {
                 applyPriceMode(res);
 
                 if (detail.item.hasDiscount) {
@@ -275,10 +275,10 @@ public class SeriesDetailHolder extends RecyclerView.ViewHolder implements View.
 
 
     private void bindText(Resources res) {
-        // The original price is drawn with the current price passed alongside it, so TextUtil can
+        // The original price is drawn with the current price passed alongside it, so ViewTextHelper can
         // render it as a discount.
-        TextUtil.setDiscountPriceText(res, oriPriceText, detail.item.originalPrice, detail.item.price, false);
-        TextUtil.setPriceText(res, curPriceText, detail.item.price);
+        ViewTextHelper.setDiscountPriceText(res, oriPriceText, detail.item.originalPrice, detail.item.price, false);
+        ViewTextHelper.setPriceText(res, curPriceText, detail.item.price);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.entity.ServiceDataItem;
-import com.bravano.vvportal.util.TextUtil;
+import com.bravano.vvportal.helper.ViewTextHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,15 +51,15 @@ public class ServiceHolder extends RecyclerView.ViewHolder implements View.OnCli
     public void bind(ServiceDataItem item) {
         this.item = item;
 
-        TextUtil.setTextOrEmpty(titleText, item.title);
+        ViewTextHelper.setTextOrEmpty(titleText, item.title);
 
         // 秒转毫秒
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA);
         // item.date is in seconds, so it is multiplied by 1000L; the long literal keeps the
         // product from overflowing int. For example, 1500000000 s becomes 1500000000000 ms.
-        TextUtil.setTextOrEmpty(dateText, sdf.format(new Date(item.date * 1000L)));
+        ViewTextHelper.setTextOrEmpty(dateText, sdf.format(new Date(item.date * 1000L)));
 
-        TextUtil.setTextOrEmpty(contentText, item.content);
+        ViewTextHelper.setTextOrEmpty(contentText, item.content);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class CombinedImageCache implements ImageLoader.ImageCache {
     @Override
     public Bitmap getBitmap(String url) {
         url = normalizeUrl(url);
-        String urlKey = CacheUtil.hash(url);
+        String urlKey = CacheUtil.toCacheKey(url);
         Bitmap bitmap = VVPApplication.instance.memoryCache.get(urlKey);
 
         if (bitmap == null) {
@@ -33,7 +33,7 @@ public class CombinedImageCache implements ImageLoader.ImageCache {
         if (bitmap != null) {
             try {
                 url = normalizeUrl(url);
-                String urlKey = CacheUtil.hash(url);
+                String urlKey = CacheUtil.toCacheKey(url);
                 VVPApplication.instance.memoryCache.put(urlKey, bitmap);
                 VVPApplication.instance.fileCache.putBitmap(urlKey, bitmap);
             } catch (Exception e) {

@@ -76,12 +76,12 @@ public class PayHelper {
                 try {
                     ServerApi.getPayOrderInfo(token, app_id, period_no, bookType, cgo.id, new ApiCallback() {
                         @Override
-                        public void onError() {
+                        public void onFail() {
                             sendOrderInfoFailBroadcast(0);
                         }
 
                         @Override
-                        public void onResponse(String res) {
+                        public void onSuccess(String res) {
                             fetchOrderInfo(res, period_no, id_card, payType, continuousPay, disName, exchangeLessonId, cgo, customerName, email, remark, vvCode, periodId);
                         }
                     });
@@ -249,12 +249,12 @@ public class PayHelper {
                 try {
                     ServerApi.getConsumptionRecord(null, new ApiCallback() {
                         @Override
-                        public void onError() {
+                        public void onFail() {
 
                         }
 
                         @Override
-                        public void onResponse(final String res) {
+                        public void onSuccess(final String res) {
                             // The response is applied on a new task so the database work stays out
                             // of the callback.
                             VVPApplication.instance.executor.execute(new Runnable() {

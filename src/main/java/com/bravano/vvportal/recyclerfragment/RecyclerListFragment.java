@@ -253,7 +253,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
                             if (!isGetDbData || ServerApi.isDataExpired(dbWrapper, dataType, pageId)) {
                                 shouldRefresh = true;
                             }
-                        } else if (!isGetDbData || ServerApi.isDataExpired(dbWrapper, dataType)) {
+                        } else if (!isGetDbData || ServerApi.isExpired(dbWrapper, dataType)) {
                             shouldRefresh = true;
                         }
 
@@ -263,7 +263,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
                             ServerApi.requestPageData(volleyTag, pageId, new ApiCallback() {
 
                                 @Override
-                                public void onFailure() {
+                                public void onFail() {
                                     reloadOnUiThread();
                                 }
 

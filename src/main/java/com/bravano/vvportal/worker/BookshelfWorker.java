@@ -83,7 +83,7 @@ public class BookshelfWorker {
                             // Only type 2 shelf items are sent, and they are cast to Series below.
                             // A type 2 item whose item is not a Series throws, and the callback is
                             // invoked.
-                            if (book.type == 2) {
+                            if (book.itemType == 2) {
                                 JSONObject jo = new JSONObject();
                                 jo.put("seriesId", book.item.id);
                                 jo.put("seriesIdentifier", book.item.identifier);
@@ -224,7 +224,7 @@ public class BookshelfWorker {
      */
     public static boolean isLockedShelfItem(BookshelfItem item) {
         int itemType;
-        if (item.type == 1) {
+        if (item.itemType == 1) {
             // type 1 entries must hold a BookItem, or this cast throws.
             itemType = ((BookItem) item.item).chargeType;
         } else {
@@ -246,6 +246,30 @@ public class BookshelfWorker {
         }
     }
 
+    /**
+     * Removes an item (type 1 book, 2 series) from the member's shelf, then broadcasts bs_success
+     * with the item, or bs_fail when no row was removed. position is the cell that asked.
+     */
+    public static void deleteItemFromShelf(final int action, final int position, final int itemId, final int itemType, final int memberId) {
+        VVPApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                DbConnection conn = DbSessionManager.getInstance().openDatabase();
+                try {
+                    int rows = conn.delete("book_shelf", "member_id =? AND id =? AND type =?",
+                            new String[]{String.valueOf(memberId), String.valueOf(itemId), String.valueOf(itemType)});
+                    if (rows > 0) sendSuccessBroadcast(action, position, itemId, itemType);
+                    else sendFailBroadcast(0, action);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                    sendFailBroadcast(0, action);
+                } finally {
+                    DbSessionManager.getInstance().closeDatabase();
+                }
+            }
+        });
+    }
+
     private static void invokeCallback(Callback callback) {
         if (callback != null)
             callback.call();
@@ -255,7 +279,7 @@ public class BookshelfWorker {
         Intent intent = new Intent("bs_fail");
         intent.putExtra("key_worker_error_code", apiResult);
         intent.putExtra("key_worker_flag", action);
-        BroadcastHelper.send(intent);
+        BroadcastHelper.sendBroadcast(intent);
     }
 
     private static void sendSuccessBroadcast(int action, Object o, int itemId, int itemType) {
@@ -266,7 +290,7 @@ public class BookshelfWorker {
         intent.putExtra("key_worker_data", (Serializable) o);
         intent.putExtra("key_bookshelf_item_id", itemId);
         intent.putExtra("key_bookshelf_type", itemType);
-        BroadcastHelper.send(intent);
+        BroadcastHelper.sendBroadcast(intent);
     }
 
     public interface Callback {

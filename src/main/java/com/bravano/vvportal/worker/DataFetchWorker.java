@@ -30,12 +30,12 @@ public class DataFetchWorker {
                         broadcastSuccess("get_page_data_success");
                         // The extra data-changed notice goes out only on success, after the
                         // success broadcast.
-                        BroadcastHelper.notifyDataChanged();
+                        BroadcastHelper.notifyItemListUpdated();
                     } else {
                         broadcastFail("get_page_data_fail");
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                     broadcastFail("get_page_data_fail");
                 } finally {
                     DbSessionManager.getInstance().closeDatabase();
@@ -65,7 +65,7 @@ public class DataFetchWorker {
                         broadcastFail("get_buy_list_fail");
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                     broadcastFail("get_buy_list_fail");
                 } finally {
                     DbSessionManager.getInstance().closeDatabase();

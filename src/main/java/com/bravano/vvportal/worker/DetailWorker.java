@@ -66,7 +66,7 @@ public class DetailWorker {
                                 // The series is saved before the QR content is handled and before
                                 // the success broadcast. Receivers of the broadcast can then read
                                 // the stored series.
-                                BookDao.getInstance().saveSeries(conn, detailData.series, true);
+                                BookDao.getInstance().saveSeries(conn, detailData.item, true);
                                 if (buyParam != null)
                                     handleQrContent(conn, extraDb, buyParam);
 
@@ -106,7 +106,7 @@ public class DetailWorker {
                             try {
                                 BookInfo bookInfo = JsonResponseParser.parseBookDetail(conn, extraDb, result, true);
                                 if (bookInfo.status == 1) {
-                                    BookDao.getInstance().saveBook(conn, extraDb, bookInfo.book);
+                                    BookDao.getInstance().saveBook(conn, extraDb, bookInfo.bookItem);
                                     if (buyParam != null)
                                         handleQrContent(conn, extraDb, buyParam);
 
@@ -354,9 +354,9 @@ public class DetailWorker {
         if (bookInfo.status == 1) {
             // 1 is the page type for a single book, matching the 1 passed to queryBookmarks and
             // saveDetailData.
-            PayHelper.savePayInfo(conn, 1, bookCode, bookInfo.book.id, bookInfo.book.productId, isPageYear);
+            PayHelper.checkPurchaseConsistency(conn, 1, bookCode, bookInfo.bookItem.id, bookInfo.bookItem.periodGoodsList, isPageYear);
             // Bookmarks are attached to the returned object, so they travel in the broadcast.
-            bookInfo.bookmarkInfo = BookmarkDao.getInstance().queryBookmarks(conn, bookInfo.book.id, 1, bookCode);
+            bookInfo.bookmarkInfo = BookmarkDao.getInstance().queryBookmarks(conn, bookInfo.bookItem.id, 1, bookCode);
             //保存单本
             if (updateIap)
                 saveDetailData(conn, extraDb, 1, bookInfo);
@@ -370,8 +370,8 @@ public class DetailWorker {
         DetailData detailData = JsonResponseParser.parseSeriesDetail(conn, extraDb, json, updateLocal);
         if (detailData.status == 1) {
             // 2 is the page type for a series.
-            PayHelper.savePayInfo(conn, 2, bookCode, detailData.series.id, detailData.series.productId, isPageYear);
-            detailData.bookmarkInfo = BookmarkDao.getInstance().queryBookmarks(conn, detailData.series.id, 2, bookCode);
+            PayHelper.checkPurchaseConsistency(conn, 2, bookCode, detailData.item.id, detailData.item.periodGoodsList, isPageYear);
+            detailData.bookmarkInfo = BookmarkDao.getInstance().queryBookmarks(conn, detailData.item.id, 2, bookCode);
             //保存期刊
             if (updateLocal)
                 saveDetailData(conn, extraDb, 2, detailData, updateIap);
@@ -392,15 +392,15 @@ public class DetailWorker {
             int columnId;
             // Any page_type other than 1 is treated as a series, and o must then be a DetailData.
             if (page_type == 1) {
-                BookDao.getInstance().saveBook(conn, extraDb, ((BookInfo) o).book);
+                BookDao.getInstance().saveBook(conn, extraDb, ((BookInfo) o).bookItem);
 
-                columnId = ((BookInfo) o).book.id;
+                columnId = ((BookInfo) o).bookItem.id;
             } else {
-                BookDao.getInstance().saveSeriesDetail(conn, ((DetailData) o).series, isPageYear, true);
+                BookDao.getInstance().saveSeriesDetail(conn, ((DetailData) o).item, isPageYear, true);
 
-                columnId = ((DetailData) o).series.id;
+                columnId = ((DetailData) o).item.id;
             }
-            BroadcastHelper.sendDetailUpdated(page_type, columnId);
+            BroadcastHelper.notifyItemUpdated(page_type, columnId);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -414,7 +414,7 @@ public class DetailWorker {
         intent.putExtra("key_worker_error_code", apiResult);
         // Under the flag key this sends the column id, not an action code.
         intent.putExtra("key_worker_flag", columnId);
-        BroadcastHelper.send(intent);
+        BroadcastHelper.sendBroadcast(intent);
     }
 
     //获取详情成功广播
@@ -422,7 +422,7 @@ public class DetailWorker {
         Intent intent = new Intent("detail_success" + dataId);
         intent.putExtra("key_worker_flag", columnId);
         intent.putExtra("key_worker_data", o);
-        BroadcastHelper.send(intent);
+        BroadcastHelper.sendBroadcast(intent);
     }
 
     /**
@@ -454,32 +454,32 @@ public class DetailWorker {
     private static void sendPayInfoFail(int apiResult) {
         Intent intent = new Intent("pay_frag_get_info_fail");
         intent.putExtra("bundle_key_api_result", apiResult);
-        BroadcastHelper.send(intent);
+        BroadcastHelper.sendBroadcast(intent);
     }
 
     private static void sendUpdateNotExistSuccess(int bookId, int bookType) {
         Intent intent = new Intent("update_not_exist_item_success");
         intent.putExtra("bundle_key_item_id", bookId);
         intent.putExtra("bundle_key_item_key", bookType);
-        BroadcastHelper.send(intent);
+        BroadcastHelper.sendBroadcast(intent);
     }
 
     private static void handleQrContent(DbConnection conn, DatabaseHelper extraDb, BuyParam buyParam) {
-        QrCodeHelper.handle(conn, extraDb, buyParam);
+        QrCodeHelper.loadQrContent(conn, extraDb, buyParam);
     }
 
     private static void sendPayBookSuccess(BookInfo bookInfo, boolean updateIap) {
         Intent intent = new Intent("pay_frag_get_book_success");
         intent.putExtra("key_worker_data", bookInfo);
         intent.putExtra("key_worker_data_2", updateIap);
-        BroadcastHelper.send(intent);
+        BroadcastHelper.sendBroadcast(intent);
     }
 
     private static void sendPaySeriesSuccess(DetailData detailData, boolean updateIap) {
         Intent intent = new Intent("pay_frag_get_series_success");
         intent.putExtra("key_worker_data", detailData);
         intent.putExtra("key_worker_data_2", updateIap);
-        BroadcastHelper.send(intent);
+        BroadcastHelper.sendBroadcast(intent);
     }
 
     /**
@@ -504,7 +504,7 @@ public class DetailWorker {
     private static void handleDetailResult(int bookId, int type, int bookType, String bookIndentifier, String columnIndentifier, BuyParam buyParam) {
         try {
             // When the server is unavailable nothing is fetched and nothing is broadcast.
-            if (ServerApi.isServerAvailable()) {
+            if (ServerApi.isNetworkAvailable()) {
                 if (type == 1) {
                     // The arguments map as follows: type goes into updateNotExistItem's bookType,
                     // which is echoed in its broadcast. bookType goes into its bookCode.

@@ -9,7 +9,7 @@ import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.device.DeviceHelper;
+import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.fragment.AboutUsFragment;
 import com.bravano.vvportal.fragment.ActivateFragment;
 import com.bravano.vvportal.fragment.AgreementFragment;
@@ -422,7 +422,7 @@ public class FragmentNavigator {
     private static void showFragment(FragmentManager fm, Fragment fragment, String tag, int containerId) {
         FragmentTransaction fragmentTransaction = FragmentNavigator.beginFadeTransaction(fm);
         fragmentTransaction.addToBackStack(null);
-        if (!DeviceHelper.isDialogLayout()) {
+        if (!ScreenUtil.isTablet()) {
             fragmentTransaction.add(containerId, fragment, tag)
                     .commit();
         } else {

@@ -26,7 +26,7 @@ public class LoginWorker {
                     int status = JsonResponseParser.parseUserAccount(helper, code);
                     broadcastLoginSuccess(status, account, pwd);
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                     broadcastLoginFail(0);
                 } finally {
                     DbSessionManager.getInstance().closeDatabase();
@@ -47,7 +47,7 @@ public class LoginWorker {
                     int status = JsonResponseParser.parseSignedStatus(helper, map, url);
                     broadcastLoginSuccess(status, account, pwd);
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                     broadcastLoginFail(0);
                 } finally {
                     DbSessionManager.getInstance().closeDatabase();

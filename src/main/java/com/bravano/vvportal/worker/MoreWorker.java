@@ -28,7 +28,7 @@ public class MoreWorker {
                     Object model = JsonResponseParser.parseServiceSigned(dbConnection, dbHelper, data);
                     broadcastMoreSuccess(model, action);
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                     broadcastMoreFail(0, action);
                 } finally {
                     // Closed in the reverse order of opening; the other workers close the main

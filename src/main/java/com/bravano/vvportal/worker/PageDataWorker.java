@@ -1,6 +1,7 @@
 package com.bravano.vvportal.worker;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.VVPApplication;
@@ -11,6 +12,12 @@ import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.api.JsonResponseParser;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.Channel;
+import com.bravano.vvportal.entity.NewsItem;
+import com.bravano.vvportal.entity.Series;
+
+import java.util.ArrayList;
 
 /**
  * Lazy singleton through a holder class: the instance is created on first getInstance, and class
@@ -41,12 +48,12 @@ public class PageDataWorker {
                     int state = JsonResponseParser.applyPageInfo(dbConnection, dbHelper, customUrl, lastVersion, target);
                     if (state == 1) {
                         broadcastPageSuccess(funcAction);
-                        BroadcastHelper.notifyPageChanged(target);
+                        BroadcastHelper.notifyPageDataUpdated(target);
                     } else {
                         broadcastPageFail(0, funcAction);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                     broadcastPageFail(0, funcAction);
                 } finally {
                     DbSessionManager.getInstance().closeDatabase();
@@ -81,5 +88,148 @@ public class PageDataWorker {
         // a non-1 state.
         intent.putExtra("key_worker_error_code", status);
         BroadcastHelper.sendBroadcast(intent);
+    }
+
+    /**
+     * Answers a page's get_rec_data: reads the page's stored rows into Channel.getCache() off the UI
+     * thread (only when readStored is set; otherwise the cached rows are sent again) and sends
+     * return_page_data plus the page's tag, with the page's flags passed back.
+     */
+    public void loadPage(final int pageId, final String tag, final boolean readStored,
+                         final boolean clearPagerPositions, final boolean scroll) {
+        VVPApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (readStored || Channel.getCache().getChannels(pageId) == null) {
+                    DbConnection db = DbSessionManager.getInstance().openDatabase();
+                    try {
+                        Channel.getCache().putChannels(pageId, readChannels(db, pageId));
+                    } catch (Exception e) {
+                        ErrorLogger.log(e);
+                    } finally {
+                        DbSessionManager.getInstance().closeDatabase();
+                    }
+                }
+                Intent intent = new Intent("return_page_data" + tag);
+                intent.putExtra("bundle_key_whether_clear_pager_position_array", clearPagerPositions);
+                intent.putExtra("bundle_key_whether_scroll_rv", scroll);
+                intent.putExtra("bundle_key_page_data_id", pageId);
+                BroadcastHelper.sendBroadcast(intent);
+            }
+        });
+    }
+
+    /** The rows of a page in their order, each with its series, their books and news. */
+    private static ArrayList<Channel> readChannels(DbConnection db, int pageId) {
+        ArrayList<Channel> channels = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT channel_id, channel_name, channel_type, channel_show_type, channel_show_style,"
+                + " channel_identifier, channel_series_id FROM channel WHERE channel_location = ?"
+                + " ORDER BY channel_order, channel_id", new String[]{String.valueOf(pageId)});
+        try {
+            while (c.moveToNext()) {
+                Channel channel = new Channel();
+                channel.id = c.getInt(0);
+                channel.name = c.getString(1);
+                channel.type = c.getInt(2);
+                channel.displayMode = c.getInt(3);
+                channel.titleStyle = c.getInt(4);
+                channel.companyIdentifier = c.getString(5);
+                for (String id : splitIds(c.getString(6))) {
+                    Series series = readSeries(db, id);
+                    if (series != null) channel.seriesList.add(series);
+                }
+                channels.add(channel);
+            }
+        } finally {
+            db.closeCursor(c);
+        }
+        return channels;
+    }
+
+    private static Series readSeries(DbConnection db, String seriesId) {
+        Series series = null;
+        String bookIds = null;
+        Cursor c = db.rawQuery("SELECT series_id, series_identifier, series_company_id, series_company_identifier,"
+                + " series_name, series_type, series_cover, series_book_id, series_current_price, series_original_price"
+                + " FROM series WHERE series_id = ?", new String[]{seriesId});
+        try {
+            if (c.moveToFirst()) {
+                series = new Series();
+                series.id = c.getInt(0);
+                series.identifier = c.getString(1);
+                series.companyId = c.getInt(2);
+                series.companyIdentifier = c.getString(3);
+                series.name = c.getString(4);
+                series.type = c.getInt(5);
+                series.coverUrl = c.getString(6);
+                bookIds = c.getString(7);
+                series.price = c.getDouble(8);
+                series.originalPrice = c.getDouble(9);
+            }
+        } finally {
+            db.closeCursor(c);
+        }
+        if (series == null) return null;
+        for (String id : splitIds(bookIds)) {
+            series.bookIds.add(id);
+            BookItem book = readBook(db, id);
+            if (book != null) series.books.add(book);
+        }
+        series.newsList = readNews(db, series.id);
+        return series;
+    }
+
+    private static BookItem readBook(DbConnection db, String bookId) {
+        Cursor c = db.rawQuery("SELECT book_id, book_identifier, book_company_id, book_company_identifier, book_name,"
+                + " book_author, book_cover, book_type, book_charge, book_current_price, book_intro"
+                + " FROM book WHERE book_id = ?", new String[]{bookId});
+        try {
+            if (!c.moveToFirst()) return null;
+            BookItem book = new BookItem();
+            book.id = c.getInt(0);
+            book.identifier = c.getString(1);
+            book.companyId = c.getInt(2);
+            book.companyIdentifier = c.getString(3);
+            book.name = c.getString(4);
+            book.author = c.getString(5);
+            book.coverUrl = c.getString(6);
+            book.type = c.getInt(7);
+            book.chargeType = c.getInt(8);
+            book.price = c.getDouble(9);
+            book.intro = c.getString(10);
+            return book;
+        } finally {
+            db.closeCursor(c);
+        }
+    }
+
+    private static ArrayList<NewsItem> readNews(DbConnection db, int seriesId) {
+        ArrayList<NewsItem> news = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT id, title, url, image_url, start_time_str FROM web_url WHERE series_id = ?"
+                + " ORDER BY web_order, id", new String[]{String.valueOf(seriesId)});
+        try {
+            while (c.moveToNext()) {
+                NewsItem item = new NewsItem();
+                item.id = c.getInt(0);
+                item.title = c.getString(1);
+                item.url = c.getString(2);
+                item.imageUrl = c.getString(3);
+                item.time = c.getString(4);
+                news.add(item);
+            }
+        } finally {
+            db.closeCursor(c);
+        }
+        return news;
+    }
+
+    /** The ids of a comma list, in their order, without blanks. */
+    private static ArrayList<String> splitIds(String list) {
+        ArrayList<String> ids = new ArrayList<>();
+        if (TextUtils.isEmpty(list)) return ids;
+        for (String id : list.split(",")) {
+            if (!id.trim().isEmpty()) ids.add(id.trim());
+        }
+        return ids;
     }
 }

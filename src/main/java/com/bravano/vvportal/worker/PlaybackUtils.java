@@ -73,7 +73,7 @@ public class PlaybackUtils {
      * Returns null both when courseData is null and when index is outside 0..size-1, so callers
      * cannot tell the two cases apart.
      */
-    public static CourseItem getCourseItem(CourseData courseData, int index) {
+    public static CourseItem getLessonItem(CourseData courseData, int index) {
         int size = 0;
         if (courseData != null) {
             size = courseData.items.size();
@@ -96,7 +96,7 @@ public class PlaybackUtils {
         if (!courseMenuItems.isEmpty()) {
             for (int i = 0; i < size; ++i) {
                 CourseMenuItem courseMenuItem = courseMenuItems.get(i);
-                if (courseMenuItem.number == number) {
+                if (courseMenuItem.lessonNo == number) {
                     return i;
                 }
             }
@@ -155,12 +155,12 @@ public class PlaybackUtils {
      */
     public static void saveCurrentIndexAt(CourseData courseData, int videoCurrentMs) {
         ViewerManager.getInstance()
-                .saveAnnotation(courseData.bookId,
+                .saveAnnotation(courseData.courseId,
                         VVPApplication.instance.user.id,
-                        courseData.currentIndex,
+                        courseData.currentLessonNo,
                         videoCurrentMs,
                         System.currentTimeMillis(),
-                        courseData.currentIndex);
+                        courseData.currentLessonNo);
     }
 
     private static File getCachedFile(int bookId, String name) {
@@ -178,13 +178,13 @@ public class PlaybackUtils {
     public static void setVideoSource(VideoView videoView, CourseItem courseItem) {
         File file = null;
         try {
-            file = getCachedFile(courseItem.bookId, courseItem.resourceName);
+            file = getCachedFile(courseItem.courseId, courseItem.fileUrl);
         } catch (SdCardUnmountedException ignored) {}
 
         if (file != null && file.exists()) {
             videoView.setVideoPath(file.getAbsolutePath());
         } else {
-            videoView.setVideoURI(Uri.parse(formatPath(courseItem.resourceName)));
+            videoView.setVideoURI(Uri.parse(formatPath(courseItem.fileUrl)));
         }
     }
 
@@ -196,7 +196,7 @@ public class PlaybackUtils {
         if (lessons != null) {
             for(int i = 0, size = lessons.size(); i < size; ++i) {
                 CourseMenuItem menuItem = lessons.get(i);
-                if (menuItem.type == 2 && menuItem.number == sectionNo + 1) {
+                if (menuItem.type == 2 && menuItem.lessonNo == sectionNo + 1) {
                     return i;
                 }
             }
@@ -243,14 +243,14 @@ public class PlaybackUtils {
      * previousIndex converts.
      */
     public static void setCurrentIndexAndSave(CourseData courseData, int index, int time) {
-        courseData.currentIndex = index + 1;
+        courseData.currentLessonNo = index + 1;
 
         ViewerManager.getInstance()
-                .saveAnnotation(courseData.bookId,
+                .saveAnnotation(courseData.courseId,
                         VVPApplication.instance.user.id,
                         index + 1,
                         time,
                         System.currentTimeMillis(),
-                        courseData.currentIndex);
+                        courseData.currentLessonNo);
     }
 }

@@ -39,13 +39,13 @@ import com.bravano.vvportal.viewer.epub.model.EpubChapter;
 import com.bravano.vvportal.viewer.epub.model.EpubPosition;
 import com.bravano.vvportal.viewer.multimedia.MultimediaService;
 import com.bravano.vvportal.viewer.pdf.info.DownloadInfo;
-import com.bravano.vvportal.viewer.pdf.data.info.PageAnnotation;
+import com.bravano.vvportal.viewer.pdf.info.FileInfo;
 import com.bravano.vvportal.viewer.pdf.info.PdfPageInfo;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.controller.PDFMediaService;
 import com.bravano.vvportal.viewer.pdf.util.PdfPageLayout;
 
 import java.io.File;
-import java.sql.SQLException;
+import android.database.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -240,7 +240,7 @@ public class ViewerManager {
             // Split PDFs count PDF pages, other books count layout pages. Using the wrong count
             // checks the wrong page files.
             if (PdfPageLayout.isSplitPdf(bookItem.splitMode, bookItem.fileType)) {
-                determineSavePage = info.pdfPageCount > MIN_SAVE_COUNT ? MIN_SAVE_COUNT : info.pdfPageCount;
+                determineSavePage = info.pageCount > MIN_SAVE_COUNT ? MIN_SAVE_COUNT : info.pageCount;
             } else {
                 determineSavePage = info.pageCount > MIN_SAVE_COUNT ? MIN_SAVE_COUNT : info.pageCount;
             }
@@ -248,7 +248,7 @@ public class ViewerManager {
             // With a page count of 0 the loop does nothing. The result then depends only on the
             // topline check.
             for (int i = 1; i <= determineSavePage; i++) {
-                File file = FileCacheHelper.getPageFile(info.bookId, i, info.pageFileKey);
+                File file = FileCacheHelper.getPageFile(info.bookId, i, info.packageKey);
                 if (!file.exists()) {
                     allResourceExist = false;
                     break;
@@ -296,13 +296,13 @@ public class ViewerManager {
     public PageSize getPageSize(DatabaseHelper helper, int bookId) {
         PageSize size = null;
         if (VVPApplication.instance.user != null) {
-            DownloadInfo downloadInfo = BookDao2.getInstance().getDownloadInfo(helper, bookId, VVPApplication.instance.user.id);
-            // With no download record the size is 0 x 0. It is null only when no member is signed
+            PdfPageInfo pageInfo = BookDao2.getInstance().getBookInfo(helper, bookId);
+            // With no book record the size is 0 x 0. It is null only when no member is signed
             // in.
-            if (downloadInfo == null) {
+            if (pageInfo == null) {
                 size = new PageSize(0, 0);
             } else {
-                size = new PageSize(downloadInfo.pageWidth, downloadInfo.pageHeight);
+                size = new PageSize(pageInfo.width, pageInfo.height);
             }
         }
         return size;
@@ -327,8 +327,8 @@ public class ViewerManager {
                 try {
                     // Deleting before updating keeps a single progress record per book and
                     // position.
-                    BookDao2.getInstance().deleteProgress(helper, (int) bookId, position);
-                    BookDao2.getInstance().updateProgress(helper, (int) bookId, position, page, percent, groupNo);
+                    BookDao2.getInstance().deleteEpubReadRecord(helper, (int) bookId, position);
+                    BookDao2.getInstance().insertEpubReadRecord(helper, (int) bookId, position, page, percent, groupNo);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 } finally {
@@ -344,7 +344,7 @@ public class ViewerManager {
             public void run() {
                 DatabaseHelper helper = ExtraDbSessionHolder.getInstance().openDatabase();
                 try {
-                    BookDao2.getInstance().updateHighlight(helper, bookId, position, activeType);
+                    BookDao2.getInstance().insertBookmark(helper, bookId, position, activeType);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 } finally {
@@ -365,7 +365,7 @@ public class ViewerManager {
             public void run() {
                 DatabaseHelper helper = ExtraDbSessionHolder.getInstance().openDatabase();
                 try {
-                    BookDao2.getInstance().deleteHighlight(helper, bookId, position, activeType);
+                    BookDao2.getInstance().deleteBookmark(helper, bookId, position, activeType);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 } finally {
@@ -384,12 +384,12 @@ public class ViewerManager {
                 try {
                     // Old annotations for this position and object are removed first, so the
                     // insert replaces them rather than adding duplicates.
-                    BookDao2.getInstance().deleteAnnotations(helper, bookId, activePos, activeObj);
-                    BookDao2.getInstance().insertAnnotation(helper, bookId, activePos, activeObj, cliType, groupId);
+                    BookDao2.getInstance().deleteCourseReadRecord(helper, bookId, activePos, activeObj);
+                    BookDao2.getInstance().updateCourseReadRecord(helper, bookId, activePos, activeObj, cliType, groupId);
                     // The book detail is refreshed after the annotation change, using the main
                     // database connection.
                     BookDetailDao.refreshBookDetail(dc, bookId, activeId);
-                } catch (SQLException e) {
+                } catch (java.sql.SQLException e) {
                     ErrorLogger.log(e);
                 } finally {
                     ExtraDbSessionHolder.getInstance().closeDatabase();
@@ -416,12 +416,12 @@ public class ViewerManager {
 
                     ArrayList<Integer> annotationPageList = nums.get(3);
 
-                    ArrayList<PageAnnotation> annotationNumbers = BookDao2.getInstance().getPageAnnotations(helper, bookId, annotationPageList);
+                    ArrayList<FileInfo> annotationNumbers = BookDao2.getInstance().getFileRecordsByPageNos(helper, bookId, annotationPageList);
 
                     // Page tasks are queued only when at least one list or annotation set is
                     // non-empty.
                     if ((firstPageList.size() + secondPageList.size() + thirdPageList.size() + annotationNumbers.size()) > 0) {
-                        DownloadManager.getInstance().addPageTasks(bookId, pageReadInSequence, handleExceptionQuestion, firstPageList, secondPageList, thirdPageList, annotationNumbers);
+                        DownloadManager.getInstance().downloadMediaListAsync(bookId, pageReadInSequence, handleExceptionQuestion, firstPageList, secondPageList, thirdPageList, annotationNumbers);
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -495,12 +495,12 @@ public class ViewerManager {
             BookItem bookItem = BookDao.getInstance().getBookItem(dc, helper, bookId);
             // A missing page info or book record means not complete.
             if (info == null || bookItem == null) return false;
-            File folder = FileCacheHelper.getHashedBookFile(bookId, info.url);
+            File folder = FileCacheHelper.getHashedBookFile(bookId, info.fileUrl);
             String md5 = bookItem.md5;
-            String name = FileCacheHelper.buildHashedName(md5, String.valueOf(info.pdfPageCount), "");
+            String name = FileCacheHelper.buildHashedName(md5, String.valueOf(info.pageCount), "");
             file = new File(folder.getAbsolutePath(), name);
         } else {
-            String originalName = BookDao2.getInstance().getBookBigPdfUrl(helper, bookId);
+            String originalName = BookDao2.getInstance().getBigPdfUrl(helper, bookId);
             file = FileCacheHelper.getEpubMergeFile(bookId, originalName);
         }
 
@@ -568,13 +568,13 @@ public class ViewerManager {
 
     public void downloadItem(BookshelfItem item) {
         // Without the server, only a toast is shown and nothing is queued.
-        if (ServerApi.isAvailable()) {
+        if (ServerApi.isNetworkAvailable()) {
             try {
                 // Type 1 items hold a BookItem. All other items are cast to Series.
-                if (item.type == 1) {
-                    resetPdfStateAsync(item.content.id, ((BookItem) item.content).type);
+                if (item.itemType == 1) {
+                    resetPdfStateAsync(item.item.id, ((BookItem) item.item).type);
                 } else {
-                    ArrayList<BookItem> list = ((Series) item.content).books;
+                    ArrayList<BookItem> list = ((Series) item.item).books;
                     if (!list.isEmpty())
                         uploadItemsInBackground(list);
                 }
@@ -598,10 +598,10 @@ public class ViewerManager {
                     try {
                         // A single book clears and restarts its download. A series stops the tasks
                         // of all its books.
-                        if (item.type == 1) {
-                            uploadBookState(dc, helper, item.content.id);
+                        if (item.itemType == 1) {
+                            uploadBookState(dc, helper, item.item.id);
                         } else {
-                            ArrayList<BookItem> list = ((Series) item.content).books;
+                            ArrayList<BookItem> list = ((Series) item.item).books;
                             if (!list.isEmpty())
                                 uploadItemsState(dc, helper, list);
                         }
@@ -643,10 +643,10 @@ public class ViewerManager {
 
     private void deleteCachedFiles(BookshelfItem item) {
         try {
-            if (item.type == 1) {
-                AppFileUtil.removeBookFiles(item.content.id);
+            if (item.itemType == 1) {
+                AppFileUtil.removeBookFiles(item.item.id);
             } else {
-                ArrayList<BookItem> childs = ((Series) item.content).books;
+                ArrayList<BookItem> childs = ((Series) item.item).books;
                 // An exception on one book stops the loop, so later books keep their files. The
                 // error is only logged.
                 for (int i = 0; i < childs.size(); i++) {
@@ -659,9 +659,9 @@ public class ViewerManager {
     }
 
     public void removeItemRecords(DatabaseHelper helper, BookshelfItem item) {
-        if (item.type == 1) {
+        if (item.itemType == 1) {
             try {
-                BookDao2.getInstance().deleteBookData(helper, item.content.id);
+                BookDao2.getInstance().deleteBookData(helper, item.item.id);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -669,7 +669,7 @@ public class ViewerManager {
             try {
                 // An exception on one book stops the loop, so later books keep their records. The
                 // error is only logged.
-                for (BookItem bi : ((Series) item.content).books) {
+                for (BookItem bi : ((Series) item.item).books) {
                     BookDao2.getInstance().deleteBookData(helper, bi.id);
                 }
             } catch (Exception e) {
@@ -716,7 +716,10 @@ public class ViewerManager {
             public void run() {
                 DatabaseHelper helper = ExtraDbSessionHolder.getInstance().openDatabase();
                 try {
-                    BookDao2.getInstance().saveEpubPosition(helper, bookId, result, bookType);
+                    // The position is the book's read record: one per book and member slot.
+                    BookDao2.getInstance().deleteEpubReadRecord(helper, bookId, bookType);
+                    BookDao2.getInstance().insertEpubReadRecord(helper, bookId, bookType, result.sectionNo,
+                            (float) result.page / result.pageCount, System.currentTimeMillis() / 1000);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 } finally {
@@ -754,7 +757,7 @@ public class ViewerManager {
                         // The page in the chapter is written onto the shared chapter object before
                         // it is saved.
                         chapter.currentPage = manager.getPageInChapter(pageNumberInChapter);
-                        BookDao2.getInstance().saveEpubChapter(helper, bookId, chapter, bookType);
+                        BookDao2.getInstance().insertEpubBookmark(helper, bookId, chapter, bookType);
                     }
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
@@ -771,7 +774,7 @@ public class ViewerManager {
             public void run() {
                 DatabaseHelper helper = ExtraDbSessionHolder.getInstance().openDatabase();
                 try {
-                    BookDao2.getInstance().deleteBookmark(helper, bookId, pageNumber);
+                    BookDao2.getInstance().deleteBookmark(helper, bookId, pageNumber, VVPApplication.instance.user.id);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 } finally {

@@ -60,7 +60,7 @@ public class BookshelfSeriesDialog extends BaseDialogFragment {
         Intent intent = new Intent("bs_series_get_data");
         intent.putExtra("key_bookshelf_series_id", seriesId);
         intent.putExtra("key_bookshelf_pay_status", authorized);
-        android.support.v4.content.f.a(VVPApplication.instance).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(VVPApplication.instance).sendBroadcast(intent);
     }
 
     class SeriesDataReceiver extends BroadcastReceiver {

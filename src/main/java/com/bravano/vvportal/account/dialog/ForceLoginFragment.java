@@ -161,22 +161,22 @@ public class ForceLoginFragment extends BaseFragment implements View.OnClickList
                 try {
                     ServerApi.login(sessionKey, account, pwd, new ApiCallback() {
                         @Override
-                        public void onSuccess() {
+                        public void onFail() {
                             activity.dismissLoading();
                             enableButtons();
                         }
 
                         @Override
-                        public void onFailure(String errorMessage) {
+                        public void onSuccess(String errorMessage) {
                         }
 
                         @Override
-                        public void onKickMember(String serverData, HashMap<String, String> hashMap) {
+                        public void onSuccessWithParams(String serverData, HashMap<String, String> hashMap) {
                             LoginWorker.loginWithMap(hashMap, serverData, account, pwd);
                         }
                     });
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                     activity.dismissLoading();
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -301,7 +301,7 @@ public class ForceLoginFragment extends BaseFragment implements View.OnClickList
         } else if (TextUtils.isEmpty(pwd)) {
             showEmptyInputError();
         } else {
-            pwd = CacheUtil.md5(pwd);
+            pwd = CacheUtil.toCacheKey(pwd);
             loginWithAccount(account, pwd);
         }
     }
@@ -408,7 +408,7 @@ public class ForceLoginFragment extends BaseFragment implements View.OnClickList
 
         @Override
         public void onComplete(Object o) {
-            QqLoginHelper.saveAuth(mTencent);
+            QqLoginHelper.handleQqLogin(mTencent);
         }
 
         @Override

@@ -57,12 +57,12 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
     @Override
     public void onStart() {
         super.onStart();
-        DialogLayoutHelper.applyPickerLayout(getDialog(), getResources());
+        DialogLayoutHelper.setBottomDialogLayout(getDialog(), getResources());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DialogLayoutHelper.initWindow(getDialog(), true);
+        DialogLayoutHelper.setTransparentDialog(getDialog(), true);
         View v = inflater.inflate(R.layout.dialog_gender_picker, container, false);
         bindViews(v);
         // Must run after bindViews, since it uses v_gender_radio. It also runs before

@@ -124,7 +124,7 @@ public class LoginDialog extends BaseDialogFragment implements DialogInterface.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Dialog dialog = getDialog();
-        DialogLayoutHelper.initWindow(dialog, false);
+        DialogLayoutHelper.setTransparentDialog(dialog, false);
         // Blocks closing by outside tap or plain back, so onKey decides what back does.
         setCancelable(false);
         dialog.setOnKeyListener(this);
@@ -305,7 +305,7 @@ public class LoginDialog extends BaseDialogFragment implements DialogInterface.O
 
     @Override
     public void onBlankTouch() {
-        ClickUtil.hideKeyboard(getDialog());
+        ClickUtil.hideSoftInput(getDialog());
     }
 
     @Override
@@ -339,6 +339,17 @@ public class LoginDialog extends BaseDialogFragment implements DialogInterface.O
     }
 
     @Override
+    public void onLoginStarted() {
+        // A QQ sign-in is starting: the keyboard goes away before its screen shows.
+        onBlankTouch();
+    }
+
+    @Override
+    public void refreshUi() {
+        // The dialog itself shows nothing that a sign-in result changes.
+    }
+
+    @Override
     public void setLoginButtonsEnabled(boolean show) {
         // Only true shows a toast. false does nothing here.
         if (show) activity.showToast(R.string.sts_12009);
@@ -358,6 +369,6 @@ public class LoginDialog extends BaseDialogFragment implements DialogInterface.O
     public void onStart() {
         super.onStart();
         // Window size is set in onStart because the dialog window exists only after it is shown.
-        DialogLayoutHelper.applyLoginLayout(getDialog(), getResources(), 0, forceLogin, notFullScreen);
+        DialogLayoutHelper.setDialogSize(getDialog(), getResources(), 0, forceLogin, notFullScreen);
     }
 }

@@ -93,7 +93,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         handler.removeCallbacksAndMessages(null);
         icAccountAlert.setVisibility(View.VISIBLE);
         tvAccountAlert.setVisibility(View.VISIBLE);
-        ViewTextHelper.setText(tvAccountAlert, msg);
+        ViewTextHelper.setTextOrEmpty(tvAccountAlert, msg);
     }
 
     /**
@@ -111,18 +111,18 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                         // mid-flight.
                         ServerApi.login(requestTag, account, password,new ApiCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onFail() {
                                 setLoginButtonClickable(true);
                                 activity.showNetworkError();
                             }
 
                             @Override
-                            public void onError(String errCode) {
+                            public void onSuccess(String errCode) {
 
                             }
 
                             @Override
-                            public void onErrorWithMap(String errCode,HashMap<String, String> map) {
+                            public void onSuccessWithParams(String errCode,HashMap<String, String> map) {
                                 // The map and credentials go to LoginWorker, which reports back
                                 // through the login_worker_success or login_worker_fail broadcast
                                 // handled in LoginReceiver.
@@ -195,7 +195,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         } else if(TextUtils.isEmpty(password)) {
             showEmptyFieldAlert();
         } else {
-            doLogin(account, CacheUtil.hash(password));
+            doLogin(account, CacheUtil.toCacheKey(password));
         }
     }
 
@@ -225,8 +225,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onTitleBack() {
-        listener.onBack();
+    public void onBackClick() {
+        listener.onLoginBack();
     }
 
     @Override
@@ -239,13 +239,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 attemptLogin();
                 break;
             case R.id.btn_login_register:
-                listener.onRegister();
+                listener.onRegisterClick();
                 break;
             case R.id.btn_login_forget_password:
-                listener.onForgetPassword();
+                listener.onForgetPwdClick();
                 break;
             case R.id.btn_login_dismiss_dialog:
-                listener.onDismiss();
+                listener.onOtherLoginClicked();
                 break;
         }
     }
@@ -272,7 +272,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                listener.onTouchOutside();
+                listener.onBlankTouch();
                 return true;
             }
         });
@@ -289,12 +289,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     public interface LoginListener {
-        void onBack();
-        void onAccountVerify(String account, String pwd);
-        void onRegister();
-        void onForgetPassword();
-        void onDismiss();
-        void onTouchOutside();
+        void onLoginBack();
+        void onCredentialsSubmitted(String account, String pwd);
+        void onRegisterClick();
+        void onForgetPwdClick();
+        void onOtherLoginClicked();
+        void onBlankTouch();
     }
 
     class LoginReceiver extends BroadcastReceiver {
@@ -316,7 +316,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 } else if (ret == 1216) {
                     // Code 1216 passes the raw credentials from the broadcast to the listener for
                     // account verification, instead of showing an error.
-                    listener.onAccountVerify(account, pwd);
+                    listener.onCredentialsSubmitted(account, pwd);
                     setLoginButtonClickable(true);
                 } else {// login fail
                     setLoginButtonClickable(true);

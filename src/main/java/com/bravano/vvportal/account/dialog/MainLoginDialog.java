@@ -91,7 +91,7 @@ public class MainLoginDialog extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onTitleBack() {
+    public void onBackClick() {
         listener.onCloseRequested();
     }
 
@@ -328,7 +328,7 @@ public class MainLoginDialog extends BaseFragment implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts that arrive after the activity is finishing are ignored.
-            if (BroadcastHelper.isActivityInvalid(activity)) return;
+            if (BroadcastHelper.isActivityDestroyed(activity)) return;
             String action = intent.getAction();
             // Throws if a broadcast arrives without an action. The filter accepts only the actions
             // listed, so each one here has an action.

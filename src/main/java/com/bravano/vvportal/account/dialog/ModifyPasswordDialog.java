@@ -199,7 +199,7 @@ public class ModifyPasswordDialog extends BaseDialogFragment implements DialogIn
         }
 
         // Only digests of the passwords are sent; the plain text never leaves this method.
-        submitPassword(CacheUtil.digest(oldPassword), CacheUtil.digest(password));
+        submitPassword(CacheUtil.toCacheKey(oldPassword), CacheUtil.toCacheKey(password));
     }
 
     private void submitPassword(final String oldPassword, final String newPassword) {
@@ -220,13 +220,13 @@ public class ModifyPasswordDialog extends BaseDialogFragment implements DialogIn
                 try {
                     ServerApi.changePwd(requestTag, VVPApplication.instance.user.id, oldPassword, newPassword, new ApiCallback() {
                         @Override
-                        public void onError() {
+                        public void onFail() {
                             activity.showNetworkError();
                             enableCommitButton();
                         }
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onSuccess(String response) {
                             MessageDispatcher.dispatch(44, response);
                         }
                     });
@@ -355,7 +355,7 @@ public class ModifyPasswordDialog extends BaseDialogFragment implements DialogIn
         @Override
         public void onReceive(Context context, Intent intent) {
             // Skips result handling once the host activity is no longer usable.
-            if (BroadcastHelper.isActivityInvalid(activity)) {
+            if (BroadcastHelper.isActivityDestroyed(activity)) {
                 return;
             }
 

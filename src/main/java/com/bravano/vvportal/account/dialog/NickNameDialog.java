@@ -74,14 +74,14 @@ public class NickNameDialog extends BaseFragment implements View.OnClickListener
     private void fillCurrentNickName() {
         // Prefills only when a member is present. The text watcher is already attached, so the
         // clear button's visibility matches the prefilled text.
-        if (VVPApplication.instance.user != null) ViewTextHelper.setEditText(nickNameInput, VVPApplication.instance.user.nickName);
+        if (VVPApplication.instance.user != null) ViewTextHelper.setTextOrEmpty(nickNameInput, VVPApplication.instance.user.nickName);
     }
 
     private void bindListeners() {
         submitButton.setOnClickListener(this);
         titleBar.setPTFLis(new PopupFragmentTitle.OnBackClickListener() {
             @Override
-            public void onTitleBack() {
+            public void onBackClick() {
                 listener.onBackRequested();
             }
         });

@@ -319,7 +319,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
         final int userId = VVPApplication.instance.user.id;
         DetailWorker.requestDetailAsync(true, companyId, companyIdentifier, identifier, itemId, null, new ApiCallback() {
             @Override
-            public void onFailure() {
+            public void onFail() {
                 dismissWithInfoError();
             }
 
@@ -337,7 +337,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
         final int userId = VVPApplication.instance.user.id;
         DetailWorker.requestDetailCallbackAsync(true, itemId, identifier, null, new ApiCallback() {
             @Override
-            public void onFailure() {
+            public void onFail() {
                 dismissWithInfoError();
             }
 
@@ -394,7 +394,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
             coverUrl = DeviceUtil.getCoverUrl(companyIdentifier, identifier, itemCover);
         }
 
-        DeviceUtil.loadCover(coverImage, coverUrl, bookType);
+        DeviceUtil.loadImage(coverImage, coverUrl, bookType);
 
         //media size
         Resources res = getResources();
@@ -630,8 +630,8 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
     private void onBookInfo(Intent intent) {
         BookInfo data = (BookInfo) intent.getSerializableExtra("key_worker_data");
         if (data != null) {
-            if (data.item.bookType == 3 || (data.item.bookType == 2 && VVPApplication.instance.user != null && VVPApplication.instance.user.type != 2)) {
-                applyOrder(data.item.name, data.item.cover, data.item.author, data.category, data.item);
+            if (data.bookItem.chargeType == 3 || (data.bookItem.chargeType == 2 && VVPApplication.instance.user != null && VVPApplication.instance.user.type != 2)) {
+                applyOrder(data.bookItem.name, data.bookItem.coverUrl, data.bookItem.author, data.categoryName, data.bookItem);
             } else {
                 dismissWithInfoError();
             }
@@ -643,8 +643,8 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
     private void onSeriesInfo(Intent intent) {
         DetailData data = (DetailData) intent.getSerializableExtra("key_worker_data");
         if (data != null) {
-            if (BookTypes.isSpecialMode(data.item.type) && BookTypes.isTwoOrThree(data.item.bookType)) {
-                applyOrder(data.item.name, data.item.cover, "", "", data.item);
+            if (BookTypes.isSpecialMode(data.item.type) && BookTypes.isTwoOrThree(data.item.chargeType)) {
+                applyOrder(data.item.name, data.item.coverUrl, "", "", data.item);
             } else {
                 dismissWithInfoError();
             }
@@ -672,7 +672,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
         showPriceLater();
 
         if (item.kind == 2) {
-            setGuestBuyText(BookTypes.isThree(((Series) item).bookType));
+            setGuestBuyText(BookTypes.isThree(((Series) item).chargeType));
         } else {
             setGuestBuyText(false);
         }
@@ -740,7 +740,7 @@ public class PayDialogFragment extends BaseDialogFragment implements View.OnClic
         enableButtons();
 
         if (payEntity != null) {
-            BroadcastHelper.notifyPaySuccess(payEntity.orderId, payEntity.itemType, payEntity.payMode);
+            BroadcastHelper.notifyPaySuccess(payEntity.itemId, payEntity.itemType, payEntity.periodGoods);
         }
     }
 

@@ -100,7 +100,7 @@ public abstract class ViewerBaseActivity extends BaseActivity2 implements PageDa
         // created fragment yields no tasks.
         videoTask = dataFragment.getVideoTask();
         if (videoTask != null) {
-            videoTask.setListener(this);
+            videoTask.attachActivity(this);
         }
 
         pdfTask = dataFragment.getPdfTask();
@@ -112,7 +112,7 @@ public abstract class ViewerBaseActivity extends BaseActivity2 implements PageDa
     // stop listening to the running tasks
     private void detachTasks() {
         if (videoTask != null) {
-            videoTask.setListener(null);
+            videoTask.attachActivity(null);
         }
         if (pdfTask != null) {
             pdfTask.setListener(null);
@@ -205,9 +205,9 @@ public abstract class ViewerBaseActivity extends BaseActivity2 implements PageDa
         }
         // pay type 4: open the owning series when there is one
         if (VVPApplication.instance.appInfo.type == 4 && viewerItem.series != null) {
-            openBook(viewerItem.series.id, 2, viewerItem.series.name, viewerItem.series.author, viewerItem.series.pic, viewerItem.series.pubType, viewerItem.series.feedbackUrl, -1, true, viewerItem.series.periodGoodsList, "", "");
+            openBook(viewerItem.series.id, 2, viewerItem.series.name, viewerItem.series.companyIdentifier, viewerItem.series.identifier, viewerItem.series.companyId, viewerItem.series.coverUrl, -1, true, viewerItem.series.periodGoodsList, "", "");
         } else {
-            openBook(viewerItem.book.id, 1, viewerItem.book.name, viewerItem.book.author, viewerItem.book.pic, viewerItem.book.pubType, viewerItem.book.feedbackUrl, viewerItem.book.startIndex, true, viewerItem.book.periodGoodsList, viewerItem.book.shortName, "");
+            openBook(viewerItem.book.id, 1, viewerItem.book.name, viewerItem.book.companyIdentifier, viewerItem.book.identifier, viewerItem.book.companyId, viewerItem.book.coverUrl, viewerItem.book.type, true, viewerItem.book.periodGoodsList, viewerItem.book.shortName, "");
         }
     }
 
@@ -216,17 +216,17 @@ public abstract class ViewerBaseActivity extends BaseActivity2 implements PageDa
      */
     public boolean openBookAt(BookItem bookItem, int index, long timestamp) {
         boolean cached = ContentDialogs.showBookDialog(
-                DeviceUtil.buildBookPath(bookItem.startIndex, bookItem.author, bookItem.pic, bookItem.feedbackUrl, false),
-                bookItem.identifier, bookItem.name, getFragmentManager(), bookItem.id, bookItem.pubType, index, timestamp);
+                DeviceUtil.getCoverUrl(bookItem.type, bookItem.companyIdentifier, bookItem.identifier, bookItem.coverUrl, false),
+                bookItem.identifier, bookItem.name, getFragmentManager(), bookItem.id, bookItem.companyId, index, timestamp);
         return cached;
     }
 
     protected void openBookItem(BookItem bookItem, Series series, boolean openDetail) {
         // pay type 4: open the owning series when there is one
         if (VVPApplication.instance.appInfo.type == 4 && series != null) {
-            openBook(series.id, 2, series.name, series.author, series.pic, series.pubType, series.feedbackUrl, -1, openDetail, series.periodGoodsList, "", "");
+            openBook(series.id, 2, series.name, series.companyIdentifier, series.identifier, series.companyId, series.coverUrl, -1, openDetail, series.periodGoodsList, "", "");
         } else {
-            openBook(bookItem.id, 1, bookItem.name, bookItem.author, bookItem.pic, bookItem.pubType, bookItem.feedbackUrl, bookItem.startIndex, openDetail, bookItem.periodGoodsList, bookItem.shortName, "");
+            openBook(bookItem.id, 1, bookItem.name, bookItem.companyIdentifier, bookItem.identifier, bookItem.companyId, bookItem.coverUrl, bookItem.type, openDetail, bookItem.periodGoodsList, bookItem.shortName, "");
         }
     }
 

@@ -129,13 +129,13 @@ public class AudioInfoFragment extends BaseFragment {
         if (courseData != null) {
             ViewTextHelper.setTextOrEmpty(authorView, courseData.author);
             // An empty cover path uses the default background with no loading.
-            if (courseData.coverPath.isEmpty()) {
+            if (courseData.coverUrl.isEmpty()) {
                 bgImage.setImageResource(R.mipmap.bg_course_audio);
             } else {
-                String bookPath = DownloadUtils.getBookPath(courseData.coverPath);
+                String bookPath = DownloadUtils.getBookPath(courseData.coverUrl);
                 // The ".audio" suffix keeps this background's cache entry distinct from other
                 // images built from the same book path.
-                String cacheKey = CacheUtil.makeKey(bookPath + ".audio");
+                String cacheKey = CacheUtil.toCacheKey(bookPath + ".audio");
                 Bitmap bitmap = VVPApplication.instance.memoryCache.get(cacheKey);
                 if (bitmap != null) {
                     bgImage.setImageBitmap(bitmap);

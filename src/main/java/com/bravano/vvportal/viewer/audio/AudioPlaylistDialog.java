@@ -86,7 +86,7 @@ public class AudioPlaylistDialog extends BaseDialogFragment implements View.OnCl
         ViewTextHelper.setTextOrEmpty(titleView, getString(R.string.sts_17002));
         // courseData must be non-null with a lesson list; the count appears in parentheses, such
         // as "(12)".
-        ViewTextHelper.setTextOrEmpty(countView, "(" + courseData.lessons.size() + ")");
+        ViewTextHelper.setTextOrEmpty(countView, "(" + courseData.items.size() + ")");
 
         playlistView.setHasFixedSize(true);
         playlistView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));

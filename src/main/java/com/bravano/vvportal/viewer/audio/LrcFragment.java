@@ -63,7 +63,7 @@ public class LrcFragment extends BaseFragment implements LrcHolder.LrcClickListe
         lrcAdapter = new LrcAdapter(activity, this);
         lrcView.setAdapter(lrcAdapter);
         lrcView.setItemAnimator(new CustomItemAnimator());
-        lrcView.a(new RecyclerView.OnScrollListener() {
+        lrcView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, final int newState) {
                 // Dragging pauses auto-scroll; any other state re-enables it after 2000 ms, so a
@@ -78,7 +78,7 @@ public class LrcFragment extends BaseFragment implements LrcHolder.LrcClickListe
                             // newState is captured from when the callback ran, so the jump back to
                             // curIndex happens only for resets scheduled by a settling scroll.
                             if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                                lrcView.a(curIndex);
+                                lrcView.scrollToPosition(curIndex);
                             }
                         }
                     }, 2000);
@@ -165,11 +165,11 @@ public class LrcFragment extends BaseFragment implements LrcHolder.LrcClickListe
             int lineCount = lines.size();
             if (lastIndex >= 0 && lastIndex < lineCount) {
                 lines.get(lastIndex).active = false;
-                c(lastIndex);
+                notifyItemChanged(lastIndex);
             }
             if (curIndex >= 0 && curIndex < lineCount) {
                 lines.get(curIndex).active = true;
-                c(curIndex);
+                notifyItemChanged(curIndex);
             }
         }
     }
@@ -205,7 +205,7 @@ public class LrcFragment extends BaseFragment implements LrcHolder.LrcClickListe
         // While the user is scrolling the highlight moves but the list stays where the user put
         // it.
         if (!userScrolling) {
-            lrcView.a(index);
+            lrcView.scrollToPosition(index);
         }
     }
 

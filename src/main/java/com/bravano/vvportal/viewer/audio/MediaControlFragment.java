@@ -114,7 +114,7 @@ public class MediaControlFragment extends BaseFragment implements View.OnClickLi
 
         // The share button is configured here, before bindListeners may hide it for some shop
         // modes.
-        CourseMenuUtil.configureButton(btnShare, true);
+        CourseMenuUtil.applyShareStyle(btnShare);
     }
 
     /**

@@ -19,7 +19,7 @@ public abstract class MenuPagerFragment extends BaseDialogFragment {
     //ScrollDuration
     protected ViewPagerScroller scroller;
 
-    protected void setPagerAdapter(android.support.b.a.e adapter, int initPos) {
+    protected void setPagerAdapter(android.support.v4.view.PagerAdapter adapter, int initPos) {
         //ViewPager
         pager.setOffscreenPageLimit(2);
         pager.setPageMargin((int) getResources().getDimension(R.dimen.viewer_menu_pager_margin));
@@ -37,7 +37,7 @@ public abstract class MenuPagerFragment extends BaseDialogFragment {
             // Swaps the pager's private scroller field found by reflection. If the field cannot be
             // found or set, the error is printed, scroller stays null and the default scroll is
             // used.
-            Field mScroller = ViewPager.class.getDeclaredField("m");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             scroller = new ViewPagerScroller(pager.getContext());
             mScroller.set(pager, scroller);

@@ -72,7 +72,7 @@ public class MultimediaLrcFragment extends BaseFragment implements LrcHolder.Lrc
         lrcAdapter = new LrcAdapter(activity, this);
         recyclerView.setAdapter(lrcAdapter);
         recyclerView.setItemAnimator(new CustomItemAnimator());
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {}
 
@@ -91,7 +91,7 @@ public class MultimediaLrcFragment extends BaseFragment implements LrcHolder.Lrc
                             // Only a fling that was still settling jumps back to the current line;
                             // a plain idle end just re-enables auto-scroll.
                             if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                                recyclerView.a(curIndex);
+                                recyclerView.scrollToPosition(curIndex);
                             }
                         }
                     }, 2000);
@@ -155,7 +155,7 @@ public class MultimediaLrcFragment extends BaseFragment implements LrcHolder.Lrc
         // Scrolls on every call, even for an unchanged index, unless the user is scrolling;
         // requires the view to exist.
         if (!userScrolling) {
-            recyclerView.a(index);
+            recyclerView.scrollToPosition(index);
         }
     }
 
@@ -254,11 +254,11 @@ public class MultimediaLrcFragment extends BaseFragment implements LrcHolder.Lrc
             int size = lines.size();
             if (lastIndex >= 0 && lastIndex < size) {
                 lines.get(lastIndex).active = false;
-                c(lastIndex);
+                notifyItemChanged(lastIndex);
             }
             if (curIndex >= 0 && curIndex < size) {
                 lines.get(curIndex).active = true;
-                c(curIndex);
+                notifyItemChanged(curIndex);
             }
         }
 

@@ -75,7 +75,7 @@ public class MultimediaPlaylistFragment extends ScrollPositionFragment implement
      * below.
      */
     private void requestBookLessonState(int lessonId, int state) {
-        PlaybackUtils.requestLessonState(lessonId, state, courseData, this);
+        PlaybackUtils.setLessonState(lessonId, state, courseData, this);
     }
 
     /**
@@ -101,14 +101,14 @@ public class MultimediaPlaylistFragment extends ScrollPositionFragment implement
     public void scrollToNextLesson() {
         // Scrolls one row past the first visible one only while the list has more items than that
         // index.
-        int position = layoutManager.n();
+        int position = layoutManager.findFirstVisibleItemPosition();
         if (playlistAdapter.items.size() > position) {
-            playlistView.a(position + 1);
+            playlistView.scrollToPosition(position + 1);
         }
     }
 
     private void requestLessonProgress(int lessonId, int progress) {
-        PlaybackUtils.requestLessonProgressData(lessonId, progress, bookData, courseData, this);
+        PlaybackUtils.updateLessonProgress(lessonId, progress, bookData, courseData, this);
     }
 
     private void readArguments() {
@@ -131,7 +131,7 @@ public class MultimediaPlaylistFragment extends ScrollPositionFragment implement
             titleView.setVisibility(View.VISIBLE);
             headerView.setVisibility(View.VISIBLE);
             // Requires courseData when not on the detail page.
-            titleView.setText(courseData.title);
+            titleView.setText(courseData.name);
         }
 
         playlistView.setHasFixedSize(true);
@@ -141,13 +141,13 @@ public class MultimediaPlaylistFragment extends ScrollPositionFragment implement
         // no change animation when a single item is updated
         ((SimpleItemAnimator) playlistView.getItemAnimator()).setSupportsChangeAnimations(false);
         playlistView.setAdapter(playlistAdapter);
-        playlistView.a(new RecyclerView.OnScrollListener() {
+        playlistView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Records the scroll position on every scroll, so recreation can return to it.
                 if (layoutManager != null)
-                    saveScrollPosition(layoutManager.o());
+                    setScrollPosition(layoutManager.findFirstCompletelyVisibleItemPosition());
             }
         });
 
@@ -165,7 +165,7 @@ public class MultimediaPlaylistFragment extends ScrollPositionFragment implement
         playlistView.post(new Runnable() {
             @Override
             public void run() {
-                playlistView.a(getScrollPosition());
+                playlistView.scrollToPosition(getScrollPosition());
             }
         });
     }
@@ -183,10 +183,10 @@ public class MultimediaPlaylistFragment extends ScrollPositionFragment implement
     }
 
     public void highlightLesson(int lessonPos) {
-        // Converts the lesson number into an adapter index before highlighting; the old index
-        // comes from the number.
+        // Converts the lesson numbers into adapter indexes before highlighting; the old index is
+        // the row of the lesson highlighted before.
         int newPos = PlaybackUtils.indexOfItemByNumber(playlistAdapter.items, lessonPos);
-        int oldPos = PlaybackUtils.previousIndex(lessonPos);
+        int oldPos = PlaybackUtils.indexOfItemByNumber(playlistAdapter.items, currentLessonPos);
         playlistAdapter.highlightItem(oldPos, newPos);
         currentLessonPos = lessonPos;
     }
@@ -286,7 +286,7 @@ public class MultimediaPlaylistFragment extends ScrollPositionFragment implement
 
             // Ignores broadcasts lacking ids or for another course, including any that arrive
             // before courseData is set.
-            if (courseId == -1 || courseData == null || courseId != courseData.id || lessonId == -1) {
+            if (courseId == -1 || courseData == null || courseId != courseData.courseId || lessonId == -1) {
                 return;
             }
 

@@ -32,7 +32,7 @@ import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.filecache.MultimediaPreferences;
 import com.bravano.vvportal.viewer.activity.MultimediaActivity;
 import com.bravano.vvportal.viewer.course.model.CourseItem;
-import com.bravano.vvportal.viewer.multimedia.TimeFormatter;
+import com.bravano.vvportal.worker.PlaybackUtils;
 import com.bravano.vvportal.viewer.video.SubtitleEntry;
 
 import java.util.Locale;
@@ -116,9 +116,9 @@ public class MultimediaVideoFragment extends BaseFragment implements View.OnClic
      * bufProgress, while curProgress is used only for the time text.
      */
     public void bindCourseItem(CourseItem courseItem, int curProgress, int bufProgress) {
-        setTitle(courseItem.title);
-        TimeFormatter.setTime(currentTimeText, curProgress);
-        TimeFormatter.setTime(totalTimeText, courseItem.duration);
+        setTitle(courseItem.name);
+        PlaybackUtils.showTimeText(currentTimeText, curProgress);
+        PlaybackUtils.showTimeText(totalTimeText, courseItem.duration);
         updatePlayIcon();
 
         setProgress(bufProgress);
@@ -126,9 +126,9 @@ public class MultimediaVideoFragment extends BaseFragment implements View.OnClic
         // Download states as used here: 3 hides the buttons, 1 and 4 show the stop icon, and
         // anything else shows the download icon. onDownloadClicked uses the same 1/4 grouping to
         // decide stop versus start.
-        if (courseItem.downloadState == 3) {
+        if (courseItem.state == 3) {
             hideDownloadButtons();
-        } else if (courseItem.downloadState == 1 || courseItem.downloadState == 4) {
+        } else if (courseItem.state == 1 || courseItem.state == 4) {
             showStopIcon();
         } else {
             showDownloadIcon();
@@ -631,7 +631,7 @@ public class MultimediaVideoFragment extends BaseFragment implements View.OnClic
         CourseItem courseItem = activity.getCurrentCourseItem();
 
         if (courseItem != null) {
-            if (courseItem.downloadState == 1 || courseItem.downloadState == 4) {
+            if (courseItem.state == 1 || courseItem.state == 4) {
                 activity.stopDownload(courseItem);
             } else {
                 activity.startDownload(courseItem);
@@ -663,15 +663,15 @@ public class MultimediaVideoFragment extends BaseFragment implements View.OnClic
             // State 1 shows the progress as a percentage, e.g. 42 becomes "42%". State 3 and
             // unlisted states hide the text. If there is no current item the text is left
             // unchanged.
-            if (courseItem.downloadState == 1) {
-                showDownloadText(String.format(Locale.getDefault(),"%d%%", courseItem.downloadProgress));
-            } else if (courseItem.downloadState == 4) {
+            if (courseItem.state == 1) {
+                showDownloadText(String.format(Locale.getDefault(),"%d%%", courseItem.progress));
+            } else if (courseItem.state == 4) {
                 showDownloadText((String) VVPApplication.instance.getResources().getText(R.string.sts_18001));
-            } else if (courseItem.downloadState == 2) {
+            } else if (courseItem.state == 2) {
                 showDownloadText((String) VVPApplication.instance.getResources().getText(R.string.sts_14010));
-            } else if (courseItem.downloadState == 3) {
+            } else if (courseItem.state == 3) {
                 hideDownloadText();
-            } else if (courseItem.downloadState == 5) {
+            } else if (courseItem.state == 5) {
                 showDownloadText((String) VVPApplication.instance.getResources().getText(R.string.sts_18007));
             } else {
                 hideDownloadText();
@@ -680,11 +680,11 @@ public class MultimediaVideoFragment extends BaseFragment implements View.OnClic
     }
 
     public void setTotalTime(int duration) {
-        TimeFormatter.setTime(totalTimeText, duration);
+        PlaybackUtils.showTimeText(totalTimeText, duration);
     }
 
     public void setCurrentTime(int progress) {
-        TimeFormatter.setTime(currentTimeText, progress);
+        PlaybackUtils.showTimeText(currentTimeText, progress);
     }
 
     public void setProgress(int progress) {

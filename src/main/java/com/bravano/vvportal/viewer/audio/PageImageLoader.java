@@ -161,9 +161,10 @@ public class PageImageLoader extends BasePageFragment {
             DatabaseHelper helper = ExtraDbSessionHolder.getInstance().openDatabase();
             try {
                 String pdfPath = FileCacheHelper.getPageFile(bookId, pageIdx, packageKey).getAbsolutePath();
-                String pwd = PdfDecryptor.decodeKey(FileCacheHelper.getBookKey(bookId, packageName));
+                // The package's cache folder is the renderer's font path, as the downloader passes it.
+                String fontPath = FileCacheHelper.getHashedBookFile(bookId, packageName).getAbsolutePath() + File.separator;
                 PdfPageRenderer renderer = new PdfPageRenderer();
-                dst = renderer.renderCrop(conn, helper, bookId, pageIdx, pdfPath, pwd, vWidth, vHeight, zX, tW, tH, scale);
+                dst = renderer.renderCrop(conn, helper, bookId, pageIdx, pdfPath, fontPath, vWidth, vHeight, zX, tW, tH, scale);
             } catch (SdCardUnmountedException e) {
                 e.printStackTrace();
             } finally {
@@ -282,7 +283,7 @@ public class PageImageLoader extends BasePageFragment {
             } catch (SdCardUnmountedException e) {
                 e.printStackTrace();
             }
-            return !path.exists() || missing;
+            return path == null || !path.exists() || missing;
         }
 
         /* ************************* 后台线程/UI 线程 ****************************** */
@@ -319,18 +320,16 @@ public class PageImageLoader extends BasePageFragment {
         private Bitmap renderThumb(int pageIndex, int width, int height) {
             if (isCancelled()) return null;
             Bitmap thumb = PdfDecryptor.decodeThumbnail(String.format(PageImageLoader.this.pdfInfo.thumbPathFormat, pageIndex),
-                    DemoTool.socialEIrelia(new int[]{
-                            0, 0, 0, 0 // placeholder key codes
-                    }), width, height);
+                    DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34}), width, height);
             // A thumbnail that fails to decode marks its side as blank and falls back to a shared
             // default image. That image is created once and cached under a fixed key.
             if (thumb == null) {
                 if (pageIndex == this.leftPageIndex) this.leftBlank = true;
                 else if (pageIndex == this.rightPageIndex) this.rightBlank = true;
-                thumb = VVPApplication.instance.bitmapCache.getBitmap("default_page_image_key");
+                thumb = VVPApplication.instance.fileCache.getBitmap("default_page_image_key");
                 if (thumb == null) {
                     thumb = PdfDecryptor.createDefaultPageImage();
-                    if (thumb != null) VVPApplication.instance.bitmapCache.putBitmap("default_page_image_key", thumb);
+                    if (thumb != null) VVPApplication.instance.fileCache.putBitmap("default_page_image_key", thumb);
                 }
             }
             return thumb;

@@ -16,7 +16,7 @@ import com.bravano.vvportal.listener.PlaylistCallback;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.recyclerview.CustomItemAnimator;
 import com.bravano.vvportal.adapter.VideoPlaylistAdapter;
-import com.bravano.vvportal.ui.TextViewUtil;
+import com.bravano.vvportal.helper.ViewTextHelper;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
 import com.bravano.vvportal.viewer.course.model.CourseData;
@@ -88,7 +88,7 @@ public class VideoPlaylistFragment extends BaseFragment {
     private void setupPlaylist() {
         // courseData must be non-null here, or this throws. The count shows as, for example,
         // "(12)" for twelve lessons.
-        TextViewUtil.setTextOrEmpty(countText, "(" + courseData.lessons.size() + ")");
+        ViewTextHelper.setTextOrEmpty(countText, "(" + courseData.items.size() + ")");
         playlistView.setHasFixedSize(true);
         playlistView.setLayoutManager(new LinearLayoutManager(activity));
         // The listener is handed over at construction, so setListener must run before onCreateView

@@ -16,7 +16,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.worker.PlaybackUtils;
-import com.bravano.vvportal.ui.TextViewUtil;
+import com.bravano.vvportal.helper.ViewTextHelper;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
 import com.bravano.vvportal.viewer.activity.PDFVideoActivity;
 import com.bravano.vvportal.viewer.course.model.CourseData;
@@ -134,7 +134,7 @@ public class VideoToolbarFragment extends BaseFragment
         }
         if (shareButton != null) {
             shareButton.setOnClickListener(this);
-            CourseMenuUtil.setupShareButton(shareButton);
+            CourseMenuUtil.applyShareStyle(shareButton);
         }
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(this);
@@ -190,7 +190,7 @@ public class VideoToolbarFragment extends BaseFragment
 
     public void setDownloadText(String text) {
         if (downloadText != null) {
-            TextViewUtil.setTextOrEmpty(downloadText, text);
+            ViewTextHelper.setTextOrEmpty(downloadText, text);
         }
     }
 
@@ -202,7 +202,7 @@ public class VideoToolbarFragment extends BaseFragment
 
     public void setTitle(String title) {
         if (titleText != null) {
-            TextViewUtil.setTextOrEmpty(titleText, title);
+            ViewTextHelper.setTextOrEmpty(titleText, title);
         }
     }
 
@@ -238,7 +238,7 @@ public class VideoToolbarFragment extends BaseFragment
         // Fills "0%" only when no progress text is already there, so a real value is never
         // replaced.
         if (downloadText != null && TextUtils.isEmpty(downloadText.getText())) {
-            TextViewUtil.setTextOrEmpty(downloadText, "0%");
+            ViewTextHelper.setTextOrEmpty(downloadText, "0%");
         }
     }
 

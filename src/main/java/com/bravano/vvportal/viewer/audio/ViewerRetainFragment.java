@@ -94,7 +94,7 @@ public class ViewerRetainFragment extends BaseFragment {
         return currentSearchResult;
     }
 
-    public PageDataLoader getPdfHelper() {
+    public PageDataLoader getPdfTask() {
         return pdfHelper;
     }
 
@@ -102,7 +102,7 @@ public class ViewerRetainFragment extends BaseFragment {
         return videoPlayer;
     }
 
-    public LessonLoadTask getVideoCallback() {
+    public LessonLoadTask getVideoTask() {
         return videoCallback;
     }
 
@@ -110,7 +110,7 @@ public class ViewerRetainFragment extends BaseFragment {
         return viewerHelper;
     }
 
-    public SearchTask getPdfSearchHelper() {
+    public SearchTask getSearchTask() {
         return pdfSearchHelper;
     }
 
@@ -168,7 +168,7 @@ public class ViewerRetainFragment extends BaseFragment {
         this.epubCallback = epubCallback;
     }
 
-    public void setPdfHelper(PageDataLoader pdfHelper) {
+    public void setPdfTask(PageDataLoader pdfHelper) {
         this.pdfHelper = pdfHelper;
     }
 
@@ -176,11 +176,11 @@ public class ViewerRetainFragment extends BaseFragment {
         this.currentSearchResult = currentSearchResult;
     }
 
-    public void setPdfSearchHelper(SearchTask pdfSearchHelper) {
+    public void setSearchTask(SearchTask pdfSearchHelper) {
         this.pdfSearchHelper = pdfSearchHelper;
     }
 
-    public void setVideoCallback(LessonLoadTask videoCallback) {
+    public void setVideoTask(LessonLoadTask videoCallback) {
         this.videoCallback = videoCallback;
     }
 

@@ -178,8 +178,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                         if (listener != null) listener.onLessonSelected(course.currentLessonNo);
                     }
                     position = item.position;
-                    currentAudioPath = FileCacheHelper.getAudioFile(item.folderId, item.fileName).getAbsolutePath();
-                    File 音频文件 = new File(currentAudioPath);
+                    File 音频文件 = FileCacheHelper.getFileWithSameExt(item.courseId, item.fileUrl);
                     // If the file is missing, playback pauses and a download starts. userStopped
                     // is cleared so that a download finished for this lesson can prepare and play
                     // it.
@@ -391,7 +390,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
 
     private void reportPlayStatus() {
         DownloadManager dm = DownloadManager.getInstance();
-        dm.startLessonDownloadAsync(course.courseId, course.courseIdentifier, 2, plan.planId, course.currentLessonNo);
+        dm.startLessonDownloadAsync(course.courseId, 3, 0, false, course.currentLessonNo);
     }
 
     /**
@@ -405,16 +404,16 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                 try {
                     CourseItem cItem = PlaybackUtils.getLessonItem(course, course.currentLessonNo - 1);
                     if (cItem != null) {
-                        File sourceFile = FileCacheHelper.getAudioFile(cItem.folderId, cItem.fileName);
+                        File sourceFile = FileCacheHelper.getFileWithSameExt(cItem.courseId, cItem.fileUrl);
                         String 音频路径 = sourceFile.getAbsolutePath();
 
                         // When the lesson's source file changes, the old decrypted copy is deleted
                         // before the new file is decrypted, so only one remains.
                         if (!TextUtils.isEmpty(currentAudioPath) && !TextUtils.isEmpty(音频路径) && !currentAudioPath.equals(音频路径) && !TextUtils.isEmpty(decodedAudioPath)) {
                             File audioDecodeFile = new File(decodedAudioPath);
-                            FileCacheHelper.deleteFile(audioDecodeFile);
-                            currentAudioPath = 音频路径;
+                            FileCacheHelper.deleteFileSafely(audioDecodeFile);
                         }
+                        currentAudioPath = 音频路径;
 
                         String decryptKey = DemoTool.socialEIrelia(new int[] { 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34 });
                         decodedAudioPath = PdfDecryptor.decrypt(course.courseId, currentAudioPath, decryptKey);
@@ -490,8 +489,8 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
 
     // 保存当前课件播放位置，其余课件位置清零
     private void saveLessonPosition(int pos, boolean notifyListener) {
-        for (int i = 0; i < course.lessons.size(); i++) {
-            course.lessons.get(i).position = 0;
+        for (int i = 0; i < course.items.size(); i++) {
+            course.items.get(i).position = 0;
         }
         CourseItem item = PlaybackUtils.getLessonItem(course, course.currentLessonNo - 1);
         if (item != null) {
@@ -574,7 +573,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                         // A lesson may end before the file does: once position reaches endTime,
                         // and only when endTime is shorter than the file, the lesson is treated as
                         // complete.
-                        if (current != null && duration > current.endTime && position >= current.endTime) {
+                        if (current != null && duration > current.duration && position >= current.duration) {
                             stop();
                             onLessonComplete();
                         }

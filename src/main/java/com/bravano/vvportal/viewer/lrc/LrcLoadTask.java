@@ -40,12 +40,13 @@ public class LrcLoadTask extends AsyncTask<Void, Void, LrcData> {
         if (parts[1].contains(".")) {
             String[] parts1 = parts[1].split("\\.");
             ss = Integer.parseInt(parts1[0]);
-            ms = Integer.parseInt(parts1[1]);
+            // The fraction is scaled by its digit count: ".5" is 500 ms, ".05" 50 ms, ".345" 345 ms.
+            ms = Integer.parseInt((parts1[1] + "00").substring(0, 3));
         } else {
             ss = Integer.parseInt(parts[1]);
             ms = 0;
         }
-        return mm * 60 * 1000 + ss * 1000 + ms * 10;
+        return mm * 60 * 1000 + ss * 1000 + ms;
     }
 
     private LrcData parseLrc(BufferedReader br) throws IOException {

@@ -16,8 +16,8 @@ public class LrcPositionTask extends AsyncTask<Void, Void, Integer> {
     }
 
     /**
-     * Assumes the lines are sorted by time. Exact matches with a timestamp, and times before a
-     * single-line list, fall through and give 0; an empty list also gives 0.
+     * Assumes the lines are sorted by time. A line is current from its timestamp up to the next
+     * line's; times before a single-line list, and an empty list, give 0.
      */
     private Integer findLinePosition() {
         int size = lrcLines.size();
@@ -25,7 +25,7 @@ public class LrcPositionTask extends AsyncTask<Void, Void, Integer> {
         for (int i = 0; i < size; i++) {
             LrcLine lrcLine = lrcLines.get(i);
             // A time past the last line's timestamp selects the last line.
-            if (position > lrcLine.timeMs && i == size - 1) {
+            if (position >= lrcLine.timeMs && i == size - 1) {
                 foundPosition = i;
                 break;
             }
@@ -37,7 +37,7 @@ public class LrcPositionTask extends AsyncTask<Void, Void, Integer> {
                     break;
                 }
 
-                if (position > lrcLine.timeMs && position < lrcLines.get(i + 1).timeMs) {
+                if (position >= lrcLine.timeMs && position < lrcLines.get(i + 1).timeMs) {
                     foundPosition = i;
                     break;
                 }

@@ -113,7 +113,7 @@ public class PageDataLoader extends AsyncTask<Void, Void, Object[]> {
         HashMap<String, QuestionSection> questionMap = null;
 
         try {
-            bookItem = BookDao.getInstance().queryBook(session , db, pageIndex);
+            bookItem = BookDao.getInstance().getBookItem(session , db, pageIndex);
             // If the page is disabled or no member is signed in, only the book item is loaded. The
             // other three entries stay null.
             if (enabled) {
@@ -123,9 +123,9 @@ public class PageDataLoader extends AsyncTask<Void, Void, Object[]> {
                     BookDetailDao.updateBook(pageIndex);
                     // Only types 1 and 0 load a question list. Any other type leaves it null.
                     if(type == 1) {
-                        questionList = BookDao2.getInstance().queryTypeOneList(db, pageIndex, memberId);
+                        questionList = BookDao2.getInstance().getEpubBookmarks(db, pageIndex, memberId);
                     } else if(type == 0) {
-                        questionList = BookDao2.getInstance().queryTypeZeroList(db, pageIndex, memberId);
+                        questionList = BookDao2.getInstance().getBookmarkPages(db, pageIndex, memberId);
                     }
                     pageStates = CheckStatusDao.getInstance().queryCheckStatus(db, pageIndex, memberId);
                     questionMap = QuestionDao.getInstance().queryQuestions(db, pageIndex);

@@ -17,6 +17,7 @@ import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.viewer.pdf.util.PdfDecryptor;
 import com.stspdf.PDFDocument;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -30,14 +31,14 @@ public class PdfPageRenderer {
     private float pageWidth, pageHeight;
 
     //打开pdf文件
-    private int openDocument(DbConnection dbConn, DatabaseHelper dbHelper, int bookId, int pageNo, String path, String searchStr) throws c.a.a.c.a_2, IOException, CloneNotSupportedException {
+    private int openDocument(DbConnection dbConn, DatabaseHelper dbHelper, int bookId, int pageNo, String path, String searchStr) throws net.lingala.zip4j.exception.ZipException, IOException, CloneNotSupportedException {
         PDFDocument.initFontFileResource(AppFileUtil.ensureUnzippedAsset(FileCacheHelper.getBookDir().getAbsolutePath(), "basefont") + "/0", '/');
         // Create the document
         pdfDocument = new PDFDocument(false);
         pdfDocument.setFontFilePath(searchStr);
         // Without a two-element result the key stays empty and encryptType stays 0, so the default
         // branch is used.
-        Long[] dtl = BookDao2.getInstance().getPageEncryptInfo(dbHelper, bookId, pageNo);
+        Long[] dtl = BookDao2.getInstance().getTokenTs(dbHelper, bookId, pageNo);
         String key_fc = "";
         int encryptType = 0;
         if (dtl != null && dtl.length == 2) {
@@ -48,7 +49,7 @@ public class PdfPageRenderer {
         // Type 1 uses the book's own key as both salt and auth code; type 2 salts with a signature
         // of the stored key; any other type uses the account auth code with an empty salt.
         if (encryptType == 1) {
-            salt = BookDao.getInstance().queryBook(dbConn, dbHelper, bookId).encryptKey;
+            salt = BookDao.getInstance().getBookItem(dbConn, dbHelper, bookId).encryptKey;
             algorithm = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1});
             authCode = salt;
         } else if (encryptType == 2) {
@@ -64,7 +65,7 @@ public class PdfPageRenderer {
         pdfDocument.setFC(algorithm, authCode, salt);
         // A non-zero code is reported but still returned, so callers decide how to recover.
         int pdfCode = this.pdfDocument.open(path);
-        if (pdfCode != 0) ErrorLogger.report(new IllegalStateException("pdf 解析错误：" + pdfCode + "  pdfPath=" + path));
+        if (pdfCode != 0) ErrorLogger.log(new IllegalStateException("pdf 解析错误：" + pdfCode + "  pdfPath=" + path));
         return pdfCode;
     }
 
@@ -72,7 +73,7 @@ public class PdfPageRenderer {
      * Opens a page file and, on success, writes its search text and thumbnail; on failure the file
      * on disk is deleted, so a later call must rebuild it.
      */
-    private int openAndCache(DbConnection dbConn, DatabaseHelper dbHelper, int bookId, int pageNo, String path, String searchStr, File thumbFile) throws c.a.a.c.a_2, IOException, CloneNotSupportedException {
+    private int openAndCache(DbConnection dbConn, DatabaseHelper dbHelper, int bookId, int pageNo, String path, String searchStr, File thumbFile) throws net.lingala.zip4j.exception.ZipException, IOException, CloneNotSupportedException {
         int pdfCode = openDocument(dbConn, dbHelper, bookId, pageNo, path, searchStr);
         //打开成功后生成索引和缩略图，失败则删除文件
         if (pdfCode == 0) {
@@ -157,14 +158,15 @@ public class PdfPageRenderer {
         FileInputStream fis = null;
         byte[] authByte = null;
         try {
-            // The range is inclusive, so 0..99 reads 100 bytes. A single read may return fewer
-            // bytes than asked, and any error leaves the buffer partly filled.
+            // The range is inclusive, so 0..99 reads 100 bytes. The whole range must be read; a
+            // short file or a read error drops the buffer, so no partial auth block is merged.
             authByte = new byte[((int) (endOffset - startOffset)) + 1];
             fis = new FileInputStream(pdfAuthPath);
-            fis.skip(startOffset);
-            fis.read(authByte);
+            fis.getChannel().position(startOffset);
+            new DataInputStream(fis).readFully(authByte);
         } catch (Exception e) {
             e.printStackTrace();
+            authByte = null;
         } finally {
             try {
                 if (null != fis) {
@@ -175,7 +177,7 @@ public class PdfPageRenderer {
             }
         }
 
-        // Only a null or empty buffer fails here; read errors above were only printed.
+        // A null (unread) or empty buffer fails here.
         if (null != authByte && authByte.length > 0) {
             FDCDocument fdcDoc = new FDCDocument(pdfBodyPath.getAbsolutePath());
             int code = fdcDoc.fileRebirth(authByte, authByte.length);
@@ -185,18 +187,18 @@ public class PdfPageRenderer {
                     // The stored encrypt info is replaced by transfer type 1 when hasDlf is set,
                     // and 2 otherwise.
                     int transferType = hasDlf ? 1 : 2;
-                    BookDao2.getInstance().clearPageEncryptInfo(dbHelper, bookId, pageNo);
-                    BookDao2.getInstance().setPageEncryptType(dbHelper, bookId, pageNo, transferType);
+                    BookDao2.getInstance().deleteParserData(dbHelper, bookId, pageNo);
+                    BookDao2.getInstance().insertParserData(dbHelper, bookId, pageNo, transferType);
                 }
                 // Success also depends on the rename; if it fails, the body file stays in place.
                 success = pdfBodyPath.renameTo(pdfDestPath);
             } else {
                 success = false;
-                ErrorLogger.report(new IllegalStateException("pdf合并错误：code=" + code + "  pdfBodyPath=" + pdfBodyPath.getAbsolutePath()));
+                ErrorLogger.log(new IllegalStateException("pdf合并错误：code=" + code + "  pdfBodyPath=" + pdfBodyPath.getAbsolutePath()));
             }
         } else {
             success = false;
-            ErrorLogger.report(new IllegalStateException("pdf合并错误 分发数据不存在： pdfBodyPath=" + pdfBodyPath.getAbsolutePath()));
+            ErrorLogger.log(new IllegalStateException("pdf合并错误 分发数据不存在： pdfBodyPath=" + pdfBodyPath.getAbsolutePath()));
         }
 
         return success;
@@ -207,7 +209,7 @@ public class PdfPageRenderer {
      * false at once.
      */
     private boolean openWithRetry(DbConnection dbConn, DatabaseHelper dbHelper, int bookId, int pageNo, File pdfAuthPath, int startOffset,
-                                  int endOffset, File pdfBodyPath, File pdfPath, File thumbFile, String searchFontPath, boolean hasDlf) throws c.a.a.c.a_2, IOException, CloneNotSupportedException {
+                                  int endOffset, File pdfBodyPath, File pdfPath, File thumbFile, String searchFontPath, boolean hasDlf) throws net.lingala.zip4j.exception.ZipException, IOException, CloneNotSupportedException {
         boolean b;
         int ret = openAndCache(dbConn, dbHelper, bookId, pageNo, pdfPath.getAbsolutePath(), searchFontPath, thumbFile);
         if (ret == 0) return true;
@@ -241,8 +243,11 @@ public class PdfPageRenderer {
                 // On an exception the document is freed and null is returned.
                 openSuccess = openDocument(dbConn, dbHelper, bookId, pageNo, pdfPath, searchFontPath) == 0;
             } catch (Exception e) {
-                pdfDocument.enforcementClear();
-                pdfDocument.free();
+                // The document is null when opening failed before it was created.
+                if (pdfDocument != null) {
+                    pdfDocument.enforcementClear();
+                    pdfDocument.free();
+                }
                 e.printStackTrace();
                 return null;
             }
@@ -293,7 +298,7 @@ public class PdfPageRenderer {
      * retry. Throws if either source file is missing or the merge fails.
      */
     public boolean prepareBody(DbConnection dbConn, DatabaseHelper dbHelper, int bookId, int pageNo, File pdfAuthPath, int startOffset,
-                               int endOffset, File pdfBodyPath, File pdfPath, File thumbFile, String searchFontPath, boolean hasDlf) throws c.a.a.c.a_2, IOException, CloneNotSupportedException {
+                               int endOffset, File pdfBodyPath, File pdfPath, File thumbFile, String searchFontPath, boolean hasDlf) throws net.lingala.zip4j.exception.ZipException, IOException, CloneNotSupportedException {
         boolean prepare;
         //检查数据是否准备，若准备则直接打开
         if (pdfPath.exists()) {
@@ -320,7 +325,7 @@ public class PdfPageRenderer {
     /**
      * An existing combined file is trusted without being opened.
      */
-    public boolean prepareEpub(DatabaseHelper dbHelper, File epubAuthPath, File epubAllPath, File epubBodyPath) throws IOException {
+    public boolean decryptBook(DatabaseHelper dbHelper, File epubAuthPath, File epubAllPath, File epubBodyPath) throws IOException {
 
         //检查数据是否准备
         if (epubAllPath.exists()) return true;

@@ -1,8 +1,16 @@
 package com.bravano.vvportal.viewer.pdf;
 
-import b.a.d.g;
-import b.a.d_2;
-import b.a.e_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+import org.greenrobot.eventbus.EventBus;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.local.session.DatabaseHelper;
@@ -33,19 +41,19 @@ public class QuestionPageHelper {
             return;
         }
 
-        b.a.c_2.a(linkData)
-            .b(b.a.g.a_2.a())
-            .a(new g<MediaControlData>() {
+        Flowable.fromIterable(linkData)
+            .subscribeOn(Schedulers.io())
+            .filter(new Predicate<MediaControlData>() {
                 @Override
-                public boolean a(MediaControlData mediaControlData) {
+                public boolean test(MediaControlData mediaControlData) {
                     // Only type 7 links are processed.
-                    return mediaControlData.link.type == 7;
+                    return mediaControlData.link.eventType == 7;
                 }
             })
-            .a(new b.a.d.e<MediaControlData, MediaControlData>() {
+            .map(new Function<MediaControlData, MediaControlData>() {
                 @Override
-                public MediaControlData a(MediaControlData mediaControlData) {
-                    QuestionSection qs = mediaControlData.link.question;
+                public MediaControlData apply(MediaControlData mediaControlData) {
+                    QuestionSection qs = mediaControlData.link.questionSection;
                     // The answer is judged before it is saved, so the stored answers carry the
                     // correct/judged flags.
                     updateAnswerState(qs);
@@ -53,10 +61,10 @@ public class QuestionPageHelper {
                     return mediaControlData;
                 }
             })
-            .a(b.a.a.b.a_2.a())
-            .a(new b.a.d.d<MediaControlData>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<MediaControlData>() {
                 @Override
-                public void a(MediaControlData mediaControlData) {
+                public void accept(MediaControlData mediaControlData) {
                     // This runs after the judge-and-save step for each link.
                     mediaControlData.refresh();
                 }
@@ -70,33 +78,33 @@ public class QuestionPageHelper {
         // Holds up to two distinct page numbers found among the type 7 links. -1 means none.
         final int[] pages = new int[]{-1, -1};
 
-        b.a.c_2.a(new e_2<MediaControlData>() {
+        Flowable.create(new FlowableOnSubscribe<MediaControlData>() {
             @Override
-            public void a(d_2<MediaControlData> d) {
+            public void subscribe(FlowableEmitter<MediaControlData> d) {
                 for (MediaControlData mcd : linkData) {
-                    if (mcd.link.type == 7) {
-                        d.a(mcd);
+                    if (mcd.link.eventType == 7) {
+                        d.onNext(mcd);
                     }
                 }
                 // Completing the stream triggers the completion callback, which posts the link
                 // state.
-                d.a();
+                d.onComplete();
             }
-        }, b.a.a_2.BUFFER)
-                .b(b.a.g.a_2.a())
-                .a(new b.a.d.d<MediaControlData>() {
+        }, BackpressureStrategy.BUFFER)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<MediaControlData>() {
                     @Override
-                    public void a(MediaControlData mediaControlData) {
+                    public void accept(MediaControlData mediaControlData) {
                         recordPage(mediaControlData, pages);
                     }
-                }, new b.a.d.d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
 
                     }
-                }, new b.a.d.a_2() {
+                }, new Action() {
                     @Override
-                    public void a() {
+                    public void run() {
                         postMediaControl(pages, pageInfo, event);
                     }
                 });
@@ -121,7 +129,7 @@ public class QuestionPageHelper {
         }
 
         LinkStateEvent stateEvent = new LinkStateEvent(event.position, has, checked);
-        org.greenrobot.eventbus.c_2.a().c(stateEvent);
+        EventBus.getDefault().post(stateEvent);
     }
 
     /**
@@ -244,9 +252,6 @@ public class QuestionPageHelper {
                             if (bqa.correct) {
                                 // 填空题不区分大小写
                                 ma.correct = bqa.content.trim().equalsIgnoreCase(ma.content.trim());
-                                // This stops judging at the first correct fill-in answer. Any
-                                // later answers in the list are left as they were.
-                                break;
                             } else {
                                 ma.correct = false;
                             }
@@ -298,7 +303,7 @@ public class QuestionPageHelper {
     public static void refreshAnsweredItem(QuestionAnsweredEvent event, ArrayList<MediaControlData> allItems) {
         for (MediaControlData mcd : allItems) {
             // Only the first link for this section is refreshed.
-            if (mcd.link.question != null && mcd.link.question.equals(event.section)) {
+            if (mcd.link.questionSection != null && mcd.link.questionSection.equals(event.section)) {
                 mcd.refresh();
                 break;
             }
@@ -306,25 +311,25 @@ public class QuestionPageHelper {
     }
 
     public static void refreshRelatedItems(final QuestionStateEvent event , ArrayList<MediaControlData> allItems) {
-        b.a.c_2.a(allItems)
-            .b(b.a.g.a_2.a())
-            .a(new g<MediaControlData>() {
+        Flowable.fromIterable(allItems)
+            .subscribeOn(Schedulers.io())
+            .filter(new Predicate<MediaControlData>() {
                 @Override
-                public boolean a(MediaControlData mediaControlData) {
-                    return mediaControlData.link.type == 7 && mediaControlData.link.question != null && mediaControlData.link.question.index == event.questionId;
+                public boolean test(MediaControlData mediaControlData) {
+                    return mediaControlData.link.eventType == 7 && mediaControlData.link.questionSection != null && mediaControlData.link.questionSection.index == event.questionId;
                 }
             })
-            .a(b.a.a.b.a_2.a())
-            .a(new b.a.d.d<MediaControlData>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<MediaControlData>() {
                 @Override
-                public void a(MediaControlData mediaControlData) {
+                public void accept(MediaControlData mediaControlData) {
                     mediaControlData.updateState(event.state);
                 }
             });
     }
 
     public static void postPageChange(int checkedStatus, int pageIndex) {
-        org.greenrobot.eventbus.c_2.a().c(new LinkStateRequestEvent(checkedStatus, pageIndex));
+        EventBus.getDefault().post(new LinkStateRequestEvent(checkedStatus, pageIndex));
     }
 
     public static void setPageAnswer(boolean checkedZero, boolean isSinglePage, final PdfPageInfo pageInfo, final boolean checkedStatus) {
@@ -343,7 +348,7 @@ public class QuestionPageHelper {
 
         // The event carries the right page. refreshQuestionItems compares event.page with its
         // position, so only that page reacts.
-        org.greenrobot.eventbus.c_2.a().c(new PageAnswerEvent(pageInfo.rightPage));
+        EventBus.getDefault().post(new PageAnswerEvent(pageInfo.rightPage));
     }
 
     private static void updateQuestionAsync(final int bookId, final int pageIndex, final int memberId, final boolean checkedStatus) {

@@ -109,6 +109,11 @@ public class SubtitleParseTask extends AsyncTask<Void, Void, ArrayList<SubtitleE
                 }
             }
         }
+        // A last cue with no blank line after it ends at the end of the file.
+        if (start != -1 && end != -1 && sb.length() > 0) {
+            sb.deleteCharAt(sb.length() - 1);
+            result.add(new SubtitleEntry(result.size(), start, end, sb.toString()));
+        }
 
         return result;
     }

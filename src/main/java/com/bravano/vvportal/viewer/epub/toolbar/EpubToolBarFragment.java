@@ -200,8 +200,8 @@ public class EpubToolBarFragment extends MediaControlFragment implements View.On
 
     @Override
     protected void onShareClick() {
-        ContentDialogs.showShareDialog(DeviceUtil.getCoverPath(settings.book.companyIdentifier, settings.book.identifier,
-                        settings.book.cover, settings.book.coverUpdateTime, false), settings.book.id, settings.book.name,
+        ContentDialogs.showShareDialog(DeviceUtil.getCoverUrl(settings.book.type, settings.book.companyIdentifier,
+                        settings.book.identifier, settings.book.coverUrl, false), settings.book.id, settings.book.name,
                 viewerActivity.getFragmentManager(), settings.companyId, settings.book.type, settings.shareDomain,
                 settings.bookUrl);
     }
@@ -215,7 +215,7 @@ public class EpubToolBarFragment extends MediaControlFragment implements View.On
         super.onClick(v);
         // The base class handles the click first; the debounce check comes after it, so only the
         // handlers below are throttled against fast repeated taps.
-        if (ClickUtil.isFastDoubleClick()) return;
+        if (ClickUtil.isFastClick()) return;
 
         if (handleToolbarClick(v)) return;
 
@@ -450,7 +450,7 @@ public class EpubToolBarFragment extends MediaControlFragment implements View.On
             // matches, the title is left empty.
             for (int i = 0; i < sectionListSize; i++) {
                 SectionItem item = settings.sectionList.get(i);
-                if (item.index == p.sectionIndex) {
+                if (item.index == p.sectionNo) {
                     sectionTitle = item.title;
                     break;
                 }

@@ -3,25 +3,25 @@ package com.bravano.vvportal.viewer.pdf.info;
 import java.io.Serializable;
 
 /**
- * Holds the download state of one book page range; it is Serializable so it can be passed between
+ * Holds the download downloadState of one book page range; it is Serializable so it can be passed between
  * components.
  */
 public class DownloadInfo implements Serializable {
-    public int bookId, userId, startPage, endPage, pageType, fileType, state;
-    public boolean encrypted, openFlag;
+    public int bookId, userId, companyId, mediaProgress, pageType, mediaStatus, downloadState;
+    public boolean isUpdate, openAfterDownload;
     public String bodyPath, authPath;
     public int pageNo;
 
-    public DownloadInfo(int bookId, int userId, int startPage, int endPage, int pageType, int fileType, int state, boolean encrypted, boolean openFlag, String bodyPath, String authPath, int pageNo) {
+    public DownloadInfo(int bookId, int userId, int companyId, int mediaProgress, int pageType, int mediaStatus, int downloadState, boolean isUpdate, boolean openAfterDownload, String bodyPath, String authPath, int pageNo) {
         this.userId = userId;
         this.bookId = bookId;
-        this.startPage = startPage;
-        this.endPage = endPage;
+        this.companyId = companyId;
+        this.mediaProgress = mediaProgress;
         this.pageType = pageType;
-        this.fileType = fileType;
-        this.state = state;
-        this.encrypted = encrypted;
-        this.openFlag = openFlag;
+        this.mediaStatus = mediaStatus;
+        this.downloadState = downloadState;
+        this.isUpdate = isUpdate;
+        this.openAfterDownload = openAfterDownload;
         this.bodyPath = bodyPath;
         this.authPath = authPath;
         this.pageNo = pageNo;
@@ -33,13 +33,13 @@ public class DownloadInfo implements Serializable {
     public void copyFrom(DownloadInfo downloadInfo) {
         this.userId = downloadInfo.userId;
         this.bookId = downloadInfo.bookId;
-        this.startPage = downloadInfo.startPage;
-        this.endPage = downloadInfo.endPage;
+        this.companyId = downloadInfo.companyId;
+        this.mediaProgress = downloadInfo.mediaProgress;
         this.pageType = downloadInfo.pageType;
-        this.fileType = downloadInfo.fileType;
-        this.state = downloadInfo.state;
-        this.encrypted = downloadInfo.encrypted;
-        this.openFlag = downloadInfo.openFlag;
+        this.mediaStatus = downloadInfo.mediaStatus;
+        this.downloadState = downloadInfo.downloadState;
+        this.isUpdate = downloadInfo.isUpdate;
+        this.openAfterDownload = downloadInfo.openAfterDownload;
         this.bodyPath = downloadInfo.bodyPath;
         this.authPath = downloadInfo.authPath;
         this.pageNo = downloadInfo.pageNo;
@@ -52,33 +52,21 @@ public class DownloadInfo implements Serializable {
 
         DownloadInfo that = (DownloadInfo) o;
 
-        // Equality uses only bookId, while hashCode mixes in many other fields, so two equal
-        // objects can have different hashes. Hash-based collections may then hold duplicates or
-        // miss a lookup.
+        // Equality uses only bookId, and so does hashCode.
         return bookId == that.bookId;
     }
 
     @Override
     public int hashCode() {
-        int result = bookId;
-        result = 31 * result + startPage;
-        result = 31 * result + endPage;
-        result = 31 * result + pageType;
-        result = 31 * result + fileType;
-        result = 31 * result + state;
-        result = 31 * result + (encrypted ? 1 : 0);
-        result = 31 * result + (openFlag ? 1 : 0);
-        result = 31 * result + (bodyPath != null ? bodyPath.hashCode() : 0);
-        result = 31 * result + (authPath != null ? authPath.hashCode() : 0);
-        return result;
+        return bookId;
     }
 
     @Override
     public String toString() {
-        // Only bookId and openFlag are printed.
+        // Only bookId and openAfterDownload are printed.
         return "DownloadInfo{" +
                 "bookId=" + bookId +
-                ", openFlag=" + openFlag +
+                ", openAfterDownload=" + openAfterDownload +
                 '}';
     }
 }

@@ -17,9 +17,7 @@ import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.exception.SdCardUnmountedException;
 import com.bravano.vvportal.helper.ClickUtil;
-import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.audio.ViewerRetainFragment;
@@ -117,7 +115,7 @@ public class SearchFragment extends BaseFragment {
             if (activity == null)
                 return;
 
-            ViewerRetainFragment viewerRetainFragment = activity.getRetainFragment();
+            ViewerRetainFragment viewerRetainFragment = activity.getDataFragment();
             SearchHit result = (SearchHit) viewerRetainFragment.getSearchResults().get(pos);
             int pageNo = result.getIndex();
             if (!ScreenUtil.isTablet()) {
@@ -171,11 +169,7 @@ public class SearchFragment extends BaseFragment {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    try {
-                        SearchFragment.this.performSearch();
-                    } catch (SdCardUnmountedException e) {
-                        ErrorLogger.log(e);
-                    }
+                    SearchFragment.this.performSearch();
                 }
             }
             // Returning false lets the EditText also handle Enter normally.
@@ -221,7 +215,7 @@ public class SearchFragment extends BaseFragment {
 
         // A task still running from the previous instance is reattached so its result reaches this
         // fragment.
-        searchTask = activity.getRetainFragment().getSearchTask();
+        searchTask = activity.getDataFragment().getSearchTask();
 
         if (searchTask != null) {
             searchTask.setListener(this);
@@ -269,7 +263,7 @@ public class SearchFragment extends BaseFragment {
         searchView.setFocusable(true);
         searchView.setSearchTextListener(new SearchViewListener());
         resultAdapter = new SearchResultAdapter(activity,
-                R.layout.viewer_item_search_result, activity.getRetainFragment().getSearchResults(), viewerConfig.outlines);
+                R.layout.viewer_item_search_result, activity.getDataFragment().getSearchResults(), viewerConfig.outlines);
         resultList.setAdapter(resultAdapter);
         updatePageRange();
 
@@ -409,7 +403,7 @@ public class SearchFragment extends BaseFragment {
                 viewerConfig.searchKeyword, this);
         // Stored in the retain fragment so a recreated fragment can rebind with setListener.
         searchTask.executeOnExecutor(VVPApplication.instance.executor);
-        activity.getRetainFragment().setSearchTask(searchTask);
+        activity.getDataFragment().setSearchTask(searchTask);
     }
 
     /**
@@ -462,14 +456,14 @@ public class SearchFragment extends BaseFragment {
      * Hide soft keyboard.
      */
     private void hideKeyboard() {
-        ClickUtil.hideSoftKeyboard(activity);
+        ClickUtil.hideSoftInput(activity);
     }
 
     /**
      * Detach current search task.
      */
     private void detachSearchTask() {
-        activity.getRetainFragment().setSearchTask(null);
+        activity.getDataFragment().setSearchTask(null);
         searchTask = null;
     }
 
@@ -485,7 +479,7 @@ public class SearchFragment extends BaseFragment {
         }
 
         if (activity != null) {
-            ViewerRetainFragment viewerRetainFragment = activity.getRetainFragment();
+            ViewerRetainFragment viewerRetainFragment = activity.getDataFragment();
             viewerRetainFragment.clearSearchResults();
             viewerRetainFragment.clearCurrentSearchResult();
             viewerRetainFragment.clearPageRects();
@@ -567,9 +561,9 @@ public class SearchFragment extends BaseFragment {
             // number.
             if (!result.getHits().isEmpty()) {
                 // merge results
-                activity.getRetainFragment().addSearchResults(result.getHits());
-                activity.getRetainFragment().putPageRects(scanPage, result.getRects());
-                activity.getRetainFragment().putRect(scanPage, result.getMediaBox());
+                activity.getDataFragment().addSearchResults(result.getHits());
+                activity.getDataFragment().putPageRects(scanPage, result.getRects());
+                activity.getDataFragment().putRect(scanPage, result.getMediaBox());
                 resultCount += result.getHits().size();
             }
         }

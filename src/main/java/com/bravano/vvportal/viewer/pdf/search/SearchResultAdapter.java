@@ -40,7 +40,7 @@ public class SearchResultAdapter extends ArrayAdapter {
 	}
 	
 	/**
-	 * Returns the title of the first outline entry whose pageNo equals the page exactly; pages
+	 * Returns the title of the first outline entry whose page equals the page exactly; pages
 	 * without their own entry get "", not the nearest preceding heading.
 	 */
 	private String findOutline(int index){
@@ -49,8 +49,8 @@ public class SearchResultAdapter extends ArrayAdapter {
 	        int length = outlines.size();
 	        for(int i = 0; i < length; i++){
 	            MenuItem outline = outlines.get(i);
-	            if(outline.pageNo == index){
-	                return outline.title;
+	            if(outline.page == index){
+	                return outline.value;
 	            }
 	        }
 	        

@@ -50,7 +50,9 @@ public class SearchTask extends AsyncTask {
      */
     private ArrayList<SearchHit> findMatches(int page, String regex, String input, ArrayList<Integer> sites) {
 
-        Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+        // The keyword is matched as literal text, so characters such as "(" or "?" are searched for
+        // rather than read as a pattern.
+        Pattern p = Pattern.compile(Pattern.quote(regex), Pattern.CASE_INSENSITIVE);
         Matcher matcher = p.matcher(input);
         ArrayList<SearchHit> hitList = new ArrayList<>();
         int begin = 0;
@@ -74,10 +76,9 @@ public class SearchTask extends AsyncTask {
             begin = end;
             String text = input.substring(s, end);
 
-            // Highlight length comes from the regex text, not the match length, so this only lines
-            // up when the keyword is a literal with no metacharacters.
+            // The keyword is literal, so the highlight length is its length.
             int lastIndex = regex.length();
-            Pattern p2 = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+            Pattern p2 = Pattern.compile(Pattern.quote(regex), Pattern.CASE_INSENSITIVE);
             // The region starts at the first match, so context characters before it are not
             // highlighted.
             Matcher matcher2 = p2.matcher(text).region(start - s, text.length());

@@ -1,0 +1,288 @@
+package com.bravano.vvportal.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.BookItem2;
+import com.bravano.vvportal.entity.BookshelfItem;
+import com.bravano.vvportal.entity.ListItem;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.entity.ServiceDataItem;
+import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.model.BuyItem;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Answers the store screens' data requests from the local database (bookshelf.db), off the UI
+ * thread: bs_get_data (the signed-in member's shelf), bs_series_get_data (one series with its
+ * books, null when it is not stored), per_get_msg (messages), per_get_purchase
+ * (bought items), get_service_data (services, the read list then the join list),
+ * search_get_keyword (hot keywords) and search_get_record (the member's recent searches). Each
+ * reply carries the list as key_data_frag_data and passes the request's scroll flag back. The
+ * host registers it while it lives.
+ */
+public class StoreDataResponder extends BroadcastReceiver {
+
+    public static final String[] REQUESTS = {"bs_get_data", "bs_series_get_data", "per_get_msg", "per_get_purchase", "get_service_data",
+            "search_get_keyword", "search_get_record"};
+
+    private static final String SCROLL = "bundle_key_whether_scroll_rv";
+
+    public void register(Context context) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : REQUESTS) filter.addAction(action);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+    }
+
+    public void unregister(Context context) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+    }
+
+    @Override
+    public void onReceive(Context context, final Intent request) {
+        final String action = request.getAction();
+        if (action == null) return;
+        final int memberId = VVPApplication.instance.user == null ? 0 : VVPApplication.instance.user.id;
+        VVPApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Intent reply = null;
+                DbConnection db = DbSessionManager.getInstance().openDatabase();
+                try {
+                    reply = answer(db, action, memberId, request);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                } finally {
+                    DbSessionManager.getInstance().closeDatabase();
+                }
+                if (reply != null) LocalBroadcastManager.getInstance(VVPApplication.instance).sendBroadcast(reply);
+            }
+        });
+    }
+
+    static Intent answer(DbConnection db, String action, int memberId, Intent request) {
+        switch (action) {
+            case "bs_get_data": {
+                ArrayList<BookItem> books = new ArrayList<>();
+                Intent reply = new Intent("bs_return_data");
+                reply.putExtra("key_data_frag_data", readShelf(db, memberId, books));
+                reply.putExtra("key_data_frag_data_2", books);
+                reply.putExtra("key_bs_update_flag", request.getBooleanExtra("key_bs_update_flag", false));
+                return reply;
+            }
+            case "bs_series_get_data": {
+                Intent reply = new Intent("bs_series_return_data");
+                reply.putExtra("key_data_frag_data", readSeries(db, String.valueOf(request.getIntExtra("key_bookshelf_series_id", -1))));
+                return reply;
+            }
+            case "per_get_msg":
+                return reply("per_return_msg", readMessages(db, memberId), request);
+            case "per_get_purchase":
+                return reply("per_return_purchase", readPurchases(db, memberId), request);
+            case "get_service_data":
+                return reply("return_service_data", readServices(db, memberId), request);
+            case "search_get_keyword":
+                return reply("search_return_keyword", readStrings(db, "SELECT search_keyword FROM search", new String[0]), request);
+            case "search_get_record":
+                return reply("search_return_record", readStrings(db,
+                        "SELECT search_word FROM search_record WHERE member_id =? ORDER BY search_time DESC",
+                        new String[]{String.valueOf(memberId)}), request);
+            default:
+                return null;
+        }
+    }
+
+    private static Intent reply(String action, Serializable data, Intent request) {
+        Intent reply = new Intent(action);
+        reply.putExtra("key_data_frag_data", data);
+        reply.putExtra(SCROLL, request.getBooleanExtra(SCROLL, false));
+        return reply;
+    }
+
+    /** The shelf, newest first; books collects every book on it, series' books included. */
+    static ArrayList<BookshelfItem> readShelf(DbConnection db, int memberId, ArrayList<BookItem> books) {
+        ArrayList<BookshelfItem> items = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT id, type, item_add_book_count FROM book_shelf WHERE member_id =? ORDER BY order_no DESC, add_time DESC",
+                new String[]{String.valueOf(memberId)});
+        try {
+            while (c.moveToNext()) {
+                BookshelfItem item = new BookshelfItem();
+                item.itemType = c.getInt(1);
+                item.item = readItem(db, item.itemType, c.getString(0));
+                if (item.item == null) continue;
+                if (item.item instanceof Series) {
+                    ((Series) item.item).newCount = c.getInt(2);
+                    books.addAll(((Series) item.item).books);
+                } else {
+                    books.add((BookItem) item.item);
+                }
+                items.add(item);
+            }
+        } finally {
+            db.closeCursor(c);
+        }
+        return items;
+    }
+
+    /** A book (type 1) or a series (any other type), or null when it is not stored. */
+    private static BookItem2 readItem(DbConnection db, int type, String id) {
+        return type == 1 ? readBook(db, id) : readSeries(db, id);
+    }
+
+    static BookItem readBook(DbConnection db, String bookId) {
+        Cursor c = db.rawQuery("SELECT book_id, book_identifier, book_company_id, book_company_identifier, book_name,"
+                + " book_author, book_cover, book_type, book_charge, book_current_price FROM book WHERE book_id =?", new String[]{bookId});
+        try {
+            if (!c.moveToFirst()) return null;
+            BookItem book = new BookItem();
+            book.id = c.getInt(0);
+            book.identifier = c.getString(1);
+            book.companyId = c.getInt(2);
+            book.companyIdentifier = c.getString(3);
+            book.name = c.getString(4);
+            book.author = c.getString(5);
+            book.coverUrl = c.getString(6);
+            book.type = c.getInt(7);
+            book.chargeType = c.getInt(8);
+            book.price = c.getDouble(9);
+            return book;
+        } finally {
+            db.closeCursor(c);
+        }
+    }
+
+    /** A series with its books (series_book_id holds their ids, comma separated). */
+    static Series readSeries(DbConnection db, String seriesId) {
+        Series series = null;
+        String bookIds = null;
+        Cursor c = db.rawQuery("SELECT series_id, series_identifier, series_company_id, series_company_identifier,"
+                + " series_name, series_type, series_cover, series_book_id, series_current_price FROM series WHERE series_id =?",
+                new String[]{seriesId});
+        try {
+            if (c.moveToFirst()) {
+                series = new Series();
+                series.id = c.getInt(0);
+                series.identifier = c.getString(1);
+                series.companyId = c.getInt(2);
+                series.companyIdentifier = c.getString(3);
+                series.name = c.getString(4);
+                series.type = c.getInt(5);
+                series.coverUrl = c.getString(6);
+                bookIds = c.getString(7);
+                series.price = c.getDouble(8);
+            }
+        } finally {
+            db.closeCursor(c);
+        }
+        if (series != null && bookIds != null) {
+            for (String id : bookIds.split(",")) {
+                if (id.trim().isEmpty()) continue;
+                series.bookIds.add(id.trim());
+                BookItem book = readBook(db, id.trim());
+                if (book != null) series.books.add(book);
+            }
+        }
+        return series;
+    }
+
+    /**
+     * Messages, newest first. A message row is unread while message_read_status is 0; its
+     * accessory is a book (accessory_type 1) or series (2) whose id is accessory_content, or else
+     * a link (accessory_content) with parameters (accessory_accessory).
+     */
+    static ArrayList<ListItem> readMessages(DbConnection db, int memberId) {
+        ArrayList<ListItem> list = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT message_id, message_read_status, message_title, message_content, message_time,"
+                        + " accessory_type, accessory_content, accessory_accessory FROM message WHERE member_id =? ORDER BY message_time DESC",
+                new String[]{String.valueOf(memberId)});
+        try {
+            while (c.moveToNext()) {
+                ListItem item = new ListItem();
+                item.id = c.getInt(0);
+                item.status = c.getInt(1) == 1 ? 0 : 1;
+                item.title = c.getString(2);
+                item.content = c.getString(3);
+                item.time = c.getLong(4);
+                item.type = c.getInt(5);
+                if (item.type == 1 || item.type == 2) {
+                    item.item = readItem(db, item.type, c.getString(6));
+                } else {
+                    item.link = c.getString(6);
+                }
+                item.params = c.getString(7);
+                list.add(item);
+            }
+        } finally {
+            db.closeCursor(c);
+        }
+        return list;
+    }
+
+    /** Bought items, newest first; a book's type stands in categoryId, where the callers read it. */
+    static ArrayList<BuyItem> readPurchases(DbConnection db, int memberId) {
+        ArrayList<BuyItem> list = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT id, type, company_id, company_identifier, identifier, name FROM buy_record"
+                + " WHERE member_id =? ORDER BY time DESC", new String[]{String.valueOf(memberId)});
+        try {
+            while (c.moveToNext()) {
+                BuyItem item = new BuyItem();
+                item.id = c.getInt(0);
+                item.type = c.getInt(1);
+                item.companyId = c.getInt(2);
+                item.companyIdentifier = c.getString(3);
+                item.identifier = c.getString(4);
+                item.title = c.getString(5);
+                item.detail = readItem(db, item.type, c.getString(0));
+                if (item.detail != null) item.categoryId = item.detail.type;
+                list.add(item);
+            }
+        } finally {
+            db.closeCursor(c);
+        }
+        return list;
+    }
+
+    /** Two lists: the services to read (service_type other than 1), then those to join (1). */
+    static ArrayList<ArrayList<ServiceDataItem>> readServices(DbConnection db, int memberId) {
+        ArrayList<ArrayList<ServiceDataItem>> lists = new ArrayList<>();
+        lists.add(new ArrayList<ServiceDataItem>());
+        lists.add(new ArrayList<ServiceDataItem>());
+        Cursor c = db.rawQuery("SELECT service_id, service_title, service_date, service_content, service_url, service_type"
+                + " FROM service WHERE service_member_id =? ORDER BY service_date DESC", new String[]{String.valueOf(memberId)});
+        try {
+            while (c.moveToNext()) {
+                ServiceDataItem item = new ServiceDataItem();
+                item.id = c.getInt(0);
+                item.title = c.getString(1);
+                item.date = c.getLong(2);
+                item.content = c.getString(3);
+                item.url = c.getString(4);
+                lists.get(c.getInt(5) == 1 ? 1 : 0).add(item);
+            }
+        } finally {
+            db.closeCursor(c);
+        }
+        return lists;
+    }
+
+    private static ArrayList<String> readStrings(DbConnection db, String sql, String[] args) {
+        ArrayList<String> list = new ArrayList<>();
+        Cursor c = db.rawQuery(sql, args);
+        try {
+            while (c.moveToNext()) list.add(c.getString(0));
+        } finally {
+            db.closeCursor(c);
+        }
+        return list;
+    }
+}

@@ -1,0 +1,489 @@
+package com.bravano.vvportal.stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A stand-in for the app's content server (API and files), which is not available here: a small
+ * local server on 127.0.0.1 that answers the endpoints the client calls
+ * (POST /index.php/manager/data/&lt;action&gt;) from its data folder stubs/server-data, computing
+ * each answer from the request and that data. It checks the signed form fields against the
+ * settings that the DemoTool stand-in also reads. Purchases stay unpaid unless recordPurchase is
+ * called; activation codes are always refused. It also serves GET /files/... (with Range) from
+ * the data folder's files/ and takes PUT /upload/&lt;name&gt; into memory.
+ */
+public class StubServer {
+
+    /** Replies hold this many books per list page. */
+    static final int PAGE_SIZE = 2;
+
+    private final HttpServer server;
+    private final Map<String, JSONArray> data = new HashMap<>();
+    private final JSONObject app;
+    /** Guest members by device (app identifier + token). */
+    private final Map<String, JSONObject> guests = new ConcurrentHashMap<>();
+    /** Each member's shelf: the item ids bought. */
+    private final Map<Integer, Set<Integer>> shelves = new ConcurrentHashMap<>();
+    private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    private final Set<String> readMessages = ConcurrentHashMap.newKeySet();
+    private final AtomicInteger nextId = new AtomicInteger(9000);
+    /** The bodies taken by PUT /upload/, by name. */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** The actions answered, in order (for tests). */
+    public final List<String> calls = new ArrayList<>();
+
+    private StubServer(int port) throws IOException, JSONException {
+        for (String name : new String[]{"books", "series", "channels", "categories", "users", "messages", "services", "keywords"}) {
+            data.put(name, new JSONArray(StubData.read(name + ".json")));
+        }
+        app = new JSONObject(StubData.read("app.json"));
+        JSONArray users = data.get("users");
+        for (int i = 0; i < users.length(); i++) {
+            passwords.put(users.getJSONObject(i).getString("member_account"), users.getJSONObject(i).getString("password"));
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+    }
+
+    /** Starts a server on a free port of 127.0.0.1. */
+    public static StubServer start() throws IOException, JSONException {
+        return start(0);
+    }
+
+    public static StubServer start(int port) throws IOException, JSONException {
+        StubServer s = new StubServer(port);
+        s.server.start();
+        return s;
+    }
+
+    /** Starts the server, on the port given as the first argument or a free one, until stopped. */
+    public static void main(String[] args) throws Exception {
+        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Replacement server at " + s.baseUrl() + " (data: " + StubData.dir() + ")");
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Records that the member bought the item, so its orders answer "paid" and it is on the shelf. */
+    public void recordPurchase(int memberId, int itemId) {
+        shelves.computeIfAbsent(memberId, k -> ConcurrentHashMap.newKeySet()).add(itemId);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String method = ex.getRequestMethod();
+            if (path.startsWith("/index.php/manager/data/") && method.equals("POST")) {
+                String action = path.substring(path.lastIndexOf('/') + 1);
+                Map<String, String> form = readForm(ex);
+                JSONObject reply = answer(action, form);
+                synchronized (calls) {
+                    calls.add(action);
+                }
+                if (reply == null) {
+                    send(ex, 404, "{\"status\":404}");
+                } else {
+                    send(ex, reply.optInt("status") == 403 ? 403 : 200, reply.toString());
+                }
+            } else if (path.startsWith("/upload/") && method.equals("PUT")) {
+                uploads.put(path.substring("/upload/".length()), readAll(ex.getRequestBody()));
+                send(ex, 200, "");
+            } else if (path.startsWith("/files/") && method.equals("GET")) {
+                sendFile(ex, new File(StubData.dir(), path.substring(1)));
+            } else {
+                send(ex, 404, "");
+            }
+        } catch (Exception e) {
+            send(ex, 500, "{\"status\":500,\"error\":" + JSONObject.quote(String.valueOf(e)) + "}");
+        }
+    }
+
+    /** The reply to one action, or null for an unknown action; status 403 when the signed fields fail. */
+    JSONObject answer(String action, Map<String, String> form) throws Exception {
+        String problem = checkSigned(form);
+        if (problem != null) return new JSONObject().put("status", 403).put("error", problem);
+        JSONObject in = new JSONObject(form.get("X-DATA"));
+        int userId = in.optInt("userId", -1);
+        JSONObject ok = new JSONObject().put("status", 1);
+        switch (action) {
+            case "getAppInfo":
+                return ok.put("app", app.getJSONObject("app")).put("client_setting", app.getJSONObject("client_setting"))
+                        .put("server", new JSONObject().put("api_server_url", baseUrl()).put("file_server_url", baseUrl() + "/files"));
+            case "getCompanyInfo":
+                return ok.put("company", app.getJSONObject("company"));
+            case "setToken":
+            case "refreshToken":
+                return ok.put("token", "tk-" + digest(in.optString("token") + form.get("X-TS")).substring(0, 16));
+            case "getGuestUserId": {
+                String device = in.optString("appIdentifier") + "/" + in.optString("token");
+                JSONObject guest = guests.computeIfAbsent(device, d -> member(nextId.incrementAndGet(), 2, "guest-" + digest(d).substring(0, 12), ""));
+                return ok.put("member", guest);
+            }
+            case "login": {
+                JSONObject user = find("users", "member_account", in.optString("account"));
+                if (user == null || !passwordMatches(user.getString("member_account"), in.optString("password"))) {
+                    return new JSONObject().put("status", 1110);
+                }
+                return ok.put("member", publicMember(user));
+            }
+            case "changePwd": {
+                String account = in.optString("account");
+                if (!passwords.containsKey(account) || !passwordMatches(account, in.optString("old"))) {
+                    return new JSONObject().put("status", 1101);
+                }
+                passwords.put(account, in.optString("password"));
+                return ok;
+            }
+            case "getUserInfo": {
+                JSONObject user = find("users", "member_id", String.valueOf(userId));
+                return user == null ? new JSONObject().put("status", 1104) : ok.put("member", publicMember(user));
+            }
+            case "requestPageData":
+                return pageData(ok, in.optInt("pageId"));
+            case "getCategoryBook": {
+                JSONArray books = new JSONArray();
+                for (JSONObject b : rows("books")) {
+                    if (b.optInt("category_id") == in.optInt("categoryId")) books.put(b);
+                }
+                return ok.put("book", page(books, in.optInt("page")));
+            }
+            case "searchByKeyWord": {
+                String keyword = in.optString("keyword").toLowerCase(Locale.ROOT);
+                JSONArray books = new JSONArray();
+                for (JSONObject b : rows("books")) {
+                    if (!keyword.isEmpty() && (b.optString("book_name").toLowerCase(Locale.ROOT).contains(keyword)
+                            || b.optString("book_author").toLowerCase(Locale.ROOT).contains(keyword))) {
+                        books.put(b);
+                    }
+                }
+                return ok.put("keyword", in.optString("keyword")).put("book", books);
+            }
+            case "getKeyword": {
+                JSONArray search = new JSONArray();
+                JSONArray words = data.get("keywords");
+                for (int i = 0; i < words.length(); i++) search.put(new JSONObject().put("search_keyword", words.getString(i)));
+                return ok.put("search", search);
+            }
+            case "requestBookDetail":
+            case "getBookInfoById": {
+                JSONObject book = find("books", "book_id", in.optString("bookId"));
+                if (book == null) return new JSONObject().put("status", 4012);
+                return ok.put("book", action.equals("getBookInfoById") ? readerBook(book) : book)
+                        .put("purchase_state", owns(userId, book) ? 1 : 0);
+            }
+            case "requestSeriesDetail": {
+                JSONObject series = find("series", "series_id", in.optString("seriesId"));
+                if (series == null) return new JSONObject().put("status", 4012);
+                return ok.put("series", series).put("book", booksOf(series.getJSONArray("book_ids")))
+                        .put("purchase_state", shelf(userId).contains(series.getInt("series_id")) ? 1 : 0);
+            }
+            case "getBookIdBySeries": {
+                JSONArray asked = new JSONArray(in.optString("series", "[]"));
+                JSONArray out = new JSONArray();
+                for (int i = 0; i < asked.length(); i++) {
+                    JSONObject series = find("series", "series_id", asked.getJSONObject(i).optString("seriesId"));
+                    if (series != null) out.put(new JSONObject().put("seriesId", series.getInt("series_id")).put("bookIds", series.getJSONArray("book_ids")));
+                }
+                return ok.put("series", out);
+            }
+            case "getUpdatedMediaBook": {
+                JSONArray asked = new JSONArray(in.optString("list", "[]"));
+                JSONArray changed = new JSONArray();
+                for (int i = 0; i < asked.length(); i++) {
+                    JSONObject a = asked.getJSONObject(i);
+                    JSONObject book = find("books", "book_id", a.optString("bookId"));
+                    if (book != null && book.optLong("update_time") > a.optLong("time")) changed.put(new JSONObject().put("bookId", book.getInt("book_id")));
+                }
+                return ok.put("list", changed);
+            }
+            case "getAuthKey": {
+                JSONObject book = find("books", "book_id", in.optString("bookId"));
+                if (book == null || !owns(userId, book)) return new JSONObject().put("status", 4013);
+                byte[] key = digest(book.getString("book_identifier") + "/" + userId).getBytes(StandardCharsets.UTF_8);
+                return ok.put("auth", Base64.getEncoder().encodeToString(key));
+            }
+            case "getConsumptionRecord": {
+                JSONArray records = new JSONArray();
+                for (int itemId : shelf(userId)) {
+                    JSONObject book = find("books", "book_id", String.valueOf(itemId));
+                    if (book != null) {
+                        records.put(new JSONObject().put("id", itemId).put("type", 1).put("name", book.getString("book_name"))
+                                .put("identifier", book.getString("book_identifier")).put("company_id", book.getInt("book_company_id"))
+                                .put("company_identifier", book.getString("book_company_identifier")).put("price", book.getDouble("book_current_price")));
+                    }
+                }
+                return ok.put("buy_record", records);
+            }
+            case "getPayOrderInfo": {
+                int itemId = in.optInt("itemId");
+                boolean paid = shelf(userId).contains(itemId);
+                return new JSONObject().put("status", paid ? 2 : 1).put("order", new JSONObject().put("id", itemId)
+                        .put("type", in.optInt("itemType")).put("pay_type", in.optInt("payMethod")).put("order_no", "local-" + userId + "-" + itemId)
+                        .put("pay_status", paid ? 1 : 0).put("time", System.currentTimeMillis() / 1000));
+            }
+            case "activate":
+                return new JSONObject().put("status", 4005);
+            case "getMessages": {
+                JSONArray out = new JSONArray();
+                for (JSONObject m : rows("messages")) {
+                    if (m.getInt("message_id") > in.optInt("message_id")) {
+                        out.put(new JSONObject(m.toString()).put("member_id", userId)
+                                .put("message_read_status", readMessages.contains(userId + "/" + m.getInt("message_id")) ? 1 : 0));
+                    }
+                }
+                return ok.put("message", out);
+            }
+            case "setMessageRead":
+                readMessages.add(userId + "/" + in.optInt("message_id"));
+                return ok;
+            case "getServiceData": {
+                JSONArray out = new JSONArray();
+                for (JSONObject s : rows("services")) out.put(new JSONObject(s.toString()).put("service_member_id", userId));
+                return ok.put("service", out);
+            }
+            case "updateProfile":
+                return ok.put("fields", new JSONArray(new ArrayList<>(form.keySet())));
+            case "sendParams":
+            case "sendSyncParams":
+                return ok;
+            default:
+                return null;
+        }
+    }
+
+    /** Null when the signed fields agree with the settings, else what is wrong. */
+    private String checkSigned(Map<String, String> form) {
+        String[][] expected = {{"X-APPID", StubData.setting("app.id")}, {"X-VER", StubData.setting("socialETeemo")},
+                {"X-K1", StubData.setting("socialESivir")}, {"X-K2", StubData.setting("socialELux")}};
+        for (String[] e : expected) {
+            if (!e[1].equals(form.get(e[0]))) return e[0] + " is " + form.get(e[0]);
+        }
+        for (String numeric : new String[]{"X-TS", "X-SEQ"}) {
+            if (form.get(numeric) == null || !form.get(numeric).matches("\\d+")) return numeric + " is " + form.get(numeric);
+        }
+        try {
+            JSONObject data = new JSONObject(form.get("X-DATA"));
+            if (!StubData.setting("app.id").equals(data.optString("appId"))) return "appId is " + data.optString("appId");
+        } catch (Exception e) {
+            return "X-DATA is no JSON object";
+        }
+        return null;
+    }
+
+    private JSONObject pageData(JSONObject ok, int pageId) throws JSONException {
+        JSONArray channels = new JSONArray(), covers = new JSONArray(), series = new JSONArray(), books = new JSONArray();
+        Set<Integer> bookIds = new HashSet<>();
+        for (JSONObject c : rows("channels")) {
+            if (c.getInt("channel_location") != pageId) continue;
+            JSONArray seriesIds = c.getJSONArray("series_ids");
+            JSONArray ids = c.getJSONArray("book_ids");
+            channels.put(new JSONObject(c.toString()).put("channel_series_id", join(seriesIds.length() > 0 ? seriesIds : ids)));
+            for (int i = 0; i < seriesIds.length(); i++) {
+                JSONObject s = find("series", "series_id", seriesIds.getString(i));
+                series.put(new JSONObject(s.toString()).put("series_book_id", join(s.getJSONArray("book_ids"))).put("series_page_id", pageId));
+                covers.put(new JSONObject().put("channel_id", c.getInt("channel_id")).put("series_channel_cover", s.optString("series_cover")).put("cover_order", i));
+                for (int j = 0; j < s.getJSONArray("book_ids").length(); j++) bookIds.add(s.getJSONArray("book_ids").getInt(j));
+            }
+            for (int i = 0; i < ids.length(); i++) bookIds.add(ids.getInt(i));
+        }
+        for (JSONObject b : rows("books")) {
+            if (bookIds.contains(b.getInt("book_id"))) books.put(b);
+        }
+        return ok.put("page_id", pageId).put("channel", channels).put("channel_cover", covers).put("series", series).put("book", books);
+    }
+
+    /** A book as the reader's getBookInfoById gives it. */
+    private JSONObject readerBook(JSONObject b) throws JSONException {
+        return new JSONObject().put("book_id", b.getInt("book_id")).put("book_type", b.getInt("book_type"))
+                .put("book_name", b.getString("book_name")).put("book_author", b.getString("book_author"))
+                .put("book_identifier", b.getString("book_identifier")).put("company_identifier", b.getString("book_company_identifier"))
+                .put("book_cover_url", b.optString("book_cover")).put("book_page", b.getInt("book_page"))
+                .put("book_size", 0).put("book_trial", b.getInt("book_charge") == 0 ? b.getInt("book_page") : 2)
+                .put("update_time", b.getLong("update_time")).put("book_bgm_update_time", b.getLong("update_time"));
+    }
+
+    private JSONArray page(JSONArray all, int page) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = page * PAGE_SIZE; i < Math.min(all.length(), (page + 1) * PAGE_SIZE); i++) out.put(all.get(i));
+        return out;
+    }
+
+    private JSONArray booksOf(JSONArray ids) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) out.put(find("books", "book_id", ids.getString(i)));
+        return out;
+    }
+
+    private boolean owns(int userId, JSONObject book) {
+        return book.optInt("book_charge") == 0 || shelf(userId).contains(book.optInt("book_id"));
+    }
+
+    private Set<Integer> shelf(int userId) {
+        return shelves.getOrDefault(userId, new HashSet<>());
+    }
+
+    /** The stored password as given, or as the MD5 hex the client sends. */
+    private boolean passwordMatches(String account, String given) {
+        String stored = passwords.get(account);
+        return stored != null && (stored.equals(given) || md5(stored).equalsIgnoreCase(given));
+    }
+
+    private JSONObject publicMember(JSONObject user) throws JSONException {
+        JSONObject m = new JSONObject(user.toString());
+        m.remove("password");
+        return m;
+    }
+
+    private static JSONObject member(int id, int type, String identifier, String nickname) {
+        try {
+            return new JSONObject().put("member_id", id).put("member_type", type).put("member_identifier", identifier)
+                    .put("member_nickname", nickname);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private List<JSONObject> rows(String name) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray a = data.get(name);
+        for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
+        return out;
+    }
+
+    private JSONObject find(String name, String key, String value) throws JSONException {
+        for (JSONObject o : rows(name)) {
+            if (o.optString(key).equals(value)) return o;
+        }
+        return null;
+    }
+
+    private static String join(JSONArray a) throws JSONException {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < a.length(); i++) sb.append(i > 0 ? "," : "").append(a.get(i));
+        return sb.toString();
+    }
+
+    /** The form fields of a urlencoded or multipart body (a multipart file part gives its file name and size). */
+    private static Map<String, String> readForm(HttpExchange ex) throws IOException {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        byte[] body = readAll(ex.getRequestBody());
+        Map<String, String> form = new HashMap<>();
+        if (type.startsWith("multipart/form-data")) {
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+                int split = part.indexOf("\r\n\r\n");
+                if (split < 0) continue;
+                String headers = part.substring(0, split);
+                String value = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+                java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+                if (!name.find()) continue;
+                form.put(name.group(1), file.find() ? file.group(1) + ":" + value.length()
+                        : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        } else {
+            for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return form;
+    }
+
+    /** A file, or the byte range of it that a Range header asks for (206). */
+    private static void sendFile(HttpExchange ex, File file) throws IOException {
+        if (!file.isFile()) {
+            send(ex, 404, "");
+            return;
+        }
+        long length = file.length(), start = 0, end = length - 1;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            String[] se = range.substring(6).split("-", -1);
+            start = Long.parseLong(se[0]);
+            if (se.length > 1 && !se[1].isEmpty()) end = Math.min(end, Long.parseLong(se[1]));
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
+        }
+        byte[] bytes = new byte[(int) Math.max(0, end - start + 1)];
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            in.seek(start);
+            in.readFully(bytes);
+        }
+        ex.sendResponseHeaders(range != null ? 206 : 200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private static String digest(String s) {
+        return hex("SHA-256", s);
+    }
+
+    private static String md5(String s) {
+        return hex("MD5", s);
+    }
+
+    private static String hex(String algorithm, String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
