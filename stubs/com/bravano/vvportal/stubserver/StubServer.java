@@ -51,6 +51,11 @@ public class StubServer {
     /** Each member's shelf: the item ids bought. */
     private final Map<Integer, Set<Integer>> shelves = new ConcurrentHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** The accounts (member rows without password), from users.json and registered here. */
+    private final Map<String, JSONObject> members = new ConcurrentHashMap<>();
+    /** The codes sent to accounts, and the accounts whose code was verified. */
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    private final Set<String> verified = ConcurrentHashMap.newKeySet();
     private final Set<String> readMessages = ConcurrentHashMap.newKeySet();
     private final AtomicInteger nextId = new AtomicInteger(9000);
     /** The bodies taken by PUT /upload/, by name. */
@@ -66,6 +71,7 @@ public class StubServer {
         JSONArray users = data.get("users");
         for (int i = 0; i < users.length(); i++) {
             passwords.put(users.getJSONObject(i).getString("member_account"), users.getJSONObject(i).getString("password"));
+            members.put(users.getJSONObject(i).getString("member_account"), publicMember(users.getJSONObject(i)));
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -95,6 +101,11 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The code last sent to the account (what would reach the phone), or null. */
+    public String codeFor(String account) {
+        return codes.get(account);
     }
 
     /** Records that the member bought the item, so its orders answer "paid" and it is on the shelf. */
@@ -153,11 +164,11 @@ public class StubServer {
                 return ok.put("member", guest);
             }
             case "login": {
-                JSONObject user = find("users", "member_account", in.optString("account"));
-                if (user == null || !passwordMatches(user.getString("member_account"), in.optString("password"))) {
+                JSONObject user = members.get(in.optString("account"));
+                if (user == null || !passwordMatches(in.optString("account"), in.optString("password"))) {
                     return new JSONObject().put("status", 1110);
                 }
-                return ok.put("member", publicMember(user));
+                return ok.put("member", user);
             }
             case "changePwd": {
                 String account = in.optString("account");
@@ -168,8 +179,38 @@ public class StubServer {
                 return ok;
             }
             case "getUserInfo": {
-                JSONObject user = find("users", "member_id", String.valueOf(userId));
-                return user == null ? new JSONObject().put("status", 1104) : ok.put("member", publicMember(user));
+                for (JSONObject user : members.values()) {
+                    if (user.optInt("member_id") == userId) return ok.put("member", user);
+                }
+                return new JSONObject().put("status", 1104);
+            }
+            case "sendCode": {
+                // action 1 registers a new account; 2 and 3 need an existing one.
+                String account = in.optString("account");
+                boolean exists = members.containsKey(account);
+                if (account.isEmpty() || exists == in.optString("action").equals("1")) {
+                    return new JSONObject().put("status", exists ? 1201 : 1104);
+                }
+                codes.put(account, digest(account + form.get("X-TS")).replaceAll("[^0-9]", "").concat("000000").substring(0, 6));
+                verified.remove(account);
+                return ok;
+            }
+            case "verifyCode": {
+                String account = in.optString("account");
+                if (!in.optString("code").equals(codes.get(account))) return new JSONObject().put("status", 1107);
+                verified.add(account);
+                return ok;
+            }
+            case "register":
+            case "resetPassword": {
+                String account = in.optString("account");
+                if (!verified.remove(account)) return new JSONObject().put("status", 1107);
+                if (action.equals("register")) {
+                    JSONObject user = member(nextId.incrementAndGet(), 1, "u-" + digest(account).substring(0, 12), account);
+                    members.put(account, user.put("member_account", account));
+                }
+                passwords.put(account, in.optString("password"));
+                return ok.put("member", members.get(account));
             }
             case "requestPageData":
                 return pageData(ok, in.optInt("pageId"));

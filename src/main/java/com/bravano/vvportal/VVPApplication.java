@@ -16,6 +16,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.entity.PeriodGoods;
+import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.imagecache.CombinedImageCache;
 import com.bravano.vvportal.imagecache.FileImageCache;
 import com.bravano.vvportal.imagecache.MemoryImageCache;
@@ -45,8 +46,6 @@ public class VVPApplication extends Application {
     public ImageLoader imageLoader;
     public MemoryImageCache memoryCache;
     public FileImageCache fileCache;
-    /** The image loader's cache: memory first, then disk. */
-    public CombinedImageCache bitmapCache;
 
     /** The signed-in member (a guest member when nobody has signed in); null until start-up sets it. */
     public KickMemberData user;
@@ -82,6 +81,7 @@ public class VVPApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        requestSeq = AppPreferences.getSeq();
         ExecutorService pool = Executors.newCachedThreadPool();
         executor = pool;
         requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
@@ -89,8 +89,7 @@ public class VVPApplication extends Application {
         requestQueue.start();
         memoryCache = new MemoryImageCache();
         fileCache = new FileImageCache();
-        bitmapCache = new CombinedImageCache();
-        imageLoader = new ImageLoader(requestQueue, bitmapCache);
+        imageLoader = new ImageLoader(requestQueue, new CombinedImageCache());
         screenRate = getResources().getDisplayMetrics().density / 2f;
         registerActivityLifecycleCallbacks(new ForegroundTracker());
     }

@@ -16,4 +16,10 @@ public interface PersonalRefreshListener {
 
     /** Show the message list from the page's root. */
     void onShowMessage();
+
+    /** The size of the cached files, in bytes, for the settings page. */
+    void updateCacheSize(long size);
+
+    /** The unread message count for the badge. */
+    void onRedDotCount(int count);
 }

@@ -133,9 +133,9 @@ public class BookDao {
 
     /**
      * The stored series; null when it is not stored. With withBooks set, its stored books are
-     * loaded too, at most limit of them (-1: all).
+     * loaded too, at most limit of them (-1: all). The two first flags and the object are not read.
      */
-    public Series getSeries(DbConnection conn, DatabaseHelper dh, int id, boolean withCover, boolean withIntro,
+    public Series getSeries(DbConnection conn, DatabaseHelper dh, int id, boolean flag1, boolean flag2,
                             Object unused, boolean withBooks, int limit) {
         Series series = null;
         Cursor c = conn.query("series", null, "series_id =?", new String[]{String.valueOf(id)}, null, null, null);
@@ -149,13 +149,8 @@ public class BookDao {
             series.type = c.getInt(c.getColumnIndex("series_type"));
             series.price = c.getDouble(c.getColumnIndex("series_current_price"));
             series.originalPrice = c.getDouble(c.getColumnIndex("series_original_price"));
-            if (withCover) {
-                series.coverUrl = c.getString(c.getColumnIndex("series_cover"));
-                series.logo = c.getString(c.getColumnIndex("series_thumb"));
-            }
-            if (withIntro) {
-                series.publisher = c.getString(c.getColumnIndex("series_intro"));
-            }
+            series.coverUrl = c.getString(c.getColumnIndex("series_cover"));
+            series.logo = c.getString(c.getColumnIndex("series_thumb"));
             series.bookIds = splitIds(c.getString(c.getColumnIndex("series_book_id")));
         }
         conn.closeCursor(c);
@@ -210,12 +205,9 @@ public class BookDao {
         }
     }
 
-    /** Stores a series shown on a detail page, with its intro and (when withBooks) its books. */
+    /** Stores a series shown on a detail page, and (when withBooks) its books. */
     public void saveSeriesDetail(DbConnection conn, Series series, boolean isPageYear, boolean withBooks) {
         saveSeries(conn, series, withBooks);
-        ContentValues v = new ContentValues();
-        v.put("series_intro", series.publisher);
-        conn.update("series", v, "series_id =?", new String[]{String.valueOf(series.id)});
     }
 
     private static ArrayList<String> splitIds(String joined) {

@@ -7,8 +7,7 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.local.session.DbConnection;
 
 /**
- * The signed-in member's bookshelf (book_shelf of bookshelf.db): items (type 1 book, 2 series)
- * added to a shelf column.
+ * The signed-in member's bookshelf (book_shelf of bookshelf.db): items (type 1 book, 2 series).
  */
 public class BookshelfDao {
 
@@ -24,7 +23,10 @@ public class BookshelfDao {
         return instance;
     }
 
-    /** Adds the item to the shelf after the others; returns the new row id, or -1. */
+    /**
+     * Adds the item to the shelf after the others; returns the new row id, or -1. The column id
+     * is not stored.
+     */
     public int addShelfItem(DbConnection conn, int columnId, int itemId, int itemType) {
         int memberId = VVPApplication.instance.user != null ? VVPApplication.instance.user.id : 0;
         int order = 0;
@@ -37,7 +39,6 @@ public class BookshelfDao {
         v.put("member_id", memberId);
         v.put("id", itemId);
         v.put("type", itemType);
-        v.put("item_add_book_count", columnId);
         v.put("add_time", System.currentTimeMillis() / 1000);
         v.put("order_no", order);
         return (int) conn.insert("book_shelf", null, v);

@@ -776,8 +776,8 @@ public class DownloadManager {
         }
 
         DownloadInfo t = getCurrentThreadTask();
-        // Example: ids "12,5," contains "2", so a thread running book 2 is treated as listed.
-        boolean bIds = t == null || !ids.toString().contains(String.valueOf(t.bookId));
+        // The ids are matched whole: ",12,5," holds ",5," but not ",2,".
+        boolean bIds = t == null || !("," + ids).contains("," + t.bookId + ",");
 
         if (bIds) {
             startOrResumeTask(connection, helper, getLastActiveTask());
@@ -798,7 +798,7 @@ public class DownloadManager {
 
         DownloadInfo t = getCurrentThreadTask();
         if (t != null) {
-            if (ids.toString().contains(String.valueOf(t.bookId))) {
+            if (("," + ids).contains("," + t.bookId + ",")) {
                 startDownload(connection, helper);
             }
         } else {

@@ -2022,9 +2022,9 @@ public class PdfDownloadThread extends Thread {
     private boolean computeTotalPageEnd() {
         boolean calculated;
 
-        int totalPage = pageList.size();
+        int totalPage = pageList != null ? pageList.size() : 0;
 
-        if (pageList != null && totalPage > 0) {
+        if (totalPage > 0) {
             PageInfo page = totalPage > 3 ? pageList.get(2) : pageList.get(totalPage - 1);
 
             totalPageEnd = page.endOffset;

@@ -32,5 +32,5 @@ public class BookItem2 implements Serializable {
     public boolean locked;
     /** Whether one of the periods in {@link #periodGoodsList} is bought. */
     public boolean purchased;
-    public ArrayList<PeriodGoods> periodGoodsList;
+    public ArrayList<PeriodGoods> periodGoodsList = new ArrayList<>();
 }

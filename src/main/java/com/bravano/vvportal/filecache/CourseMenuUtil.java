@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.customview.ChannelTitleBar;
 import com.bravano.vvportal.device.ScreenUtil;
 import com.bravano.vvportal.entity.BookInfo;
@@ -271,6 +272,24 @@ public final class CourseMenuUtil {
         }
         String period = res.getString(itemType == 2 ? R.string.pay_tips_series : R.string.pay_tips_book, validity);
         view.setText(res.getString(isGuest ? R.string.pay_tips_guest : R.string.pay_tips_member) + " " + period);
+    }
+
+    // ---------------------------------------------------------------- personal panel
+
+    /** Shows the host's container of the personal sub-pages. */
+    public static void showPanel(BaseActivity host) {
+        setPanelVisibility(host, View.VISIBLE);
+    }
+
+    /** Hides the host's container of the personal sub-pages. */
+    public static void hidePanel(BaseActivity host) {
+        setPanelVisibility(host, View.GONE);
+    }
+
+    private static void setPanelVisibility(BaseActivity host, int visibility) {
+        if (host == null) return;
+        View panel = host.findViewById(host.containerId);
+        if (panel != null) panel.setVisibility(visibility);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -75,11 +75,11 @@ public final class PushNotifier {
             content = title;
             title = VVPApplication.instance.getString(R.string.sts_20011, size);
             style = new android.support.v4.app.NotificationCompat.InboxStyle();
-            style.a(title);
+            style.setBigContentTitle(title);
 
             // Only the stored titles are listed in the inbox; stored contents are not shown.
             for (int i = 0; i< size; i++) {
-                style.b(listTitle.get(i));
+                style.addLine(listTitle.get(i));
             }
         }
 
@@ -90,32 +90,32 @@ public final class PushNotifier {
         // Before Lollipop the launcher icon is used as the small icon; later versions use the
         // dedicated notification icon.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            nb.a(R.mipmap.ic_launcher);
+            nb.setSmallIcon(R.mipmap.ic_launcher);
         } else {
-            nb.a(R.mipmap.ic_notification);
+            nb.setSmallIcon(R.mipmap.ic_notification);
         }
 
         Bitmap bitmap = BitmapFactory.decodeResource(VVPApplication.instance.getResources(), R.mipmap.ic_launcher);
         nb.setLargeIcon(bitmap);
         Palette palette = Palette.from(bitmap).generate();
-        Palette.Swatch swatchDark = palette.b();
-        Palette.Swatch swatchLight = palette.a();
+        Palette.Swatch swatchDark = palette.getDarkVibrantSwatch();
+        Palette.Swatch swatchLight = palette.getLightVibrantSwatch();
         // The light swatch is preferred; if the palette yields neither swatch, no accent colour is
         // set.
         if (swatchLight != null) {
-            nb.c(swatchLight.a());
+            nb.setColor(swatchLight.getRgb());
         } else if (swatchDark != null){
-            nb.c(swatchDark.a());
+            nb.setColor(swatchDark.getRgb());
         }
 
         // The full-screen intent is attached only while the app is in the background.
         if (!VVPApplication.isForeground()) {
             nb.setFullScreenIntent(pendingIntent, true);
         }
-        nb.a(title).b(content).a(System.currentTimeMillis()).a(true).a(pendingIntent).b(delPendingIntent).b(-1);
+        nb.setContentTitle(title).setContentText(content).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentIntent(pendingIntent).setDeleteIntent(delPendingIntent).setDefaults(-1);
         NotificationManager manager = (NotificationManager) VVPApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = nb.a();
+        Notification notification = nb.build();
         // The badge count equals the number of stored push titles, including this one.
         VVPApplication.setBadgeCount(VVPApplication.instance.pushTitles.size(), notification);
         manager.notify(R.id.push_notification_id, notification);

@@ -48,9 +48,8 @@ public final class QrCodeHelper {
 
         // 屏幕过小则按固定比例设置扫描框
         if (screenHeight < (hScanBox + hScanBottom + hTitleBar + 3 * mHint)) {
-            // The pad divisor of 2 gives half the screen height; the other divisor of 0.38 gives a
-            // value larger than the screen height itself.
-            return (int) ((float) screenHeight / (res.getBoolean(R.bool.is_pad) ? 2.0f : 0.38f));
+            // Half the screen height on a pad, 38 % of it on a phone.
+            return (int) ((float) screenHeight * (res.getBoolean(R.bool.is_pad) ? 0.5f : 0.38f));
         } else {
             return hScanBox;
         }
@@ -133,7 +132,7 @@ public final class QrCodeHelper {
 
                 MediaStore.getInstance().saveOpenRecord(dbConn, entity, bookType, bookIdentifier, bookName, bookImageUrl, "");
 
-                PayHelper.syncOrder(entity.orderId);
+                PayHelper.syncOrder(VVPApplication.instance.user.id);
             }
 
             // 发送成功广播
@@ -238,7 +237,7 @@ public final class QrCodeHelper {
 
                         loadQrContent(dbConn, dbHelper, entity);
                     }
-                } catch (SQLException e) {
+                } catch (android.database.SQLException e) {
                     sendQrFailure(null, Integer.MIN_VALUE);
                 } finally {
                     // 无论最终结果如何，关闭连接

@@ -724,7 +724,7 @@ public class BookDetailFragment extends BaseFragment
     }
 
     private void openViewer() {
-    	hostActivity.openReader();
+    	hostActivity.openReader(detailData.bookItem);
     }
 
     /**
@@ -736,7 +736,7 @@ public class BookDetailFragment extends BaseFragment
                     detailData.bookItem.name, detailData.bookItem.companyIdentifier, detailData.bookItem.identifier,
                     detailData.bookItem.companyId, detailData.bookItem.coverUrl, detailData.bookItem.extraInfo, null, detailData.bookItem.author, detailData.customInfo);
         } else {
-            hostActivity.gotoLogin();
+            hostActivity.showLoginDialog();
         }
     }
 
@@ -753,7 +753,7 @@ public class BookDetailFragment extends BaseFragment
             networkErrView.setVisibility(View.GONE);
             requestDetail(bookId, sourceId, sourceType, sourceTag);
         } else {
-            hostActivity.gotoLogin();
+            hostActivity.showLoginDialog();
         }
     }
 

@@ -639,7 +639,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onNickNameSubmitted(String nickName) {
         if (ServerApi.isNetworkAvailable()) {
-            EditInfoDispatcher.modifyUserInfo(3, nickName);
+            EditInfoDispatcher.submit(3, nickName);
         } else {
             host.showNetworkError();
         }

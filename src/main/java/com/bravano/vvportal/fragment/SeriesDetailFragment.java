@@ -30,7 +30,7 @@ import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.listener.BookClickListener;
 import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.listener.BookmarkListener;
-import com.bravano.vvportal.network.NetworkUtils;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.pay.PayHelper;
 import com.bravano.vvportal.recyclerview.CustomItemAnimator;
 import com.bravano.vvportal.adapter.SeriesAdapter2;
@@ -257,7 +257,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loadDetail(final boolean reloadRelated) {
-        if (NetworkUtils.getConnectedState() && VVPApplication.instance.user != null) {
+        if (ServerApi.isNetworkAvailable() && VVPApplication.instance.user != null) {
             final int userId = VVPApplication.instance.user.id;
             // The first argument is false, so no progress dialog is requested for this load. On
             // failure the retry view is shown.
@@ -437,7 +437,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void startPurchase() {
-        if (NetworkUtils.getConnectedState()) {
+        if (ServerApi.isNetworkAvailable()) {
             //设置支付信息
             activity.openPayFragment(detailData.item.id, 2, -1,
                     detailData.item.name
@@ -486,7 +486,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         }
         switch (v.getId()) {
             case R.id.rl_book_detail_cry:
-                if (NetworkUtils.getConnectedState()) {
+                if (ServerApi.isNetworkAvailable()) {
                     activity.showToast(R.string.sts_14036);
                     // The retry view is hidden before reloading; a failed load shows it again
                     // through showLoading.

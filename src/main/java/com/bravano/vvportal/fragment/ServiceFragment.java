@@ -26,7 +26,7 @@ import com.bravano.vvportal.recyclerfragment.ScrollPositionFragment;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.worker.MessageRequests;
 import com.bravano.vvportal.callback.BookStoreCallback;
-import com.bravano.vvportal.network.NetworkUtils;
+import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.recyclerview.CustomItemAnimator;
 import com.bravano.vvportal.adapter.ServiceAdapter;
 import com.bravano.vvportal.holder.PurchaseApi;
@@ -265,7 +265,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
     private void loadServiceData(boolean showDialog, final boolean isRefresh) {
         if (VVPApplication.instance.user != null) {
             final int userId = VVPApplication.instance.user.id;
-            if (NetworkUtils.getConnectedState()) {
+            if (ServerApi.isNetworkAvailable()) {
                 MessageRequests.getServiceData(showDialog, userId, tag, new ApiCallback() {
                     @Override
                     public void onSuccess(String msg) {

@@ -23,10 +23,8 @@ public class FileCacheHelper {
             // Renaming first frees the original path at once, so a new file can be created there
             // while the deletion runs.
             File to = new File(file + "_rename_" + System.currentTimeMillis());
-            // The rename result is not checked; if it fails, `to` does not exist and
-            // deleteRecursively returns 1.
-            file.renameTo(to);
-            return FileCacheHelper.deleteRecursively(to);
+            // When the rename fails the file is deleted where it is.
+            return FileCacheHelper.deleteRecursively(file.renameTo(to) ? to : file);
         }
         return 1;
     }

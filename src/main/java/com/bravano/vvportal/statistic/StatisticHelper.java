@@ -110,7 +110,7 @@ public class StatisticHelper {
         Cursor c = db.query(table, null, null, null, null, null, "action_time");
         try {
             while (c != null && c.moveToNext()) {
-                T s = type.newInstance();
+                T s = type.getDeclaredConstructor().newInstance();
                 s.operationId = c.getString(c.getColumnIndex("open_app_id"));
                 s.userId = c.getInt(c.getColumnIndex("user_id"));
                 s.actionTime = c.getLong(c.getColumnIndex("action_time"));

@@ -140,7 +140,7 @@ public abstract class ViewerBaseActivity extends BaseActivity2 implements PageDa
      * activity; -1 values mark that no book is current.
      */
     protected void releaseViewer() {
-        ViewerManager.getInstance().setCurrentBook(-1, -1, -1);
+        ViewerManager.getInstance().setMediaIds(-1, -1, -1);
         detachTasks();
         cancelTasks();
         BroadcastHelper.postQuitViewer();

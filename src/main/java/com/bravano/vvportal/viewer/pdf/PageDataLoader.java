@@ -121,7 +121,8 @@ public class PageDataLoader extends AsyncTask<Void, Void, Object[]> {
                     int memberId = VVPApplication.instance.user.id;
 
                     BookDetailDao.updateBook(pageIndex);
-                    // Only types 1 and 0 load a question list. Any other type leaves it null.
+                    // Type 1 (epub) loads the member's bookmarks and type 0 (pdf) the bookmarked pages; any
+                    // other type leaves the list null.
                     if(type == 1) {
                         questionList = BookDao2.getInstance().getEpubBookmarks(db, pageIndex, memberId);
                     } else if(type == 0) {

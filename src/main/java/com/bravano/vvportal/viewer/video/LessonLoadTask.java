@@ -10,7 +10,6 @@ import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.viewer.activity.ViewerBaseActivity;
 
-import java.sql.SQLException;
 
 /**
  * 按 ID 从数据库加载书籍数据
@@ -49,16 +48,11 @@ public class LessonLoadTask extends AsyncTask<Integer, Object, BookItem> {
 
             try {
                 return BookDao.getInstance().getBookItem(conn, help, params[0]);
-            } catch (SQLException e) {
-                // 查询失败时返回 null
             } finally {
-                // Both connections are closed whether the query returns or throws, and the
-                // SQLException is swallowed so the result is null.
+                // Both connections are closed whether the query returns or throws.
                 DbSessionManager.getInstance().closeDatabase();
                 ExtraDbSessionHolder.getInstance().closeDatabase();
             }
-
-            return null;
         }
 
         return null;

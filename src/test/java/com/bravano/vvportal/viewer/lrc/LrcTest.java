@@ -93,4 +93,21 @@ public class LrcTest {
 
         assertNull(load(7, "missing.lrc"));
     }
+
+    @Test
+    public void listenerAttachedAfterLoadingStillGetsLyrics() throws Exception {
+        writeProtected(7, "late.lrc", "[00:02]late\n", DemoTool.socialEIrelia(new int[]{0}));
+        LrcLoadTask task = new LrcLoadTask(7, "late.lrc", null);
+        task.execute();
+        task.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final LrcData[] result = new LrcData[1];
+        task.setCallback(new LrcLoadTask.LrcLoadListener() {
+            @Override
+            public void onLrcLoaded(int id, String dataName, LrcData data) {
+                result[0] = data;
+            }
+        });
+        assertEquals(2000, result[0].lrcList.get(0).timeMs);
+    }
 }
