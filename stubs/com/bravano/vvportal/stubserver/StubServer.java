@@ -243,13 +243,16 @@ public class StubServer {
                 JSONObject book = find("books", "book_id", in.optString("bookId"));
                 if (book == null) return new JSONObject().put("status", 4012);
                 return ok.put("book", action.equals("getBookInfoById") ? readerBook(book) : book)
-                        .put("purchase_state", owns(userId, book) ? 1 : 0);
+                        .put("purchase_state", owns(userId, book) ? 1 : 0)
+                        .put("period_goods", goods(book.getInt("book_id"), 1, book.optInt("book_charge"), book.optDouble("book_current_price", 0)));
             }
             case "requestSeriesDetail": {
                 JSONObject series = find("series", "series_id", in.optString("seriesId"));
                 if (series == null) return new JSONObject().put("status", 4012);
                 return ok.put("series", series).put("book", booksOf(series.getJSONArray("book_ids")))
-                        .put("purchase_state", shelf(userId).contains(series.getInt("series_id")) ? 1 : 0);
+                        .put("purchase_state", shelf(userId).contains(series.getInt("series_id")) ? 1 : 0)
+                        .put("period_goods", goods(series.getInt("series_id"), 2, series.optDouble("series_current_price", 0) > 0 ? 1 : 0,
+                                series.optDouble("series_current_price", 0)));
             }
             case "getBookIdBySeries": {
                 JSONArray asked = new JSONArray(in.optString("series", "[]"));
@@ -364,6 +367,18 @@ public class StubServer {
             if (bookIds.contains(b.getInt("book_id"))) books.put(b);
         }
         return ok.put("page_id", pageId).put("channel", channels).put("channel_cover", covers).put("series", series).put("book", books);
+    }
+
+    /** The buyable period of a charged item (none for a free one): permanent, at its price. */
+    private static JSONArray goods(int itemId, int itemType, int charge, double price) throws JSONException {
+        JSONArray out = new JSONArray();
+        if (charge != 0) {
+            out.put(new JSONObject().put("period_goods_id", itemType * 10000 + itemId).put("period_goods_item_id", itemId)
+                    .put("period_goods_item_type", itemType).put("period_goods_status", 0).put("period_goods_start", 0)
+                    .put("period_goods_end", 9999999999L).put("period_goods_is_active", 1).put("period_goods_enable", 1)
+                    .put("period_goods_cur_price", price).put("period_goods_ori_price", price));
+        }
+        return out;
     }
 
     /** A book as the reader's getBookInfoById gives it. */

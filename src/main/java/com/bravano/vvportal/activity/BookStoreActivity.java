@@ -40,9 +40,8 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
     private ViewGroup tabBar;
     /** Answers the shelf, personal and search pages' data requests. */
     private final StoreDataResponder dataResponder = new StoreDataResponder();
-    /** The Recommend tab's title bar badge, and the unread count it shows. */
+    /** The Recommend tab's title bar badge. */
     private MessageCountCallback messageCountCallback;
-    private int messageCount;
     /** The Discover tab, once it is made; refreshed with the store. */
     private DiscoverCallback discoverCallback;
 
@@ -80,12 +79,13 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
     /** The unread-message badge of the Recommend tab's title bar; it gets the current count at once. */
     public void setMessageCountCallback(MessageCountCallback callback) {
         messageCountCallback = callback;
-        if (callback != null) callback.setMessageCount(messageCount);
+        if (callback != null) callback.setMessageCount(getMessageCount());
     }
 
-    /** The number of unread messages, shown on the Recommend tab's badge. */
+    /** The number of unread messages, also shown on the Recommend tab's badge. */
+    @Override
     public void setMessageCount(int count) {
-        messageCount = count;
+        super.setMessageCount(count);
         if (messageCountCallback != null) messageCountCallback.setMessageCount(count);
     }
 

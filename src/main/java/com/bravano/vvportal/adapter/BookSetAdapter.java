@@ -1,7 +1,13 @@
 package com.bravano.vvportal.adapter;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseIntArray;
 
+import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.entity.Channel;
@@ -43,6 +49,35 @@ public class BookSetAdapter extends HomeBannerAdapter {
         } else {
             positionIndex.clear();
             notifyDataSetChanged();
+        }
+    }
+
+    /** Redraws the packages when the member or what they own changes (lock and price marks). */
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+    private boolean receiversRegistered;
+
+    /** Starts following sign-in and purchase changes; released with the adapter. */
+    public void registerReceivers() {
+        if (receiversRegistered) return;
+        IntentFilter filter = new IntentFilter("login_success");
+        filter.addAction("logout_success");
+        filter.addAction("book_pay_success");
+        filter.addAction("series_pay_success");
+        LocalBroadcastManager.getInstance(VVPApplication.instance).registerReceiver(stateReceiver, filter);
+        receiversRegistered = true;
+    }
+
+    @Override
+    public void releaseAll() {
+        super.releaseAll();
+        if (receiversRegistered) {
+            LocalBroadcastManager.getInstance(VVPApplication.instance).unregisterReceiver(stateReceiver);
+            receiversRegistered = false;
         }
     }
 }

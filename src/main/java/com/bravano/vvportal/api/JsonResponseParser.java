@@ -61,6 +61,9 @@ public final class JsonResponseParser {
         if (app.has("theme_color")) {
             ThemePreferences.saveTheme((int) app.getLong("theme_color"), app.optString("login_cover_url"));
         }
+        // The store's title and subtitle, shown on the Recommend tab's title bar.
+        VVPApplication.instance.appInfo.title = app.optString("title");
+        VVPApplication.instance.appInfo.subtitle = app.optString("subtitle");
         JSONArray pageNames = app.optJSONArray("page_names");
         for (int i = 0; pageNames != null && i < pageNames.length(); i++) {
             ThemePreferences.setPageName(pageNames.getString(i), i);
@@ -273,7 +276,11 @@ public final class JsonResponseParser {
             info.categoryName = book.optString("category_name");
             info.bookMarks = reply.optString("bookmarks");
             info.purchaseState = reply.optInt("purchase_state");
-            if (save) saveRows(conn, "book", new JSONArray().put(book), "book_id");
+            info.bookItem.periodGoodsList = periodGoods(reply);
+            if (save) {
+                saveRows(conn, "book", new JSONArray().put(book), "book_id");
+                saveRows(conn, "period_goods", reply.optJSONArray("period_goods"), "period_goods_id");
+            }
         }
         return info;
     }
@@ -299,12 +306,14 @@ public final class JsonResponseParser {
                 series.books.add(b);
                 series.bookIds.add(String.valueOf(b.id));
             }
+            series.periodGoodsList = periodGoods(reply);
             data.item = series;
             data.intro = row.optString("series_intro");
             data.state = reply.optInt("purchase_state");
             if (save) {
                 saveRows(conn, "series", new JSONArray().put(row), "series_id");
                 saveRows(conn, "book", books, "book_id");
+                saveRows(conn, "period_goods", reply.optJSONArray("period_goods"), "period_goods_id");
             }
         }
         return data;
@@ -373,6 +382,26 @@ public final class JsonResponseParser {
 
     public static void parseSyncParamsResult(DbConnection conn, DatabaseHelper dh, String body) throws JSONException {
         parseParamsResult(conn, dh, body);
+    }
+
+    /** The reply's buyable periods; bought when the reply's purchase_state is 1. */
+    private static ArrayList<PeriodGoods> periodGoods(JSONObject reply) throws JSONException {
+        ArrayList<PeriodGoods> list = new ArrayList<>();
+        JSONArray rows = reply.optJSONArray("period_goods");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject o = rows.getJSONObject(i);
+            PeriodGoods g = new PeriodGoods();
+            g.id = o.optInt("period_goods_id");
+            g.itemId = o.optInt("period_goods_item_id");
+            g.itemType = o.optInt("period_goods_item_type");
+            g.status = o.optInt("period_goods_status");
+            g.active = o.optInt("period_goods_is_active") == 1;
+            g.purchaseStatus = reply.optInt("purchase_state") == 1 ? 2 : 1;
+            g.startTime = o.optLong("period_goods_start");
+            g.expirationTime = o.optLong("period_goods_end", PeriodGoods.NEVER);
+            list.add(g);
+        }
+        return list;
     }
 
     static BookItem bookFromRow(JSONObject book) {

@@ -107,7 +107,7 @@ public class DownloadUtils {
                 encryptedFile.delete();
             }
         }
-        return PdfDecryptor.readText(decryptedFile);
+        return PdfDecryptor.readDecryptedText(decryptedFile);
     }
 
     public static PageMap parsePageMap(String pageMapText, int serverMaxPage) throws JSONException {

@@ -596,9 +596,8 @@ public class BookDetailFragment extends BaseFragment
             String coverUrl = DeviceUtil.getCoverUrl(detailData.bookItem.type, detailData.bookItem.companyIdentifier,
                     detailData.bookItem.identifier, detailData.bookItem.coverUrl, false);
 
-            ContentDialogs.showShareDialog(coverUrl, detailData.bookItem.coverUrl, detailData.bookItem.name,
-                    getFragmentManager(), detailData.bookItem.id, detailData.bookItem.companyId,
-                    0, 0L);
+            ContentDialogs.showShareDialog(coverUrl, detailData.bookItem.id, detailData.bookItem.name,
+                    getFragmentManager(), detailData.bookItem.companyId, detailData.bookItem.type, "", "");
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bravano.vvportal.VVPApplication;
@@ -23,11 +24,8 @@ import java.util.ArrayList;
  * receivers registered in this process via registerReceiver below.
  */
 public final class BroadcastHelper {
-    /**
-     * Created when the class is first loaded; postQuitViewer relies on it posting to the thread
-     * that loaded the class, so the first use must happen on the main thread.
-     */
-    public static Handler uiHandler = new Handler();
+    /** Posts to the main thread (postQuitViewer), whichever thread first uses this class. */
+    public static Handler uiHandler = new Handler(Looper.getMainLooper());
 
     /**
      * 有设备被挤下线了，本机被踢

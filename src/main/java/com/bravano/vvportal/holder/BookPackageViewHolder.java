@@ -114,7 +114,7 @@ public class BookPackageViewHolder extends RecyclerView.ViewHolder implements Vi
         } else if (jump == 1) {
             clickListener.onLockedClick();
         } else {
-            ViewerManager.getInstance().openBook(activity, data.id, false, data.companyId, data.companyIdentifier, data.identifier, data.type);
+            ViewerManager.getInstance().openViewer(activity, data.id, false, data.companyId, data.companyIdentifier, data.identifier, data.type);
         }
     }
 }

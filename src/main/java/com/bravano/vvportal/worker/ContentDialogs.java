@@ -49,4 +49,35 @@ public class ContentDialogs {
                 .addToBackStack(null)
                 .commit();
     }
+
+    /** Shows again the course playlist dialog that the screen has added and hidden, if there is one. */
+    public static void showPlaylistDialog(FragmentManager fm) {
+        Fragment dialog = fm.findFragmentByTag("tag_frag_audio_playlist");
+        if (dialog != null && dialog.isHidden()) {
+            fm.beginTransaction().show(dialog).commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * For another book offered in the reader: whether its files are already in the book folder,
+     * so it can be opened at once.
+     */
+    public static boolean showBookDialog(String coverPath, String identifier, String name, FragmentManager fm,
+                                         int id, int companyId, int index, long timestamp) {
+        String[] files = new java.io.File(com.bravano.vvportal.helper.FileCacheHelper.getBookDir(), String.valueOf(id)).list();
+        return files != null && files.length > 0;
+    }
+
+    /** Offers the book to other apps: its name and address (shareDomain followed by bookUrl) as text. */
+    public static void showShareDialog(String coverUrl, int bookId, String name, FragmentManager fm, int companyId,
+                                       int type, String shareDomain, String bookUrl) {
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(android.content.Intent.EXTRA_SUBJECT, name);
+        send.putExtra(android.content.Intent.EXTRA_TEXT, name + " " + (shareDomain == null ? "" : shareDomain)
+                + (bookUrl == null ? "" : bookUrl));
+        android.content.Intent chooser = android.content.Intent.createChooser(send, name);
+        chooser.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        com.bravano.vvportal.VVPApplication.instance.startActivity(chooser);
+    }
 }

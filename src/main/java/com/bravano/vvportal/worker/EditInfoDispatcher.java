@@ -28,28 +28,29 @@ import java.util.Locale;
 public class EditInfoDispatcher {
     static final int FLAG = 50;
 
+    /** Call on the main thread (the upload's answer comes back there); the reply is applied off it. */
     public static void submit(final int field, final Object value) {
-        VVPApplication.instance.executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ServerApi.updateProfile(field, value, new ApiCallback() {
+        try {
+            ServerApi.updateProfile(field, value, new ApiCallback() {
+                @Override
+                public void onSuccess(final String response) {
+                    VVPApplication.instance.executor.execute(new Runnable() {
                         @Override
-                        public void onSuccess(String response) {
+                        public void run() {
                             applyReply(field, value, response);
                         }
-
-                        @Override
-                        public void onFail() {
-                            sendResult("edit_info_fail", -1, field);
-                        }
                     });
-                } catch (Exception e) {
-                    ErrorLogger.log(e);
+                }
+
+                @Override
+                public void onFail() {
                     sendResult("edit_info_fail", -1, field);
                 }
-            }
-        });
+            });
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+            sendResult("edit_info_fail", -1, field);
+        }
     }
 
     static void applyReply(int field, Object value, String response) {

@@ -39,12 +39,7 @@ public final class MessageRequests {
         sendCode(code, new ApiCallback() {
             @Override
             public void onSuccess(String body) {
-                int status;
-                try {
-                    status = new JSONObject(body).optInt("status");
-                } catch (JSONException e) {
-                    status = 0;
-                }
+                int status = statusOf(body);
                 Intent intent = new Intent(status == 1 ? "activate_success" : "activate_fail");
                 intent.putExtra("bundle_key_api_result", status);
                 send(intent);
@@ -218,6 +213,15 @@ public final class MessageRequests {
         } catch (Exception e) {
             ErrorLogger.log(e);
             cb.onFail();
+        }
+    }
+
+    /** The status of a reply; 0 when it cannot be read. */
+    private static int statusOf(String body) {
+        try {
+            return new JSONObject(body).optInt("status");
+        } catch (JSONException e) {
+            return 0;
         }
     }
 

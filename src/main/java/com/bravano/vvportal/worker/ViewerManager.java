@@ -22,6 +22,7 @@ import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.exception.SdCardUnmountedException;
 import com.bravano.vvportal.entity.BookshelfItem;
 import com.bravano.vvportal.entity.PageSize;
 import com.bravano.vvportal.entity.Series;
@@ -222,7 +223,7 @@ public class ViewerManager {
     /**
      * 前3页文件均存在时视为准备完毕
      */
-    private boolean isAllPagesCached(DbConnection dc, DatabaseHelper helper, int bookId) {
+    private boolean isAllPagesCached(DbConnection dc, DatabaseHelper helper, int bookId) throws SdCardUnmountedException {
         // Only the first pages are checked. That is min(3, page count); a 2-page book checks pages
         // 1 and 2.
         final int MIN_SAVE_COUNT = 3;

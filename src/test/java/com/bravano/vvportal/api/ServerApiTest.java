@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.callback.ApiCallback;
@@ -16,6 +21,7 @@ import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.filecache.AppFileUtil;
 import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.stubserver.StubServer;
+import com.bravano.vvportal.worker.MessageRequests;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -157,6 +163,37 @@ public class ServerApiTest {
         } finally {
             DbSessionManager.getInstance().closeDatabase();
         }
+    }
+
+    @Test
+    public void orderStaysUnpaidUntilAPurchaseIsRecorded() throws Exception {
+        Result unpaid = new Result();
+        ServerApi.getPayOrderInfo("t", 0, 102, 1, 10102, unpaid);
+        assertEquals(1, JsonResponseParser.parseOrderInfo(null, unpaid.await().body, 102, "", 0, 0, "", 0, null,
+                "", "", "", "", 0).status);
+
+        server.recordPurchase(501, 102);
+        Result paid = new Result();
+        ServerApi.getPayOrderInfo("t", 0, 102, 1, 10102, paid);
+        assertEquals(2, JsonResponseParser.parseOrderInfo(null, paid.await().body, 102, "", 0, 0, "", 0, null,
+                "", "", "", "", 0).status);
+    }
+
+    @Test
+    public void activationCodeIsRefused() throws Exception {
+        final Intent[] got = new Intent[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got[0] = intent;
+            }
+        }, new IntentFilter("activate_fail"));
+        MessageRequests.activate("ABCD-1234", -1, -1, -1, -1, "", "", null);
+        for (int i = 0; i < 1000 && got[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(4005, got[0].getIntExtra("bundle_key_api_result", 0));
     }
 
     @Test

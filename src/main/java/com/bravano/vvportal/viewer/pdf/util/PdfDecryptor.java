@@ -83,6 +83,14 @@ public class PdfDecryptor {
         return dest;
     }
 
+    /**
+     * The folder a protected archive was unpacked into, as a path ending in a separator so file
+     * names can be appended; the unpacked files are read as stored.
+     */
+    public static String readDecryptedText(File dir) {
+        return dir.getAbsolutePath() + File.separator;
+    }
+
     /** The file's text (UTF-8), or null when it can't be read. */
     public static String readText(File file) {
         try {

@@ -57,4 +57,9 @@ public class PdfPageLayout {
         lists.add(all);
         return lists;
     }
+
+    /** Whether a book of the given type has its pages laid out in the new way (layout flag 1). */
+    public static boolean isNewLayout(int layoutFlag, int type) {
+        return layoutFlag == 1;
+    }
 }

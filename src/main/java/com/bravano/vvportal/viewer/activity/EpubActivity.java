@@ -1,0 +1,315 @@
+package com.bravano.vvportal.viewer.activity;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Xml;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.BookDao2;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
+import com.bravano.vvportal.device.ScreenUtil;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.helper.FileCacheHelper;
+import com.bravano.vvportal.viewer.epub.EpubCallback;
+import com.bravano.vvportal.viewer.epub.EpubHelper;
+import com.bravano.vvportal.viewer.epub.brightness.ScreenBrightness;
+import com.bravano.vvportal.viewer.epub.model.EpubChapter;
+import com.bravano.vvportal.viewer.epub.model.EpubPosition;
+import com.bravano.vvportal.viewer.epub.model.SectionItem;
+import com.bravano.vvportal.viewer.epub.settings.ViewerSettings;
+import com.bravano.vvportal.viewer.epub.toolbar.EpubToolBarFragment;
+import com.bravano.vvportal.viewer.questionbank.section.QuestionSection;
+import com.bravano.vvportal.worker.ViewerSettingStat;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The epub reader: unpacks the book (the file in the extra KEY_EPUB_PATH) and shows one section
+ * (a spine item) at a time in a web view, styled by the reader settings, under the epub toolbar.
+ * Each section counts as one page.
+ */
+public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragment.ToolBarCallback, EpubCallback {
+
+    public ViewerSettings viewerSettings = new ViewerSettings();
+
+    private int bookId;
+    private WebView webView;
+    private EpubToolBarFragment toolbar;
+    private final ArrayList<File> sectionFiles = new ArrayList<>();
+    private int sectionIndex;
+    private boolean pagesReady;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_epub);
+        bookId = getIntent().getIntExtra("KEY_BOOK_ID", -1);
+        viewerSettings.book = (BookItem) getIntent().getSerializableExtra("KEY_BOOK_DATA");
+        if (viewerSettings.book == null) {
+            viewerSettings.book = new BookItem();
+            viewerSettings.book.id = bookId;
+        }
+        viewerSettings.dualPage = ScreenUtil.isDoublePage();
+        viewerSettings.fontSize = ViewerSettingStat.getFontSize();
+        viewerSettings.bgColor = ViewerSettingStat.getBgColor();
+        viewerSettings.brightness = ViewerSettingStat.getBrightness();
+        viewerSettings.textColor = nightMode ? "#666666" : "#333333";
+        ScreenBrightness.setBrightness(getWindow(), viewerSettings.brightness);
+        sectionIndex = savedInstanceState != null ? savedInstanceState.getInt("KEY_SECTION", 0) : 0;
+
+        webView = (WebView) findViewById(R.id.wv_epub);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                applyStyle();
+            }
+        });
+        webView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, android.view.MotionEvent event) {
+                if (event.getAction() == android.view.MotionEvent.ACTION_UP && toolbar != null) toolbar.showSwitchTool();
+                return false;
+            }
+        });
+
+        EpubHelper helper = getDataFragment().getEpubHelper();
+        if (helper == null) {
+            helper = new EpubHelper();
+            getDataFragment().setEpubHelper(helper);
+        }
+        openBook(getIntent().getStringExtra("KEY_EPUB_PATH"));
+        helper.setCallback(this);
+        helper.onSectionsLaidOut(sectionPageCounts());
+
+        toolbar = (EpubToolBarFragment) getFragmentManager().findFragmentByTag("tag_frag_epub_toolbar");
+        if (toolbar == null) {
+            toolbar = EpubToolBarFragment.newInstance();
+            getFragmentManager().beginTransaction().add(R.id.frag_container_epub_toolbar, toolbar, "tag_frag_epub_toolbar").commit();
+        }
+        toolbar.setCallback(this);
+        showSection(sectionIndex);
+    }
+
+    private ArrayList<Integer> sectionPageCounts() {
+        ArrayList<Integer> counts = new ArrayList<>();
+        for (int i = 0; i < sectionFiles.size(); i++) counts.add(1);
+        return counts;
+    }
+
+    /** Unpacks the epub into the book's media cache and reads its spine; a bad file leaves no sections. */
+    private void openBook(String path) {
+        if (path == null) return;
+        File dir = new File(FileCacheHelper.getMediaCacheDir(bookId), "epub");
+        try {
+            new ZipFile(path).extractAll(dir.getAbsolutePath());
+            String opfPath = readAttribute(new File(dir, "META-INF/container.xml"), "rootfile", "full-path");
+            if (opfPath == null) return;
+            File opf = new File(dir, opfPath);
+            readSpine(opf, opf.getParentFile());
+        } catch (ZipException | IOException | XmlPullParserException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String readAttribute(File xml, String tag, String attribute) throws IOException, XmlPullParserException {
+        InputStream in = new FileInputStream(xml);
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && tag.equals(parser.getName())) {
+                    return parser.getAttributeValue(null, attribute);
+                }
+            }
+            return null;
+        } finally {
+            in.close();
+        }
+    }
+
+    /** The spine items in reading order become the sections, titled by their file names. */
+    private void readSpine(File opf, File base) throws IOException, XmlPullParserException {
+        HashMap<String, String> hrefs = new HashMap<>();
+        ArrayList<String> spine = new ArrayList<>();
+        InputStream in = new FileInputStream(opf);
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event != XmlPullParser.START_TAG) continue;
+                if ("item".equals(parser.getName())) {
+                    hrefs.put(parser.getAttributeValue(null, "id"), parser.getAttributeValue(null, "href"));
+                } else if ("itemref".equals(parser.getName())) {
+                    spine.add(parser.getAttributeValue(null, "idref"));
+                }
+            }
+        } finally {
+            in.close();
+        }
+        for (String id : spine) {
+            String href = hrefs.get(id);
+            if (href == null) continue;
+            viewerSettings.sectionList.add(new SectionItem(sectionFiles.size(), href));
+            sectionFiles.add(new File(base, href));
+        }
+    }
+
+    public boolean isPageReady() {
+        return pagesReady;
+    }
+
+    @Override
+    public void onPagesReady(int totalPages) {
+        pagesReady = totalPages > 0;
+    }
+
+    /** Shows section index (0-based); indexes outside the book are ignored. */
+    public void showSection(int index) {
+        if (index < 0 || index >= sectionFiles.size()) return;
+        sectionIndex = index;
+        lastPageIndex = index;
+        webView.loadUrl("file://" + sectionFiles.get(index).getAbsolutePath());
+        if (toolbar != null && toolbar.isAdded() && toolbar.getView() != null) {
+            toolbar.showProgress(sectionFiles.size() - 1, index);
+            toolbar.showPageNumber(index + 1, index + 1, sectionFiles.size());
+            toolbar.setBookmarkSelected(isBookmarked(index));
+        }
+    }
+
+    /** Applies the font size and colours of the settings to the section shown. */
+    private void applyStyle() {
+        String background = nightMode ? "#222222" : viewerSettings.bgColor;
+        webView.setBackgroundColor(Color.parseColor(background));
+        webView.evaluateJavascript("document.body.style.fontSize='" + viewerSettings.fontSize + "px';"
+                + "document.body.style.color='" + viewerSettings.textColor + "';"
+                + "document.body.style.background='" + background + "';", null);
+    }
+
+    private boolean isBookmarked(int section) {
+        if (VVPApplication.instance.user == null) return false;
+        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+        try {
+            for (EpubChapter chapter : BookDao2.getInstance().getEpubBookmarks(db, bookId, VVPApplication.instance.user.id)) {
+                if (chapter.sectionNo == section) return true;
+            }
+            return false;
+        } finally {
+            ExtraDbSessionHolder.getInstance().closeDatabase();
+        }
+    }
+
+    @Override
+    public void onPrevSection() {
+        showSection(sectionIndex - 1);
+    }
+
+    @Override
+    public void onNextSection() {
+        showSection(sectionIndex + 1);
+    }
+
+    @Override
+    public void onBackgroundChanged(String color) {
+        applyStyle();
+    }
+
+    @Override
+    public void onFontSizeChanged() {
+        applyStyle();
+    }
+
+    @Override
+    public void onPageSeek(int pageIndex) {
+        showSection(com.bravano.vvportal.viewer.epub.page.EpubPageManager.getInstance().getPositionByPage(pageIndex + 1).sectionNo);
+    }
+
+    @Override
+    public void onQuitClicked() {
+        finish();
+    }
+
+    /** Adds or removes the bookmark of the section shown, for the signed-in member. */
+    @Override
+    public void onBookMarkClicked() {
+        if (VVPApplication.instance.user == null) return;
+        int memberId = VVPApplication.instance.user.id;
+        boolean marked = isBookmarked(sectionIndex);
+        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+        try {
+            if (marked) {
+                EpubPosition position = new EpubPosition();
+                position.sectionNo = sectionIndex;
+                BookDao2.getInstance().deleteEpubBookmark(db, bookId, position, memberId);
+            } else {
+                String title = viewerSettings.sectionList.get(sectionIndex).title;
+                BookDao2.getInstance().insertEpubBookmark(db, bookId,
+                        new EpubChapter(sectionIndex, 0, title, (int) (System.currentTimeMillis() / 1000)), memberId);
+            }
+        } finally {
+            ExtraDbSessionHolder.getInstance().closeDatabase();
+        }
+        toolbar.setBookmarkSelected(!marked);
+    }
+
+    @Override
+    public void onMediaControlButtonClicked(View v) {
+    }
+
+    @Override
+    public void setNightMode(boolean night) {
+        super.setNightMode(night);
+        applyStyle();
+    }
+
+    @Override
+    protected void onLoginSuccess() {
+        viewerSettings.limitedAccess = false;
+    }
+
+    @Override
+    public void onBookDataReady(BookItem bookItem) {
+        viewerSettings.book = bookItem;
+    }
+
+    @Override
+    protected void onItemPurchased(int id, int type) {
+        if (id == bookId) viewerSettings.limitedAccess = false;
+    }
+
+    @Override
+    public void onDataReady(BookItem pageData, Object extraData, int type, boolean enabled,
+                            HashMap<Integer, Boolean> questionAnswerMap, HashMap<String, QuestionSection> questionMap) {
+        clearPdfTask();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("KEY_SECTION", sectionIndex);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (getDataFragment() != null && getDataFragment().getEpubHelper() != null) {
+            getDataFragment().getEpubHelper().setCallback(null);
+        }
+        if (isFinishing()) releaseViewer();
+        super.onDestroy();
+    }
+}

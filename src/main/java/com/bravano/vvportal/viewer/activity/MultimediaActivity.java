@@ -1,0 +1,372 @@
+package com.bravano.vvportal.viewer.activity;
+
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.adapter2.ViewerTabAdapter;
+import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.filecache.MultimediaPreferences;
+import com.bravano.vvportal.helper.FileCacheHelper;
+import com.bravano.vvportal.listener.LessonListener;
+import com.bravano.vvportal.viewer.audio.MultimediaLrcFragment;
+import com.bravano.vvportal.viewer.audio.MultimediaPlaylistFragment;
+import com.bravano.vvportal.viewer.audio.MultimediaVideoFragment;
+import com.bravano.vvportal.viewer.callbacks.ViewerCallback;
+import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseItem;
+import com.bravano.vvportal.viewer.course.model.CourseLesson;
+import com.bravano.vvportal.viewer.lrc.LrcData;
+import com.bravano.vvportal.viewer.lrc.LrcLoadTask;
+import com.bravano.vvportal.viewer.lrc.LrcPositionTask;
+import com.bravano.vvportal.viewer.multimedia.MultimediaService;
+import com.bravano.vvportal.viewer.questionbank.section.QuestionSection;
+import com.bravano.vvportal.viewer.video.SubtitleEntry;
+import com.bravano.vvportal.viewer.video.SubtitleParseTask;
+import com.bravano.vvportal.viewer.video.SubtitleSearchTask;
+import com.bravano.vvportal.worker.PlaybackUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The multimedia course player: a lesson video with its controls and subtitles, or for audio
+ * lessons a cover page and a lyrics page, over the multimedia player service; with the lesson list.
+ */
+public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.OnSeekBarChangeListener,
+        LessonListener, MultimediaVideoFragment.Callback, LrcLoadTask.LrcLoadListener,
+        SubtitleParseTask.SubtitleLoadListener {
+
+    private static final int PROGRESS_INTERVAL_MS = 500;
+
+    public LrcData lrcData;
+    public MultimediaService playerManager;
+    public boolean isPortrait;
+    public int toolbarHeight;
+    /** Set by a button that turns the screen; orientationRequestType 1 enters full screen, 2 leaves. */
+    public boolean orientationChangeRequested;
+    public int orientationRequestType;
+
+    private CourseData courseData;
+    private BookItem bookData;
+    private ViewerCallback viewerCallback;
+    private MultimediaVideoFragment videoFragment;
+    private ArrayList<SubtitleEntry> subtitles;
+    private final Handler handler = new Handler();
+
+    private final Runnable progressTick = new Runnable() {
+        @Override
+        public void run() {
+            showProgress();
+            handler.postDelayed(this, PROGRESS_INTERVAL_MS);
+        }
+    };
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            playerManager = ((MultimediaService.LocalBinder) binder).getService();
+            playLesson(courseData.currentLessonNo);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            playerManager = null;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        courseData = (CourseData) getIntent().getSerializableExtra("KEY_COURSE_DATA");
+        bookData = (BookItem) getIntent().getSerializableExtra("KEY_BOOK_DATA");
+        if (courseData == null) {
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_multimedia);
+        isPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        toolbarHeight = getResources().getDimensionPixelSize(R.dimen.title_bar_height);
+
+        CourseItem item = getCurrentCourseItem();
+        boolean audio = item != null && item.mediaType == 2;
+        ViewPager pager = (ViewPager) findViewById(R.id.vp_multimedia);
+        if (audio) {
+            pager.setAdapter(new ViewerTabAdapter(getFragmentManager()));
+            findViewById(R.id.frag_container_multimedia_video).setVisibility(View.GONE);
+        } else {
+            pager.setVisibility(View.GONE);
+            videoFragment = (MultimediaVideoFragment) getFragmentManager().findFragmentByTag("tag_frag_multimedia_video");
+            if (videoFragment == null) {
+                videoFragment = MultimediaVideoFragment.newInstance();
+                getFragmentManager().beginTransaction()
+                        .add(R.id.frag_container_multimedia_video, videoFragment, "tag_frag_multimedia_video").commit();
+            }
+            videoFragment.setCallback(this);
+        }
+        if (getIntent().getBooleanExtra("KEY_MEDIA_OPEN_PLAYLIST", false)) showLessonList();
+
+        Intent serviceIntent = new Intent(this, MultimediaService.class);
+        startService(serviceIntent);
+        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    private void showLessonList() {
+        View container = findViewById(R.id.frag_container_multimedia_playlist);
+        container.setVisibility(View.VISIBLE);
+        MultimediaPlaylistFragment list = (MultimediaPlaylistFragment) getFragmentManager().findFragmentByTag("tag_frag_multimedia_playlist");
+        if (list == null) {
+            list = MultimediaPlaylistFragment.newInstance(courseData, bookData, courseData.currentLessonNo, false);
+            getFragmentManager().beginTransaction()
+                    .add(R.id.frag_container_multimedia_playlist, list, "tag_frag_multimedia_playlist").commit();
+        }
+        list.setListener(this);
+    }
+
+    /** Plays lesson lessonNo (1-based) from its saved place, or starts its download when its file is missing. */
+    private void playLesson(int lessonNo) {
+        CourseItem item = PlaybackUtils.getLessonItem(courseData, lessonNo - 1);
+        if (item == null || playerManager == null) return;
+        courseData.currentLessonNo = lessonNo;
+        lastPageIndex = lessonNo;
+        CourseItem next = PlaybackUtils.getNextItem(courseData, lessonNo - 1);
+        if (viewerCallback != null) {
+            viewerCallback.onLoadStarted();
+            viewerCallback.onDocumentReady(courseData.name, item.name, next != null ? next.name : "");
+        }
+        if (videoFragment != null && videoFragment.isAdded()) {
+            videoFragment.bindCourseItem(item, item.position, 0);
+            videoFragment.clearSubtitle();
+        }
+        loadTexts(item);
+        File file = FileCacheHelper.getFileWithSameExt(courseData.courseId, item.fileUrl);
+        if (file == null || !file.exists()) {
+            startDownload(item);
+            return;
+        }
+        playerManager.play(file.getAbsolutePath(), item.position, new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                if (videoFragment != null && videoFragment.isAdded()) {
+                    videoFragment.setVideoDimensions(mp.getVideoWidth(), mp.getVideoHeight());
+                    videoFragment.setTotalTime(mp.getDuration());
+                    videoFragment.attachPlayerDisplay();
+                    videoFragment.updatePlayIcon();
+                }
+                handler.removeCallbacks(progressTick);
+                handler.post(progressTick);
+            }
+        }, new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                CourseItem done = getCurrentCourseItem();
+                if (done != null) done.position = 0;
+                playNext();
+            }
+        });
+    }
+
+    /** Loads the lyrics (audio lessons) or subtitles (video lessons with subtitles on) beside the lesson file. */
+    private void loadTexts(CourseItem item) {
+        lrcData = null;
+        subtitles = null;
+        if (item.fileUrl == null) return;
+        int dot = item.fileUrl.lastIndexOf('.');
+        String base = dot > 0 ? item.fileUrl.substring(0, dot) : item.fileUrl;
+        if (item.mediaType == 2) {
+            new LrcLoadTask(courseData.courseId, base + ".lrc", this).executeOnExecutor(VVPApplication.instance.executor);
+        } else if (item.subtitleFlag != 0 && MultimediaPreferences.isSubtitleEnabled()) {
+            new SubtitleParseTask(courseData.courseId, base + ".srt", this).executeOnExecutor(VVPApplication.instance.executor);
+        }
+    }
+
+    private void showProgress() {
+        MediaPlayer player = playerManager != null ? playerManager.getMediaPlayer() : null;
+        if (player == null || !playerManager.isPrepared()) return;
+        int position = player.getCurrentPosition();
+        int duration = player.getDuration();
+        CourseItem item = getCurrentCourseItem();
+        if (item != null) item.position = position;
+        lastSubIndex = position;
+        if (videoFragment != null && videoFragment.isAdded()) {
+            videoFragment.setCurrentTime(position);
+            if (duration > 0) videoFragment.setProgress((int) (1000L * position / duration));
+            videoFragment.updatePlayIcon();
+            if (subtitles != null) videoFragment.setVideoInfo(SubtitleSearchTask.findSubtitleAt(subtitles, position));
+        }
+        final MultimediaLrcFragment lrc = findFragment(MultimediaLrcFragment.class);
+        if (lrc != null && lrcData != null && !lrcData.untimed && !lrcData.lrcList.isEmpty()) {
+            new LrcPositionTask(lrcData.lrcList, position, new LrcPositionTask.PositionListener() {
+                @Override
+                public void onPositionChanged(int line) {
+                    if (lrc.isAdded()) lrc.updateCurrentLine(line);
+                }
+            }).executeOnExecutor(VVPApplication.instance.executor);
+        }
+    }
+
+    private <T extends Fragment> T findFragment(Class<T> type) {
+        for (Fragment fragment : getFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        return null;
+    }
+
+    public CourseLesson getCurrentLesson() {
+        CourseItem item = getCurrentCourseItem();
+        if (item == null) return null;
+        CourseLesson lesson = new CourseLesson();
+        lesson.lessonId = String.valueOf(item.lessonId);
+        return lesson;
+    }
+
+    public CourseItem getCurrentCourseItem() {
+        return PlaybackUtils.getLessonItem(courseData, courseData.currentLessonNo - 1);
+    }
+
+    public void seekTo(int ms) {
+        if (playerManager != null) playerManager.seekTo(ms);
+    }
+
+    public void setViewerCallback(ViewerCallback callback) {
+        this.viewerCallback = callback;
+    }
+
+    /** Queues the lesson's download (event type 3, which needs the network). */
+    public void startDownload(CourseItem item) {
+        DownloadManager.getInstance().startLessonDownloadAsync(courseData.courseId, 3, 0, false, item.lessonNo);
+    }
+
+    public void stopDownload(CourseItem item) {
+        DownloadManager.getInstance().stopLessonAsync(courseData.courseId, item.lessonNo);
+    }
+
+    public void playNext() {
+        if (courseData.currentLessonNo < courseData.items.size()) playLesson(courseData.currentLessonNo + 1);
+    }
+
+    public void togglePlayPause() {
+        if (playerManager == null) return;
+        if (playerManager.isPrepared()) playerManager.togglePlayPause();
+        else playLesson(courseData.currentLessonNo);
+        if (videoFragment != null && videoFragment.isAdded()) videoFragment.updatePlayIcon();
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        MediaPlayer player = playerManager != null ? playerManager.getMediaPlayer() : null;
+        if (fromUser && player != null && playerManager.isPrepared() && videoFragment != null) {
+            videoFragment.setCurrentTime(PlaybackUtils.scaleValue(progress, seekBar.getMax(), player.getDuration()));
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        handler.removeCallbacks(progressTick);
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        MediaPlayer player = playerManager != null ? playerManager.getMediaPlayer() : null;
+        if (player != null && playerManager.isPrepared()) {
+            seekTo(PlaybackUtils.scaleValue(seekBar.getProgress(), seekBar.getMax(), player.getDuration()));
+        }
+        handler.post(progressTick);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        isPortrait = newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE;
+        orientationChangeRequested = false;
+        if (videoFragment != null && videoFragment.isAdded()) videoFragment.applyLayoutMode(true);
+    }
+
+    @Override
+    public void onSubtitleEnabled() {
+        CourseItem item = getCurrentCourseItem();
+        if (item != null) loadTexts(item);
+    }
+
+    @Override
+    public void onLrcLoaded(int id, String dataName, LrcData data) {
+        lrcData = data;
+        MultimediaLrcFragment lrc = findFragment(MultimediaLrcFragment.class);
+        if (lrc != null && getCurrentLesson() != null) {
+            lrc.resetIndex();
+            lrc.setCourse(data, getCurrentLesson().lessonId);
+        }
+    }
+
+    @Override
+    public void onSubtitlesReady(int bookId, String path, ArrayList<SubtitleEntry> subtitles) {
+        this.subtitles = subtitles;
+    }
+
+    @Override
+    public void onPlaylistBack() {
+        findViewById(R.id.frag_container_multimedia_playlist).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onLessonSwitch(CourseItem lesson) {
+        playLesson(lesson.lessonNo);
+        MultimediaPlaylistFragment list = findFragment(MultimediaPlaylistFragment.class);
+        if (list != null && list.isAdded()) list.highlightLesson(lesson.lessonNo);
+    }
+
+    @Override
+    public void onDownloadStartClick(CourseItem lesson) {
+        startDownload(lesson);
+    }
+
+    @Override
+    public void onDownloadPauseClick(CourseItem lesson) {
+        stopDownload(lesson);
+    }
+
+    @Override
+    protected void onLoginSuccess() {
+    }
+
+    @Override
+    public void onBookDataReady(BookItem bookItem) {
+        bookData = bookItem;
+    }
+
+    @Override
+    protected void onItemPurchased(int id, int type) {
+        if (bookData != null && id == bookData.id) bookData.purchased = true;
+    }
+
+    @Override
+    public void onDataReady(BookItem pageData, Object extraData, int type, boolean enabled,
+                            HashMap<Integer, Boolean> questionAnswerMap, HashMap<String, QuestionSection> questionMap) {
+        clearPdfTask();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (courseData != null) unbindService(connection);
+        if (isFinishing()) {
+            stopService(new Intent(this, MultimediaService.class));
+            releaseViewer();
+        }
+        super.onDestroy();
+    }
+}
