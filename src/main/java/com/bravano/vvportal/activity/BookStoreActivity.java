@@ -130,6 +130,12 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
         if (news.url != null && !news.url.isEmpty()) BrowserLauncher.openUrl(this, news.url);
     }
 
+    /** The detail, series and activation pages open over the tabs. */
+    @Override
+    public int getPageContainerId() {
+        return R.id.fl_store_page;
+    }
+
     /** The shelf tab, told when the shelf should sync. */
     private BookshelfListener bookshelfListener;
     private final BitmapHolder bitmapHolder = new BitmapHolder();

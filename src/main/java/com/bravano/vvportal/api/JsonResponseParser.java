@@ -64,9 +64,12 @@ public final class JsonResponseParser {
         // The store's title and subtitle, shown on the Recommend tab's title bar.
         VVPApplication.instance.appInfo.title = app.optString("title");
         VVPApplication.instance.appInfo.subtitle = app.optString("subtitle");
-        JSONArray pageNames = app.optJSONArray("page_names");
-        for (int i = 0; pageNames != null && i < pageNames.length(); i++) {
-            ThemePreferences.setPageName(pageNames.getString(i), i);
+        JSONArray tabs = app.optJSONArray("page_names");
+        if (tabs != null && tabs.length() == 4) {
+            AppPreferences.setPageRecName(tabs.getString(0));
+            AppPreferences.setPageDisName(tabs.getString(1));
+            AppPreferences.setPageBsName(tabs.getString(2));
+            AppPreferences.setPagePerName(tabs.getString(3));
         }
         JSONObject setting = reply.optJSONObject("client_setting");
         if (setting != null) {
@@ -237,7 +240,12 @@ public final class JsonResponseParser {
         conn.delete("channel", "channel_location =?", new String[]{page});
         saveRows(conn, "channel", reply.optJSONArray("channel"), null);
         saveRows(conn, "channel_cover", reply.optJSONArray("channel_cover"), "channel_id");
-        saveRows(conn, "series", reply.optJSONArray("series"), "series_id");
+        JSONArray series = reply.optJSONArray("series");
+        saveRows(conn, "series", series, "series_id");
+        for (int i = 0; series != null && i < series.length(); i++) {
+            // A series' own page is titled with its name.
+            ThemePreferences.setPageName(series.getJSONObject(i).optString("series_name"), series.getJSONObject(i).optInt("series_id"));
+        }
         saveRows(conn, "book", reply.optJSONArray("book"), "book_id");
         saveRows(conn, "web_url", reply.optJSONArray("web_url"), null);
         saveRows(conn, "period_goods", reply.optJSONArray("period_goods"), "period_goods_id");

@@ -167,7 +167,9 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (layoutManager != null) {
+                // The placeholder row shown before the channels arrive is no position to keep: its
+                // layout would overwrite the position restored after recreation.
+                if (layoutManager != null && adapter.getChannelCount() > 0) {
                     // The stored value is the first visible item. Negative values are dropped by
                     // setScrollPosition.
                     setScrollPosition(layoutManager.findFirstVisibleItemPosition());
