@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
@@ -133,6 +134,16 @@ public class BaseActivity extends Activity {
                 });
             }
         });
+    }
+
+    /** The camera permission the profile page asked for (203) was granted: it takes the picture. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 203 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && personalFragment != null) {
+            personalFragment.reloadEditInfo();
+        }
     }
 
     public void setMessageCount(int count) {

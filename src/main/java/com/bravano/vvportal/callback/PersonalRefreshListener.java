@@ -22,4 +22,7 @@ public interface PersonalRefreshListener {
 
     /** The unread message count for the badge. */
     void onRedDotCount(int count);
+
+    /** The camera may be used now: the profile page takes its picture. */
+    void reloadEditInfo();
 }
