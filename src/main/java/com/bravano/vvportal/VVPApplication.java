@@ -39,6 +39,8 @@ public class VVPApplication extends Application {
     /** Number of started activities; the app is in the foreground while it is above zero. */
     private static int startedActivities;
 
+    private static final ExecutorService POOL = Executors.newCachedThreadPool();
+
     /** Runs everything that must stay off the UI thread: database, network and file work. */
     public Executor executor;
 
@@ -80,10 +82,12 @@ public class VVPApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Only one application object lives in a process; a host that makes another (the tests
+        // do, one a test) gets the threads of the one before back.
+        if (instance != null && instance.requestQueue != null) instance.requestQueue.stop();
         instance = this;
         requestSeq = AppPreferences.getSeq();
-        ExecutorService pool = Executors.newCachedThreadPool();
-        executor = pool;
+        executor = POOL;
         requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
                 new BasicNetwork(new HurlStack()));
         requestQueue.start();

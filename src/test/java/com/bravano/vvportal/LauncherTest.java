@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.bravano.vvportal.stubserver.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,9 @@ public class LauncherTest {
     @Test
     public void launcherShowsTheStore() throws Exception {
         VVPApplication app = (VVPApplication) RuntimeEnvironment.getApplication();
+        // The app's server is the local replacement (stubs/), on 127.0.0.1.
+        StubServer server = StubServer.start();
+        app.serverConfig.apiServerUrl = server.baseUrl();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("the manifest names a launcher", launch);
         Class<? extends Activity> launcher =
@@ -48,6 +53,7 @@ public class LauncherTest {
 
         File png = saveScreen(activity, new File("target/screenshots/launcher.png"));
         System.out.println("Screen saved to " + png.getAbsolutePath());
+        server.stop();
     }
 
     static File saveScreen(Activity activity, File file) throws Exception {

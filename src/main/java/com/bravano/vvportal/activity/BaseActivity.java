@@ -1,6 +1,10 @@
 package com.bravano.vvportal.activity;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.content.IntentFilter;
+import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
@@ -10,7 +14,16 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.account.dialog.LoginDialog;
+import com.bravano.vvportal.account.dialog.PayDialogFragment;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.KickMemberData;
+import com.bravano.vvportal.listener.BookClickListener;
+import com.bravano.vvportal.listener.BookmarkListener;
+import com.bravano.vvportal.listener.CategoryListener;
+import com.bravano.vvportal.worker.FragmentNavigator;
 import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.callback.PersonalRefreshListener;
 import com.bravano.vvportal.database.local.session.DbConnection;
@@ -72,8 +85,17 @@ public class BaseActivity extends Activity {
         showToast(R.string.screens_need_buy);
     }
 
+    /** The personal page registers once its views exist; it then reads the cache size and the badge. */
     public void setPersonalFragment(PersonalRefreshListener fragment) {
         personalFragment = fragment;
+        if (fragment != null) fragment.onViewReady();
+    }
+
+    /** Back on the host: the personal page reloads the account, the badge and its open page. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isParentAlive()) personalFragment.onPersonalRefresh();
     }
 
     /** Whether the personal page is there to take a purchase refresh. */
@@ -181,5 +203,138 @@ public class BaseActivity extends Activity {
                 LocalBroadcastManager.getInstance(VVPApplication.instance).sendBroadcast(new Intent("clear_cache_success"));
             }
         });
+    }
+
+    public void showLoginDialog() {
+        if (getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null) return;
+        final LoginDialog dialog = LoginDialog.newInstance(true, false);
+        dialog.setListener(new LoginDialog.Callback() {
+            public void onMemberKicked(KickMemberData kickMemberData) {
+                dialog.dismissAllowingStateLoss();
+                showKickedOutNotice();
+            }
+
+            public void onCredentialsSubmitted(String account, String pwd) {
+            }
+
+            public void onQqLoginClicked() {
+            }
+
+            public void onWeixinLoginClicked() {
+            }
+
+            public void onLoginFromRegister() {
+                dialog.dismissAllowingStateLoss();
+            }
+
+            public void onNewLoginClicked() {
+                dialog.dismissAllowingStateLoss();
+            }
+
+            public void onOtherLoginClicked() {
+                dialog.dismissAllowingStateLoss();
+            }
+        });
+        dialog.show(getFragmentManager(), "FRAG_LOGIN");
+    }
+
+    /**
+     * A password sign-in that succeeded (LoginWorker's status 1): the login dialog closes and the
+     * pages hear of the new member (login_success).
+     */
+    private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("key_worker_data", -1) != 1) return;
+            Fragment dialog = getFragmentManager().findFragmentByTag("FRAG_LOGIN");
+            if (dialog != null) ((LoginDialog) dialog).dismissAllowingStateLoss();
+            BroadcastHelper.notifyLoginSuccess();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BroadcastHelper.registerReceiver(loginReceiver, new IntentFilter("login_worker_success"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        BroadcastHelper.unregisterReceiver(loginReceiver);
+        super.onDestroy();
+    }
+
+    /** A member mode that needs a signed-in account asks for it again when signed out. */
+    public void updateLoginState(boolean signedIn) {
+        if (!signedIn) showLoginDialog();
+    }
+
+    public void openBookDetail(int id, int displayStyle) {
+        FragmentNavigator.addDetailFragment(getFragmentManager(), id, displayStyle, "", "", getPageContainerId(),
+                bookmarkListener, bookClickListener, new CategoryListener() { }, popCallback);
+    }
+
+    public void openBookDetail(int id, int type, int categoryId, int companyId, String companyIdentifier, String identifier,
+                               String coverUrl, String title, int displayStyle, Object unused, String author, String extra) {
+        FragmentNavigator.addDetailFragment(getFragmentManager(), id, type, title, author, getPageContainerId(),
+                bookmarkListener, bookClickListener, new CategoryListener() { }, popCallback);
+    }
+
+    /** A series page. */
+    public void openPage(int id, String title) {
+        FragmentNavigator.addSeriesFragment(getFragmentManager(), id, title, "", getPageContainerId(),
+                bookClickListener, bookmarkListener, popCallback);
+    }
+
+    private final BookClickListener bookClickListener = new BookClickListener() {
+        @Override
+        public void onBookClick(BookItem book) {
+            openBookDetail(book.id, book.type);
+        }
+    };
+
+    /** A tag label (or null, the member's own marks) opens a search for it. */
+    private final BookmarkListener bookmarkListener = new BookmarkListener() {
+        @Override
+        public void onBookmarkClick(String tag) {
+            FragmentNavigator.addSearchFragment(getFragmentManager(), tag, getPageContainerId(), bookClickListener);
+        }
+    };
+
+    public void showPurchaseDialog(int id, int itemType, int type, String name, String companyIdentifier, String identifier,
+                                   int companyId, String coverUrl, double price, Object unused, String payParam, String extra) {
+        showPayDialog(id, itemType, type, companyId, companyIdentifier, identifier, name, coverUrl);
+    }
+
+    public void startPurchase(int id, int itemType, int type, int chargeType, String companyIdentifier, String identifier,
+                              int companyId, String name, String coverUrl, Object unused, String author, String extra) {
+        showPayDialog(id, itemType, type, companyId, companyIdentifier, identifier, name, coverUrl);
+    }
+
+    /** The pay dialog of an item (itemType 1 book, 2 series). */
+    protected void showPayDialog(int id, int itemType, int type, int companyId, String companyIdentifier, String identifier,
+                                 String name, String coverUrl) {
+        if (getFragmentManager().findFragmentByTag("FRAG_PAY") != null) return;
+        PayDialogFragment dialog = PayDialogFragment.newInstance(id, itemType, type, companyId, companyIdentifier, identifier,
+                name, coverUrl, false, null, null, "", "");
+        dialog.setListener(new PayDialogFragment.PayDialogListener() {
+            public void onPayDismiss() {
+            }
+
+            public void onPaySuccessDismiss() {
+            }
+
+            public void onPayErrorDismiss() {
+            }
+
+            public void onMemberBuy(boolean fullScreen) {
+                showLoginDialog();
+            }
+        });
+        dialog.show(getFragmentManager(), "FRAG_PAY");
+    }
+
+    public void showActivateDialog() {
+        FragmentNavigator.addIndependentActivateFragment(getFragmentManager(), getPageContainerId(), popCallback);
     }
 }

@@ -3,6 +3,8 @@ package com.bravano.vvportal.activity;
 import android.app.FragmentManager;
 
 import com.bravano.vvportal.account.dialog.ClearCacheDialog;
+import com.bravano.vvportal.worker.ViewerManager;
+import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.account.holder.TaskHolder;
 import com.bravano.vvportal.filecache.ToastHelper;
 
@@ -69,5 +71,16 @@ public class BaseActivity2 extends BaseActivity {
         intent.putExtra("key_detail_item_type", type);
         intent.putExtra("key_detail_open", openDetail);
         startActivity(intent);
+    }
+
+    /** Opens the reader on the book. */
+    public void openReader(BookItem book) {
+        ViewerManager.getInstance().openViewer(this, book.id, true, book.companyId, book.companyIdentifier, book.identifier, book.type);
+    }
+
+    /** The buy dialog of a book (itemType 1) or series. */
+    public void submitBuy(int id, int itemType, int type, String name, String companyIdentifier, String identifier, int companyId,
+                          String cover, String extraInfo, Object unused, String author, String customInfo) {
+        showPayDialog(id, itemType, type, companyId, companyIdentifier, identifier, name, cover);
     }
 }

@@ -18,6 +18,7 @@ import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.fragment.BookSetMenuDialog;
 import com.bravano.vvportal.listener.ClickHandler;
+import com.bravano.vvportal.worker.PageDataWorker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,6 +101,26 @@ public class BookSetActivity extends BaseActivity2 implements ClickHandler, Book
     private int appType;
     private View pageContainer, personalContainer, loadingView;
 
+    private final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("get_book_set_data".equals(action)) {
+                // Stored rows are read only when asked; otherwise the rows already read are sent again.
+                PageDataWorker.getInstance().loadPage(BOOK_SET_PAGE_ID, requestTag,
+                        intent.getBooleanExtra("bundle_key_whether_get_db_data", false),
+                        intent.getBooleanExtra("bundle_key_whether_clear_pager_position_array", false),
+                        intent.getBooleanExtra("bundle_key_whether_scroll_rv", false));
+            } else if (("return_page_data" + requestTag).equals(action)) {
+                bookSetData.setBookSets(Channel.getCache().getChannels(BOOK_SET_PAGE_ID));
+                loadingView.setVisibility(View.GONE);
+                Intent reply = new Intent("return_book_set_data");
+                reply.putExtras(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -119,6 +140,9 @@ public class BookSetActivity extends BaseActivity2 implements ClickHandler, Book
             }
         });
 
+        IntentFilter filter = new IntentFilter("get_book_set_data");
+        filter.addAction("return_page_data" + requestTag);
+        LocalBroadcastManager.getInstance(this).registerReceiver(dataReceiver, filter);
         dataResponder.register(this);
 
         if (savedInstanceState == null) {
@@ -136,6 +160,7 @@ public class BookSetActivity extends BaseActivity2 implements ClickHandler, Book
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
         dataResponder.unregister(this);
         VVPApplication.instance.cancelRequests(requestTag);
         super.onDestroy();

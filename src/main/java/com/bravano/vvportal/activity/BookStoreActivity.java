@@ -2,7 +2,10 @@ package com.bravano.vvportal.activity;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,13 +15,20 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.adapter2.ViewerMenuAdapter;
+import com.bravano.vvportal.account.dialog.BookshelfSeriesDialog;
 import com.bravano.vvportal.browser.BrowserLauncher;
+import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.callback.MessageCountCallback;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.Category;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.NewsItem;
 import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.filecache.AppPreferences;
+import com.bravano.vvportal.fragment.SeriesChannelFragment;
+import com.bravano.vvportal.listener.BookClickListener;
 import com.bravano.vvportal.listener.BookItemListener;
 import com.bravano.vvportal.listener.BookshelfListener;
 import com.bravano.vvportal.listener.CallbackHandler;
@@ -26,6 +36,9 @@ import com.bravano.vvportal.listener.CategoryItemListener;
 import com.bravano.vvportal.listener.CategoryListener;
 import com.bravano.vvportal.listener.ClickHandler;
 import com.bravano.vvportal.listener.DiscoverCallback;
+import com.bravano.vvportal.util.PagerFragmentHelper;
+import com.bravano.vvportal.worker.FragmentNavigator;
+import com.bravano.vvportal.worker.PageDataWorker;
 
 import java.util.ArrayList;
 
@@ -34,9 +47,10 @@ import java.util.ArrayList;
  * and the tab bar below.
  */
 public class BookStoreActivity extends BaseActivity2 implements BaseFragment.FragmentListener,
-        BookItemListener, CategoryListener, ClickHandler, CategoryItemListener, CallbackHandler {
+        BookItemListener, CategoryListener, ClickHandler, CategoryItemListener, CallbackHandler, BookStoreCallback {
 
     private ViewPager mainPager;
+    private StartupSteps startupSteps;
     private ViewGroup tabBar;
     /** Answers the shelf, personal and search pages' data requests. */
     private final StoreDataResponder dataResponder = new StoreDataResponder();
@@ -44,14 +58,41 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
     private MessageCountCallback messageCountCallback;
     /** The Discover tab, once it is made; refreshed with the store. */
     private DiscoverCallback discoverCallback;
+    /**
+     * Answers a store page's get_rec_data with return_page_data plus the page's tag: its rows, read
+     * by the page-data worker from the local cache.
+     */
+    private final BroadcastReceiver pageDataReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent request) {
+            PageDataWorker.getInstance().loadPage(request.getIntExtra("bundle_key_page_data_id", 0),
+                    request.getStringExtra("bundle_key_page_data_page_volley_tag"),
+                    request.getBooleanExtra("bundle_key_whether_get_db_data", true),
+                    request.getBooleanExtra("bundle_key_whether_clear_pager_position_array", false),
+                    request.getBooleanExtra("bundle_key_whether_scroll_rv", false));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_store);
         dataResponder.register(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(pageDataReceiver, new IntentFilter("get_rec_data"));
         mainPager = findViewById(R.id.vp_main);
         tabBar = findViewById(R.id.ll_tabs);
+        // The Discover tab is there when the config has four tabs: a category type other than 0. The
+        // config is the stored one, from the last app info the server gave.
+        AppPreferences.syncAppInfoToApp();
+        boolean threeTabs = VVPApplication.instance.appInfo.categoryType == 0;
+        if (threeTabs) tabBar.removeViewAt(1);
+        mainPager.setAdapter(new ViewerMenuAdapter(getFragmentManager(), threeTabs));
+        mainPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                for (int i = 0; i < tabBar.getChildCount(); i++) tabBar.getChildAt(i).setSelected(i == position);
+            }
+        });
         for (int i = 0; i < tabBar.getChildCount(); i++) {
             final int page = i;
             tabBar.getChildAt(i).setOnClickListener(new View.OnClickListener() {
@@ -62,13 +103,43 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
             });
         }
         selectTab(0);
+        // Identity, app info and member; once a member is set the shown tab reloads with it.
+        startupSteps = new StartupSteps(new Runnable() {
+            @Override
+            public void run() {
+                refreshTab(mainPager.getCurrentItem());
+            }
+        });
+        startupSteps.start();
     }
 
+    /** A tab chosen again reloads its page (from the server when its data has expired). */
     private void selectTab(int page) {
+        if (page == mainPager.getCurrentItem() && mainPager.getAdapter() != null) refreshTab(page);
         for (int i = 0; i < tabBar.getChildCount(); i++) {
             tabBar.getChildAt(i).setSelected(i == page);
         }
         if (mainPager.getAdapter() != null) mainPager.setCurrentItem(page, false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The badge follows the stored unread messages.
+        requestMessageCount();
+        // Once the tabs are laid out, the shown tab reloads: its stored rows at once, then the server
+        // when they have expired.
+        mainPager.post(new Runnable() {
+            @Override
+            public void run() {
+                refreshTab(mainPager.getCurrentItem());
+            }
+        });
+    }
+
+    private void refreshTab(int page) {
+        Fragment tab = PagerFragmentHelper.getFragment(getFragmentManager(), mainPager, page);
+        if (tab instanceof BaseFragment && tab.isAdded()) ((BaseFragment) tab).refreshContent();
     }
 
     @Override
@@ -114,10 +185,53 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
     public void updateJournalState(boolean loaded) {
     }
 
+    /** A series shown as a channel page over the tabs (its own page of rows). */
+    @Override
+    public void openSeries(int seriesId, String identifier, int mode, String title, Channel channel) {
+        Series series = null;
+        if (channel != null) {
+            for (Series s : channel.seriesList) if (s.id == seriesId) series = s;
+        }
+        if (series == null) {
+            series = new Series();
+            series.id = seriesId;
+            series.identifier = identifier;
+            series.name = title;
+        }
+        SeriesChannelFragment page = SeriesChannelFragment.newInstance(channel, series, System.currentTimeMillis());
+        page.setDependencies(this, this, this, this, new SeriesChannelFragment.SeriesChannelListener() {
+            @Override
+            public void onDataReady() {
+                showSearch(null);
+            }
+        }, this, this);
+        getFragmentManager().beginTransaction().add(getPageContainerId(), page).addToBackStack(null).commit();
+    }
+
+    /** A page opened over the tabs asks to be closed. */
+    @Override
+    public void onClose() {
+        getFragmentManager().popBackStack();
+    }
+
+    /** The home button of a page opened over the tabs. */
+    @Override
+    public void onMoreClick() {
+        goHome();
+    }
+
+    /** A book cell of a store row opens the book's detail. */
     @Override
     public void onBookClick(BookItem book) {
-        openSeriesDetail(book.id, 1, book.type, book.name, book.companyIdentifier, book.identifier, book.companyId,
-                book.type, book.chargeType, null, null);
+        openBookDetail(book.id, book.type);
+    }
+
+    /** A series cell of a store row opens the series' page (itemType 2); a book its detail. */
+    @Override
+    public void openSeriesDetail(int id, int itemType, int type, String name, String companyIdentifier, String identifier,
+                                 int companyId, int bookType, int chargeType, String extraInfo, String customInfo) {
+        if (itemType == 2) openPage(id, name);
+        else openBookDetail(id, type);
     }
 
     @Override
@@ -160,6 +274,40 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
         return bookCache;
     }
 
+    /** The title bar's search: the search page over the tabs; a book found opens its detail. */
+    public void showSearch(String cateId) {
+        FragmentNavigator.addSearchFragment(getFragmentManager(), cateId, getPageContainerId(), new BookClickListener() {
+            @Override
+            public void onBookClick(BookItem book) {
+                openBookDetail(book.id, book.type);
+            }
+        });
+    }
+
+    /** A shelf series opens in its popup, with the books to open. */
+    public void openSeries(int seriesId, String identifier) {
+        if (getFragmentManager().findFragmentByTag("FRAG_BOOKSHELF_SERIES") == null) {
+            BookshelfSeriesDialog.newInstance(seriesId, true).show(getFragmentManager(), "FRAG_BOOKSHELF_SERIES");
+        }
+    }
+
+    /** The series detail's open button: a bought series shows its books in the series popup, otherwise its buy dialog. */
+    public void openBook(int seriesId, boolean bought, String cover, double price, String author) {
+        if (bought) openSeries(seriesId, null);
+        else showPayDialog(seriesId, 2, -1, 0, "", "", "", cover);
+    }
+
+    /** The series detail's buy button. */
+    public void openPayFragment(int id, int itemType, int type, String title, String author, String cover, double price,
+                                String logo, String publisher, Object unused, String a, String b) {
+        showPayDialog(id, itemType, type, 0, "", "", title, cover);
+    }
+
+    /** A bought series opens its page over the store. */
+    public void openBookFromStore(int id, String title, String identifier, int companyId, String companyIdentifier) {
+        openPage(id, title);
+    }
+
     public static class BitmapHolder {
         private Bitmap bitmap;
 
@@ -191,6 +339,8 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
     @Override
     protected void onDestroy() {
         dataResponder.unregister(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pageDataReceiver);
+        startupSteps.stop();
         super.onDestroy();
     }
 }

@@ -262,7 +262,7 @@ public class BookDataLoader {
     }
 
     private void buildMediaBook(DbConnection connection, DatabaseHelper db, DownloadInfo info,
-                                JSONObject book, long bookSize, int bookTrial, long updateTime, String pathRoot) {
+                                JSONObject book, long bookSize, int bookTrial, long updateTime, String pathRoot) throws JSONException {
         // Media books store their file list through the shared parser and then continue the task.
         // No link, menu or BGM lists are loaded for them.
         JsonResponseParser.parseBookFiles(connection, db, info.bookId, info.userId, true, book, bookSize, bookTrial, pathRoot);

@@ -24,8 +24,6 @@ public class BookItem2 implements Serializable {
     /** The cover file name (or version) that the cover address is built from. */
     public String coverUrl;
     public double price;
-    /** The store's product id of the item, used when it is paid for. */
-    public String productId;
     public boolean hasDiscount;
     /** How the detail page shows the item. */
     public int displayStyle;

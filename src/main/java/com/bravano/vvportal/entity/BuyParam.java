@@ -21,7 +21,6 @@ public class BuyParam implements Serializable {
     /** The verification code; empty when the item is opened without one. */
     public String code;
     public int lessonId;
-    public int orderId;
     /** Whether the code was checked with the server. */
     public boolean needVerify;
 

@@ -153,8 +153,8 @@ public class GoodsDetailBookInfoFragment extends BaseFragment implements View.On
                     if (lineNum > 3) {
                         introText.setMaxLines(3);
                         moreButton.setVisibility(View.VISIBLE);
-                    } else if (lineNum == 0) {
-                        // not laid out yet, check again later
+                    } else if (lineNum == 0 && introText.getVisibility() == View.VISIBLE) {
+                        // not laid out yet, check again later (a hidden intro never is)
                         handler.post(this);
                     } else {
                         expandIntro();

@@ -480,7 +480,6 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
             int type = -1;
 
             // Each action name is mapped to a small code, and the second switch handles the codes.
-            // Code 5 (list success) is mapped but has no case below, so it does nothing.
             switch (action) {
                 case "quit_viewer":
                     type = 0;
@@ -532,6 +531,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
                     break;
 
                 case 4:
+                case 5:
                 case 7:
                     sendGetPurchaseBroadcast(false);
                     break;

@@ -14,6 +14,7 @@ import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.entity.BuyParam;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.entity.ListItem;
+import com.bravano.vvportal.filecache.QrCodeHelper;
 import com.bravano.vvportal.logs.ErrorLogger;
 
 import org.json.JSONArray;
@@ -52,8 +53,26 @@ public final class MessageRequests {
         });
     }
 
+    /** Sends a scanned code; an accepted code (status 1) loads the item it names, anything else reports the failure. */
+    public static void verifyQrCode(String code, int memberId, int itemId, int itemType, int companyId,
+                                    String companyIdentifier, String itemIdentifier, final BuyParam entity) {
+        sendCode(code, new ApiCallback() {
+            @Override
+            public void onSuccess(String body) {
+                int status = statusOf(body);
+                if (status == 1) QrCodeHelper.loadQrData(entity, true);
+                else QrCodeHelper.sendQrFailure(entity, status);
+            }
+
+            @Override
+            public void onFail() {
+                QrCodeHelper.sendQrFailure(entity, 0);
+            }
+        });
+    }
+
     /** Asks for the messages after the last one stored (all of them when checkCache is false). */
-    public static void getMessages(boolean checkCache, int userId, String tag, ApiCallback cb) throws Exception {
+    public static void getMessages(boolean checkCache, int userId, String tag, ApiCallback cb) {
         int lastId = 0;
         if (checkCache) {
             DbConnection conn = DbSessionManager.getInstance().openDatabase();
@@ -65,7 +84,12 @@ public final class MessageRequests {
                 DbSessionManager.getInstance().closeDatabase();
             }
         }
-        ServerApi.getMessages(tag, lastId, cb);
+        try {
+            ServerApi.getMessages(tag, lastId, cb);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+            cb.onFail();
+        }
     }
 
     /** Stores the messages and broadcasts them as personal_message_message_success (key_worker_data). */
@@ -110,8 +134,13 @@ public final class MessageRequests {
         });
     }
 
-    public static void requestUserInfo(boolean showDownPage, int userId, String tag, ApiCallback cb) throws Exception {
-        ServerApi.getUserInfo(tag, cb);
+    public static void requestUserInfo(boolean showDownPage, int userId, String tag, ApiCallback cb) {
+        try {
+            ServerApi.getUserInfo(tag, cb);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+            cb.onFail();
+        }
     }
 
     /** The user info of the signed-in member (ServerApi.getUserInfo). */
@@ -176,8 +205,13 @@ public final class MessageRequests {
         });
     }
 
-    public static void getServiceData(boolean showDialog, int userId, String tag, ApiCallback cb) throws Exception {
-        ServerApi.getServiceData(tag, userId, cb);
+    public static void getServiceData(boolean showDialog, int userId, String tag, ApiCallback cb) {
+        try {
+            ServerApi.getServiceData(tag, userId, cb);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+            cb.onFail();
+        }
     }
 
     /** Replaces the member's services; get_service_success or get_service_fail. */

@@ -14,7 +14,6 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.Series;
-import com.bravano.vvportal.exception.SdCardUnmountedException;
 import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.viewer.audio.MultimediaPlaylistFragment;
 import com.bravano.vvportal.viewer.audio.VideoToolbarFragment;
@@ -176,10 +175,7 @@ public class PlaybackUtils {
      * unmounted, the video streams from the path built for the book file.
      */
     public static void setVideoSource(VideoView videoView, CourseItem courseItem) {
-        File file = null;
-        try {
-            file = getCachedFile(courseItem.courseId, courseItem.fileUrl);
-        } catch (SdCardUnmountedException ignored) {}
+        File file = getCachedFile(courseItem.courseId, courseItem.fileUrl);
 
         if (file != null && file.exists()) {
             videoView.setVideoPath(file.getAbsolutePath());

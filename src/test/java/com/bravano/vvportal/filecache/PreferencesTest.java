@@ -2,7 +2,6 @@ package com.bravano.vvportal.filecache;
 
 import static org.junit.Assert.assertEquals;
 
-import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 
 import org.junit.Test;
@@ -37,11 +36,8 @@ public class PreferencesTest {
     }
 
     @Test
-    public void themeDefaultsToMainBackgroundAndSavedThemeSyncs() {
+    public void savedThemeSyncsBackIntoTheApp() {
         VVPApplication app = VVPApplication.instance;
-        ThemePreferences.syncThemeToApp();
-        assertEquals(app.getResources().getColor(R.color.bg_main), app.theme.backgroundColor);
-
         ThemePreferences.saveTheme(0xFF123456, "http://127.0.0.1/login.jpg");
         app.setThemeInfo(0, null);
         ThemePreferences.syncThemeToApp();

@@ -18,7 +18,8 @@ public class ClickAndCacheKeyTest {
 
     @Test
     public void secondClickWithinTheIntervalIsDropped() {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(ClickUtil.MIN_CLICK_INTERVAL));
+        // Well past any click that an earlier test in this sandbox let through.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
         assertFalse(ClickUtil.isFastClick());
         assertTrue(ClickUtil.isFastClick());
         // A dropped click does not restart the interval.

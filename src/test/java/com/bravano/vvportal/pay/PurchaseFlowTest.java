@@ -18,14 +18,16 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.account.dialog.LoginFlowTest;
 import com.bravano.vvportal.account.dialog.PayDialogFragment;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.database.MediaStore;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.entity.OrderInfo;
 import com.bravano.vvportal.entity.PeriodGoods;
+import com.bravano.vvportal.stubserver.StubData;
 import com.bravano.vvportal.stubserver.StubServer;
 
 import org.junit.After;
@@ -37,8 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Buying a book against the replacement server, up to the payment service: the pay dialog shows
@@ -50,19 +56,20 @@ public class PurchaseFlowTest {
 
     private StubServer server;
     private VVPApplication app;
-    private ActivityController<BookStoreActivity> controller;
-    private BookStoreActivity activity;
+    private ActivityController<BaseActivity2> controller;
+    private BaseActivity2 activity;
     private final List<Intent> results = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
+        LoginFlowTest.resetClickGuard();
+        server = startWithBookForSale();
         app = (VVPApplication) RuntimeEnvironment.getApplication();
         app.serverConfig.apiServerUrl = server.baseUrl();
         app.user = new KickMemberData();
         app.user.id = 501;
         app.user.type = 1;
-        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        controller = Robolectric.buildActivity(BaseActivity2.class).setup();
         activity = controller.get();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -156,6 +163,29 @@ public class PurchaseFlowTest {
         // Times not loaded yet (-1) count as expired here, where nothing is read from the database.
         assertFalse(PayHelper.isItemValid(goods(4, 1, 2)));
         assertFalse(PayHelper.isItemValid(goods(5, 0, 1)));
+    }
+
+    /**
+     * The replacement server over a copy of its data in which book 103 is sold on its own (charge
+     * type 3), the kind of item the pay dialog sells.
+     */
+    private static StubServer startWithBookForSale() throws Exception {
+        Path data = Files.createTempDirectory("stub-data");
+        try (Stream<Path> files = Files.list(StubData.dir().toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (Files.isRegularFile(file)) Files.copy(file, data.resolve(file.getFileName()));
+            }
+        }
+        Path books = data.resolve("books.json");
+        String json = new String(Files.readAllBytes(books), StandardCharsets.UTF_8);
+        Files.write(books, json.replace("\"book_charge\": 1, \"book_current_price\": 4.0", "\"book_charge\": 3, \"book_current_price\": 4.0")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("vvp.stub.data", data.toString());
+        try {
+            return StubServer.start();
+        } finally {
+            System.clearProperty("vvp.stub.data");
+        }
     }
 
     private static PeriodGoods goods(int id, int status, int purchaseStatus) {

@@ -23,6 +23,8 @@ public class StatisticHelperTest {
     /** A detail view is recorded in statistic.db, exported to a .sta file and then leaves the table. */
     @Test
     public void recordedViewIsExportedOnce() throws Exception {
+        // statistic.db stays open across the tests of this sandbox: start from an empty table.
+        StatisticHelper.openDatabase().delete("browse_detail", null, null);
         StatisticHelper.recordView(12, 5, 2);
         for (int i = 0; i < 100 && rows("browse_detail") == 0; i++) {
             Thread.sleep(20);

@@ -6,13 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
 
+import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.account.dialog.BookshelfSeriesDialog;
+import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.callback.ApiCallback;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.entity.BookInfo;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.KickMemberData;
@@ -22,16 +30,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The detail and shelf workers against the replacement server and the local database: a book's
- * detail for the pay screen (and the failure of an unknown book), adding to the shelf, and the
- * rule that decides which shelf books are locked.
+ * detail for the pay screen (and the failure of an unknown book), adding to the shelf, the rule
+ * that decides which shelf books are locked, and the shelf's series popup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailAndShelfWorkerTest {
@@ -73,7 +83,7 @@ public class DetailAndShelfWorkerTest {
         assertEquals("pay_frag_get_book_success", results.get(0).getAction());
         BookInfo info = (BookInfo) results.get(0).getSerializableExtra("key_worker_data");
         assertEquals("Mountain Tales", info.bookItem.name);
-        assertEquals(3, info.bookItem.chargeType);
+        assertEquals(4.0, info.bookItem.price, 0.001);
     }
 
     @Test
@@ -116,6 +126,32 @@ public class DetailAndShelfWorkerTest {
         BookItem other = new BookItem();
         other.chargeType = 0;
         assertTrue(BookshelfWorker.isLockedBookItem(other));
+    }
+
+    @Test
+    public void seriesPopupShowsTheStoredSeries() {
+        DbConnection db = DbSessionManager.getInstance().openDatabase();
+        try {
+            ContentValues series = new ContentValues();
+            series.put("series_id", 10);
+            series.put("series_name", "River Set");
+            series.put("series_book_id", "102");
+            db.insert("series", null, series);
+            ContentValues book = new ContentValues();
+            book.put("book_id", 102);
+            book.put("book_name", "River Songs");
+            db.insert("book", null, book);
+        } finally {
+            DbSessionManager.getInstance().closeDatabase();
+        }
+        ActivityController<BookStoreActivity> controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        BookshelfSeriesDialog dialog = BookshelfSeriesDialog.newInstance(10, true);
+        dialog.show(controller.get().getFragmentManager(), "FRAG_SERIES");
+
+        await(() -> dialog.getView() != null
+                && "River Set".equals(((TextView) dialog.getView().findViewById(R.id.series_dialog_name)).getText().toString()));
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.bs_series_blank_tips).getVisibility());
+        controller.destroy();
     }
 
     private void requestBook(int bookId) {

@@ -40,9 +40,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The epub reader: unpacks the book (the file in the extra KEY_EPUB_PATH) and shows one section
- * (a spine item) at a time in a web view, styled by the reader settings, under the epub toolbar.
- * Each section counts as one page.
+ * The epub reader: unpacks the book (the file in the extra KEY_EPUB_PATH, else the one the
+ * downloader merged) and shows one section (a spine item) at a time in a web view, styled by the
+ * reader settings, under the epub toolbar. Each section counts as one page.
  */
 public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragment.ToolBarCallback, EpubCallback {
 
@@ -93,7 +93,8 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
             helper = new EpubHelper();
             getDataFragment().setEpubHelper(helper);
         }
-        openBook(getIntent().getStringExtra("KEY_EPUB_PATH"));
+        String epubPath = getIntent().getStringExtra("KEY_EPUB_PATH");
+        openBook(epubPath != null ? epubPath : mergedEpubPath());
         helper.setCallback(this);
         helper.onSectionsLaidOut(sectionPageCounts());
 
@@ -110,6 +111,17 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
         ArrayList<Integer> counts = new ArrayList<>();
         for (int i = 0; i < sectionFiles.size(); i++) counts.add(1);
         return counts;
+    }
+
+    /** The book's epub as the downloader merges it (named after the book's big file url); null for an unknown book. */
+    private String mergedEpubPath() {
+        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+        try {
+            com.bravano.vvportal.viewer.pdf.info.PdfPageInfo info = BookDao2.getInstance().getBookInfo(db, bookId);
+            return info == null ? null : FileCacheHelper.getEpubMergeFile(bookId, info.bigPdfUrl).getAbsolutePath();
+        } finally {
+            ExtraDbSessionHolder.getInstance().closeDatabase();
+        }
     }
 
     /** Unpacks the epub into the book's media cache and reads its spine; a bad file leaves no sections. */

@@ -18,7 +18,7 @@ import android.widget.EditText;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.stubserver.StubServer;
 
@@ -44,8 +44,8 @@ import java.util.List;
 public class LoginDialogTest {
 
     private StubServer server;
-    private ActivityController<BookStoreActivity> controller;
-    private BookStoreActivity activity;
+    private ActivityController<BaseActivity2> controller;
+    private BaseActivity2 activity;
     private final List<String> actions = new ArrayList<>();
 
     @Before
@@ -63,7 +63,7 @@ public class LoginDialogTest {
                 actions.add(intent.getAction());
             }
         }, new IntentFilter("login_success"));
-        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        controller = Robolectric.buildActivity(BaseActivity2.class).setup();
         activity = controller.get();
     }
 
@@ -77,7 +77,7 @@ public class LoginDialogTest {
     public void accountLoginFromTheChoicesClosesTheDialog() {
         activity.showLoginDialog();
         shadowOf(Looper.getMainLooper()).idle();
-        LoginDialog dialog = (LoginDialog) activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN_DIALOG");
+        LoginDialog dialog = (LoginDialog) activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN");
         FragmentManager children = dialog.getChildFragmentManager();
         View choices = children.findFragmentByTag("FRAG_MAIN_LOGIN").getView();
         assertEquals(View.GONE, choices.findViewById(R.id.rl_third_login_2).getVisibility());
@@ -97,7 +97,7 @@ public class LoginDialogTest {
 
         await(() -> actions.contains("login_success"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN_DIALOG"));
+        assertNull(activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN"));
         assertNotNull(VVPApplication.instance.user.nickName);
     }
 

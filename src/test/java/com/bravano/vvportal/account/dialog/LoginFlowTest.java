@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.stubserver.StubServer;
 
@@ -45,7 +45,7 @@ public class LoginFlowTest {
 
     private StubServer server;
     private VVPApplication app;
-    private ActivityController<BookStoreActivity> controller;
+    private ActivityController<BaseActivity2> controller;
     private View form;
     private final List<Intent> results = new ArrayList<>();
 
@@ -65,8 +65,8 @@ public class LoginFlowTest {
             }
         }, new IntentFilter("login_worker_success"));
 
-        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
-        BookStoreActivity activity = controller.get();
+        controller = Robolectric.buildActivity(BaseActivity2.class).setup();
+        BaseActivity2 activity = controller.get();
         LoginFragment fragment = LoginFragment.newInstance();
         fragment.setListener(new RecordingListener());
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -114,7 +114,7 @@ public class LoginFlowTest {
 
     @Test
     public void forcedLoginOffersGuestUseAndSignsIn() {
-        BookStoreActivity activity = controller.get();
+        BaseActivity2 activity = controller.get();
         ForceLoginFragment fragment = ForceLoginFragment.newInstance();
         final List<String> calls = new ArrayList<>();
         fragment.setCallback((ForceLoginFragment.ForceLoginCallback) java.lang.reflect.Proxy.newProxyInstance(

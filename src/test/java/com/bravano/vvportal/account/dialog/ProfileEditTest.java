@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.listener.DateSelectListener;
 import com.bravano.vvportal.stubserver.StubServer;
@@ -51,8 +51,8 @@ public class ProfileEditTest {
 
     private StubServer server;
     private VVPApplication app;
-    private ActivityController<BookStoreActivity> controller;
-    private BookStoreActivity activity;
+    private ActivityController<BaseActivity2> controller;
+    private BaseActivity2 activity;
     private final List<String> calls = new ArrayList<>();
 
     @Before
@@ -66,7 +66,7 @@ public class ProfileEditTest {
         app.user.type = 1;
         app.user.accountName = "reader1";
         app.user.nickName = "Reader One";
-        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        controller = Robolectric.buildActivity(BaseActivity2.class).setup();
         activity = controller.get();
     }
 

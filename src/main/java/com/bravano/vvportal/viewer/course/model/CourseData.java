@@ -11,7 +11,6 @@ public class CourseData implements Serializable {
 
     /** The course id, which is the id of the book holding the course. */
     public int courseId;
-    public String courseIdentifier;
     public String name;
     public String author;
     /** The cover file name or address. */

@@ -1,0 +1,71 @@
+package com.bravano.vvportal.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.device.ScreenUtil;
+import com.bravano.vvportal.filecache.AppInitHelper;
+import com.bravano.vvportal.helper.BroadcastHelper;
+import com.bravano.vvportal.logs.ErrorLogger;
+
+/**
+ * The launcher's start-up steps, run through AppInitHelper on the executor: the identity, the
+ * member (the stored one, or a guest from the server when nobody is signed in) and the app info
+ * (at most once an hour; it also sets the server settings). Their broadcasts are tagged TASK;
+ * onReady runs on the main thread when a guest member came from the server.
+ */
+class StartupSteps extends BroadcastReceiver {
+
+    static final String TASK = "_launcher";
+
+    private final Runnable onReady;
+
+    StartupSteps(Runnable onReady) {
+        this.onReady = onReady;
+    }
+
+    void start() {
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"app_get_app_info_success", "app_get_app_info_fail", "app_init_member_success",
+                "app_init_server_fail", "app_init_net_fail"}) {
+            filter.addAction(action + TASK);
+        }
+        BroadcastHelper.registerReceiver(this, filter);
+        VVPApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                DbConnection conn = DbSessionManager.getInstance().openDatabase();
+                try {
+                    AppInitHelper.syncSocialToken(conn, null, 0, 0, TASK);
+                    AppInitHelper.syncMemberInfo(conn, VVPApplication.instance.appInfo.appIdentifier,
+                            ScreenUtil.isTablet() ? 2 : 1, TASK);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                } finally {
+                    DbSessionManager.getInstance().closeDatabase();
+                }
+                AppInitHelper.checkAppInfo(null, TASK);
+            }
+        });
+    }
+
+    void stop() {
+        BroadcastHelper.unregisterReceiver(this);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = String.valueOf(intent.getAction());
+        if (action.equals("app_init_member_success" + TASK)) {
+            if (onReady != null) onReady.run();
+        } else if (action.startsWith("app_init_")) {
+            // No member: the store stays signed out. (Without fresh app info the stored one stands.)
+            ErrorLogger.log(new IllegalStateException("start-up: " + action));
+        }
+    }
+}
