@@ -84,6 +84,7 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
         // The Discover tab is there when the config has four tabs: a category type other than 0. The
         // config is the stored one, from the last app info the server gave.
         AppPreferences.syncAppInfoToApp();
+        AppPreferences.syncStoreTitle();
         boolean threeTabs = VVPApplication.instance.appInfo.categoryType == 0;
         if (threeTabs) tabBar.removeViewAt(1);
         mainPager.setAdapter(new ViewerMenuAdapter(getFragmentManager(), threeTabs));

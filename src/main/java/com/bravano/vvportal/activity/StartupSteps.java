@@ -14,10 +14,12 @@ import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.logs.ErrorLogger;
 
 /**
- * The launcher's start-up steps, run through AppInitHelper on the executor: the identity, the
- * member (the stored one, or a guest from the server when nobody is signed in) and the app info
- * (at most once an hour; it also sets the server settings). Their broadcasts are tagged TASK;
- * onReady runs on the main thread when a guest member came from the server.
+ * The launcher's start-up steps, run through AppInitHelper on the executor: the identity, then the
+ * member (the stored one, or a guest from the server when nobody is signed in). Their broadcasts
+ * are tagged TASK; onReady runs on the main thread when a guest member came from the server. The
+ * app info step (at most once an hour; it also sets the server settings) is run by the launcher's
+ * Recommend tab as it is created, which shows the app's title from it; a second request here
+ * would make the tab's own check skip it.
  */
 class StartupSteps extends BroadcastReceiver {
 
@@ -31,8 +33,7 @@ class StartupSteps extends BroadcastReceiver {
 
     void start() {
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"app_get_app_info_success", "app_get_app_info_fail", "app_init_member_success",
-                "app_init_server_fail", "app_init_net_fail"}) {
+        for (String action : new String[]{"app_init_member_success", "app_init_server_fail", "app_init_net_fail"}) {
             filter.addAction(action + TASK);
         }
         BroadcastHelper.registerReceiver(this, filter);
@@ -49,7 +50,6 @@ class StartupSteps extends BroadcastReceiver {
                 } finally {
                     DbSessionManager.getInstance().closeDatabase();
                 }
-                AppInitHelper.checkAppInfo(null, TASK);
             }
         });
     }
@@ -63,8 +63,8 @@ class StartupSteps extends BroadcastReceiver {
         String action = String.valueOf(intent.getAction());
         if (action.equals("app_init_member_success" + TASK)) {
             if (onReady != null) onReady.run();
-        } else if (action.startsWith("app_init_")) {
-            // No member: the store stays signed out. (Without fresh app info the stored one stands.)
+        } else {
+            // No member: the store stays signed out.
             ErrorLogger.log(new IllegalStateException("start-up: " + action));
         }
     }

@@ -62,8 +62,7 @@ public final class JsonResponseParser {
             ThemePreferences.saveTheme((int) app.getLong("theme_color"), app.optString("login_cover_url"));
         }
         // The store's title and subtitle, shown on the Recommend tab's title bar.
-        VVPApplication.instance.appInfo.title = app.optString("title");
-        VVPApplication.instance.appInfo.subtitle = app.optString("subtitle");
+        AppPreferences.saveStoreTitle(app.optString("title"), app.optString("subtitle"));
         JSONArray tabs = app.optJSONArray("page_names");
         if (tabs != null && tabs.length() == 4) {
             AppPreferences.setPageRecName(tabs.getString(0));
@@ -230,9 +229,10 @@ public final class JsonResponseParser {
     /**
      * One store page: its channels (replacing the page's old ones), channel covers, series, books,
      * web links and period goods. lastVersion is the api_request id and target the page id marked
-     * as fetched. Returns the status.
+     * as fetched. Returns the status. One page is applied at a time: two fetches of a page at once
+     * would otherwise interleave their delete and inserts and store its channels twice.
      */
-    public static int applyPageInfo(DbConnection conn, DatabaseHelper dh, String body, int lastVersion, int target) throws JSONException {
+    public static synchronized int applyPageInfo(DbConnection conn, DatabaseHelper dh, String body, int lastVersion, int target) throws JSONException {
         JSONObject reply = new JSONObject(body);
         int status = reply.optInt("status");
         if (status != 1) return status;

@@ -275,6 +275,18 @@ public final class AppPreferences {
         prefs.edit().putString("page_rec_name", pageRecName).commit();
     }
 
+    /** Stores the store's title and subtitle (the Recommend tab's title bar) and puts them in the app object. */
+    public static void saveStoreTitle(String title, String subtitle) {
+        prefs.edit().putString("store_title", title).putString("store_subtitle", subtitle).apply();
+        syncStoreTitle();
+    }
+
+    /** Copies the stored title and subtitle into the app object. */
+    public static void syncStoreTitle() {
+        VVPApplication.instance.appInfo.title = prefs.getString("store_title", "");
+        VVPApplication.instance.appInfo.subtitle = prefs.getString("store_subtitle", "");
+    }
+
     public static String getPageDisName() {
         return prefs.getString("page_dis_name", VVPApplication.instance.getString(R.string.sts_19023));
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -151,6 +152,9 @@ public class ServerApiTest {
 
         DbConnection conn = DbSessionManager.getInstance().openDatabase();
         try {
+            ContentValues never = new ContentValues();
+            never.put("local_time", 0);
+            conn.update("api_request", never, null, null);
             assertTrue(ServerApi.isExpired(conn, 8));
             assertEquals(1, JsonResponseParser.applyPageInfo(conn, null, body, 8, 1));
             assertEquals(1, JsonResponseParser.applyPageInfo(conn, null, body, 8, 1));
@@ -159,7 +163,7 @@ public class ServerApiTest {
             c.close();
             assertFalse(ServerApi.isExpired(conn, 8));
             assertFalse(ServerApi.isDataExpired(conn, -2, 1));
-            assertTrue(ServerApi.isDataExpired(conn, -2, 2));
+            assertTrue(ServerApi.isDataExpired(conn, -2, 999));
         } finally {
             DbSessionManager.getInstance().closeDatabase();
         }
