@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.bravano.vvportal.stubserver.StubServer;
+
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +58,25 @@ public class LauncherTest {
         assertNotNull(pager);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_tabs).getVisibility());
 
+        // The start-up steps and the Recommend tab's rows come from worker threads and the server.
+        for (int i = 0; i < 500 && !(app.user != null && recommendRows(activity) > 1); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull("start-up set a member", app.user);
+        assertTrue("the Recommend tab lists the server's rows", recommendRows(activity) > 1);
+
         File png = saveScreen(activity, new File("target/screenshots/launcher.png"));
         System.out.println("Screen saved to " + png.getAbsolutePath());
         server.stop();
+    }
+
+    private static int recommendRows(Activity activity) {
+        Fragment tab = activity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_main + ":0");
+        if (tab == null || tab.getView() == null) return 0;
+        PullRefreshRecyclerView pull = (PullRefreshRecyclerView) tab.getView().findViewById(R.id.ptr_recommend);
+        RecyclerView list = (RecyclerView) pull.getRefreshView();
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
     static File saveScreen(Activity activity, File file) throws Exception {
