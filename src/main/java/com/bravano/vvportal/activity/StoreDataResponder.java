@@ -17,6 +17,7 @@ import com.bravano.vvportal.entity.ListItem;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.entity.ServiceDataItem;
 import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.worker.PageDataWorker;
 import com.bravano.vvportal.model.BuyItem;
 
 import java.io.Serializable;
@@ -136,29 +137,7 @@ public class StoreDataResponder extends BroadcastReceiver {
 
     /** A book (type 1) or a series (any other type), or null when it is not stored. */
     private static BookItem2 readItem(DbConnection db, int type, String id) {
-        return type == 1 ? readBook(db, id) : readSeries(db, id);
-    }
-
-    static BookItem readBook(DbConnection db, String bookId) {
-        Cursor c = db.rawQuery("SELECT book_id, book_identifier, book_company_id, book_company_identifier, book_name,"
-                + " book_author, book_cover, book_type, book_charge, book_current_price FROM book WHERE book_id =?", new String[]{bookId});
-        try {
-            if (!c.moveToFirst()) return null;
-            BookItem book = new BookItem();
-            book.id = c.getInt(0);
-            book.identifier = c.getString(1);
-            book.companyId = c.getInt(2);
-            book.companyIdentifier = c.getString(3);
-            book.name = c.getString(4);
-            book.author = c.getString(5);
-            book.coverUrl = c.getString(6);
-            book.type = c.getInt(7);
-            book.chargeType = c.getInt(8);
-            book.price = c.getDouble(9);
-            return book;
-        } finally {
-            db.closeCursor(c);
-        }
+        return type == 1 ? PageDataWorker.readBook(db, id) : readSeries(db, id);
     }
 
     /** A series with its books (series_book_id holds their ids, comma separated). */
@@ -188,7 +167,7 @@ public class StoreDataResponder extends BroadcastReceiver {
             for (String id : bookIds.split(",")) {
                 if (id.trim().isEmpty()) continue;
                 series.bookIds.add(id.trim());
-                BookItem book = readBook(db, id.trim());
+                BookItem book = PageDataWorker.readBook(db, id.trim());
                 if (book != null) series.books.add(book);
             }
         }

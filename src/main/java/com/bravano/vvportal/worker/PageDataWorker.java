@@ -179,7 +179,8 @@ public class PageDataWorker {
         return series;
     }
 
-    private static BookItem readBook(DbConnection db, String bookId) {
+    /** A stored book row, or null when the book is not stored. */
+    public static BookItem readBook(DbConnection db, String bookId) {
         Cursor c = db.rawQuery("SELECT book_id, book_identifier, book_company_id, book_company_identifier, book_name,"
                 + " book_author, book_cover, book_type, book_charge, book_current_price, book_intro"
                 + " FROM book WHERE book_id = ?", new String[]{bookId});
