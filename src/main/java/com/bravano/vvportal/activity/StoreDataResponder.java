@@ -83,7 +83,7 @@ public class StoreDataResponder extends BroadcastReceiver {
             }
             case "bs_series_get_data": {
                 Intent reply = new Intent("bs_series_return_data");
-                reply.putExtra("key_data_frag_data", readSeries(db, String.valueOf(request.getIntExtra("key_bookshelf_series_id", -1))));
+                reply.putExtra("key_data_frag_data", PageDataWorker.readSeries(db, String.valueOf(request.getIntExtra("key_bookshelf_series_id", -1))));
                 return reply;
             }
             case "per_get_msg":
@@ -137,41 +137,7 @@ public class StoreDataResponder extends BroadcastReceiver {
 
     /** A book (type 1) or a series (any other type), or null when it is not stored. */
     private static BookItem2 readItem(DbConnection db, int type, String id) {
-        return type == 1 ? PageDataWorker.readBook(db, id) : readSeries(db, id);
-    }
-
-    /** A series with its books (series_book_id holds their ids, comma separated). */
-    static Series readSeries(DbConnection db, String seriesId) {
-        Series series = null;
-        String bookIds = null;
-        Cursor c = db.rawQuery("SELECT series_id, series_identifier, series_company_id, series_company_identifier,"
-                + " series_name, series_type, series_cover, series_book_id, series_current_price FROM series WHERE series_id =?",
-                new String[]{seriesId});
-        try {
-            if (c.moveToFirst()) {
-                series = new Series();
-                series.id = c.getInt(0);
-                series.identifier = c.getString(1);
-                series.companyId = c.getInt(2);
-                series.companyIdentifier = c.getString(3);
-                series.name = c.getString(4);
-                series.type = c.getInt(5);
-                series.coverUrl = c.getString(6);
-                bookIds = c.getString(7);
-                series.price = c.getDouble(8);
-            }
-        } finally {
-            db.closeCursor(c);
-        }
-        if (series != null && bookIds != null) {
-            for (String id : bookIds.split(",")) {
-                if (id.trim().isEmpty()) continue;
-                series.bookIds.add(id.trim());
-                BookItem book = PageDataWorker.readBook(db, id.trim());
-                if (book != null) series.books.add(book);
-            }
-        }
-        return series;
+        return type == 1 ? PageDataWorker.readBook(db, id) : PageDataWorker.readSeries(db, id);
     }
 
     /**

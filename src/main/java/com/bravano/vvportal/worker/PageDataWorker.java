@@ -146,7 +146,8 @@ public class PageDataWorker {
         return channels;
     }
 
-    private static Series readSeries(DbConnection db, String seriesId) {
+    /** A stored series with its books (series_book_id holds their ids, comma separated) and news. */
+    public static Series readSeries(DbConnection db, String seriesId) {
         Series series = null;
         String bookIds = null;
         Cursor c = db.rawQuery("SELECT series_id, series_identifier, series_company_id, series_company_identifier,"
