@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -123,14 +124,12 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
         return PlaybackUtils.getLessonItem(courseData, courseData.currentLessonNo - 1);
     }
 
-    /** Loads the lyrics file that goes with the current lesson's audio ("name.lrc"). */
+    /** Loads the lyrics file of the current lesson (its subtitle file). */
     private void loadLyrics() {
         lrcData = null;
         CourseItem item = currentItem();
-        if (item == null || item.fileUrl == null) return;
-        int dot = item.fileUrl.lastIndexOf('.');
-        String lrcName = (dot > 0 ? item.fileUrl.substring(0, dot) : item.fileUrl) + ".lrc";
-        new LrcLoadTask(courseData.courseId, lrcName, this).executeOnExecutor(VVPApplication.instance.executor);
+        if (item == null || TextUtils.isEmpty(item.subtitleUrl)) return;
+        new LrcLoadTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
     }
 
     private <T extends Fragment> T findPage(Class<T> type) {
@@ -158,7 +157,7 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
     public void onLrcLoaded(int id, String dataName, LrcData data) {
         lrcData = data;
         LrcFragment lrc = findPage(LrcFragment.class);
-        if (lrc != null) {
+        if (lrc != null && data != null) {
             lrc.resetIndex();
             lrc.setLrcData(data);
         }
@@ -223,6 +222,7 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
     public void onLessonChanged(int lessonNo, int pos) {
         lastPageIndex = lessonNo;
         lastSubIndex = pos;
+        PlaybackUtils.saveCurrentIndexAt(courseData, pos);
     }
 
     @Override
@@ -278,7 +278,11 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
 
     @Override
     protected void onDestroy() {
-        if (service != null) service.setPlaybackListener(null);
+        if (service != null) {
+            // Leaving the player keeps the lesson's place for the next start.
+            if (isFinishing()) service.pause();
+            service.setPlaybackListener(null);
+        }
         if (courseData != null) {
             unbindService(connection);
             BroadcastHelper.unregisterReceiver(remoteReceiver);

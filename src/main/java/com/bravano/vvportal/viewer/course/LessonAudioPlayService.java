@@ -178,7 +178,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                         if (listener != null) listener.onLessonSelected(course.currentLessonNo);
                     }
                     position = item.position;
-                    File 音频文件 = FileCacheHelper.getFileWithSameExt(item.courseId, item.fileUrl);
+                    File 音频文件 = FileCacheHelper.getHashedBookFile(item.courseId, item.fileUrl);
                     // If the file is missing, playback pauses and a download starts. userStopped
                     // is cleared so that a download finished for this lesson can prepare and play
                     // it.
@@ -404,7 +404,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                 try {
                     CourseItem cItem = PlaybackUtils.getLessonItem(course, course.currentLessonNo - 1);
                     if (cItem != null) {
-                        File sourceFile = FileCacheHelper.getFileWithSameExt(cItem.courseId, cItem.fileUrl);
+                        File sourceFile = FileCacheHelper.getHashedBookFile(cItem.courseId, cItem.fileUrl);
                         String 音频路径 = sourceFile.getAbsolutePath();
 
                         // When the lesson's source file changes, the old decrypted copy is deleted
