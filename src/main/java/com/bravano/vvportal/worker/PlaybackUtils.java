@@ -24,6 +24,8 @@ import com.bravano.vvportal.viewer.course.plan.LessonPlan;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class PlaybackUtils {
     /**
@@ -249,4 +251,11 @@ public class PlaybackUtils {
                         System.currentTimeMillis(),
                         courseData.currentLessonNo);
     }
+
+    /**
+     * The lesson download broadcasts, each at the index of the lesson state it sets (1 downloading,
+     * 2 stopped, 3 done, 4 waiting, 5 failed); the progress one, at 0, is a downloading lesson too.
+     */
+    public static final List<String> LESSON_DOWNLOAD_ACTIONS = Arrays.asList("lesson_download_update_progress",
+            "lesson_download_start", "lesson_download_stop", "lesson_download_ok", "lesson_download_wait", "lesson_download_error");
 }

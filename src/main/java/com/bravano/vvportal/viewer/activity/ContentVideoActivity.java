@@ -1,10 +1,15 @@
 package com.bravano.vvportal.viewer.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -14,6 +19,7 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.filecache.MultimediaPreferences;
+import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.listener.PlaylistCallback;
 import com.bravano.vvportal.viewer.audio.VideoPlaylistFragment;
 import com.bravano.vvportal.viewer.audio.VideoToolbarFragment;
@@ -59,6 +65,22 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
         }
     };
 
+    /** A lesson's download: its state on the control bar (the current lesson) and in the lesson list. */
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
+            if (PlaybackUtils.getLessonItem(courseData, lessonNo - 1) == null
+                    || intent.getIntExtra("KEY_PARAM_COURSE_ID", -1) != courseData.courseId) return;
+            int state = PlaybackUtils.LESSON_DOWNLOAD_ACTIONS.indexOf(intent.getAction());
+            if (state == 0) PlaybackUtils.updateLessonProgress(lessonNo, intent.getIntExtra("KEY_PARAM_LESSON_PROGRESS", 0), bookData, courseData, null);
+            else PlaybackUtils.setLessonState(lessonNo, state, courseData, null);
+            VideoPlaylistFragment list = (VideoPlaylistFragment) getFragmentManager().findFragmentByTag("tag_frag_video_playlist");
+            if (list != null && list.getView() != null) list.updateLesson(lessonNo - 1);
+            if (lessonNo == courseData.currentLessonNo) showDownloadState(getCurrentItem());
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,6 +116,15 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
                 onNext();
             }
         });
+        IntentFilter downloadFilter = new IntentFilter();
+        for (String action : PlaybackUtils.LESSON_DOWNLOAD_ACTIONS) downloadFilter.addAction(action);
+        BroadcastHelper.registerReceiver(downloadReceiver, downloadFilter);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The control bar's views exist from here on.
         startPlayback();
     }
 
@@ -126,12 +157,19 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
         toolbar.resetProgress();
         subtitleView.setText("");
         subtitles = null;
-        if (item.subtitleFlag != 0 && item.fileUrl != null) {
-            int dot = item.fileUrl.lastIndexOf('.');
-            String srt = (dot > 0 ? item.fileUrl.substring(0, dot) : item.fileUrl) + ".srt";
-            new SubtitleParseTask(courseData.courseId, srt, this).executeOnExecutor(VVPApplication.instance.executor);
+        if (item.subtitleFlag != 0 && !TextUtils.isEmpty(item.subtitleUrl)) {
+            new SubtitleParseTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
         }
+        toolbar.setTitle(item.name);
+        showDownloadState(item);
+        VideoPlaylistFragment list = (VideoPlaylistFragment) getFragmentManager().findFragmentByTag("tag_frag_video_playlist");
+        if (list != null && list.getView() != null) list.selectLesson(lessonNo - 1);
         PlaybackUtils.setVideoSource(videoView, item);
+    }
+
+    private void showDownloadState(CourseItem item) {
+        toolbar.setDownloadState(item.state);
+        toolbar.setDownloadText(item.progress + "%");
     }
 
     private void showProgress() {
@@ -179,8 +217,6 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
     public void onNext() {
         if (courseData != null && courseData.currentLessonNo < courseData.items.size()) {
             playLesson(courseData.currentLessonNo + 1);
-            VideoPlaylistFragment list = (VideoPlaylistFragment) getFragmentManager().findFragmentByTag("tag_frag_video_playlist");
-            if (list != null && list.isAdded()) list.selectLesson(courseData.currentLessonNo - 1);
         }
     }
 
@@ -277,6 +313,7 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        BroadcastHelper.unregisterReceiver(downloadReceiver);
         videoView.stopPlayback();
         if (isFinishing()) releaseViewer();
         super.onDestroy();

@@ -1,9 +1,11 @@
 package com.bravano.vvportal.viewer.activity;
 
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
@@ -11,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -20,6 +23,7 @@ import com.bravano.vvportal.adapter2.ViewerTabAdapter;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.filecache.MultimediaPreferences;
+import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.listener.LessonListener;
 import com.bravano.vvportal.viewer.audio.MultimediaLrcFragment;
@@ -76,6 +80,24 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         }
     };
 
+    /** A lesson's download: its state in the list and on the video's bar; the current lesson plays once it is done. */
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
+            CourseItem item = PlaybackUtils.getLessonItem(courseData, lessonNo - 1);
+            if (item == null || intent.getIntExtra("KEY_PARAM_COURSE_ID", -1) != courseData.courseId) return;
+            MultimediaPlaylistFragment list = findFragment(MultimediaPlaylistFragment.class);
+            if (list != null && list.getView() == null) list = null;
+            int state = PlaybackUtils.LESSON_DOWNLOAD_ACTIONS.indexOf(intent.getAction());
+            if (state == 0) PlaybackUtils.updateLessonProgress(lessonNo, intent.getIntExtra("KEY_PARAM_LESSON_PROGRESS", 0), bookData, courseData, list);
+            else PlaybackUtils.setLessonState(lessonNo, state, courseData, list);
+            if (lessonNo != courseData.currentLessonNo) return;
+            if (state == 3) playLesson(lessonNo);
+            else if (videoFragment != null && videoFragment.isAdded()) videoFragment.bindCourseItem(item, item.position, 0);
+        }
+    };
+
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -120,6 +142,9 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         }
         if (getIntent().getBooleanExtra("KEY_MEDIA_OPEN_PLAYLIST", false)) showLessonList();
 
+        IntentFilter downloadFilter = new IntentFilter();
+        for (String action : PlaybackUtils.LESSON_DOWNLOAD_ACTIONS) downloadFilter.addAction(action);
+        BroadcastHelper.registerReceiver(downloadReceiver, downloadFilter);
         Intent serviceIntent = new Intent(this, MultimediaService.class);
         startService(serviceIntent);
         bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
@@ -143,17 +168,16 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         if (item == null || playerManager == null) return;
         courseData.currentLessonNo = lessonNo;
         lastPageIndex = lessonNo;
-        CourseItem next = PlaybackUtils.getNextItem(courseData, lessonNo - 1);
-        if (viewerCallback != null) {
-            viewerCallback.onLoadStarted();
-            viewerCallback.onDocumentReady(courseData.name, item.name, next != null ? next.name : "");
-        }
+        if (viewerCallback != null) viewerCallback.onLoadStarted();
+        onCoverPageReady();
+        MultimediaPlaylistFragment list = findFragment(MultimediaPlaylistFragment.class);
+        if (list != null && list.getView() != null) list.highlightLesson(lessonNo);
         if (videoFragment != null && videoFragment.isAdded()) {
             videoFragment.bindCourseItem(item, item.position, 0);
             videoFragment.clearSubtitle();
         }
         loadTexts(item);
-        File file = FileCacheHelper.getFileWithSameExt(courseData.courseId, item.fileUrl);
+        File file = FileCacheHelper.getHashedBookFile(courseData.courseId, item.fileUrl);
         if (file == null || !file.exists()) {
             startDownload(item);
             return;
@@ -180,17 +204,24 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         });
     }
 
-    /** Loads the lyrics (audio lessons) or subtitles (video lessons with subtitles on) beside the lesson file. */
+    /** Tells the cover page (when it is there) the current and the next lesson's names. */
+    public void onCoverPageReady() {
+        CourseItem item = getCurrentCourseItem();
+        CourseItem next = PlaybackUtils.getNextItem(courseData, courseData.currentLessonNo - 1);
+        if (viewerCallback != null && item != null) {
+            viewerCallback.onDocumentReady(courseData.name, item.name, next != null ? next.name : "");
+        }
+    }
+
+    /** Loads the lesson's subtitle file: lyrics (audio lessons) or subtitles (video lessons with subtitles on). */
     private void loadTexts(CourseItem item) {
         lrcData = null;
         subtitles = null;
-        if (item.fileUrl == null) return;
-        int dot = item.fileUrl.lastIndexOf('.');
-        String base = dot > 0 ? item.fileUrl.substring(0, dot) : item.fileUrl;
+        if (TextUtils.isEmpty(item.subtitleUrl)) return;
         if (item.mediaType == 2) {
-            new LrcLoadTask(courseData.courseId, base + ".lrc", this).executeOnExecutor(VVPApplication.instance.executor);
+            new LrcLoadTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
         } else if (item.subtitleFlag != 0 && MultimediaPreferences.isSubtitleEnabled()) {
-            new SubtitleParseTask(courseData.courseId, base + ".srt", this).executeOnExecutor(VVPApplication.instance.executor);
+            new SubtitleParseTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
         }
     }
 
@@ -306,7 +337,7 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
     public void onLrcLoaded(int id, String dataName, LrcData data) {
         lrcData = data;
         MultimediaLrcFragment lrc = findFragment(MultimediaLrcFragment.class);
-        if (lrc != null && getCurrentLesson() != null) {
+        if (lrc != null && data != null && getCurrentLesson() != null) {
             lrc.resetIndex();
             lrc.setCourse(data, getCurrentLesson().lessonId);
         }
@@ -325,8 +356,6 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
     @Override
     public void onLessonSwitch(CourseItem lesson) {
         playLesson(lesson.lessonNo);
-        MultimediaPlaylistFragment list = findFragment(MultimediaPlaylistFragment.class);
-        if (list != null && list.isAdded()) list.highlightLesson(lesson.lessonNo);
     }
 
     @Override
@@ -362,7 +391,10 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        if (courseData != null) unbindService(connection);
+        if (courseData != null) {
+            unbindService(connection);
+            BroadcastHelper.unregisterReceiver(downloadReceiver);
+        }
         if (isFinishing()) {
             stopService(new Intent(this, MultimediaService.class));
             releaseViewer();

@@ -140,6 +140,7 @@ public class MultimediaMainFragment extends BaseFragment implements ViewerCallba
 
         bindViews(view);
         initAnimators();
+        activity.onCoverPageReady();
         return view;
     }
 
