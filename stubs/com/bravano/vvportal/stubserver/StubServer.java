@@ -48,6 +48,8 @@ public class StubServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, JSONArray> data = new HashMap<>();
     private final JSONObject app;
+    /** The books with files for the reader (reader-books.json): their rows, reply fields and file keys. */
+    private final JSONObject readerBooks;
     /** Guest members by device (app identifier + token). */
     private final Map<String, JSONObject> guests = new ConcurrentHashMap<>();
     /** Each member's shelf: the item ids bought. */
@@ -70,6 +72,8 @@ public class StubServer {
             data.put(name, new JSONArray(StubData.read(name + ".json")));
         }
         app = new JSONObject(StubData.read("app.json"));
+        readerBooks = new JSONObject(StubData.read("reader-books.json"));
+        for (int i = 0; i < readerBooks.getJSONArray("books").length(); i++) data.get("books").put(readerBooks.getJSONArray("books").get(i));
         JSONArray users = data.get("users");
         for (int i = 0; i < users.length(); i++) {
             passwords.put(users.getJSONObject(i).getString("member_account"), users.getJSONObject(i).getString("password"));
@@ -136,7 +140,8 @@ public class StubServer {
                 uploads.put(path.substring("/upload/".length()), readAll(ex.getRequestBody()));
                 send(ex, 200, "");
             } else if (path.startsWith("/files/") && method.equals("GET")) {
-                sendFile(ex, new File(StubData.dir(), path.substring(1)));
+                String ext = path.substring(Math.max(0, path.lastIndexOf('.')));
+                sendFile(ex, new File(StubData.dir(), path.substring(1)), StubData.setting(readerBooks.getJSONObject("keys").optString(ext)));
             } else {
                 send(ex, 404, "");
             }
@@ -279,7 +284,10 @@ public class StubServer {
             case "getAuthKey": {
                 JSONObject book = find("books", "book_id", in.optString("bookId"));
                 if (book == null || !owns(userId, book)) return new JSONObject().put("status", 4013);
-                byte[] key = digest(book.getString("book_identifier") + "/" + userId).getBytes(StandardCharsets.UTF_8);
+                JSONObject files = readerBooks.getJSONObject("reader").optJSONObject(book.getString("book_id"));
+                // A book with a key file gets that file (the head of its body file); others a key of their own.
+                byte[] key = files != null && files.has("auth_file") ? java.nio.file.Files.readAllBytes(new File(StubData.dir(), files.getString("auth_file")).toPath())
+                        : digest(book.getString("book_identifier") + "/" + userId).getBytes(StandardCharsets.UTF_8);
                 return ok.put("auth", Base64.getEncoder().encodeToString(key));
             }
             case "getConsumptionRecord": {
@@ -384,14 +392,20 @@ public class StubServer {
         return out;
     }
 
-    /** A book as the reader's getBookInfoById gives it. */
+    /** A book as the reader's getBookInfoById gives it, with its files' fields when it has files. */
     private JSONObject readerBook(JSONObject b) throws JSONException {
-        return new JSONObject().put("book_id", b.getInt("book_id")).put("book_type", b.getInt("book_type"))
+        JSONObject out = new JSONObject().put("book_id", b.getInt("book_id")).put("book_type", b.getInt("book_type"))
                 .put("book_name", b.getString("book_name")).put("book_author", b.getString("book_author"))
                 .put("book_identifier", b.getString("book_identifier")).put("company_identifier", b.getString("book_company_identifier"))
                 .put("book_cover_url", b.optString("book_cover")).put("book_page", b.getInt("book_page"))
                 .put("book_size", 0).put("book_trial", b.getInt("book_charge") == 0 ? b.getInt("book_page") : 2)
                 .put("update_time", b.getLong("update_time")).put("book_bgm_update_time", b.getLong("update_time"));
+        JSONObject files = readerBooks.getJSONObject("reader").optJSONObject(b.getString("book_id"));
+        for (java.util.Iterator<String> k = files == null ? null : files.keys(); k != null && k.hasNext(); ) {
+            String key = k.next();
+            if (!key.equals("auth_file")) out.put(key, files.get(key));
+        }
+        return out;
     }
 
     private JSONArray page(JSONArray all, int page) throws JSONException {
@@ -485,8 +499,11 @@ public class StubServer {
         return form;
     }
 
-    /** A file, or the byte range of it that a Range header asks for (206). */
-    private static void sendFile(HttpExchange ex, File file) throws IOException {
+    /**
+     * A file, or the byte range of it that a Range header asks for (206). A non-empty key is applied
+     * as the app's keyed files are read (PdfDecryptor): a repeating XOR from the file's first byte.
+     */
+    private static void sendFile(HttpExchange ex, File file, String key) throws IOException {
         if (!file.isFile()) {
             send(ex, 404, "");
             return;
@@ -504,6 +521,8 @@ public class StubServer {
             in.seek(start);
             in.readFully(bytes);
         }
+        byte[] k = key.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; k.length > 0 && i < bytes.length; i++) bytes[i] ^= k[(int) ((start + i) % k.length)];
         ex.sendResponseHeaders(range != null ? 206 : 200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
