@@ -1,34 +1,38 @@
 package com.stspdf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.List;
 
 /**
  * Stand-in for the vendor's native PDF engine (with its DRM), which is not served by any public
- * package. It opens plain PDF files with Android's PdfRenderer; the DRM keys given to setFC are
- * kept but not applied, and text extraction is not available, so the search XML written by
- * textToXMLFile carries each page's box without text. Page numbers are 1-based.
+ * package. It opens plain PDF files with Apache PDFBox (Android's PdfRenderer has no engine on this
+ * JVM host); the DRM keys given to setFC are kept but not applied. textToXMLFile writes the page's
+ * text as the search XML the reader parses: Text elements with their Content, and one Tc element
+ * per character (its 1-based site and its rect in page points). Page numbers are 1-based.
  */
 public class PDFDocument {
 
-    /** open(): the file is missing or is not a PDF that can be rendered. */
+    /** open(): the file is missing or is not a PDF that can be read. */
     public static final int ERROR_OPEN = -1;
 
     private static String fontDir;
 
-    private ParcelFileDescriptor descriptor;
-    private PdfRenderer renderer;
-    private PdfRenderer.Page page;
+    private PDDocument document;
     private String fontFilePath;
     private String algorithm, authCode, salt;
     private int textPage;
@@ -56,39 +60,43 @@ public class PDFDocument {
     public int open(String path) {
         free();
         try {
-            descriptor = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
-            renderer = new PdfRenderer(descriptor);
+            document = PDDocument.load(new File(path));
             return 0;
-        } catch (IOException | SecurityException | IllegalArgumentException e) {
+        } catch (IOException | RuntimeException e) {
             free();
             return ERROR_OPEN;
         }
     }
 
     public int getPageWidth(int pageNo) {
-        return openPage(pageNo).getWidth();
+        return (int) openPage(pageNo).getWidth();
     }
 
     public int getPageHeight(int pageNo) {
-        return openPage(pageNo).getHeight();
+        return (int) openPage(pageNo).getHeight();
     }
 
-    /** Makes the page current; the page open before is closed. */
-    public PdfRenderer.Page openPage(int pageNo) {
-        if (page != null && page.getIndex() == pageNo - 1) return page;
-        if (page != null) page.close();
-        page = renderer.openPage(pageNo - 1);
-        return page;
+    /** The page's box in points. */
+    public PDRectangle openPage(int pageNo) {
+        return document.getPage(pageNo - 1).getCropBox();
     }
 
     /** Draws the page at scale with its top-left corner at (x, y) of the bitmap, on white. */
     public void drawPage(int pageNo, float scale, int x, int y, Bitmap bitmap) {
-        PdfRenderer.Page p = openPage(pageNo);
-        new Canvas(bitmap).drawColor(Color.WHITE);
-        Matrix matrix = new Matrix();
-        matrix.postScale(scale, scale);
-        matrix.postTranslate(x, y);
-        p.render(bitmap, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        try {
+            g.setBackground(Color.WHITE);
+            g.clearRect(0, 0, w, h);
+            g.translate(x, y);
+            new PDFRenderer(document).renderPageToGraphics(pageNo - 1, g, scale);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            g.dispose();
+        }
+        bitmap.setPixels(image.getRGB(0, 0, w, h, null, 0, w), 0, w, 0, 0, w, h);
     }
 
     /** Chooses the page whose text textToXMLFile writes. */
@@ -99,11 +107,29 @@ public class PDFDocument {
     /** Writes the search XML of the page chosen by extractTextXml; 0 on success, -1 on error. */
     public int textToXMLFile(String path) {
         try {
-            PdfRenderer.Page p = openPage(textPage);
+            PDRectangle box = openPage(textPage);
+            final StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Page num=\"" + textPage
+                    + "\" MediaBox=\"0,0," + (int) box.getWidth() + "," + (int) box.getHeight() + "\">\n");
+            PDFTextStripper stripper = new PDFTextStripper() {
+                private int site;
+
+                @Override
+                protected void writeString(String text, List<TextPosition> positions) {
+                    xml.append("<Text Content=\"").append(escape(text)).append("\"/>\n");
+                    for (TextPosition p : positions) {
+                        xml.append("<Tc site=\"").append(++site).append("\" rect=\"").append(Math.round(p.getXDirAdj()))
+                                .append(',').append(Math.round(p.getYDirAdj() - p.getHeightDir())).append(',')
+                                .append(Math.round(p.getXDirAdj() + p.getWidthDirAdj())).append(',')
+                                .append(Math.round(p.getYDirAdj())).append("\"/>\n");
+                    }
+                }
+            };
+            stripper.setStartPage(textPage);
+            stripper.setEndPage(textPage);
+            stripper.getText(document);
             Writer writer = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
             try {
-                writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Page num=\"" + textPage
-                        + "\" MediaBox=\"0,0," + p.getWidth() + "," + p.getHeight() + "\"></Page>\n");
+                writer.write(xml.append("</Page>\n").toString());
             } finally {
                 writer.close();
             }
@@ -113,6 +139,10 @@ public class PDFDocument {
         }
     }
 
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     /** Forgets the DRM keys. */
     public void enforcementClear() {
         algorithm = null;
@@ -120,18 +150,14 @@ public class PDFDocument {
         salt = null;
     }
 
-    /** Closes the page, the renderer and the file. */
+    /** Closes the document. */
     public void free() {
-        if (page != null) page.close();
-        page = null;
-        if (renderer != null) renderer.close();
-        renderer = null;
-        if (descriptor != null) {
+        if (document != null) {
             try {
-                descriptor.close();
+                document.close();
             } catch (IOException ignored) {
             }
         }
-        descriptor = null;
+        document = null;
     }
 }
