@@ -1000,9 +1000,9 @@ public class PdfDownloadThread extends Thread {
             try {
                 boolean authorized = BookDao2.getInstance().isAuthorized(helper, task.bookId);
 
-                // A valid session without authorization refreshes first and ends this run; the
-                // task is reset for a later start.
-                if (ServerApi.isSessionValid() && !authorized) {
+                // A book not yet authorized under a session that is not valid renews the session
+                // first and ends this run; the task is reset for a later start.
+                if (!ServerApi.isSessionValid() && !authorized) {
                     ServerApi.refreshIfNeeded(true);
 
                     DownloadManager.getInstance().resetTasks(helper, true);
