@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
@@ -43,6 +44,20 @@ public class ViewerLoadingActivity extends Activity {
         }
     };
 
+    /**
+     * Closes the screen and says why when the book is not to be opened (no files to fetch, or its
+     * info could not be had) or its download failed.
+     */
+    private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("KEY_BOOK_ID", -1) != bookId) return;
+            Toast.makeText(context, "action_stop_load_not_open_book".equals(intent.getAction())
+                    ? R.string.viewer_not_loaded : R.string.viewer_download_failed, Toast.LENGTH_LONG).show();
+            finish();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,6 +73,9 @@ public class ViewerLoadingActivity extends Activity {
         message.setText(R.string.viewer_preparing);
         setContentView(message);
         BroadcastHelper.registerReceiver(openReceiver, new IntentFilter("action_stop_load_open_book"));
+        IntentFilter stops = new IntentFilter("action_stop_load_not_open_book");
+        stops.addAction("action_stop_load_when_not_open_book");
+        BroadcastHelper.registerReceiver(stopReceiver, stops);
 
         VVPApplication.instance.isReading = true;
         VVPApplication.instance.readingBookId = bookId;
@@ -110,6 +128,7 @@ public class ViewerLoadingActivity extends Activity {
     @Override
     protected void onDestroy() {
         BroadcastHelper.unregisterReceiver(openReceiver);
+        BroadcastHelper.unregisterReceiver(stopReceiver);
         if (bookId > 0 && isFinishing()) ViewerManager.getInstance().releaseMediaPlayback();
         super.onDestroy();
     }
