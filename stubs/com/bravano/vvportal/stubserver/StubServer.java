@@ -66,6 +66,10 @@ public class StubServer {
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** The actions answered, in order (for tests). */
     public final List<String> calls = new ArrayList<>();
+    /** The file GETs, as "path Range-header" in order (for tests). */
+    public final List<String> fileRequests = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** Files (path endings) sent only up to their first 4 KB until removed here, as on a slow network (for tests). */
+    public final Set<String> heldFiles = ConcurrentHashMap.newKeySet();
 
     private StubServer(int port) throws IOException, JSONException {
         for (String name : new String[]{"books", "series", "channels", "categories", "users", "messages", "services", "keywords"}) {
@@ -140,8 +144,10 @@ public class StubServer {
                 uploads.put(path.substring("/upload/".length()), readAll(ex.getRequestBody()));
                 send(ex, 200, "");
             } else if (path.startsWith("/files/") && method.equals("GET")) {
+                fileRequests.add(path + " " + ex.getRequestHeaders().getFirst("Range"));
                 String ext = path.substring(Math.max(0, path.lastIndexOf('.')));
-                sendFile(ex, new File(StubData.dir(), path.substring(1)), StubData.setting(readerBooks.getJSONObject("keys").optString(ext)));
+                sendFile(ex, new File(StubData.dir(), path.substring(1)), StubData.setting(readerBooks.getJSONObject("keys").optString(ext)),
+                        () -> heldFiles.stream().anyMatch(path::endsWith));
             } else {
                 send(ex, 404, "");
             }
@@ -503,7 +509,7 @@ public class StubServer {
      * A file, or the byte range of it that a Range header asks for (206). A non-empty key is applied
      * as the app's keyed files are read (PdfDecryptor): a repeating XOR from the file's first byte.
      */
-    private static void sendFile(HttpExchange ex, File file, String key) throws IOException {
+    private static void sendFile(HttpExchange ex, File file, String key, java.util.function.BooleanSupplier held) throws IOException, InterruptedException {
         if (!file.isFile()) {
             send(ex, 404, "");
             return;
@@ -525,7 +531,11 @@ public class StubServer {
         for (int i = 0; k.length > 0 && i < bytes.length; i++) bytes[i] ^= k[(int) ((start + i) % k.length)];
         ex.sendResponseHeaders(range != null ? 206 : 200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
+            int first = held.getAsBoolean() ? Math.min(4096, bytes.length) : bytes.length;
+            out.write(bytes, 0, first);
+            out.flush();
+            while (held.getAsBoolean()) Thread.sleep(20);
+            out.write(bytes, first, bytes.length - first);
         }
     }
 

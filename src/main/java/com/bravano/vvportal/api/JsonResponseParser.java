@@ -11,6 +11,7 @@ import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.helper.wrapper.DatabaseWrapper;
 import com.bravano.vvportal.entity.BookInfo;
+import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.DetailData;
 import com.bravano.vvportal.entity.KickMemberData;
@@ -180,9 +181,10 @@ public final class JsonResponseParser {
         return list == null || list.length() == 0 ? 0 : list.getJSONObject(0).optInt("bookId");
     }
 
-    /** The book of a getBookInfoById reply. */
+    /** The book of a getBookInfoById reply, over the stored row (whose store fields the reply lacks) if any. */
     public static BookItem parseBook(DbConnection conn, JSONObject book) {
-        BookItem item = new BookItem();
+        BookItem stored = BookDao.getInstance().getBookItem(conn, null, book.optInt("book_id"));
+        BookItem item = stored != null ? stored : new BookItem();
         item.id = book.optInt("book_id");
         item.type = book.optInt("book_type");
         item.name = book.optString("book_name");
