@@ -19,6 +19,7 @@ import com.bravano.vvportal.viewer.audio.LrcFragment;
 import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +30,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContentAudioActivityTest {
 
+    private CourseReaders app;
     private ContentAudioActivity player;
     private LessonAudioPlayService service;
 
     @Before
     public void openThePlayer() throws Exception {
-        Intent intent = CourseReaders.open(ContentAudioActivity.class, 112, 2);
+        app = new CourseReaders();
+        Intent intent = app.open(112, 2, "Morning Birds", ContentAudioActivity.class);
         service = CourseReaders.bindable(LessonAudioPlayService.class);
         player = Robolectric.buildActivity(ContentAudioActivity.class, intent).setup().get();
         play(0);
+    }
+
+    @After
+    public void close() {
+        app.close();
     }
 
     private String text(View root, int id) {

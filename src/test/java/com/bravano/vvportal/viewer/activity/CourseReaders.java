@@ -1,85 +1,107 @@
 package com.bravano.vvportal.viewer.activity;
 
+import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.openTab;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
+import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.BookDao;
-import com.bravano.vvportal.database.BookDao2;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
-import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
-import com.bravano.vvportal.entity.BookItem;
-import com.bravano.vvportal.helper.FileCacheHelper;
-import com.bravano.vvportal.stubserver.StubData;
-import com.bravano.vvportal.viewer.course.model.CourseData;
-import com.bravano.vvportal.viewer.course.model.CourseItem;
-import com.bravano.vvportal.viewer.lrc.LrcTest;
-import com.android.awsomedemo.DemoTool;
+import com.bravano.vvportal.helper.BroadcastHelper;
+import com.bravano.vvportal.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
-/** The server's courses opened as the app opens them, and the course players' time. */
+/** A course of the replacement server opened as the app opens it, and the course players' clock. */
 final class CourseReaders {
 
-    private CourseReaders() {
-    }
+    private final StubServer server;
+    private final ActivityController<BookStoreActivity> launcher;
+    private boolean downloaded;
 
-    /** INTERIM: the rows and files as BookDataLoader and the lesson download leave them; the intent as ViewerLoadingActivity builds it. */
-    static Intent open(Class<?> reader, int bookId, int type) throws Exception {
+    /** The app started from its launcher against the replacement server, with its start-up member. */
+    CourseReaders() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Robolectric decodes no media: each lesson file plays as a 3 s stream.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        VVPApplication.instance.user = new com.bravano.vvportal.entity.KickMemberData();
-        VVPApplication.instance.user.id = 5;
-        boolean audio = type == 2;
-        String dir = "files/localpress/" + (audio ? "audio" : "video") + "/b" + bookId + "/";
-        BookItem book = new BookItem();
-        book.id = bookId;
-        book.name = audio ? "Morning Birds" : "Tiny Films";
-        CourseData cd = new CourseData(bookId, type, book.name, "Tom Reed", "", "", 0L, 2, 2, 0L, null, null, 1);
-        String ext = audio ? ".mp3" : ".mp4";
-        ArrayList<CourseItem> lessons = new ArrayList<>(Arrays.asList(
-                new CourseItem(bookId * 10 + 1, bookId, type, 1, audio ? "The first call" : "The test card", dir + "l1" + ext, dir + "l1" + (audio ? ".lrc" : ".srt"), 1, audio ? 3000 : 2000, 10L, 0, audio ? 4 : 0, 0, 0, 0, 0),
-                new CourseItem(bookId * 10 + 2, bookId, type, 2, audio ? "The answer" : "The colour bars", dir + "l2" + ext, "", 0, audio ? 3000 : 2000, 10L, 0, audio ? 4 : 0, 0, 0, 0, 0)));
+        server = StubServer.start();
+        VVPApplication app = VVPApplication.instance;
+        app.serverConfig.apiServerUrl = server.baseUrl();
+        launcher = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        app.serverConfig.fileServerUrl = server.baseUrl() + "/files";
+        waitFor(() -> app.user != null);
+    }
+
+    /**
+     * Taps the book on the member's shelf (the loading screen, the download of its files): the
+     * intent the loading screen starts the reader with.
+     */
+    Intent open(int bookId, int type, String name, Class<?> reader) throws Exception {
+        BroadcastHelper.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                downloaded |= intent.getIntExtra("key_download_id", -1) == bookId;
+            }
+        }, new IntentFilter("download_ok"));
+        DbConnection db = DbSessionManager.getInstance().openDatabase();
         try {
-            BookDao.getInstance().saveBook(DbSessionManager.getInstance().openDatabase(), ExtraDbSessionHolder.getInstance().openDatabase(), book);
-            BookDao.getInstance().saveCourseData(ExtraDbSessionHolder.getInstance().openDatabase(), cd);
-            BookDao.getInstance().saveLessons(ExtraDbSessionHolder.getInstance().openDatabase(), lessons);
+            ContentValues book = new ContentValues();
+            book.put("book_id", bookId);
+            book.put("book_identifier", "b" + bookId);
+            book.put("book_company_id", 7);
+            book.put("book_company_identifier", "localpress");
+            book.put("book_name", name);
+            book.put("book_type", type);
+            db.insert("book", null, book);
+            ContentValues shelf = new ContentValues();
+            shelf.put("member_id", VVPApplication.instance.user.id);
+            shelf.put("id", bookId);
+            shelf.put("type", 1);
+            db.insert("book_shelf", null, shelf);
         } finally {
             DbSessionManager.getInstance().closeDatabase();
-            for (int i = 0; i < 3; i++) ExtraDbSessionHolder.getInstance().closeDatabase();
         }
-        for (CourseItem l : lessons) {
-            File file = FileCacheHelper.getHashedBookFile(bookId, l.fileUrl);
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), new byte[16]);
-        }
-        File sub = new File(StubData.dir(), "files/" + lessons.get(0).subtitleUrl);
-        LrcTest.writeProtected(bookId, lessons.get(0).subtitleUrl, new String(Files.readAllBytes(sub.toPath()), StandardCharsets.UTF_8),
-                DemoTool.socialEIrelia(audio ? new int[]{0} : new int[]{0, 0, 0, 0, 0, 0, 0, 0}));
-        Intent intent = new Intent(VVPApplication.instance, reader);
-        intent.putExtra("KEY_BOOK_ID", bookId);
-        intent.putExtra("KEY_BOOK_TYPE", type);
-        try {
-            intent.putExtra("KEY_BOOK_DATA", BookDao.getInstance().getBookItem(DbSessionManager.getInstance().openDatabase(), ExtraDbSessionHolder.getInstance().openDatabase(), bookId));
-            intent.putExtra("KEY_COURSE_DATA", BookDao2.getInstance().getCourseData(ExtraDbSessionHolder.getInstance().openDatabase(), bookId));
-        } finally {
-            DbSessionManager.getInstance().closeDatabase();
-            ExtraDbSessionHolder.getInstance().closeDatabase();
-            ExtraDbSessionHolder.getInstance().closeDatabase();
-        }
-        return intent;
+        openTab(launcher.get(), R.string.tab_bookshelf);
+        RecyclerView list = launcher.get().findViewById(R.id.rv_book_shelf);
+        waitFor(() -> list.getChildCount() == 2);
+        click(list.getChildAt(1));
+        Intent loading = shadowOf(launcher.get()).getNextStartedActivity();
+        ViewerLoadingActivity screen = Robolectric.buildActivity(ViewerLoadingActivity.class, loading).setup().get();
+        final Intent[] started = new Intent[1];
+        // An audio course's lesson files come with the book; video lessons stream until downloaded.
+        waitFor(() -> (started[0] != null || (started[0] = shadowOf(screen).getNextStartedActivity()) != null)
+                && (downloaded || type != 2));
+        assertEquals(reader.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    /** The address the file server gives a book file at. */
+    String fileUrl(String path) {
+        return server.baseUrl() + "/files/" + path;
+    }
+
+    void close() {
+        server.stop();
     }
 
     /** The service as the platform runs it for a bindService call (Robolectric binds none by itself). */
