@@ -65,7 +65,7 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
         }
     };
 
-    /** A lesson's download: its state on the control bar (the current lesson) and in the lesson list. */
+    /** A lesson's download: its state in the lesson list and, for the current lesson, on the control bar. */
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -77,7 +77,10 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
             else PlaybackUtils.setLessonState(lessonNo, state, courseData, null);
             VideoPlaylistFragment list = (VideoPlaylistFragment) getFragmentManager().findFragmentByTag("tag_frag_video_playlist");
             if (list != null && list.getView() != null) list.updateLesson(lessonNo - 1);
-            if (lessonNo == courseData.currentLessonNo) showDownloadState(getCurrentItem());
+            if (lessonNo != courseData.currentLessonNo) return;
+            // A downloaded lesson plays on from its file, with its subtitles.
+            if (state == 3) playLesson(lessonNo);
+            else showDownloadState(getCurrentItem());
         }
     };
 

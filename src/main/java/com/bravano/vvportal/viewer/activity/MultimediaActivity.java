@@ -179,6 +179,7 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         loadTexts(item);
         File file = FileCacheHelper.getHashedBookFile(courseData.courseId, item.fileUrl);
         if (file == null || !file.exists()) {
+            playerManager.release();
             startDownload(item);
             return;
         }

@@ -1,5 +1,6 @@
 package com.bravano.vvportal.viewer.activity;
 
+import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static com.bravano.vvportal.viewer.activity.CourseReaders.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +18,8 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.viewer.multimedia.MultimediaService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,43 +30,75 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class CourseVideoPlayersTest {
 
+    private CourseReaders app;
+    private Intent reader;
+
+    @Before
+    public void openTheVideoCourse() throws Exception {
+        app = new CourseReaders();
+        reader = app.open(113, 3, "Tiny Films", ContentVideoActivity.class);
+    }
+
+    @After
+    public void close() {
+        app.close();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String lessonFile(int lessonNo) {
-        return FileCacheHelper.getHashedBookFile(113, "files/localpress/video/b113/l" + lessonNo + ".mp4").getAbsolutePath();
+    private static String lesson(int lessonNo) {
+        return "files/localpress/video/b113/l" + lessonNo + ".mp4";
+    }
+
+    /** The multimedia screen on the course, with the extras the loading screen gives every course reader. */
+    private MultimediaActivity multimediaScreen(MultimediaService service) throws Exception {
+        Intent intent = new Intent(reader).setClass(VVPApplication.instance, MultimediaActivity.class)
+                .putExtra("KEY_MEDIA_OPEN_PLAYLIST", true);
+        MultimediaActivity screen = Robolectric.buildActivity(MultimediaActivity.class, intent).setup().get();
+        // Lesson 1's file is fetched first, then it plays.
+        waitFor(service::isPlaying);
+        return screen;
     }
 
     @Test
     public void chosenLessonPlaysInTheMultimediaScreenAndIsMarkedInThePlaylist() throws Exception {
-        Intent intent = CourseReaders.open(MultimediaActivity.class, 113, 3).putExtra("KEY_MEDIA_OPEN_PLAYLIST", true);
         MultimediaService service = CourseReaders.bindable(MultimediaService.class);
-        MultimediaActivity screen = Robolectric.buildActivity(MultimediaActivity.class, intent).setup().get();
-        play(0);
-        assertTrue(service.isPlaying());
-        assertEquals("The test card", text(screen.getWindow().getDecorView(), R.id.tv_multimedia_video_fullscreen_title));
-        assertEquals("Tiny Films", text(screen.getWindow().getDecorView(), R.id.tv_multimedia_playlist_title));
-        RecyclerView list = screen.findViewById(R.id.rv_multimedia_playlist);
+        MultimediaActivity screen = multimediaScreen(service);
+        View root = screen.getWindow().getDecorView();
+        assertEquals("The test card", text(root, R.id.tv_multimedia_video_fullscreen_title));
+        assertEquals("Tiny Films", text(root, R.id.tv_multimedia_playlist_title));
 
+        RecyclerView list = screen.findViewById(R.id.rv_multimedia_playlist);
         list.getChildAt(1).findViewById(R.id.root_course_menu_lesson).performClick();
-        play(500);
-        assertTrue(service.isPlaying());
-        assertEquals(DataSource.toDataSource(lessonFile(2)), shadowOf(service.getMediaPlayer()).getDataSource());
-        assertEquals("The colour bars", text(screen.getWindow().getDecorView(), R.id.tv_multimedia_video_fullscreen_title));
-        assertEquals("00:00", text(screen.getWindow().getDecorView(), R.id.tv_multimedia_video_cur_time));
+        String file2 = FileCacheHelper.getHashedBookFile(113, lesson(2)).getAbsolutePath();
+        waitFor(() -> service.isPlaying() && DataSource.toDataSource(file2).equals(shadowOf(service.getMediaPlayer()).getDataSource()));
+        assertEquals("The colour bars", text(root, R.id.tv_multimedia_video_fullscreen_title));
         assertEquals(2, screen.getCurrentCourseItem().lessonNo);
         assertEquals(1, screen.getCurrentCourseItem().selected);
+        assertEquals(3, screen.getCurrentCourseItem().state);
+    }
+
+    @Test
+    public void subtitleShownFollowsThePlayingTimeAndNoneBetweenCues() throws Exception {
+        MultimediaService service = CourseReaders.bindable(MultimediaService.class);
+        TextView subtitle = multimediaScreen(service).findViewById(R.id.tv_multimedia_video_subtitle);
+        play(600);
+        assertEquals("The test card appears", subtitle.getText().toString());
+        play(500);
+        assertEquals("", subtitle.getText().toString());
+        play(500);
+        assertEquals("And the colours settle", subtitle.getText().toString());
     }
 
     @Test
     public void nextInTheVideoPlayerMovesToTheNextLesson() throws Exception {
-        ContentVideoActivity player = Robolectric.buildActivity(ContentVideoActivity.class,
-                CourseReaders.open(ContentVideoActivity.class, 113, 3)).setup().get();
+        ContentVideoActivity player = Robolectric.buildActivity(ContentVideoActivity.class, reader).setup().get();
         play(0);
         VideoView video = player.findViewById(R.id.vv_content_video);
         View screen = player.getWindow().getDecorView();
-        assertEquals(lessonFile(1), shadowOf(video).getVideoPath());
+        assertEquals(app.fileUrl(lesson(1)), shadowOf(video).getVideoURIString());
         assertEquals("The test card", text(screen, R.id.tv_content_video_title));
         player.findViewById(R.id.btn_content_video_playlist).performClick();
         play(0);
@@ -72,49 +106,25 @@ public class CourseVideoPlayersTest {
 
         player.findViewById(R.id.btn_content_video_next).performClick();
         play(0);
-        assertEquals(lessonFile(2), shadowOf(video).getVideoPath());
+        assertEquals(app.fileUrl(lesson(2)), shadowOf(video).getVideoURIString());
         assertEquals("The colour bars", text(screen, R.id.tv_content_video_title));
         RecyclerView list = player.findViewById(R.id.rv_video_playlist);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.iv_video_playlist_playing).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.iv_video_playlist_playing).getVisibility());
-    }
 
-    @Test
-    public void subtitleShownFollowsThePlayingTimeAndNoneBetweenCues() throws Exception {
-        ContentVideoActivity player = Robolectric.buildActivity(ContentVideoActivity.class,
-                CourseReaders.open(ContentVideoActivity.class, 113, 3)).setup().get();
-        play(0);
-        VideoView video = player.findViewById(R.id.vv_content_video);
-        // The platform's player has the lesson ready.
-        MediaPlayer ready = new MediaPlayer();
-        ready.setDataSource(lessonFile(1));
-        ready.prepare();
-        shadowOf(video).getOnPreparedListener().onPrepared(ready);
-        TextView subtitle = player.findViewById(R.id.tv_content_video_subtitle);
-
-        video.seekTo(400);
-        play(500);
-        assertEquals("The test card appears", subtitle.getText().toString());
-        video.seekTo(1000);
-        play(500);
-        assertEquals("", subtitle.getText().toString());
-        video.seekTo(1500);
-        play(500);
-        assertEquals("And the colours settle", subtitle.getText().toString());
-        // Subtitles off: none is shown.
-        player.findViewById(R.id.btn_content_video_subtitle).performClick();
-        assertEquals("", subtitle.getText().toString());
-        player.findViewById(R.id.btn_content_video_subtitle).performClick();
+        // Downloaded, the lesson plays on from its file and the bar's download button goes.
+        player.findViewById(R.id.btn_video_download).performClick();
+        String file2 = FileCacheHelper.getHashedBookFile(113, lesson(2)).getAbsolutePath();
+        waitFor(() -> file2.equals(shadowOf(video).getVideoPath()));
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.btn_video_download).getVisibility());
     }
 
     @Test
     public void pdfVideoPlaysTheLinkedVideoWithThePdfBar() throws Exception {
-        CourseReaders.open(ContentVideoActivity.class, 113, 3);
-        Intent intent = new Intent(VVPApplication.instance, PDFVideoActivity.class).putExtra("KEY_VIDEO_PATH", lessonFile(1));
+        Intent intent = new Intent(VVPApplication.instance, PDFVideoActivity.class).putExtra("KEY_VIDEO_PATH", app.fileUrl(lesson(1)));
         PDFVideoActivity player = Robolectric.buildActivity(PDFVideoActivity.class, intent).setup().get();
-        play(0);
         VideoView video = player.findViewById(R.id.vv_content_video);
-        assertEquals(lessonFile(1), shadowOf(video).getVideoPath());
+        assertEquals(app.fileUrl(lesson(1)), shadowOf(video).getVideoURIString());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.btn_content_video_return).getVisibility());
 
         player.findViewById(R.id.btn_content_video_play).performClick();
