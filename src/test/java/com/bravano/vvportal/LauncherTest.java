@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +45,8 @@ public class LauncherTest {
     @Test
     public void launcherShowsTheStore() throws Exception {
         VVPApplication app = (VVPApplication) RuntimeEnvironment.getApplication();
+        // The device's storage is mounted, as on a phone (the host has none by default): books are kept there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The app's server is the local replacement (stubs/), on 127.0.0.1.
         StubServer server = StubServer.start();
         app.serverConfig.apiServerUrl = server.baseUrl();

@@ -11,6 +11,9 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.booksync.BookDataLoader;
+import com.bravano.vvportal.database.BookDao2;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.PeriodGoods;
@@ -259,6 +262,18 @@ public abstract class ViewerBaseActivity extends BaseActivity2 implements PageDa
         initDataFragment();
         // Re-listens to tasks that survived a configuration change.
         attachTasks();
+        // The book the loading screen handed over is checked for a newer version on the server,
+        // against the update time stored when its files were fetched.
+        BookItem book = (BookItem) getIntent().getSerializableExtra("KEY_BOOK_DATA");
+        if (savedInstanceState == null && book != null) {
+            DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+            try {
+                enqueueBook(book, book.type == 0 || book.type == 1 ? BookDao2.getInstance().getBookUpdateTime(db, book.id)
+                        : BookDao2.getInstance().getCourseUpdateTime(db, book.id));
+            } finally {
+                ExtraDbSessionHolder.getInstance().closeDatabase();
+            }
+        }
     }
 
     @Override
