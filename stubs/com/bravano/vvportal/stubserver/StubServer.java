@@ -302,7 +302,7 @@ public class StubServer {
                         .put("pay_status", paid ? 1 : 0).put("time", System.currentTimeMillis() / 1000));
             }
             case "activate":
-                return new JSONObject().put("status", 4005);
+                return new JSONObject().put("status", 5002);
             case "getMessages": {
                 JSONArray out = new JSONArray();
                 for (JSONObject m : rows("messages")) {

@@ -31,8 +31,15 @@ import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.filecache.AppFileUtil;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.worker.QqLoginHelper;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.io.File;
+import java.util.UUID;
 
 /**
  * Common host of the store screens: it shows messages and routes the screens' requests.
@@ -206,8 +213,13 @@ public class BaseActivity extends Activity {
     }
 
     public void showLoginDialog() {
+        showLoginDialog(false);
+    }
+
+    /** The sign-in dialog; forced, it shows the forced sign-in (ForceLoginFragment) as its first page. */
+    public void showLoginDialog(boolean forceLogin) {
         if (getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null) return;
-        final LoginDialog dialog = LoginDialog.newInstance(true, false);
+        final LoginDialog dialog = LoginDialog.newInstance(true, forceLogin);
         dialog.setListener(new LoginDialog.Callback() {
             public void onMemberKicked(KickMemberData kickMemberData) {
                 dialog.dismissAllowingStateLoss();
@@ -217,10 +229,30 @@ public class BaseActivity extends Activity {
             public void onCredentialsSubmitted(String account, String pwd) {
             }
 
+            /** The register form's QQ choice: the QQ sign-in, whose refusal the dialog shows. */
             public void onQqLoginClicked() {
+                final Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", VVPApplication.instance);
+                tencent.login(BaseActivity.this, "all", new IUiListener() {
+                    public void onComplete(Object response) {
+                        QqLoginHelper.handleQqLogin(tencent);
+                    }
+
+                    public void onError(UiError error) {
+                        dialog.setLoginButtonsEnabled(true);
+                    }
+
+                    public void onCancel() {
+                        dialog.setLoginButtonsEnabled(true);
+                    }
+                });
             }
 
+            /** The register form's WeChat choice (shown only while WeChat is on): WeChat's sign-in. */
             public void onWeixinLoginClicked() {
+                SendAuth.Req req = new SendAuth.Req();
+                req.scope = "snsapi_userinfo";
+                req.state = UUID.randomUUID().toString();
+                WXAPIFactory.createWXAPI(VVPApplication.instance, "-1", true).sendReq(req);
             }
 
             public void onLoginFromRegister() {

@@ -47,7 +47,8 @@ import java.util.ArrayList;
  * and the tab bar below.
  */
 public class BookStoreActivity extends BaseActivity2 implements BaseFragment.FragmentListener,
-        BookItemListener, CategoryListener, ClickHandler, CategoryItemListener, CallbackHandler, BookStoreCallback {
+        BookItemListener, CategoryListener, ClickHandler, CategoryItemListener, CallbackHandler, BookStoreCallback,
+        ForceLoginHostActivity {
 
     private ViewPager mainPager;
     private StartupSteps startupSteps;
@@ -109,9 +110,30 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
             @Override
             public void run() {
                 refreshTab(mainPager.getCurrentItem());
+                checkForceLogin();
             }
         });
         startupSteps.start();
+    }
+
+    /**
+     * The app info from the server asks for sign-in (login_page_state 1) and nobody is signed in
+     * (the guest member): the forced sign-in shows over the store. Asked once the member is set and
+     * once the app info has come.
+     */
+    public void checkForceLogin() {
+        VVPApplication app = VVPApplication.instance;
+        if (app.appInfo.loginPageState == 1 && AppPreferences.getAppInfoTime() != 0 && app.user != null && app.user.type == 2) {
+            showLoginDialog(true);
+            // Both askers may come in one pass of the main thread: the second finds the dialog.
+            getFragmentManager().executePendingTransactions();
+        }
+    }
+
+    /** Back on the forced sign-in leaves the store. */
+    @Override
+    public void onForceLoginBackPressed() {
+        finish();
     }
 
     /** A tab chosen again reloads its page (from the server when its data has expired). */

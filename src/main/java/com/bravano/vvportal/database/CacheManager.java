@@ -3,7 +3,9 @@ package com.bravano.vvportal.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.entity.KickMemberData;
 
 /**
@@ -62,6 +64,23 @@ public class CacheManager {
         }
         conn.closeCursor(c);
         return members;
+    }
+
+    /** Stores the member (not the guest) as signed out, off the UI thread, so start-up takes the guest. */
+    public void signOut(final KickMemberData member) {
+        VVPApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues v = new ContentValues();
+                v.put("member_login_status", 0);
+                DbConnection conn = DbSessionManager.getInstance().openDatabase();
+                try {
+                    conn.update("member", v, "member_id =? AND member_type !=?", new String[]{String.valueOf(member.id), "2"});
+                } finally {
+                    DbSessionManager.getInstance().closeDatabase();
+                }
+            }
+        });
     }
 
     private static boolean isEmpty(DbConnection conn, String table) {

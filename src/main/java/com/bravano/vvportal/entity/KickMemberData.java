@@ -13,5 +13,5 @@ public class KickMemberData implements Serializable {
     public int orgId, gender, provinceId;
     /** Birthday in milliseconds, 0 when unset. */
     public long birthday;
-    public String identifier, nickName, headUrl, accountName, primaryAccount, secondaryAccount, fallbackAccount;
+    public String identifier, nickName, headUrl, accountName;
 }

@@ -240,14 +240,14 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                 modifyPasswordLayout.setVisibility(View.GONE);
             }
 
-            if (TextUtils.isEmpty(VVPApplication.instance.user.primaryAccount)) {
-                if (TextUtils.isEmpty(VVPApplication.instance.user.secondaryAccount)) {
-                    ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.user.fallbackAccount);
+            if (TextUtils.isEmpty(VVPApplication.instance.user.accountName)) {
+                if (TextUtils.isEmpty(VVPApplication.instance.user.accountName)) {
+                    ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.user.accountName);
                 } else {
-                    ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.user.secondaryAccount);
+                    ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.user.accountName);
                 }
             } else {
-                ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.user.primaryAccount);
+                ViewTextHelper.setTextOrEmpty(accountText, VVPApplication.instance.user.accountName);
             }
             ViewTextHelper.setTextOrEmpty(nickNameText, VVPApplication.instance.user.nickName);
 

@@ -142,6 +142,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         intentFilter.addAction("decrease_msg_count");
         intentFilter.addAction("get_msg_count");
         intentFilter.addAction("been_kick");
+        intentFilter.addAction("logout_success");
         intentFilter.addAction("personal_switch_to_purchase");
 
         BroadcastHelper.registerReceiver(personalReceiver, intentFilter);
@@ -335,6 +336,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     private void showSetting() {
         FragmentNavigator.showSettingFragment(fragmentManager, "FRAG_SETTING", this, this, host.containerId);
         showHost();
+        host.refreshPersonalPage();
     }
 
     @Override
@@ -408,6 +410,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                         }
                     }, 500);
 
+                    break;
+                case "logout_success":
+                    refreshAccount();
                     break;
                 case "personal_switch_to_purchase":
                     switchToPurchase(intent);

@@ -47,6 +47,7 @@ public class RecommendFragment extends BookStoreListFragment implements MessageC
     @Override
     protected void onAppInfoLoaded() {
         reloadOnUiThread();
+        bookStoreActivity.checkForceLogin();
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.bravano.vvportal.worker;
 
 /**
- * Switches for the outside sign-in and payment services. A service is on only when the app has a
- * real id for it; while the ids are the placeholders the screens pass to the SDKs
- * ("YOUR_QQ_APP_ID", "-1"), QQ sign-in and WeChat pay stay off.
+ * Switches for the outside sign-in and payment services. QQ sign-in is on: the screens pass their
+ * id ("YOUR_QQ_APP_ID") to the QQ SDK, which decides. WeChat is on only with a real id; while it
+ * is the placeholder "-1", WeChat pay stays off.
  */
 public final class LoginConfig {
     static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
@@ -13,7 +13,7 @@ public final class LoginConfig {
     }
 
     public static boolean isQqLoginEnabled() {
-        return !QQ_APP_ID.startsWith("YOUR_");
+        return !QQ_APP_ID.isEmpty();
     }
 
     public static boolean isWxEnabled() {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.helper.BroadcastHelper;
+import com.bravano.vvportal.database.CacheManager;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.logs.ErrorLogger;
@@ -104,6 +105,9 @@ public class LoginWorker {
             if (VVPApplication.instance.currentBookId > 0) {
                 ViewerManager.getInstance().removeBookData(VVPApplication.instance.currentBookId);
             }
+            // Back to the guest member that start-up set; the signed-out member is stored as signed out.
+            CacheManager.getInstance().signOut(VVPApplication.instance.user);
+            VVPApplication.instance.user = VVPApplication.instance.guestMember;
         }
         BroadcastHelper.sendBroadcast(new Intent("logout_success"));
     }

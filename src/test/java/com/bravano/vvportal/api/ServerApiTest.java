@@ -197,7 +197,7 @@ public class ServerApiTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(4005, got[0].getIntExtra("bundle_key_api_result", 0));
+        assertEquals(5002, got[0].getIntExtra("bundle_key_api_result", 0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bravano.vvportal.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.account.dialog.LoginDialog;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.database.local.session.DbConnection;
@@ -149,6 +152,8 @@ public class PersonalPagesTest {
     public void settingsClearTheCacheAndAboutUsShowsTheCompany() throws Exception {
         click(activity.findViewById(R.id.btn_personal_setting));
         waitFor(() -> activity.findViewById(R.id.rl_setting_cache) != null);
+        // The page shows the cache size as it opens.
+        waitFor(() -> text(R.id.tv_setting_cache_size).matches("\\d+\\.\\d\\dM"));
         click(activity.findViewById(R.id.rl_setting_cache));
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_CLEAR_CACHE") != null);
         DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_CLEAR_CACHE");
@@ -172,7 +177,41 @@ public class PersonalPagesTest {
         click(activity.findViewById(R.id.iv_personal_user_head));
         waitFor(() -> activity.findViewById(R.id.tv_edit_info_account) != null);
         assertEquals("reader1", text(R.id.tv_personal_account));
+        assertEquals("reader1", text(R.id.tv_edit_info_account));
         assertEquals("Female", text(R.id.tv_edit_info_gender));
+    }
+
+    /**
+     * Signing out in the settings brings back the guest member of the start: the app asks for a
+     * sign-in, and once that is closed the header offers it again.
+     */
+    @Test
+    public void signOutReturnsToTheGuest() throws Exception {
+        KickMemberData guest = VVPApplication.instance.guestMember;
+        assertEquals(2, guest.type);
+        click(activity.findViewById(R.id.btn_personal_setting));
+        waitFor(() -> activity.findViewById(R.id.btn_setting_logout) != null);
+        click(activity.findViewById(R.id.btn_setting_logout));
+
+        waitFor(() -> activity.getString(R.string.sts_12013).equals(text(R.id.tv_personal_account)));
+        assertSame(guest, VVPApplication.instance.user);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
+        LoginDialog dialog = (LoginDialog) activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN");
+        ViewGroup title = dialog.getChildFragmentManager().findFragmentByTag("FRAG_MAIN_LOGIN").getView().findViewById(R.id.pft_main_login);
+        click(title.getChildAt(1));
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") == null);
+        click(activity.findViewById(R.id.tv_personal_account));
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
+    }
+
+    /** The replacement server refuses every activation code; the page says the code is not valid. */
+    @Test
+    public void activationShowsTheInvalidCodeRefusal() throws Exception {
+        click(activity.findViewById(R.id.btn_personal_activate));
+        waitFor(() -> activity.findViewById(R.id.et_activate) != null);
+        ((EditText) activity.findViewById(R.id.et_activate)).setText("ABCD-1234");
+        click(activity.findViewById(R.id.btn_activate_commit));
+        waitFor(() -> activity.getString(R.string.sts_16008).equals(text(R.id.tv_activate_alert)));
     }
 
     private RecyclerView list(int pullRefreshId) throws Exception {

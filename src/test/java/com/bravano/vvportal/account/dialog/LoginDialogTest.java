@@ -36,9 +36,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The login dialog as the store shows it: the sign-in choices (only the account login while QQ
- * and WeChat are off), the account form pushed over them and popped by back, and a successful
- * sign-in closing the dialog and telling the app.
+ * The login dialog as the store shows it: the sign-in choices (QQ, then the account login; WeChat
+ * is off), the account form pushed over them and popped by back, and a successful sign-in closing
+ * the dialog and telling the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogTest {
@@ -80,16 +80,17 @@ public class LoginDialogTest {
         LoginDialog dialog = (LoginDialog) activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN");
         FragmentManager children = dialog.getChildFragmentManager();
         View choices = children.findFragmentByTag("FRAG_MAIN_LOGIN").getView();
-        assertEquals(View.GONE, choices.findViewById(R.id.rl_third_login_2).getVisibility());
+        assertEquals(View.VISIBLE, choices.findViewById(R.id.rl_third_login_2).getVisibility());
+        assertEquals(View.GONE, choices.findViewById(R.id.rl_third_login_3).getVisibility());
 
-        click(choices.findViewById(R.id.btn_third_login_1));
+        click(choices.findViewById(R.id.btn_third_login_2));
         View form = children.findFragmentByTag("FRAG_VVP_LOGIN").getView();
         assertEquals(1, children.getBackStackEntryCount());
         dialog.handleBackPress();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(children.findFragmentByTag("FRAG_VVP_LOGIN"));
 
-        click(choices.findViewById(R.id.btn_third_login_1));
+        click(choices.findViewById(R.id.btn_third_login_2));
         form = children.findFragmentByTag("FRAG_VVP_LOGIN").getView();
         ((EditText) form.findViewById(R.id.et_login_account)).setText("reader1");
         ((EditText) form.findViewById(R.id.et_login_password)).setText("secret1");
