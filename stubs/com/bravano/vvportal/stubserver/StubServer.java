@@ -37,7 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * each answer from the request and that data. It checks the signed form fields against the
  * settings that the DemoTool stand-in also reads. Purchases stay unpaid unless recordPurchase is
  * called; activation codes are always refused. It also serves GET /files/... (with Range) from
- * the data folder's files/ and takes PUT /upload/&lt;name&gt; into memory.
+ * the data folder's files/ (the file server address the app info gives) and takes PUT
+ * /files/&lt;name&gt; (statistics uploads to that address) into memory.
  */
 public class StubServer {
 
@@ -60,7 +61,7 @@ public class StubServer {
     private final Set<String> verified = ConcurrentHashMap.newKeySet();
     private final Set<String> readMessages = ConcurrentHashMap.newKeySet();
     private final AtomicInteger nextId = new AtomicInteger(9000);
-    /** The bodies taken by PUT /upload/, by name. */
+    /** The bodies taken by PUT /files/, by name. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** The actions answered, in order (for tests). */
     public final List<String> calls = new ArrayList<>();
@@ -132,8 +133,8 @@ public class StubServer {
                 } else {
                     send(ex, reply.optInt("status") == 403 ? 403 : 200, reply.toString());
                 }
-            } else if (path.startsWith("/upload/") && method.equals("PUT")) {
-                uploads.put(path.substring("/upload/".length()), readAll(ex.getRequestBody()));
+            } else if (path.startsWith("/files/") && method.equals("PUT")) {
+                uploads.put(path.substring("/files/".length()), readAll(ex.getRequestBody()));
                 send(ex, 200, "");
             } else if (path.startsWith("/files/") && method.equals("GET")) {
                 sendFile(ex, new File(StubData.dir(), path.substring(1)));

@@ -17,6 +17,7 @@ import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.filecache.AppPreferences;
+import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.imagecache.CombinedImageCache;
 import com.bravano.vvportal.imagecache.FileImageCache;
 import com.bravano.vvportal.imagecache.MemoryImageCache;
@@ -86,6 +87,7 @@ public class VVPApplication extends Application {
         // do, one a test) gets the threads of the one before back.
         if (instance != null && instance.requestQueue != null) instance.requestQueue.stop();
         instance = this;
+        marketId = FileCacheHelper.getMarketChannel(1481513426);
         requestSeq = AppPreferences.getSeq();
         executor = POOL;
         requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
@@ -171,7 +173,7 @@ public class VVPApplication extends Application {
     /** App info from the server, with the app's type (1 single book, 3/5 category shop, 4 series shop). */
     public static class AppInfo {
         public String token, appKey, appIdentifier, companyIdentifier, osEdition = android.os.Build.MODEL,
-                appRelease = android.os.Build.VERSION.RELEASE, appToken, deviceToken, deviceVersion, appVersion,
+                appRelease = android.os.Build.VERSION.RELEASE, deviceToken, deviceVersion, appVersion,
                 resourceHost, baseUrl, title = "", subtitle = "";
         public int type, companyId, appId, categoryType, categoryStyle = 1, themeColor;
         public Object appCode;

@@ -58,6 +58,7 @@ public final class JsonResponseParser {
                 app.optString("force_update_version"), app.optString("suggest_update_version"),
                 app.optInt("update_flag"), app.optString("update_url"), app.optInt("search_status", 1),
                 app.optString("search_text"), app.optInt("open_web_status"));
+        VVPApplication.instance.appInfo.appCode = app.opt("app_code");
         if (app.has("theme_color")) {
             ThemePreferences.saveTheme((int) app.getLong("theme_color"), app.optString("login_cover_url"));
         }
@@ -112,7 +113,7 @@ public final class JsonResponseParser {
         try {
             VVPApplication.AppInfo info = VVPApplication.instance.appInfo;
             info.deviceToken = firstString(conn, "device", "device_token");
-            info.appToken = firstString(conn, "app", "app_token");
+            info.token = firstString(conn, "app", "app_token");
             info.appVersion = DemoTool.socialETeemo();
             info.deviceVersion = android.os.Build.VERSION.RELEASE;
         } finally {

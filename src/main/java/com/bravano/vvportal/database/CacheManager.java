@@ -26,7 +26,7 @@ public class CacheManager {
         return instance;
     }
 
-    /** Creates the device and app rows when they are missing, stamped with the time now. */
+    /** Creates the device and app rows when they are missing, stamped with the time now; the app row holds the app token. */
     public void initData(DbConnection conn) {
         long now = System.currentTimeMillis() / 1000;
         if (isEmpty(conn, "device")) {
@@ -37,6 +37,8 @@ public class CacheManager {
         if (isEmpty(conn, "app")) {
             ContentValues v = new ContentValues();
             v.put("app_create_time", now);
+            // The token the identity step obtained (AppPreferences.saveAppIdentity), read back by JsonResponseParser.
+            v.put("app_token", VVPApplication.instance.appInfo.token);
             conn.insert("app", null, v);
         }
     }

@@ -437,7 +437,7 @@ public final class AppFileUtil {
         jsonObject.put("AM", VVPApplication.instance.appInfo.type);
         jsonObject.put("AR", VVPApplication.instance.appInfo.appRelease);
         jsonObject.put("UI", uid);
-        jsonObject.put("DT", VVPApplication.instance.appInfo.appToken);
+        jsonObject.put("DT", VVPApplication.instance.appInfo.token);
         jsonObject.put("DO", 902);
         jsonObject.put("DV", VVPApplication.instance.appInfo.deviceVersion);
         jsonObject.put("AT", ac);
@@ -732,7 +732,7 @@ public final class AppFileUtil {
         String packageName = VVPApplication.instance.getPackageName();
         String appBundleId = "1481513426";
         String versionName = DemoTool.socialETeemo();
-        String appToken = VVPApplication.instance.appInfo == null ? "-1" : VVPApplication.instance.appInfo.appToken;
+        String appToken = VVPApplication.instance.appInfo == null ? "-1" : VVPApplication.instance.appInfo.token;
         String deviceToken = VVPApplication.instance.appInfo == null ? "-1" : VVPApplication.instance.appInfo.deviceToken;
         int userId = VVPApplication.instance.user == null ? -1 : VVPApplication.instance.user.id;
         StringBuilder builder = new StringBuilder();

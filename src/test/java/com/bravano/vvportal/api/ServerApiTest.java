@@ -135,7 +135,7 @@ public class ServerApiTest {
         sources.put("a.sta", source);
         sources.put("b.sta", unpaired);
 
-        AppFileUtil.syncFiles(app.serverConfig.apiServerUrl + "/upload/", sources, new ArrayList<>(Arrays.asList(targetFile)));
+        AppFileUtil.syncFiles(server.baseUrl() + "/files/", sources, new ArrayList<>(Arrays.asList(targetFile)));
 
         assertEquals(1, server.uploads.size());
         assertTrue(new String(server.uploads.get("a.sta"), "UTF-8").contains(source.getPath()));

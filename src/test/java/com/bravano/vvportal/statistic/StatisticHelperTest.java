@@ -1,6 +1,15 @@
 package com.bravano.vvportal.statistic;
 
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.filecache.AppFileUtil;
+import com.bravano.vvportal.stubserver.StubServer;
 
 import com.bravano.vvportal.database.helper.wrapper.DatabaseWrapper;
 
@@ -8,14 +17,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticHelperTest {
@@ -41,6 +58,52 @@ public class StatisticHelperTest {
         assertEquals(2, record.getInt("TT"));
         assertEquals(5, record.getInt("UI"));
         assertEquals(0, rows("browse_detail"));
+    }
+
+    /**
+     * A book's detail opened from the store: its exported record carries the market id, the app
+     * code (app info) and the app token (identity step), and the file goes up to the replacement
+     * server's file address.
+     */
+    @Test
+    public void detailOpenedFromTheStoreIsExportedWithTheAppFieldsAndUploaded() throws Exception {
+        StubServer server = StubServer.start();
+        VVPApplication app = VVPApplication.instance;
+        app.serverConfig.apiServerUrl = server.baseUrl();
+        StatisticHelper.openDatabase().delete("browse_detail", null, null);
+        ActivityController<BookStoreActivity> controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        try {
+            View home = controller.get().findViewById(R.id.ptr_recommend);
+            waitFor(() -> app.user != null && app.appInfo.appCode != null && find(home, "The River Atlas") != null);
+            View cell = find(home, "The River Atlas");
+            while (!cell.isClickable()) cell = (View) cell.getParent();
+            click(cell);
+            waitFor(() -> rows("browse_detail") == 1);
+
+            File[] files = StatisticHelper.exportStatistics().listFiles((d, name) -> name.startsWith("viewDetail"));
+            JSONObject record = new JSONArray(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8)).getJSONObject(0);
+            assertEquals(101, record.getInt("TI"));
+            assertEquals("local", record.getString("MK"));
+            assertEquals("LPB01", record.getString("AC"));
+            assertEquals("local-device-identity", record.getString("DT"));
+
+            HashMap<String, File> sources = new HashMap<>();
+            sources.put(files[0].getName(), files[0]);
+            AppFileUtil.syncFiles(app.serverConfig.fileServerUrl + "/", sources, new ArrayList<>(Arrays.asList(files[0])));
+            assertTrue(server.uploads.containsKey(files[0].getName()));
+        } finally {
+            controller.pause().stop().destroy();
+            server.stop();
+        }
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static int rows(String table) {
