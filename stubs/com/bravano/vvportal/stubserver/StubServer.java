@@ -69,6 +69,8 @@ public class StubServer {
         for (String name : new String[]{"books", "series", "channels", "categories", "users", "messages", "services", "keywords"}) {
             data.put(name, new JSONArray(StubData.read(name + ".json")));
         }
+        // A book's tags, and the periods of items sold by several periods (a periodical).
+        for (String name : new String[]{"book_tags", "period_goods"}) data.put(name, new JSONArray(StubData.read(name + ".json")));
         app = new JSONObject(StubData.read("app.json"));
         JSONArray users = data.get("users");
         for (int i = 0; i < users.length(); i++) {
@@ -229,6 +231,7 @@ public class StubServer {
                 JSONArray books = new JSONArray();
                 for (JSONObject b : rows("books")) {
                     if (!keyword.isEmpty() && (b.optString("book_name").toLowerCase(Locale.ROOT).contains(keyword)
+                            || tags(b).toLowerCase(Locale.ROOT).contains(keyword)
                             || b.optString("book_author").toLowerCase(Locale.ROOT).contains(keyword))) {
                         books.put(b);
                     }
@@ -247,7 +250,8 @@ public class StubServer {
                 if (book == null) return new JSONObject().put("status", 4012);
                 return ok.put("book", action.equals("getBookInfoById") ? readerBook(book) : book)
                         .put("purchase_state", owns(userId, book) ? 1 : 0)
-                        .put("period_goods", goods(book.getInt("book_id"), 1, book.optInt("book_charge"), book.optDouble("book_current_price", 0)));
+                        .put("period_goods", goods(book.getInt("book_id"), 1, book.optInt("book_charge"), book.optDouble("book_current_price", 0)))
+                        .put("bookmarks", tags(book)).put("related_book", related(book));
             }
             case "requestSeriesDetail": {
                 JSONObject series = find("series", "series_id", in.optString("seriesId"));
@@ -369,12 +373,29 @@ public class StubServer {
         for (JSONObject b : rows("books")) {
             if (bookIds.contains(b.getInt("book_id"))) books.put(b);
         }
+        JSONArray goods = new JSONArray();
+        for (int i = 0; i < books.length(); i++) {
+            JSONObject b = books.getJSONObject(i);
+            addAll(goods, goods(b.getInt("book_id"), 1, b.optInt("book_charge"), b.optDouble("book_current_price", 0)));
+        }
+        for (int i = 0; i < series.length(); i++) {
+            JSONObject s = series.getJSONObject(i);
+            addAll(goods, goods(s.getInt("series_id"), 2, s.optDouble("series_current_price", 0) > 0 ? 1 : 0, s.optDouble("series_current_price", 0)));
+        }
+        ok.put("period_goods", goods);
         return ok.put("page_id", pageId).put("channel", channels).put("channel_cover", covers).put("series", series).put("book", books);
     }
 
-    /** The buyable period of a charged item (none for a free one): permanent, at its price. */
-    private static JSONArray goods(int itemId, int itemType, int charge, double price) throws JSONException {
+    /**
+     * The buyable periods of an item: those period_goods.json lists for it, else for a charged item
+     * one permanent period at its price (none for a free one).
+     */
+    private JSONArray goods(int itemId, int itemType, int charge, double price) throws JSONException {
         JSONArray out = new JSONArray();
+        for (JSONObject g : rows("period_goods")) {
+            if (g.getInt("period_goods_item_id") == itemId && g.getInt("period_goods_item_type") == itemType) out.put(g);
+        }
+        if (out.length() > 0) return out;
         if (charge != 0) {
             out.put(new JSONObject().put("period_goods_id", itemType * 10000 + itemId).put("period_goods_item_id", itemId)
                     .put("period_goods_item_type", itemType).put("period_goods_status", 0).put("period_goods_start", 0)
@@ -382,6 +403,33 @@ public class StubServer {
                     .put("period_goods_cur_price", price).put("period_goods_ori_price", price));
         }
         return out;
+    }
+
+    /** A book's tags, comma-separated ("" when it has none). */
+    private String tags(JSONObject book) throws JSONException {
+        JSONObject t = find("book_tags", "book_id", book.optString("book_id"));
+        return t == null ? "" : t.getString("tags");
+    }
+
+    /** The other books of the book's category or of a series holding it. */
+    private JSONArray related(JSONObject book) throws JSONException {
+        Set<Integer> ids = new HashSet<>();
+        for (JSONObject s : rows("series")) {
+            String books = "," + join(s.getJSONArray("book_ids")) + ",";
+            if (books.contains("," + book.getInt("book_id") + ",")) {
+                for (int i = 0; i < s.getJSONArray("book_ids").length(); i++) ids.add(s.getJSONArray("book_ids").getInt(i));
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (JSONObject b : rows("books")) {
+            if (b.getInt("book_id") != book.getInt("book_id") && (ids.contains(b.getInt("book_id"))
+                    || b.optInt("category_id") == book.optInt("category_id"))) out.put(b);
+        }
+        return out;
+    }
+
+    private static void addAll(JSONArray to, JSONArray from) throws JSONException {
+        for (int i = 0; i < from.length(); i++) to.put(from.get(i));
     }
 
     /** A book as the reader's getBookInfoById gives it. */

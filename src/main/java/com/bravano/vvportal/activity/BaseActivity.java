@@ -20,6 +20,8 @@ import com.bravano.vvportal.account.dialog.LoginDialog;
 import com.bravano.vvportal.account.dialog.PayDialogFragment;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.KickMemberData;
+import com.bravano.vvportal.entity.PeriodGoods;
+import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.listener.BookClickListener;
 import com.bravano.vvportal.listener.BookmarkListener;
 import com.bravano.vvportal.listener.CategoryListener;
@@ -33,6 +35,7 @@ import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Common host of the store screens: it shows messages and routes the screens' requests.
@@ -315,8 +318,16 @@ public class BaseActivity extends Activity {
     protected void showPayDialog(int id, int itemType, int type, int companyId, String companyIdentifier, String identifier,
                                  String name, String coverUrl) {
         if (getFragmentManager().findFragmentByTag("FRAG_PAY") != null) return;
+        // The callers hold no periods: the dialog sells those that the item's page data or detail saved.
+        ArrayList<PeriodGoods> goods;
+        DbConnection db = DbSessionManager.getInstance().openDatabase();
+        try {
+            goods = BookDao.getInstance().getPeriodGoods(db, id, itemType);
+        } finally {
+            DbSessionManager.getInstance().closeDatabase();
+        }
         PayDialogFragment dialog = PayDialogFragment.newInstance(id, itemType, type, companyId, companyIdentifier, identifier,
-                name, coverUrl, false, null, null, "", "");
+                name, coverUrl, false, goods, null, "", "");
         dialog.setListener(new PayDialogFragment.PayDialogListener() {
             public void onPayDismiss() {
             }

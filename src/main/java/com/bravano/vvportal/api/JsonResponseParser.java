@@ -19,6 +19,9 @@ import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.filecache.ThemePreferences;
+import com.bravano.vvportal.pay.PayHelper;
+import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -285,6 +288,15 @@ public final class JsonResponseParser {
             info.bookMarks = reply.optString("bookmarks");
             info.purchaseState = reply.optInt("purchase_state");
             info.bookItem.periodGoodsList = periodGoods(reply);
+            // Owned while one of its bought periods is valid; an owned book opens (goods type 1).
+            info.bookItem.purchased = PayHelper.hasValidPurchase(conn, info.bookItem.periodGoodsList);
+            if (info.bookItem.purchased) info.bookItem.itemType = 2;
+            info.bookItem.payStatus = info.bookItem.purchased ? 2 : 1;
+            JSONArray related = reply.optJSONArray("related_book");
+            for (int i = 0; related != null && i < related.length(); i++) {
+                info.relatedBooks.add(bookFromRow(related.getJSONObject(i)));
+            }
+            info.courseData = courseData(info.bookItem, book);
             if (save) {
                 saveRows(conn, "book", new JSONArray().put(book), "book_id");
                 saveRows(conn, "period_goods", reply.optJSONArray("period_goods"), "period_goods_id");
@@ -412,6 +424,21 @@ public final class JsonResponseParser {
         return list;
     }
 
+    /** A course's lessons (book.lesson[], read as the book loader reads them); null when the book has none. */
+    private static CourseData courseData(BookItem item, JSONObject book) throws JSONException {
+        JSONArray lessons = book.optJSONArray("lesson");
+        if (lessons == null) return null;
+        ArrayList<CourseItem> items = new ArrayList<>();
+        for (int i = 0; i < lessons.length(); i++) {
+            JSONObject l = lessons.getJSONObject(i);
+            items.add(new CourseItem(l.optInt("lesson_id"), item.id, item.type, l.optInt("lesson_order"), l.optString("lesson_name"),
+                    "", "", l.optInt("lesson_has_subtitle"), l.optInt("lesson_play_time") * 1000, l.optLong("lesson_size"),
+                    0, 0, 0, 0, l.optInt("lesson_width"), l.optInt("lesson_height")));
+        }
+        return new CourseData(item.id, item.type, item.name, item.author, item.coverUrl, "", 0, item.trialCount, items.size(),
+                book.optLong("update_time"), items, null, 1);
+    }
+
     static BookItem bookFromRow(JSONObject book) {
         BookItem item = new BookItem();
         item.id = book.optInt("book_id");
@@ -424,6 +451,8 @@ public final class JsonResponseParser {
         item.type = book.optInt("book_type");
         item.chargeType = book.optInt("book_charge");
         item.price = book.optDouble("book_current_price", 0);
+        // A free book (charge 0) is downloaded from its detail (goods type 0).
+        item.discountType = item.chargeType == 0 ? 1 : 0;
         return item;
     }
 

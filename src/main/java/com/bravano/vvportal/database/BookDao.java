@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.bravano.vvportal.database.local.session.DatabaseHelper;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.CourseItem;
@@ -177,6 +178,26 @@ public class BookDao {
         }
         conn.closeCursor(c);
         return ids;
+    }
+
+    /** The stored buyable periods of a book (itemType 1) or series (2), as page data and detail replies saved them. */
+    public ArrayList<PeriodGoods> getPeriodGoods(DbConnection conn, int itemId, int itemType) {
+        ArrayList<PeriodGoods> list = new ArrayList<>();
+        Cursor c = conn.query("period_goods", null, "period_goods_item_id =? AND period_goods_item_type =?",
+                new String[]{String.valueOf(itemId), String.valueOf(itemType)}, null, null, null);
+        while (c != null && c.moveToNext()) {
+            PeriodGoods g = new PeriodGoods();
+            g.id = c.getInt(c.getColumnIndex("period_goods_id"));
+            g.itemId = itemId;
+            g.itemType = itemType;
+            g.status = c.getInt(c.getColumnIndex("period_goods_status"));
+            g.active = c.getInt(c.getColumnIndex("period_goods_is_active")) == 1;
+            g.startTime = c.getLong(c.getColumnIndex("period_goods_start"));
+            g.expirationTime = c.getLong(c.getColumnIndex("period_goods_end"));
+            list.add(g);
+        }
+        conn.closeCursor(c);
+        return list;
     }
 
     /** Stores the series row (replacing the stored one); with withBooks set, its books too. */

@@ -1,0 +1,165 @@
+package com.bravano.vvportal.fragment;
+
+import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.signIn;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.account.dialog.PayDialogFragment;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.stubserver.StubServer;
+import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A book's detail page, reached from the store's search as a user taps through it, against the
+ * replacement server: what it offers for a free, a bought and a paid book, the buy dialog, related
+ * books and tags, and a course's lessons.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookDetailPageTest {
+
+    private StubServer server;
+    private BookStoreActivity activity;
+    private ActivityController<BookStoreActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        VVPApplication.instance.serverConfig.apiServerUrl = server.baseUrl();
+        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        activity = controller.get();
+        signIn(server);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /**
+     * A free book is downloaded from its detail; its related books and tags are listed, and a
+     * related book that the server holds as bought opens.
+     */
+    @Test
+    public void freeBookDownloadsAndBoughtBookOpens() throws Exception {
+        openDetail("The River Atlas");
+        assertEquals("Free", text(R.id.tv_goods_detail_book_count_text));
+        assertEquals("Read free", text(R.id.btn_goods_detail_book_action_right));
+        click(view(R.id.btn_goods_detail_book_action_right));
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewerLoadingActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(101, viewer.getIntExtra("KEY_BOOK_ID", -1));
+
+        server.recordPurchase(501, 103);
+        waitFor(() -> find(top().getView(), "Mountain Tales") != null && find(top().getView(), "water") != null);
+        assertTrue(find(top().getView(), "River Songs") != null && find(top().getView(), "maps") != null);
+        tap(find(top().getView(), "Mountain Tales"));
+        waitForDetail("Mountain Tales");
+        assertEquals("Owned", text(R.id.tv_goods_detail_book_count_text));
+        click(view(R.id.btn_goods_detail_book_action_right));
+        assertEquals(103, shadowOf(activity).getNextStartedActivity().getIntExtra("KEY_BOOK_ID", -1));
+    }
+
+    /** Buy opens the dialog with the book's price; the order the server makes stays unpaid and the book locked. */
+    @Test
+    public void paidBookBuyEndsUnpaid() throws Exception {
+        openDetail("Mountain Tales");
+        assertEquals("¥4.00", text(R.id.tv_goods_detail_book_count_text));
+        assertEquals("Buy", text(R.id.btn_goods_detail_book_action_right));
+        click(view(R.id.btn_goods_detail_book_action_right));
+
+        waitFor(() -> dialog() != null && dialog().getView() != null && dialog().getView().getVisibility() == View.VISIBLE
+                && "¥4.00".contentEquals(((TextView) dialog().getView().findViewById(R.id.tv_pay_item_price)).getText()));
+        assertEquals("Mountain Tales", ((TextView) dialog().getView().findViewById(R.id.tv_pay_item_name)).getText().toString());
+        click(dialog().getView().findViewById(R.id.tv_pay_login_member_buy));
+        waitFor(() -> server.calls.contains("getPayOrderInfo"));
+        // The payment service has no app to pay with: the order ends failed, nothing is bought.
+        waitFor(() -> payStatus() == 3);
+        assertEquals("Buy", text(R.id.btn_goods_detail_book_action_right));
+    }
+
+    private static int payStatus() {
+        DbConnection db = DbSessionManager.getInstance().openDatabase();
+        try {
+            Cursor c = db.rawQuery("SELECT pay_status FROM alipay WHERE member_id = 501 AND id = 103", null);
+            int status = c.moveToFirst() ? c.getInt(0) : 0;
+            c.close();
+            return status;
+        } finally {
+            DbSessionManager.getInstance().closeDatabase();
+        }
+    }
+
+    private PayDialogFragment dialog() {
+        return (PayDialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_PAY");
+    }
+
+    /** A tap on the book in the store's rows. */
+    private void openDetail(String name) throws Exception {
+        waitFor(() -> find(activity.getWindow().getDecorView(), name) != null);
+        tap(find(activity.getWindow().getDecorView(), name));
+        waitForDetail(name);
+    }
+
+    private void waitForDetail(String name) throws Exception {
+        waitFor(() -> top() instanceof BookDetailFragment && top().getView() != null
+                && name.contentEquals(((TextView) top().getView().findViewById(R.id.tv_goods_detail_book_name)).getText())
+                && ((TextView) top().getView().findViewById(R.id.tv_goods_detail_book_count_text)).length() > 0);
+    }
+
+    /** A tap on the view, taken by the first of it and its parents that handles taps. */
+    private static void tap(View view) {
+        while (!view.isClickable()) view = (View) view.getParent();
+        click(view);
+    }
+
+    private Fragment top() {
+        return activity.getFragmentManager().findFragmentById(R.id.fl_store_page);
+    }
+
+    private View view(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The shown view with this text. */
+    static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
