@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,13 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * A book's detail page, reached from the store's search as a user taps through it, against the
- * replacement server: what it offers for a free, a bought and a paid book, the buy dialog, related
- * books and tags, and a course's lessons.
+ * A book's detail page, reached by a tap on the book in the store, against the replacement
+ * server: what it offers for a free, a bought and a paid book, the buy dialog, related books and
+ * tags, and a course's lessons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailPageTest {
@@ -102,6 +99,36 @@ public class BookDetailPageTest {
         // The payment service has no app to pay with: the order ends failed, nothing is bought.
         waitFor(() -> payStatus() == 3);
         assertEquals("Buy", text(R.id.btn_goods_detail_book_action_right));
+    }
+
+    /** A tag of the book opens a search for it, which finds the books tagged so. */
+    @Test
+    public void tagOpensItsSearch() throws Exception {
+        openDetail("The River Atlas");
+        waitFor(() -> find(top().getView(), "water") != null);
+        click(find(top().getView(), "water"));
+        waitFor(() -> top() instanceof SearchFragment && top().getView() != null
+                && "water".contentEquals(((TextView) top().getView().findViewById(R.id.et_search_search)).getText()));
+        waitFor(() -> activity.findViewById(R.id.tv_search_result_count) != null
+                && "2 results".contentEquals(((TextView) activity.findViewById(R.id.tv_search_result_count)).getText()));
+    }
+
+    /** A course (on the second page of related books) has a lessons tab; a lesson tapped there opens the reader at it. */
+    @Test
+    public void courseTabListsItsLessons() throws Exception {
+        openDetail("The River Atlas");
+        waitFor(() -> find(top().getView(), "Mountain Tales") != null);
+        ((ViewPager) view(R.id.pager_goods_detail_book_relative)).setCurrentItem(1);
+        waitFor(() -> find(top().getView(), "Tiny Films") != null);
+        tap(find(top().getView(), "Tiny Films"));
+        waitForDetail("Tiny Films");
+
+        assertEquals(View.VISIBLE, view(R.id.tab_goods_detail_book).getVisibility());
+        waitFor(() -> find(top().getView(), "The test card") != null && find(top().getView(), "The colour bars") != null);
+        tap(find(top().getView(), "The colour bars"));
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(113, viewer.getIntExtra("KEY_BOOK_ID", -1));
+        assertEquals(1132, viewer.getIntExtra("KEY_BOOK_LESSON_ID", -1));
     }
 
     private static int payStatus() {

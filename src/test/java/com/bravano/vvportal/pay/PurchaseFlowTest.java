@@ -27,7 +27,6 @@ import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.entity.OrderInfo;
 import com.bravano.vvportal.entity.PeriodGoods;
-import com.bravano.vvportal.stubserver.StubData;
 import com.bravano.vvportal.stubserver.StubServer;
 
 import org.junit.After;
@@ -39,12 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * Buying a book against the replacement server, up to the payment service: the pay dialog shows
@@ -63,7 +58,7 @@ public class PurchaseFlowTest {
     @Before
     public void setUp() throws Exception {
         LoginFlowTest.resetClickGuard();
-        server = startWithBookForSale();
+        server = StubServer.start();
         app = (VVPApplication) RuntimeEnvironment.getApplication();
         app.serverConfig.apiServerUrl = server.baseUrl();
         app.user = new KickMemberData();
@@ -163,29 +158,6 @@ public class PurchaseFlowTest {
         // Times not loaded yet (-1) count as expired here, where nothing is read from the database.
         assertFalse(PayHelper.isItemValid(goods(4, 1, 2)));
         assertFalse(PayHelper.isItemValid(goods(5, 0, 1)));
-    }
-
-    /**
-     * The replacement server over a copy of its data in which book 103 is sold on its own (charge
-     * type 3), the kind of item the pay dialog sells.
-     */
-    private static StubServer startWithBookForSale() throws Exception {
-        Path data = Files.createTempDirectory("stub-data");
-        try (Stream<Path> files = Files.list(StubData.dir().toPath())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                if (Files.isRegularFile(file)) Files.copy(file, data.resolve(file.getFileName()));
-            }
-        }
-        Path books = data.resolve("books.json");
-        String json = new String(Files.readAllBytes(books), StandardCharsets.UTF_8);
-        Files.write(books, json.replace("\"book_charge\": 1, \"book_current_price\": 4.0", "\"book_charge\": 3, \"book_current_price\": 4.0")
-                .getBytes(StandardCharsets.UTF_8));
-        System.setProperty("vvp.stub.data", data.toString());
-        try {
-            return StubServer.start();
-        } finally {
-            System.clearProperty("vvp.stub.data");
-        }
     }
 
     private static PeriodGoods goods(int id, int status, int purchaseStatus) {
