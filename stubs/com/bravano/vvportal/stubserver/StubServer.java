@@ -254,7 +254,7 @@ public class StubServer {
                 JSONObject book = find("books", "book_id", in.optString("bookId"));
                 if (book == null) return new JSONObject().put("status", 4012);
                 return ok.put("book", action.equals("getBookInfoById") ? readerBook(book) : detailBook(book))
-                        .put("purchase_state", owns(userId, book) ? 1 : 0)
+                        .put("purchase_state", shelf(userId).contains(book.getInt("book_id")) ? 1 : 0)
                         .put("period_goods", goods(book.getInt("book_id"), 1, book.optInt("book_charge"), book.optDouble("book_current_price", 0)))
                         .put("bookmarks", tags(book)).put("related_book", related(book));
             }
@@ -429,9 +429,9 @@ public class StubServer {
     private JSONArray related(JSONObject book) throws JSONException {
         Set<Integer> ids = new HashSet<>();
         for (JSONObject s : rows("series")) {
-            String books = "," + join(s.getJSONArray("book_ids")) + ",";
-            if (books.contains("," + book.getInt("book_id") + ",")) {
-                for (int i = 0; i < s.getJSONArray("book_ids").length(); i++) ids.add(s.getJSONArray("book_ids").getInt(i));
+            JSONArray seriesBooks = s.getJSONArray("book_ids");
+            if (("," + join(seriesBooks) + ",").contains("," + book.getInt("book_id") + ",")) {
+                for (int i = 0; i < seriesBooks.length(); i++) ids.add(seriesBooks.getInt(i));
             }
         }
         JSONArray out = new JSONArray();

@@ -60,8 +60,8 @@ public class BookDetailPageTest {
     }
 
     /**
-     * A free book is downloaded from its detail; its related books and tags are listed, and a
-     * related book that the server holds as bought opens.
+     * A free book is downloaded from its detail and added to the shelf; its related books and tags
+     * are listed, and a related book that the server holds as bought opens.
      */
     @Test
     public void freeBookDownloadsAndBoughtBookOpens() throws Exception {
@@ -72,6 +72,9 @@ public class BookDetailPageTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewerLoadingActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(101, viewer.getIntExtra("KEY_BOOK_ID", -1));
+        assertEquals("Add to shelf", text(R.id.btn_goods_detail_book_action_left));
+        click(view(R.id.btn_goods_detail_book_action_left));
+        waitFor(() -> "On the shelf".equals(text(R.id.btn_goods_detail_book_action_left)));
 
         server.recordPurchase(501, 103);
         waitFor(() -> find(top().getView(), "Mountain Tales") != null && find(top().getView(), "water") != null);
