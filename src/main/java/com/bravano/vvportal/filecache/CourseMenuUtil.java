@@ -108,8 +108,8 @@ public final class CourseMenuUtil {
     // ---------------------------------------------------------------- states
 
     /**
-     * The detail page's goods type: 1 open (itemType 1 free or 2 owned), 0 download (free for now,
-     * discountType 1), 2 buy.
+     * The detail page's goods type: 1 open (itemType 1 or 2 owned), 0 download (free, discountType
+     * 1), 2 buy.
      */
     public static int computeGoodsType(int itemType, int discountType) {
         if (itemType == 1 || itemType == 2) return 1;
