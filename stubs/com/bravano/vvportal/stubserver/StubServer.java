@@ -49,6 +49,8 @@ public class StubServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, JSONArray> data = new HashMap<>();
     private final JSONObject app;
+    /** The books with files for the reader (reader-books.json): their rows, reply fields and file keys. */
+    private final JSONObject readerBooks;
     /** Guest members by device (app identifier + token). */
     private final Map<String, JSONObject> guests = new ConcurrentHashMap<>();
     /** Each member's shelf: the item ids bought. */
@@ -70,7 +72,11 @@ public class StubServer {
         for (String name : new String[]{"books", "series", "channels", "categories", "users", "messages", "services", "keywords"}) {
             data.put(name, new JSONArray(StubData.read(name + ".json")));
         }
+        // A book's tags, and the periods of items sold by several periods (a periodical).
+        for (String name : new String[]{"book_tags", "period_goods"}) data.put(name, new JSONArray(StubData.read(name + ".json")));
         app = new JSONObject(StubData.read("app.json"));
+        readerBooks = new JSONObject(StubData.read("reader-books.json"));
+        for (int i = 0; i < readerBooks.getJSONArray("books").length(); i++) data.get("books").put(readerBooks.getJSONArray("books").get(i));
         JSONArray users = data.get("users");
         for (int i = 0; i < users.length(); i++) {
             passwords.put(users.getJSONObject(i).getString("member_account"), users.getJSONObject(i).getString("password"));
@@ -137,7 +143,8 @@ public class StubServer {
                 uploads.put(path.substring("/files/".length()), readAll(ex.getRequestBody()));
                 send(ex, 200, "");
             } else if (path.startsWith("/files/") && method.equals("GET")) {
-                sendFile(ex, new File(StubData.dir(), path.substring(1)));
+                String ext = path.substring(Math.max(0, path.lastIndexOf('.')));
+                sendFile(ex, new File(StubData.dir(), path.substring(1)), StubData.setting(readerBooks.getJSONObject("keys").optString(ext)));
             } else {
                 send(ex, 404, "");
             }
@@ -230,6 +237,7 @@ public class StubServer {
                 JSONArray books = new JSONArray();
                 for (JSONObject b : rows("books")) {
                     if (!keyword.isEmpty() && (b.optString("book_name").toLowerCase(Locale.ROOT).contains(keyword)
+                            || tags(b).toLowerCase(Locale.ROOT).contains(keyword)
                             || b.optString("book_author").toLowerCase(Locale.ROOT).contains(keyword))) {
                         books.put(b);
                     }
@@ -246,9 +254,10 @@ public class StubServer {
             case "getBookInfoById": {
                 JSONObject book = find("books", "book_id", in.optString("bookId"));
                 if (book == null) return new JSONObject().put("status", 4012);
-                return ok.put("book", action.equals("getBookInfoById") ? readerBook(book) : book)
-                        .put("purchase_state", owns(userId, book) ? 1 : 0)
-                        .put("period_goods", goods(book.getInt("book_id"), 1, book.optInt("book_charge"), book.optDouble("book_current_price", 0)));
+                return ok.put("book", action.equals("getBookInfoById") ? readerBook(book) : detailBook(book))
+                        .put("purchase_state", shelf(userId).contains(book.getInt("book_id")) ? 1 : 0)
+                        .put("period_goods", goods(book.getInt("book_id"), 1, book.optInt("book_charge"), book.optDouble("book_current_price", 0)))
+                        .put("bookmarks", tags(book)).put("related_book", related(book));
             }
             case "requestSeriesDetail": {
                 JSONObject series = find("series", "series_id", in.optString("seriesId"));
@@ -280,7 +289,10 @@ public class StubServer {
             case "getAuthKey": {
                 JSONObject book = find("books", "book_id", in.optString("bookId"));
                 if (book == null || !owns(userId, book)) return new JSONObject().put("status", 4013);
-                byte[] key = digest(book.getString("book_identifier") + "/" + userId).getBytes(StandardCharsets.UTF_8);
+                JSONObject files = readerBooks.getJSONObject("reader").optJSONObject(book.getString("book_id"));
+                // A book with a key file gets that file (the head of its body file); others a key of their own.
+                byte[] key = files != null && files.has("auth_file") ? java.nio.file.Files.readAllBytes(new File(StubData.dir(), files.getString("auth_file")).toPath())
+                        : digest(book.getString("book_identifier") + "/" + userId).getBytes(StandardCharsets.UTF_8);
                 return ok.put("auth", Base64.getEncoder().encodeToString(key));
             }
             case "getConsumptionRecord": {
@@ -370,12 +382,29 @@ public class StubServer {
         for (JSONObject b : rows("books")) {
             if (bookIds.contains(b.getInt("book_id"))) books.put(b);
         }
+        JSONArray goods = new JSONArray();
+        for (int i = 0; i < books.length(); i++) {
+            JSONObject b = books.getJSONObject(i);
+            addAll(goods, goods(b.getInt("book_id"), 1, b.optInt("book_charge"), b.optDouble("book_current_price", 0)));
+        }
+        for (int i = 0; i < series.length(); i++) {
+            JSONObject s = series.getJSONObject(i);
+            addAll(goods, goods(s.getInt("series_id"), 2, s.optDouble("series_current_price", 0) > 0 ? 1 : 0, s.optDouble("series_current_price", 0)));
+        }
+        ok.put("period_goods", goods);
         return ok.put("page_id", pageId).put("channel", channels).put("channel_cover", covers).put("series", series).put("book", books);
     }
 
-    /** The buyable period of a charged item (none for a free one): permanent, at its price. */
-    private static JSONArray goods(int itemId, int itemType, int charge, double price) throws JSONException {
+    /**
+     * The buyable periods of an item: those period_goods.json lists for it, else for a charged item
+     * one permanent period at its price (none for a free one).
+     */
+    private JSONArray goods(int itemId, int itemType, int charge, double price) throws JSONException {
         JSONArray out = new JSONArray();
+        for (JSONObject g : rows("period_goods")) {
+            if (g.getInt("period_goods_item_id") == itemId && g.getInt("period_goods_item_type") == itemType) out.put(g);
+        }
+        if (out.length() > 0) return out;
         if (charge != 0) {
             out.put(new JSONObject().put("period_goods_id", itemType * 10000 + itemId).put("period_goods_item_id", itemId)
                     .put("period_goods_item_type", itemType).put("period_goods_status", 0).put("period_goods_start", 0)
@@ -385,14 +414,53 @@ public class StubServer {
         return out;
     }
 
-    /** A book as the reader's getBookInfoById gives it. */
+    /** A book as its detail gives it: the store row, with a course's lessons. */
+    private JSONObject detailBook(JSONObject b) throws JSONException {
+        JSONObject files = readerBooks.getJSONObject("reader").optJSONObject(b.getString("book_id"));
+        return files == null || !files.has("lesson") ? b : new JSONObject(b.toString()).put("lesson", files.get("lesson"));
+    }
+
+    /** A book's tags, comma-separated ("" when it has none). */
+    private String tags(JSONObject book) throws JSONException {
+        JSONObject t = find("book_tags", "book_id", book.optString("book_id"));
+        return t == null ? "" : t.getString("tags");
+    }
+
+    /** The other books of the book's category or of a series holding it. */
+    private JSONArray related(JSONObject book) throws JSONException {
+        Set<Integer> ids = new HashSet<>();
+        for (JSONObject s : rows("series")) {
+            JSONArray seriesBooks = s.getJSONArray("book_ids");
+            if (("," + join(seriesBooks) + ",").contains("," + book.getInt("book_id") + ",")) {
+                for (int i = 0; i < seriesBooks.length(); i++) ids.add(seriesBooks.getInt(i));
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (JSONObject b : rows("books")) {
+            if (b.getInt("book_id") != book.getInt("book_id") && (ids.contains(b.getInt("book_id"))
+                    || b.optInt("category_id") == book.optInt("category_id"))) out.put(b);
+        }
+        return out;
+    }
+
+    private static void addAll(JSONArray to, JSONArray from) throws JSONException {
+        for (int i = 0; i < from.length(); i++) to.put(from.get(i));
+    }
+
+    /** A book as the reader's getBookInfoById gives it, with its files' fields when it has files. */
     private JSONObject readerBook(JSONObject b) throws JSONException {
-        return new JSONObject().put("book_id", b.getInt("book_id")).put("book_type", b.getInt("book_type"))
+        JSONObject out = new JSONObject().put("book_id", b.getInt("book_id")).put("book_type", b.getInt("book_type"))
                 .put("book_name", b.getString("book_name")).put("book_author", b.getString("book_author"))
                 .put("book_identifier", b.getString("book_identifier")).put("company_identifier", b.getString("book_company_identifier"))
                 .put("book_cover_url", b.optString("book_cover")).put("book_page", b.getInt("book_page"))
                 .put("book_size", 0).put("book_trial", b.getInt("book_charge") == 0 ? b.getInt("book_page") : 2)
                 .put("update_time", b.getLong("update_time")).put("book_bgm_update_time", b.getLong("update_time"));
+        JSONObject files = readerBooks.getJSONObject("reader").optJSONObject(b.getString("book_id"));
+        for (java.util.Iterator<String> k = files == null ? null : files.keys(); k != null && k.hasNext(); ) {
+            String key = k.next();
+            if (!key.equals("auth_file")) out.put(key, files.get(key));
+        }
+        return out;
     }
 
     private JSONArray page(JSONArray all, int page) throws JSONException {
@@ -486,8 +554,11 @@ public class StubServer {
         return form;
     }
 
-    /** A file, or the byte range of it that a Range header asks for (206). */
-    private static void sendFile(HttpExchange ex, File file) throws IOException {
+    /**
+     * A file, or the byte range of it that a Range header asks for (206). A non-empty key is applied
+     * as the app's keyed files are read (PdfDecryptor): a repeating XOR from the file's first byte.
+     */
+    private static void sendFile(HttpExchange ex, File file, String key) throws IOException {
         if (!file.isFile()) {
             send(ex, 404, "");
             return;
@@ -505,6 +576,8 @@ public class StubServer {
             in.seek(start);
             in.readFully(bytes);
         }
+        byte[] k = key.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; k.length > 0 && i < bytes.length; i++) bytes[i] ^= k[(int) ((start + i) % k.length)];
         ex.sendResponseHeaders(range != null ? 206 : 200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
