@@ -1,0 +1,19 @@
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the Alipay payment SDK's PayTask: the real SDK sends the order to Alipay's own
+ * servers, which no run here may reach. It has only the member the app calls and pays nothing:
+ * every order ends unpaid, with the failure status of Alipay's result string.
+ */
+public class PayTask {
+
+    public PayTask(Activity activity) {
+    }
+
+    /** Always unpaid: status 4000 (the order was not paid), in the form that the app parses. */
+    public String pay(String orderInfo, boolean showLoading) {
+        return "resultStatus={4000};memo={Alipay is not available here};result={}";
+    }
+}
