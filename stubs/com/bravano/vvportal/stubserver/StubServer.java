@@ -69,6 +69,7 @@ public class StubServer {
         for (String name : new String[]{"books", "series", "channels", "categories", "users", "messages", "services", "keywords"}) {
             data.put(name, new JSONArray(StubData.read(name + ".json")));
         }
+        for (String name : new String[]{"category_children", "web_urls"}) data.put(name, new JSONArray(StubData.read(name + ".json")));
         app = new JSONObject(StubData.read("app.json"));
         JSONArray users = data.get("users");
         for (int i = 0; i < users.length(); i++) {
@@ -220,7 +221,7 @@ public class StubServer {
             case "getCategoryBook": {
                 JSONArray books = new JSONArray();
                 for (JSONObject b : rows("books")) {
-                    if (b.optInt("category_id") == in.optInt("categoryId")) books.put(b);
+                    if (b.optInt("category_id") == in.optInt("categoryId") || b.optInt("category_child_id", -1) == in.optInt("categoryId")) books.put(b);
                 }
                 return ok.put("book", page(books, in.optInt("page")));
             }
@@ -245,6 +246,9 @@ public class StubServer {
             case "getBookInfoById": {
                 JSONObject book = find("books", "book_id", in.optString("bookId"));
                 if (book == null) return new JSONObject().put("status", 4012);
+                // The detail names the book's category (its category link).
+                JSONObject category = find("categories", "category_id", book.optString("category_id"));
+                if (category != null) book = new JSONObject(book.toString()).put("category_name", category.getString("category_name"));
                 return ok.put("book", action.equals("getBookInfoById") ? readerBook(book) : book)
                         .put("purchase_state", owns(userId, book) ? 1 : 0)
                         .put("period_goods", goods(book.getInt("book_id"), 1, book.optInt("book_charge"), book.optDouble("book_current_price", 0)));
@@ -352,6 +356,8 @@ public class StubServer {
 
     private JSONObject pageData(JSONObject ok, int pageId) throws JSONException {
         JSONArray channels = new JSONArray(), covers = new JSONArray(), series = new JSONArray(), books = new JSONArray();
+        // The news of the page's series, and the categories of its category rows with their children.
+        JSONArray webUrls = new JSONArray(), categories = new JSONArray(), children = new JSONArray();
         Set<Integer> bookIds = new HashSet<>();
         for (JSONObject c : rows("channels")) {
             if (c.getInt("channel_location") != pageId) continue;
@@ -363,9 +369,13 @@ public class StubServer {
                 series.put(new JSONObject(s.toString()).put("series_book_id", join(s.getJSONArray("book_ids"))).put("series_page_id", pageId));
                 covers.put(new JSONObject().put("channel_id", c.getInt("channel_id")).put("series_channel_cover", s.optString("series_cover")).put("cover_order", i));
                 for (int j = 0; j < s.getJSONArray("book_ids").length(); j++) bookIds.add(s.getJSONArray("book_ids").getInt(j));
+                for (JSONObject w : rows("web_urls")) if (w.getInt("series_id") == s.getInt("series_id")) webUrls.put(w);
             }
             for (int i = 0; i < ids.length(); i++) bookIds.add(ids.getInt(i));
+            for (JSONObject k : rows("categories")) if (k.getInt("category_channel_id") == c.getInt("channel_id")) categories.put(k);
+            for (JSONObject k : rows("category_children")) if (k.getInt("category_channel_id") == c.getInt("channel_id")) children.put(k);
         }
+        ok.put("web_url", webUrls).put("category_new", categories).put("category_child_new", children);
         for (JSONObject b : rows("books")) {
             if (bookIds.contains(b.getInt("book_id"))) books.put(b);
         }

@@ -37,7 +37,7 @@ import java.io.File;
 /**
  * Common host of the store screens: it shows messages and routes the screens' requests.
  */
-public class BaseActivity extends Activity {
+public class BaseActivity extends Activity implements CategoryListener {
 
     public void showToast(int resId) {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
@@ -271,18 +271,18 @@ public class BaseActivity extends Activity {
 
     public void openBookDetail(int id, int displayStyle) {
         FragmentNavigator.addDetailFragment(getFragmentManager(), id, displayStyle, "", "", getPageContainerId(),
-                bookmarkListener, bookClickListener, new CategoryListener() { }, popCallback);
+                bookmarkListener, bookClickListener, this, popCallback);
     }
 
     public void openBookDetail(int id, int type, int categoryId, int companyId, String companyIdentifier, String identifier,
                                String coverUrl, String title, int displayStyle, Object unused, String author, String extra) {
         FragmentNavigator.addDetailFragment(getFragmentManager(), id, type, title, author, getPageContainerId(),
-                bookmarkListener, bookClickListener, new CategoryListener() { }, popCallback);
+                bookmarkListener, bookClickListener, this, popCallback);
     }
 
     /** A series page. */
     public void openPage(int id, String title) {
-        FragmentNavigator.addSeriesFragment(getFragmentManager(), id, title, "", getPageContainerId(),
+        FragmentNavigator.addSeriesFragment(getFragmentManager(), id, "", title, getPageContainerId(),
                 bookClickListener, bookmarkListener, popCallback);
     }
 
@@ -294,7 +294,7 @@ public class BaseActivity extends Activity {
     };
 
     /** A tag label (or null, the member's own marks) opens a search for it. */
-    private final BookmarkListener bookmarkListener = new BookmarkListener() {
+    protected final BookmarkListener bookmarkListener = new BookmarkListener() {
         @Override
         public void onBookmarkClick(String tag) {
             FragmentNavigator.addSearchFragment(getFragmentManager(), tag, getPageContainerId(), bookClickListener);

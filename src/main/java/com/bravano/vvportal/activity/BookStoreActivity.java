@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
@@ -86,6 +87,10 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
         AppPreferences.syncAppInfoToApp();
         AppPreferences.syncStoreTitle();
         boolean threeTabs = VVPApplication.instance.appInfo.categoryType == 0;
+        // The tab names the app info gave (the bundled ones until it has).
+        String[] tabNames = {AppPreferences.getPageRecName(), AppPreferences.getPageDisName(),
+                AppPreferences.getPageBsName(), AppPreferences.getPagePerName()};
+        for (int i = 0; i < tabNames.length; i++) ((TextView) tabBar.getChildAt(i)).setText(tabNames[i]);
         if (threeTabs) tabBar.removeViewAt(1);
         mainPager.setAdapter(new ViewerMenuAdapter(getFragmentManager(), threeTabs));
         mainPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -233,6 +238,23 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
                                  int companyId, int bookType, int chargeType, String extraInfo, String customInfo) {
         if (itemType == 2) openPage(id, name);
         else openBookDetail(id, type);
+    }
+
+    /**
+     * A category's page over the tabs, with the children the row's category has (a category known
+     * only by its id, as a book's category link gives it, has none). The page is given its own
+     * copy: it adds the whole-category entry to the children it is given.
+     */
+    @Override
+    public void openCategory(int categoryId, String identifier, int mode, String name, Channel channel) {
+        Category category = new Category();
+        category.id = categoryId;
+        category.name = name;
+        if (channel != null) {
+            for (Category c : channel.categories) if (c.id == categoryId) category.children.addAll(c.children);
+        }
+        FragmentNavigator.addCategoryFragment(getFragmentManager(), getPageContainerId(), category, this, this,
+                bookmarkListener, channel);
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.filecache.ThemePreferences;
+import com.bravano.vvportal.pay.PayHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -247,7 +248,10 @@ public final class JsonResponseParser {
             ThemePreferences.setPageName(series.getJSONObject(i).optString("series_name"), series.getJSONObject(i).optInt("series_id"));
         }
         saveRows(conn, "book", reply.optJSONArray("book"), "book_id");
-        saveRows(conn, "web_url", reply.optJSONArray("web_url"), null);
+        saveRows(conn, "web_url", reply.optJSONArray("web_url"), "id");
+        // The categories of the page's category rows, and their children.
+        saveRows(conn, "category_new", reply.optJSONArray("category_new"), "category_id");
+        saveRows(conn, "category_child_new", reply.optJSONArray("category_child_new"), "category_child_id");
         saveRows(conn, "period_goods", reply.optJSONArray("period_goods"), "period_goods_id");
         ServerApi.markFetched(conn, lastVersion);
         ServerApi.markPageFetched(conn, target);
@@ -281,6 +285,7 @@ public final class JsonResponseParser {
             info.bookItem = bookFromRow(book);
             info.description = book.optString("book_intro");
             info.pageCount = book.optInt("book_page");
+            info.categoryId = book.optInt("category_id");
             info.categoryName = book.optString("category_name");
             info.bookMarks = reply.optString("bookmarks");
             info.purchaseState = reply.optInt("purchase_state");
@@ -308,6 +313,9 @@ public final class JsonResponseParser {
             series.companyIdentifier = row.optString("series_company_identifier");
             series.coverUrl = row.optString("series_cover");
             series.price = row.optDouble("series_current_price", 0);
+            series.type = row.optInt("series_type");
+            series.chargeType = row.optInt("series_charge");
+            series.mode = row.optInt("series_mode");
             JSONArray books = reply.optJSONArray("book");
             for (int i = 0; books != null && i < books.length(); i++) {
                 BookItem b = bookFromRow(books.getJSONObject(i));
@@ -315,9 +323,11 @@ public final class JsonResponseParser {
                 series.bookIds.add(String.valueOf(b.id));
             }
             series.periodGoodsList = periodGoods(reply);
+            series.purchased = PayHelper.hasValidPurchase(conn, series.periodGoodsList);
             data.item = series;
             data.intro = row.optString("series_intro");
             data.state = reply.optInt("purchase_state");
+            data.priceMode = row.optInt("series_sell_status");
             if (save) {
                 saveRows(conn, "series", new JSONArray().put(row), "series_id");
                 saveRows(conn, "book", books, "book_id");

@@ -23,6 +23,8 @@ public class Channel implements Serializable {
     public int titleStyle;
     public String companyIdentifier;
     public ArrayList<Series> seriesList = new ArrayList<>();
+    /** The categories a category row shows (category_new rows of this channel), each with its children. */
+    public ArrayList<Category> categories = new ArrayList<>();
 
     /** The app-wide cache of the loaded store pages and of their pager positions. */
     public static Cache getCache() {

@@ -21,10 +21,17 @@ public class StatTask extends AsyncTask<Integer, Void, Void> {
         v.put("category_open_book_count", count);
         DbConnection conn = DbSessionManager.getInstance().openDatabase();
         try {
+            // A category no page data stored (a book's category link) gets its row here.
             if (loadMode == 2) {
-                conn.update("category_new", v, "category_id =?", new String[]{String.valueOf(categoryId)});
+                if (conn.update("category_new", v, "category_id =?", new String[]{String.valueOf(categoryId)}) == 0) {
+                    v.put("category_id", categoryId);
+                    conn.insert("category_new", null, v);
+                }
             } else if (loadMode == 1) {
-                conn.update("category_child_new", v, "category_child_id =?", new String[]{String.valueOf(categoryId)});
+                if (conn.update("category_child_new", v, "category_child_id =?", new String[]{String.valueOf(categoryId)}) == 0) {
+                    v.put("category_child_id", categoryId);
+                    conn.insert("category_child_new", null, v);
+                }
             }
         } finally {
             DbSessionManager.getInstance().closeDatabase();

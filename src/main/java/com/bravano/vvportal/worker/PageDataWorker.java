@@ -13,6 +13,8 @@ import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.api.JsonResponseParser;
 import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.Category;
+import com.bravano.vvportal.entity.CategoryChild;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.NewsItem;
 import com.bravano.vvportal.entity.Series;
@@ -119,7 +121,7 @@ public class PageDataWorker {
         });
     }
 
-    /** The rows of a page in their order, each with its series, their books and news. */
+    /** The rows of a page in their order, each with its series, their books and news, and its categories. */
     private static ArrayList<Channel> readChannels(DbConnection db, int pageId) {
         ArrayList<Channel> channels = new ArrayList<>();
         Cursor c = db.rawQuery("SELECT channel_id, channel_name, channel_type, channel_show_type, channel_show_style,"
@@ -143,7 +145,41 @@ public class PageDataWorker {
         } finally {
             db.closeCursor(c);
         }
+        for (Channel channel : channels) channel.categories = readCategories(db, channel);
         return channels;
+    }
+
+    /** The stored categories of a category row in their order, each with its children. */
+    private static ArrayList<Category> readCategories(DbConnection db, Channel channel) {
+        ArrayList<Category> categories = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT category_id, category_name, category_book_count, category_cover_url FROM category_new"
+                + " WHERE category_channel_id = ? ORDER BY category_order, category_id", new String[]{String.valueOf(channel.id)});
+        try {
+            while (c.moveToNext()) {
+                Category category = new Category();
+                category.id = c.getInt(0);
+                category.name = c.getString(1);
+                category.count = c.getInt(2);
+                category.imageName = c.getString(3);
+                categories.add(category);
+            }
+        } finally {
+            db.closeCursor(c);
+        }
+        for (Category category : categories) {
+            Cursor k = db.rawQuery("SELECT category_child_id, category_name, category_book_count, category_order"
+                    + " FROM category_child_new WHERE category_parent_id = ? ORDER BY category_order, category_child_id",
+                    new String[]{String.valueOf(category.id)});
+            try {
+                while (k.moveToNext()) {
+                    category.children.add(new CategoryChild(k.getInt(0), category.id, k.getString(1), k.getInt(2), 1,
+                            k.getInt(3), channel.type));
+                }
+            } finally {
+                db.closeCursor(k);
+            }
+        }
+        return categories;
     }
 
     /** A stored series with its books (series_book_id holds their ids, comma separated) and news. */

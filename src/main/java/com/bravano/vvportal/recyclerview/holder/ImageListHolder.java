@@ -11,13 +11,15 @@ import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.interaction.CategoryClickListener;
 import com.bravano.vvportal.listener.BookItemListener;
+import com.bravano.vvportal.listener.CategoryItemListener;
+import com.bravano.vvportal.listener.CategoryListener;
 import com.bravano.vvportal.listener.ChannelActionListener;
 
 import java.util.ArrayList;
 
 /**
  * A channel row of series images with their names, side by side (large: one under the other,
- * full width).
+ * full width), or of the channel's categories.
  */
 public class ImageListHolder extends BaseChannelHolder {
 
@@ -47,8 +49,11 @@ public class ImageListHolder extends BaseChannelHolder {
     protected void bindContent(Channel channel, int page) {
         ArrayList<String> titles = new ArrayList<>();
         for (Series series : channel.seriesList) titles.add(series.name);
-        list.setAdapter(new ChannelAdapter(activity, channel, channel.seriesList, titles, null, channel.name,
-                bookListener, null, null, showTitle, false, sizes));
+        // A row with categories shows them (the store host opens their pages) instead of its series.
+        boolean categoryMode = !channel.categories.isEmpty();
+        list.setAdapter(new ChannelAdapter(activity, channel, channel.seriesList, titles, channel.categories, channel.name,
+                bookListener, categoryMode ? (CategoryItemListener) activity : null,
+                categoryMode ? (CategoryListener) activity : null, showTitle, categoryMode, sizes));
         itemView.setPadding(0, 0, 0, showDivider ? sizes.itemMargin : 0);
     }
 }
