@@ -21,6 +21,7 @@ import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.entity.KickMemberData;
+import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.helper.ClickUtil;
 import com.bravano.vvportal.stubserver.StubServer;
 
@@ -88,11 +89,18 @@ public class PersonalPagesTest {
         VVPApplication.instance.user = member;
     }
 
-    /** Shows a main tab of the store, as a tap on it does. */
+    /**
+     * Shows a main tab of the store, as a tap on it does. The tabs show the names of the app info
+     * stored when the store started, or the bundled names before there is one.
+     */
     public static void openTab(BookStoreActivity activity, int titleRes) {
         ViewGroup tabs = activity.findViewById(R.id.ll_tabs);
+        String stored = titleRes == R.string.tab_recommend ? AppPreferences.getPageRecName()
+                : titleRes == R.string.tab_discover ? AppPreferences.getPageDisName()
+                : titleRes == R.string.tab_bookshelf ? AppPreferences.getPageBsName() : AppPreferences.getPagePerName();
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (activity.getString(titleRes).contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
+            CharSequence name = ((TextView) tabs.getChildAt(i)).getText();
+            if (stored.contentEquals(name) || activity.getString(titleRes).contentEquals(name)) {
                 click(tabs.getChildAt(i));
             }
         }

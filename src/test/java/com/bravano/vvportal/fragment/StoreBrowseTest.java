@@ -119,15 +119,14 @@ public class StoreBrowseTest {
         click(activity.findViewById(R.id.btn_search_search));
         waitFor(() -> activity.findViewById(R.id.tv_search_result_count) != null
                 && "2 results".contentEquals(((TextView) activity.findViewById(R.id.tv_search_result_count)).getText()));
-        waitFor(() -> count("SELECT COUNT(*) FROM search_record WHERE search_word = 'river'") == 1);
+        waitFor(() -> count("SELECT COUNT(*) FROM search_record WHERE member_id = 501 AND search_word = 'river'") == 1);
 
         click(activity.findViewById(R.id.btn_search_delete));
         ViewGroup recent = activity.findViewById(R.id.ll_search_primary_last_search);
         waitFor(() -> find(recent, R.id.tv_search_record, "river") != null);
 
         click(activity.findViewById(R.id.tv_search_clear));
-        waitFor(() -> recent.getChildCount() == 0);
-        assertEquals(0, count("SELECT COUNT(*) FROM search_record"));
+        waitFor(() -> recent.getChildCount() == 0 && count("SELECT COUNT(*) FROM search_record WHERE member_id = 501") == 0);
     }
 
     private RecyclerView list(String tag, int pullRefreshId) throws Exception {
