@@ -64,7 +64,7 @@ public class StoreBrowseTest {
     }
 
     /**
-     * The Discover tab's category row opens Travel: its strip (the whole category, then Deltas)
+     * The Discover tab shows its category, news and journal rows. The category row opens Travel: its strip (the whole category, then Deltas)
      * and its first page; scrolling on loads the second page, and the empty third one records the
      * count shown.
      */
@@ -74,6 +74,9 @@ public class StoreBrowseTest {
         RecyclerView discover = list("android:switcher:" + R.id.vp_main + ":1", R.id.ptr_discover);
         waitFor(() -> find(discover, R.id.tv_discover_category_title, "Travel") != null);
         assertNotNull(find(discover, R.id.tv_discover_category_child_name, "Deltas"));
+        // The page's news and journal rows show the server's web links.
+        assertNotNull(find(discover, 0, "Readings at the library"));
+        assertNotNull(find(discover, 0, "Quarterly, spring issue"));
         click(find(discover, R.id.tv_discover_category_title, "Travel"));
 
         waitFor(() -> activity.findViewById(R.id.rv_category_book) != null);
