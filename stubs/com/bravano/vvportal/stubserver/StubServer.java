@@ -291,6 +291,12 @@ public class StubServer {
                                 .put("identifier", book.getString("book_identifier")).put("company_id", book.getInt("book_company_id"))
                                 .put("company_identifier", book.getString("book_company_identifier")).put("price", book.getDouble("book_current_price")));
                     }
+                    JSONObject series = find("series", "series_id", String.valueOf(itemId));
+                    if (series != null) {
+                        records.put(new JSONObject().put("id", itemId).put("type", 2).put("name", series.getString("series_name"))
+                                .put("identifier", series.getString("series_identifier")).put("company_id", series.getInt("series_company_id"))
+                                .put("company_identifier", series.getString("series_company_identifier")).put("price", series.getDouble("series_current_price")));
+                    }
                 }
                 return ok.put("buy_record", records);
             }

@@ -13,6 +13,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
+import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.entity.PeriodGoods;
@@ -152,9 +153,12 @@ public class VVPApplication extends Application {
         pushContents.add(content);
     }
 
-    /** Points the intent at the launcher activity, bringing a running one to the front. */
+    /**
+     * Points the intent at the app's home, bringing a running one to the front: the book set home
+     * for the single-book and series app types (1, 4), the store otherwise.
+     */
     public void setupLaunchIntent(Intent intent) {
-        intent.setClass(this, BookStoreActivity.class);
+        intent.setClass(this, appInfo.type == 1 || appInfo.type == 4 ? BookSetActivity.class : BookStoreActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 

@@ -92,6 +92,12 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
             @Override
             public void onPageSelected(int position) {
                 for (int i = 0; i < tabBar.getChildCount(); i++) tabBar.getChildAt(i).setSelected(i == position);
+                // The shelf syncs with the server when its tab is first shown.
+                Fragment tab = PagerFragmentHelper.getFragment(getFragmentManager(), mainPager, position);
+                if (!shelfShown && tab instanceof BookshelfListener) {
+                    shelfShown = true;
+                    ((BookshelfListener) tab).onBookshelfChanged(false, -1, false);
+                }
             }
         });
         for (int i = 0; i < tabBar.getChildCount(); i++) {
@@ -112,6 +118,18 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
             }
         });
         startupSteps.start();
+        IntentFilter shelfChanges = new IntentFilter("login_success");
+        for (String action : new String[]{"logout_success", "add_coll_to_bs", "book_pay_success", "series_pay_success"}) {
+            shelfChanges.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(shelfReceiver, shelfChanges);
+        // A book-set app type has its own home, which the launch goes on to.
+        Intent home = new Intent();
+        VVPApplication.instance.setupLaunchIntent(home);
+        if (!getClass().getName().equals(home.getComponent().getClassName())) {
+            startActivity(home);
+            finish();
+        }
     }
 
     /** A tab chosen again reloads its page (from the server when its data has expired). */
@@ -253,6 +271,17 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
 
     /** The shelf tab, told when the shelf should sync. */
     private BookshelfListener bookshelfListener;
+    private boolean shelfShown;
+    /** Where the shelf changes (a sign-in or sign-out, an item collected, a purchase of an item) it syncs. */
+    private final BroadcastReceiver shelfReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (bookshelfListener == null) return;
+            int itemId = intent.getIntExtra("key_detail_item_id", -1);
+            boolean paid = String.valueOf(intent.getAction()).endsWith("_pay_success");
+            bookshelfListener.onBookshelfChanged(paid, paid ? itemId : -1, paid);
+        }
+    };
     private final BitmapHolder bitmapHolder = new BitmapHolder();
     private final BookCache bookCache = new BookCache();
 
@@ -341,6 +370,7 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
     protected void onDestroy() {
         dataResponder.unregister(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pageDataReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(shelfReceiver);
         startupSteps.stop();
         super.onDestroy();
     }

@@ -5,11 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.device.ScreenUtil;
+import com.bravano.vvportal.entity.Version;
 import com.bravano.vvportal.filecache.AppInitHelper;
+import com.bravano.vvportal.filecache.AppPreferences;
+import com.bravano.vvportal.filecache.VersionUpgrader;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.logs.ErrorLogger;
 
@@ -42,6 +46,13 @@ class StartupSteps extends BroadcastReceiver {
             public void run() {
                 DbConnection conn = DbSessionManager.getInstance().openDatabase();
                 try {
+                    // A start after an upgrade migrates the stored books from the saved version.
+                    String saved = AppPreferences.getCurVersion(), current = DemoTool.socialETeemo();
+                    if (saved != null && new Version(saved).isOlderThan(new Version(current))) {
+                        AppPreferences.setOldVersion(saved);
+                        VersionUpgrader.getInstance().upgradeFrom(saved);
+                    }
+                    AppPreferences.setCurVersion(current);
                     AppInitHelper.syncSocialToken(conn, null, 0, 0, TASK);
                     AppInitHelper.syncMemberInfo(conn, VVPApplication.instance.appInfo.appIdentifier,
                             ScreenUtil.isTablet() ? 2 : 1, TASK);

@@ -110,13 +110,26 @@ public class StoreDataResponder extends BroadcastReceiver {
         return reply;
     }
 
-    /** The shelf, newest first; books collects every book on it, series' books included. */
+    /**
+     * The shelf: what the member owns (the purchase records), then what they collected, each newest
+     * first and each item once; books collects every book on it, series' books included.
+     */
     static ArrayList<BookshelfItem> readShelf(DbConnection db, int memberId, ArrayList<BookItem> books) {
         ArrayList<BookshelfItem> items = new ArrayList<>();
-        Cursor c = db.rawQuery("SELECT id, type, item_add_book_count FROM book_shelf WHERE member_id =? ORDER BY order_no DESC, add_time DESC",
-                new String[]{String.valueOf(memberId)});
+        String[] member = {String.valueOf(memberId)};
+        addShelfItems(db, db.rawQuery("SELECT id, type, 0 FROM buy_record WHERE member_id =? ORDER BY time DESC", member), items, books);
+        addShelfItems(db, db.rawQuery("SELECT id, type, item_add_book_count FROM book_shelf WHERE member_id =? ORDER BY order_no DESC, add_time DESC",
+                member), items, books);
+        return items;
+    }
+
+    /** Adds the stored items of the rows (id, type, new book count) that are not listed yet. */
+    private static void addShelfItems(DbConnection db, Cursor c, ArrayList<BookshelfItem> items, ArrayList<BookItem> books) {
         try {
             while (c.moveToNext()) {
+                boolean listed = false;
+                for (BookshelfItem i : items) listed |= i.itemType == c.getInt(1) && i.item.id == c.getInt(0);
+                if (listed) continue;
                 BookshelfItem item = new BookshelfItem();
                 item.itemType = c.getInt(1);
                 item.item = readItem(db, item.itemType, c.getString(0));
@@ -132,7 +145,6 @@ public class StoreDataResponder extends BroadcastReceiver {
         } finally {
             db.closeCursor(c);
         }
-        return items;
     }
 
     /** A book (type 1) or a series (any other type), or null when it is not stored. */

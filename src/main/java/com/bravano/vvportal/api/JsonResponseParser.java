@@ -267,6 +267,8 @@ public final class JsonResponseParser {
                 conn.insert("buy_record", null, v);
             }
             ServerApi.markFetched(conn, 5);
+            // The pages showing what the member owns read it again.
+            com.bravano.vvportal.helper.BroadcastHelper.notifyHasGotPurchase();
         }
         return status;
     }

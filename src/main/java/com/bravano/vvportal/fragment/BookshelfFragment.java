@@ -467,7 +467,7 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
 
         // Type 2 is a series. Opening it clears its new-items mark if any are pending.
         if (data.itemType == 2) {
-            activity.openSeries(bookId, data.item.identifier, 0, data.item.name, null);
+            activity.openSeries(bookId, data.item.identifier);
             if (((Series)data.item).newCount != 0) {
                 adapter.clearNewMark(bookId);
             }

@@ -438,6 +438,7 @@ public class DetailWorker {
                     // -1 from the insert is treated as failure.
                     if (id != -1) {
                         sendDetailSuccessBroadcast(columnId, dataId, id);
+                        BroadcastHelper.notifyAddCollToBookshelf();
                     } else {
                         sendDetailFailBroadcast(0, dataId, columnId);
                     }

@@ -183,7 +183,7 @@ public class PageDataWorker {
     /** A stored book row, or null when the book is not stored. */
     public static BookItem readBook(DbConnection db, String bookId) {
         Cursor c = db.rawQuery("SELECT book_id, book_identifier, book_company_id, book_company_identifier, book_name,"
-                + " book_author, book_cover, book_type, book_charge, book_current_price, book_intro"
+                + " book_author, book_cover, book_type, book_charge, book_current_price, book_intro, book_open"
                 + " FROM book WHERE book_id = ?", new String[]{bookId});
         try {
             if (!c.moveToFirst()) return null;
@@ -199,6 +199,8 @@ public class PageDataWorker {
             book.chargeType = c.getInt(8);
             book.price = c.getDouble(9);
             book.intro = c.getString(10);
+            // The server opens the book ahead: a book set fetches it when its page is shown.
+            book.autoDownload = c.getInt(11) == 1;
             return book;
         } finally {
             db.closeCursor(c);

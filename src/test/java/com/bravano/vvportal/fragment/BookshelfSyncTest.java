@@ -1,0 +1,86 @@
+package com.bravano.vvportal.fragment;
+
+import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.openTab;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.account.dialog.LoginDialog;
+import com.bravano.vvportal.account.dialog.LoginFlowTest;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The bookshelf tab syncs with the replacement server: what the member bought shows once the tab
+ * opens, a series on it opens its page of books, and a sign-in shows the new member's purchases.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookshelfSyncTest {
+
+    @Test
+    public void shelfShowsWhatTheServerRecordsForTheSignedInMember() throws Exception {
+        LoginFlowTest.resetClickGuard();
+        StubServer server = StubServer.start();
+        VVPApplication app = VVPApplication.instance;
+        app.serverConfig.apiServerUrl = server.baseUrl();
+        ActivityController<BookStoreActivity> controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        BookStoreActivity activity = controller.get();
+        // The start's guest member, and the store page (with the books and series it names) stored.
+        waitFor(() -> app.user != null && server.calls.contains("requestPageData"));
+        server.recordPurchase(app.user.id, 201);
+        server.recordPurchase(501, 103);
+
+        openTab(activity, R.string.tab_bookshelf);
+        RecyclerView shelf = activity.findViewById(R.id.rv_book_shelf);
+        waitFor(() -> shelf.getChildCount() == 2 && "Water Books".equals(name(shelf.getChildAt(1))));
+        click(shelf.getChildAt(1));
+        waitFor(() -> seriesPage(activity) != null && seriesPage(activity).getChildCount() == 2);
+        assertEquals("River Songs", name(seriesPage(activity).getChildAt(1)));
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_BOOKSHELF_SERIES")).dismiss();
+
+        activity.showLoginDialog();
+        waitFor(() -> loginPage(activity, "FRAG_MAIN_LOGIN") != null);
+        click(loginPage(activity, "FRAG_MAIN_LOGIN").findViewById(R.id.btn_third_login_1));
+        waitFor(() -> loginPage(activity, "FRAG_VVP_LOGIN") != null);
+        View form = loginPage(activity, "FRAG_VVP_LOGIN");
+        ((EditText) form.findViewById(R.id.et_login_account)).setText("reader1");
+        ((EditText) form.findViewById(R.id.et_login_password)).setText("secret1");
+        click(form.findViewById(R.id.btn_login_login));
+        waitFor(() -> app.user.id == 501 && shelf.getChildCount() == 2 && "Mountain Tales".equals(name(shelf.getChildAt(1))));
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private static String name(View cell) {
+        TextView name = cell.findViewById(R.id.tv_bookshelf_item_name);
+        return name == null ? null : name.getText().toString();
+    }
+
+    /** A page of the login dialog, once it is shown. */
+    private static View loginPage(BookStoreActivity activity, String tag) {
+        LoginDialog login = (LoginDialog) activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN");
+        Fragment page = login == null ? null : login.getChildFragmentManager().findFragmentByTag(tag);
+        return page == null ? null : page.getView();
+    }
+
+    /** The shown page of the shelf series popup. */
+    private static RecyclerView seriesPage(BookStoreActivity activity) {
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_BOOKSHELF_SERIES");
+        return dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(R.id.rv_book_shelf_series);
+    }
+}
