@@ -7,9 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -73,9 +78,17 @@ public class StorePagesTest {
         } finally {
             DbSessionManager.getInstance().closeDatabase();
         }
+        // The shelf is read when it opens, and again once its sync with the server is done.
+        final int[] reads = {0};
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reads[0]++;
+            }
+        }, new IntentFilter("bs_return_data"));
         PersonalPagesTest.openTab(activity, R.string.tab_bookshelf);
         final RecyclerView list = activity.findViewById(R.id.rv_book_shelf);
-        waitFor(() -> list.getChildCount() == 2);
+        waitFor(() -> reads[0] >= 2 && list.getChildCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View cell = list.getChildAt(1);
         assertEquals("The River Atlas", ((TextView) cell.findViewById(R.id.tv_bookshelf_item_name)).getText().toString());
