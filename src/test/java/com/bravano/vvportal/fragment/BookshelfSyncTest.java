@@ -55,7 +55,7 @@ public class BookshelfSyncTest {
 
         activity.showLoginDialog();
         waitFor(() -> loginPage(activity, "FRAG_MAIN_LOGIN") != null);
-        click(loginPage(activity, "FRAG_MAIN_LOGIN").findViewById(R.id.btn_third_login_1));
+        click(loginPage(activity, "FRAG_MAIN_LOGIN").findViewById(R.id.btn_third_login_2));
         waitFor(() -> loginPage(activity, "FRAG_VVP_LOGIN") != null);
         View form = loginPage(activity, "FRAG_VVP_LOGIN");
         ((EditText) form.findViewById(R.id.et_login_account)).setText("reader1");
