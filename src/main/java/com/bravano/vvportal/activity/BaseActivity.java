@@ -20,6 +20,8 @@ import com.bravano.vvportal.account.dialog.LoginDialog;
 import com.bravano.vvportal.account.dialog.PayDialogFragment;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.KickMemberData;
+import com.bravano.vvportal.entity.PeriodGoods;
+import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.listener.BookClickListener;
 import com.bravano.vvportal.listener.BookmarkListener;
 import com.bravano.vvportal.listener.CategoryListener;
@@ -31,13 +33,21 @@ import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.filecache.AppFileUtil;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.worker.QqLoginHelper;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.io.File;
+import java.util.UUID;
+import java.util.ArrayList;
 
 /**
  * Common host of the store screens: it shows messages and routes the screens' requests.
  */
-public class BaseActivity extends Activity {
+public class BaseActivity extends Activity implements CategoryListener {
 
     public void showToast(int resId) {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
@@ -206,8 +216,13 @@ public class BaseActivity extends Activity {
     }
 
     public void showLoginDialog() {
+        showLoginDialog(false);
+    }
+
+    /** The sign-in dialog; forced, it shows the forced sign-in (ForceLoginFragment) as its first page. */
+    public void showLoginDialog(boolean forceLogin) {
         if (getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null) return;
-        final LoginDialog dialog = LoginDialog.newInstance(true, false);
+        final LoginDialog dialog = LoginDialog.newInstance(true, forceLogin);
         dialog.setListener(new LoginDialog.Callback() {
             public void onMemberKicked(KickMemberData kickMemberData) {
                 dialog.dismissAllowingStateLoss();
@@ -217,10 +232,30 @@ public class BaseActivity extends Activity {
             public void onCredentialsSubmitted(String account, String pwd) {
             }
 
+            /** The register form's QQ choice: the QQ sign-in, whose refusal the dialog shows. */
             public void onQqLoginClicked() {
+                final Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", VVPApplication.instance);
+                tencent.login(BaseActivity.this, "all", new IUiListener() {
+                    public void onComplete(Object response) {
+                        QqLoginHelper.handleQqLogin(tencent);
+                    }
+
+                    public void onError(UiError error) {
+                        dialog.setLoginButtonsEnabled(true);
+                    }
+
+                    public void onCancel() {
+                        dialog.setLoginButtonsEnabled(true);
+                    }
+                });
             }
 
+            /** The register form's WeChat choice (shown only while WeChat is on): WeChat's sign-in. */
             public void onWeixinLoginClicked() {
+                SendAuth.Req req = new SendAuth.Req();
+                req.scope = "snsapi_userinfo";
+                req.state = UUID.randomUUID().toString();
+                WXAPIFactory.createWXAPI(VVPApplication.instance, "-1", true).sendReq(req);
             }
 
             public void onLoginFromRegister() {
@@ -271,18 +306,18 @@ public class BaseActivity extends Activity {
 
     public void openBookDetail(int id, int displayStyle) {
         FragmentNavigator.addDetailFragment(getFragmentManager(), id, displayStyle, "", "", getPageContainerId(),
-                bookmarkListener, bookClickListener, new CategoryListener() { }, popCallback);
+                bookmarkListener, bookClickListener, this, popCallback);
     }
 
     public void openBookDetail(int id, int type, int categoryId, int companyId, String companyIdentifier, String identifier,
                                String coverUrl, String title, int displayStyle, Object unused, String author, String extra) {
         FragmentNavigator.addDetailFragment(getFragmentManager(), id, type, title, author, getPageContainerId(),
-                bookmarkListener, bookClickListener, new CategoryListener() { }, popCallback);
+                bookmarkListener, bookClickListener, this, popCallback);
     }
 
     /** A series page. */
     public void openPage(int id, String title) {
-        FragmentNavigator.addSeriesFragment(getFragmentManager(), id, title, "", getPageContainerId(),
+        FragmentNavigator.addSeriesFragment(getFragmentManager(), id, "", title, getPageContainerId(),
                 bookClickListener, bookmarkListener, popCallback);
     }
 
@@ -294,7 +329,7 @@ public class BaseActivity extends Activity {
     };
 
     /** A tag label (or null, the member's own marks) opens a search for it. */
-    private final BookmarkListener bookmarkListener = new BookmarkListener() {
+    protected final BookmarkListener bookmarkListener = new BookmarkListener() {
         @Override
         public void onBookmarkClick(String tag) {
             FragmentNavigator.addSearchFragment(getFragmentManager(), tag, getPageContainerId(), bookClickListener);
@@ -315,8 +350,16 @@ public class BaseActivity extends Activity {
     protected void showPayDialog(int id, int itemType, int type, int companyId, String companyIdentifier, String identifier,
                                  String name, String coverUrl) {
         if (getFragmentManager().findFragmentByTag("FRAG_PAY") != null) return;
+        // The callers hold no periods: the dialog sells those that the item's page data or detail saved.
+        ArrayList<PeriodGoods> goods;
+        DbConnection db = DbSessionManager.getInstance().openDatabase();
+        try {
+            goods = BookDao.getInstance().getPeriodGoods(db, id, itemType);
+        } finally {
+            DbSessionManager.getInstance().closeDatabase();
+        }
         PayDialogFragment dialog = PayDialogFragment.newInstance(id, itemType, type, companyId, companyIdentifier, identifier,
-                name, coverUrl, false, null, null, "", "");
+                name, coverUrl, false, goods, null, "", "");
         dialog.setListener(new PayDialogFragment.PayDialogListener() {
             public void onPayDismiss() {
             }

@@ -20,6 +20,9 @@ import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.filecache.ThemePreferences;
+import com.bravano.vvportal.pay.PayHelper;
+import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,6 +62,7 @@ public final class JsonResponseParser {
                 app.optString("force_update_version"), app.optString("suggest_update_version"),
                 app.optInt("update_flag"), app.optString("update_url"), app.optInt("search_status", 1),
                 app.optString("search_text"), app.optInt("open_web_status"));
+        VVPApplication.instance.appInfo.appCode = app.opt("app_code");
         if (app.has("theme_color")) {
             ThemePreferences.saveTheme((int) app.getLong("theme_color"), app.optString("login_cover_url"));
         }
@@ -113,7 +117,7 @@ public final class JsonResponseParser {
         try {
             VVPApplication.AppInfo info = VVPApplication.instance.appInfo;
             info.deviceToken = firstString(conn, "device", "device_token");
-            info.appToken = firstString(conn, "app", "app_token");
+            info.token = firstString(conn, "app", "app_token");
             info.appVersion = DemoTool.socialETeemo();
             info.deviceVersion = android.os.Build.VERSION.RELEASE;
         } finally {
@@ -249,7 +253,10 @@ public final class JsonResponseParser {
             ThemePreferences.setPageName(series.getJSONObject(i).optString("series_name"), series.getJSONObject(i).optInt("series_id"));
         }
         saveRows(conn, "book", reply.optJSONArray("book"), "book_id");
-        saveRows(conn, "web_url", reply.optJSONArray("web_url"), null);
+        saveRows(conn, "web_url", reply.optJSONArray("web_url"), "id");
+        // The categories of the page's category rows, and their children.
+        saveRows(conn, "category_new", reply.optJSONArray("category_new"), "category_id");
+        saveRows(conn, "category_child_new", reply.optJSONArray("category_child_new"), "category_child_id");
         saveRows(conn, "period_goods", reply.optJSONArray("period_goods"), "period_goods_id");
         ServerApi.markFetched(conn, lastVersion);
         ServerApi.markPageFetched(conn, target);
@@ -283,10 +290,20 @@ public final class JsonResponseParser {
             info.bookItem = bookFromRow(book);
             info.description = book.optString("book_intro");
             info.pageCount = book.optInt("book_page");
+            info.categoryId = book.optInt("category_id");
             info.categoryName = book.optString("category_name");
             info.bookMarks = reply.optString("bookmarks");
             info.purchaseState = reply.optInt("purchase_state");
             info.bookItem.periodGoodsList = periodGoods(reply);
+            // Owned while one of its bought periods is valid; an owned book opens (goods type 1).
+            info.bookItem.purchased = PayHelper.hasValidPurchase(conn, info.bookItem.periodGoodsList);
+            if (info.bookItem.purchased) info.bookItem.itemType = 2;
+            info.bookItem.payStatus = info.bookItem.purchased ? 2 : 1;
+            JSONArray related = reply.optJSONArray("related_book");
+            for (int i = 0; related != null && i < related.length(); i++) {
+                info.relatedBooks.add(bookFromRow(related.getJSONObject(i)));
+            }
+            info.courseData = courseData(info.bookItem, book);
             if (save) {
                 saveRows(conn, "book", new JSONArray().put(book), "book_id");
                 saveRows(conn, "period_goods", reply.optJSONArray("period_goods"), "period_goods_id");
@@ -310,6 +327,9 @@ public final class JsonResponseParser {
             series.companyIdentifier = row.optString("series_company_identifier");
             series.coverUrl = row.optString("series_cover");
             series.price = row.optDouble("series_current_price", 0);
+            series.type = row.optInt("series_type");
+            series.chargeType = row.optInt("series_charge");
+            series.mode = row.optInt("series_mode");
             JSONArray books = reply.optJSONArray("book");
             for (int i = 0; books != null && i < books.length(); i++) {
                 BookItem b = bookFromRow(books.getJSONObject(i));
@@ -317,9 +337,11 @@ public final class JsonResponseParser {
                 series.bookIds.add(String.valueOf(b.id));
             }
             series.periodGoodsList = periodGoods(reply);
+            series.purchased = PayHelper.hasValidPurchase(conn, series.periodGoodsList);
             data.item = series;
             data.intro = row.optString("series_intro");
             data.state = reply.optInt("purchase_state");
+            data.priceMode = row.optInt("series_sell_status");
             if (save) {
                 saveRows(conn, "series", new JSONArray().put(row), "series_id");
                 saveRows(conn, "book", books, "book_id");
@@ -414,6 +436,21 @@ public final class JsonResponseParser {
         return list;
     }
 
+    /** A course's lessons (book.lesson[], read as the book loader reads them); null when the book has none. */
+    private static CourseData courseData(BookItem item, JSONObject book) throws JSONException {
+        JSONArray lessons = book.optJSONArray("lesson");
+        if (lessons == null) return null;
+        ArrayList<CourseItem> items = new ArrayList<>();
+        for (int i = 0; i < lessons.length(); i++) {
+            JSONObject l = lessons.getJSONObject(i);
+            items.add(new CourseItem(l.optInt("lesson_id"), item.id, item.type, l.optInt("lesson_order"), l.optString("lesson_name"),
+                    "", "", l.optInt("lesson_has_subtitle"), l.optInt("lesson_play_time") * 1000, l.optLong("lesson_size"),
+                    0, 0, 0, 0, l.optInt("lesson_width"), l.optInt("lesson_height")));
+        }
+        return new CourseData(item.id, item.type, item.name, item.author, item.coverUrl, "", 0, item.trialCount, items.size(),
+                book.optLong("update_time"), items, null, 1);
+    }
+
     static BookItem bookFromRow(JSONObject book) {
         BookItem item = new BookItem();
         item.id = book.optInt("book_id");
@@ -426,6 +463,8 @@ public final class JsonResponseParser {
         item.type = book.optInt("book_type");
         item.chargeType = book.optInt("book_charge");
         item.price = book.optDouble("book_current_price", 0);
+        // A free book (charge 0) is downloaded from its detail (goods type 0).
+        item.discountType = item.chargeType == 0 ? 1 : 0;
         return item;
     }
 

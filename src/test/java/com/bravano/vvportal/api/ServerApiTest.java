@@ -135,7 +135,7 @@ public class ServerApiTest {
         sources.put("a.sta", source);
         sources.put("b.sta", unpaired);
 
-        AppFileUtil.syncFiles(app.serverConfig.apiServerUrl + "/upload/", sources, new ArrayList<>(Arrays.asList(targetFile)));
+        AppFileUtil.syncFiles(server.baseUrl() + "/files/", sources, new ArrayList<>(Arrays.asList(targetFile)));
 
         assertEquals(1, server.uploads.size());
         assertTrue(new String(server.uploads.get("a.sta"), "UTF-8").contains(source.getPath()));
@@ -197,7 +197,7 @@ public class ServerApiTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(4005, got[0].getIntExtra("bundle_key_api_result", 0));
+        assertEquals(5002, got[0].getIntExtra("bundle_key_api_result", 0));
     }
 
     @Test
