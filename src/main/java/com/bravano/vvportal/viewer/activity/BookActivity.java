@@ -5,9 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
@@ -19,34 +19,60 @@ import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.viewer.ViewerItem;
+import com.bravano.vvportal.viewer.audio.AudioProgressDialog;
+import com.bravano.vvportal.viewer.audio.MediaControlFragment;
 import com.bravano.vvportal.viewer.pdf.PageDataLoader;
 import com.bravano.vvportal.viewer.pdf.PdfPageFragment;
 import com.bravano.vvportal.viewer.pdf.info.PdfPageInfo;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.controller.PDFMediaService;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.model.LinkDetailItem;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaControlProvider;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.model.PageLinks;
+import com.bravano.vvportal.viewer.pdf.outline.MenuItem;
 import com.bravano.vvportal.viewer.pdf.search.SearchFragment;
+import com.bravano.vvportal.viewer.pdf.toolbar.PdfToolBarFragment;
+import com.bravano.vvportal.viewer.pdf.util.PdfPageLayout;
 import com.bravano.vvportal.viewer.questionbank.section.QuestionSection;
+import com.bravano.vvportal.worker.BookshelfWorker;
+import com.bravano.vvportal.worker.ViewerManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The pdf reader: shows a book's pages, loads the book record with its questions, and hosts the
- * search popup and the audio seek dialog of the page's audio links.
+ * The pdf reader: shows a book's pages under its toolbar, loads the book record with its questions
+ * and the member's bookmarks, opens the page links (a web page, a video, an audio played by
+ * PDFMediaService with its seek dialog), plays the page music, and hosts the search popup.
  */
-public class BookActivity extends ViewerBaseActivity implements SearchFragment.SearchHostListener {
+public class BookActivity extends ViewerBaseActivity implements SearchFragment.SearchHostListener,
+        MediaControlFragment.MediaControlListener {
 
     /** Broadcast by the audio link player with its position; the seek dialog follows it too. */
-    private static final String ACTION_AUDIO_PROGRESS = "com.bravano.vvportal.viewer.media.audio.progress.response";
+    private static final String ACTION_AUDIO_PROGRESS = PDFMediaService.ACTION_AUDIO_PROGRESS;
     /** Sent to the audio link player to seek. */
-    private static final String ACTION_AUDIO_SEEK = "com.bravano.vvportal.viewer.media.audio.seek.request";
+    private static final String ACTION_AUDIO_SEEK = PDFMediaService.ACTION_AUDIO_SEEK;
+    /** Sent by the downloader when a page file is done. */
+    private static final String ACTION_PAGE_DOWNLOADED = "com.bravano.vvportal.viewer.download.pdf.jump.over";
 
     public ViewerItem viewerState = new ViewerItem();
     public PdfPageInfo pageInfo;
     public HashMap<String, QuestionSection> questionMap;
+    /** The member's bookmarked pages. */
+    public ArrayList<Integer> bookmarkPages = new ArrayList<>();
 
     private int bookId;
-    private TextView pageText;
+    private HashMap<String, ArrayList<Object>> mediaMap;
+    private HashMap<Integer, LinkDetailItem> linkSettings;
+    private PdfToolBarFragment toolbar;
+    private boolean toolbarReady;
     private PdfPageFragment pageFragment;
     private SearchFragment searchFragment;
     private BroadcastReceiver audioReceiver;
+    private BroadcastReceiver pageReceiver;
+    /** The seek dialog is shown at the first position report of an audio link tapped. */
+    private boolean showAudioProgress;
+    /** The page music playing (its bgm id), 0 for none. */
+    private int musicId;
     /** The last position report of the audio link in play: offset, time, duration, ratio, link, url index. */
     private String[] audioParams;
 
@@ -55,27 +81,26 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book);
         bookId = getIntent().getIntExtra("KEY_BOOK_ID", -1);
+        viewerState.book = (BookItem) getIntent().getSerializableExtra("KEY_BOOK_DATA");
+        if (viewerState.book == null) {
+            viewerState.book = new BookItem();
+            viewerState.book.id = bookId;
+        }
+        viewerState.limitedAccess = BookshelfWorker.isLockedBookItem(viewerState.book);
         pageInfo = loadPageInfo(bookId, savedInstanceState == null
                 ? getIntent().getIntExtra("KEY_PAGE_NO", 1) : savedInstanceState.getInt("KEY_PAGE_NO", 1));
-        pageText = (TextView) findViewById(R.id.tv_book_page);
-        findViewById(R.id.btn_book_quit).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        findViewById(R.id.btn_book_search).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showSearch();
-            }
-        });
+        loadBookLinks();
 
         pageFragment = (PdfPageFragment) getFragmentManager().findFragmentByTag("tag_frag_pdf_page");
+        toolbar = (PdfToolBarFragment) getFragmentManager().findFragmentByTag("tag_frag_pdf_toolbar");
         searchFragment = (SearchFragment) getFragmentManager().findFragmentByTag("tag_frag_pdf_search");
         if (pageFragment == null) {
             pageFragment = PdfPageFragment.newInstance();
             getFragmentManager().beginTransaction().add(R.id.frag_container_pdf_page, pageFragment, "tag_frag_pdf_page").commit();
+        }
+        if (toolbar == null) {
+            toolbar = PdfToolBarFragment.newInstance();
+            getFragmentManager().beginTransaction().add(R.id.frag_container_pdf_toolbar, toolbar, "tag_frag_pdf_toolbar").commit();
         }
         showPageNumber();
 
@@ -91,9 +116,131 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
                         String.valueOf(intent.getFloatExtra("KEY_AUDIO_PARAM_TIME_RATIO", 1f)),
                         String.valueOf(intent.getIntExtra("KEY_AUDIO_PARAM_LINK_ID", 0)),
                         String.valueOf(intent.getIntExtra("KEY_AUDIO_PARAM_URL_INDEX", 0))};
+                if (showAudioProgress) {
+                    showAudioProgress = false;
+                    AudioProgressDialog.newInstance().show(getFragmentManager(), "tag_frag_audio_progress");
+                }
             }
         };
         BroadcastHelper.registerReceiver(audioReceiver, new IntentFilter(ACTION_AUDIO_PROGRESS));
+        // A page shown while its file was missing is drawn again once the file is there.
+        pageReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (isPageShown(intent.getIntExtra("jumpPageNo", -1)) && pageFragment.isAdded()) {
+                    pageFragment.showPage(pageInfo.currentPageNo);
+                }
+            }
+        };
+        BroadcastHelper.registerReceiver(pageReceiver, new IntentFilter(ACTION_PAGE_DOWNLOADED));
+    }
+
+    /** The book's media files, link drawing settings and contents. */
+    private void loadBookLinks() {
+        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+        try {
+            mediaMap = BookDao2.getInstance().getMediaMap(db, bookId);
+            linkSettings = BookDao2.getInstance().getLinkSettings(db, bookId);
+            pageInfo.outlines = (ArrayList<MenuItem>) BookDao2.getInstance().getBookMenus(db, bookId).get(0);
+        } finally {
+            ExtraDbSessionHolder.getInstance().closeDatabase();
+        }
+    }
+
+    /** The links of a page, with their media files and questions. */
+    public PageLinks loadPageLinks(int page) {
+        PageLinks links = new PageLinks();
+        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+        try {
+            BookDao2.getInstance().loadPageLinks(db, bookId, page, links, mediaMap,
+                    questionMap != null ? questionMap : new HashMap<String, QuestionSection>(), linkSettings);
+        } finally {
+            ExtraDbSessionHolder.getInstance().closeDatabase();
+        }
+        return links;
+    }
+
+    /** A tap on a page link: a web page opens, a video plays in PDFVideoActivity, an audio list plays here. */
+    public void openLink(MediaControlProvider link) {
+        if (link.eventType == 1) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.eventValue)));
+        } else if (link.eventType == 2 || link.eventType == 3) {
+            musicId = 0;
+            showAudioProgress = true;
+            playMedia(link);
+        } else if (link.eventType == 4) {
+            startActivity(new Intent(this, PDFVideoActivity.class).putExtra("KEY_VIDEO_PATH", link.eventFilePath));
+        }
+    }
+
+    private void playMedia(MediaControlProvider media) {
+        Intent intent = new Intent(this, PDFMediaService.class);
+        intent.putExtra("KEY_BOOK_ID", bookId);
+        intent.putExtra("KEY_AUDIO_PARAM_LINK_ID", media.id);
+        intent.putExtra("KEY_MEDIA_LIST", media.mediaList);
+        startService(intent);
+    }
+
+    /** Plays the music of the page shown while page music is on (bgm_play_state 0), or stops it. */
+    private void playPageMusic() {
+        MediaControlProvider music;
+        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+        try {
+            music = BookDao2.getInstance().getBgmMediaProvider(db, bookId, pageInfo.currentPageNo);
+        } finally {
+            ExtraDbSessionHolder.getInstance().closeDatabase();
+        }
+        if (pageInfo.bgmPlayState == 0 && music != null) {
+            if (music.id != musicId) playMedia(music);
+            musicId = music.id;
+        } else if (musicId != 0) {
+            musicId = 0;
+            stopService(new Intent(this, PDFMediaService.class));
+        }
+        if (toolbarReady) toolbar.setPageMusicSelected(pageInfo.bgmPlayState == 0);
+    }
+
+    /** Called by the toolbar once its views are there. */
+    public void onToolbarReady() {
+        toolbarReady = true;
+        showPageNumber();
+        playPageMusic();
+    }
+
+    public void toggleToolbar() {
+        if (toolbarReady) toolbar.toggleBars();
+    }
+
+    @Override
+    public void onQuitClicked() {
+        finish();
+    }
+
+    /** Adds or removes the bookmark of the page shown, for the signed-in member. */
+    @Override
+    public void onBookMarkClicked() {
+        if (VVPApplication.instance.user == null) return;
+        Integer page = pageInfo.currentPageNo;
+        if (bookmarkPages.remove(page)) {
+            ViewerManager.getInstance().deleteBookmark(bookId, page);
+        } else {
+            bookmarkPages.add(page);
+            ViewerManager.getInstance().updateHighlight(page, bookId, VVPApplication.instance.user.id);
+        }
+        showPageNumber();
+    }
+
+    /** The page music switch. */
+    @Override
+    public void onMediaControlButtonClicked(View v) {
+        pageInfo.bgmPlayState = pageInfo.bgmPlayState == 0 ? 1 : 0;
+        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+        try {
+            BookDao2.getInstance().updateBgmPlayState(db, bookId, pageInfo.bgmPlayState);
+        } finally {
+            ExtraDbSessionHolder.getInstance().closeDatabase();
+        }
+        playPageMusic();
     }
 
     /** The book's info row with the page display state of this screen. */
@@ -117,7 +264,7 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
         info.pageWidth = ScreenUtil.getScreenWidth();
         info.pageHeight = ScreenUtil.getScreenHeight();
         info.thumbPathFormat = FileCacheHelper.getHdImgPathTemplate(bookId);
-        info.packageName = info.bigPdfUrl;
+        info.packageName = info.fontUrl;
         info.packageKey = info.bigPdfUrl;
         info.searchKeyword = "";
         return info;
@@ -131,12 +278,14 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
     }
 
     private void showPageNumber() {
-        pageText.setText(pageInfo.currentPageNo + "/" + pageInfo.totalPages);
         pageInfo.leftPage = pageInfo.currentPageNo;
         pageInfo.rightPage = pageInfo.singlePageOnly ? pageInfo.currentPageNo : pageInfo.currentPageNo + 1;
+        if (!toolbarReady) return;
+        toolbar.showPageNumber(pageInfo.currentPageNo + "/" + pageInfo.totalPages);
+        toolbar.setBookmarkSelected(bookmarkPages.contains(pageInfo.currentPageNo));
     }
 
-    private void showSearch() {
+    public void showSearch() {
         pageInfo.searchShown = true;
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         if (searchFragment == null) {
@@ -170,10 +319,13 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
     @Override
     public void gotoPage(int pageNo) {
         if (pageNo < 1 || pageNo > pageInfo.totalPages) return;
+        // A spread starts on a left page.
+        if (!pageInfo.singlePageOnly && !PdfPageLayout.hasQuestion(pageInfo.startPage, pageNo, pageInfo.oddNumber)) pageNo--;
         pageInfo.currentPageNo = pageNo;
         lastPageIndex = pageNo;
         showPageNumber();
         if (pageFragment != null && pageFragment.isAdded()) pageFragment.showPage(pageNo);
+        playPageMusic();
     }
 
     @Override
@@ -215,8 +367,14 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
                             HashMap<Integer, Boolean> questionAnswerMap, HashMap<String, QuestionSection> questionMap) {
         clearPdfTask();
         if (pageData != null) viewerState.book = pageData;
+        viewerState.limitedAccess = BookshelfWorker.isLockedBookItem(viewerState.book);
         if (questionAnswerMap != null) pageInfo.checkedPages = questionAnswerMap;
         this.questionMap = questionMap;
+        if (extraData != null) bookmarkPages = (ArrayList<Integer>) extraData;
+        if (toolbarReady) toolbar.updateAccess();
+        showPageNumber();
+        // The page's questions are shown now that they are loaded.
+        if (pageFragment != null && pageFragment.isAdded()) pageFragment.showPage(pageInfo.currentPageNo);
     }
 
     @Override
@@ -228,7 +386,12 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
     @Override
     protected void onDestroy() {
         BroadcastHelper.unregisterReceiver(audioReceiver);
-        if (isFinishing()) releaseViewer();
+        BroadcastHelper.unregisterReceiver(pageReceiver);
+        if (isFinishing()) {
+            // The reader closes the book that the loading screen handed over.
+            ViewerManager.getInstance().releaseMediaPlayback();
+            releaseViewer();
+        }
         super.onDestroy();
     }
 }

@@ -47,7 +47,7 @@ public class QuestionPageHelper {
                 @Override
                 public boolean test(MediaControlData mediaControlData) {
                     // Only type 7 links are processed.
-                    return mediaControlData.link.eventType == 7;
+                    return mediaControlData.link.showType == 7;
                 }
             })
             .map(new Function<MediaControlData, MediaControlData>() {
@@ -82,7 +82,7 @@ public class QuestionPageHelper {
             @Override
             public void subscribe(FlowableEmitter<MediaControlData> d) {
                 for (MediaControlData mcd : linkData) {
-                    if (mcd.link.eventType == 7) {
+                    if (mcd.link.showType == 7) {
                         d.onNext(mcd);
                     }
                 }
@@ -316,7 +316,7 @@ public class QuestionPageHelper {
             .filter(new Predicate<MediaControlData>() {
                 @Override
                 public boolean test(MediaControlData mediaControlData) {
-                    return mediaControlData.link.eventType == 7 && mediaControlData.link.questionSection != null && mediaControlData.link.questionSection.index == event.questionId;
+                    return mediaControlData.link.showType == 7 && mediaControlData.link.questionSection != null && mediaControlData.link.questionSection.index == event.questionId;
                 }
             })
             .observeOn(AndroidSchedulers.mainThread())
