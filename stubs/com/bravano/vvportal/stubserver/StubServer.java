@@ -523,6 +523,7 @@ public class StubServer {
         }
         byte[] k = key.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; k.length > 0 && i < bytes.length; i++) bytes[i] ^= k[(int) ((start + i) % k.length)];
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(range != null ? 206 : 200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

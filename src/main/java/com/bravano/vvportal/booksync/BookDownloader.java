@@ -2,6 +2,8 @@ package com.bravano.vvportal.booksync;
 
 import cz.msebera.android.httpclient.Header;
 
+import android.os.Looper;
+
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -45,7 +47,8 @@ public class BookDownloader {
                 final String filePath = VVPApplication.instance.serverConfig.fileServerUrl + "/" + bookSubPath;
                 String[] mimeTypes = { ".*" };
 
-                HttpClientManager.getInstance().httpClient.get(filePath, new BinaryHttpResponseHandler(mimeTypes) {
+                // Called on a worker thread, which has no looper: the reply is delivered on the main one.
+                HttpClientManager.getInstance().httpClient.get(filePath, new BinaryHttpResponseHandler(mimeTypes, Looper.getMainLooper()) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         FileOutputStream fos = null;
