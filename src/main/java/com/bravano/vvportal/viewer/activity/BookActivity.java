@@ -15,6 +15,7 @@ import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.local.session.DatabaseHelper;
 import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.device.ScreenUtil;
+import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.FileCacheHelper;
@@ -36,6 +37,7 @@ import com.bravano.vvportal.viewer.questionbank.section.QuestionSection;
 import com.bravano.vvportal.worker.BookshelfWorker;
 import com.bravano.vvportal.worker.ViewerManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -168,8 +170,19 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
             musicId = 0;
             showAudioProgress = true;
             playMedia(link);
-        } else if (link.eventType == 4) {
-            startActivity(new Intent(this, PDFVideoActivity.class).putExtra("KEY_VIDEO_PATH", link.eventFilePath));
+        } else if (link.eventType == 4 || link.eventType == 5) {
+            startActivity(new Intent(this, PDFVideoActivity.class).putExtra("KEY_VIDEO_PATH", videoPath(link)));
+        }
+    }
+
+    /** A video link's file once it is downloaded, else its address on the file server. */
+    private String videoPath(MediaControlProvider link) {
+        if (link.eventFilePath != null && new File(link.eventFilePath).exists()) return link.eventFilePath;
+        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+        try {
+            return DownloadUtils.getBookPath(BookDao2.getInstance().getMediaUrl(db, bookId, Integer.parseInt(link.eventValue)));
+        } finally {
+            ExtraDbSessionHolder.getInstance().closeDatabase();
         }
     }
 

@@ -1,73 +1,274 @@
 package com.bravano.vvportal.viewer.activity;
 
+import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.database.BookDao;
+import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
-import com.bravano.vvportal.entity.BookItem;
-import com.bravano.vvportal.viewer.pdf.info.PdfPageInfo;
+import com.bravano.vvportal.helper.FileCacheHelper;
+import com.bravano.vvportal.stubserver.StubServer;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.controller.PDFMediaService;
+import com.bravano.vvportal.viewer.questionbank.data.dao.CheckStatusDao;
+import com.bravano.vvportal.viewer.questionbank.data.dao.QuestionDao;
+import com.bravano.vvportal.viewer.questionbank.section.QuestionSection;
+import com.bravano.vvportal.worker.ViewerManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+/**
+ * The pdf reader on the replacement server's PDF (book 110, five pages), opened as the app opens
+ * it: ViewerManager's loading screen fetches the book and starts the reader with its intent.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityTest {
 
-    @Test
-    public void bookOpensTurnsPagesAndShowsSearch() throws Exception {
-        BookItem book = new BookItem();
-        book.id = 42;
-        book.name = "Atlas";
+    private StubServer server;
+    private BookActivity activity;
+
+    @Before
+    public void openTheServersPdf() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StubServer.start();
+        VVPApplication app = VVPApplication.instance;
+        app.serverConfig.apiServerUrl = server.baseUrl();
+        BookStoreActivity launcher = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
+        app.serverConfig.fileServerUrl = server.baseUrl() + "/files";
+        waitFor(() -> app.user != null);
+        // The store's row of the book, as its detail page leaves it.
+        ContentValues book = new ContentValues();
+        book.put("book_id", 110);
+        book.put("book_identifier", "b110");
+        book.put("book_company_id", 7);
+        book.put("book_company_identifier", "localpress");
+        book.put("book_name", "Heron Notes");
+        DbSessionManager.getInstance().openDatabase().insert("book", null, book);
+        DbSessionManager.getInstance().closeDatabase();
+
+        ViewerManager.getInstance().openViewer(launcher, 110, false, 0, "", "", 0);
+        ViewerLoadingActivity loading = Robolectric.buildActivity(ViewerLoadingActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        final Intent[] reader = new Intent[1];
+        waitFor(() -> (reader[0] = shadowOf(loading).getNextStartedActivity()) != null);
+        activity = Robolectric.buildActivity(BookActivity.class, reader[0]).setup().get();
+        waitFor(() -> activity.questionMap != null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String pageNumber() {
+        return ((TextView) activity.findViewById(R.id.pageNumber)).getText().toString();
+    }
+
+    private ViewGroup page() {
+        return (ViewGroup) activity.getFragmentManager().findFragmentByTag("tag_frag_pdf_page").getView();
+    }
+
+    /** The rendered page over the thumbnails, once the renderer has drawn it. */
+    private Bitmap drawnPage() throws Exception {
+        final ImageView tile = (ImageView) page().getChildAt(1);
+        waitFor(() -> tile.getDrawable() != null);
+        return ((BitmapDrawable) tile.getDrawable()).getBitmap();
+    }
+
+    private static boolean hasText(Bitmap page) {
+        for (int x = 0; x < page.getWidth(); x += 2) {
+            for (int y = 0; y < page.getHeight(); y += 2) if ((page.getPixel(x, y) & 0xff) < 100) return true;
+        }
+        return false;
+    }
+
+    /** A tap near the right edge of the page, as a finger makes it. */
+    private void tapRight() {
+        View view = page();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() - 5, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() - 5, 100, 0));
+    }
+
+    /** The link views on the page shown, in the book's link order. */
+    private View link(int index) {
+        return ((ViewGroup) page().getChildAt(2)).getChildAt(index);
+    }
+
+    private Fragment shown(String tag) throws Exception {
+        final Fragment[] fragment = new Fragment[1];
+        waitFor(() -> (fragment[0] = activity.getFragmentManager().findFragmentByTag(tag)) != null && fragment[0].getView() != null);
+        return fragment[0];
+    }
+
+    private static <T> T inDb(Callable<T> read) throws Exception {
         try {
-            BookDao.getInstance().saveBook(DbSessionManager.getInstance().openDatabase(),
-                    ExtraDbSessionHolder.getInstance().openDatabase(), book);
-            BookDao2.getInstance().replaceBookInfo(ExtraDbSessionHolder.getInstance().openDatabase(),
-                    new PdfPageInfo(42, 10, 3, 1000L, 600, 800, 0, "", "", 0, 0, 1, 1, "font", "files", 0, 0L,
-                            "zip", "big.pdf", "first", "map", "auth", "authmap", 0, 0, 0, 0, 0, 0L, 16));
+            return read.call();
         } finally {
-            DbSessionManager.getInstance().closeDatabase();
-            ExtraDbSessionHolder.getInstance().closeDatabase();
             ExtraDbSessionHolder.getInstance().closeDatabase();
         }
-        VVPApplication.instance.user = null;
+    }
 
-        Intent intent = new Intent(VVPApplication.instance, BookActivity.class).putExtra("KEY_BOOK_ID", 42);
-        BookActivity activity = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
-        TextView pageText = (TextView) activity.findViewById(R.id.tv_book_page);
-        assertEquals(10, activity.pageInfo.totalPages);
-        assertEquals("1/10", pageText.getText().toString());
+    @Test
+    public void firstPageIsDrawnAndATapTurnsToTheSecondWithItsMusic() throws Exception {
+        assertEquals("1/5", pageNumber());
+        Bitmap first = drawnPage();
+        assertTrue("page 1 has its text drawn", hasText(first));
 
-        activity.gotoPage(4);
-        activity.gotoPage(11);
-        assertEquals("4/10", pageText.getText().toString());
-        assertTrue(activity.isPageShown(4));
+        tapRight();
+        assertEquals("2/5", pageNumber());
+        Bitmap second = drawnPage();
+        assertTrue(second != first && hasText(second));
+        // Page 2 has music of its own; the switch turns it off and keeps it off.
+        Intent music = shadowOf(activity).getNextStartedService();
+        assertEquals(PDFMediaService.class.getName(), music.getComponent().getClassName());
+        assertEquals(51, music.getIntExtra("KEY_AUDIO_PARAM_LINK_ID", 0));
+        click(activity.findViewById(R.id.btn_page_music));
+        assertEquals(PDFMediaService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        assertEquals(1, (int) inDb(() -> BookDao2.getInstance().getBookInfo(ExtraDbSessionHolder.getInstance().openDatabase(), 110).bgmPlayState));
+    }
 
-        activity.findViewById(R.id.btn_book_search).performClick();
+    @Test
+    public void bookmarkIsSavedAndListedInTheMenu() throws Exception {
+        tapRight();
+        tapRight();
+        click(activity.findViewById(R.id.btn_book_mark));
+        assertTrue(activity.findViewById(R.id.btn_book_mark).isSelected());
+        final int member = VVPApplication.instance.user.id;
+        waitFor(() -> inDb(() -> BookDao2.getInstance().getBookmarkPages(ExtraDbSessionHolder.getInstance().openDatabase(), 110, member)).contains(3));
+
+        tapRight();
+        click(activity.findViewById(R.id.btn_footer_menu));
+        ViewPager menu = (ViewPager) shown("tag_frag_pdf_menu").getView();
+        ListView contents = (ListView) menu.getChildAt(0);
+        ListView bookmarks = (ListView) menu.getChildAt(1);
+        assertEquals("The heron", contents.getAdapter().getItem(2));
+        assertEquals("Page 3", bookmarks.getAdapter().getItem(1));
+        bookmarks.performItemClick(null, 1, 0);
+        assertEquals("3/5", pageNumber());
+        assertTrue(activity.findViewById(R.id.btn_book_mark).isSelected());
+    }
+
+    @Test
+    public void searchForAWordOnPageThreeListsItAndATapGoesThere() throws Exception {
+        click(activity.findViewById(R.id.btn_search));
+        shown("tag_frag_pdf_search");
+        EditText field = activity.findViewById(R.id.search_text_field);
+        TextView count = activity.findViewById(R.id.viewer_tv_search_count);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("", count.getText().toString());
+
+        field.setText("Heron");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> count.getText().toString().equals("1 results"));
+        ListView results = activity.findViewById(R.id.search_list_view);
+        View row = results.getAdapter().getView(0, null, results);
+        assertTrue(((TextView) row.findViewById(R.id.result)).getText().toString().contains("heron"));
+        assertEquals("The heron", ((TextView) row.findViewById(R.id.outline)).getText().toString());
+        assertEquals("3/5", ((TextView) row.findViewById(R.id.pageNo)).getText().toString());
+
+        results.performItemClick(row, 0, 0);
+        assertEquals("3/5", pageNumber());
+        assertEquals(3, activity.getDataFragment().getCurrentSearchResult().getIndex());
+        assertTrue(hasText(drawnPage()));
+    }
+
+    @Test
+    public void aRightAndAWrongAnswerAreJudgedAndSaved() throws Exception {
+        for (int i = 0; i < 3; i++) tapRight();
+        assertEquals("4/5", pageNumber());
+        ViewGroup fillIn = (ViewGroup) link(0);
+        ViewGroup choice = (ViewGroup) link(1);
+        ((EditText) fillIn.getChildAt(0)).setText(" HERON");
+        click(fillIn.getChildAt(1));
+        assertEquals("Right", ((TextView) fillIn.getChildAt(2)).getText().toString());
+        ((CheckBox) choice.getChildAt(0)).setChecked(true);
+        ((CheckBox) choice.getChildAt(1)).setChecked(true);
+        click(choice.getChildAt(3));
+        assertEquals("Wrong", ((TextView) choice.getChildAt(4)).getText().toString());
+        assertFalse(choice.getChildAt(3).isEnabled());
+
+        // Saved for the member with the page checked; read back, each is judged again.
+        final int member = VVPApplication.instance.user.id;
+        waitFor(() -> inDb(() -> CheckStatusDao.getInstance().queryCheckStatus(ExtraDbSessionHolder.getInstance().openDatabase(), 110, member)).get(4) != null);
+        waitFor(() -> inDb(() -> QuestionDao.getInstance().queryQuestions(ExtraDbSessionHolder.getInstance().openDatabase(), 110)).get("42").owner.answers.size() == 2);
+        HashMap<String, QuestionSection> saved = inDb(() -> QuestionDao.getInstance().queryQuestions(ExtraDbSessionHolder.getInstance().openDatabase(), 110));
+        assertTrue(saved.get("41").owner.answered && saved.get("41").owner.correct);
+        assertTrue(saved.get("42").owner.answered && !saved.get("42").owner.correct);
+    }
+
+    @Test
+    public void pageLinksOpenAWebPageAndAVideoAndPlayAnAudioThatTheDialogSeeks() throws Exception {
+        click(link(0));
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://www.example.com/heron", web.getDataString());
+
+        tapRight();
+        tapRight();
+        click(link(1));
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PDFVideoActivity.class.getName(), video.getComponent().getClassName());
+        // The video is not fetched with the book: it plays from the file server.
+        assertEquals(server.baseUrl() + "/files/files/localpress/pdf/b110/media/heron.mp4", video.getStringExtra("KEY_VIDEO_PATH"));
+
+        // The audio file is fetched with the book; the player is the platform's (2 s of sound here).
+        waitFor(() -> FileCacheHelper.getHashedBookFile(110, "files/localpress/pdf/b110/media/heron.mp3").length() == 8482);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        click(link(0));
+        // The last service started (page 2's music came before it).
+        Intent play = null;
+        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; ) play = started;
+        Robolectric.buildService(PDFMediaService.class, play).create().startCommand(0, 1);
+        Fragment dialog = shown("tag_frag_audio_progress");
+        assertTrue(Integer.parseInt(activity.getAudioProgressParams()[1]) < 1000);
+
+        SeekBar bar = dialog.getView().findViewById(R.id.sb_audio_progress);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(600);
+        drag.onProgressChanged(bar, 600, true);
+        drag.onStopTrackingTouch(bar);
+        // The seek request reaches the player and its report comes back, with no time passing.
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("tag_frag_pdf_search"));
-        assertTrue(activity.pageInfo.searchShown);
-        activity.closeMenus();
-        assertFalse(activity.pageInfo.searchShown);
-
-        // The book record arrives from the background loader.
-        for (int i = 0; i < 100 && activity.viewerState.book == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("Atlas", activity.viewerState.book.name);
+        assertTrue(Integer.parseInt(activity.getAudioProgressParams()[1]) >= 1200);
+        assertEquals("31", activity.getAudioProgressParams()[4]);
     }
 }

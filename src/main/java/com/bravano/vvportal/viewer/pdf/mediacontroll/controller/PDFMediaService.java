@@ -22,9 +22,8 @@ import java.util.HashMap;
  * The service the PDF reader keeps running while a page's media plays; ViewerManager stops it
  * when the reader closes. It plays the media list of one link (KEY_MEDIA_LIST: the link's
  * entries, each decrypted into the book's media cache and played from its start to its end time,
- * one after another), reports the position every
- * 200 ms and seeks on the reader's seek request. Nothing binds to it, and it is not restarted once
- * killed.
+ * one after another), reports the position every 200 ms and after each seek, and seeks on the
+ * reader's seek request. Nothing binds to it, and it is not restarted once killed.
  */
 public class PDFMediaService extends Service {
 
@@ -59,7 +58,6 @@ public class PDFMediaService extends Service {
             if (player != null && intent.getIntExtra("KEY_AUDIO_PARAM_LINK_ID", -1) == linkId
                     && intent.getIntExtra("KEY_AUDIO_PARAM_URL_INDEX", -1) == urlIndex) {
                 player.seekTo(intent.getIntExtra("KEY_AUDIO_PARAM_CURRENT_TIME", startOffset));
-                reportProgress();
             }
         }
     };
@@ -113,6 +111,12 @@ public class PDFMediaService extends Service {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 play(urlIndex + 1);
+            }
+        });
+        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                reportProgress();
             }
         });
         player.seekTo(startOffset);
