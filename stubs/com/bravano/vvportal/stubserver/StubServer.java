@@ -37,7 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * each answer from the request and that data. It checks the signed form fields against the
  * settings that the DemoTool stand-in also reads. Purchases stay unpaid unless recordPurchase is
  * called; activation codes are always refused. It also serves GET /files/... (with Range) from
- * the data folder's files/ and takes PUT /upload/&lt;name&gt; into memory.
+ * the data folder's files/ (the file server address the app info gives) and takes PUT
+ * /files/&lt;name&gt; (statistics uploads to that address) into memory.
  */
 public class StubServer {
 
@@ -62,7 +63,7 @@ public class StubServer {
     private final Set<String> verified = ConcurrentHashMap.newKeySet();
     private final Set<String> readMessages = ConcurrentHashMap.newKeySet();
     private final AtomicInteger nextId = new AtomicInteger(9000);
-    /** The bodies taken by PUT /upload/, by name. */
+    /** The bodies taken by PUT /files/, by name. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** The actions answered, in order (for tests). */
     public final List<String> calls = new ArrayList<>();
@@ -71,6 +72,9 @@ public class StubServer {
         for (String name : new String[]{"books", "series", "channels", "categories", "users", "messages", "services", "keywords"}) {
             data.put(name, new JSONArray(StubData.read(name + ".json")));
         }
+        // A book's tags, and the periods of items sold by several periods (a periodical).
+        for (String name : new String[]{"book_tags", "period_goods"}) data.put(name, new JSONArray(StubData.read(name + ".json")));
+        for (String name : new String[]{"category_children", "web_urls"}) data.put(name, new JSONArray(StubData.read(name + ".json")));
         app = new JSONObject(StubData.read("app.json"));
         readerBooks = new JSONObject(StubData.read("reader-books.json"));
         for (int i = 0; i < readerBooks.getJSONArray("books").length(); i++) data.get("books").put(readerBooks.getJSONArray("books").get(i));
@@ -136,8 +140,8 @@ public class StubServer {
                 } else {
                     send(ex, reply.optInt("status") == 403 ? 403 : 200, reply.toString());
                 }
-            } else if (path.startsWith("/upload/") && method.equals("PUT")) {
-                uploads.put(path.substring("/upload/".length()), readAll(ex.getRequestBody()));
+            } else if (path.startsWith("/files/") && method.equals("PUT")) {
+                uploads.put(path.substring("/files/".length()), readAll(ex.getRequestBody()));
                 send(ex, 200, "");
             } else if (path.startsWith("/files/") && method.equals("GET")) {
                 String ext = path.substring(Math.max(0, path.lastIndexOf('.')));
@@ -225,7 +229,7 @@ public class StubServer {
             case "getCategoryBook": {
                 JSONArray books = new JSONArray();
                 for (JSONObject b : rows("books")) {
-                    if (b.optInt("category_id") == in.optInt("categoryId")) books.put(b);
+                    if (b.optInt("category_id") == in.optInt("categoryId") || b.optInt("category_child_id", -1) == in.optInt("categoryId")) books.put(b);
                 }
                 return ok.put("book", page(books, in.optInt("page")));
             }
@@ -234,6 +238,7 @@ public class StubServer {
                 JSONArray books = new JSONArray();
                 for (JSONObject b : rows("books")) {
                     if (!keyword.isEmpty() && (b.optString("book_name").toLowerCase(Locale.ROOT).contains(keyword)
+                            || tags(b).toLowerCase(Locale.ROOT).contains(keyword)
                             || b.optString("book_author").toLowerCase(Locale.ROOT).contains(keyword))) {
                         books.put(b);
                     }
@@ -250,9 +255,13 @@ public class StubServer {
             case "getBookInfoById": {
                 JSONObject book = find("books", "book_id", in.optString("bookId"));
                 if (book == null) return new JSONObject().put("status", 4012);
-                return ok.put("book", action.equals("getBookInfoById") ? readerBook(book) : book)
-                        .put("purchase_state", owns(userId, book) ? 1 : 0)
-                        .put("period_goods", goods(book.getInt("book_id"), 1, book.optInt("book_charge"), book.optDouble("book_current_price", 0)));
+                // The detail names the book's category (its category link).
+                JSONObject category = find("categories", "category_id", book.optString("category_id"));
+                if (category != null) book = new JSONObject(book.toString()).put("category_name", category.getString("category_name"));
+                return ok.put("book", action.equals("getBookInfoById") ? readerBook(book) : detailBook(book))
+                        .put("purchase_state", shelf(userId).contains(book.getInt("book_id")) ? 1 : 0)
+                        .put("period_goods", goods(book.getInt("book_id"), 1, book.optInt("book_charge"), book.optDouble("book_current_price", 0)))
+                        .put("bookmarks", tags(book)).put("related_book", related(book));
             }
             case "requestSeriesDetail": {
                 JSONObject series = find("series", "series_id", in.optString("seriesId"));
@@ -299,6 +308,12 @@ public class StubServer {
                                 .put("identifier", book.getString("book_identifier")).put("company_id", book.getInt("book_company_id"))
                                 .put("company_identifier", book.getString("book_company_identifier")).put("price", book.getDouble("book_current_price")));
                     }
+                    JSONObject series = find("series", "series_id", String.valueOf(itemId));
+                    if (series != null) {
+                        records.put(new JSONObject().put("id", itemId).put("type", 2).put("name", series.getString("series_name"))
+                                .put("identifier", series.getString("series_identifier")).put("company_id", series.getInt("series_company_id"))
+                                .put("company_identifier", series.getString("series_company_identifier")).put("price", series.getDouble("series_current_price")));
+                    }
                 }
                 return ok.put("buy_record", records);
             }
@@ -310,7 +325,7 @@ public class StubServer {
                         .put("pay_status", paid ? 1 : 0).put("time", System.currentTimeMillis() / 1000));
             }
             case "activate":
-                return new JSONObject().put("status", 4005);
+                return new JSONObject().put("status", 5002);
             case "getMessages": {
                 JSONArray out = new JSONArray();
                 for (JSONObject m : rows("messages")) {
@@ -360,6 +375,8 @@ public class StubServer {
 
     private JSONObject pageData(JSONObject ok, int pageId) throws JSONException {
         JSONArray channels = new JSONArray(), covers = new JSONArray(), series = new JSONArray(), books = new JSONArray();
+        // The news of the page's series, and the categories of its category rows with their children.
+        JSONArray webUrls = new JSONArray(), categories = new JSONArray(), children = new JSONArray();
         Set<Integer> bookIds = new HashSet<>();
         for (JSONObject c : rows("channels")) {
             if (c.getInt("channel_location") != pageId) continue;
@@ -371,18 +388,39 @@ public class StubServer {
                 series.put(new JSONObject(s.toString()).put("series_book_id", join(s.getJSONArray("book_ids"))).put("series_page_id", pageId));
                 covers.put(new JSONObject().put("channel_id", c.getInt("channel_id")).put("series_channel_cover", s.optString("series_cover")).put("cover_order", i));
                 for (int j = 0; j < s.getJSONArray("book_ids").length(); j++) bookIds.add(s.getJSONArray("book_ids").getInt(j));
+                for (JSONObject w : rows("web_urls")) if (w.getInt("series_id") == s.getInt("series_id")) webUrls.put(w);
             }
             for (int i = 0; i < ids.length(); i++) bookIds.add(ids.getInt(i));
+            for (JSONObject k : rows("categories")) if (k.getInt("category_channel_id") == c.getInt("channel_id")) categories.put(k);
+            for (JSONObject k : rows("category_children")) if (k.getInt("category_channel_id") == c.getInt("channel_id")) children.put(k);
         }
+        ok.put("web_url", webUrls).put("category_new", categories).put("category_child_new", children);
         for (JSONObject b : rows("books")) {
             if (bookIds.contains(b.getInt("book_id"))) books.put(b);
         }
+        JSONArray goods = new JSONArray();
+        for (int i = 0; i < books.length(); i++) {
+            JSONObject b = books.getJSONObject(i);
+            addAll(goods, goods(b.getInt("book_id"), 1, b.optInt("book_charge"), b.optDouble("book_current_price", 0)));
+        }
+        for (int i = 0; i < series.length(); i++) {
+            JSONObject s = series.getJSONObject(i);
+            addAll(goods, goods(s.getInt("series_id"), 2, s.optDouble("series_current_price", 0) > 0 ? 1 : 0, s.optDouble("series_current_price", 0)));
+        }
+        ok.put("period_goods", goods);
         return ok.put("page_id", pageId).put("channel", channels).put("channel_cover", covers).put("series", series).put("book", books);
     }
 
-    /** The buyable period of a charged item (none for a free one): permanent, at its price. */
-    private static JSONArray goods(int itemId, int itemType, int charge, double price) throws JSONException {
+    /**
+     * The buyable periods of an item: those period_goods.json lists for it, else for a charged item
+     * one permanent period at its price (none for a free one).
+     */
+    private JSONArray goods(int itemId, int itemType, int charge, double price) throws JSONException {
         JSONArray out = new JSONArray();
+        for (JSONObject g : rows("period_goods")) {
+            if (g.getInt("period_goods_item_id") == itemId && g.getInt("period_goods_item_type") == itemType) out.put(g);
+        }
+        if (out.length() > 0) return out;
         if (charge != 0) {
             out.put(new JSONObject().put("period_goods_id", itemType * 10000 + itemId).put("period_goods_item_id", itemId)
                     .put("period_goods_item_type", itemType).put("period_goods_status", 0).put("period_goods_start", 0)
@@ -390,6 +428,39 @@ public class StubServer {
                     .put("period_goods_cur_price", price).put("period_goods_ori_price", price));
         }
         return out;
+    }
+
+    /** A book as its detail gives it: the store row, with a course's lessons. */
+    private JSONObject detailBook(JSONObject b) throws JSONException {
+        JSONObject files = readerBooks.getJSONObject("reader").optJSONObject(b.getString("book_id"));
+        return files == null || !files.has("lesson") ? b : new JSONObject(b.toString()).put("lesson", files.get("lesson"));
+    }
+
+    /** A book's tags, comma-separated ("" when it has none). */
+    private String tags(JSONObject book) throws JSONException {
+        JSONObject t = find("book_tags", "book_id", book.optString("book_id"));
+        return t == null ? "" : t.getString("tags");
+    }
+
+    /** The other books of the book's category or of a series holding it. */
+    private JSONArray related(JSONObject book) throws JSONException {
+        Set<Integer> ids = new HashSet<>();
+        for (JSONObject s : rows("series")) {
+            JSONArray seriesBooks = s.getJSONArray("book_ids");
+            if (("," + join(seriesBooks) + ",").contains("," + book.getInt("book_id") + ",")) {
+                for (int i = 0; i < seriesBooks.length(); i++) ids.add(seriesBooks.getInt(i));
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (JSONObject b : rows("books")) {
+            if (b.getInt("book_id") != book.getInt("book_id") && (ids.contains(b.getInt("book_id"))
+                    || b.optInt("category_id") == book.optInt("category_id"))) out.put(b);
+        }
+        return out;
+    }
+
+    private static void addAll(JSONArray to, JSONArray from) throws JSONException {
+        for (int i = 0; i < from.length(); i++) to.put(from.get(i));
     }
 
     /** A book as the reader's getBookInfoById gives it, with its files' fields when it has files. */

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
@@ -47,7 +48,8 @@ import java.util.ArrayList;
  * and the tab bar below.
  */
 public class BookStoreActivity extends BaseActivity2 implements BaseFragment.FragmentListener,
-        BookItemListener, CategoryListener, ClickHandler, CategoryItemListener, CallbackHandler, BookStoreCallback {
+        BookItemListener, CategoryListener, ClickHandler, CategoryItemListener, CallbackHandler, BookStoreCallback,
+        ForceLoginHostActivity {
 
     private ViewPager mainPager;
     private StartupSteps startupSteps;
@@ -86,12 +88,22 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
         AppPreferences.syncAppInfoToApp();
         AppPreferences.syncStoreTitle();
         boolean threeTabs = VVPApplication.instance.appInfo.categoryType == 0;
+        // The tab names the app info gave (the bundled ones until it has).
+        String[] tabNames = {AppPreferences.getPageRecName(), AppPreferences.getPageDisName(),
+                AppPreferences.getPageBsName(), AppPreferences.getPagePerName()};
+        for (int i = 0; i < tabNames.length; i++) ((TextView) tabBar.getChildAt(i)).setText(tabNames[i]);
         if (threeTabs) tabBar.removeViewAt(1);
         mainPager.setAdapter(new ViewerMenuAdapter(getFragmentManager(), threeTabs));
         mainPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 for (int i = 0; i < tabBar.getChildCount(); i++) tabBar.getChildAt(i).setSelected(i == position);
+                // The shelf syncs with the server when its tab is first shown.
+                Fragment tab = PagerFragmentHelper.getFragment(getFragmentManager(), mainPager, position);
+                if (!shelfShown && tab instanceof BookshelfListener) {
+                    shelfShown = true;
+                    ((BookshelfListener) tab).onBookshelfChanged(false, -1, false);
+                }
             }
         });
         for (int i = 0; i < tabBar.getChildCount(); i++) {
@@ -109,9 +121,42 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
             @Override
             public void run() {
                 refreshTab(mainPager.getCurrentItem());
+                checkForceLogin();
             }
         });
         startupSteps.start();
+        IntentFilter shelfChanges = new IntentFilter("login_success");
+        for (String action : new String[]{"logout_success", "add_coll_to_bs", "book_pay_success", "series_pay_success"}) {
+            shelfChanges.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(shelfReceiver, shelfChanges);
+        // A book-set app type has its own home, which the launch goes on to.
+        Intent home = new Intent();
+        VVPApplication.instance.setupLaunchIntent(home);
+        if (!getClass().getName().equals(home.getComponent().getClassName())) {
+            startActivity(home);
+            finish();
+        }
+    }
+
+    /**
+     * The app info from the server asks for sign-in (login_page_state 1) and nobody is signed in
+     * (the guest member): the forced sign-in shows over the store. Asked once the member is set and
+     * once the app info has come.
+     */
+    public void checkForceLogin() {
+        VVPApplication app = VVPApplication.instance;
+        if (app.appInfo.loginPageState == 1 && AppPreferences.getAppInfoTime() != 0 && app.user != null && app.user.type == 2) {
+            showLoginDialog(true);
+            // Both askers may come in one pass of the main thread: the second finds the dialog.
+            getFragmentManager().executePendingTransactions();
+        }
+    }
+
+    /** Back on the forced sign-in leaves the store. */
+    @Override
+    public void onForceLoginBackPressed() {
+        finish();
     }
 
     /** A tab chosen again reloads its page (from the server when its data has expired). */
@@ -235,6 +280,23 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
         else openBookDetail(id, type);
     }
 
+    /**
+     * A category's page over the tabs, with the children the row's category has (a category known
+     * only by its id, as a book's category link gives it, has none). The page is given its own
+     * copy: it adds the whole-category entry to the children it is given.
+     */
+    @Override
+    public void openCategory(int categoryId, String identifier, int mode, String name, Channel channel) {
+        Category category = new Category();
+        category.id = categoryId;
+        category.name = name;
+        if (channel != null) {
+            for (Category c : channel.categories) if (c.id == categoryId) category.children.addAll(c.children);
+        }
+        FragmentNavigator.addCategoryFragment(getFragmentManager(), getPageContainerId(), category, this, this,
+                bookmarkListener, channel);
+    }
+
     @Override
     public void onCategoryClick(Channel channel, Category category) {
         openCategory(category.id, "", 1, category.name, channel);
@@ -253,6 +315,17 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
 
     /** The shelf tab, told when the shelf should sync. */
     private BookshelfListener bookshelfListener;
+    private boolean shelfShown;
+    /** Where the shelf changes (a sign-in or sign-out, an item collected, a purchase of an item) it syncs. */
+    private final BroadcastReceiver shelfReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (bookshelfListener == null) return;
+            int itemId = intent.getIntExtra("key_detail_item_id", -1);
+            boolean paid = String.valueOf(intent.getAction()).endsWith("_pay_success");
+            bookshelfListener.onBookshelfChanged(paid, paid ? itemId : -1, paid);
+        }
+    };
     private final BitmapHolder bitmapHolder = new BitmapHolder();
     private final BookCache bookCache = new BookCache();
 
@@ -341,6 +414,7 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
     protected void onDestroy() {
         dataResponder.unregister(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pageDataReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(shelfReceiver);
         startupSteps.stop();
         super.onDestroy();
     }

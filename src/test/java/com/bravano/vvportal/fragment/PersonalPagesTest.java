@@ -1,6 +1,7 @@
 package com.bravano.vvportal.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +13,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.account.dialog.LoginDialog;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.entity.KickMemberData;
+import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.helper.ClickUtil;
 import com.bravano.vvportal.stubserver.StubServer;
 
@@ -88,11 +92,18 @@ public class PersonalPagesTest {
         VVPApplication.instance.user = member;
     }
 
-    /** Shows a main tab of the store, as a tap on it does. */
+    /**
+     * Shows a main tab of the store, as a tap on it does. The tabs show the names of the app info
+     * stored when the store started, or the bundled names before there is one.
+     */
     public static void openTab(BookStoreActivity activity, int titleRes) {
         ViewGroup tabs = activity.findViewById(R.id.ll_tabs);
+        String stored = titleRes == R.string.tab_recommend ? AppPreferences.getPageRecName()
+                : titleRes == R.string.tab_discover ? AppPreferences.getPageDisName()
+                : titleRes == R.string.tab_bookshelf ? AppPreferences.getPageBsName() : AppPreferences.getPagePerName();
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (activity.getString(titleRes).contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
+            CharSequence name = ((TextView) tabs.getChildAt(i)).getText();
+            if (stored.contentEquals(name) || activity.getString(titleRes).contentEquals(name)) {
                 click(tabs.getChildAt(i));
             }
         }
@@ -149,6 +160,8 @@ public class PersonalPagesTest {
     public void settingsClearTheCacheAndAboutUsShowsTheCompany() throws Exception {
         click(activity.findViewById(R.id.btn_personal_setting));
         waitFor(() -> activity.findViewById(R.id.rl_setting_cache) != null);
+        // The page shows the cache size as it opens.
+        waitFor(() -> text(R.id.tv_setting_cache_size).matches("\\d+\\.\\d\\dM"));
         click(activity.findViewById(R.id.rl_setting_cache));
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_CLEAR_CACHE") != null);
         DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_CLEAR_CACHE");
@@ -172,7 +185,41 @@ public class PersonalPagesTest {
         click(activity.findViewById(R.id.iv_personal_user_head));
         waitFor(() -> activity.findViewById(R.id.tv_edit_info_account) != null);
         assertEquals("reader1", text(R.id.tv_personal_account));
+        assertEquals("reader1", text(R.id.tv_edit_info_account));
         assertEquals("Female", text(R.id.tv_edit_info_gender));
+    }
+
+    /**
+     * Signing out in the settings brings back the guest member of the start: the app asks for a
+     * sign-in, and once that is closed the header offers it again.
+     */
+    @Test
+    public void signOutReturnsToTheGuest() throws Exception {
+        KickMemberData guest = VVPApplication.instance.guestMember;
+        assertEquals(2, guest.type);
+        click(activity.findViewById(R.id.btn_personal_setting));
+        waitFor(() -> activity.findViewById(R.id.btn_setting_logout) != null);
+        click(activity.findViewById(R.id.btn_setting_logout));
+
+        waitFor(() -> activity.getString(R.string.sts_12013).equals(text(R.id.tv_personal_account)));
+        assertSame(guest, VVPApplication.instance.user);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
+        LoginDialog dialog = (LoginDialog) activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN");
+        ViewGroup title = dialog.getChildFragmentManager().findFragmentByTag("FRAG_MAIN_LOGIN").getView().findViewById(R.id.pft_main_login);
+        click(title.getChildAt(1));
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") == null);
+        click(activity.findViewById(R.id.tv_personal_account));
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
+    }
+
+    /** The replacement server refuses every activation code; the page says the code is not valid. */
+    @Test
+    public void activationShowsTheInvalidCodeRefusal() throws Exception {
+        click(activity.findViewById(R.id.btn_personal_activate));
+        waitFor(() -> activity.findViewById(R.id.et_activate) != null);
+        ((EditText) activity.findViewById(R.id.et_activate)).setText("ABCD-1234");
+        click(activity.findViewById(R.id.btn_activate_commit));
+        waitFor(() -> activity.getString(R.string.sts_16008).equals(text(R.id.tv_activate_alert)));
     }
 
     private RecyclerView list(int pullRefreshId) throws Exception {
