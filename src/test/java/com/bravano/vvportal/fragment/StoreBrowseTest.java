@@ -85,10 +85,10 @@ public class StoreBrowseTest {
         assertNotNull(find(activity.findViewById(R.id.rv_category_child), R.id.tv_category_child_name, "Deltas"));
 
         drag(books);
-        waitFor(() -> books.getAdapter().getItemCount() == 3);
+        waitFor(() -> books.getAdapter().getItemCount() == 4);
         assertNotNull(find(books, R.id.tv_book_cell_name, "Delta Walks"));
         drag(books);
-        waitFor(() -> count("SELECT category_open_book_count FROM category_new WHERE category_id = 1") == 3);
+        waitFor(() -> count("SELECT category_open_book_count FROM category_new WHERE category_id = 1") == 4);
     }
 
     /** A series cell of the Collections row opens the series' detail; its Buy ends with nothing paid. */
