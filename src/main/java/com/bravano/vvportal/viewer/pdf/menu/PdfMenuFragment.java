@@ -1,6 +1,5 @@
 package com.bravano.vvportal.viewer.pdf.menu;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -75,7 +74,7 @@ public class PdfMenuFragment extends MenuPagerFragment {
         TextView header = new TextView(activity);
         header.setText(title);
         list.addHeaderView(header, null, false);
-        list.setAdapter(new ArrayAdapter<>((Context) activity, android.R.layout.simple_list_item_1, titles));
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
