@@ -99,7 +99,8 @@ public class ContentAudioActivityTest {
         assertFalse(blue == ((TextView) lines.getChildAt(0)).getCurrentTextColor());
 
         lines.getChildAt(2).performClick();
-        play(100);
+        // The next 200 ms progress tick reports the new place.
+        play(300);
         assertTrue(service.getPosition() >= 2000);
         assertEquals(blue, ((TextView) lines.getChildAt(2)).getCurrentTextColor());
     }
@@ -125,6 +126,7 @@ public class ContentAudioActivityTest {
         play(1000);
         assertEquals(2, service.getCourse().currentLessonNo);
         assertTrue(service.isPlaying());
+        play(500);
         // Headphones pulled: playback stops and lesson 2's place is kept.
         VVPApplication.instance.sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         play(100);
