@@ -121,10 +121,12 @@ public class CourseVideoPlayersTest {
 
     @Test
     public void pdfVideoPlaysTheLinkedVideoWithThePdfBar() throws Exception {
-        Intent intent = new Intent(VVPApplication.instance, PDFVideoActivity.class).putExtra("KEY_VIDEO_PATH", app.fileUrl(lesson(1)));
+        // As the PDF reader opens its page's video link (the server's PDF 110): the video's address.
+        String link = app.fileUrl("files/localpress/pdf/b110/media/heron.mp4");
+        Intent intent = new Intent(VVPApplication.instance, PDFVideoActivity.class).putExtra("KEY_VIDEO_PATH", link);
         PDFVideoActivity player = Robolectric.buildActivity(PDFVideoActivity.class, intent).setup().get();
         VideoView video = player.findViewById(R.id.vv_content_video);
-        assertEquals(app.fileUrl(lesson(1)), shadowOf(video).getVideoURIString());
+        assertEquals(link, shadowOf(video).getVideoURIString());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.btn_content_video_return).getVisibility());
 
         player.findViewById(R.id.btn_content_video_play).performClick();
