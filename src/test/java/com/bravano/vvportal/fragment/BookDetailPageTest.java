@@ -23,6 +23,7 @@ import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.stubserver.StubServer;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
+import com.bravano.vvportal.viewer.course.model.CourseData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +133,10 @@ public class BookDetailPageTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(113, viewer.getIntExtra("KEY_BOOK_ID", -1));
         assertEquals(1132, viewer.getIntExtra("KEY_BOOK_LESSON_ID", -1));
+        // The loading screen starts the video player at that lesson, the course's second.
+        ViewerLoadingActivity loading = Robolectric.buildActivity(ViewerLoadingActivity.class, viewer).setup().get();
+        waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        assertEquals(2, ((CourseData) shadowOf(loading).getNextStartedActivity().getSerializableExtra("KEY_COURSE_DATA")).currentLessonNo);
     }
 
     private static int payStatus() {

@@ -20,14 +20,15 @@ import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.viewer.course.model.CourseItem;
 import com.bravano.vvportal.viewer.pdf.info.DownloadInfo;
 import com.bravano.vvportal.worker.ViewerManager;
 
 /**
  * The screen that opens a book in the reader (extras KEY_BOOK_ID and KEY_BOOK_TYPE, and for a
  * lesson KEY_BOOK_LESSON_ID and KEY_ACTION_OPEN_MEDIA_PLAYLIST): it marks the book as the one being
- * read, records when it was opened, and starts fetching the book's files (the lesson's, for a
- * lesson). When the download reports the book ready, it opens the reader for the book's type;
+ * read, records when it was opened, and starts fetching the book's files. When the download
+ * reports the book ready, it opens the reader for the book's type (a course at the given lesson);
  * leaving it before then closes the book again.
  */
 public class ViewerLoadingActivity extends Activity {
@@ -83,11 +84,7 @@ public class ViewerLoadingActivity extends Activity {
         manager.setMediaIds(bookId, lessonId, bookType);
         manager.recordAccessTime(bookId, bookType);
         if (savedInstanceState == null) {
-            if (lessonId != -1) {
-                manager.loadMediaItemsAsync(bookId, 1, lessonId);
-            } else {
-                manager.loadPageAsync(bookId, bookType);
-            }
+            manager.loadPageAsync(bookId, bookType);
         }
     }
 
@@ -112,6 +109,9 @@ public class ViewerLoadingActivity extends Activity {
             if (bookType >= 2 && bookType <= 4) {
                 CourseData course = BookDao2.getInstance().getCourseData(db, bookId);
                 if (course == null) return;
+                // A lesson chosen on the course's detail page is the one the reader starts at.
+                int lessonId = getIntent().getIntExtra("KEY_BOOK_LESSON_ID", -1);
+                for (CourseItem item : course.items) if (item.lessonId == lessonId) course.currentLessonNo = item.lessonNo;
                 intent.putExtra("KEY_COURSE_DATA", course);
                 intent.putExtra("KEY_MEDIA_OPEN_PLAYLIST", getIntent().getBooleanExtra("KEY_ACTION_OPEN_MEDIA_PLAYLIST", false));
             }
