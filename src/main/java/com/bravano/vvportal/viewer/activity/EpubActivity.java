@@ -24,6 +24,7 @@ import com.bravano.vvportal.viewer.epub.model.SectionItem;
 import com.bravano.vvportal.viewer.epub.settings.ViewerSettings;
 import com.bravano.vvportal.viewer.epub.toolbar.EpubToolBarFragment;
 import com.bravano.vvportal.viewer.questionbank.section.QuestionSection;
+import com.bravano.vvportal.worker.ViewerManager;
 import com.bravano.vvportal.worker.ViewerSettingStat;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -71,7 +72,7 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
         viewerSettings.brightness = ViewerSettingStat.getBrightness();
         viewerSettings.textColor = nightMode ? "#666666" : "#333333";
         ScreenBrightness.setBrightness(getWindow(), viewerSettings.brightness);
-        sectionIndex = savedInstanceState != null ? savedInstanceState.getInt("KEY_SECTION", 0) : 0;
+        sectionIndex = savedInstanceState != null ? savedInstanceState.getInt("KEY_SECTION", 0) : readRecordSection();
 
         webView = (WebView) findViewById(R.id.wv_epub);
         webView.setWebViewClient(new WebViewClient() {
@@ -104,7 +105,24 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
             getFragmentManager().beginTransaction().add(R.id.frag_container_epub_toolbar, toolbar, "tag_frag_epub_toolbar").commit();
         }
         toolbar.setCallback(this);
+    }
+
+    /** The toolbar's view exists from here on, so the section shown also gets its page label. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         showSection(sectionIndex);
+    }
+
+    /** The section the member's read record holds for this book; 0 when there is none. */
+    private int readRecordSection() {
+        if (VVPApplication.instance.user == null) return 0;
+        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+        try {
+            return (Integer) BookDao2.getInstance().getEpubReadRecord(db, bookId, VVPApplication.instance.user.id)[0];
+        } finally {
+            ExtraDbSessionHolder.getInstance().closeDatabase();
+        }
     }
 
     private ArrayList<Integer> sectionPageCounts() {
@@ -155,10 +173,14 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
         }
     }
 
-    /** The spine items in reading order become the sections, titled by their file names. */
+    /**
+     * The spine items in reading order become the sections, titled as the book's table of contents
+     * (its NCX) names them, else by their file names.
+     */
     private void readSpine(File opf, File base) throws IOException, XmlPullParserException {
         HashMap<String, String> hrefs = new HashMap<>();
         ArrayList<String> spine = new ArrayList<>();
+        String tocId = null;
         InputStream in = new FileInputStream(opf);
         try {
             XmlPullParser parser = Xml.newPullParser();
@@ -169,17 +191,43 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
                     hrefs.put(parser.getAttributeValue(null, "id"), parser.getAttributeValue(null, "href"));
                 } else if ("itemref".equals(parser.getName())) {
                     spine.add(parser.getAttributeValue(null, "idref"));
+                } else if ("spine".equals(parser.getName())) {
+                    tocId = parser.getAttributeValue(null, "toc");
                 }
             }
         } finally {
             in.close();
         }
+        HashMap<String, String> titles = hrefs.get(tocId) == null ? new HashMap<String, String>()
+                : readToc(new File(base, hrefs.get(tocId)));
         for (String id : spine) {
             String href = hrefs.get(id);
             if (href == null) continue;
-            viewerSettings.sectionList.add(new SectionItem(sectionFiles.size(), href));
+            viewerSettings.sectionList.add(new SectionItem(sectionFiles.size(), titles.containsKey(href) ? titles.get(href) : href));
             sectionFiles.add(new File(base, href));
         }
+    }
+
+    /** The NCX's entries: each navPoint's label by the file its content points at. */
+    private static HashMap<String, String> readToc(File ncx) throws IOException, XmlPullParserException {
+        HashMap<String, String> titles = new HashMap<>();
+        InputStream in = new FileInputStream(ncx);
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            String label = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event != XmlPullParser.START_TAG) continue;
+                if ("text".equals(parser.getName())) {
+                    label = parser.nextText();
+                } else if ("content".equals(parser.getName())) {
+                    titles.put(parser.getAttributeValue(null, "src"), label);
+                }
+            }
+        } finally {
+            in.close();
+        }
+        return titles;
     }
 
     public boolean isPageReady() {
@@ -213,17 +261,22 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
                 + "document.body.style.background='" + background + "';", null);
     }
 
-    private boolean isBookmarked(int section) {
-        if (VVPApplication.instance.user == null) return false;
+    /** The signed-in member's bookmarks in this book. */
+    public ArrayList<EpubChapter> getBookmarks() {
+        if (VVPApplication.instance.user == null) return new ArrayList<>();
         DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
         try {
-            for (EpubChapter chapter : BookDao2.getInstance().getEpubBookmarks(db, bookId, VVPApplication.instance.user.id)) {
-                if (chapter.sectionNo == section) return true;
-            }
-            return false;
+            return BookDao2.getInstance().getEpubBookmarks(db, bookId, VVPApplication.instance.user.id);
         } finally {
             ExtraDbSessionHolder.getInstance().closeDatabase();
         }
+    }
+
+    private boolean isBookmarked(int section) {
+        for (EpubChapter chapter : getBookmarks()) {
+            if (chapter.sectionNo == section) return true;
+        }
+        return false;
     }
 
     @Override
@@ -267,6 +320,8 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
             if (marked) {
                 EpubPosition position = new EpubPosition();
                 position.sectionNo = sectionIndex;
+                // The section is one page: its bookmarks lie in page 1 of 1.
+                position.page = position.pageCount = 1;
                 BookDao2.getInstance().deleteEpubBookmark(db, bookId, position, memberId);
             } else {
                 String title = viewerSettings.sectionList.get(sectionIndex).title;
@@ -321,7 +376,13 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
         if (getDataFragment() != null && getDataFragment().getEpubHelper() != null) {
             getDataFragment().getEpubHelper().setCallback(null);
         }
-        if (isFinishing()) releaseViewer();
+        if (isFinishing()) {
+            if (VVPApplication.instance.user != null) {
+                ViewerManager.getInstance().saveReadingProgress(bookId, VVPApplication.instance.user.id, sectionIndex,
+                        0f, System.currentTimeMillis() / 1000);
+            }
+            releaseViewer();
+        }
         super.onDestroy();
     }
 }
