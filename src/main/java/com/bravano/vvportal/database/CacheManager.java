@@ -3,7 +3,9 @@ package com.bravano.vvportal.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.entity.KickMemberData;
 
 /**
@@ -24,7 +26,7 @@ public class CacheManager {
         return instance;
     }
 
-    /** Creates the device and app rows when they are missing, stamped with the time now. */
+    /** Creates the device and app rows when they are missing, stamped with the time now; the app row holds the app token. */
     public void initData(DbConnection conn) {
         long now = System.currentTimeMillis() / 1000;
         if (isEmpty(conn, "device")) {
@@ -35,6 +37,8 @@ public class CacheManager {
         if (isEmpty(conn, "app")) {
             ContentValues v = new ContentValues();
             v.put("app_create_time", now);
+            // The token the identity step obtained (AppPreferences.saveAppIdentity), read back by JsonResponseParser.
+            v.put("app_token", VVPApplication.instance.appInfo.token);
             conn.insert("app", null, v);
         }
     }
@@ -62,6 +66,23 @@ public class CacheManager {
         }
         conn.closeCursor(c);
         return members;
+    }
+
+    /** Stores the member (not the guest) as signed out, off the UI thread, so start-up takes the guest. */
+    public void signOut(final KickMemberData member) {
+        VVPApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues v = new ContentValues();
+                v.put("member_login_status", 0);
+                DbConnection conn = DbSessionManager.getInstance().openDatabase();
+                try {
+                    conn.update("member", v, "member_id =? AND member_type !=?", new String[]{String.valueOf(member.id), "2"});
+                } finally {
+                    DbSessionManager.getInstance().closeDatabase();
+                }
+            }
+        });
     }
 
     private static boolean isEmpty(DbConnection conn, String table) {
