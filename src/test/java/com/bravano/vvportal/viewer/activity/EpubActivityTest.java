@@ -1,12 +1,16 @@
 package com.bravano.vvportal.viewer.activity;
 
+import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,48 +20,63 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.BookDao2;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
-import com.bravano.vvportal.entity.KickMemberData;
-import com.bravano.vvportal.helper.ClickUtil;
+import com.bravano.vvportal.stubserver.StubServer;
+import com.bravano.vvportal.worker.ViewerManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.time.Duration;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpubActivityTest {
 
-    /** The server's EPUB (book 111) as the downloader merges it: its head in front of its body. */
-    private static ActivityController<EpubActivity> openReader() throws Exception {
-        if (VVPApplication.instance.user == null) {
-            VVPApplication.instance.user = new KickMemberData();
-            VVPApplication.instance.user.id = 5;
-        }
-        File dir = new File("stubs/server-data/files/files/localpress/epub/b111");
-        File epub = File.createTempFile("b111", ".epub");
-        try (FileOutputStream out = new FileOutputStream(epub)) {
-            out.write(Files.readAllBytes(new File(dir, "b111.head").toPath()));
-            out.write(Files.readAllBytes(new File(dir, "b111.body").toPath()));
-        }
-        Intent intent = new Intent(VVPApplication.instance, EpubActivity.class).putExtra("KEY_BOOK_ID", 111)
-                .putExtra("KEY_BOOK_TYPE", 1).putExtra("KEY_EPUB_PATH", epub.getAbsolutePath());
-        return Robolectric.buildActivity(EpubActivity.class, intent).setup();
+    private StubServer server;
+    private ActivityController<BookStoreActivity> store;
+
+    /** The app from its launcher on the replacement server, with a member and mounted storage. */
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StubServer.start();
+        VVPApplication app = VVPApplication.instance;
+        app.serverConfig.apiServerUrl = server.baseUrl();
+        store = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        app.serverConfig.fileServerUrl = server.baseUrl() + "/files";
+        waitFor(() -> app.user != null);
+        // The store's row of the book, as its detail page leaves it.
+        ContentValues book = new ContentValues();
+        book.put("book_id", 111);
+        book.put("book_identifier", "b111");
+        book.put("book_company_id", 7);
+        book.put("book_company_identifier", "localpress");
+        book.put("book_type", 1);
+        DbSessionManager.getInstance().openDatabase().insert("book", null, book);
+        DbSessionManager.getInstance().closeDatabase();
     }
 
-    private static void tap(View view) {
-        while (ClickUtil.isFastClick()) ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    @After
+    public void tearDown() {
+        store.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** Opens the server's EPUB (book 111) as the app does: its loading screen fetches it and starts the reader. */
+    private ActivityController<EpubActivity> openReader() throws Exception {
+        ViewerManager.getInstance().openViewer(store.get(), 111, false, 0, null, null, 1);
+        ViewerLoadingActivity loading = Robolectric.buildActivity(ViewerLoadingActivity.class,
+                shadowOf(store.get()).getNextStartedActivity()).setup().get();
+        final Intent[] reader = new Intent[1];
+        waitFor(() -> (reader[0] = shadowOf(loading).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(EpubActivity.class, reader[0]).setup();
     }
 
     private static String shown(EpubActivity activity) {
@@ -79,7 +98,7 @@ public class EpubActivityTest {
         assertEquals("chapter1.xhtml", shown(activity));
         assertEquals("1/3", label(activity));
 
-        tap(activity.findViewById(R.id.btn_next_section));
+        click(activity.findViewById(R.id.btn_next_section));
         assertEquals("chapter2.xhtml", shown(activity));
         assertEquals("2/3", label(activity));
 
@@ -93,9 +112,9 @@ public class EpubActivityTest {
         assertEquals("chapter3.xhtml", shown(activity));
         assertEquals("3/3", label(activity));
 
-        tap(activity.findViewById(R.id.btn_next_section));
+        click(activity.findViewById(R.id.btn_next_section));
         assertEquals("3/3", label(activity));
-        tap(activity.findViewById(R.id.btn_prev_section));
+        click(activity.findViewById(R.id.btn_prev_section));
         assertEquals("chapter2.xhtml", shown(activity));
     }
 
@@ -103,13 +122,14 @@ public class EpubActivityTest {
     public void aBookmarkShowsInTheContentsAndOpensItsPlace() throws Exception {
         EpubActivity activity = openReader().get();
         View mark = activity.findViewById(R.id.btn_book_mark);
-        tap(activity.findViewById(R.id.btn_next_section));
-        tap(mark);
+        click(activity.findViewById(R.id.btn_next_section));
+        click(mark);
         assertTrue(mark.isSelected());
-        tap(activity.findViewById(R.id.btn_prev_section));
+        click(activity.findViewById(R.id.btn_prev_section));
         assertFalse(mark.isSelected());
 
-        tap(activity.findViewById(R.id.btn_footer_menu));
+        click(activity.findViewById(R.id.btn_footer_menu));
+        shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) activity.getFragmentManager().findFragmentByTag("tag_frag_epub_menu").getView();
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("Bookmark: Chapter Two", list.getAdapter().getItem(3));
@@ -120,7 +140,7 @@ public class EpubActivityTest {
         assertTrue(mark.isSelected());
 
         // The button takes the bookmark of the place away again.
-        tap(mark);
+        click(mark);
         assertFalse(mark.isSelected());
         assertTrue(activity.getBookmarks().isEmpty());
     }
@@ -129,18 +149,18 @@ public class EpubActivityTest {
     public void placeAndSettingsSavedOnCloseAreThereOnTheNextOpen() throws Exception {
         ActivityController<EpubActivity> reader = openReader();
         EpubActivity activity = reader.get();
-        tap(activity.findViewById(R.id.btn_next_section));
-        tap(activity.findViewById(R.id.btn_next_section));
-        tap(activity.findViewById(R.id.font_zoom_in));
-        tap(activity.findViewById(R.id.color_c));
+        click(activity.findViewById(R.id.btn_next_section));
+        click(activity.findViewById(R.id.btn_next_section));
+        click(activity.findViewById(R.id.font_zoom_in));
+        click(activity.findViewById(R.id.color_c));
         assertEquals(Color.parseColor("#f0e2cd"), shadowOf((WebView) activity.findViewById(R.id.wv_epub)).getBackgroundColor());
         SeekBar brightness = (SeekBar) activity.findViewById(R.id.brightness_seek_bar);
         brightness.setProgress(200);
         shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
-        tap(activity.findViewById(R.id.btn_footer_night_mode));
+        click(activity.findViewById(R.id.btn_footer_night_mode));
         activity.finish();
         reader.pause().stop().destroy();
-        for (int i = 0; i < 100 && !Integer.valueOf(2).equals(readRecord()); i++) Thread.sleep(20);
+        waitFor(() -> Integer.valueOf(2).equals(readRecord()));
 
         activity = openReader().get();
         assertEquals("chapter3.xhtml", shown(activity));
