@@ -116,7 +116,6 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
 
     /** The section the member's read record holds for this book; 0 when there is none. */
     private int readRecordSection() {
-        if (VVPApplication.instance.user == null) return 0;
         DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
         try {
             return (Integer) BookDao2.getInstance().getEpubReadRecord(db, bookId, VVPApplication.instance.user.id)[0];
@@ -377,10 +376,8 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
             getDataFragment().getEpubHelper().setCallback(null);
         }
         if (isFinishing()) {
-            if (VVPApplication.instance.user != null) {
-                ViewerManager.getInstance().saveReadingProgress(bookId, VVPApplication.instance.user.id, sectionIndex,
-                        0f, System.currentTimeMillis() / 1000);
-            }
+            ViewerManager.getInstance().saveReadingProgress(bookId, VVPApplication.instance.user.id, sectionIndex,
+                    0f, System.currentTimeMillis() / 1000);
             releaseViewer();
         }
         super.onDestroy();
