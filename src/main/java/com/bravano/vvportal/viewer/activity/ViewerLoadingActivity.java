@@ -41,7 +41,21 @@ public class ViewerLoadingActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             DownloadInfo info = (DownloadInfo) intent.getSerializableExtra("KEY_DOWNLOAD_INFO");
-            if (info != null && info.bookId == bookId) openReader();
+            if (info == null || info.bookId != bookId) return;
+            // An EPUB is read whole: it opens once all its files are there (download_ok).
+            if (bookType == 1 && !intent.getBooleanExtra("KEY_BOOK_FINISH", false)) {
+                BroadcastHelper.registerReceiver(doneReceiver, new IntentFilter("download_ok"));
+            } else {
+                openReader();
+            }
+        }
+    };
+
+    /** Opens an EPUB whose download has just ended. */
+    private final BroadcastReceiver doneReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("key_download_id", -1) == bookId) openReader();
         }
     };
 
@@ -129,6 +143,7 @@ public class ViewerLoadingActivity extends Activity {
     protected void onDestroy() {
         BroadcastHelper.unregisterReceiver(openReceiver);
         BroadcastHelper.unregisterReceiver(stopReceiver);
+        BroadcastHelper.unregisterReceiver(doneReceiver);
         if (bookId > 0 && isFinishing()) ViewerManager.getInstance().releaseMediaPlayback();
         super.onDestroy();
     }

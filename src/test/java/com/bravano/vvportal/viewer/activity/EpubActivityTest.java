@@ -7,11 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,7 +25,6 @@ import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
-import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.stubserver.StubServer;
 import com.bravano.vvportal.worker.ViewerManager;
 
@@ -45,7 +42,6 @@ public class EpubActivityTest {
 
     private StubServer server;
     private ActivityController<BookStoreActivity> store;
-    private boolean downloaded;
 
     /** The app from its launcher on the replacement server, with a member and mounted storage. */
     @Before
@@ -66,12 +62,6 @@ public class EpubActivityTest {
         book.put("book_type", 1);
         DbSessionManager.getInstance().openDatabase().insert("book", null, book);
         DbSessionManager.getInstance().closeDatabase();
-        BroadcastHelper.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                downloaded |= intent.getIntExtra("key_download_id", -1) == 111;
-            }
-        }, new IntentFilter("download_ok"));
     }
 
     @After
@@ -87,8 +77,6 @@ public class EpubActivityTest {
                 shadowOf(store.get()).getNextStartedActivity()).setup().get();
         final Intent[] reader = new Intent[1];
         waitFor(() -> (reader[0] = shadowOf(loading).getNextStartedActivity()) != null);
-        // The loading screen starts the reader when the download starts; the EPUB is whole once it is done.
-        waitFor(() -> downloaded);
         return Robolectric.buildActivity(EpubActivity.class, reader[0]).setup();
     }
 
