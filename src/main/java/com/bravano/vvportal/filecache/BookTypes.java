@@ -94,9 +94,9 @@ public final class BookTypes {
         return type == 1 || type == 0;
     }
 
-    /** A book charge type: 1. */
-    public static boolean isBook(int chargeType) {
-        return chargeType == 1;
+    /** A book type: 1, or one of 6, 7 and 8 that normalizeType folds back to it. */
+    public static boolean isBook(int type) {
+        return normalizeType(type) == 1;
     }
 
     /** The series modes 2 to 4 are magazines, the ones hasPaidMode pays for. */

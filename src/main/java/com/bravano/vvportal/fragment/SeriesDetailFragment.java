@@ -218,7 +218,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     private void refreshButtons(Resources resource) {
         // The buttons are shown only for a book in magazine mode. Every other case hides the whole
         // button group.
-        if (BookTypes.isBook(detailData.item.chargeType)) {
+        if (BookTypes.isBook(detailData.item.type)) {
             if (BookTypes.isMagazine(detailData.item.mode)) {
                 //是杂志
                 rightButton.setVisibility(View.VISIBLE);

@@ -5,10 +5,8 @@ import static com.bravano.vvportal.fragment.PersonalPagesTest.signIn;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.account.dialog.PayDialogFragment;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.database.local.session.DbConnection;
@@ -33,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 /**
  * Store jobs reached from the launcher by taps, against the replacement server: a category from
@@ -107,8 +104,13 @@ public class StoreBrowseTest {
         assertEquals(activity.getString(R.string.sts_11011),
                 ((TextView) activity.findViewById(R.id.btn_series_detail_left)).getText().toString());
 
+        // Buy opens the dialog with the periodical's active period; the order the server makes stays unpaid.
         click(buy);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> dialog() != null && dialog().getView() != null && dialog().getView().getVisibility() == View.VISIBLE
+                && "¥6.00".contentEquals(((TextView) dialog().getView().findViewById(R.id.tv_pay_item_price)).getText()));
+        assertEquals("Water Books", ((TextView) dialog().getView().findViewById(R.id.tv_pay_item_name)).getText().toString());
+        click(dialog().getView().findViewById(R.id.tv_pay_login_member_buy));
+        waitFor(() -> count("SELECT pay_status FROM alipay WHERE member_id = 501 AND id = 201") == 3);
         assertEquals(activity.getString(R.string.sts_13011), buy.getText().toString());
         assertEquals(0, count("SELECT COUNT(*) FROM buy_record WHERE id = 201"));
     }
@@ -162,6 +164,10 @@ public class StoreBrowseTest {
             }
         }
         return null;
+    }
+
+    private PayDialogFragment dialog() {
+        return (PayDialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_PAY");
     }
 
     private static int count(String sql) {
