@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
@@ -95,13 +96,12 @@ public class BookDetailPageTest {
         assertEquals("Buy", text(R.id.btn_goods_detail_book_action_right));
         click(view(R.id.btn_goods_detail_book_action_right));
 
-        waitFor(() -> dialog() != null && dialog().getView() != null && dialog().getView().getVisibility() == View.VISIBLE
-                && "¥4.00".contentEquals(((TextView) dialog().getView().findViewById(R.id.tv_pay_item_price)).getText()));
-        assertEquals("Mountain Tales", ((TextView) dialog().getView().findViewById(R.id.tv_pay_item_name)).getText().toString());
-        click(dialog().getView().findViewById(R.id.tv_pay_login_member_buy));
+        View pay = shownPayDialog(activity, "¥4.00");
+        assertEquals("Mountain Tales", ((TextView) pay.findViewById(R.id.tv_pay_item_name)).getText().toString());
+        click(pay.findViewById(R.id.tv_pay_login_member_buy));
         waitFor(() -> server.calls.contains("getPayOrderInfo"));
         // The payment service has no app to pay with: the order ends failed, nothing is bought.
-        waitFor(() -> payStatus() == 3);
+        waitFor(() -> payStatus(103) == 3);
         assertEquals("Buy", text(R.id.btn_goods_detail_book_action_right));
     }
 
@@ -139,10 +139,11 @@ public class BookDetailPageTest {
         assertEquals(2, ((CourseData) shadowOf(loading).getNextStartedActivity().getSerializableExtra("KEY_COURSE_DATA")).currentLessonNo);
     }
 
-    private static int payStatus() {
+    /** The pay status of the signed-in member's order for the item, 0 when there is none. */
+    static int payStatus(int itemId) {
         DbConnection db = DbSessionManager.getInstance().openDatabase();
         try {
-            Cursor c = db.rawQuery("SELECT pay_status FROM alipay WHERE member_id = 501 AND id = 103", null);
+            Cursor c = db.rawQuery("SELECT pay_status FROM alipay WHERE member_id = 501 AND id = ?", new String[]{String.valueOf(itemId)});
             int status = c.moveToFirst() ? c.getInt(0) : 0;
             c.close();
             return status;
@@ -151,8 +152,14 @@ public class BookDetailPageTest {
         }
     }
 
-    private PayDialogFragment dialog() {
-        return (PayDialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_PAY");
+    /** The buy dialog's view, once it shows with this price. */
+    static View shownPayDialog(Activity activity, String price) throws Exception {
+        waitFor(() -> {
+            PayDialogFragment dialog = (PayDialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_PAY");
+            return dialog != null && dialog.getView() != null && dialog.getView().getVisibility() == View.VISIBLE
+                    && price.contentEquals(((TextView) dialog.getView().findViewById(R.id.tv_pay_item_price)).getText());
+        });
+        return activity.getFragmentManager().findFragmentByTag("FRAG_PAY").getView();
     }
 
     /** A tap on the book in the store's rows. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.account.dialog.PayDialogFragment;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.database.local.session.DbConnection;
@@ -106,11 +105,10 @@ public class StoreBrowseTest {
 
         // Buy opens the dialog with the periodical's active period; the order the server makes stays unpaid.
         click(buy);
-        waitFor(() -> dialog() != null && dialog().getView() != null && dialog().getView().getVisibility() == View.VISIBLE
-                && "¥6.00".contentEquals(((TextView) dialog().getView().findViewById(R.id.tv_pay_item_price)).getText()));
-        assertEquals("Water Books", ((TextView) dialog().getView().findViewById(R.id.tv_pay_item_name)).getText().toString());
-        click(dialog().getView().findViewById(R.id.tv_pay_login_member_buy));
-        waitFor(() -> count("SELECT pay_status FROM alipay WHERE member_id = 501 AND id = 201") == 3);
+        View pay = BookDetailPageTest.shownPayDialog(activity, "¥6.00");
+        assertEquals("Water Books", ((TextView) pay.findViewById(R.id.tv_pay_item_name)).getText().toString());
+        click(pay.findViewById(R.id.tv_pay_login_member_buy));
+        waitFor(() -> BookDetailPageTest.payStatus(201) == 3);
         assertEquals(activity.getString(R.string.sts_13011), buy.getText().toString());
         assertEquals(0, count("SELECT COUNT(*) FROM buy_record WHERE id = 201"));
     }
@@ -164,10 +162,6 @@ public class StoreBrowseTest {
             }
         }
         return null;
-    }
-
-    private PayDialogFragment dialog() {
-        return (PayDialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_PAY");
     }
 
     private static int count(String sql) {
