@@ -474,12 +474,19 @@ public final class JsonResponseParser {
      * Stores the rows; with a key column, the stored row with the same key is replaced first.
      */
     static void saveRows(DatabaseWrapper db, String table, JSONArray rows, String keyColumn) throws JSONException {
-        for (int i = 0; rows != null && i < rows.length(); i++) {
-            ContentValues v = row(db, table, rows.getJSONObject(i));
-            if (keyColumn != null && v.containsKey(keyColumn)) {
-                db.delete(table, keyColumn + " =?", new String[]{v.getAsString(keyColumn)});
+        // One transaction, so that a reader on another thread never sees a row between its delete and insert.
+        db.getDatabase().beginTransaction();
+        try {
+            for (int i = 0; rows != null && i < rows.length(); i++) {
+                ContentValues v = row(db, table, rows.getJSONObject(i));
+                if (keyColumn != null && v.containsKey(keyColumn)) {
+                    db.delete(table, keyColumn + " =?", new String[]{v.getAsString(keyColumn)});
+                }
+                db.insert(table, null, v);
             }
-            db.insert(table, null, v);
+            db.getDatabase().setTransactionSuccessful();
+        } finally {
+            db.getDatabase().endTransaction();
         }
     }
 
