@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -195,6 +196,9 @@ public class BookActivityTest {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("", count.getText().toString());
 
+        // The download indexes each page's text as it converts the page; the search reads those indexes.
+        File indexes = new File(FileCacheHelper.getBookDir(), "110/searchXml");
+        waitFor(() -> indexes.list() != null && indexes.list().length == 5);
         field.setText("Heron");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> count.getText().toString().equals("1 results"));
