@@ -227,6 +227,12 @@ public class BookSetActivity extends BaseActivity2 implements ClickHandler, Book
         if (!personal && dataListener != null && eventListener != null) eventListener.onReloadData();
     }
 
+    /** A book's detail opens over the page shown: the personal page's panel, or the book set page. */
+    @Override
+    public int getPageContainerId() {
+        return isPersonalMode() ? containerId : R.id.fl_book_set_page;
+    }
+
     /** A series of the page opens in a content page of its own. */
     public void openSeries(Channel channel, Series series) {
         Intent intent = new Intent(this, BookSetActivity.class);

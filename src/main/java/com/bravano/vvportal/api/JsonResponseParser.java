@@ -254,9 +254,9 @@ public final class JsonResponseParser {
         }
         saveRows(conn, "book", reply.optJSONArray("book"), "book_id");
         saveRows(conn, "web_url", reply.optJSONArray("web_url"), "id");
-        // The categories of the page's category rows, and their children.
-        saveRows(conn, "category_new", reply.optJSONArray("category_new"), "category_id");
-        saveRows(conn, "category_child_new", reply.optJSONArray("category_child_new"), "category_child_id");
+        // The categories of the page's category rows, and their children, keeping the counts StatTask recorded.
+        saveRows(conn, "category_new", reply.optJSONArray("category_new"), "category_id", true);
+        saveRows(conn, "category_child_new", reply.optJSONArray("category_child_new"), "category_child_id", true);
         saveRows(conn, "period_goods", reply.optJSONArray("period_goods"), "period_goods_id");
         ServerApi.markFetched(conn, lastVersion);
         ServerApi.markPageFetched(conn, target);
@@ -474,13 +474,20 @@ public final class JsonResponseParser {
      * Stores the rows; with a key column, the stored row with the same key is replaced first.
      */
     static void saveRows(DatabaseWrapper db, String table, JSONArray rows, String keyColumn) throws JSONException {
+        saveRows(db, table, rows, keyColumn, false);
+    }
+
+    /** As above; with keep, a stored row with the same key is updated, keeping the columns the rows lack. */
+    static void saveRows(DatabaseWrapper db, String table, JSONArray rows, String keyColumn, boolean keep) throws JSONException {
         // One transaction, so that a reader on another thread never sees a row between its delete and insert.
         db.getDatabase().beginTransaction();
         try {
             for (int i = 0; rows != null && i < rows.length(); i++) {
                 ContentValues v = row(db, table, rows.getJSONObject(i));
                 if (keyColumn != null && v.containsKey(keyColumn)) {
-                    db.delete(table, keyColumn + " =?", new String[]{v.getAsString(keyColumn)});
+                    String[] key = {v.getAsString(keyColumn)};
+                    if (keep && db.update(table, v, keyColumn + " =?", key) > 0) continue;
+                    db.delete(table, keyColumn + " =?", key);
                 }
                 db.insert(table, null, v);
             }

@@ -558,8 +558,26 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
         forwardBookSetArgs(categoryId, subCateId, categoryId, categoryIdentifier, categoryName, cImgUrl, seriesId, channelName, pgs, accessUrl, introUrl);
     }
 
+    /** A book of the home (a single-book app's banner page) opens the set's content page; a book there opens its detail. */
     @Override
     public void onBookClick(BookItem item) {
+        if (activity.pageType == 0) openShownBookSet();
+        else activity.openBookDetail(item.id, item.type);
+    }
+
+    /** A package cover of the home (a series app) opens the set's content page. */
+    @Override
+    public void openSeriesDetail(int id, int itemType, int type, String name, String companyIdentifier, String identifier,
+                                 int companyId, int seriesType, int chargeType, String extraInfo, String customInfo) {
+        openShownBookSet();
+    }
+
+    /** The set the home shows (its row's first series) opens in its content page. */
+    private void openShownBookSet() {
+        Channel channel = bookSets.get(0);
+        Series series = channel.seriesList.get(0);
+        onOpenBookSet(channel.id, 0, series.id, channel.name, series.name, series.identifier, series.books.size(),
+                series.coverUrl, series.periodGoodsList, "", "");
     }
 
     @Override
