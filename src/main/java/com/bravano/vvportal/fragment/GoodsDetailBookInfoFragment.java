@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.customview.FlowLayout;
 import com.bravano.vvportal.entity.BookInfo;
@@ -57,7 +57,7 @@ public class GoodsDetailBookInfoFragment extends BaseFragment implements View.On
     private boolean expanded;
     private Handler handler;
 
-    private BookStoreActivity bookStoreActivity;
+    private BaseActivity bookStoreActivity;
 
     private BookClickListener bookClickListener;
     private BookmarkListener bookmarkListener;
@@ -220,7 +220,8 @@ public class GoodsDetailBookInfoFragment extends BaseFragment implements View.On
 
     @Override
     protected void onContextAttached(Context context) {
-        bookStoreActivity = (BookStoreActivity) context;
+        // Hosted by the store or by the book set home, whose books open their detail too.
+        bookStoreActivity = (BaseActivity) context;
     }
 
     public void setListeners(BookClickListener bookClickListener, BookmarkListener bookmarkListener, CategoryListener categoryListener) {

@@ -1,20 +1,27 @@
 package com.bravano.vvportal.activity;
 
+import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.entity.KickMemberData;
+import com.bravano.vvportal.account.dialog.StoreSignInTest;
 import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.stubserver.StubServer;
+import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The book set home of a series shop: its page from the replacement server, and the side menu's
- * switch to the personal page and back; the launch of a book set app type.
+ * The book set home of the single-book and series app types, against the replacement server
+ * whose app info gives the type: the first start saves it and the next opens the home. A tap on
+ * the set opens its content page, a book there its detail; the side menu switches to the personal
+ * page and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookSetActivityTest {
@@ -34,14 +43,7 @@ public class BookSetActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        VVPApplication app = VVPApplication.instance;
-        app.serverConfig.apiServerUrl = server.baseUrl();
-        app.appInfo.type = 4;
-        app.user = new KickMemberData();
-        app.user.id = 501;
-        app.user.type = 1;
-        app.user.identifier = "u501";
+        StoreSignInTest.useFreshPreferences();
     }
 
     @After
@@ -49,38 +51,86 @@ public class BookSetActivityTest {
         server.stop();
     }
 
+    /** A series app: the package cover opens the set's content page, which lists its books; a free one opens and reads. */
     @Test
-    public void bookSetPageShowsItsPackagesAndTheMenuSwitchesPages() throws Exception {
-        final BookSetActivity activity = Robolectric.buildActivity(BookSetActivity.class).setup().get();
-        waitFor(() -> !activity.getBookSetData().getBookSets().isEmpty());
-        assertEquals("Book set", activity.getBookSetData().getBookSets().get(0).name);
-        assertEquals(View.GONE, activity.findViewById(R.id.pb_book_set_loading).getVisibility());
-
-        activity.onPersonalSelected();
-        waitFor(() -> activity.findViewById(R.id.btn_personal_message) != null);
-        assertEquals(View.GONE, activity.findViewById(R.id.fl_book_set_page).getVisibility());
-        activity.onBackPressed();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_book_set_page).getVisibility());
+    public void seriesAppHomeOpensTheSetsBooks() throws Exception {
+        BookSetActivity home = startHome(4);
+        waitFor(() -> home.findViewById(R.id.iv_package_cover) != null);
+        click(home.findViewById(R.id.iv_package_cover));
+        BookSetActivity set = next(home, BookSetActivity.class);
+        waitFor(() -> set.findViewById(R.id.rv_package_content) != null
+                && ((RecyclerView) set.findViewById(R.id.rv_package_content)).getChildCount() == 2);
+        click(((RecyclerView) set.findViewById(R.id.rv_package_content)).getChildAt(0));
+        waitFor(() -> "The River Atlas".contentEquals(((TextView) set.findViewById(R.id.tv_goods_detail_book_name)).getText()));
+        click(set.findViewById(R.id.btn_goods_detail_book_action_right));
+        assertEquals(101, next(set, ViewerLoadingActivity.class).getIntent().getIntExtra("KEY_BOOK_ID", -1));
     }
 
     /**
-     * A single-book app (the type an app info saved): the launcher goes on to the book set home,
-     * which lists the set's books and fetches ahead the one the server marks so (book_open).
+     * A single-book app: the home's banner lists the set's books and fetches ahead the one the
+     * server marks so (book_open); a banner page opens the set's content page, whose books open.
      */
     @Test
-    public void bookSetAppTypeStartsAtItsHome() throws Exception {
-        AppPreferences.syncAppType(1);
+    public void singleBookAppHomeOpensTheSetsBooks() throws Exception {
+        BookSetActivity home = startHome(1);
+        waitFor(() -> home.findViewById(R.id.vp_book_set_big_cover) != null
+                && ((ViewPager) home.findViewById(R.id.vp_book_set_big_cover)).getAdapter().getCount() == 2);
+        waitFor(() -> server.calls.contains("getBookInfoById"));
+        click(((ViewPager) home.findViewById(R.id.vp_book_set_big_cover)).getChildAt(0));
+        BookSetActivity set = next(home, BookSetActivity.class);
+        waitFor(() -> set.findViewById(R.id.vp_book_set_big_cover) != null
+                && ((ViewPager) set.findViewById(R.id.vp_book_set_big_cover)).getChildCount() == 2);
+        click(((ViewPager) set.findViewById(R.id.vp_book_set_big_cover)).getChildAt(0));
+        waitFor(() -> set.findViewById(R.id.tv_goods_detail_book_name) != null
+                && ((TextView) set.findViewById(R.id.tv_goods_detail_book_name)).length() > 0);
+    }
+
+    /** Menu, Personal shows the personal page; the Menu button, over it, then takes the user back to the set. */
+    @Test
+    public void menuSwitchesToThePersonalPageAndBack() throws Exception {
+        BookSetActivity home = startHome(4);
+        choose(home, R.id.btn_book_set_menu_personal);
+        waitFor(() -> home.findViewById(R.id.btn_personal_message) != null);
+        assertEquals(View.GONE, home.findViewById(R.id.fl_book_set_page).getVisibility());
+        choose(home, R.id.btn_book_set_menu_primary);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.fl_book_set_page).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.fl_book_set_personal).getVisibility());
+    }
+
+    /** The app started twice against a server whose app info gives the type: the second start goes on to the home. */
+    private BookSetActivity startHome(int appType) throws Exception {
+        server = StoreSignInTest.startWithAppInfo("\"app_type\": 3", "\"app_type\": " + appType);
         VVPApplication app = VVPApplication.instance;
+        app.serverConfig.apiServerUrl = server.baseUrl();
+        Robolectric.buildActivity(BookStoreActivity.class).setup();
+        waitFor(() -> AppPreferences.getAppInfoTime() != 0 && app.user != null);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).create().get();
-        Intent home = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(BookSetActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
+        return next(launcher, BookSetActivity.class);
+    }
 
-        final BookSetActivity activity = Robolectric.buildActivity(BookSetActivity.class, home).setup().get();
-        waitFor(() -> activity.findViewById(R.id.vp_book_set_big_cover) != null
-                && ((ViewPager) activity.findViewById(R.id.vp_book_set_big_cover)).getAdapter().getCount() == 2);
-        waitFor(() -> server.calls.contains("getBookInfoById"));
+    /** The activity that the given one started, brought up. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A finger's tap on the Menu button, given to the screen (so the view on top there takes it), then on a choice of the menu. */
+    private static void choose(BookSetActivity home, int choice) throws Exception {
+        View menu = home.findViewById(R.id.btn_book_set_menu);
+        int[] at = new int[2];
+        menu.getLocationInWindow(at);
+        float x = at[0] + menu.getWidth() / 2f, y = at[1] + menu.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View screen = home.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> home.getFragmentManager().findFragmentByTag("FRAG_BOOK_SET_MENU") != null
+                && ((DialogFragment) home.getFragmentManager().findFragmentByTag("FRAG_BOOK_SET_MENU")).getView() != null);
+        click(((DialogFragment) home.getFragmentManager().findFragmentByTag("FRAG_BOOK_SET_MENU")).getView().findViewById(choice));
+        waitFor(() -> home.getFragmentManager().findFragmentByTag("FRAG_BOOK_SET_MENU") == null);
     }
 }

@@ -45,7 +45,11 @@ public class StoreSignInTest {
     @Before
     public void setUp() throws Exception {
         LoginFlowTest.resetClickGuard();
-        // The stored settings are held in a static field: give it this test's (empty) ones.
+        useFreshPreferences();
+    }
+
+    /** The stored settings are held in a static field: give it this test's (empty) ones. */
+    public static void useFreshPreferences() throws Exception {
         java.lang.reflect.Field prefs = AppPreferences.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         prefs.set(null, VVPApplication.instance.getSharedPreferences("com.bravano.vvportal", 0));
@@ -68,7 +72,7 @@ public class StoreSignInTest {
     /** The app info asks for sign-in and the start-up member is the guest: the forced sign-in shows; signing in closes it. */
     @Test
     public void appInfoAskingForSignInShowsTheForcedSignInAtTheStart() throws Exception {
-        BookStoreActivity activity = launch(startAskingForSignIn());
+        BookStoreActivity activity = launch(startWithAppInfo("\"login_page_state\": 0", "\"login_page_state\": 1"));
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
         LoginDialog dialog = (LoginDialog) activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN");
         waitFor(() -> dialog.getChildFragmentManager().findFragmentByTag("FRAG_FORCE_LOGIN") != null);
@@ -109,8 +113,8 @@ public class StoreSignInTest {
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.sts_12009)));
     }
 
-    /** The replacement server over a copy of its data whose app info asks for sign-in (login_page_state 1). */
-    private static StubServer startAskingForSignIn() throws Exception {
+    /** The replacement server over a copy of its data whose app info (app.json) has the text from replaced by to. */
+    public static StubServer startWithAppInfo(String from, String to) throws Exception {
         Path data = Files.createTempDirectory("stub-data");
         try (Stream<Path> files = Files.list(StubData.dir().toPath())) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -119,7 +123,7 @@ public class StoreSignInTest {
         }
         Path app = data.resolve("app.json");
         String json = new String(Files.readAllBytes(app), StandardCharsets.UTF_8);
-        Files.write(app, json.replace("\"login_page_state\": 0", "\"login_page_state\": 1").getBytes(StandardCharsets.UTF_8));
+        Files.write(app, json.replace(from, to).getBytes(StandardCharsets.UTF_8));
         System.setProperty("vvp.stub.data", data.toString());
         try {
             return StubServer.start();
