@@ -62,7 +62,7 @@ public class StoreBrowseTest {
     /**
      * The Discover tab shows its category, news and journal rows. The category row opens Travel: its strip (the whole category, then Deltas)
      * and its first page; scrolling on loads the second page, and the empty third one records the
-     * count shown.
+     * count shown, which a pull on the Discover tab keeps.
      */
     @Test
     public void categoryFromDiscoverLoadsPageAfterPage() throws Exception {
@@ -85,6 +85,20 @@ public class StoreBrowseTest {
         assertNotNull(find(books, R.id.tv_book_cell_name, "Delta Walks"));
         drag(books);
         waitFor(() -> count("SELECT category_open_book_count FROM category_new WHERE category_id = 1") == 4);
+
+        // Back on Discover, a pull fetches its page again: the count recorded stays.
+        activity.onBackPressed();
+        int asked = pageRequests();
+        PullRefreshRecyclerView pull = (PullRefreshRecyclerView) discover.getParent();
+        StoreHomeTest.pull(pull);
+        waitFor(() -> pageRequests() > asked && !pull.isRefreshing());
+        assertEquals(4, count("SELECT category_open_book_count FROM category_new WHERE category_id = 1"));
+    }
+
+    private int pageRequests() {
+        synchronized (server.calls) {
+            return java.util.Collections.frequency(server.calls, "requestPageData");
+        }
     }
 
     /** A series cell of the Collections row opens the series' detail; its Buy ends with nothing paid. */

@@ -159,7 +159,7 @@ public class StoreHomeTest {
     }
 
     /** Drags down on the list by twice the trigger distance and lets go. */
-    private static void pull(View view) {
+    static void pull(View view) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
