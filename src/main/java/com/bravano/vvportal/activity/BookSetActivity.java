@@ -227,10 +227,10 @@ public class BookSetActivity extends BaseActivity2 implements ClickHandler, Book
         if (!personal && dataListener != null && eventListener != null) eventListener.onReloadData();
     }
 
-    /** A book's detail opens over the page shown: the personal page's panel, or the book set page. */
+    /** A book's detail opens over the whole screen (the page shown and its menu button). */
     @Override
     public int getPageContainerId() {
-        return isPersonalMode() ? containerId : R.id.fl_book_set_page;
+        return android.R.id.content;
     }
 
     /** A series of the page opens in a content page of its own. */
