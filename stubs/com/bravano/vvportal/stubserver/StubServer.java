@@ -36,7 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (POST /index.php/manager/data/&lt;action&gt;) from its data folder stubs/server-data, computing
  * each answer from the request and that data. It checks the signed form fields against the
  * settings that the DemoTool stand-in also reads. Purchases stay unpaid unless recordPurchase is
- * called; activation codes are always refused. It also serves GET /files/... (with Range) from
+ * called; activation codes are always refused. A sign-in ends the member's session on the device
+ * of their sign-in before (its requests are answered 1215). It also serves GET /files/... (with Range) from
  * the data folder's files/ (the file server address the app info gives) and takes PUT
  * /files/&lt;name&gt; (statistics uploads to that address) into memory.
  */
@@ -62,6 +63,8 @@ public class StubServer {
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Set<String> verified = ConcurrentHashMap.newKeySet();
     private final Set<String> readMessages = ConcurrentHashMap.newKeySet();
+    /** Each signed-in member's session: the device token of their last sign-in. */
+    private final Map<Integer, String> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(9000);
     /** The bodies taken by PUT /files/, by name. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
@@ -128,6 +131,11 @@ public class StubServer {
         shelves.computeIfAbsent(memberId, k -> ConcurrentHashMap.newKeySet()).add(itemId);
     }
 
+    /** The member signs in on another device, as a second phone would: the app's session of them ends. */
+    public void signInElsewhere(int memberId) {
+        sessions.put(memberId, "another-device");
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -166,6 +174,8 @@ public class StubServer {
         if (problem != null) return new JSONObject().put("status", 403).put("error", problem);
         JSONObject in = new JSONObject(form.get("X-DATA"));
         int userId = in.optInt("userId", -1);
+        // A sign-in on another device ended this device's session of the member.
+        if (sessions.containsKey(userId) && !sessions.get(userId).equals(in.optString("token"))) return new JSONObject().put("status", 1215);
         JSONObject ok = new JSONObject().put("status", 1);
         switch (action) {
             case "getAppInfo":
@@ -186,6 +196,7 @@ public class StubServer {
                 if (user == null || !passwordMatches(in.optString("account"), in.optString("password"))) {
                     return new JSONObject().put("status", 1110);
                 }
+                sessions.put(user.getInt("member_id"), in.optString("token"));
                 return ok.put("member", user);
             }
             case "changePwd": {

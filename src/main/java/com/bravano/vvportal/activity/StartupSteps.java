@@ -7,6 +7,9 @@ import android.content.IntentFilter;
 
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.BookDao2;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.device.ScreenUtil;
@@ -16,6 +19,7 @@ import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.filecache.VersionUpgrader;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.pay.PayHelper;
 
 /**
  * The launcher's start-up steps, run through AppInitHelper on the executor: the identity, then the
@@ -53,9 +57,19 @@ class StartupSteps extends BroadcastReceiver {
                         VersionUpgrader.getInstance().upgradeFrom(saved);
                     }
                     AppPreferences.setCurVersion(current);
+                    // Downloads that were running when the app was killed are stopped: they offer Download again.
+                    DatabaseHelper extra = ExtraDbSessionHolder.getInstance().openDatabase();
+                    try {
+                        BookDao2.getInstance().pausePdfDownloads(extra);
+                        BookDao2.getInstance().resetLessonFileStatus(extra);
+                    } finally {
+                        ExtraDbSessionHolder.getInstance().closeDatabase();
+                    }
                     AppInitHelper.syncSocialToken(conn, null, 0, 0, TASK);
                     AppInitHelper.syncMemberInfo(conn, VVPApplication.instance.appInfo.appIdentifier,
                             ScreenUtil.isTablet() ? 2 : 1, TASK);
+                    // A stored member's order left being confirmed (status 4) is checked with the server again.
+                    PayHelper.checkAndSyncPurchases();
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {

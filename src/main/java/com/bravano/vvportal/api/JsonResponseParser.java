@@ -43,9 +43,18 @@ public final class JsonResponseParser {
     private JsonResponseParser() {
     }
 
-    /** The reply's status; 1 = ok, 4012 = the book is no longer valid. */
+    /**
+     * The reply's status; 1 = ok, 4012 = the book is no longer valid, 1215 = the member's session
+     * has ended (signed in on another device): checked, the member is signed out to the guest and
+     * the pages are told (been_kick).
+     */
     public static int checkStatus(DbConnection conn, JSONObject reply, boolean checkSession) {
-        return reply.optInt("status");
+        int status = reply.optInt("status");
+        if (checkSession && status == 1215 && VVPApplication.instance.user != VVPApplication.instance.guestMember) {
+            com.bravano.vvportal.worker.LoginWorker.logout();
+            com.bravano.vvportal.helper.BroadcastHelper.notifyKicked();
+        }
+        return status;
     }
 
     /**

@@ -36,6 +36,7 @@ import com.bravano.vvportal.recyclerview.holder.BookshelfItemHolder;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.CacheUtil;
 import com.bravano.vvportal.device.ScreenUtil;
+import com.bravano.vvportal.pay.PayHelper;
 import com.bravano.vvportal.worker.BookshelfWorker;
 import com.bravano.vvportal.worker.ViewerManager;
 
@@ -635,6 +636,7 @@ public class BookshelfFragment extends BaseFragment implements View.OnTouchListe
 
     private void fetchBookshelf() {
         if (ServerApi.isNetworkAvailable()) {
+            PayHelper.checkAndSyncPurchases();
             BookshelfWorker.requestBookInfo(volleyTag, new BookshelfWorker.Callback() {
                 @Override
                 public void call() {

@@ -258,8 +258,11 @@ public class BookshelfWorker {
                 try {
                     int rows = conn.delete("book_shelf", "member_id =? AND id =? AND type =?",
                             new String[]{String.valueOf(memberId), String.valueOf(itemId), String.valueOf(itemType)});
-                    if (rows > 0) sendSuccessBroadcast(action, position, itemId, itemType);
-                    else sendFailBroadcast(0, action);
+                    if (rows > 0) {
+                        sendSuccessBroadcast(action, position, itemId, itemType);
+                        if (itemType == 1) BroadcastHelper.notifyBookDetailCollDeleted(itemId);
+                        else BroadcastHelper.notifySeriesDetailCollDeleted(itemId);
+                    } else sendFailBroadcast(0, action);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                     sendFailBroadcast(0, action);

@@ -439,6 +439,9 @@ public class DetailWorker {
                     if (id != -1) {
                         sendDetailSuccessBroadcast(columnId, dataId, id);
                         BroadcastHelper.notifyAddCollToBookshelf();
+                        // Every open detail page of the item (pageIndex, of type startOffset) flips its shelf button.
+                        if (startOffset == 1) BroadcastHelper.notifyBookDetailCollected(pageIndex);
+                        else BroadcastHelper.notifySeriesDetailCollAdded(pageIndex);
                     } else {
                         sendDetailFailBroadcast(0, dataId, columnId);
                     }
