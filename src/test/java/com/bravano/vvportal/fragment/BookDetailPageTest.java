@@ -105,6 +105,56 @@ public class BookDetailPageTest {
         assertEquals("Buy", text(R.id.btn_goods_detail_book_action_right));
     }
 
+    /**
+     * An order that the payment service left being confirmed (status 4) is checked with the server
+     * again at the next start, which finds it paid.
+     */
+    @Test
+    public void orderBeingConfirmedIsCheckedAgainAtTheNextStart() throws Exception {
+        BookshelfSyncTest.signInAsReader1(activity);
+        openDetail("Mountain Tales");
+        click(view(R.id.btn_goods_detail_book_action_right));
+        click(shownPayDialog(activity, "¥4.00").findViewById(R.id.tv_pay_login_member_buy));
+        waitFor(() -> payStatus(103) == 3);
+        // What the payment SDK may answer (the stand-in never does): the order is being confirmed; the server has it paid.
+        DbConnection db = DbSessionManager.getInstance().openDatabase();
+        try {
+            db.getDatabase().execSQL("UPDATE alipay SET pay_status = 4 WHERE member_id = 501 AND id = 103");
+        } finally {
+            DbSessionManager.getInstance().closeDatabase();
+        }
+        server.recordPurchase(501, 103);
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        waitFor(() -> {
+            DbConnection conn = DbSessionManager.getInstance().openDatabase();
+            try (Cursor c = conn.rawQuery("SELECT id FROM buy_record WHERE member_id = 501 AND id = 103", null)) {
+                return c.moveToFirst();
+            } finally {
+                DbSessionManager.getInstance().closeDatabase();
+            }
+        });
+    }
+
+    /** With a book, a related book and the book again open, adding the book to the shelf flips its lower page too. */
+    @Test
+    public void addingABookToTheShelfFlipsItsLowerPage() throws Exception {
+        openDetail("The River Atlas");
+        Fragment lower = top();
+        waitFor(() -> find(top().getView(), "Mountain Tales") != null);
+        tap(find(top().getView(), "Mountain Tales"));
+        waitForDetail("Mountain Tales");
+        waitFor(() -> find(top().getView(), "The River Atlas") != null);
+        tap(find(top().getView(), "The River Atlas"));
+        waitForDetail("The River Atlas");
+        assertTrue(top() != lower);
+
+        click(view(R.id.btn_goods_detail_book_action_left));
+        waitFor(() -> "On the shelf".equals(text(R.id.btn_goods_detail_book_action_left)));
+        waitFor(() -> "On the shelf".contentEquals(((TextView) lower.getView().findViewById(R.id.btn_goods_detail_book_action_left)).getText()));
+    }
+
     /** A tag of the book opens a search for it, which finds the books tagged so. */
     @Test
     public void tagOpensItsSearch() throws Exception {

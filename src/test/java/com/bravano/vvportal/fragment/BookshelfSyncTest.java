@@ -53,6 +53,14 @@ public class BookshelfSyncTest {
         assertEquals("River Songs", name(seriesPage(activity).getChildAt(1)));
         ((DialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_BOOKSHELF_SERIES")).dismiss();
 
+        signInAsReader1(activity);
+        waitFor(() -> app.user.id == 501 && shelf.getChildCount() == 2 && "Mountain Tales".equals(name(shelf.getChildAt(1))));
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** Signs "reader1" in with the password, through the sign-in dialog the store shows. */
+    public static void signInAsReader1(BookStoreActivity activity) throws Exception {
         activity.showLoginDialog();
         waitFor(() -> loginPage(activity, "FRAG_MAIN_LOGIN") != null);
         click(loginPage(activity, "FRAG_MAIN_LOGIN").findViewById(R.id.btn_third_login_2));
@@ -61,9 +69,7 @@ public class BookshelfSyncTest {
         ((EditText) form.findViewById(R.id.et_login_account)).setText("reader1");
         ((EditText) form.findViewById(R.id.et_login_password)).setText("secret1");
         click(form.findViewById(R.id.btn_login_login));
-        waitFor(() -> app.user.id == 501 && shelf.getChildCount() == 2 && "Mountain Tales".equals(name(shelf.getChildAt(1))));
-        controller.pause().stop().destroy();
-        server.stop();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") == null && VVPApplication.instance.user.id == 501);
     }
 
     private static String name(View cell) {

@@ -212,6 +212,22 @@ public class PersonalPagesTest {
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
     }
 
+    /**
+     * The member signs in again on another device: the next reply here that checks the session (the
+     * search page's hot words) returns the store to the guest, with the message.
+     */
+    @Test
+    public void memberSignedInElsewhereIsReturnedToTheGuest() throws Exception {
+        BookshelfSyncTest.signInAsReader1(activity);
+        server.signInElsewhere(501);
+        openTab(activity, R.string.tab_recommend);
+        click(BookDetailPageTest.find(activity.findViewById(R.id.stb_rec), activity.getString(R.string.title_search)));
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.screens_kicked_out)));
+        assertSame(VVPApplication.instance.guestMember, VVPApplication.instance.user);
+        openTab(activity, R.string.tab_personal);
+        waitFor(() -> activity.getString(R.string.sts_12013).equals(text(R.id.tv_personal_account)));
+    }
+
     /** The replacement server refuses every activation code; the page says the code is not valid. */
     @Test
     public void activationShowsTheInvalidCodeRefusal() throws Exception {
