@@ -37,8 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * each answer from the request and that data. It checks the signed form fields against the
  * settings that the DemoTool stand-in also reads. Purchases stay unpaid unless recordPurchase is
  * called; activation codes are always refused. A sign-in ends the member's session on the device
- * of their sign-in before (its requests are answered 1215). It also serves GET /files/... (with Range) from
- * the data folder's files/ (the file server address the app info gives) and takes PUT
+ * of their sign-in before (its requests are answered 1215). It also serves GET /files/... (with
+ * Range) from the data folder's files/ (the file server address the app info gives) and takes PUT
  * /files/&lt;name&gt; (statistics uploads to that address) into memory.
  */
 public class StubServer {

@@ -57,6 +57,11 @@ class StartupSteps extends BroadcastReceiver {
                         VersionUpgrader.getInstance().upgradeFrom(saved);
                     }
                     AppPreferences.setCurVersion(current);
+                    AppInitHelper.syncSocialToken(conn, null, 0, 0, TASK);
+                    AppInitHelper.syncMemberInfo(conn, VVPApplication.instance.appInfo.appIdentifier,
+                            ScreenUtil.isTablet() ? 2 : 1, TASK);
+                    // A stored member's order left being confirmed (status 4) is checked with the server again.
+                    PayHelper.checkAndSyncPurchases();
                     // Downloads that were running when the app was killed are stopped: they offer Download again.
                     DatabaseHelper extra = ExtraDbSessionHolder.getInstance().openDatabase();
                     try {
@@ -65,11 +70,6 @@ class StartupSteps extends BroadcastReceiver {
                     } finally {
                         ExtraDbSessionHolder.getInstance().closeDatabase();
                     }
-                    AppInitHelper.syncSocialToken(conn, null, 0, 0, TASK);
-                    AppInitHelper.syncMemberInfo(conn, VVPApplication.instance.appInfo.appIdentifier,
-                            ScreenUtil.isTablet() ? 2 : 1, TASK);
-                    // A stored member's order left being confirmed (status 4) is checked with the server again.
-                    PayHelper.checkAndSyncPurchases();
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {
