@@ -92,9 +92,19 @@ public class StubServer {
         server.setExecutor(executor);
     }
 
-    /** Starts a server on a free port of 127.0.0.1. */
+    /** The port of the last server started here: a server started again keeps the address the app stored. */
+    private static int lastPort;
+
+    /** Starts a server on 127.0.0.1, on the port of the last one (a free one the first time or when taken). */
     public static StubServer start() throws IOException, JSONException {
-        return start(0);
+        StubServer s;
+        try {
+            s = start(lastPort);
+        } catch (java.net.BindException e) {
+            s = start(0);
+        }
+        lastPort = s.server.getAddress().getPort();
+        return s;
     }
 
     public static StubServer start(int port) throws IOException, JSONException {
@@ -351,6 +361,12 @@ public class StubServer {
                 return ok.put("service", out);
             }
             case "updateProfile":
+                // The member keeps the changed fields: its sign-in and user info answer with them.
+                for (JSONObject user : members.values()) {
+                    for (String field : new String[]{"nickname", "gender", "province", "birthday"}) {
+                        if (user.optInt("member_id") == userId && in.has(field)) user.put("member_" + field, in.get(field));
+                    }
+                }
                 return ok.put("fields", new JSONArray(new ArrayList<>(form.keySet())));
             case "sendParams":
             case "sendSyncParams":

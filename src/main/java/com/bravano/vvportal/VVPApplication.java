@@ -3,8 +3,12 @@ package com.bravano.vvportal;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.android.volley.Request;
@@ -90,6 +94,8 @@ public class VVPApplication extends Application {
         instance = this;
         marketId = FileCacheHelper.getMarketChannel(1481513426);
         requestSeq = AppPreferences.getSeq();
+        // The server addresses the last app info gave (it is asked for at most once an hour).
+        AppPreferences.syncServerConfig();
         executor = POOL;
         requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
                 new BasicNetwork(new HurlStack()));
@@ -99,6 +105,13 @@ public class VVPApplication extends Application {
         imageLoader = new ImageLoader(requestQueue, new CombinedImageCache());
         screenRate = getResources().getDisplayMetrics().density / 2f;
         registerActivityLifecycleCallbacks(new ForegroundTracker());
+        // A push notification swiped away (its delete intent) ends the count of new messages.
+        IntentFilter pushDeleted = new IntentFilter("com.bravano.vvportal.notification.del");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(new PushDeleteReceiver(), pushDeleted, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(new PushDeleteReceiver(), pushDeleted);
+        }
     }
 
     public static boolean isForeground() {
@@ -210,6 +223,14 @@ public class VVPApplication extends Application {
     public static class ThirdUser {
         public String token, nickname;
         public int userType, province, attribute;
+    }
+
+    private class PushDeleteReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            pushTitles.clear();
+            pushContents.clear();
+        }
     }
 
     private static class ForegroundTracker implements ActivityLifecycleCallbacks {

@@ -32,6 +32,7 @@ import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.filecache.AppFileUtil;
 import com.bravano.vvportal.filecache.CourseMenuUtil;
+import com.bravano.vvportal.util.StorageUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.worker.QqLoginHelper;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -186,9 +187,12 @@ public class BaseActivity extends Activity implements CategoryListener {
         return messageCount;
     }
 
-    /** Reads the size of the cache folder for the settings page and the unread count for the badge. */
+    /**
+     * Reads the size of the book folder (the cache that Clear empties) for the settings page and
+     * the unread count for the badge.
+     */
     public void refreshPersonalPage() {
-        final File cacheDir = getCacheDir();
+        final File cacheDir = StorageUtil.getBookDir();
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {

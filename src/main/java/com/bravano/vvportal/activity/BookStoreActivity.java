@@ -28,6 +28,7 @@ import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.NewsItem;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.filecache.AppPreferences;
+import com.bravano.vvportal.fragment.PersonalFragment;
 import com.bravano.vvportal.fragment.SeriesChannelFragment;
 import com.bravano.vvportal.listener.BookClickListener;
 import com.bravano.vvportal.listener.BookItemListener;
@@ -220,6 +221,13 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
     /** The title bar's menu button: the member's own page, the last tab. */
     public void showMenu() {
         selectTab(tabBar.getChildCount() - 1);
+    }
+
+    /** Back on the personal tab goes to its page first, which closes its own page and keeps track of it. */
+    @Override
+    public void onBackPressed() {
+        Fragment tab = PagerFragmentHelper.getFragment(getFragmentManager(), mainPager, mainPager.getCurrentItem());
+        if (!(tab instanceof PersonalFragment) || ((PersonalFragment) tab).popBackStackIfNeeded()) super.onBackPressed();
     }
 
     /** The title bar's back button: closes the top page, or leaves the store on the tabs. */

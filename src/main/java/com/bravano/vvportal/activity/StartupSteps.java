@@ -16,10 +16,12 @@ import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.filecache.VersionUpgrader;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.statistic.StatisticHelper;
 
 /**
  * The launcher's start-up steps, run through AppInitHelper on the executor: the identity, then the
- * member (the stored one, or a guest from the server when nobody is signed in). Their broadcasts
+ * member (the stored one, or a guest from the server when nobody is signed in), then the upload
+ * of the recorded statistics once an app info has named the file server. Their broadcasts
  * are tagged TASK; onReady runs on the main thread when a guest member came from the server. The
  * app info step (at most once an hour; it also sets the server settings) is run by the launcher's
  * Recommend tab as it is created, which shows the app's title from it; a second request here
@@ -56,6 +58,8 @@ class StartupSteps extends BroadcastReceiver {
                     AppInitHelper.syncSocialToken(conn, null, 0, 0, TASK);
                     AppInitHelper.syncMemberInfo(conn, VVPApplication.instance.appInfo.appIdentifier,
                             ScreenUtil.isTablet() ? 2 : 1, TASK);
+                    // The statistics go to the file server that the stored app info names.
+                    if (AppPreferences.getAppInfoTime() != 0) StatisticHelper.uploadStatistics();
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 } finally {

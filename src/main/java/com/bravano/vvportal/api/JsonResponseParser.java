@@ -85,8 +85,8 @@ public final class JsonResponseParser {
         JSONObject server = reply.optJSONObject("server");
         if (server != null) {
             VVPApplication.ServerConfig config = VVPApplication.instance.serverConfig;
-            config.fileServerUrl = server.optString("file_server_url", config.fileServerUrl);
-            config.apiServerUrl = server.optString("api_server_url", config.apiServerUrl);
+            AppPreferences.saveServerConfig(server.optString("api_server_url", config.apiServerUrl),
+                    server.optString("file_server_url", config.fileServerUrl));
         }
         AppPreferences.setAppInfoTime(System.currentTimeMillis() / 1000);
         return status;

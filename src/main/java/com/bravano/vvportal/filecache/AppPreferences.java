@@ -287,6 +287,19 @@ public final class AppPreferences {
         VVPApplication.instance.appInfo.subtitle = prefs.getString("store_subtitle", "");
     }
 
+    /** Stores the server addresses the app info gives and puts them in the app object. */
+    public static void saveServerConfig(String apiServerUrl, String fileServerUrl) {
+        prefs.edit().putString("api_server_url", apiServerUrl).putString("file_server_url", fileServerUrl).apply();
+        syncServerConfig();
+    }
+
+    /** Copies the stored server addresses (the built-in ones until an app info gave them) into the app object. */
+    public static void syncServerConfig() {
+        VVPApplication.ServerConfig config = VVPApplication.instance.serverConfig;
+        config.apiServerUrl = prefs.getString("api_server_url", config.apiServerUrl);
+        config.fileServerUrl = prefs.getString("file_server_url", config.fileServerUrl);
+    }
+
     public static String getPageDisName() {
         return prefs.getString("page_dis_name", VVPApplication.instance.getString(R.string.sts_19023));
     }

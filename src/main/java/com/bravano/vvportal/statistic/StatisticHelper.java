@@ -7,6 +7,7 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.helper.wrapper.DatabaseWrapper;
 import com.bravano.vvportal.database2.StatisticOpenHelper;
 import com.bravano.vvportal.filecache.AppFileUtil;
+import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.statistic.entity.AddToShelfStatistic;
 import com.bravano.vvportal.statistic.entity.BookmarkStatistic;
 import com.bravano.vvportal.statistic.entity.ClickLinkStatistic;
@@ -26,12 +27,14 @@ import org.json.JSONException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Records usage statistics into statistic.db, one row per action, and exports the recorded rows
- * to .sta files (through AppFileUtil, which then lets StatisticDao drop the exported rows).
+ * to .sta files (through AppFileUtil, which then lets StatisticDao drop the exported rows), which
+ * go up to the file server at the app's start.
  * Recording runs on one background thread, in the order the actions happened.
  */
 public class StatisticHelper {
@@ -104,6 +107,24 @@ public class StatisticHelper {
         AppFileUtil.exportUsedBandFile(db, usedBand);
         return AppFileUtil.exportAllStatistics(db, firstWake, wake, addToShelf, viewDetail, openClose,
                 viewPage, clickLink, mp3, mov, share, bookmark);
+    }
+
+    /**
+     * Exports the recorded rows and sends them to the file server: the exported files are zipped
+     * from an upload folder of their own, and a zip whose upload fails stays for the next time.
+     */
+    public static void uploadStatistics() throws Exception {
+        File dir = exportStatistics();
+        File upload = FileCacheHelper.createUploadTempDir();
+        for (File f : dir.listFiles()) {
+            if (f.getName().endsWith(".sta")) f.renameTo(new File(upload, f.getName()));
+        }
+        AppFileUtil.zipAndClearDir(upload, new File(dir, upload.getName() + ".zip"), null);
+        HashMap<String, File> zips = new HashMap<>();
+        for (File f : dir.listFiles()) {
+            if (f.getName().endsWith(".zip")) zips.put(f.getName(), f);
+        }
+        AppFileUtil.syncFiles(VVPApplication.instance.serverConfig.fileServerUrl + "/", zips, new ArrayList<>(zips.values()));
     }
 
     private static <T extends Statistic> void readRows(DatabaseWrapper db, String table, ArrayList<T> list, Class<T> type) {

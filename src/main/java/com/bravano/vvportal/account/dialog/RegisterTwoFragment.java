@@ -23,9 +23,9 @@ import com.bravano.vvportal.logs.ErrorLogger;
 /**
  * Second step of registering (mode 1), resetting a password (mode 2) or binding a phone (mode 3):
  * the user enters the code sent in step one and a password of 6 to 16 characters. The code is
- * checked first (a refused code goes back to step one); then the account is created, or its
- * password set, and the server's status is reported: as the register result in modes 1 and 2, as
- * the end of the waiting third-party sign-in in mode 3.
+ * checked first (a refused code is said to be not valid, and the step stays for another); then the
+ * account is created, or its password set, and the server's status is reported: as the register
+ * result in modes 1 and 2, as the end of the waiting third-party sign-in in mode 3.
  */
 public class RegisterTwoFragment extends BaseFragment implements View.OnClickListener {
 
@@ -132,7 +132,7 @@ public class RegisterTwoFragment extends BaseFragment implements View.OnClickLis
                         submitAccount(passwordDigest);
                     } else {
                         submitButton.setClickable(true);
-                        listener.onLoginError(status);
+                        activity.showToast(R.string.sts_16008);
                     }
                 }
             });
