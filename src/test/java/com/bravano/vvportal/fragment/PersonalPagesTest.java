@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +57,8 @@ public class PersonalPagesTest {
 
     @Before
     public void setUp() throws Exception {
+        // The device's storage is mounted, as on a phone (the host's default is none).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = StubServer.start();
         VVPApplication app = VVPApplication.instance;
         app.serverConfig.apiServerUrl = server.baseUrl();
@@ -178,6 +182,18 @@ public class PersonalPagesTest {
         waitFor(() -> activity.findViewById(R.id.webview_agreement) != null);
         assertEquals("file:///android_asset/about/agreement.html",
                 shadowOf((WebView) activity.findViewById(R.id.webview_agreement)).getLastLoadedUrl());
+    }
+
+    /** Back closes the settings page, and the Settings button opens it again. */
+    @Test
+    public void settingsOpenAgainAfterBackClosedThem() throws Exception {
+        click(activity.findViewById(R.id.btn_personal_setting));
+        waitFor(() -> activity.findViewById(R.id.rl_setting_cache) != null);
+        activity.onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.rl_setting_cache) == null);
+
+        click(activity.findViewById(R.id.btn_personal_setting));
+        waitFor(() -> activity.findViewById(R.id.rl_setting_cache) != null);
     }
 
     @Test

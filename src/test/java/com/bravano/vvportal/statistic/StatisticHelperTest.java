@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
-import com.bravano.vvportal.filecache.AppFileUtil;
 import com.bravano.vvportal.stubserver.StubServer;
 
 import com.bravano.vvportal.database.helper.wrapper.DatabaseWrapper;
@@ -21,16 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 
@@ -61,12 +59,12 @@ public class StatisticHelperTest {
     }
 
     /**
-     * A book's detail opened from the store: its exported record carries the market id, the app
-     * code (app info) and the app token (identity step), and the file goes up to the replacement
-     * server's file address.
+     * A book's detail opened from the store is recorded; the app's next start exports it and
+     * uploads it, zipped, to the replacement server's file address. The record carries the market
+     * id, the app code (app info) and the app token (identity step).
      */
     @Test
-    public void detailOpenedFromTheStoreIsExportedWithTheAppFieldsAndUploaded() throws Exception {
+    public void detailOpenedFromTheStoreIsUploadedAtTheNextStart() throws Exception {
         StubServer server = StubServer.start();
         VVPApplication app = VVPApplication.instance;
         app.serverConfig.apiServerUrl = server.baseUrl();
@@ -80,21 +78,30 @@ public class StatisticHelperTest {
             click(cell);
             waitFor(() -> rows("browse_detail") == 1);
 
-            File[] files = StatisticHelper.exportStatistics().listFiles((d, name) -> name.startsWith("viewDetail"));
-            JSONObject record = new JSONArray(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8)).getJSONObject(0);
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+            waitFor(() -> uploaded(server, "viewDetail") != null);
+            JSONObject record = new JSONArray(uploaded(server, "viewDetail")).getJSONObject(0);
             assertEquals(101, record.getInt("TI"));
             assertEquals("local", record.getString("MK"));
             assertEquals("LPB01", record.getString("AC"));
             assertEquals("local-device-identity", record.getString("DT"));
-
-            HashMap<String, File> sources = new HashMap<>();
-            sources.put(files[0].getName(), files[0]);
-            AppFileUtil.syncFiles(app.serverConfig.fileServerUrl + "/", sources, new ArrayList<>(Arrays.asList(files[0])));
-            assertTrue(server.uploads.containsKey(files[0].getName()));
+            assertEquals(0, rows("browse_detail"));
         } finally {
             controller.pause().stop().destroy();
             server.stop();
         }
+    }
+
+    /** The text of the first file whose name starts with the prefix, in the zips uploaded to the server; null when none. */
+    private static String uploaded(StubServer server, String prefix) throws Exception {
+        for (byte[] zip : server.uploads.values()) {
+            ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                if (entry.getName().startsWith(prefix)) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     private static TextView find(View view, String text) {

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +19,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.filecache.AppPreferences;
+import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.stubserver.StubData;
 import com.bravano.vvportal.stubserver.StubServer;
 
@@ -30,11 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 /**
  * Signing in from the store as a guest, against the replacement server: the forced sign-in that
- * the app info asks for at the start, and the QQ sign-in, which the QQ stand-in refuses.
+ * the app info asks for at the start, the QQ sign-in, which the QQ stand-in refuses, and the
+ * signed-in member's profile edits, which the next start reloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSignInTest {
@@ -107,6 +115,49 @@ public class StoreSignInTest {
         assertEquals(View.VISIBLE, register.findViewById(R.id.btn_register_qq).getVisibility());
         click(register.findViewById(R.id.btn_register_qq));
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.sts_12009)));
+    }
+
+    /**
+     * The member signed in from the personal tab changes the nickname on the profile page; after
+     * the next start the personal tab reloads the profile from the server, and it still has it.
+     */
+    @Test
+    public void nicknameChangeSurvivesARestart() throws Exception {
+        BookStoreActivity activity = launch(StubServer.start());
+        openTab(activity, R.string.tab_personal);
+        click(activity.findViewById(R.id.tv_personal_account));
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
+        FragmentManager children = ((Fragment) activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN")).getChildFragmentManager();
+        waitFor(() -> children.findFragmentByTag("FRAG_MAIN_LOGIN") != null);
+        click(children.findFragmentByTag("FRAG_MAIN_LOGIN").getView().findViewById(R.id.btn_third_login_2));
+        waitFor(() -> children.findFragmentByTag("FRAG_VVP_LOGIN") != null);
+        View login = children.findFragmentByTag("FRAG_VVP_LOGIN").getView();
+        ((EditText) login.findViewById(R.id.et_login_account)).setText("reader1");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
+        click(login.findViewById(R.id.btn_login_login));
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") == null);
+        click(activity.findViewById(R.id.iv_personal_user_head));
+        waitFor(() -> activity.findViewById(R.id.rl_edit_info_nick_name) != null);
+        click(activity.findViewById(R.id.rl_edit_info_nick_name));
+        waitFor(() -> activity.findViewById(R.id.et_modify_nick_name) != null);
+        ((EditText) activity.findViewById(R.id.et_modify_nick_name)).setText("River Reader");
+        click(activity.findViewById(R.id.btn_modify_nick_name_commit));
+        waitFor(() -> activity.getString(R.string.sts_15001).equals(ShadowToast.getTextOfLatestToast()));
+
+        controller.pause().stop().destroy();
+        List<Intent> reloads = new ArrayList<>();
+        BroadcastHelper.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reloads.add(intent);
+            }
+        }, new IntentFilter("personal_user_info_success"));
+        openTab(launch(server), R.string.tab_personal);
+        // Back in the app after a while: the personal tab reloads the profile from the server.
+        controller.pause().resume();
+        waitFor(() -> !reloads.isEmpty());
+        assertEquals(501, VVPApplication.instance.user.id);
+        assertEquals("River Reader", VVPApplication.instance.user.nickName);
     }
 
     /** The replacement server over a copy of its data whose app info asks for sign-in (login_page_state 1). */

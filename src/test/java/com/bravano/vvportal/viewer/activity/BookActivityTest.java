@@ -72,8 +72,8 @@ public class BookActivityTest {
         VVPApplication app = VVPApplication.instance;
         app.serverConfig.apiServerUrl = server.baseUrl();
         BookStoreActivity launcher = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
-        app.serverConfig.fileServerUrl = server.baseUrl() + "/files";
-        waitFor(() -> app.user != null);
+        // The file server: from the app info, or (within the hour of an earlier test's) the stored one.
+        waitFor(() -> app.user != null && app.serverConfig.fileServerUrl.startsWith(server.baseUrl()));
         // The store's row of the book, as its detail page leaves it.
         ContentValues book = new ContentValues();
         book.put("book_id", 110);

@@ -48,8 +48,8 @@ final class CourseReaders {
         VVPApplication app = VVPApplication.instance;
         app.serverConfig.apiServerUrl = server.baseUrl();
         launcher = Robolectric.buildActivity(BookStoreActivity.class).setup();
-        app.serverConfig.fileServerUrl = server.baseUrl() + "/files";
-        waitFor(() -> app.user != null);
+        // The file server: from the app info, or (within the hour of an earlier test's) the stored one.
+        waitFor(() -> app.user != null && app.serverConfig.fileServerUrl.startsWith(server.baseUrl()));
     }
 
     /**
