@@ -302,9 +302,22 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
         openCategory(category.id, "", 1, category.name, channel);
     }
 
+    /**
+     * A news or journal row opens its address in the app's web page when the app info's
+     * open_web_status is 1, else in the browser. The web page loads the first row of the series it
+     * is handed: here a series of the tapped row alone.
+     */
     @Override
     public void onNewsClick(Channel channel, Series series, NewsItem news) {
-        if (news.url != null && !news.url.isEmpty()) BrowserLauncher.openUrl(this, news.url);
+        if (news.url == null || news.url.isEmpty()) return;
+        if (VVPApplication.instance.appInfo.openWebStatus != 1) {
+            BrowserLauncher.openUrl(this, news.url);
+            return;
+        }
+        Series page = new Series();
+        page.name = news.title;
+        page.newsList.add(news);
+        FragmentNavigator.addWebUrlFragment(getFragmentManager(), getPageContainerId(), this, this, channel, page);
     }
 
     /** The detail, series and activation pages open over the tabs. */

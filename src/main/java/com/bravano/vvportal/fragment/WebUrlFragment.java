@@ -1,8 +1,6 @@
 package com.bravano.vvportal.fragment;
 
-import android.database.Cursor;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,19 +9,15 @@ import android.webkit.WebViewClient;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
-import com.bravano.vvportal.database.local.session.DbConnection;
-import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.listener.ClickHandler;
-import com.bravano.vvportal.logs.ErrorLogger;
 
 /**
- * The web page that a store row links to: the address stored for the series (web_url) is loaded
- * in the page, under the series' (or else the channel's) name. Back closes the page.
+ * The web page that a store row links to: the address of the series' first news row (web_url) is
+ * loaded in the page, under the series' (or else the channel's) name. Back closes the page.
  */
 public class WebUrlFragment extends BaseFragment {
     private static final String KEY_CHANNEL = "KEY_CHANNEL";
@@ -62,40 +56,8 @@ public class WebUrlFragment extends BaseFragment {
         });
         webView = (WebView) view.findViewById(R.id.wv_web_url);
         webView.setWebViewClient(new WebViewClient());
-        if (series != null) {
-            VVPApplication.instance.executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    final String url = readUrl(series.id);
-                    if (!TextUtils.isEmpty(url) && getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (webView != null) webView.loadUrl(url);
-                            }
-                        });
-                    }
-                }
-            });
-        }
+        if (series != null && !series.newsList.isEmpty()) webView.loadUrl(series.newsList.get(0).url);
         return view;
-    }
-
-    /** The address stored for the series, or null. */
-    private static String readUrl(int seriesId) {
-        DbConnection db = DbSessionManager.getInstance().openDatabase();
-        Cursor c = null;
-        try {
-            c = db.query("web_url", new String[]{"url"}, "series_id =?", new String[]{String.valueOf(seriesId)},
-                    null, null, "web_order");
-            return c != null && c.moveToFirst() ? c.getString(0) : null;
-        } catch (Exception e) {
-            ErrorLogger.log(e);
-            return null;
-        } finally {
-            db.closeCursor(c);
-            DbSessionManager.getInstance().closeDatabase();
-        }
     }
 
     @Override

@@ -5,6 +5,8 @@ import static com.bravano.vvportal.fragment.PersonalPagesTest.signIn;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -12,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,7 +37,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Store jobs reached from the launcher by taps, against the replacement server: a category from
- * the Discover tab, a series' detail from a Recommend row, and the search's recent words.
+ * the Discover tab, a news row's web page, a series' detail from a Recommend row, and the search's
+ * recent words.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp-mdpi")
@@ -93,6 +97,21 @@ public class StoreBrowseTest {
         StoreHomeTest.pull(pull);
         waitFor(() -> pageRequests() > asked && !pull.isRefreshing());
         assertEquals(4, count("SELECT category_open_book_count FROM category_new WHERE category_id = 1"));
+    }
+
+    /** The app info says web pages open in the app: a news row, not the first, opens its own address there. */
+    @Test
+    public void newsRowOpensItsAddressInTheApp() throws Exception {
+        PersonalPagesTest.openTab(activity, R.string.tab_discover);
+        RecyclerView discover = list("android:switcher:" + R.id.vp_main + ":1", R.id.ptr_discover);
+        waitFor(() -> find(discover, R.id.tv_news_item_title, "Readings at the library") != null);
+        click((View) find(discover, R.id.tv_news_item_title, "Readings at the library").getParent());
+
+        waitFor(() -> activity.findViewById(R.id.wv_web_url) != null);
+        assertEquals("https://news.localpress.example/readings",
+                shadowOf((WebView) activity.findViewById(R.id.wv_web_url)).getLastLoadedUrl());
+        assertNotNull(find(activity.findViewById(R.id.pft_web_url), 0, "Readings at the library"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private int pageRequests() {
