@@ -306,17 +306,20 @@ public class StubServer {
                 return ok.put("auth", Base64.getEncoder().encodeToString(key));
             }
             case "getConsumptionRecord": {
+                // Each record carries its bought period (the item's first): its type (period_goods_status) and end.
                 JSONArray records = new JSONArray();
                 for (int itemId : shelf(userId)) {
                     JSONObject book = find("books", "book_id", String.valueOf(itemId));
                     if (book != null) {
-                        records.put(new JSONObject().put("id", itemId).put("type", 1).put("name", book.getString("book_name"))
+                        records.put(bought(goods(itemId, 1, book.optInt("book_charge"), book.optDouble("book_current_price", 0)))
+                                .put("id", itemId).put("type", 1).put("name", book.getString("book_name"))
                                 .put("identifier", book.getString("book_identifier")).put("company_id", book.getInt("book_company_id"))
                                 .put("company_identifier", book.getString("book_company_identifier")).put("price", book.getDouble("book_current_price")));
                     }
                     JSONObject series = find("series", "series_id", String.valueOf(itemId));
                     if (series != null) {
-                        records.put(new JSONObject().put("id", itemId).put("type", 2).put("name", series.getString("series_name"))
+                        records.put(bought(goods(itemId, 2, series.optDouble("series_current_price", 0) > 0 ? 1 : 0, series.optDouble("series_current_price", 0)))
+                                .put("id", itemId).put("type", 2).put("name", series.getString("series_name"))
                                 .put("identifier", series.getString("series_identifier")).put("company_id", series.getInt("series_company_id"))
                                 .put("company_identifier", series.getString("series_company_identifier")).put("price", series.getDouble("series_current_price")));
                     }
@@ -434,6 +437,12 @@ public class StubServer {
                     .put("period_goods_cur_price", price).put("period_goods_ori_price", price));
         }
         return out;
+    }
+
+    /** A buy record's period fields: the first period's type and end (none for an item without periods). */
+    private static JSONObject bought(JSONArray periods) throws JSONException {
+        JSONObject first = periods.length() > 0 ? periods.getJSONObject(0) : new JSONObject();
+        return new JSONObject().put("valid_period", first.optInt("period_goods_status")).put("expiration_time", first.optLong("period_goods_end"));
     }
 
     /** A book as its detail gives it: the store row, with a course's lessons. */

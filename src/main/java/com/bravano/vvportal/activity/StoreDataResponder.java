@@ -16,6 +16,7 @@ import com.bravano.vvportal.entity.BookshelfItem;
 import com.bravano.vvportal.entity.ListItem;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.entity.ServiceDataItem;
+import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.worker.PageDataWorker;
 import com.bravano.vvportal.model.BuyItem;
@@ -112,18 +113,20 @@ public class StoreDataResponder extends BroadcastReceiver {
 
     /**
      * The shelf: what the member owns (the purchase records), then what they collected, each newest
-     * first and each item once; books collects every book on it, series' books included.
+     * first and each item once; books collects every book on it, series' books included. An owned
+     * item is open to the member (locked) while its period is valid.
      */
     static ArrayList<BookshelfItem> readShelf(DbConnection db, int memberId, ArrayList<BookItem> books) {
         ArrayList<BookshelfItem> items = new ArrayList<>();
         String[] member = {String.valueOf(memberId)};
-        addShelfItems(db, db.rawQuery("SELECT id, type, 0 FROM buy_record WHERE member_id =? ORDER BY time DESC", member), items, books);
-        addShelfItems(db, db.rawQuery("SELECT id, type, item_add_book_count FROM book_shelf WHERE member_id =? ORDER BY order_no DESC, add_time DESC",
+        addShelfItems(db, db.rawQuery("SELECT id, type, 0, 1, valid_period, expiration_time FROM buy_record WHERE member_id =? ORDER BY time DESC",
+                member), items, books);
+        addShelfItems(db, db.rawQuery("SELECT id, type, item_add_book_count, 0, 0, 0 FROM book_shelf WHERE member_id =? ORDER BY order_no DESC, add_time DESC",
                 member), items, books);
         return items;
     }
 
-    /** Adds the stored items of the rows (id, type, new book count) that are not listed yet. */
+    /** Adds the stored items of the rows (id, type, new book count, owned, period type, expiry) that are not listed yet. */
     private static void addShelfItems(DbConnection db, Cursor c, ArrayList<BookshelfItem> items, ArrayList<BookItem> books) {
         try {
             while (c.moveToNext()) {
@@ -134,6 +137,7 @@ public class StoreDataResponder extends BroadcastReceiver {
                 item.itemType = c.getInt(1);
                 item.item = readItem(db, item.itemType, c.getString(0));
                 if (item.item == null) continue;
+                item.item.locked = c.getInt(3) == 1 && CourseMenuUtil.getBookState(item.item.chargeType, c.getLong(5), c.getInt(4)) == 2;
                 if (item.item instanceof Series) {
                     ((Series) item.item).newCount = c.getInt(2);
                     books.addAll(((Series) item.item).books);
@@ -185,10 +189,13 @@ public class StoreDataResponder extends BroadcastReceiver {
         return list;
     }
 
-    /** Bought items, newest first; a book's type stands in categoryId, where the callers read it. */
+    /**
+     * Bought items, newest first; a book's type stands in categoryId, where the callers read it, and
+     * a book carries its bought period's type and expiry.
+     */
     static ArrayList<BuyItem> readPurchases(DbConnection db, int memberId) {
         ArrayList<BuyItem> list = new ArrayList<>();
-        Cursor c = db.rawQuery("SELECT id, type, company_id, company_identifier, identifier, name FROM buy_record"
+        Cursor c = db.rawQuery("SELECT id, type, company_id, company_identifier, identifier, name, valid_period, expiration_time FROM buy_record"
                 + " WHERE member_id =? ORDER BY time DESC", new String[]{String.valueOf(memberId)});
         try {
             while (c.moveToNext()) {
@@ -201,6 +208,10 @@ public class StoreDataResponder extends BroadcastReceiver {
                 item.title = c.getString(5);
                 item.detail = readItem(db, item.type, c.getString(0));
                 if (item.detail != null) item.categoryId = item.detail.type;
+                if (item.detail instanceof BookItem) {
+                    ((BookItem) item.detail).periodType = c.getInt(6);
+                    ((BookItem) item.detail).expireTime = c.getLong(7);
+                }
                 list.add(item);
             }
         } finally {

@@ -299,6 +299,7 @@ public final class JsonResponseParser {
             info.bookItem.periodGoodsList = periodGoods(reply);
             // Owned while one of its bought periods is valid; an owned book opens (goods type 1).
             info.bookItem.purchased = PayHelper.hasValidPurchase(conn, info.bookItem.periodGoodsList);
+            info.bookItem.locked = info.bookItem.purchased;
             if (info.bookItem.purchased) info.bookItem.itemType = 2;
             info.bookItem.payStatus = info.bookItem.purchased ? 2 : 1;
             JSONArray related = reply.optJSONArray("related_book");
@@ -340,6 +341,7 @@ public final class JsonResponseParser {
             }
             series.periodGoodsList = periodGoods(reply);
             series.purchased = PayHelper.hasValidPurchase(conn, series.periodGoodsList);
+            series.locked = series.purchased;
             data.item = series;
             data.intro = row.optString("series_intro");
             data.state = reply.optInt("purchase_state");

@@ -679,6 +679,8 @@ public class BookDetailFragment extends BaseFragment
         BookInfo info = (BookInfo) intent.getSerializableExtra("key_worker_data");
         if (info.status == 1) {
             detailData = info;
+            // The member's shelf rows of the book (adding is local, the server does not know of it).
+            if (!((ArrayList<?>) info.bookmarkInfo).isEmpty()) detailData.purchaseState = 1;
             // The info tab may already exist from an earlier adapter, so it is updated before the
             // pager is rebuilt.
             GoodsDetailBookInfoFragment infoFragment = getInfoFragment();

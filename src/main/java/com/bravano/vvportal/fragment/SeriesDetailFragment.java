@@ -40,6 +40,8 @@ import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.ClickUtil;
 import com.bravano.vvportal.helper.ViewTextHelper;
 
+import java.util.ArrayList;
+
 /**
  * Detail screen for a series. It loads the series through DetailWorker and listens for broadcasts
  * whose actions end in volleyTag, so only replies to this instance's own requests are handled.
@@ -211,6 +213,8 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         // previous detailData and view unchanged.
         if (d.status == 1) {
             detailData = d;
+            // The member's shelf rows of the series (adding is local, the server does not know of it).
+            if (!((ArrayList<?>) d.bookmarkInfo).isEmpty()) detailData.state = 1;
             refreshDetail();
         }
     }

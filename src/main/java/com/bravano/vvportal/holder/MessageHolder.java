@@ -55,12 +55,12 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
         else if (action == ACTION_DETAIL) actionButton.setText(R.string.message_detail);
     }
 
-    /** A question carries "id&amp;qiuheti&amp;url"; a locked book or any series is bought; an open book is read. */
+    /** A question carries "id&amp;qiuheti&amp;url"; a book the member may use is read, another book or an unbought series is bought. */
     static int getAction(ListItem item) {
         if (!TextUtils.isEmpty(item.params) && item.params.contains("&qiuheti&")) return ACTION_QUESTION;
         if (item.item == null) return TextUtils.isEmpty(item.link) ? ACTION_NONE : ACTION_LINK;
         if (item.type == 1 && item.item instanceof BookItem) {
-            return BookshelfWorker.isLockedBookItem((BookItem) item.item) ? ACTION_BUY : ACTION_READ;
+            return BookshelfWorker.isLockedBookItem((BookItem) item.item) ? ACTION_READ : ACTION_BUY;
         }
         return item.item.purchased ? ACTION_DETAIL : ACTION_BUY;
     }

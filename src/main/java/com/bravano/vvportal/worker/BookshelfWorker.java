@@ -7,8 +7,10 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.api.JsonResponseParser;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.callback.ApiCallback;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.database.BookshelfDao;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.BookshelfItem;
@@ -181,6 +183,13 @@ public class BookshelfWorker {
                     // with error code 0, not with the returned value.
                     int apiResult = JsonResponseParser.applyRecordList(conn, result, loginId);
                     if (apiResult == 1) {
+                        // A bought item the app has not stored is fetched; the shelf reloads once it is saved.
+                        JSONArray records = new JSONObject(result).optJSONArray("buy_record");
+                        for (int i = 0; records != null && i < records.length(); i++) {
+                            JSONObject r = records.getJSONObject(i);
+                            DetailWorker.checkBookmarkAndNotify(conn, r.optInt("id"), r.optInt("type"), r.optInt("company_id"),
+                                    r.optString("company_identifier"), r.optString("identifier"), null, true);
+                        }
                         sendSuccessBroadcast(action, -1, -1, -1);
                     } else {
                         sendFailBroadcast(0, action);
@@ -196,9 +205,9 @@ public class BookshelfWorker {
     }
 
     /**
-     * Locking rule: chargeType 3 follows the item's own locked flag. chargeType 2 is locked if
-     * flagged, or if a user is logged in whose type is not 2. Any other chargeType is always
-     * locked.
+     * Access rule, true when the member may use the item: chargeType 3 follows the item's own
+     * locked flag (bought or granted). chargeType 2 is open if flagged, or if a user is logged in
+     * whose type is not 2 (a guest). Any other chargeType is always open.
      */
     public static boolean isLockedBookItem(BookItem item) {
         if (item.chargeType == 3) {
@@ -209,7 +218,7 @@ public class BookshelfWorker {
                     return true;
                 } else {
                     // With no logged-in user this returns false, so an unflagged chargeType 2 item
-                    // is unlocked for anonymous use.
+                    // is closed to anonymous use.
                     return VVPApplication.instance.user != null && VVPApplication.instance.user.type != 2;
                 }
             } else {
@@ -247,24 +256,37 @@ public class BookshelfWorker {
     }
 
     /**
-     * Removes an item (type 1 book, 2 series) from the member's shelf, then broadcasts bs_success
-     * with the item, or bs_fail when no row was removed. position is the cell that asked.
+     * Removes an item (type 1 book, 2 series) from the member's shelf with its books' files and
+     * records, then broadcasts bs_success with the item, or bs_fail when no row was removed.
+     * position is the cell that asked.
      */
     public static void deleteItemFromShelf(final int action, final int position, final int itemId, final int itemType, final int memberId) {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 DbConnection conn = DbSessionManager.getInstance().openDatabase();
+                DatabaseHelper extraDb = ExtraDbSessionHolder.getInstance().openDatabase();
                 try {
                     int rows = conn.delete("book_shelf", "member_id =? AND id =? AND type =?",
                             new String[]{String.valueOf(memberId), String.valueOf(itemId), String.valueOf(itemType)});
-                    if (rows > 0) sendSuccessBroadcast(action, position, itemId, itemType);
-                    else sendFailBroadcast(0, action);
+                    if (rows > 0) {
+                        BookshelfItem item = new BookshelfItem();
+                        item.itemType = itemType;
+                        item.item = itemType == 1 ? PageDataWorker.readBook(conn, String.valueOf(itemId)) : PageDataWorker.readSeries(conn, String.valueOf(itemId));
+                        if (item.item != null) {
+                            ViewerManager.getInstance().clearItemFiles(item, true);
+                            ViewerManager.getInstance().removeItemRecords(extraDb, item);
+                        }
+                        sendSuccessBroadcast(action, position, itemId, itemType);
+                    } else {
+                        sendFailBroadcast(0, action);
+                    }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                     sendFailBroadcast(0, action);
                 } finally {
                     DbSessionManager.getInstance().closeDatabase();
+                    ExtraDbSessionHolder.getInstance().closeDatabase();
                 }
             }
         });

@@ -53,9 +53,9 @@ public class BookshelfHeaderHolder extends RecyclerView.ViewHolder implements Vi
         actionButton.setText(mode == 1 ? R.string.bookshelf_login : mode == 2 ? R.string.bookshelf_buy : R.string.bookshelf_read);
     }
 
-    /** 1 when a locked book needs a signed-in account first, 2 when it must be bought, 0 to open it. */
+    /** 0 to open a book the member may use; else 1 when it needs a signed-in account first, 2 when it must be bought. */
     public static int getActionMode(BookItem book) {
-        if (!BookshelfWorker.isLockedBookItem(book)) return 0;
+        if (BookshelfWorker.isLockedBookItem(book)) return 0;
         return VVPApplication.instance.user == null || VVPApplication.instance.user.type == 2 ? 1 : 2;
     }
 

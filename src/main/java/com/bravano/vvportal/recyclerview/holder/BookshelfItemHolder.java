@@ -92,9 +92,9 @@ public class BookshelfItemHolder extends RecyclerView.ViewHolder implements View
         }
     }
 
-    /** Locked items ask for login (no account or a guest) or purchase; a running download can be paused. */
+    /** Items the member may not use ask for login (no account or a guest) or purchase; a running download can be paused. */
     public static int getAction(BookshelfItem item) {
-        if (BookshelfWorker.isLockedShelfItem(item)) {
+        if (!BookshelfWorker.isLockedShelfItem(item)) {
             return VVPApplication.instance.user == null || VVPApplication.instance.user.type == 2 ? ACTION_LOGIN : ACTION_BUY;
         }
         if (item.itemType == 1) {

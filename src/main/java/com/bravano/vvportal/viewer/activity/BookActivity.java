@@ -88,7 +88,7 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
             viewerState.book = new BookItem();
             viewerState.book.id = bookId;
         }
-        viewerState.limitedAccess = BookshelfWorker.isLockedBookItem(viewerState.book);
+        viewerState.limitedAccess = !BookshelfWorker.isLockedBookItem(viewerState.book);
         pageInfo = loadPageInfo(bookId, savedInstanceState == null
                 ? getIntent().getIntExtra("KEY_PAGE_NO", 1) : savedInstanceState.getInt("KEY_PAGE_NO", 1));
         loadBookLinks();
@@ -380,7 +380,7 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
                             HashMap<Integer, Boolean> questionAnswerMap, HashMap<String, QuestionSection> questionMap) {
         clearPdfTask();
         if (pageData != null) viewerState.book = pageData;
-        viewerState.limitedAccess = BookshelfWorker.isLockedBookItem(viewerState.book);
+        viewerState.limitedAccess = !BookshelfWorker.isLockedBookItem(viewerState.book);
         if (questionAnswerMap != null) pageInfo.checkedPages = questionAnswerMap;
         this.questionMap = questionMap;
         if (extraData != null) bookmarkPages = (ArrayList<Integer>) extraData;
