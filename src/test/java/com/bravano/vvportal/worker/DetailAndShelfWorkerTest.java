@@ -2,7 +2,6 @@ package com.bravano.vvportal.worker;
 
 import static com.bravano.vvportal.account.dialog.LoginFlowTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -23,7 +22,9 @@ import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.entity.BookInfo;
 import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.BookshelfItem;
 import com.bravano.vvportal.entity.KickMemberData;
+import com.bravano.vvportal.recyclerview.holder.BookshelfItemHolder;
 import com.bravano.vvportal.stubserver.StubServer;
 
 import org.junit.After;
@@ -41,7 +42,7 @@ import java.util.List;
 /**
  * The detail and shelf workers against the replacement server and the local database: a book's
  * detail for the pay screen (and the failure of an unknown book), adding to the shelf, the rule
- * that decides which shelf books are locked, and the shelf's series popup.
+ * that decides what a shelf book offers, and the shelf's series popup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailAndShelfWorkerTest {
@@ -109,23 +110,33 @@ public class DetailAndShelfWorkerTest {
         assertEquals(6, results.get(1).getIntExtra("key_worker_flag", -1));
     }
 
+    /**
+     * The access rule as the shelf reads it: a free book downloads, a sign-in book asks a guest to
+     * log in, and a paid book is bought unless it is open to the member (locked).
+     */
     @Test
-    public void lockRuleFollowsChargeTypeAndMemberType() {
-        BookItem paid = new BookItem();
-        paid.chargeType = 3;
-        assertFalse(BookshelfWorker.isLockedBookItem(paid));
-        paid.locked = true;
-        assertTrue(BookshelfWorker.isLockedBookItem(paid));
+    public void shelfActionFollowsChargeTypeMemberTypeAndPurchase() {
+        BookshelfItem free = shelfBook(0);
+        assertEquals(BookshelfItemHolder.ACTION_DOWNLOAD, BookshelfItemHolder.getAction(free));
 
-        BookItem membersOnly = new BookItem();
-        membersOnly.chargeType = 2;
-        assertTrue(BookshelfWorker.isLockedBookItem(membersOnly));
+        BookshelfItem membersOnly = shelfBook(2);
+        assertEquals(BookshelfItemHolder.ACTION_DOWNLOAD, BookshelfItemHolder.getAction(membersOnly));
         app.user.type = 2;
-        assertFalse(BookshelfWorker.isLockedBookItem(membersOnly));
+        assertEquals(BookshelfItemHolder.ACTION_LOGIN, BookshelfItemHolder.getAction(membersOnly));
+        app.user.type = 1;
 
-        BookItem other = new BookItem();
-        other.chargeType = 0;
-        assertTrue(BookshelfWorker.isLockedBookItem(other));
+        BookshelfItem paid = shelfBook(3);
+        assertEquals(BookshelfItemHolder.ACTION_BUY, BookshelfItemHolder.getAction(paid));
+        paid.item.locked = true;
+        assertEquals(BookshelfItemHolder.ACTION_DOWNLOAD, BookshelfItemHolder.getAction(paid));
+    }
+
+    private static BookshelfItem shelfBook(int chargeType) {
+        BookshelfItem item = new BookshelfItem();
+        item.itemType = 1;
+        item.item = new BookItem();
+        item.item.chargeType = chargeType;
+        return item;
     }
 
     @Test
