@@ -1,9 +1,11 @@
 package com.bravano.vvportal.fragment;
 
 import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.openTab;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.signIn;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +26,7 @@ import com.bravano.vvportal.account.dialog.PayDialogFragment;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.stubserver.StubServer;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.course.model.CourseData;
@@ -33,11 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 /**
  * A book's detail page, reached by a tap on the book in the store, against the replacement
  * server: what it offers for a free, a bought and a paid book, the buy dialog, related books and
- * tags, and a course's lessons.
+ * tags, a course's lessons, its shelf state, and a free course collected there on the shelf.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailPageTest {
@@ -120,12 +128,7 @@ public class BookDetailPageTest {
     /** A course (on the second page of related books) has a lessons tab; a lesson tapped there opens the reader at it. */
     @Test
     public void courseTabListsItsLessons() throws Exception {
-        openDetail("The River Atlas");
-        waitFor(() -> find(top().getView(), "Mountain Tales") != null);
-        ((ViewPager) view(R.id.pager_goods_detail_book_relative)).setCurrentItem(1);
-        waitFor(() -> find(top().getView(), "Tiny Films") != null);
-        tap(find(top().getView(), "Tiny Films"));
-        waitForDetail("Tiny Films");
+        openRelatedCourse();
 
         assertEquals(View.VISIBLE, view(R.id.tab_goods_detail_book).getVisibility());
         waitFor(() -> find(top().getView(), "The test card") != null && find(top().getView(), "The colour bars") != null);
@@ -137,6 +140,70 @@ public class BookDetailPageTest {
         ViewerLoadingActivity loading = Robolectric.buildActivity(ViewerLoadingActivity.class, viewer).setup().get();
         waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
         assertEquals(2, ((CourseData) shadowOf(loading).getNextStartedActivity().getSerializableExtra("KEY_COURSE_DATA")).currentLessonNo);
+    }
+
+    /** A book added to the shelf still shows so when its detail opens again (the server does not know of it). */
+    @Test
+    public void bookOnTheShelfShowsSoWhenItsDetailOpensAgain() throws Exception {
+        openDetail("The River Atlas");
+        click(view(R.id.btn_goods_detail_book_action_left));
+        waitFor(() -> "On the shelf".equals(text(R.id.btn_goods_detail_book_action_left)));
+        activity.onBackPressed();
+
+        openDetail("The River Atlas");
+        assertEquals("On the shelf", text(R.id.btn_goods_detail_book_action_left));
+    }
+
+    /** A free course added to the shelf from its detail offers Download on the shelf, which fetches its lessons. */
+    @Test
+    public void freeCourseOnTheShelfDownloads() throws Exception {
+        downloadFromTheShelf();
+        assertEquals(4135, FileCacheHelper.getHashedBookFile(113, "files/localpress/video/b113/l1.mp4").length());
+    }
+
+    /** A downloaded book removed from the shelf takes its files with it. */
+    @Test
+    public void removedDownloadedBookLeavesNoFiles() throws Exception {
+        RecyclerView shelf = downloadFromTheShelf();
+        shelf.getChildAt(1).performLongClick();
+        waitFor(() -> shelf.getChildAt(1).findViewById(R.id.btn_bookshelf_item_delete).getVisibility() == View.VISIBLE);
+        click(shelf.getChildAt(1).findViewById(R.id.btn_bookshelf_item_delete));
+        waitFor(() -> shelf.getAdapter().getItemCount() == 1);
+        assertFalse(new File(FileCacheHelper.getBookDir(), "113").exists());
+    }
+
+    /** The course Tiny Films, added to the shelf from its detail and downloaded with the shelf's Download there: the shelf. */
+    private RecyclerView downloadFromTheShelf() throws Exception {
+        // The device's storage is mounted, as on a phone (the host's default is none).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Start-up's app info names the file server only once an hour, so not in each test.
+        VVPApplication.instance.serverConfig.fileServerUrl = server.baseUrl() + "/files";
+        openRelatedCourse();
+        click(view(R.id.btn_goods_detail_book_action_add_shelf));
+        waitFor(() -> "On the shelf".equals(text(R.id.btn_goods_detail_book_action_add_shelf)));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        openTab(activity, R.string.tab_bookshelf);
+        RecyclerView shelf = activity.findViewById(R.id.rv_book_shelf);
+        waitFor(() -> shelf.getChildCount() == 2 && "Download".contentEquals(shelfAction(shelf).getText()));
+        click(shelfAction(shelf));
+        // The lessons' files arrive in order; the second lesson's video is the last.
+        waitFor(() -> FileCacheHelper.getHashedBookFile(113, "files/localpress/video/b113/l2.mp4").length() == 2394);
+        return shelf;
+    }
+
+    private static TextView shelfAction(RecyclerView shelf) {
+        return shelf.getChildAt(1).findViewById(R.id.btn_bookshelf_item_action);
+    }
+
+    /** The course on the second page of The River Atlas's related books, opened by a tap. */
+    private void openRelatedCourse() throws Exception {
+        openDetail("The River Atlas");
+        waitFor(() -> find(top().getView(), "Mountain Tales") != null);
+        ((ViewPager) view(R.id.pager_goods_detail_book_relative)).setCurrentItem(1);
+        waitFor(() -> find(top().getView(), "Tiny Films") != null);
+        tap(find(top().getView(), "Tiny Films"));
+        waitForDetail("Tiny Films");
     }
 
     /** The pay status of the signed-in member's order for the item, 0 when there is none. */
