@@ -390,7 +390,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
                     } else {
                         if (item.detail != null) {
                             String pageTitle;
-                            if (item.detail.type == 1) {
+                            if (item.detail.kind == 1) {
                                 pageTitle = ((BookItem) item.detail).name;
                             } else {
                                 pageTitle = ((Series) item.detail).name;

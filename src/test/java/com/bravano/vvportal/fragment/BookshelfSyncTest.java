@@ -27,7 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The bookshelf tab syncs with the replacement server: what the member bought shows once the tab
- * opens, a series on it opens its page of books, and a sign-in shows the new member's purchases.
+ * opens (a book the app never stored too), a series on it opens its page of books, and a sign-in
+ * shows the new member's purchases.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfSyncTest {
@@ -62,6 +63,23 @@ public class BookshelfSyncTest {
         ((EditText) form.findViewById(R.id.et_login_password)).setText("secret1");
         click(form.findViewById(R.id.btn_login_login));
         waitFor(() -> app.user.id == 501 && shelf.getChildCount() == 2 && "Mountain Tales".equals(name(shelf.getChildAt(1))));
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** A purchase of a book that no store page shows (so the app has never stored it) is fetched and listed. */
+    @Test
+    public void purchaseOfABookNoPageShowsIsOnTheShelf() throws Exception {
+        StubServer server = StubServer.start();
+        VVPApplication app = VVPApplication.instance;
+        app.serverConfig.apiServerUrl = server.baseUrl();
+        ActivityController<BookStoreActivity> controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        waitFor(() -> app.user != null);
+        server.recordPurchase(app.user.id, 110);
+
+        openTab(controller.get(), R.string.tab_bookshelf);
+        RecyclerView shelf = controller.get().findViewById(R.id.rv_book_shelf);
+        waitFor(() -> shelf.getChildCount() == 2 && "Heron Notes".equals(name(shelf.getChildAt(1))));
         controller.pause().stop().destroy();
         server.stop();
     }

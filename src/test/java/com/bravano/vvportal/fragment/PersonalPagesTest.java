@@ -43,7 +43,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The personal tab of the store and the pages it opens: messages and services from the
- * replacement server, purchases, settings (clear cache), about us, the
+ * replacement server, purchases (an expired one asks to buy), settings (clear cache), about us, the
  * agreement and the profile.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +154,17 @@ public class PersonalPagesTest {
         final RecyclerView list = list(R.id.ptr_purchase);
         waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.tv_purchase_title) != null);
         assertEquals("Small Gardens", ((TextView) list.getChildAt(0).findViewById(R.id.tv_purchase_title)).getText().toString());
+    }
+
+    /** A purchase whose period has ended opens the book's detail, which offers to buy it again. */
+    @Test
+    public void expiredPurchaseAsksToBuy() throws Exception {
+        server.recordPurchase(501, 102);
+        click(activity.findViewById(R.id.btn_personal_purchase));
+        final RecyclerView list = list(R.id.ptr_purchase);
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.tv_purchase_title) != null);
+        click(list.getChildAt(0));
+        waitFor(() -> "River Songs".equals(text(R.id.tv_goods_detail_book_name)) && "Buy".equals(text(R.id.btn_goods_detail_book_action_right)));
     }
 
     @Test
