@@ -53,7 +53,6 @@ public class StoreHomeTest {
     public void startServer() throws Exception {
         server = StubServer.start();
         VVPApplication.instance.serverConfig.apiServerUrl = server.baseUrl();
-        VVPApplication.instance.serverConfig.fileServerUrl = server.baseUrl() + "/files";
     }
 
     /** The store ends before the next test, and its background work with it. */
