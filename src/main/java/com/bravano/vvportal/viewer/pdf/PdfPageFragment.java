@@ -231,7 +231,7 @@ public class PdfPageFragment extends PageImageLoader implements PageImageLoader.
                 QuestionPageHelper.setPageAnswer(false, pdfInfo.singlePageOnly, pdfInfo, true);
             }
         });
-        if (question.owner.answered) showAnswered(question, submit, result);
+        if (!question.owner.answers.isEmpty()) showAnswered(question, submit, result);
         return box;
     }
 

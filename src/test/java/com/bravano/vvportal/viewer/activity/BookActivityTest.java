@@ -220,8 +220,12 @@ public class BookActivityTest {
         assertEquals("4/5", pageNumber());
         ViewGroup fillIn = (ViewGroup) link(0);
         ViewGroup choice = (ViewGroup) link(1);
+        // Unanswered, each question takes a tap and shows no result yet.
+        assertTrue(fillIn.getChildAt(1).isEnabled() && choice.getChildAt(3).isEnabled());
+        assertEquals("", ((TextView) choice.getChildAt(4)).getText().toString());
         ((EditText) fillIn.getChildAt(0)).setText(" HERON");
         click(fillIn.getChildAt(1));
+        assertFalse(fillIn.getChildAt(1).isEnabled());
         assertEquals("Right", ((TextView) fillIn.getChildAt(2)).getText().toString());
         ((CheckBox) choice.getChildAt(0)).setChecked(true);
         ((CheckBox) choice.getChildAt(1)).setChecked(true);
@@ -234,8 +238,8 @@ public class BookActivityTest {
         waitFor(() -> inDb(() -> CheckStatusDao.getInstance().queryCheckStatus(ExtraDbSessionHolder.getInstance().openDatabase(), 110, member)).get(4) != null);
         waitFor(() -> inDb(() -> QuestionDao.getInstance().queryQuestions(ExtraDbSessionHolder.getInstance().openDatabase(), 110)).get("42").owner.answers.size() == 2);
         HashMap<String, QuestionSection> saved = inDb(() -> QuestionDao.getInstance().queryQuestions(ExtraDbSessionHolder.getInstance().openDatabase(), 110));
-        assertTrue(saved.get("41").owner.answered && saved.get("41").owner.correct);
-        assertTrue(saved.get("42").owner.answered && !saved.get("42").owner.correct);
+        assertTrue(saved.get("41").owner.answers.size() == 1 && saved.get("41").owner.correct);
+        assertFalse(saved.get("42").owner.correct);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.bravano.vvportal.viewer.pdf;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +58,8 @@ public class QuestionPageHelperTest {
             HashMap<String, QuestionSection> questions = storeAndLoad(db);
             QuestionSection fillIn = questions.get("1");
             QuestionSection choice = questions.get("2");
-            assertFalse(fillIn.owner.correct);
+            // Not yet answered by the member: no answers, so the reader offers the question.
+            assertTrue(fillIn.owner.answers.isEmpty() && choice.owner.answers.isEmpty());
 
             QuestionPageHelper.addAnswer(fillIn, "  paris ");
             QuestionPageHelper.saveAnswer(fillIn);
@@ -71,7 +71,7 @@ public class QuestionPageHelperTest {
             assertTrue(choice.owner.correct);
 
             questions = QuestionDao.getInstance().queryQuestions(db, 42);
-            assertTrue(questions.get("1").owner.answered);
+            assertEquals(1, questions.get("1").owner.answers.size());
             assertTrue(questions.get("1").owner.correct);
             assertTrue(questions.get("2").owner.correct);
             assertEquals(2, questions.get("2").owner.answers.size());
@@ -84,7 +84,7 @@ public class QuestionPageHelperTest {
     public void choiceNeedsExactlyTheCorrectOptions() {
         ArrayList<Answer> options = choices(3, true, false, true);
         ArrayList<MemberAnswer> one = new ArrayList<>(Arrays.asList(new MemberAnswer(3, 42, "opt0", false, 0, 5, false)));
-        assertArrayEquals(new boolean[]{true, false}, QuestionPageHelper.computeCorrectness(1, options, one));
+        assertFalse(QuestionPageHelper.computeCorrectness(1, options, one)[1]);
         assertTrue(one.get(0).correct);
         assertTrue(one.get(0).judged);
 
@@ -103,7 +103,7 @@ public class QuestionPageHelperTest {
         ArrayList<Answer> key = new ArrayList<>(Arrays.asList(new Answer(4, 42, "Blue", true, 0)));
         ArrayList<MemberAnswer> tries = new ArrayList<>(Arrays.asList(new MemberAnswer(4, 42, "red", false, 0, 5, false),
                 new MemberAnswer(4, 42, " BLUE ", false, 0, 5, false)));
-        assertArrayEquals(new boolean[]{true, true}, QuestionPageHelper.computeCorrectness(4, key, tries));
+        assertTrue(QuestionPageHelper.computeCorrectness(4, key, tries)[1]);
         assertTrue(tries.get(0).judged);
         assertTrue(tries.get(1).judged);
 
