@@ -263,11 +263,12 @@ public class BookDataLoader {
 
     private void buildMediaBook(DbConnection connection, DatabaseHelper db, DownloadInfo info,
                                 JSONObject book, long bookSize, int bookTrial, long updateTime, String pathRoot) throws JSONException {
-        // Media books store their file list through the shared parser and then continue the task.
+        // Media books store their file list through the shared parser, then their course and
+        // lessons as the course types do (the multimedia player reads those), which continues the task.
         // No link, menu or BGM lists are loaded for them.
         JsonResponseParser.parseBookFiles(connection, db, info.bookId, info.userId, true, book, bookSize, bookTrial, pathRoot);
 
-        updatePdfBookState(connection, db, info, updateTime);
+        buildCourseBook(connection, db, info, book, info.bookId, info.userId, bookSize, bookTrial, updateTime, book.optInt("book_page"), pathRoot);
     }
 
     private void parseBookResponse(DbConnection connection,
@@ -619,16 +620,17 @@ public class BookDataLoader {
                     String subtitleUrl = "";
                     int mediaType = 0;
                     int lessonType = -1;
-                    // Audio lessons get media type 4, while video lessons keep 0. Any other book
-                    // type keeps lesson type -1 and empty URLs.
-                    if (bookType == 2) {
+                    // Audio lessons get media type 4, while video lessons keep 0. A multimedia
+                    // (type 4) lesson is an audio or a video lesson by the file it has. Any other
+                    // book type keeps lesson type -1 and empty URLs.
+                    if (bookType == 2 || (bookType == 4 && fileUrl.has("audio_file_url"))) {
                         lessonType = 2;
                         fileUrlStr = fileUrl.optString("audio_file_url");
                         if (hasLrc == 1) {
                             subtitleUrl = fileUrl.optString("audio_subtitle_url");
                         }
                         mediaType = 4;
-                    } else if (bookType == 3) {
+                    } else if (bookType == 3 || bookType == 4) {
                         lessonType = 3;
                         fileUrlStr = fileUrl.optString("vidio_file_url");
                         if (hasLrc == 1) {

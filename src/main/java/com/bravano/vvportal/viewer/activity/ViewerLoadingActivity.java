@@ -122,7 +122,11 @@ public class ViewerLoadingActivity extends Activity {
             intent.putExtra("KEY_BOOK_DATA", BookDao.getInstance().getBookItem(conn, db, bookId));
             if (bookType >= 2 && bookType <= 4) {
                 CourseData course = BookDao2.getInstance().getCourseData(db, bookId);
-                if (course == null) return;
+                if (course == null) {
+                    Toast.makeText(this, R.string.viewer_not_loaded, Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 // A lesson chosen on the course's detail page is the one the reader starts at.
                 int lessonId = getIntent().getIntExtra("KEY_BOOK_LESSON_ID", -1);
                 for (CourseItem item : course.items) if (item.lessonId == lessonId) course.currentLessonNo = item.lessonNo;

@@ -1,5 +1,6 @@
 package com.bravano.vvportal.viewer.activity;
 
+import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static com.bravano.vvportal.viewer.activity.CourseReaders.play;
 import static org.junit.Assert.assertEquals;
@@ -26,17 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
-/** The multimedia course screen and the video players on the server's video course (113). */
+/** The multimedia course screen on the server's multimedia course (114) and the video players on its video course (113). */
 @RunWith(RobolectricTestRunner.class)
 public class CourseVideoPlayersTest {
 
     private CourseReaders app;
-    private Intent reader;
 
     @Before
-    public void openTheVideoCourse() throws Exception {
+    public void startTheApp() throws Exception {
         app = new CourseReaders();
-        reader = app.open(113, 3, "Tiny Films", ContentVideoActivity.class);
     }
 
     @After
@@ -52,10 +51,9 @@ public class CourseVideoPlayersTest {
         return "files/localpress/video/b113/l" + lessonNo + ".mp4";
     }
 
-    /** The multimedia screen on the course, with the extras the loading screen gives every course reader. */
+    /** The multimedia course (a video, then an audio lesson) tapped on the shelf, as the loading screen opens it. */
     private MultimediaActivity multimediaScreen(MultimediaService service) throws Exception {
-        Intent intent = new Intent(reader).setClass(VVPApplication.instance, MultimediaActivity.class)
-                .putExtra("KEY_MEDIA_OPEN_PLAYLIST", true);
+        Intent intent = app.open(114, 4, "Card and Call", MultimediaActivity.class);
         MultimediaActivity screen = Robolectric.buildActivity(MultimediaActivity.class, intent).setup().get();
         // Lesson 1's file is fetched first, then it plays.
         waitFor(service::isPlaying);
@@ -63,21 +61,17 @@ public class CourseVideoPlayersTest {
     }
 
     @Test
-    public void chosenLessonPlaysInTheMultimediaScreenAndIsMarkedInThePlaylist() throws Exception {
+    public void shelfCourseOpensInTheMultimediaScreenAndNextPlaysItsAudioLesson() throws Exception {
         MultimediaService service = CourseReaders.bindable(MultimediaService.class);
         MultimediaActivity screen = multimediaScreen(service);
         View root = screen.getWindow().getDecorView();
-        assertEquals("The test card", text(root, R.id.tv_multimedia_video_fullscreen_title));
-        assertEquals("Tiny Films", text(root, R.id.tv_multimedia_playlist_title));
+        assertEquals("The card", text(root, R.id.tv_multimedia_video_fullscreen_title));
 
-        RecyclerView list = screen.findViewById(R.id.rv_multimedia_playlist);
-        list.getChildAt(1).findViewById(R.id.root_course_menu_lesson).performClick();
-        String file2 = FileCacheHelper.getHashedBookFile(113, lesson(2)).getAbsolutePath();
+        click(root.findViewById(R.id.btn_multimedia_video_next));
+        String file2 = FileCacheHelper.getHashedBookFile(114, "files/localpress/audio/b112/l1.mp3").getAbsolutePath();
         waitFor(() -> service.isPlaying() && DataSource.toDataSource(file2).equals(shadowOf(service.getMediaPlayer()).getDataSource()));
-        assertEquals("The colour bars", text(root, R.id.tv_multimedia_video_fullscreen_title));
+        assertEquals("The call", text(root, R.id.tv_multimedia_video_fullscreen_title));
         assertEquals(2, screen.getCurrentCourseItem().lessonNo);
-        assertEquals(1, screen.getCurrentCourseItem().selected);
-        assertEquals(3, screen.getCurrentCourseItem().state);
     }
 
     @Test
@@ -94,6 +88,7 @@ public class CourseVideoPlayersTest {
 
     @Test
     public void nextInTheVideoPlayerMovesToTheNextLesson() throws Exception {
+        Intent reader = app.open(113, 3, "Tiny Films", ContentVideoActivity.class);
         ContentVideoActivity player = Robolectric.buildActivity(ContentVideoActivity.class, reader).setup().get();
         play(0);
         VideoView video = player.findViewById(R.id.vv_content_video);
