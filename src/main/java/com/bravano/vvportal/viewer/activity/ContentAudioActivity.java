@@ -70,6 +70,21 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
         }
     };
 
+    /** A lesson's download: its state in the lesson list. */
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
+            if (PlaybackUtils.getLessonItem(courseData, lessonNo - 1) == null
+                    || intent.getIntExtra("KEY_PARAM_COURSE_ID", -1) != courseData.courseId) return;
+            int state = PlaybackUtils.LESSON_DOWNLOAD_ACTIONS.indexOf(intent.getAction());
+            if (state == 0) PlaybackUtils.updateLessonProgress(lessonNo, intent.getIntExtra("KEY_PARAM_LESSON_PROGRESS", 0), bookData, courseData, null);
+            else PlaybackUtils.setLessonState(lessonNo, state, courseData, null);
+            AudioPlaylistDialog dialog = (AudioPlaylistDialog) getFragmentManager().findFragmentByTag("tag_frag_audio_playlist");
+            if (dialog != null && dialog.getView() != null) dialog.refreshLesson(lessonNo - 1);
+        }
+    };
+
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -115,6 +130,9 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
         remoteFilter.addAction("lesson_remote_next_play");
         remoteFilter.addAction("lesson_remote_prev_play");
         BroadcastHelper.registerReceiver(remoteReceiver, remoteFilter);
+        IntentFilter downloadFilter = new IntentFilter();
+        for (String action : PlaybackUtils.LESSON_DOWNLOAD_ACTIONS) downloadFilter.addAction(action);
+        BroadcastHelper.registerReceiver(downloadReceiver, downloadFilter);
         Intent serviceIntent = new Intent(this, LessonAudioPlayService.class);
         startService(serviceIntent);
         bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
@@ -124,11 +142,23 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
         return PlaybackUtils.getLessonItem(courseData, courseData.currentLessonNo - 1);
     }
 
-    /** Loads the lyrics file of the current lesson (its subtitle file). */
+    /**
+     * Loads the lyrics file of the current lesson (its subtitle file); the last lesson's lines go,
+     * and a lesson without lyrics has no lyrics page.
+     */
     private void loadLyrics() {
         lrcData = null;
         CourseItem item = currentItem();
-        if (item == null || TextUtils.isEmpty(item.subtitleUrl)) return;
+        boolean lyrics = item != null && !TextUtils.isEmpty(item.subtitleUrl);
+        LrcFragment lrc = findPage(LrcFragment.class);
+        if (lrc != null && lrc.getView() != null) lrc.setLrcData(new LrcData());
+        ViewerPageAdapter pages = (ViewerPageAdapter) ((ViewPager) findViewById(R.id.vp_content_audio)).getAdapter();
+        if (pages.getCount() != (lyrics ? 2 : 1)) {
+            if (lyrics) pages.setDoublePage();
+            else pages.setSinglePage();
+            pages.notifyDataSetChanged();
+        }
+        if (!lyrics) return;
         new LrcLoadTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
     }
 
@@ -227,6 +257,8 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
 
     @Override
     public void onDownloadFinished() {
+        // The current lesson's lyrics file came with its download.
+        loadLyrics();
     }
 
     @Override
@@ -286,6 +318,7 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
         if (courseData != null) {
             unbindService(connection);
             BroadcastHelper.unregisterReceiver(remoteReceiver);
+            BroadcastHelper.unregisterReceiver(downloadReceiver);
         }
         if (isFinishing()) {
             stopService(new Intent(this, LessonAudioPlayService.class));

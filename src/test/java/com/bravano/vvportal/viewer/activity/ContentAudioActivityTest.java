@@ -1,11 +1,14 @@
 package com.bravano.vvportal.viewer.activity;
 
+import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static com.bravano.vvportal.viewer.activity.CourseReaders.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +18,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
+import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.viewer.audio.LrcFragment;
 import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
 import com.bravano.vvportal.viewer.course.model.CourseData;
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 /** The course audio player on the server's audio course (112), its service, list and lyrics. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentAudioActivityTest {
@@ -35,8 +41,12 @@ public class ContentAudioActivityTest {
     private LessonAudioPlayService service;
 
     @Before
-    public void openThePlayer() throws Exception {
+    public void startTheApp() throws Exception {
         app = new CourseReaders();
+    }
+
+    /** The course tapped on the shelf and its player opened with the intent the loading screen gives. */
+    private void openThePlayer() throws Exception {
         Intent intent = app.open(112, 2, "Morning Birds", ContentAudioActivity.class);
         service = CourseReaders.bindable(LessonAudioPlayService.class);
         player = Robolectric.buildActivity(ContentAudioActivity.class, intent).setup().get();
@@ -54,6 +64,7 @@ public class ContentAudioActivityTest {
 
     @Test
     public void nextMovesToTheSecondLesson() throws Exception {
+        openThePlayer();
         View screen = player.getWindow().getDecorView();
         assertTrue(service.isPlaying());
         assertEquals("Tom Reed", text(screen, R.id.tv_audio_author));
@@ -67,10 +78,32 @@ public class ContentAudioActivityTest {
         assertEquals("The answer", text(screen, R.id.tv_audio_cur_track));
         assertEquals("", text(screen, R.id.tv_audio_next_track));
         assertEquals("00:00", text(screen, R.id.tv_content_audio_cur_time));
+        // Lesson 2 has no lyrics: the info page alone.
+        assertEquals(1, ((ViewPager) player.findViewById(R.id.vp_content_audio)).getAdapter().getCount());
+        assertNull(findLyrics());
+    }
+
+    @Test
+    public void listShowsALessonDownloadedOnceItsDownloadEnds() throws Exception {
+        app.server.heldFiles.add("l2.mp3");
+        openThePlayer();
+        player.findViewById(R.id.btn_content_audio_playlist).performClick();
+        play(0);
+        RecyclerView list = player.getFragmentManager().findFragmentByTag("tag_frag_audio_playlist").getView().findViewById(R.id.rv_audio_playlist);
+        // Waiting for its file: the row shows its download's progress.
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.pb_audio_playlist).getVisibility());
+        // Its file comes (while lesson 1 still plays): the row shows it downloaded.
+        File file = FileCacheHelper.getHashedBookFile(112, "files/localpress/audio/b112/l2.mp3");
+        app.server.heldFiles.clear();
+        waitFor(file::exists);
+        play(0);
+        assertEquals(1, service.getCourse().currentLessonNo);
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.pb_audio_playlist).getVisibility());
     }
 
     @Test
     public void chosenLessonPlaysAndIsMarkedInTheList() throws Exception {
+        openThePlayer();
         player.findViewById(R.id.btn_content_audio_playlist).performClick();
         play(0);
         View sheet = player.getFragmentManager().findFragmentByTag("tag_frag_audio_playlist").getView();
@@ -89,6 +122,7 @@ public class ContentAudioActivityTest {
 
     @Test
     public void lyricsCurrentLineFollowsThePlaceAndATapSeeksThere() throws Exception {
+        openThePlayer();
         play(1200);
         LrcFragment lyrics = (LrcFragment) findLyrics();
         RecyclerView lines = lyrics.getView().findViewById(R.id.rv_lrc);
@@ -107,6 +141,7 @@ public class ContentAudioActivityTest {
 
     @Test
     public void serviceMovesOnAtALessonsEndAndSavesThePlace() throws Exception {
+        openThePlayer();
         play(1500);
         player.findViewById(R.id.btn_content_audio_play).performClick();
         play(300);
