@@ -314,6 +314,14 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // The lesson and its place are kept for the next start.
+        CourseItem item = getCurrentItem();
+        if (item != null) PlaybackUtils.saveCurrentIndexAt(courseData, item.position);
+    }
+
+    @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         BroadcastHelper.unregisterReceiver(downloadReceiver);

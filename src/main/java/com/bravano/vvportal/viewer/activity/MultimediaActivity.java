@@ -390,6 +390,13 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // The lesson and its place are kept for the next start.
+        if (courseData != null && getCurrentCourseItem() != null) PlaybackUtils.saveCurrentIndexAt(courseData, getCurrentCourseItem().position);
+    }
+
+    @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         if (courseData != null) {

@@ -35,7 +35,7 @@ import java.time.Duration;
 /** A course of the replacement server opened as the app opens it, and the course players' clock. */
 final class CourseReaders {
 
-    private final StubServer server;
+    final StubServer server;
     private final ActivityController<BookStoreActivity> launcher;
     private boolean downloaded;
 
@@ -81,6 +81,11 @@ final class CourseReaders {
         } finally {
             DbSessionManager.getInstance().closeDatabase();
         }
+        return tapOnShelf(type, reader);
+    }
+
+    /** Taps the shelved book (again): the intent the loading screen starts the reader with. */
+    Intent tapOnShelf(int type, Class<?> reader) throws Exception {
         openTab(launcher.get(), R.string.tab_bookshelf);
         RecyclerView list = launcher.get().findViewById(R.id.rv_book_shelf);
         waitFor(() -> list.getChildCount() == 2);
@@ -88,9 +93,10 @@ final class CourseReaders {
         Intent loading = shadowOf(launcher.get()).getNextStartedActivity();
         ViewerLoadingActivity screen = Robolectric.buildActivity(ViewerLoadingActivity.class, loading).setup().get();
         final Intent[] started = new Intent[1];
-        // An audio course's lesson files come with the book; video lessons stream until downloaded.
+        // An audio course's lesson files come with the book (unless the server holds one back);
+        // video lessons stream until downloaded.
         waitFor(() -> (started[0] != null || (started[0] = shadowOf(screen).getNextStartedActivity()) != null)
-                && (downloaded || type != 2));
+                && (downloaded || type != 2 || !server.heldFiles.isEmpty()));
         assertEquals(reader.getName(), started[0].getComponent().getClassName());
         return started[0];
     }

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 /** The multimedia course screen on the server's multimedia course (114) and the video players on its video course (113). */
@@ -112,6 +115,32 @@ public class CourseVideoPlayersTest {
         String file2 = FileCacheHelper.getHashedBookFile(113, lesson(2)).getAbsolutePath();
         waitFor(() -> file2.equals(shadowOf(video).getVideoPath()));
         assertEquals(View.INVISIBLE, player.findViewById(R.id.btn_video_download).getVisibility());
+    }
+
+    @Test
+    public void videoCourseReopenedStartsAtTheLessonAndTimeItWasLeft() throws Exception {
+        ActivityController<ContentVideoActivity> left = Robolectric.buildActivity(ContentVideoActivity.class,
+                app.open(113, 3, "Tiny Films", ContentVideoActivity.class)).setup();
+        left.get().findViewById(R.id.btn_content_video_next).performClick();
+        // The platform's player has lesson 2 ready (3 s here); the bar is dragged to its middle.
+        MediaPlayer ready = new MediaPlayer();
+        ready.setDataSource(app.fileUrl(lesson(2)));
+        ready.prepare();
+        shadowOf((VideoView) left.get().findViewById(R.id.vv_content_video)).getOnPreparedListener().onPrepared(ready);
+        SeekBar bar = left.get().findViewById(R.id.sb_content_video);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(500);
+        drag.onProgressChanged(bar, 500, true);
+        drag.onStopTrackingTouch(bar);
+        play(600);
+        left.pause().stop().destroy();
+
+        ContentVideoActivity player = Robolectric.buildActivity(ContentVideoActivity.class, app.tapOnShelf(3, ContentVideoActivity.class)).setup().get();
+        assertEquals("The colour bars", text(player.getWindow().getDecorView(), R.id.tv_content_video_title));
+        VideoView video = player.findViewById(R.id.vv_content_video);
+        shadowOf(video).getOnPreparedListener().onPrepared(ready);
+        assertEquals(1500, video.getCurrentPosition());
     }
 
     @Test
