@@ -43,6 +43,14 @@ public class MediaStore {
         }
     }
 
+    /** The address a shared book's address follows (the app info's share_url); "" when none is stored. */
+    public String getShareUrl(DbConnection conn) {
+        Cursor c = conn.query("client_setting", new String[]{"share_url"}, null, null, null, null, null);
+        String url = c != null && c.moveToFirst() ? c.getString(0) : "";
+        conn.closeCursor(c);
+        return url;
+    }
+
     /** The 2.19 step: pdf books are fetched again, so their stored details count as outdated. */
     public void upgrade(DbConnection conn) {
         ContentValues v = new ContentValues();

@@ -597,7 +597,8 @@ public class BookDetailFragment extends BaseFragment
                     detailData.bookItem.identifier, detailData.bookItem.coverUrl, false);
 
             ContentDialogs.showShareDialog(coverUrl, detailData.bookItem.id, detailData.bookItem.name,
-                    getFragmentManager(), detailData.bookItem.companyId, detailData.bookItem.type, "", "");
+                    getFragmentManager(), detailData.bookItem.companyId, detailData.bookItem.type,
+                    ContentDialogs.shareDomain(), String.valueOf(detailData.bookItem.id));
         }
     }
 

@@ -8,6 +8,9 @@ import com.bravano.vvportal.account.dialog.LoginFragment;
 import com.bravano.vvportal.account.dialog.RegisterOneFragment;
 import com.bravano.vvportal.account.dialog.RegisterTwoFragment;
 import com.bravano.vvportal.account.dialog.RegisterResultFragment;
+import com.bravano.vvportal.database.MediaStore;
+import com.bravano.vvportal.database.local.session.DbConnection;
+import com.bravano.vvportal.database.local.session.DbSessionManager;
 
 /**
  * Shows the pages of the login dialog: each one slides in over the dialog's container
@@ -66,6 +69,16 @@ public class ContentDialogs {
                                          int id, int companyId, int index, long timestamp) {
         String[] files = new java.io.File(com.bravano.vvportal.helper.FileCacheHelper.getBookDir(), String.valueOf(id)).list();
         return files != null && files.length > 0;
+    }
+
+    /** The share address the app info stores, that the book's address (its id) follows. */
+    public static String shareDomain() {
+        DbConnection conn = DbSessionManager.getInstance().openDatabase();
+        try {
+            return MediaStore.getInstance().getShareUrl(conn);
+        } finally {
+            DbSessionManager.getInstance().closeDatabase();
+        }
     }
 
     /** Offers the book to other apps: its name and address (shareDomain followed by bookUrl) as text. */

@@ -117,6 +117,15 @@ public class BookDetailPageTest {
                 && "2 results".contentEquals(((TextView) activity.findViewById(R.id.tv_search_result_count)).getText()));
     }
 
+    /** Share offers the book's name with its address: the app info's share address and the book's id. */
+    @Test
+    public void sharedBookTextCarriesItsAddress() throws Exception {
+        openDetail("The River Atlas");
+        click(view(R.id.btn_goods_detail_book_share));
+        Intent send = shadowOf(VVPApplication.instance).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("The River Atlas https://share.localpress.example/book/101", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /** A course (on the second page of related books) has a lessons tab; a lesson tapped there opens the reader at it. */
     @Test
     public void courseTabListsItsLessons() throws Exception {

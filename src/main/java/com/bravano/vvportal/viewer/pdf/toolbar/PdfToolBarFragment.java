@@ -82,7 +82,8 @@ public class PdfToolBarFragment extends MediaControlFragment {
     protected void onShareClick() {
         ContentDialogs.showShareDialog(DeviceUtil.getCoverUrl(viewerState.book.type, viewerState.book.companyIdentifier,
                         viewerState.book.identifier, viewerState.book.coverUrl, false), viewerState.book.id, viewerState.book.name,
-                viewerActivity.getFragmentManager(), viewerState.book.companyId, viewerState.book.type, "", "");
+                viewerActivity.getFragmentManager(), viewerState.book.companyId, viewerState.book.type,
+                ContentDialogs.shareDomain(), String.valueOf(viewerState.book.id));
     }
 
     @Override
