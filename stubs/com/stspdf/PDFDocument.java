@@ -23,7 +23,8 @@ import java.util.List;
  * package. It opens plain PDF files with Apache PDFBox (Android's PdfRenderer has no engine on this
  * JVM host); the DRM keys given to setFC are kept but not applied. textToXMLFile writes the page's
  * text as the search XML the reader parses: Text elements with their Content, and one Tc element
- * per character (its 1-based site and its rect in page points). Page numbers are 1-based.
+ * per character (its 1-based site and its rect in page points); a line's end is a space.
+ * Page numbers are 1-based.
  */
 public class PDFDocument {
 
@@ -122,6 +123,12 @@ public class PDFDocument {
                                 .append(Math.round(p.getXDirAdj() + p.getWidthDirAdj())).append(',')
                                 .append(Math.round(p.getYDirAdj())).append("\"/>\n");
                     }
+                }
+
+                /** A line's end reads as a space, a character (of no width) with its own site. */
+                @Override
+                protected void writeLineSeparator() {
+                    xml.append("<Text Content=\" \"/>\n<Tc site=\"").append(++site).append("\" rect=\"0,0,0,0\"/>\n");
                 }
             };
             stripper.setStartPage(textPage);

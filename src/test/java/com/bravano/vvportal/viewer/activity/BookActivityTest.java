@@ -199,7 +199,8 @@ public class BookActivityTest {
         // The download indexes each page's text as it converts the page; the search reads those indexes.
         File indexes = new File(FileCacheHelper.getBookDir(), "110/searchXml");
         waitFor(() -> indexes.list() != null && indexes.list().length == 5);
-        field.setText("Heron");
+        // A phrase across two of the page's lines.
+        field.setText("Heron waits at");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> count.getText().toString().equals("1 results"));
         ListView results = activity.findViewById(R.id.search_list_view);
