@@ -22,9 +22,11 @@ import com.bravano.vvportal.account.dialog.PayDialogFragment;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.recyclerfragment.RecyclerListFragment;
 import com.bravano.vvportal.stubserver.StubServer;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.worker.ContentDialogs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +122,9 @@ public class BookDetailPageTest {
     /** Share offers the book's name with its address: the app info's share address and the book's id. */
     @Test
     public void sharedBookTextCarriesItsAddress() throws Exception {
+        // The store page pulled down fetches the app info (with the share address) again.
+        ((RecyclerListFragment) activity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_main + ":0")).onRefresh();
+        waitFor(() -> !ContentDialogs.shareDomain().isEmpty());
         openDetail("The River Atlas");
         click(view(R.id.btn_goods_detail_book_share));
         Intent send = shadowOf(VVPApplication.instance).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
