@@ -27,9 +27,11 @@ import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.helper.FileCacheHelper;
+import com.bravano.vvportal.recyclerfragment.RecyclerListFragment;
 import com.bravano.vvportal.stubserver.StubServer;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.worker.ContentDialogs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,6 +175,18 @@ public class BookDetailPageTest {
                 && "water".contentEquals(((TextView) top().getView().findViewById(R.id.et_search_search)).getText()));
         waitFor(() -> activity.findViewById(R.id.tv_search_result_count) != null
                 && "2 results".contentEquals(((TextView) activity.findViewById(R.id.tv_search_result_count)).getText()));
+    }
+
+    /** Share offers the book's name with its address: the app info's share address and the book's id. */
+    @Test
+    public void sharedBookTextCarriesItsAddress() throws Exception {
+        // The store page pulled down fetches the app info (with the share address) again.
+        ((RecyclerListFragment) activity.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_main + ":0")).onRefresh();
+        waitFor(() -> !ContentDialogs.shareDomain().isEmpty());
+        openDetail("The River Atlas");
+        click(view(R.id.btn_goods_detail_book_share));
+        Intent send = shadowOf(VVPApplication.instance).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("The River Atlas https://share.localpress.example/book/101", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** A course (on the second page of related books) has a lessons tab; a lesson tapped there opens the reader at it. */

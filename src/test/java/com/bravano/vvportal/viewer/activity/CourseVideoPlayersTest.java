@@ -1,5 +1,6 @@
 package com.bravano.vvportal.viewer.activity;
 
+import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static com.bravano.vvportal.viewer.activity.CourseReaders.play;
 import static org.junit.Assert.assertEquals;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -24,19 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
-/** The multimedia course screen and the video players on the server's video course (113). */
+/** The multimedia course screen on the server's multimedia course (114) and the video players on its video course (113). */
 @RunWith(RobolectricTestRunner.class)
 public class CourseVideoPlayersTest {
 
     private CourseReaders app;
-    private Intent reader;
 
     @Before
-    public void openTheVideoCourse() throws Exception {
+    public void startTheApp() throws Exception {
         app = new CourseReaders();
-        reader = app.open(113, 3, "Tiny Films", ContentVideoActivity.class);
     }
 
     @After
@@ -52,10 +54,9 @@ public class CourseVideoPlayersTest {
         return "files/localpress/video/b113/l" + lessonNo + ".mp4";
     }
 
-    /** The multimedia screen on the course, with the extras the loading screen gives every course reader. */
+    /** The multimedia course (a video, then an audio lesson) tapped on the shelf, as the loading screen opens it. */
     private MultimediaActivity multimediaScreen(MultimediaService service) throws Exception {
-        Intent intent = new Intent(reader).setClass(VVPApplication.instance, MultimediaActivity.class)
-                .putExtra("KEY_MEDIA_OPEN_PLAYLIST", true);
+        Intent intent = app.open(114, 4, "Card and Call", MultimediaActivity.class);
         MultimediaActivity screen = Robolectric.buildActivity(MultimediaActivity.class, intent).setup().get();
         // Lesson 1's file is fetched first, then it plays.
         waitFor(service::isPlaying);
@@ -63,21 +64,17 @@ public class CourseVideoPlayersTest {
     }
 
     @Test
-    public void chosenLessonPlaysInTheMultimediaScreenAndIsMarkedInThePlaylist() throws Exception {
+    public void shelfCourseOpensInTheMultimediaScreenAndNextPlaysItsAudioLesson() throws Exception {
         MultimediaService service = CourseReaders.bindable(MultimediaService.class);
         MultimediaActivity screen = multimediaScreen(service);
         View root = screen.getWindow().getDecorView();
-        assertEquals("The test card", text(root, R.id.tv_multimedia_video_fullscreen_title));
-        assertEquals("Tiny Films", text(root, R.id.tv_multimedia_playlist_title));
+        assertEquals("The card", text(root, R.id.tv_multimedia_video_fullscreen_title));
 
-        RecyclerView list = screen.findViewById(R.id.rv_multimedia_playlist);
-        list.getChildAt(1).findViewById(R.id.root_course_menu_lesson).performClick();
-        String file2 = FileCacheHelper.getHashedBookFile(113, lesson(2)).getAbsolutePath();
+        click(root.findViewById(R.id.btn_multimedia_video_next));
+        String file2 = FileCacheHelper.getHashedBookFile(114, "files/localpress/audio/b112/l1.mp3").getAbsolutePath();
         waitFor(() -> service.isPlaying() && DataSource.toDataSource(file2).equals(shadowOf(service.getMediaPlayer()).getDataSource()));
-        assertEquals("The colour bars", text(root, R.id.tv_multimedia_video_fullscreen_title));
+        assertEquals("The call", text(root, R.id.tv_multimedia_video_fullscreen_title));
         assertEquals(2, screen.getCurrentCourseItem().lessonNo);
-        assertEquals(1, screen.getCurrentCourseItem().selected);
-        assertEquals(3, screen.getCurrentCourseItem().state);
     }
 
     @Test
@@ -94,6 +91,7 @@ public class CourseVideoPlayersTest {
 
     @Test
     public void nextInTheVideoPlayerMovesToTheNextLesson() throws Exception {
+        Intent reader = app.open(113, 3, "Tiny Films", ContentVideoActivity.class);
         ContentVideoActivity player = Robolectric.buildActivity(ContentVideoActivity.class, reader).setup().get();
         play(0);
         VideoView video = player.findViewById(R.id.vv_content_video);
@@ -117,6 +115,32 @@ public class CourseVideoPlayersTest {
         String file2 = FileCacheHelper.getHashedBookFile(113, lesson(2)).getAbsolutePath();
         waitFor(() -> file2.equals(shadowOf(video).getVideoPath()));
         assertEquals(View.INVISIBLE, player.findViewById(R.id.btn_video_download).getVisibility());
+    }
+
+    @Test
+    public void videoCourseReopenedStartsAtTheLessonAndTimeItWasLeft() throws Exception {
+        ActivityController<ContentVideoActivity> left = Robolectric.buildActivity(ContentVideoActivity.class,
+                app.open(113, 3, "Tiny Films", ContentVideoActivity.class)).setup();
+        left.get().findViewById(R.id.btn_content_video_next).performClick();
+        // The platform's player has lesson 2 ready (3 s here); the bar is dragged to its middle.
+        MediaPlayer ready = new MediaPlayer();
+        ready.setDataSource(app.fileUrl(lesson(2)));
+        ready.prepare();
+        shadowOf((VideoView) left.get().findViewById(R.id.vv_content_video)).getOnPreparedListener().onPrepared(ready);
+        SeekBar bar = left.get().findViewById(R.id.sb_content_video);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(500);
+        drag.onProgressChanged(bar, 500, true);
+        drag.onStopTrackingTouch(bar);
+        play(600);
+        left.pause().stop().destroy();
+
+        ContentVideoActivity player = Robolectric.buildActivity(ContentVideoActivity.class, app.tapOnShelf(3, ContentVideoActivity.class)).setup().get();
+        assertEquals("The colour bars", text(player.getWindow().getDecorView(), R.id.tv_content_video_title));
+        VideoView video = player.findViewById(R.id.vv_content_video);
+        shadowOf(video).getOnPreparedListener().onPrepared(ready);
+        assertEquals(1500, video.getCurrentPosition());
     }
 
     @Test
