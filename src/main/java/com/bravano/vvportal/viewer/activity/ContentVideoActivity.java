@@ -164,6 +164,8 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
             new SubtitleParseTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
         }
         toolbar.setTitle(item.name);
+        if (item.subtitleFlag != 0) toolbar.showSubtitleButton();
+        else toolbar.hideSubtitleButton();
         showDownloadState(item);
         VideoPlaylistFragment list = (VideoPlaylistFragment) getFragmentManager().findFragmentByTag("tag_frag_video_playlist");
         if (list != null && list.getView() != null) list.selectLesson(lessonNo - 1);

@@ -175,6 +175,9 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         if (videoFragment != null && videoFragment.isAdded()) {
             videoFragment.bindCourseItem(item, item.position, 0);
             videoFragment.clearSubtitle();
+            if (item.subtitleFlag != 0) videoFragment.showSubtitleButtons();
+            else videoFragment.hideSubtitleButtons();
+            videoFragment.updateDownloadLayout();
         }
         loadTexts(item);
         File file = FileCacheHelper.getHashedBookFile(courseData.courseId, item.fileUrl);
@@ -325,7 +328,10 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         super.onConfigurationChanged(newConfig);
         isPortrait = newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE;
         orientationChangeRequested = false;
-        if (videoFragment != null && videoFragment.isAdded()) videoFragment.applyLayoutMode(true);
+        if (videoFragment != null && videoFragment.isAdded()) {
+            videoFragment.applyLayoutMode(true);
+            videoFragment.reapplyVideoSize();
+        }
     }
 
     @Override

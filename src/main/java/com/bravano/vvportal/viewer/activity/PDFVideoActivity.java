@@ -24,6 +24,8 @@ public class PDFVideoActivity extends ContentVideoActivity {
             finish();
             return;
         }
+        // A page's video link has no subtitles.
+        toolbar.hideSubtitleButton();
         if (new File(path).exists()) videoView.setVideoPath(path);
         else videoView.setVideoURI(Uri.parse(path));
     }

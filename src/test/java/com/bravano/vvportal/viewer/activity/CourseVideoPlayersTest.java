@@ -78,6 +78,7 @@ public class CourseVideoPlayersTest {
         assertEquals(2, screen.getCurrentCourseItem().lessonNo);
         assertEquals(1, screen.getCurrentCourseItem().selected);
         assertEquals(3, screen.getCurrentCourseItem().state);
+        assertEquals(View.GONE, root.findViewById(R.id.btn_multimedia_video_subtitle).getVisibility());
     }
 
     @Test
@@ -120,6 +121,16 @@ public class CourseVideoPlayersTest {
     }
 
     @Test
+    public void aLessonWithoutSubtitlesShowsNoSubtitleButton() throws Exception {
+        ContentVideoActivity player = Robolectric.buildActivity(ContentVideoActivity.class, reader).setup().get();
+        View subtitle = player.findViewById(R.id.btn_content_video_subtitle);
+        assertEquals(View.VISIBLE, subtitle.getVisibility());
+        player.findViewById(R.id.btn_content_video_next).performClick();
+        assertEquals("The colour bars", text(player.getWindow().getDecorView(), R.id.tv_content_video_title));
+        assertEquals(View.INVISIBLE, subtitle.getVisibility());
+    }
+
+    @Test
     public void pdfVideoPlaysTheLinkedVideoWithThePdfBar() throws Exception {
         // As the PDF reader opens its page's video link (the server's PDF 110): the video's address.
         String link = app.fileUrl("files/localpress/pdf/b110/media/heron.mp4");
@@ -128,6 +139,7 @@ public class CourseVideoPlayersTest {
         VideoView video = player.findViewById(R.id.vv_content_video);
         assertEquals(link, shadowOf(video).getVideoURIString());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.btn_content_video_return).getVisibility());
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.btn_content_video_subtitle).getVisibility());
 
         player.findViewById(R.id.btn_content_video_play).performClick();
         assertTrue(video.isPlaying());
