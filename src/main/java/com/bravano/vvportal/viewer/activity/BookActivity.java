@@ -73,7 +73,7 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
     private BroadcastReceiver pageReceiver;
     /** The seek dialog is shown at the first position report of an audio link tapped. */
     private boolean showAudioProgress;
-    /** The page music playing (its bgm id), 0 for none. */
+    /** The music playing (a page's bgm id, or the book id for the book's music), 0 for none. */
     private int musicId;
     /** The last position report of the audio link in play: offset, time, duration, ratio, link, url index. */
     private String[] audioParams;
@@ -194,12 +194,16 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
         startService(intent);
     }
 
-    /** Plays the music of the page shown while page music is on (bgm_play_state 0), or stops it. */
+    /**
+     * Plays the music of the page shown, or the book's music where the page has none, while page
+     * music is on (bgm_play_state 0), or stops it.
+     */
     private void playPageMusic() {
         MediaControlProvider music;
         DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
         try {
             music = BookDao2.getInstance().getBgmMediaProvider(db, bookId, pageInfo.currentPageNo);
+            if (music == null) music = BookDao2.getInstance().getBookMediaInfo(db, bookId);
         } finally {
             ExtraDbSessionHolder.getInstance().closeDatabase();
         }

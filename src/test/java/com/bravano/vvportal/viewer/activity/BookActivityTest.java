@@ -152,14 +152,17 @@ public class BookActivityTest {
         assertEquals("1/5", pageNumber());
         Bitmap first = drawnPage();
         assertTrue("page 1 has its text drawn", hasText(first));
+        // Page 1 has no music of its own: the book's plays.
+        Intent music = shadowOf(activity).getNextStartedService();
+        assertEquals(PDFMediaService.class.getName(), music.getComponent().getClassName());
+        assertEquals(110, music.getIntExtra("KEY_AUDIO_PARAM_LINK_ID", 0));
 
         tapRight();
         assertEquals("2/5", pageNumber());
         Bitmap second = drawnPage();
         assertTrue(second != first && hasText(second));
         // Page 2 has music of its own; the switch turns it off and keeps it off.
-        Intent music = shadowOf(activity).getNextStartedService();
-        assertEquals(PDFMediaService.class.getName(), music.getComponent().getClassName());
+        music = shadowOf(activity).getNextStartedService();
         assertEquals(51, music.getIntExtra("KEY_AUDIO_PARAM_LINK_ID", 0));
         click(activity.findViewById(R.id.btn_page_music));
         assertEquals(PDFMediaService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
