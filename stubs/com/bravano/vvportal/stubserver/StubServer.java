@@ -69,7 +69,7 @@ public class StubServer {
     public final List<String> calls = new ArrayList<>();
     /** The file GETs, as "path Range-header" in order (for tests). */
     public final List<String> fileRequests = java.util.Collections.synchronizedList(new ArrayList<>());
-    /** Files (path endings) sent only up to their first 4 KB until removed here, as on a slow network (for tests). */
+    /** Files (path endings) sent only up to their first 4 KB (half of a smaller reply) until removed here, as on a slow network (for tests). */
     public final Set<String> heldFiles = ConcurrentHashMap.newKeySet();
 
     private StubServer(int port) throws IOException, JSONException {
@@ -603,7 +603,7 @@ public class StubServer {
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(range != null ? 206 : 200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
-            int first = held.getAsBoolean() ? Math.min(4096, bytes.length) : bytes.length;
+            int first = held.getAsBoolean() ? Math.min(4096, bytes.length / 2) : bytes.length;
             out.write(bytes, 0, first);
             out.flush();
             while (held.getAsBoolean()) Thread.sleep(20);

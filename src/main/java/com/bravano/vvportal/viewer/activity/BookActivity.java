@@ -105,6 +105,7 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
             getFragmentManager().beginTransaction().add(R.id.frag_container_pdf_toolbar, toolbar, "tag_frag_pdf_toolbar").commit();
         }
         showPageNumber();
+        fetchPageShown();
 
         if (pdfTask == null) loadBookData();
 
@@ -342,7 +343,18 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
         lastPageIndex = pageNo;
         showPageNumber();
         if (pageFragment != null && pageFragment.isAdded()) pageFragment.showPage(pageNo);
+        fetchPageShown();
         playPageMusic();
+    }
+
+    /**
+     * Asks the download for the page shown and the view after it ahead of its order when the
+     * page's file is not there yet; the downloader reports each page it has (ACTION_PAGE_DOWNLOADED).
+     */
+    private void fetchPageShown() {
+        if (FileCacheHelper.getMergeFile(bookId, pageInfo.currentPageNo, pageInfo.packageKey).exists()) return;
+        // The pages start after currentPageNo - 1; then the download type of a pdf (0) and its zip flag.
+        ViewerManager.getInstance().updatePdfMarks(bookId, pageInfo.currentPageNo - 1, !pageInfo.singlePageOnly, 0, 0, false);
     }
 
     @Override

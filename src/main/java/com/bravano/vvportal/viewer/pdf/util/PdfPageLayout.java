@@ -39,18 +39,26 @@ public class PdfPageLayout {
     /**
      * The pages to fetch next for a book whose first downloaded pages are there: [0] the page
      * shown next (two in a horizontal spread), [1] the view after it, [2] the viewMode pages after
-     * those, and [3] all of them, whose file records are looked up.
+     * those, and [3] all of them, whose file records are looked up; none past the book's last page.
      */
     public static java.util.ArrayList<java.util.ArrayList<Integer>> collectPageNumbers(int bookId, int downloaded,
                                                                                      boolean horizontal, int viewMode) {
         int step = horizontal ? 2 : 1;
+        int lastPage = 0;
+        try {
+            com.bravano.vvportal.viewer.pdf.info.PdfPageInfo info = com.bravano.vvportal.database.BookDao2.getInstance()
+                    .getBookInfo(com.bravano.vvportal.database.local.session.ExtraDbSessionHolder.getInstance().openDatabase(), bookId);
+            if (info != null) lastPage = info.pageCount;
+        } finally {
+            com.bravano.vvportal.database.local.session.ExtraDbSessionHolder.getInstance().closeDatabase();
+        }
         java.util.ArrayList<java.util.ArrayList<Integer>> lists = new java.util.ArrayList<>();
         int page = downloaded + 1;
         int[] counts = {step, step, Math.max(viewMode, 0)};
         java.util.ArrayList<Integer> all = new java.util.ArrayList<>();
         for (int count : counts) {
             java.util.ArrayList<Integer> list = new java.util.ArrayList<>();
-            for (int i = 0; i < count; i++, page++) list.add(page);
+            for (int i = 0; i < count && page <= lastPage; i++, page++) list.add(page);
             all.addAll(list);
             lists.add(list);
         }
