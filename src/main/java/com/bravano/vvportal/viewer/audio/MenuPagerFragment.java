@@ -1,16 +1,26 @@
 package com.bravano.vvportal.viewer.audio;
 
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseDialogFragment;
+import com.bravano.vvportal.helper.DialogLayoutHelper;
 import com.bravano.vvportal.widget.ViewPagerScroller;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
- * Base for dialogs that page through menus with a slower, custom page scroll.
+ * Base for dialogs that page through menus with a slower, custom page scroll, shown as a panel on
+ * the left.
  */
 public abstract class MenuPagerFragment extends BaseDialogFragment {
 
@@ -29,6 +39,69 @@ public abstract class MenuPagerFragment extends BaseDialogFragment {
 
         pager.setAdapter(adapter);
         pager.setCurrentItem(initPos);
+    }
+
+    /** The menu's lists as its pages (its tabs), opening on page initPos; each page turned to is handed to onPageShown. */
+    protected ViewPager showLists(final ListView[] lists, int initPos) {
+        pager = new ViewPager(getActivity());
+        setPagerAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return lists.length;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                container.addView(lists[position]);
+                return lists[position];
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        }, initPos);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                onPageShown(position);
+            }
+        });
+        return pager;
+    }
+
+    /** A list of entries under its title; choosing one hands its target to onEntryChosen and closes the menu. */
+    protected ListView buildList(int title, ArrayList<String> titles, final ArrayList<Integer> targets) {
+        final ListView list = new ListView(getActivity());
+        TextView header = new TextView(getActivity());
+        header.setText(title);
+        list.addHeaderView(header, null, false);
+        list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onEntryChosen(targets.get(position - list.getHeaderViewsCount()));
+                dismissAllowingStateLoss();
+            }
+        });
+        return list;
+    }
+
+    /** The page turned to, kept for the next opening of the menu. */
+    protected abstract void onPageShown(int page);
+
+    /** An entry chosen: its target (a page or section). */
+    protected abstract void onEntryChosen(int target);
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        DialogLayoutHelper.setLeftDialogLayout(getDialog(), getResources());
     }
 
     protected void installScroller() {

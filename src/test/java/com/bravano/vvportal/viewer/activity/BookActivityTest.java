@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -170,7 +172,7 @@ public class BookActivityTest {
     }
 
     @Test
-    public void bookmarkIsSavedAndListedInTheMenu() throws Exception {
+    public void bookmarkIsSavedAndListedInTheMenuThatOpensOnTheTabLastUsed() throws Exception {
         tapRight();
         tapRight();
         click(activity.findViewById(R.id.btn_book_mark));
@@ -185,9 +187,16 @@ public class BookActivityTest {
         ListView bookmarks = (ListView) menu.getChildAt(1);
         assertEquals("The heron", contents.getAdapter().getItem(2));
         assertEquals("Page 3", bookmarks.getAdapter().getItem(1));
+        menu.setCurrentItem(1);
         bookmarks.performItemClick(null, 1, 0);
         assertEquals("3/5", pageNumber());
         assertTrue(activity.findViewById(R.id.btn_book_mark).isSelected());
+
+        // Opened again, the menu (a panel on the left) shows the bookmarks.
+        click(activity.findViewById(R.id.btn_footer_menu));
+        DialogFragment again = (DialogFragment) shown("tag_frag_pdf_menu");
+        assertEquals(1, ((ViewPager) again.getView()).getCurrentItem());
+        assertEquals(Gravity.LEFT, again.getDialog().getWindow().getAttributes().gravity);
     }
 
     @Test

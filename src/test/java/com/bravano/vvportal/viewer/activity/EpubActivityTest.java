@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -130,10 +131,11 @@ public class EpubActivityTest {
 
         click(activity.findViewById(R.id.btn_footer_menu));
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) activity.getFragmentManager().findFragmentByTag("tag_frag_epub_menu").getView();
-        assertEquals(4, list.getAdapter().getCount());
-        assertEquals("Bookmark: Chapter Two", list.getAdapter().getItem(3));
-        list.performItemClick(null, 3, 3);
+        ViewGroup menu = (ViewGroup) activity.getFragmentManager().findFragmentByTag("tag_frag_epub_menu").getView();
+        ListView list = (ListView) menu.getChildAt(1);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Bookmark: Chapter Two", list.getAdapter().getItem(1));
+        list.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("chapter2.xhtml", shown(activity));
         assertEquals("2/3", label(activity));
