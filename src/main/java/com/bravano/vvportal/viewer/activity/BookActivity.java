@@ -73,7 +73,7 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
     private BroadcastReceiver pageReceiver;
     /** The seek dialog is shown at the first position report of an audio link tapped. */
     private boolean showAudioProgress;
-    /** The page music playing (its bgm id), 0 for none. */
+    /** The music playing (a page's bgm id, or the book id for the book's music), 0 for none. */
     private int musicId;
     /** The last position report of the audio link in play: offset, time, duration, ratio, link, url index. */
     private String[] audioParams;
@@ -105,6 +105,7 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
             getFragmentManager().beginTransaction().add(R.id.frag_container_pdf_toolbar, toolbar, "tag_frag_pdf_toolbar").commit();
         }
         showPageNumber();
+        fetchPageShown();
 
         if (pdfTask == null) loadBookData();
 
@@ -194,12 +195,16 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
         startService(intent);
     }
 
-    /** Plays the music of the page shown while page music is on (bgm_play_state 0), or stops it. */
+    /**
+     * Plays the music of the page shown, or the book's music where the page has none, while page
+     * music is on (bgm_play_state 0), or stops it.
+     */
     private void playPageMusic() {
         MediaControlProvider music;
         DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
         try {
             music = BookDao2.getInstance().getBgmMediaProvider(db, bookId, pageInfo.currentPageNo);
+            if (music == null) music = BookDao2.getInstance().getBookMediaInfo(db, bookId);
         } finally {
             ExtraDbSessionHolder.getInstance().closeDatabase();
         }
@@ -338,7 +343,18 @@ public class BookActivity extends ViewerBaseActivity implements SearchFragment.S
         lastPageIndex = pageNo;
         showPageNumber();
         if (pageFragment != null && pageFragment.isAdded()) pageFragment.showPage(pageNo);
+        fetchPageShown();
         playPageMusic();
+    }
+
+    /**
+     * Asks the download for the page shown and the view after it ahead of its order when the
+     * page's file is not there yet; the downloader reports each page it has (ACTION_PAGE_DOWNLOADED).
+     */
+    private void fetchPageShown() {
+        if (FileCacheHelper.getMergeFile(bookId, pageInfo.currentPageNo, pageInfo.packageKey).exists()) return;
+        // The pages start after currentPageNo - 1; then the download type of a pdf (0) and its zip flag.
+        ViewerManager.getInstance().updatePdfMarks(bookId, pageInfo.currentPageNo - 1, !pageInfo.singlePageOnly, 0, 0, false);
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -152,14 +154,17 @@ public class BookActivityTest {
         assertEquals("1/5", pageNumber());
         Bitmap first = drawnPage();
         assertTrue("page 1 has its text drawn", hasText(first));
+        // Page 1 has no music of its own: the book's plays.
+        Intent music = shadowOf(activity).getNextStartedService();
+        assertEquals(PDFMediaService.class.getName(), music.getComponent().getClassName());
+        assertEquals(110, music.getIntExtra("KEY_AUDIO_PARAM_LINK_ID", 0));
 
         tapRight();
         assertEquals("2/5", pageNumber());
         Bitmap second = drawnPage();
         assertTrue(second != first && hasText(second));
         // Page 2 has music of its own; the switch turns it off and keeps it off.
-        Intent music = shadowOf(activity).getNextStartedService();
-        assertEquals(PDFMediaService.class.getName(), music.getComponent().getClassName());
+        music = shadowOf(activity).getNextStartedService();
         assertEquals(51, music.getIntExtra("KEY_AUDIO_PARAM_LINK_ID", 0));
         click(activity.findViewById(R.id.btn_page_music));
         assertEquals(PDFMediaService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
@@ -167,7 +172,7 @@ public class BookActivityTest {
     }
 
     @Test
-    public void bookmarkIsSavedAndListedInTheMenu() throws Exception {
+    public void bookmarkIsSavedAndListedInTheMenuThatOpensOnTheTabLastUsed() throws Exception {
         tapRight();
         tapRight();
         click(activity.findViewById(R.id.btn_book_mark));
@@ -182,9 +187,16 @@ public class BookActivityTest {
         ListView bookmarks = (ListView) menu.getChildAt(1);
         assertEquals("The heron", contents.getAdapter().getItem(2));
         assertEquals("Page 3", bookmarks.getAdapter().getItem(1));
+        menu.setCurrentItem(1);
         bookmarks.performItemClick(null, 1, 0);
         assertEquals("3/5", pageNumber());
         assertTrue(activity.findViewById(R.id.btn_book_mark).isSelected());
+
+        // Opened again, the menu (a panel on the left) shows the bookmarks.
+        click(activity.findViewById(R.id.btn_footer_menu));
+        DialogFragment again = (DialogFragment) shown("tag_frag_pdf_menu");
+        assertEquals(1, ((ViewPager) again.getView()).getCurrentItem());
+        assertEquals(Gravity.LEFT, again.getDialog().getWindow().getAttributes().gravity);
     }
 
     @Test
