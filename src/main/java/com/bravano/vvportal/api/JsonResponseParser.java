@@ -20,9 +20,11 @@ import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.filecache.AppPreferences;
 import com.bravano.vvportal.filecache.ThemePreferences;
+import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.pay.PayHelper;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.CourseItem;
+import com.bravano.vvportal.worker.LoginWorker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,8 +53,8 @@ public final class JsonResponseParser {
     public static int checkStatus(DbConnection conn, JSONObject reply, boolean checkSession) {
         int status = reply.optInt("status");
         if (checkSession && status == 1215 && VVPApplication.instance.user != VVPApplication.instance.guestMember) {
-            com.bravano.vvportal.worker.LoginWorker.logout();
-            com.bravano.vvportal.helper.BroadcastHelper.notifyKicked();
+            LoginWorker.logout();
+            BroadcastHelper.notifyKicked();
         }
         return status;
     }
