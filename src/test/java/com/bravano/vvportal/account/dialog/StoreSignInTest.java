@@ -1,5 +1,6 @@
 package com.bravano.vvportal.account.dialog;
 
+import static com.bravano.vvportal.fragment.BookshelfSyncTest.signInAsReader1;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.openTab;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
@@ -129,17 +130,7 @@ public class StoreSignInTest {
     public void nicknameChangeSurvivesARestart() throws Exception {
         BookStoreActivity activity = launch(StubServer.start());
         openTab(activity, R.string.tab_personal);
-        click(activity.findViewById(R.id.tv_personal_account));
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
-        FragmentManager children = ((Fragment) activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN")).getChildFragmentManager();
-        waitFor(() -> children.findFragmentByTag("FRAG_MAIN_LOGIN") != null);
-        click(children.findFragmentByTag("FRAG_MAIN_LOGIN").getView().findViewById(R.id.btn_third_login_2));
-        waitFor(() -> children.findFragmentByTag("FRAG_VVP_LOGIN") != null);
-        View login = children.findFragmentByTag("FRAG_VVP_LOGIN").getView();
-        ((EditText) login.findViewById(R.id.et_login_account)).setText("reader1");
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
-        click(login.findViewById(R.id.btn_login_login));
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN") == null);
+        signInAsReader1(activity);
         click(activity.findViewById(R.id.iv_personal_user_head));
         waitFor(() -> activity.findViewById(R.id.rl_edit_info_nick_name) != null);
         click(activity.findViewById(R.id.rl_edit_info_nick_name));
