@@ -4,11 +4,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.local.session.DatabaseHelper;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.CourseItem;
 import com.bravano.vvportal.viewer.pdf.info.BgmItem;
@@ -40,8 +42,8 @@ public class BookDao {
     }
 
     /**
-     * The book row, with its read type from bookshelf.db and its layout and files folder from
-     * viewer.db; null when the book is not stored.
+     * The book row, with its read type and whether the member may use it from bookshelf.db and its
+     * layout and files folder from viewer.db; null when the book is not stored.
      */
     public BookItem getBookItem(DbConnection conn, DatabaseHelper dh, int bookId) {
         BookItem item = null;
@@ -50,6 +52,14 @@ public class BookDao {
             item = readBook(c);
         }
         conn.closeCursor(c);
+        if (item != null) {
+            // Open to the member (locked) while their latest purchase of it is valid, as on the shelf.
+            Cursor buy = conn.query("buy_record", new String[]{"valid_period", "expiration_time"}, "member_id =? AND id =? AND type =?",
+                    new String[]{String.valueOf(VVPApplication.instance.user != null ? VVPApplication.instance.user.id : 0), String.valueOf(bookId), "1"},
+                    null, null, "time DESC");
+            item.locked = buy != null && buy.moveToFirst() && CourseMenuUtil.getBookState(item.chargeType, buy.getLong(1), buy.getInt(0)) == 2;
+            conn.closeCursor(buy);
+        }
         if (item != null && dh != null) {
             Cursor info = dh.query("book_info", new String[]{"book_type_setting", "book_file_url"},
                     "book_id =?", new String[]{String.valueOf(bookId)}, null, null, null);

@@ -306,7 +306,7 @@ public class BookDetailPageTest {
     }
 
     /** A tap on the view, taken by the first of it and its parents that handles taps. */
-    private static void tap(View view) {
+    public static void tap(View view) {
         while (!view.isClickable()) view = (View) view.getParent();
         click(view);
     }
@@ -324,7 +324,7 @@ public class BookDetailPageTest {
     }
 
     /** The shown view with this text. */
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
