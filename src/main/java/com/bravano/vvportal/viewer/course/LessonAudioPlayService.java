@@ -535,8 +535,8 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                     int courseId = intent.getIntExtra("KEY_PARAM_COURSE_ID", 0);
                     int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", 0);
                     // Acts only on the download for the lesson now selected in this course; other
-                    // downloads are ignored.
-                    if (courseId == course.courseId && lessonNo == course.currentLessonNo) {
+                    // downloads, and those ending before the player has handed over its course, are ignored.
+                    if (course != null && courseId == course.courseId && lessonNo == course.currentLessonNo) {
                         if (listener != null) listener.onDownloadFinished();
                         prepareLessonAudio();
                     }
