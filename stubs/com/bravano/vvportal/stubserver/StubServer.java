@@ -285,7 +285,7 @@ public class StubServer {
                 // The detail names the book's category (its category link).
                 JSONObject category = find("categories", "category_id", book.optString("category_id"));
                 if (category != null) book = new JSONObject(book.toString()).put("category_name", category.getString("category_name"));
-                return ok.put("book", action.equals("getBookInfoById") ? readerBook(book) : detailBook(book))
+                return ok.put("book", action.equals("getBookInfoById") ? readerBook(userId, book) : detailBook(book))
                         .put("purchase_state", shelf(userId).contains(book.getInt("book_id")) ? 1 : 0)
                         .put("period_goods", goods(book.getInt("book_id"), 1, book.optInt("book_charge"), book.optDouble("book_current_price", 0)))
                         .put("bookmarks", tags(book)).put("related_book", related(book));
@@ -505,13 +505,16 @@ public class StubServer {
         for (int i = 0; i < from.length(); i++) to.put(from.get(i));
     }
 
-    /** A book as the reader's getBookInfoById gives it, with its files' fields when it has files. */
-    private JSONObject readerBook(JSONObject b) throws JSONException {
+    /**
+     * A book as the reader's getBookInfoById gives it to the member, with its files' fields when it has files:
+     * all its pages to read (book_trial) when the member owns it, else two.
+     */
+    private JSONObject readerBook(int userId, JSONObject b) throws JSONException {
         JSONObject out = new JSONObject().put("book_id", b.getInt("book_id")).put("book_type", b.getInt("book_type"))
                 .put("book_name", b.getString("book_name")).put("book_author", b.getString("book_author"))
                 .put("book_identifier", b.getString("book_identifier")).put("company_identifier", b.getString("book_company_identifier"))
                 .put("book_cover_url", b.optString("book_cover")).put("book_page", b.getInt("book_page"))
-                .put("book_size", 0).put("book_trial", b.getInt("book_charge") == 0 ? b.getInt("book_page") : 2)
+                .put("book_size", 0).put("book_trial", owns(userId, b) ? b.getInt("book_page") : 2)
                 .put("update_time", b.getLong("update_time")).put("book_bgm_update_time", b.getLong("update_time"));
         JSONObject files = readerBooks.getJSONObject("reader").optJSONObject(b.getString("book_id"));
         for (java.util.Iterator<String> k = files == null ? null : files.keys(); k != null && k.hasNext(); ) {
