@@ -56,6 +56,8 @@ public class StubServer {
     private final Map<String, JSONObject> guests = new ConcurrentHashMap<>();
     /** Each member's shelf: the item ids bought. */
     private final Map<Integer, Set<Integer>> shelves = new ConcurrentHashMap<>();
+    /** When each purchase was recorded (seconds), by "member/item". */
+    private final Map<String, Long> boughtAt = new ConcurrentHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** The accounts (member rows without password), from users.json and registered here. */
     private final Map<String, JSONObject> members = new ConcurrentHashMap<>();
@@ -139,6 +141,7 @@ public class StubServer {
     /** Records that the member bought the item, so its orders answer "paid" and it is on the shelf. */
     public void recordPurchase(int memberId, int itemId) {
         shelves.computeIfAbsent(memberId, k -> ConcurrentHashMap.newKeySet()).add(itemId);
+        boughtAt.put(memberId + "/" + itemId, System.currentTimeMillis() / 1000);
     }
 
     /** The member signs in on another device, as a second phone would: the app's session of them ends. */
@@ -313,7 +316,7 @@ public class StubServer {
                 for (int i = 0; i < asked.length(); i++) {
                     JSONObject a = asked.getJSONObject(i);
                     JSONObject book = find("books", "book_id", a.optString("bookId"));
-                    if (book != null && book.optLong("update_time") > a.optLong("time")) changed.put(new JSONObject().put("bookId", book.getInt("book_id")));
+                    if (book != null && updateTime(userId, book) > a.optLong("time")) changed.put(new JSONObject().put("bookId", book.getInt("book_id")));
                 }
                 return ok.put("list", changed);
             }
@@ -507,7 +510,7 @@ public class StubServer {
 
     /**
      * A book as the reader's getBookInfoById gives it to the member, with its files' fields when it has files:
-     * all its pages to read (book_trial) when the member owns it, else two.
+     * all its pages to read (book_trial) when the member owns it, else two; its update time is the member's.
      */
     private JSONObject readerBook(int userId, JSONObject b) throws JSONException {
         JSONObject out = new JSONObject().put("book_id", b.getInt("book_id")).put("book_type", b.getInt("book_type"))
@@ -515,7 +518,7 @@ public class StubServer {
                 .put("book_identifier", b.getString("book_identifier")).put("company_identifier", b.getString("book_company_identifier"))
                 .put("book_cover_url", b.optString("book_cover")).put("book_page", b.getInt("book_page"))
                 .put("book_size", 0).put("book_trial", owns(userId, b) ? b.getInt("book_page") : 2)
-                .put("update_time", b.getLong("update_time")).put("book_bgm_update_time", b.getLong("update_time"));
+                .put("update_time", updateTime(userId, b)).put("book_bgm_update_time", updateTime(userId, b));
         JSONObject files = readerBooks.getJSONObject("reader").optJSONObject(b.getString("book_id"));
         for (java.util.Iterator<String> k = files == null ? null : files.keys(); k != null && k.hasNext(); ) {
             String key = k.next();
@@ -538,6 +541,11 @@ public class StubServer {
 
     private boolean owns(int userId, JSONObject book) {
         return book.optInt("book_charge") == 0 || shelf(userId).contains(book.optInt("book_id"));
+    }
+
+    /** When the book last changed for the member: its update, or their purchase of it if later (it gives them all its pages). */
+    private long updateTime(int userId, JSONObject book) {
+        return Math.max(book.optLong("update_time"), boughtAt.getOrDefault(userId + "/" + book.optInt("book_id"), 0L));
     }
 
     private Set<Integer> shelf(int userId) {
