@@ -84,7 +84,13 @@ public class StoreDataResponder extends BroadcastReceiver {
             }
             case "bs_series_get_data": {
                 Intent reply = new Intent("bs_series_return_data");
-                reply.putExtra("key_data_frag_data", PageDataWorker.readSeries(db, String.valueOf(request.getIntExtra("key_bookshelf_series_id", -1))));
+                int seriesId = request.getIntExtra("key_bookshelf_series_id", -1);
+                Series series = PageDataWorker.readSeries(db, String.valueOf(seriesId));
+                // A series on the shelf comes as the shelf reads it, with its books open while the member's purchase of it is valid.
+                for (BookshelfItem item : readShelf(db, memberId, new ArrayList<BookItem>())) {
+                    if (item.item instanceof Series && item.item.id == seriesId) series = (Series) item.item;
+                }
+                reply.putExtra("key_data_frag_data", series);
                 return reply;
             }
             case "per_get_msg":
@@ -114,7 +120,7 @@ public class StoreDataResponder extends BroadcastReceiver {
     /**
      * The shelf: what the member owns (the purchase records), then what they collected, each newest
      * first and each item once; books collects every book on it, series' books included. An owned
-     * item is open to the member (locked) while its period is valid.
+     * item, and an owned series' books, are open to the member (locked) while its period is valid.
      */
     static ArrayList<BookshelfItem> readShelf(DbConnection db, int memberId, ArrayList<BookItem> books) {
         ArrayList<BookshelfItem> items = new ArrayList<>();
@@ -140,6 +146,7 @@ public class StoreDataResponder extends BroadcastReceiver {
                 item.item.locked = c.getInt(3) == 1 && CourseMenuUtil.getBookState(item.item.chargeType, c.getLong(5), c.getInt(4)) == 2;
                 if (item.item instanceof Series) {
                     ((Series) item.item).newCount = c.getInt(2);
+                    for (BookItem book : ((Series) item.item).books) book.locked = item.item.locked;
                     books.addAll(((Series) item.item).books);
                 } else {
                     books.add((BookItem) item.item);

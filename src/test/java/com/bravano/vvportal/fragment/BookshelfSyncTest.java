@@ -27,8 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The bookshelf tab syncs with the replacement server: what the member bought shows once the tab
- * opens (a book the app never stored too), a series on it opens its page of books, and a sign-in
- * shows the new member's purchases.
+ * opens (a book the app never stored too), a series on it opens its page of books (a bought
+ * series' paid books open), and a sign-in shows the new member's purchases.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfSyncTest {
@@ -52,6 +52,9 @@ public class BookshelfSyncTest {
         click(shelf.getChildAt(1));
         waitFor(() -> seriesPage(activity) != null && seriesPage(activity).getChildCount() == 2);
         assertEquals("River Songs", name(seriesPage(activity).getChildAt(1)));
+        // The bought series opens its paid book.
+        assertEquals(activity.getString(R.string.bookshelf_download),
+                ((TextView) seriesPage(activity).getChildAt(1).findViewById(R.id.btn_bookshelf_item_action)).getText().toString());
         ((DialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_BOOKSHELF_SERIES")).dismiss();
 
         signInAsReader1(activity);
