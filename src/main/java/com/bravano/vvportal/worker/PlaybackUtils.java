@@ -258,4 +258,18 @@ public class PlaybackUtils {
      */
     public static final List<String> LESSON_DOWNLOAD_ACTIONS = Arrays.asList("lesson_download_update_progress",
             "lesson_download_start", "lesson_download_stop", "lesson_download_ok", "lesson_download_wait", "lesson_download_error");
+
+    /**
+     * Applies a lesson download broadcast to the course's lesson (and to the list shown, or null):
+     * the state it set (its index in LESSON_DOWNLOAD_ACTIONS), or -1 for another course's lesson.
+     */
+    public static int applyLessonDownload(Intent intent, BookItem bookItem, CourseData courseData, MultimediaPlaylistFragment list) {
+        int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
+        if (getLessonItem(courseData, lessonNo - 1) == null
+                || intent.getIntExtra("KEY_PARAM_COURSE_ID", -1) != courseData.courseId) return -1;
+        int state = LESSON_DOWNLOAD_ACTIONS.indexOf(intent.getAction());
+        if (state == 0) updateLessonProgress(lessonNo, intent.getIntExtra("KEY_PARAM_LESSON_PROGRESS", 0), bookItem, courseData, list);
+        else setLessonState(lessonNo, state, courseData, list);
+        return state;
+    }
 }

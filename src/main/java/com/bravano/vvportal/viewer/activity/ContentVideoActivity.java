@@ -69,12 +69,9 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int state = PlaybackUtils.applyLessonDownload(intent, bookData, courseData, null);
+            if (state < 0) return;
             int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
-            if (PlaybackUtils.getLessonItem(courseData, lessonNo - 1) == null
-                    || intent.getIntExtra("KEY_PARAM_COURSE_ID", -1) != courseData.courseId) return;
-            int state = PlaybackUtils.LESSON_DOWNLOAD_ACTIONS.indexOf(intent.getAction());
-            if (state == 0) PlaybackUtils.updateLessonProgress(lessonNo, intent.getIntExtra("KEY_PARAM_LESSON_PROGRESS", 0), bookData, courseData, null);
-            else PlaybackUtils.setLessonState(lessonNo, state, courseData, null);
             VideoPlaylistFragment list = (VideoPlaylistFragment) getFragmentManager().findFragmentByTag("tag_frag_video_playlist");
             if (list != null && list.getView() != null) list.updateLesson(lessonNo - 1);
             if (lessonNo != courseData.currentLessonNo) return;

@@ -84,14 +84,12 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
-            CourseItem item = PlaybackUtils.getLessonItem(courseData, lessonNo - 1);
-            if (item == null || intent.getIntExtra("KEY_PARAM_COURSE_ID", -1) != courseData.courseId) return;
             MultimediaPlaylistFragment list = findFragment(MultimediaPlaylistFragment.class);
             if (list != null && list.getView() == null) list = null;
-            int state = PlaybackUtils.LESSON_DOWNLOAD_ACTIONS.indexOf(intent.getAction());
-            if (state == 0) PlaybackUtils.updateLessonProgress(lessonNo, intent.getIntExtra("KEY_PARAM_LESSON_PROGRESS", 0), bookData, courseData, list);
-            else PlaybackUtils.setLessonState(lessonNo, state, courseData, list);
+            int state = PlaybackUtils.applyLessonDownload(intent, bookData, courseData, list);
+            if (state < 0) return;
+            int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
+            CourseItem item = PlaybackUtils.getLessonItem(courseData, lessonNo - 1);
             if (lessonNo != courseData.currentLessonNo) return;
             if (state == 3) playLesson(lessonNo);
             else if (videoFragment != null && videoFragment.isAdded()) videoFragment.bindCourseItem(item, item.position, 0);
