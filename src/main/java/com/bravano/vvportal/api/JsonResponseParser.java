@@ -173,6 +173,7 @@ public final class JsonResponseParser {
         m.headUrl = member.optString("member_logo_url");
         m.gender = member.optInt("member_gender");
         m.provinceId = member.optInt("member_province");
+        m.birthday = member.optLong("member_birthday") * 1000;
         return m;
     }
 

@@ -53,7 +53,8 @@ public class CacheManager {
             m.id = c.getInt(c.getColumnIndex("member_id"));
             m.type = c.getInt(c.getColumnIndex("member_type"));
             m.gender = c.getInt(c.getColumnIndex("member_gender"));
-            m.birthday = c.getLong(c.getColumnIndex("member_birthday"));
+            // Stored in seconds, as the server keeps it; the pages take milliseconds.
+            m.birthday = c.getLong(c.getColumnIndex("member_birthday")) * 1000;
             m.provinceId = c.getInt(c.getColumnIndex("member_province"));
             m.identifier = c.getString(c.getColumnIndex("member_identifier"));
             m.nickName = c.getString(c.getColumnIndex("member_nickname"));

@@ -1,11 +1,15 @@
 package com.bravano.vvportal.account.dialog;
 
 import static com.bravano.vvportal.account.dialog.LoginFlowTest.await;
+import static com.bravano.vvportal.fragment.BookshelfSyncTest.signInAsReader1;
+import static com.bravano.vvportal.fragment.PersonalPagesTest.openTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,8 +25,9 @@ import android.widget.TextView;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BaseActivity2;
+import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.KickMemberData;
-import com.bravano.vvportal.listener.DateSelectListener;
+import com.bravano.vvportal.fragment.EditInfoFragment;
 import com.bravano.vvportal.stubserver.StubServer;
 import com.bravano.vvportal.worker.EditInfoDispatcher;
 
@@ -38,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -151,53 +155,70 @@ public class ProfileEditTest {
         assertEquals("New Name", app.user.nickName);
     }
 
+    /**
+     * The member signed in from the store picks a birthday and a gender on the profile page, and a
+     * province: the page shows them. The birthday shows again after signing out and in again, and
+     * after a restart.
+     */
     @Test
     public void birthdayGenderAndProvinceArePickedAndSaved() throws Exception {
-        final List<String> picked = new ArrayList<>();
-        DateSelectListener listener = new DateSelectListener() {
-            public void onDateSelected(String date) {
-                picked.add(date);
-            }
+        ActivityController<BookStoreActivity> store = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        BookStoreActivity shop = store.get();
+        await(() -> app.user.type == 2);
+        openTab(shop, R.string.tab_personal);
+        signInAsReader1(shop);
+        openProfile(shop);
+        click(shop.findViewById(R.id.rl_edit_info_birthday));
+        View date = picker(shop, EditInfoFragment.TAG_DATE_PICKER).getView();
+        ((DatePicker) date.findViewById(R.id.date_picker)).updateDate(1990, 4, 3);
+        click(date.findViewById(R.id.tv_date_picker_title));
+        await(() -> "1990-05-03".equals(shown(shop, R.id.tv_edit_info_birthday)));
+        click(shop.findViewById(R.id.rl_edit_info_gender));
+        View gender = picker(shop, EditInfoFragment.TAG_GENDER_PICKER).getView();
+        ((RadioGroup) gender.findViewById(R.id.gender_radio)).check(R.id.gender_male);
+        click(gender.findViewById(R.id.tv_gender_picker_title));
+        await(() -> app.getString(R.string.sts_15010).equals(shown(shop, R.id.tv_edit_info_gender)));
+        click(shop.findViewById(R.id.rl_edit_info_province));
+        ((AlertDialog) picker(shop, EditInfoFragment.TAG_PROVINCE_PICKER).getDialog()).getListView().performItemClick(null, 2, 2);
+        await(() -> app.user.provinceId == 3);
 
-            public void onGenderSelected(String gender) {
-                picked.add(gender);
-            }
+        shop.onBackPressed();
+        await(() -> shop.findViewById(R.id.rl_edit_info_birthday) == null);
+        click(shop.findViewById(R.id.btn_personal_setting));
+        await(() -> shop.findViewById(R.id.btn_setting_logout) != null);
+        click(shop.findViewById(R.id.btn_setting_logout));
+        // Signed out, the app asks for a sign-in.
+        await(() -> shop.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
+        signInAsReader1(shop);
+        openProfile(shop);
+        await(() -> "1990-05-03".equals(shown(shop, R.id.tv_edit_info_birthday)));
 
-            public void onProvinceSelected(String name) {
-                picked.add(name);
-            }
-        };
-        DatePickerDialog datePicker = DatePickerDialog.newInstance();
-        datePicker.setCallback(listener);
-        datePicker.show(activity.getFragmentManager(), "FRAG_DATE");
-        shadowOf(Looper.getMainLooper()).idle();
-        ((DatePicker) datePicker.getView().findViewById(R.id.date_picker)).updateDate(1990, 4, 3);
-        click(datePicker.getView().findViewById(R.id.tv_date_picker_title));
-        GenderPickerDialog genderPicker = GenderPickerDialog.newInstance();
-        genderPicker.setCallback(listener);
-        genderPicker.show(activity.getFragmentManager(), "FRAG_GENDER");
-        shadowOf(Looper.getMainLooper()).idle();
-        ((RadioGroup) genderPicker.getView().findViewById(R.id.gender_radio)).check(R.id.gender_male);
-        click(genderPicker.getView().findViewById(R.id.tv_gender_picker_title));
-        assertEquals("1990-05-3", picked.get(0));
-        assertEquals(app.getString(R.string.sts_15010), picked.get(1));
+        KickMemberData signedIn = app.user;
+        store.pause().stop().destroy();
+        store = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        BookStoreActivity restarted = store.get();
+        await(() -> app.user != signedIn);
+        openTab(restarted, R.string.tab_personal);
+        openProfile(restarted);
+        await(() -> "1990-05-03".equals(shown(restarted, R.id.tv_edit_info_birthday)));
+        store.pause().stop().destroy();
+    }
 
-        final List<Intent> results = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, new IntentFilter("edit_info_success"));
-        EditInfoDispatcher.submit(0, picked.get(0));
-        EditInfoDispatcher.submit(1, 3);
-        await(() -> results.size() == 2);
-        Calendar birthday = Calendar.getInstance();
-        birthday.setTimeInMillis(app.user.birthday);
-        assertEquals(1990, birthday.get(Calendar.YEAR));
-        assertEquals(Calendar.MAY, birthday.get(Calendar.MONTH));
-        assertEquals(3, birthday.get(Calendar.DAY_OF_MONTH));
-        assertEquals(3, app.user.provinceId);
+    /** The personal tab's head opens the profile page. */
+    private static void openProfile(BookStoreActivity shop) {
+        click(shop.findViewById(R.id.iv_personal_user_head));
+        await(() -> shop.findViewById(R.id.rl_edit_info_birthday) != null);
+    }
+
+    /** The picker the profile page shows under the tag. */
+    private static DialogFragment picker(BookStoreActivity shop, String tag) {
+        await(() -> shop.getFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) shop.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static String shown(BookStoreActivity shop, int id) {
+        View v = shop.findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
     }
 
     private View showPasswordForm() {
