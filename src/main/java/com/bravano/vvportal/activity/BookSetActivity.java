@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.entity.Channel;
@@ -212,14 +213,19 @@ public class BookSetActivity extends BaseActivity2 implements ClickHandler, Book
     @Override
     public void onPersonalSelected() {
         switchPersonalMode(true, true);
+        // The personal page, made at the start, shows the member as it is now.
+        ((BaseFragment) getFragmentManager().findFragmentByTag(TAG_PERSONAL)).refreshContent();
     }
 
-    /** Shows the personal page (added on first use) or the book set page. */
+    /**
+     * Shows the personal page or the book set page. The personal page is added at the start, so
+     * that it tells of a session ended on another device whichever page is shown.
+     */
     @Override
     public void switchPersonalMode(boolean personal, boolean anim) {
         super.switchPersonalMode(personal, anim);
         Fragment personalPage = getFragmentManager().findFragmentByTag(TAG_PERSONAL);
-        if (personal && personalPage == null) {
+        if (personalPage == null) {
             getFragmentManager().beginTransaction().add(R.id.fl_book_set_personal, Fragment.instantiate(this, PERSONAL_CLASS), TAG_PERSONAL).commit();
         }
         personalContainer.setVisibility(personal ? View.VISIBLE : View.GONE);

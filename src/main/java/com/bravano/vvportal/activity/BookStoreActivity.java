@@ -94,7 +94,12 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
                 AppPreferences.getPageBsName(), AppPreferences.getPagePerName()};
         for (int i = 0; i < tabNames.length; i++) ((TextView) tabBar.getChildAt(i)).setText(tabNames[i]);
         if (threeTabs) tabBar.removeViewAt(1);
-        mainPager.setAdapter(new ViewerMenuAdapter(getFragmentManager(), threeTabs));
+        ViewerMenuAdapter pages = new ViewerMenuAdapter(getFragmentManager(), threeTabs);
+        mainPager.setAdapter(pages);
+        // The personal page (the last) is made at the start, so that it tells of a session ended on
+        // another device whichever tab is shown.
+        pages.instantiateItem(mainPager, pages.getCount() - 1);
+        pages.finishUpdate(mainPager);
         mainPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -105,6 +110,8 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
                     shelfShown = true;
                     ((BookshelfListener) tab).onBookshelfChanged(false, -1, false);
                 }
+                // The personal page, made at the start, shows the member as it is now.
+                if (tab instanceof PersonalFragment) ((PersonalFragment) tab).refreshContent();
             }
         });
         for (int i = 0; i < tabBar.getChildCount(); i++) {

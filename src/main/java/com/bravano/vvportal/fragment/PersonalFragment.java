@@ -200,6 +200,15 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
     }
 
+    /**
+     * The page is shown: the account as it is now (the page may have been made before the member
+     * was set).
+     */
+    @Override
+    public void refreshContent() {
+        refreshAccount();
+    }
+
     @Override
     public void onViewReady() {
         // Records that a refresh was asked for while the view was being set up, so

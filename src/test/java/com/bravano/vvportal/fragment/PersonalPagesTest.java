@@ -240,12 +240,18 @@ public class PersonalPagesTest {
     }
 
     /**
-     * The member signs in again on another device: the next reply here that checks the session (the
-     * search page's hot words) returns the store to the guest, with the message.
+     * The member, restored at a restart, signs in again on another device: the next reply here that
+     * checks the session (the search page's hot words) returns the store to the guest, with the
+     * message, though the personal tab has not been opened since the start.
      */
     @Test
     public void memberSignedInElsewhereIsReturnedToTheGuest() throws Exception {
         BookshelfSyncTest.signInAsReader1(activity);
+        KickMemberData signedIn = VVPApplication.instance.user;
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> VVPApplication.instance.user != signedIn);
         server.signInElsewhere(501);
         openTab(activity, R.string.tab_recommend);
         click(BookDetailPageTest.find(activity.findViewById(R.id.stb_rec), activity.getString(R.string.title_search)));
