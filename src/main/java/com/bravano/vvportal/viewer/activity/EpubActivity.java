@@ -24,6 +24,7 @@ import com.bravano.vvportal.viewer.epub.model.SectionItem;
 import com.bravano.vvportal.viewer.epub.settings.ViewerSettings;
 import com.bravano.vvportal.viewer.epub.toolbar.EpubToolBarFragment;
 import com.bravano.vvportal.viewer.questionbank.section.QuestionSection;
+import com.bravano.vvportal.worker.ContentDialogs;
 import com.bravano.vvportal.worker.ViewerManager;
 import com.bravano.vvportal.worker.ViewerSettingStat;
 
@@ -71,6 +72,9 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
         viewerSettings.bgColor = ViewerSettingStat.getBgColor();
         viewerSettings.brightness = ViewerSettingStat.getBrightness();
         viewerSettings.textColor = nightMode ? "#666666" : "#333333";
+        // The share text's address: the app info's share address followed by the book's id.
+        viewerSettings.shareDomain = ContentDialogs.shareDomain();
+        viewerSettings.bookUrl = String.valueOf(viewerSettings.book.id);
         ScreenBrightness.setBrightness(getWindow(), viewerSettings.brightness);
         sectionIndex = savedInstanceState != null ? savedInstanceState.getInt("KEY_SECTION", 0) : readRecordSection();
 

@@ -25,7 +25,9 @@ import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.BookDao2;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
+import com.bravano.vvportal.recyclerfragment.RecyclerListFragment;
 import com.bravano.vvportal.stubserver.StubServer;
+import com.bravano.vvportal.worker.ContentDialogs;
 import com.bravano.vvportal.worker.ViewerManager;
 
 import org.junit.After;
@@ -173,6 +175,17 @@ public class EpubActivityTest {
         assertEquals(200 / 255f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         assertTrue(activity.nightMode);
         assertEquals("#666666", activity.viewerSettings.textColor);
+    }
+
+    /** Share offers the book's name with its address: the app info's share address and the book's id. */
+    @Test
+    public void sharedTextCarriesTheBooksAddress() throws Exception {
+        // The store page pulled down fetches the app info (with the share address) again.
+        ((RecyclerListFragment) store.get().getFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_main + ":0")).onRefresh();
+        waitFor(() -> !ContentDialogs.shareDomain().isEmpty());
+        click(openReader().get().findViewById(R.id.btn_share));
+        Intent send = shadowOf(VVPApplication.instance).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Hills to the Sea https://share.localpress.example/book/111", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private static Object readRecord() {
