@@ -11,6 +11,9 @@ import android.widget.VideoView;
 import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.BookDao2;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
+import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.Series;
@@ -258,6 +261,23 @@ public class PlaybackUtils {
      */
     public static final List<String> LESSON_DOWNLOAD_ACTIONS = Arrays.asList("lesson_download_update_progress",
             "lesson_download_start", "lesson_download_stop", "lesson_download_ok", "lesson_download_wait", "lesson_download_error");
+
+    /**
+     * Takes the lessons' download states and progress as the database holds them now: a player
+     * calls it once its download receiver listens, so a download that ended while it opened shows.
+     */
+    public static void readLessonStates(CourseData courseData) {
+        DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
+        try {
+            CourseData stored = BookDao2.getInstance().getCourseData(db, courseData.courseId);
+            for (int i = 0; stored != null && i < stored.items.size() && i < courseData.items.size(); i++) {
+                courseData.items.get(i).state = stored.items.get(i).state;
+                courseData.items.get(i).progress = stored.items.get(i).progress;
+            }
+        } finally {
+            ExtraDbSessionHolder.getInstance().closeDatabase();
+        }
+    }
 
     /**
      * Applies a lesson download broadcast to the course's lesson (and to the list shown, or null):

@@ -130,6 +130,7 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
         IntentFilter downloadFilter = new IntentFilter();
         for (String action : PlaybackUtils.LESSON_DOWNLOAD_ACTIONS) downloadFilter.addAction(action);
         BroadcastHelper.registerReceiver(downloadReceiver, downloadFilter);
+        PlaybackUtils.readLessonStates(courseData);
         Intent serviceIntent = new Intent(this, LessonAudioPlayService.class);
         startService(serviceIntent);
         bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
@@ -242,7 +243,8 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
 
     @Override
     public void onPlaybackCompleted() {
-        onPlayingChanged(true);
+        // Next at the last lesson tells of the end while the lesson plays on.
+        onPlayingChanged(service == null || !service.isPlaying());
     }
 
     @Override

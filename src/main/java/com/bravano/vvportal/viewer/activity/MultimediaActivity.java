@@ -143,6 +143,7 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         IntentFilter downloadFilter = new IntentFilter();
         for (String action : PlaybackUtils.LESSON_DOWNLOAD_ACTIONS) downloadFilter.addAction(action);
         BroadcastHelper.registerReceiver(downloadReceiver, downloadFilter);
+        PlaybackUtils.readLessonStates(courseData);
         Intent serviceIntent = new Intent(this, MultimediaService.class);
         startService(serviceIntent);
         bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
