@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.bravano.vvportal.R;
@@ -30,6 +31,7 @@ import com.bravano.vvportal.viewer.audio.MultimediaLrcFragment;
 import com.bravano.vvportal.viewer.audio.MultimediaPlaylistFragment;
 import com.bravano.vvportal.viewer.audio.MultimediaVideoFragment;
 import com.bravano.vvportal.viewer.callbacks.ViewerCallback;
+import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.CourseItem;
 import com.bravano.vvportal.viewer.course.model.CourseLesson;
@@ -52,7 +54,7 @@ import java.util.HashMap;
  * lessons a cover page and a lyrics page, over the multimedia player service; with the lesson list.
  */
 public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.OnSeekBarChangeListener,
-        LessonListener, MultimediaVideoFragment.Callback, LrcLoadTask.LrcLoadListener,
+        View.OnClickListener, LessonListener, MultimediaVideoFragment.Callback, LrcLoadTask.LrcLoadListener,
         SubtitleParseTask.SubtitleLoadListener {
 
     private static final int PROGRESS_INTERVAL_MS = 500;
@@ -69,6 +71,8 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
     private BookItem bookData;
     private ViewerCallback viewerCallback;
     private MultimediaVideoFragment videoFragment;
+    private Button playButton;
+    private SeekBar audioSeekBar;
     private ArrayList<SubtitleEntry> subtitles;
     private final Handler handler = new Handler();
 
@@ -122,22 +126,13 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         isPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         toolbarHeight = getResources().getDimensionPixelSize(R.dimen.title_bar_height);
 
-        CourseItem item = getCurrentCourseItem();
-        boolean audio = item != null && item.mediaType == 2;
-        ViewPager pager = (ViewPager) findViewById(R.id.vp_multimedia);
-        if (audio) {
-            pager.setAdapter(new ViewerTabAdapter(getFragmentManager()));
-            findViewById(R.id.frag_container_multimedia_video).setVisibility(View.GONE);
-        } else {
-            pager.setVisibility(View.GONE);
-            videoFragment = (MultimediaVideoFragment) getFragmentManager().findFragmentByTag("tag_frag_multimedia_video");
-            if (videoFragment == null) {
-                videoFragment = MultimediaVideoFragment.newInstance();
-                getFragmentManager().beginTransaction()
-                        .add(R.id.frag_container_multimedia_video, videoFragment, "tag_frag_multimedia_video").commit();
-            }
-            videoFragment.setCallback(this);
+        playButton = (Button) findViewById(R.id.btn_multimedia_audio_play);
+        audioSeekBar = (SeekBar) findViewById(R.id.sb_multimedia_audio);
+        audioSeekBar.setOnSeekBarChangeListener(this);
+        for (int id : new int[]{R.id.btn_multimedia_audio_play, R.id.btn_multimedia_audio_next, R.id.btn_multimedia_playlist}) {
+            findViewById(id).setOnClickListener(this);
         }
+        showLessonScreen(getCurrentCourseItem());
         if (getIntent().getBooleanExtra("KEY_MEDIA_OPEN_PLAYLIST", false)) showLessonList();
 
         IntentFilter downloadFilter = new IntentFilter();
@@ -147,6 +142,29 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         Intent serviceIntent = new Intent(this, MultimediaService.class);
         startService(serviceIntent);
         bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * The screen of the lesson's kind: for an audio lesson the cover and lyrics pages with the audio
+     * controls, for a video lesson MultimediaVideoFragment.
+     */
+    private void showLessonScreen(CourseItem item) {
+        boolean audio = item != null && item.mediaType == 2;
+        ViewPager pager = (ViewPager) findViewById(R.id.vp_multimedia);
+        if (audio && pager.getAdapter() == null) pager.setAdapter(new ViewerTabAdapter(getFragmentManager()));
+        pager.setVisibility(audio ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ll_multimedia_audio_bar).setVisibility(audio ? View.VISIBLE : View.GONE);
+        findViewById(R.id.frag_container_multimedia_video).setVisibility(audio ? View.GONE : View.VISIBLE);
+        if (videoFragment == null) videoFragment = (MultimediaVideoFragment) getFragmentManager().findFragmentByTag("tag_frag_multimedia_video");
+        if (audio && videoFragment != null) {
+            getFragmentManager().beginTransaction().remove(videoFragment).commitNowAllowingStateLoss();
+            videoFragment = null;
+        } else if (!audio && videoFragment == null) {
+            videoFragment = MultimediaVideoFragment.newInstance();
+            getFragmentManager().beginTransaction()
+                    .add(R.id.frag_container_multimedia_video, videoFragment, "tag_frag_multimedia_video").commitNowAllowingStateLoss();
+        }
+        if (videoFragment != null) videoFragment.setCallback(this);
     }
 
     private void showLessonList() {
@@ -163,10 +181,11 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
 
     /** Plays lesson lessonNo (1-based) from its saved place, or starts its download when its file is missing. */
     private void playLesson(int lessonNo) {
-        CourseItem item = PlaybackUtils.getLessonItem(courseData, lessonNo - 1);
+        final CourseItem item = PlaybackUtils.getLessonItem(courseData, lessonNo - 1);
         if (item == null || playerManager == null) return;
         courseData.currentLessonNo = lessonNo;
         lastPageIndex = lessonNo;
+        showLessonScreen(item);
         if (viewerCallback != null) viewerCallback.onLoadStarted();
         onCoverPageReady();
         MultimediaPlaylistFragment list = findFragment(MultimediaPlaylistFragment.class);
@@ -185,7 +204,30 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
             startDownload(item);
             return;
         }
-        playerManager.play(file.getAbsolutePath(), item.position, new MediaPlayer.OnPreparedListener() {
+        if (item.mediaType != 2) {
+            playFile(file.getAbsolutePath(), item.position);
+            return;
+        }
+        // Audio lesson files are stored as the server sends them: the lesson plays from its decoded
+        // copy, decoded off the main thread as the course audio player does; the last lesson stops meanwhile.
+        playerManager.release();
+        final String stored = file.getAbsolutePath();
+        VVPApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final String decoded = LessonAudioPlayService.decodeLessonAudio(courseData.courseId, stored);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (decoded != null && !isDestroyed() && item == getCurrentCourseItem()) playFile(decoded, item.position);
+                    }
+                });
+            }
+        });
+    }
+
+    private void playFile(String path, int position) {
+        playerManager.play(path, position, new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 if (videoFragment != null && videoFragment.isAdded()) {
@@ -229,6 +271,7 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
     }
 
     private void showProgress() {
+        updatePlayButton();
         MediaPlayer player = playerManager != null ? playerManager.getMediaPlayer() : null;
         if (player == null || !playerManager.isPrepared()) return;
         int position = player.getCurrentPosition();
@@ -236,6 +279,7 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         CourseItem item = getCurrentCourseItem();
         if (item != null) item.position = position;
         lastSubIndex = position;
+        if (duration > 0) audioSeekBar.setProgress((int) (1000L * position / duration));
         if (videoFragment != null && videoFragment.isAdded()) {
             videoFragment.setCurrentTime(position);
             if (duration > 0) videoFragment.setProgress((int) (1000L * position / duration));
@@ -298,6 +342,20 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         if (playerManager.isPrepared()) playerManager.togglePlayPause();
         else playLesson(courseData.currentLessonNo);
         if (videoFragment != null && videoFragment.isAdded()) videoFragment.updatePlayIcon();
+        updatePlayButton();
+    }
+
+    /** The audio controls' play button reads Pause while the lesson plays. */
+    private void updatePlayButton() {
+        playButton.setText(playerManager != null && playerManager.isPlaying() ? R.string.viewer_pause : R.string.viewer_play);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.btn_multimedia_playlist) showLessonList();
+        else if (id == R.id.btn_multimedia_audio_next) playNext();
+        else if (id == R.id.btn_multimedia_audio_play) togglePlayPause();
     }
 
     @Override

@@ -415,8 +415,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                         }
                         currentAudioPath = 音频路径;
 
-                        String decryptKey = DemoTool.socialEIrelia(new int[] { 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34 });
-                        decodedAudioPath = PdfDecryptor.decrypt(course.courseId, currentAudioPath, decryptKey);
+                        decodedAudioPath = decodeLessonAudio(course.courseId, currentAudioPath);
 
                         if (!TextUtils.isEmpty(decodedAudioPath)) {
                             File audioFile = new File(decodedAudioPath);
@@ -437,6 +436,12 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                 }
             }
         });
+    }
+
+    /** Decodes a stored lesson audio file (as the server sends it) into the course's media cache: the copy's path, or null. */
+    public static String decodeLessonAudio(int courseId, String path) {
+        String decryptKey = DemoTool.socialEIrelia(new int[] { 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34 });
+        return PdfDecryptor.decrypt(courseId, path, decryptKey);
     }
 
     private void broadcastDecodeSuccess() {

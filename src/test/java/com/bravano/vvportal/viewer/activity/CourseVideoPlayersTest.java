@@ -4,6 +4,7 @@ import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static com.bravano.vvportal.viewer.activity.CourseReaders.play;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 /** The multimedia course screen on the server's multimedia course (114) and the video players on its video course (113). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,17 +68,42 @@ public class CourseVideoPlayersTest {
     }
 
     @Test
-    public void shelfCourseOpensInTheMultimediaScreenAndNextPlaysItsAudioLesson() throws Exception {
+    public void nextPlaysTheAudioLessonFromItsDecodedFileWithItsControlsAndLyrics() throws Exception {
         MultimediaService service = CourseReaders.bindable(MultimediaService.class);
         MultimediaActivity screen = multimediaScreen(service);
         View root = screen.getWindow().getDecorView();
         assertEquals("The card", text(root, R.id.tv_multimedia_video_fullscreen_title));
 
+        // The host can play only the decoded copy of the audio lesson's file.
+        String stored = FileCacheHelper.getHashedBookFile(114, "files/localpress/audio/b112/l1.mp3").getName();
+        DataSource decoded = DataSource.toDataSource(new File(FileCacheHelper.getMediaCacheDir(114), stored).getAbsolutePath());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(decoded) ? new ShadowMediaPlayer.MediaInfo(3000, 0) : null);
         click(root.findViewById(R.id.btn_multimedia_video_next));
-        String file2 = FileCacheHelper.getHashedBookFile(114, "files/localpress/audio/b112/l1.mp3").getAbsolutePath();
-        waitFor(() -> service.isPlaying() && DataSource.toDataSource(file2).equals(shadowOf(service.getMediaPlayer()).getDataSource()));
-        assertEquals("The call", text(root, R.id.tv_multimedia_video_fullscreen_title));
+        waitFor(() -> service.isPlaying() && decoded.equals(shadowOf(service.getMediaPlayer()).getDataSource()));
         assertEquals(2, screen.getCurrentCourseItem().lessonNo);
+        play(600);
+        assertEquals(View.GONE, screen.findViewById(R.id.frag_container_multimedia_video).getVisibility());
+        RecyclerView lyrics = screen.findViewById(R.id.rv_multimedia_lrc);
+        assertEquals(3, lyrics.getAdapter().getItemCount());
+        assertEquals("A robin answers from the hedge", ((TextView) lyrics.getChildAt(1)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sb_multimedia_audio).getVisibility());
+        assertEquals("Pause", text(root, R.id.btn_multimedia_audio_play));
+        click(root.findViewById(R.id.btn_multimedia_audio_play));
+        assertFalse(service.isPlaying());
+        assertEquals("Play", text(root, R.id.btn_multimedia_audio_play));
+    }
+
+    @Test
+    public void listButtonOpensTheLessonListAndItsBackClosesIt() throws Exception {
+        MultimediaActivity screen = multimediaScreen(CourseReaders.bindable(MultimediaService.class));
+        click(screen.findViewById(R.id.btn_multimedia_playlist));
+        play(0);
+        View sheet = screen.findViewById(R.id.frag_container_multimedia_playlist);
+        assertEquals(View.VISIBLE, sheet.getVisibility());
+        assertEquals("Card and Call", text(sheet, R.id.tv_multimedia_playlist_title));
+        assertEquals(2, ((RecyclerView) sheet.findViewById(R.id.rv_multimedia_playlist)).getAdapter().getItemCount());
+        click(sheet.findViewById(R.id.btn_multimedia_playlist_back));
+        assertEquals(View.GONE, sheet.getVisibility());
     }
 
     @Test
