@@ -8,8 +8,11 @@ import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.BookDao2;
+import com.bravano.vvportal.database.local.session.DatabaseHelper;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.BookItem2;
 import com.bravano.vvportal.entity.BookshelfItem;
@@ -20,6 +23,7 @@ import com.bravano.vvportal.filecache.CourseMenuUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.worker.PageDataWorker;
 import com.bravano.vvportal.model.BuyItem;
+import com.bravano.vvportal.viewer.pdf.info.DownloadInfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -121,6 +125,7 @@ public class StoreDataResponder extends BroadcastReceiver {
      * The shelf: what the member owns (the purchase records), then what they collected, each newest
      * first and each item once; books collects every book on it, series' books included. An owned
      * item, and an owned series' books, are open to the member (locked) while its period is valid.
+     * Each book carries the member's download state of it (download_info).
      */
     static ArrayList<BookshelfItem> readShelf(DbConnection db, int memberId, ArrayList<BookItem> books) {
         ArrayList<BookshelfItem> items = new ArrayList<>();
@@ -129,6 +134,15 @@ public class StoreDataResponder extends BroadcastReceiver {
                 member), items, books);
         addShelfItems(db, db.rawQuery("SELECT id, type, item_add_book_count, 0, 0, 0 FROM book_shelf WHERE member_id =? ORDER BY order_no DESC, add_time DESC",
                 member), items, books);
+        DatabaseHelper dh = ExtraDbSessionHolder.getInstance().openDatabase();
+        try {
+            for (BookItem book : books) {
+                DownloadInfo download = BookDao2.getInstance().getDownloadInfo(dh, book.id, memberId);
+                if (download != null) book.downloadStatus = download.downloadState;
+            }
+        } finally {
+            ExtraDbSessionHolder.getInstance().closeDatabase();
+        }
         return items;
     }
 
