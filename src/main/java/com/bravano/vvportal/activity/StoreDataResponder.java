@@ -212,7 +212,7 @@ public class StoreDataResponder extends BroadcastReceiver {
 
     /**
      * Bought items, newest first; a book's type stands in categoryId, where the callers read it, and
-     * a book carries its bought period's type and expiry.
+     * a book, stored or not, carries its bought period's type and expiry.
      */
     static ArrayList<BuyItem> readPurchases(DbConnection db, int memberId) {
         ArrayList<BuyItem> list = new ArrayList<>();
@@ -228,6 +228,16 @@ public class StoreDataResponder extends BroadcastReceiver {
                 item.identifier = c.getString(4);
                 item.title = c.getString(5);
                 item.detail = readItem(db, item.type, c.getString(0));
+                if (item.detail == null && item.type == 1) {
+                    // A book not stored is known by its buy record.
+                    BookItem book = new BookItem();
+                    book.id = item.id;
+                    book.name = item.title;
+                    book.companyId = item.companyId;
+                    book.companyIdentifier = item.companyIdentifier;
+                    book.identifier = item.identifier;
+                    item.detail = book;
+                }
                 if (item.detail != null) item.categoryId = item.detail.type;
                 if (item.detail instanceof BookItem) {
                     ((BookItem) item.detail).periodType = c.getInt(6);

@@ -45,8 +45,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The personal tab of the store and the pages it opens: messages and services from the
- * replacement server, purchases (an expired one asks to buy), settings (clear cache), about us, the
- * agreement and the profile.
+ * replacement server, purchases (an expired one asks to buy, its book stored or not), settings
+ * (clear cache), about us, the agreement and the profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalPagesTest {
@@ -169,6 +169,17 @@ public class PersonalPagesTest {
         waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.tv_purchase_title) != null);
         click(list.getChildAt(0));
         waitFor(() -> "River Songs".equals(text(R.id.tv_goods_detail_book_name)) && "Buy".equals(text(R.id.btn_goods_detail_book_action_right)));
+    }
+
+    /** So does one of a book no store page shows, which the app never stored: its purchase record gives the period. */
+    @Test
+    public void expiredPurchaseOfABookNeverShownAsksToBuy() throws Exception {
+        server.recordPurchase(501, 106);
+        click(activity.findViewById(R.id.btn_personal_purchase));
+        final RecyclerView list = list(R.id.ptr_purchase);
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.tv_purchase_title) != null);
+        click(list.getChildAt(0));
+        waitFor(() -> "Tide Tables".equals(text(R.id.tv_goods_detail_book_name)) && "Buy".equals(text(R.id.btn_goods_detail_book_action_right)));
     }
 
     @Test
