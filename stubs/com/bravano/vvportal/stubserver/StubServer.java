@@ -76,6 +76,9 @@ public class StubServer {
     public final List<String> fileRequests = java.util.Collections.synchronizedList(new ArrayList<>());
     /** Files (path endings) sent only up to their first 4 KB (half of a smaller reply) until removed here, as on a slow network (for tests). */
     public final Set<String> heldFiles = ConcurrentHashMap.newKeySet();
+    /** Actions whose replies wait until removed here, as on a slow network, and how many replies have waited (for tests). */
+    public final Set<String> heldActions = ConcurrentHashMap.newKeySet();
+    public final AtomicInteger heldCalls = new AtomicInteger();
 
     private StubServer(int port) throws IOException, JSONException {
         for (String name : new String[]{"books", "series", "channels", "categories", "users", "messages", "services", "keywords"}) {
@@ -156,6 +159,8 @@ public class StubServer {
             if (path.startsWith("/index.php/manager/data/") && method.equals("POST")) {
                 String action = path.substring(path.lastIndexOf('/') + 1);
                 Map<String, String> form = readForm(ex);
+                if (heldActions.contains(action)) heldCalls.incrementAndGet();
+                while (heldActions.contains(action)) Thread.sleep(20);
                 JSONObject reply = answer(action, form);
                 synchronized (calls) {
                     calls.add(action);

@@ -279,12 +279,19 @@ public final class JsonResponseParser {
         JSONObject reply = new JSONObject(body);
         int status = reply.optInt("status");
         if (status == 1) {
-            conn.delete("buy_record", "member_id =?", new String[]{String.valueOf(memberId)});
-            JSONArray rows = reply.optJSONArray("buy_record");
-            for (int i = 0; rows != null && i < rows.length(); i++) {
-                ContentValues v = row(conn, "buy_record", rows.getJSONObject(i));
-                v.put("member_id", memberId);
-                conn.insert("buy_record", null, v);
+            // One transaction, so that another replacement or a reader never comes between the delete and the inserts.
+            conn.getDatabase().beginTransaction();
+            try {
+                conn.delete("buy_record", "member_id =?", new String[]{String.valueOf(memberId)});
+                JSONArray rows = reply.optJSONArray("buy_record");
+                for (int i = 0; rows != null && i < rows.length(); i++) {
+                    ContentValues v = row(conn, "buy_record", rows.getJSONObject(i));
+                    v.put("member_id", memberId);
+                    conn.insert("buy_record", null, v);
+                }
+                conn.getDatabase().setTransactionSuccessful();
+            } finally {
+                conn.getDatabase().endTransaction();
             }
             ServerApi.markFetched(conn, 5);
             // The pages showing what the member owns read it again.

@@ -12,11 +12,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.account.dialog.LoginDialog;
 import com.bravano.vvportal.account.dialog.LoginFlowTest;
 import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.stubserver.StubServer;
 
 import org.junit.Test;
@@ -25,10 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
  * The bookshelf tab syncs with the replacement server: what the member bought shows once the tab
  * opens (a book the app never stored too), a series on it opens its page of books (a bought
- * series' paid books open), and a sign-in shows the new member's purchases.
+ * series' paid books open), a sign-in shows the new member's purchases, and a sync while an order
+ * waits stores each purchase once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfSyncTest {
@@ -89,6 +95,51 @@ public class BookshelfSyncTest {
         openTab(controller.get(), R.string.tab_bookshelf);
         RecyclerView shelf = controller.get().findViewById(R.id.rv_book_shelf);
         waitFor(() -> shelf.getChildCount() == 2 && "Heron Notes".equals(name(shelf.getChildAt(1))));
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** A shelf sync while an order waits for its payment's confirmation stores, and the purchases page lists, each purchase once. */
+    @Test
+    public void shelfSyncWithAnOrderWaitingLeavesEachPurchaseOnce() throws Exception {
+        StubServer server = StubServer.start();
+        VVPApplication app = VVPApplication.instance;
+        app.serverConfig.apiServerUrl = server.baseUrl();
+        ActivityController<BookStoreActivity> controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        BookStoreActivity activity = controller.get();
+        waitFor(() -> app.user != null && server.calls.contains("requestPageData"));
+        for (int id : new int[]{101, 102, 104, 105, 106}) server.recordPurchase(501, id);
+        signInAsReader1(activity);
+        View window = activity.getWindow().getDecorView();
+        BookDetailPageTest.tap(BookDetailPageTest.find(window, "Mountain Tales"));
+        waitFor(() -> BookDetailPageTest.find(window, "Buy") != null);
+        click(BookDetailPageTest.find(window, "Buy"));
+        // What the payment service may answer: the payment is being confirmed, so the order waits.
+        PayTask.answer = "resultStatus={8000};memo={};result={}";
+        try {
+            click(BookDetailPageTest.shownPayDialog(activity, "¥4.00").findViewById(R.id.tv_pay_login_member_buy));
+            waitFor(() -> BookDetailPageTest.payStatus(103) == 4);
+        } finally {
+            PayTask.answer = PayTask.UNPAID;
+        }
+
+        // The shelf's sync asks for the purchase records twice; the server holds both replies, then lets
+        // them go while the app's main thread is busy, so that they reach the app together.
+        int records = Collections.frequency(new ArrayList<>(server.calls), "getConsumptionRecord");
+        server.heldActions.add("getConsumptionRecord");
+        openTab(activity, R.string.tab_bookshelf);
+        waitFor(() -> server.heldCalls.get() == 2);
+        server.heldActions.clear();
+        while (Collections.frequency(new ArrayList<>(server.calls), "getConsumptionRecord") < records + 2) Thread.sleep(10);
+        Thread.sleep(200);
+        RecyclerView shelf = activity.findViewById(R.id.rv_book_shelf);
+        waitFor(() -> shelf.getAdapter().getItemCount() == 6);
+        openTab(activity, R.string.tab_personal);
+        click(activity.findViewById(R.id.btn_personal_purchase));
+        waitFor(() -> activity.findViewById(R.id.ptr_purchase) != null);
+        RecyclerView list = (RecyclerView) ((PullRefreshRecyclerView) activity.findViewById(R.id.ptr_purchase)).getRefreshView();
+        waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.tv_purchase_title) != null);
+        assertEquals(5, list.getAdapter().getItemCount());
         controller.pause().stop().destroy();
         server.stop();
     }
