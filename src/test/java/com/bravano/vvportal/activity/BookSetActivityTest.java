@@ -29,6 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The book set home of the single-book and series app types, against the replacement server
@@ -40,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 public class BookSetActivityTest {
 
     private StubServer server;
+    /** The screens the test brought up: destroyed after it, so that none hears the next test's broadcasts. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -48,6 +54,7 @@ public class BookSetActivityTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) screen.destroy();
         server.stop();
     }
 
@@ -102,20 +109,24 @@ public class BookSetActivityTest {
         server = StoreSignInTest.startWithAppInfo("\"app_type\": 3", "\"app_type\": " + appType);
         VVPApplication app = VVPApplication.instance;
         app.serverConfig.apiServerUrl = server.baseUrl();
-        Robolectric.buildActivity(BookStoreActivity.class).setup();
+        screens.add(Robolectric.buildActivity(BookStoreActivity.class).setup());
         waitFor(() -> AppPreferences.getAppInfoTime() != 0 && app.user != null);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).create().get();
+        ActivityController<? extends Activity> start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).create();
+        screens.add(start);
+        Activity launcher = start.get();
         assertTrue(launcher.isFinishing());
         return next(launcher, BookSetActivity.class);
     }
 
     /** The activity that the given one started, brought up. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
+    private <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** A finger's tap on the Menu button, given to the screen (so the view on top there takes it), then on a choice of the menu. */
