@@ -2,6 +2,7 @@ package com.bravano.vvportal.activity;
 
 import android.app.FragmentManager;
 
+import com.bravano.vvportal.account.dialog.BookshelfSeriesDialog;
 import com.bravano.vvportal.account.dialog.ClearCacheDialog;
 import com.bravano.vvportal.worker.ViewerManager;
 import com.bravano.vvportal.entity.BookItem;
@@ -13,6 +14,8 @@ import com.bravano.vvportal.filecache.ToastHelper;
  * routes on top.
  */
 public class BaseActivity2 extends BaseActivity {
+
+    private final BookCache bookCache = new BookCache();
 
     /** Hides the loading indicator; hosts that show one override it. */
     public void dismissLoading() {
@@ -82,5 +85,41 @@ public class BaseActivity2 extends BaseActivity {
     public void submitBuy(int id, int itemType, int type, String name, String companyIdentifier, String identifier, int companyId,
                           String cover, String extraInfo, Object unused, String author, String customInfo) {
         showPayDialog(id, itemType, type, companyId, companyIdentifier, identifier, name, cover);
+    }
+
+    /** Keeps a category's loaded books across the category page's recreation. */
+    public BookCache getBookCache() {
+        return bookCache;
+    }
+
+    /** A shelf series opens in its popup, with the books to open. */
+    public void openSeries(int seriesId, String identifier) {
+        if (getFragmentManager().findFragmentByTag("FRAG_BOOKSHELF_SERIES") == null) {
+            BookshelfSeriesDialog.newInstance(seriesId, true).show(getFragmentManager(), "FRAG_BOOKSHELF_SERIES");
+        }
+    }
+
+    /** The series detail's open button: a bought series shows its books in the series popup, otherwise its buy dialog. */
+    public void openBook(int seriesId, boolean bought, String cover, double price, String author) {
+        if (bought) openSeries(seriesId, null);
+        else showPayDialog(seriesId, 2, -1, 0, "", "", "", cover);
+    }
+
+    /** The series detail's buy button. */
+    public void openPayFragment(int id, int itemType, int type, String title, String author, String cover, double price,
+                                String logo, String publisher, Object unused, String a, String b) {
+        showPayDialog(id, itemType, type, 0, "", "", title, cover);
+    }
+
+    public static class BookCache {
+        private java.util.ArrayList<BookItem> books;
+
+        public java.util.ArrayList<BookItem> load() {
+            return books;
+        }
+
+        public void save(java.util.ArrayList<BookItem> books) {
+            this.books = books;
+        }
     }
 }

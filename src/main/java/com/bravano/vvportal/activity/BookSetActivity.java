@@ -13,11 +13,15 @@ import android.view.View;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.Category;
 import com.bravano.vvportal.entity.Channel;
 import com.bravano.vvportal.entity.PeriodGoods;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.fragment.BookSetMenuDialog;
+import com.bravano.vvportal.listener.BookItemListener;
 import com.bravano.vvportal.listener.ClickHandler;
+import com.bravano.vvportal.worker.FragmentNavigator;
 import com.bravano.vvportal.worker.PageDataWorker;
 
 import java.util.ArrayList;
@@ -231,6 +235,21 @@ public class BookSetActivity extends BaseActivity2 implements ClickHandler, Book
     @Override
     public int getPageContainerId() {
         return android.R.id.content;
+    }
+
+    /** A book's category link: the category's page over the whole screen, as in the store; its books open their detail. */
+    @Override
+    public void openCategory(int categoryId, String identifier, int mode, String name, Channel channel) {
+        Category category = new Category();
+        category.id = categoryId;
+        category.name = name;
+        FragmentNavigator.addCategoryFragment(getFragmentManager(), getPageContainerId(), category, popCallback,
+                new BookItemListener() {
+                    @Override
+                    public void onBookClick(BookItem book) {
+                        openBookDetail(book.id, book.type);
+                    }
+                }, bookmarkListener, channel);
     }
 
     /** A series of the page opens in a content page of its own. */

@@ -18,7 +18,6 @@ import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.adapter2.ViewerMenuAdapter;
-import com.bravano.vvportal.account.dialog.BookshelfSeriesDialog;
 import com.bravano.vvportal.browser.BrowserLauncher;
 import com.bravano.vvportal.callback.BookStoreCallback;
 import com.bravano.vvportal.callback.MessageCountCallback;
@@ -41,8 +40,6 @@ import com.bravano.vvportal.listener.DiscoverCallback;
 import com.bravano.vvportal.util.PagerFragmentHelper;
 import com.bravano.vvportal.worker.FragmentNavigator;
 import com.bravano.vvportal.worker.PageDataWorker;
-
-import java.util.ArrayList;
 
 /**
  * The launcher: the store with its main tabs (Recommend, Discover, Bookshelf, Personal) in a pager
@@ -348,7 +345,6 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
         }
     };
     private final BitmapHolder bitmapHolder = new BitmapHolder();
-    private final BookCache bookCache = new BookCache();
 
     public void setBookshelfListener(BookshelfListener listener) {
         bookshelfListener = listener;
@@ -364,11 +360,6 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
         return bitmapHolder;
     }
 
-    /** Keeps a category's loaded books across the category page's recreation. */
-    public BookCache getBookCache() {
-        return bookCache;
-    }
-
     /** The title bar's search: the search page over the tabs; a book found opens its detail. */
     public void showSearch(String cateId) {
         FragmentNavigator.addSearchFragment(getFragmentManager(), cateId, getPageContainerId(), new BookClickListener() {
@@ -377,25 +368,6 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
                 openBookDetail(book.id, book.type);
             }
         });
-    }
-
-    /** A shelf series opens in its popup, with the books to open. */
-    public void openSeries(int seriesId, String identifier) {
-        if (getFragmentManager().findFragmentByTag("FRAG_BOOKSHELF_SERIES") == null) {
-            BookshelfSeriesDialog.newInstance(seriesId, true).show(getFragmentManager(), "FRAG_BOOKSHELF_SERIES");
-        }
-    }
-
-    /** The series detail's open button: a bought series shows its books in the series popup, otherwise its buy dialog. */
-    public void openBook(int seriesId, boolean bought, String cover, double price, String author) {
-        if (bought) openSeries(seriesId, null);
-        else showPayDialog(seriesId, 2, -1, 0, "", "", "", cover);
-    }
-
-    /** The series detail's buy button. */
-    public void openPayFragment(int id, int itemType, int type, String title, String author, String cover, double price,
-                                String logo, String publisher, Object unused, String a, String b) {
-        showPayDialog(id, itemType, type, 0, "", "", title, cover);
     }
 
     /** A bought series opens its page over the store. */
@@ -416,18 +388,6 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
 
         public void clearBitmap() {
             bitmap = null;
-        }
-    }
-
-    public static class BookCache {
-        private ArrayList<BookItem> books;
-
-        public ArrayList<BookItem> load() {
-            return books;
-        }
-
-        public void save(ArrayList<BookItem> books) {
-            this.books = books;
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.interaction.CategoryClickListener;
 import com.bravano.vvportal.listener.BookItemListener;
@@ -23,7 +23,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<BookCellHolder> {
     private final CategoryClickListener config;
     private final BookItemListener listener;
 
-    public BookListAdapter2(BookStoreActivity activity, ArrayList<BookItem> books, CategoryClickListener config, int spanCount, BookItemListener listener) {
+    public BookListAdapter2(BaseActivity2 activity, ArrayList<BookItem> books, CategoryClickListener config, int spanCount, BookItemListener listener) {
         this.inflater = LayoutInflater.from(activity);
         this.config = config;
         this.listener = listener;

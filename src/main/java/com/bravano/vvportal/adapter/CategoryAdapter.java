@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.entity.Category;
 import com.bravano.vvportal.recycler.holder.CategoryHolder;
 
@@ -18,7 +18,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryHolder> {
     private final Category category;
     private final CategoryHolder.CategorySelectListener listener;
 
-    public CategoryAdapter(BookStoreActivity activity, Category category, CategoryHolder.CategorySelectListener listener) {
+    public CategoryAdapter(BaseActivity2 activity, Category category, CategoryHolder.CategorySelectListener listener) {
         this.inflater = LayoutInflater.from(activity);
         this.category = category;
         this.listener = listener;

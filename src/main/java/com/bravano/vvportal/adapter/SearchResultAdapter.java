@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.listener.BookClickListener;
 import com.bravano.vvportal.recyclerview.holder.BookCellHolder;
@@ -21,7 +21,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<BookCellHolder> {
     private final ArrayList<BookItem> items = new ArrayList<>();
     private final BookClickListener listener;
 
-    public SearchResultAdapter(BookStoreActivity activity, ArrayList<BookItem> items, BookClickListener listener) {
+    public SearchResultAdapter(BaseActivity2 activity, ArrayList<BookItem> items, BookClickListener listener) {
         this.inflater = LayoutInflater.from(activity);
         this.listener = listener;
         if (items != null) this.items.addAll(items);

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.DetailData;
 import com.bravano.vvportal.holder.SeriesDetailHolder;
@@ -26,7 +26,7 @@ public class SeriesAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final SeriesDetailHolder.SeriesDetailListener detailListener;
     private DetailData detailData;
 
-    public SeriesAdapter2(BookStoreActivity activity, DetailData detailData, BookClickListener bookListener, SeriesDetailHolder.SeriesDetailListener detailListener) {
+    public SeriesAdapter2(BaseActivity2 activity, DetailData detailData, BookClickListener bookListener, SeriesDetailHolder.SeriesDetailListener detailListener) {
         this.inflater = LayoutInflater.from(activity);
         this.detailData = detailData;
         this.bookListener = bookListener;

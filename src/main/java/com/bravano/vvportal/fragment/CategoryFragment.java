@@ -19,7 +19,7 @@ import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.interaction.CategoryClickListener;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
  * 0 in the strip stands for the whole category.
  */
 public class CategoryFragment extends BaseFragment implements CategoryHolder.CategorySelectListener {
-    private BookStoreActivity activity;
+    private BaseActivity2 activity;
     private SuperTitleBar titleBar;
     private View rootView;
     private RecyclerView categoryList;
@@ -189,7 +189,7 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
 
     @Override
     protected void onContextAttached(Context context) {
-        this.activity = (BookStoreActivity) getActivity();
+        this.activity = (BaseActivity2) getActivity();
     }
 
     public void setCallbacks(BookItemListener itemListener, BookStoreCallback callback, BookmarkListener titleListener) {

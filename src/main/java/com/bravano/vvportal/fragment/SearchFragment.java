@@ -22,7 +22,7 @@ import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.listener.BookClickListener;
 import com.bravano.vvportal.worker.FragmentNavigator;
@@ -38,7 +38,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
     private TextView searchButton;
     private EditText searchInput;
     private View deleteButton;
-    private BookStoreActivity activity;
+    private BaseActivity2 activity;
     private BookClickListener listener;
 
     private String initialWord;
@@ -232,7 +232,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 
     @Override
     protected void onContextAttached(Context context) {
-        activity = (BookStoreActivity) getActivity();
+        activity = (BaseActivity2) getActivity();
     }
 
     public void setSearchListener(BookClickListener _listener) {

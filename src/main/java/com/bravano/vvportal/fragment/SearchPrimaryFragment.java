@@ -19,7 +19,7 @@ import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.database.BookDetailDao;
 import com.bravano.vvportal.database.local.session.DbConnection;
@@ -41,7 +41,7 @@ public class SearchPrimaryFragment extends BaseFragment implements View.OnClickL
     private int maxKeywordPerLine;
     private OnKeywordSelectedListener listener;
     private KeywordReceiver receiver;
-    private BookStoreActivity activity;
+    private BaseActivity2 activity;
 
     public SearchPrimaryFragment() {
     }
@@ -251,7 +251,7 @@ public class SearchPrimaryFragment extends BaseFragment implements View.OnClickL
 
     @Override
     protected void onContextAttached(Context context) {
-        this.activity = (BookStoreActivity) getActivity();
+        this.activity = (BaseActivity2) getActivity();
     }
 
     public void setListener(OnKeywordSelectedListener listener) {

@@ -19,7 +19,7 @@ import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.adapter.SearchResultAdapter;
 import com.bravano.vvportal.api.ServerApi;
 import com.bravano.vvportal.database.BookDetailDao;
@@ -41,7 +41,7 @@ public class SearchResultFragment extends BaseFragment {
 
     private String word;
 
-    private BookStoreActivity activity;
+    private BaseActivity2 activity;
 
     private RecyclerView rvSearchResult;
 
@@ -141,7 +141,7 @@ public class SearchResultFragment extends BaseFragment {
     
     @Override
     protected void onContextAttached(Context context) {
-        this.activity = (BookStoreActivity) getActivity();
+        this.activity = (BaseActivity2) getActivity();
     }
 
     public void setListener(BookClickListener listener) {

@@ -19,7 +19,7 @@ import com.bravano.vvportal.R;
 
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
 import com.bravano.vvportal.customview.commontitlebar.TitleBarListener;
 import com.bravano.vvportal.entity.DetailData;
@@ -73,7 +73,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     private View clickedView;
     private DetailReceiver receiver;
 
-    private BookStoreActivity activity;
+    private BaseActivity2 activity;
     private BookClickListener purchaseListener;
     private BookmarkListener collectListener;
     private BookStoreCallback backListener;
@@ -98,7 +98,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void onContextAttached(Context context) {
-        activity = (BookStoreActivity) getActivity();
+        activity = (BaseActivity2) getActivity();
     }
 
 

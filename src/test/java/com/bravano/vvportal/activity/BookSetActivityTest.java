@@ -1,5 +1,8 @@
 package com.bravano.vvportal.activity;
 
+import static com.bravano.vvportal.fragment.BookDetailPageTest.find;
+import static com.bravano.vvportal.fragment.BookDetailPageTest.tap;
+import static com.bravano.vvportal.fragment.BookshelfSyncTest.signInAsReader1;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -37,8 +40,8 @@ import java.util.List;
 /**
  * The book set home of the single-book and series app types, against the replacement server
  * whose app info gives the type: the first start saves it and the next opens the home. A tap on
- * the set opens its content page, a book there its detail; the side menu switches to the personal
- * page and back.
+ * the set opens its content page, a book there its detail, whose tag shows its search; the side
+ * menu switches to the personal page and back, where a bought series opens its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookSetActivityTest {
@@ -90,6 +93,37 @@ public class BookSetActivityTest {
         click(((ViewPager) set.findViewById(R.id.vp_book_set_big_cover)).getChildAt(0));
         waitFor(() -> set.findViewById(R.id.tv_goods_detail_book_name) != null
                 && ((TextView) set.findViewById(R.id.tv_goods_detail_book_name)).length() > 0);
+    }
+
+    /**
+     * In a series app a tag of a book's detail shows the search results, and a series the member
+     * bought, in Menu, Personal, Purchases, opens its detail.
+     */
+    @Test
+    public void tagSearchAndBoughtSeriesOpenInTheHome() throws Exception {
+        BookSetActivity home = startHome(4);
+        waitFor(() -> home.findViewById(R.id.iv_package_cover) != null);
+        click(home.findViewById(R.id.iv_package_cover));
+        BookSetActivity set = next(home, BookSetActivity.class);
+        waitFor(() -> set.findViewById(R.id.rv_package_content) != null
+                && ((RecyclerView) set.findViewById(R.id.rv_package_content)).getChildCount() == 2);
+        click(((RecyclerView) set.findViewById(R.id.rv_package_content)).getChildAt(0));
+        waitFor(() -> find(set.getWindow().getDecorView(), "water") != null);
+        click(find(set.getWindow().getDecorView(), "water"));
+        waitFor(() -> set.findViewById(R.id.tv_search_result_count) != null
+                && "2 results".contentEquals(((TextView) set.findViewById(R.id.tv_search_result_count)).getText()));
+
+        server.recordPurchase(501, 201);
+        choose(home, R.id.btn_book_set_menu_personal);
+        waitFor(() -> home.findViewById(R.id.tv_personal_account) != null);
+        click(home.findViewById(R.id.tv_personal_account));
+        waitFor(() -> home.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
+        signInAsReader1(home);
+        click(home.findViewById(R.id.btn_personal_purchase));
+        waitFor(() -> home.findViewById(R.id.ptr_purchase) != null && find(home.findViewById(R.id.ptr_purchase), "Water Books") != null);
+        tap(find(home.findViewById(R.id.ptr_purchase), "Water Books"));
+        waitFor(() -> home.findViewById(R.id.stb_series_detail) != null
+                && find(home.findViewById(R.id.stb_series_detail), "Water Books") != null);
     }
 
     /** Menu, Personal shows the personal page; the Menu button, over it, then takes the user back to the set. */

@@ -16,6 +16,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.account.dialog.LoginDialog;
 import com.bravano.vvportal.account.dialog.LoginFlowTest;
+import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.stubserver.StubServer;
 
@@ -63,8 +64,8 @@ public class BookshelfSyncTest {
         server.stop();
     }
 
-    /** Signs "reader1" in with the password, through the sign-in dialog the store shows. */
-    public static void signInAsReader1(BookStoreActivity activity) throws Exception {
+    /** Signs "reader1" in with the password, through the sign-in dialog the home shows. */
+    public static void signInAsReader1(BaseActivity activity) throws Exception {
         activity.showLoginDialog();
         waitFor(() -> loginPage(activity, "FRAG_MAIN_LOGIN") != null);
         click(loginPage(activity, "FRAG_MAIN_LOGIN").findViewById(R.id.btn_third_login_2));
@@ -99,7 +100,7 @@ public class BookshelfSyncTest {
     }
 
     /** A page of the login dialog, once it is shown. */
-    private static View loginPage(BookStoreActivity activity, String tag) {
+    private static View loginPage(BaseActivity activity, String tag) {
         LoginDialog login = (LoginDialog) activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN");
         Fragment page = login == null ? null : login.getChildFragmentManager().findFragmentByTag(tag);
         return page == null ? null : page.getView();
