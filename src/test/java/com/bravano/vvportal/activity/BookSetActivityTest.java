@@ -1,5 +1,8 @@
 package com.bravano.vvportal.activity;
 
+import static com.bravano.vvportal.fragment.BookDetailPageTest.find;
+import static com.bravano.vvportal.fragment.BookDetailPageTest.tap;
+import static com.bravano.vvportal.fragment.BookshelfSyncTest.signInAsReader1;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -29,17 +32,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The book set home of the single-book and series app types, against the replacement server
  * whose app info gives the type: the first start saves it and the next opens the home. A tap on
- * the set opens its content page, a book there its detail; the side menu switches to the personal
- * page and back.
+ * the set opens its content page, a book there its detail, whose tag shows its search; the side
+ * menu switches to the personal page and back, where a bought series opens its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookSetActivityTest {
 
     private StubServer server;
+    /** The screens the test brought up: destroyed after it, so that none hears the next test's broadcasts. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -48,6 +57,7 @@ public class BookSetActivityTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) screen.destroy();
         server.stop();
     }
 
@@ -85,6 +95,37 @@ public class BookSetActivityTest {
                 && ((TextView) set.findViewById(R.id.tv_goods_detail_book_name)).length() > 0);
     }
 
+    /**
+     * In a series app a tag of a book's detail shows the search results, and a series the member
+     * bought, in Menu, Personal, Purchases, opens its detail.
+     */
+    @Test
+    public void tagSearchAndBoughtSeriesOpenInTheHome() throws Exception {
+        BookSetActivity home = startHome(4);
+        waitFor(() -> home.findViewById(R.id.iv_package_cover) != null);
+        click(home.findViewById(R.id.iv_package_cover));
+        BookSetActivity set = next(home, BookSetActivity.class);
+        waitFor(() -> set.findViewById(R.id.rv_package_content) != null
+                && ((RecyclerView) set.findViewById(R.id.rv_package_content)).getChildCount() == 2);
+        click(((RecyclerView) set.findViewById(R.id.rv_package_content)).getChildAt(0));
+        waitFor(() -> find(set.getWindow().getDecorView(), "water") != null);
+        click(find(set.getWindow().getDecorView(), "water"));
+        waitFor(() -> set.findViewById(R.id.tv_search_result_count) != null
+                && "2 results".contentEquals(((TextView) set.findViewById(R.id.tv_search_result_count)).getText()));
+
+        server.recordPurchase(501, 201);
+        choose(home, R.id.btn_book_set_menu_personal);
+        waitFor(() -> home.findViewById(R.id.tv_personal_account) != null);
+        click(home.findViewById(R.id.tv_personal_account));
+        waitFor(() -> home.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
+        signInAsReader1(home);
+        click(home.findViewById(R.id.btn_personal_purchase));
+        waitFor(() -> home.findViewById(R.id.ptr_purchase) != null && find(home.findViewById(R.id.ptr_purchase), "Water Books") != null);
+        tap(find(home.findViewById(R.id.ptr_purchase), "Water Books"));
+        waitFor(() -> home.findViewById(R.id.stb_series_detail) != null
+                && find(home.findViewById(R.id.stb_series_detail), "Water Books") != null);
+    }
+
     /** Menu, Personal shows the personal page; the Menu button, over it, then takes the user back to the set. */
     @Test
     public void menuSwitchesToThePersonalPageAndBack() throws Exception {
@@ -102,20 +143,24 @@ public class BookSetActivityTest {
         server = StoreSignInTest.startWithAppInfo("\"app_type\": 3", "\"app_type\": " + appType);
         VVPApplication app = VVPApplication.instance;
         app.serverConfig.apiServerUrl = server.baseUrl();
-        Robolectric.buildActivity(BookStoreActivity.class).setup();
+        screens.add(Robolectric.buildActivity(BookStoreActivity.class).setup());
         waitFor(() -> AppPreferences.getAppInfoTime() != 0 && app.user != null);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).create().get();
+        ActivityController<? extends Activity> start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).create();
+        screens.add(start);
+        Activity launcher = start.get();
         assertTrue(launcher.isFinishing());
         return next(launcher, BookSetActivity.class);
     }
 
     /** The activity that the given one started, brought up. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
+    private <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** A finger's tap on the Menu button, given to the screen (so the view on top there takes it), then on a choice of the menu. */
