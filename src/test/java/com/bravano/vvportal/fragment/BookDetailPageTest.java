@@ -62,7 +62,7 @@ public class BookDetailPageTest {
         VVPApplication.instance.serverConfig.apiServerUrl = server.baseUrl();
         controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
         activity = controller.get();
-        signIn(server);
+        signIn(server, activity);
     }
 
     @After
@@ -121,7 +121,6 @@ public class BookDetailPageTest {
      */
     @Test
     public void orderBeingConfirmedIsCheckedAgainAtTheNextStart() throws Exception {
-        BookshelfSyncTest.signInAsReader1(activity);
         openDetail("Mountain Tales");
         click(view(R.id.btn_goods_detail_book_action_right));
         click(shownPayDialog(activity, "¥4.00").findViewById(R.id.tv_pay_login_member_buy));

@@ -64,7 +64,7 @@ public class PersonalPagesTest {
         app.serverConfig.apiServerUrl = server.baseUrl();
         controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
         activity = controller.get();
-        signIn(server);
+        signIn(server, activity);
         openTab(activity, R.string.tab_personal);
     }
 
@@ -76,9 +76,9 @@ public class PersonalPagesTest {
 
     /**
      * Start-up signs a guest in and asks for the store's page (unless a stored one is fresh); once
-     * it is done the member "reader1" signs in.
+     * it is done the member "reader1" signs in through the store's sign-in dialog.
      */
-    public static void signIn(StubServer server) throws Exception {
+    public static void signIn(StubServer server, BookStoreActivity activity) throws Exception {
         for (int i = 0; i < 100 && !server.calls.contains("requestPageData"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
@@ -87,13 +87,7 @@ public class PersonalPagesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(30);
         }
-        KickMemberData member = new KickMemberData();
-        member.id = 501;
-        member.type = 1;
-        member.identifier = "u501";
-        member.accountName = "reader1";
-        member.gender = 2;
-        VVPApplication.instance.user = member;
+        BookshelfSyncTest.signInAsReader1(activity);
     }
 
     /**
@@ -224,7 +218,7 @@ public class PersonalPagesTest {
         waitFor(() -> activity.findViewById(R.id.tv_edit_info_account) != null);
         assertEquals("reader1", text(R.id.tv_personal_account));
         assertEquals("reader1", text(R.id.tv_edit_info_account));
-        assertEquals("Female", text(R.id.tv_edit_info_gender));
+        assertEquals("Male", text(R.id.tv_edit_info_gender));
     }
 
     /**
@@ -257,7 +251,6 @@ public class PersonalPagesTest {
      */
     @Test
     public void memberSignedInElsewhereIsReturnedToTheGuest() throws Exception {
-        BookshelfSyncTest.signInAsReader1(activity);
         KickMemberData signedIn = VVPApplication.instance.user;
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(BookStoreActivity.class).setup();

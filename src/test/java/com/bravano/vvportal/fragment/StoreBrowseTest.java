@@ -54,7 +54,7 @@ public class StoreBrowseTest {
         VVPApplication.instance.serverConfig.apiServerUrl = server.baseUrl();
         controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
         activity = controller.get();
-        signIn(server);
+        signIn(server, activity);
     }
 
     @After

@@ -59,7 +59,7 @@ public class StorePagesTest {
         app.serverConfig.apiServerUrl = server.baseUrl();
         controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
         activity = controller.get();
-        signIn(server);
+        signIn(server, activity);
     }
 
     @After
