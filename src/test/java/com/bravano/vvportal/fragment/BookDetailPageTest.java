@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.account.dialog.PayDialogFragment;
@@ -123,15 +124,15 @@ public class BookDetailPageTest {
     public void orderBeingConfirmedIsCheckedAgainAtTheNextStart() throws Exception {
         openDetail("Mountain Tales");
         click(view(R.id.btn_goods_detail_book_action_right));
-        click(shownPayDialog(activity, "¥4.00").findViewById(R.id.tv_pay_login_member_buy));
-        waitFor(() -> payStatus(103) == 3);
-        // What the payment SDK may answer (the stand-in never does): the order is being confirmed; the server has it paid.
-        DbConnection db = DbSessionManager.getInstance().openDatabase();
+        // What the payment service may answer: the payment is being confirmed, so the order waits.
+        PayTask.answer = "resultStatus={8000};memo={};result={}";
         try {
-            db.getDatabase().execSQL("UPDATE alipay SET pay_status = 4 WHERE member_id = 501 AND id = 103");
+            click(shownPayDialog(activity, "¥4.00").findViewById(R.id.tv_pay_login_member_buy));
+            waitFor(() -> payStatus(103) == 4);
         } finally {
-            DbSessionManager.getInstance().closeDatabase();
+            PayTask.answer = PayTask.UNPAID;
         }
+        // The server has it paid.
         server.recordPurchase(501, 103);
 
         controller.pause().stop().destroy();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,7 +16,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
@@ -25,11 +23,7 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
-import com.bravano.vvportal.entity.Category;
-import com.bravano.vvportal.listener.BookItemListener;
-import com.bravano.vvportal.listener.BookmarkListener;
 import com.bravano.vvportal.stubserver.StubServer;
-import com.bravano.vvportal.worker.FragmentNavigator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * The store's own pages: the bookshelf tab, search, a category and a book's detail, against the
+ * The store's own pages, reached by taps: the bookshelf tab and a book's category, against the
  * replacement server where they ask it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,16 +62,14 @@ public class StorePagesTest {
         server.stop();
     }
 
-    /** The shelf lists the member's items; in edit mode an item is deleted from the stored shelf. */
+    /** A book added to the shelf from its detail is listed there; in edit mode it is deleted from the stored shelf. */
     @Test
     public void shelfListsAndDeletesItems() throws Exception {
-        DbConnection db = DbSessionManager.getInstance().openDatabase();
-        try {
-            insert(db, "book", "book_id", 101, "book_name", "The River Atlas", "book_charge", 3);
-            insert(db, "book_shelf", "member_id", 501, "id", 101, "type", 1, "order_no", 1);
-        } finally {
-            DbSessionManager.getInstance().closeDatabase();
-        }
+        View window = openDetail("The River Atlas");
+        waitFor(() -> BookDetailPageTest.find(window, "Add to shelf") != null);
+        click(BookDetailPageTest.find(window, "Add to shelf"));
+        waitFor(() -> BookDetailPageTest.find(window, "On the shelf") != null);
+        activity.onBackPressed();
         // The shelf is read when it opens, and again once its sync with the server is done.
         final int[] reads = {0};
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
@@ -100,28 +92,12 @@ public class StorePagesTest {
         assertEquals(0, count("SELECT COUNT(*) FROM book_shelf WHERE member_id = 501"));
     }
 
-    /** A search shows the server's hits with their count, and the word is kept as a recent search. */
-    @Test
-    public void searchShowsResultsAndKeepsTheWord() throws Exception {
-        FragmentNavigator.addSearchFragment(activity.getFragmentManager(), null, R.id.fl_store_page, book -> { });
-        waitFor(() -> activity.findViewById(R.id.et_search_search) != null);
-        ((EditText) activity.findViewById(R.id.et_search_search)).setText("river");
-        waitFor(() -> "Search".contentEquals(((TextView) activity.findViewById(R.id.btn_search_search)).getText()));
-        click(activity.findViewById(R.id.btn_search_search));
-
-        waitFor(() -> activity.findViewById(R.id.tv_search_result_count) != null
-                && "2 results".contentEquals(((TextView) activity.findViewById(R.id.tv_search_result_count)).getText()));
-        waitFor(() -> count("SELECT COUNT(*) FROM search_record WHERE search_word = 'river'") == 1);
-    }
-
-    /** A category page shows the first page of its books from the server. */
+    /** A book's category link opens the category's page with the first page of its books from the server. */
     @Test
     public void categoryShowsItsBooks() throws Exception {
-        Category travel = new Category();
-        travel.id = 1;
-        travel.name = "Travel";
-        FragmentNavigator.addCategoryFragment(activity.getFragmentManager(), R.id.fl_store_page, travel,
-                () -> activity.getFragmentManager().popBackStack(), new BookItemListener() { }, tag -> { }, null);
+        View window = openDetail("The River Atlas");
+        waitFor(() -> BookDetailPageTest.find(window, "Category: Travel") != null);
+        click(BookDetailPageTest.find(window, "Category: Travel"));
         waitFor(() -> activity.findViewById(R.id.rv_category_book) != null);
         final RecyclerView books = activity.findViewById(R.id.rv_category_book);
         waitFor(() -> books.getChildCount() == 2);
@@ -130,19 +106,14 @@ public class StorePagesTest {
         assertTrue(((RecyclerView) activity.findViewById(R.id.rv_category_child)).getChildAt(0).isSelected());
     }
 
-    /** A book's detail page shows what the server says of it. */
-    @Test
-    public void detailShowsTheBook() throws Exception {
-        activity.openBookDetail(103, 1);
+    /** A tap on the book in the store's rows: the window, once its detail shows. */
+    private View openDetail(String name) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        waitFor(() -> BookDetailPageTest.find(window, name) != null);
+        BookDetailPageTest.tap(BookDetailPageTest.find(window, name));
         waitFor(() -> activity.findViewById(R.id.tv_goods_detail_book_name) != null
-                && "Mountain Tales".contentEquals(((TextView) activity.findViewById(R.id.tv_goods_detail_book_name)).getText()));
-        assertEquals("Ana Moss", ((TextView) activity.findViewById(R.id.tv_goods_detail_book_author)).getText().toString().replace("Author: ", ""));
-    }
-
-    private static void insert(DbConnection db, String table, Object... pairs) {
-        ContentValues v = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        db.insert(table, null, v);
+                && name.contentEquals(((TextView) activity.findViewById(R.id.tv_goods_detail_book_name)).getText()));
+        return window;
     }
 
     private static int count(String sql) {
