@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * A book's detail page, reached by a tap on the book in the store, against the replacement
@@ -302,6 +304,31 @@ public class BookDetailPageTest {
         waitFor(() -> top() instanceof BookDetailFragment && top().getView() != null
                 && name.contentEquals(((TextView) top().getView().findViewById(R.id.tv_goods_detail_book_name)).getText())
                 && ((TextView) top().getView().findViewById(R.id.tv_goods_detail_book_count_text)).length() > 0);
+    }
+
+    /**
+     * Searches the store for the book (by its name in lower case, which the search field then
+     * shows, not the name) and taps it in the results: its detail page.
+     */
+    public static void searchAndOpen(BookStoreActivity activity, String name) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        click(find(activity.findViewById(R.id.stb_rec), activity.getString(R.string.title_search)));
+        waitFor(() -> activity.findViewById(R.id.et_search_search) != null);
+        ((EditText) activity.findViewById(R.id.et_search_search)).setText(name.toLowerCase(Locale.ROOT));
+        click(activity.findViewById(R.id.btn_search_search));
+        waitFor(() -> find(window, name) != null);
+        tap(find(window, name));
+        waitFor(() -> find(window, "Add to shelf") != null);
+    }
+
+    /** The book found by a search and added to the shelf from its detail page; back on the home page. */
+    public static void addToShelf(BookStoreActivity activity, String name) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        searchAndOpen(activity, name);
+        click(find(window, "Add to shelf"));
+        waitFor(() -> find(window, "On the shelf") != null);
+        activity.onBackPressed();
+        activity.onBackPressed();
     }
 
     /** A tap on the view, taken by the first of it and its parents that handles taps. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,15 +32,14 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.BookDao2;
-import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
+import com.bravano.vvportal.fragment.BookDetailPageTest;
 import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.stubserver.StubServer;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.controller.PDFMediaService;
 import com.bravano.vvportal.viewer.questionbank.data.dao.CheckStatusDao;
 import com.bravano.vvportal.viewer.questionbank.data.dao.QuestionDao;
 import com.bravano.vvportal.viewer.questionbank.section.QuestionSection;
-import com.bravano.vvportal.worker.ViewerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +56,9 @@ import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /**
- * The pdf reader on the replacement server's PDF (book 110, five pages), opened as the app opens
- * it: ViewerManager's loading screen fetches the book and starts the reader with its intent.
+ * The pdf reader on the replacement server's PDF (book 110, five pages), opened as a user opens
+ * it: found by a search, its detail's Read free; the loading screen fetches the book and starts
+ * the reader with its intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookActivityTest {
@@ -76,17 +75,8 @@ public class BookActivityTest {
         BookStoreActivity launcher = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
         // The file server: from the app info, or (within the hour of an earlier test's) the stored one.
         waitFor(() -> app.user != null && app.serverConfig.fileServerUrl.startsWith(server.baseUrl()));
-        // The store's row of the book, as its detail page leaves it.
-        ContentValues book = new ContentValues();
-        book.put("book_id", 110);
-        book.put("book_identifier", "b110");
-        book.put("book_company_id", 7);
-        book.put("book_company_identifier", "localpress");
-        book.put("book_name", "Heron Notes");
-        DbSessionManager.getInstance().openDatabase().insert("book", null, book);
-        DbSessionManager.getInstance().closeDatabase();
-
-        ViewerManager.getInstance().openViewer(launcher, 110, false, 0, "", "", 0);
+        BookDetailPageTest.searchAndOpen(launcher, "Heron Notes");
+        click(BookDetailPageTest.find(launcher.getWindow().getDecorView(), "Read free"));
         ViewerLoadingActivity loading = Robolectric.buildActivity(ViewerLoadingActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         final Intent[] reader = new Intent[1];

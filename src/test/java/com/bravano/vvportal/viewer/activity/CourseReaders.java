@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,8 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
-import com.bravano.vvportal.database.local.session.DbConnection;
-import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.fragment.BookDetailPageTest;
 import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.stubserver.StubServer;
 
@@ -53,8 +51,8 @@ final class CourseReaders {
     }
 
     /**
-     * Taps the book on the member's shelf (the loading screen, the download of its files): the
-     * intent the loading screen starts the reader with.
+     * Finds the book by a search and adds it to the shelf from its detail, then taps it there (the
+     * loading screen, the download of its files): the intent the loading screen starts the reader with.
      */
     Intent open(int bookId, int type, String name, Class<?> reader) throws Exception {
         BroadcastHelper.registerReceiver(new BroadcastReceiver() {
@@ -63,24 +61,7 @@ final class CourseReaders {
                 downloaded |= intent.getIntExtra("key_download_id", -1) == bookId;
             }
         }, new IntentFilter("download_ok"));
-        DbConnection db = DbSessionManager.getInstance().openDatabase();
-        try {
-            ContentValues book = new ContentValues();
-            book.put("book_id", bookId);
-            book.put("book_identifier", "b" + bookId);
-            book.put("book_company_id", 7);
-            book.put("book_company_identifier", "localpress");
-            book.put("book_name", name);
-            book.put("book_type", type);
-            db.insert("book", null, book);
-            ContentValues shelf = new ContentValues();
-            shelf.put("member_id", VVPApplication.instance.user.id);
-            shelf.put("id", bookId);
-            shelf.put("type", 1);
-            db.insert("book_shelf", null, shelf);
-        } finally {
-            DbSessionManager.getInstance().closeDatabase();
-        }
+        BookDetailPageTest.addToShelf(launcher.get(), name);
         return tapOnShelf(type, reader);
     }
 
@@ -107,6 +88,7 @@ final class CourseReaders {
     }
 
     void close() {
+        launcher.pause().stop().destroy();
         server.stop();
     }
 

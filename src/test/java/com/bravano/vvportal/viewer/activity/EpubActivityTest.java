@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
@@ -23,12 +22,11 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.BookDao2;
-import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.database.local.session.ExtraDbSessionHolder;
+import com.bravano.vvportal.fragment.BookDetailPageTest;
 import com.bravano.vvportal.recyclerfragment.RecyclerListFragment;
 import com.bravano.vvportal.stubserver.StubServer;
 import com.bravano.vvportal.worker.ContentDialogs;
-import com.bravano.vvportal.worker.ViewerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +43,7 @@ public class EpubActivityTest {
     private StubServer server;
     private ActivityController<BookStoreActivity> store;
 
-    /** The app from its launcher on the replacement server, with a member and mounted storage. */
+    /** The app from its launcher on the replacement server, with a member and mounted storage: the book's detail, found by a search. */
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -55,15 +53,7 @@ public class EpubActivityTest {
         store = Robolectric.buildActivity(BookStoreActivity.class).setup();
         // The file server: from the app info, or (within the hour of an earlier test's) the stored one.
         waitFor(() -> app.user != null && app.serverConfig.fileServerUrl.startsWith(server.baseUrl()));
-        // The store's row of the book, as its detail page leaves it.
-        ContentValues book = new ContentValues();
-        book.put("book_id", 111);
-        book.put("book_identifier", "b111");
-        book.put("book_company_id", 7);
-        book.put("book_company_identifier", "localpress");
-        book.put("book_type", 1);
-        DbSessionManager.getInstance().openDatabase().insert("book", null, book);
-        DbSessionManager.getInstance().closeDatabase();
+        BookDetailPageTest.searchAndOpen(store.get(), "Hills to the Sea");
     }
 
     @After
@@ -72,9 +62,9 @@ public class EpubActivityTest {
         server.stop();
     }
 
-    /** Opens the server's EPUB (book 111) as the app does: its loading screen fetches it and starts the reader. */
+    /** Opens the server's EPUB (book 111) with its detail's Read free: its loading screen fetches it and starts the reader. */
     private ActivityController<EpubActivity> openReader() throws Exception {
-        ViewerManager.getInstance().openViewer(store.get(), 111, false, 0, null, null, 1);
+        click(BookDetailPageTest.find(store.get().getWindow().getDecorView(), "Read free"));
         ViewerLoadingActivity loading = Robolectric.buildActivity(ViewerLoadingActivity.class,
                 shadowOf(store.get()).getNextStartedActivity()).setup().get();
         final Intent[] reader = new Intent[1];
