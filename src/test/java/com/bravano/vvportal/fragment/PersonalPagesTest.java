@@ -79,6 +79,12 @@ public class PersonalPagesTest {
      * it is done the member "reader1" signs in through the store's sign-in dialog.
      */
     public static void signIn(StubServer server, BookStoreActivity activity) throws Exception {
+        awaitStartUp(server);
+        BookshelfSyncTest.signInAsReader1(activity);
+    }
+
+    /** Waits for the start-up's requests (the guest, then the store's page) and lets their replies arrive. */
+    public static void awaitStartUp(StubServer server) throws Exception {
         for (int i = 0; i < 100 && !server.calls.contains("requestPageData"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
@@ -87,7 +93,6 @@ public class PersonalPagesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(30);
         }
-        BookshelfSyncTest.signInAsReader1(activity);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.bravano.vvportal.account.dialog;
 
 import static com.bravano.vvportal.account.dialog.LoginFlowTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +17,8 @@ import android.widget.EditText;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.activity.BaseActivity2;
-import com.bravano.vvportal.entity.KickMemberData;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.fragment.PersonalPagesTest;
 import com.bravano.vvportal.stubserver.StubServer;
 
 import org.junit.After;
@@ -44,8 +43,8 @@ import java.util.List;
 public class LoginDialogTest {
 
     private StubServer server;
-    private ActivityController<BaseActivity2> controller;
-    private BaseActivity2 activity;
+    private ActivityController<BookStoreActivity> controller;
+    private BookStoreActivity activity;
     private final List<String> actions = new ArrayList<>();
 
     @Before
@@ -54,22 +53,22 @@ public class LoginDialogTest {
         server = StubServer.start();
         VVPApplication app = (VVPApplication) RuntimeEnvironment.getApplication();
         app.serverConfig.apiServerUrl = server.baseUrl();
-        app.user = new KickMemberData();
-        app.user.id = 7000;
-        app.user.type = 2;
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 actions.add(intent.getAction());
             }
         }, new IntentFilter("login_success"));
-        controller = Robolectric.buildActivity(BaseActivity2.class).setup();
+        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
         activity = controller.get();
+        // The start-up signs in the guest the test starts from.
+        PersonalPagesTest.awaitStartUp(server);
+        assertEquals(2, app.user.type);
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
+        controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -99,7 +98,7 @@ public class LoginDialogTest {
         await(() -> actions.contains("login_success"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("FRAG_LOGIN"));
-        assertNotNull(VVPApplication.instance.user.nickName);
+        assertEquals("Reader One", VVPApplication.instance.user.nickName);
     }
 
     private static void click(View view) {

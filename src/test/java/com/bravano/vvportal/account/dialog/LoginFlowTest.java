@@ -2,6 +2,7 @@ package com.bravano.vvportal.account.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,9 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.activity.BaseActivity2;
+import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.KickMemberData;
+import com.bravano.vvportal.fragment.PersonalPagesTest;
 import com.bravano.vvportal.stubserver.StubServer;
 
 import org.junit.After;
@@ -45,7 +47,8 @@ public class LoginFlowTest {
 
     private StubServer server;
     private VVPApplication app;
-    private ActivityController<BaseActivity2> controller;
+    private ActivityController<BookStoreActivity> controller;
+    private KickMemberData guest;
     private View form;
     private final List<Intent> results = new ArrayList<>();
 
@@ -55,9 +58,6 @@ public class LoginFlowTest {
         server = StubServer.start();
         app = (VVPApplication) RuntimeEnvironment.getApplication();
         app.serverConfig.apiServerUrl = server.baseUrl();
-        app.user = new KickMemberData();
-        app.user.id = 7000;
-        app.user.type = 2;
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -65,8 +65,12 @@ public class LoginFlowTest {
             }
         }, new IntentFilter("login_worker_success"));
 
-        controller = Robolectric.buildActivity(BaseActivity2.class).setup();
-        BaseActivity2 activity = controller.get();
+        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        BookStoreActivity activity = controller.get();
+        // The start-up signs in the guest the tests start from.
+        PersonalPagesTest.awaitStartUp(server);
+        guest = app.user;
+        assertEquals(2, guest.type);
         LoginFragment fragment = LoginFragment.newInstance();
         fragment.setListener(new RecordingListener());
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -75,7 +79,7 @@ public class LoginFlowTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -95,7 +99,7 @@ public class LoginFlowTest {
 
         await(() -> !results.isEmpty());
         assertEquals(1110, results.get(0).getIntExtra("key_worker_data", -1));
-        assertEquals(7000, app.user.id);
+        assertSame(guest, app.user);
         TextView alert = form.findViewById(R.id.tv_lgoin_account_alert);
         assertEquals(View.VISIBLE, alert.getVisibility());
         assertEquals(app.getString(R.string.sts_12025), alert.getText().toString());
@@ -114,7 +118,7 @@ public class LoginFlowTest {
 
     @Test
     public void forcedLoginOffersGuestUseAndSignsIn() {
-        BaseActivity2 activity = controller.get();
+        BookStoreActivity activity = controller.get();
         ForceLoginFragment fragment = ForceLoginFragment.newInstance();
         final List<String> calls = new ArrayList<>();
         fragment.setCallback((ForceLoginFragment.ForceLoginCallback) java.lang.reflect.Proxy.newProxyInstance(
