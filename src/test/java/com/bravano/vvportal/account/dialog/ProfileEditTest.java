@@ -24,10 +24,10 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.activity.BaseActivity2;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.fragment.EditInfoFragment;
+import com.bravano.vvportal.fragment.PersonalPagesTest;
 import com.bravano.vvportal.stubserver.StubServer;
 import com.bravano.vvportal.worker.EditInfoDispatcher;
 
@@ -55,8 +55,8 @@ public class ProfileEditTest {
 
     private StubServer server;
     private VVPApplication app;
-    private ActivityController<BaseActivity2> controller;
-    private BaseActivity2 activity;
+    private ActivityController<BookStoreActivity> controller;
+    private BookStoreActivity activity;
     private final List<String> calls = new ArrayList<>();
 
     @Before
@@ -65,18 +65,14 @@ public class ProfileEditTest {
         server = StubServer.start();
         app = (VVPApplication) RuntimeEnvironment.getApplication();
         app.serverConfig.apiServerUrl = server.baseUrl();
-        app.user = new KickMemberData();
-        app.user.id = 501;
-        app.user.type = 1;
-        app.user.accountName = "reader1";
-        app.user.nickName = "Reader One";
-        controller = Robolectric.buildActivity(BaseActivity2.class).setup();
+        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
         activity = controller.get();
+        PersonalPagesTest.signIn(server, activity);
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
+        controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -162,11 +158,8 @@ public class ProfileEditTest {
      */
     @Test
     public void birthdayGenderAndProvinceArePickedAndSaved() throws Exception {
-        ActivityController<BookStoreActivity> store = Robolectric.buildActivity(BookStoreActivity.class).setup();
-        BookStoreActivity shop = store.get();
-        await(() -> app.user.type == 2);
+        BookStoreActivity shop = activity;
         openTab(shop, R.string.tab_personal);
-        signInAsReader1(shop);
         openProfile(shop);
         click(shop.findViewById(R.id.rl_edit_info_birthday));
         View date = picker(shop, EditInfoFragment.TAG_DATE_PICKER).getView();
@@ -194,14 +187,13 @@ public class ProfileEditTest {
         await(() -> "1990-05-03".equals(shown(shop, R.id.tv_edit_info_birthday)));
 
         KickMemberData signedIn = app.user;
-        store.pause().stop().destroy();
-        store = Robolectric.buildActivity(BookStoreActivity.class).setup();
-        BookStoreActivity restarted = store.get();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        BookStoreActivity restarted = controller.get();
         await(() -> app.user != signedIn);
         openTab(restarted, R.string.tab_personal);
         openProfile(restarted);
         await(() -> "1990-05-03".equals(shown(restarted, R.id.tv_edit_info_birthday)));
-        store.pause().stop().destroy();
     }
 
     /** The personal tab's head opens the profile page. */
