@@ -1,11 +1,11 @@
 package com.bravano.vvportal.worker;
 
 import static com.bravano.vvportal.account.dialog.LoginFlowTest.await;
+import static com.bravano.vvportal.fragment.BookshelfSyncTest.signInAsReader1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,12 +18,10 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.account.dialog.BookshelfSeriesDialog;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.callback.ApiCallback;
-import com.bravano.vvportal.database.local.session.DbConnection;
-import com.bravano.vvportal.database.local.session.DbSessionManager;
 import com.bravano.vvportal.entity.BookInfo;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.BookshelfItem;
-import com.bravano.vvportal.entity.KickMemberData;
+import com.bravano.vvportal.fragment.PersonalPagesTest;
 import com.bravano.vvportal.recyclerview.holder.BookshelfItemHolder;
 import com.bravano.vvportal.stubserver.StubServer;
 
@@ -49,6 +47,7 @@ public class DetailAndShelfWorkerTest {
 
     private StubServer server;
     private VVPApplication app;
+    private ActivityController<BookStoreActivity> controller;
     private final List<Intent> results = new ArrayList<>();
 
     @Before
@@ -56,9 +55,9 @@ public class DetailAndShelfWorkerTest {
         server = StubServer.start();
         app = (VVPApplication) RuntimeEnvironment.getApplication();
         app.serverConfig.apiServerUrl = server.baseUrl();
-        app.user = new KickMemberData();
-        app.user.id = 501;
-        app.user.type = 1;
+        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
+        // The start-up signs a guest in and stores the store page's books and series.
+        PersonalPagesTest.awaitStartUp(server);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"pay_frag_get_book_success", "pay_frag_get_info_fail", "bs_success", "bs_fail"}) {
             filter.addAction(action);
@@ -73,11 +72,13 @@ public class DetailAndShelfWorkerTest {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         server.stop();
     }
 
     @Test
-    public void bookDetailReachesThePayScreen() {
+    public void bookDetailReachesThePayScreen() throws Exception {
+        signInAsReader1(controller.get());
         requestBook(103);
 
         await(() -> !results.isEmpty());
@@ -88,7 +89,8 @@ public class DetailAndShelfWorkerTest {
     }
 
     @Test
-    public void unknownBookFailsWithTheServerStatus() {
+    public void unknownBookFailsWithTheServerStatus() throws Exception {
+        signInAsReader1(controller.get());
         requestBook(999);
 
         await(() -> !results.isEmpty());
@@ -97,7 +99,8 @@ public class DetailAndShelfWorkerTest {
     }
 
     @Test
-    public void itemIsAddedToTheShelfOnlyWithAllIds() {
+    public void itemIsAddedToTheShelfOnlyWithAllIds() throws Exception {
+        signInAsReader1(controller.get());
         BookshelfWorker.addItemToShelf(5, 1, 103, 1, 0);
         await(() -> !results.isEmpty());
         assertEquals("bs_success", results.get(0).getAction());
@@ -115,15 +118,15 @@ public class DetailAndShelfWorkerTest {
      * log in, and a paid book is bought unless it is open to the member (locked).
      */
     @Test
-    public void shelfActionFollowsChargeTypeMemberTypeAndPurchase() {
+    public void shelfActionFollowsChargeTypeMemberTypeAndPurchase() throws Exception {
         BookshelfItem free = shelfBook(0);
         assertEquals(BookshelfItemHolder.ACTION_DOWNLOAD, BookshelfItemHolder.getAction(free));
 
         BookshelfItem membersOnly = shelfBook(2);
-        assertEquals(BookshelfItemHolder.ACTION_DOWNLOAD, BookshelfItemHolder.getAction(membersOnly));
-        app.user.type = 2;
+        assertEquals(2, app.user.type);
         assertEquals(BookshelfItemHolder.ACTION_LOGIN, BookshelfItemHolder.getAction(membersOnly));
-        app.user.type = 1;
+        signInAsReader1(controller.get());
+        assertEquals(BookshelfItemHolder.ACTION_DOWNLOAD, BookshelfItemHolder.getAction(membersOnly));
 
         BookshelfItem paid = shelfBook(3);
         assertEquals(BookshelfItemHolder.ACTION_BUY, BookshelfItemHolder.getAction(paid));
@@ -139,30 +142,15 @@ public class DetailAndShelfWorkerTest {
         return item;
     }
 
+    /** The start-up stored the store page's series Water Books with its books. */
     @Test
     public void seriesPopupShowsTheStoredSeries() {
-        DbConnection db = DbSessionManager.getInstance().openDatabase();
-        try {
-            ContentValues series = new ContentValues();
-            series.put("series_id", 10);
-            series.put("series_name", "River Set");
-            series.put("series_book_id", "102");
-            db.insert("series", null, series);
-            ContentValues book = new ContentValues();
-            book.put("book_id", 102);
-            book.put("book_name", "River Songs");
-            db.insert("book", null, book);
-        } finally {
-            DbSessionManager.getInstance().closeDatabase();
-        }
-        ActivityController<BookStoreActivity> controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
-        BookshelfSeriesDialog dialog = BookshelfSeriesDialog.newInstance(10, true);
+        BookshelfSeriesDialog dialog = BookshelfSeriesDialog.newInstance(201, true);
         dialog.show(controller.get().getFragmentManager(), "FRAG_SERIES");
 
         await(() -> dialog.getView() != null
-                && "River Set".equals(((TextView) dialog.getView().findViewById(R.id.series_dialog_name)).getText().toString()));
+                && "Water Books".equals(((TextView) dialog.getView().findViewById(R.id.series_dialog_name)).getText().toString()));
         assertEquals(View.GONE, dialog.getView().findViewById(R.id.bs_series_blank_tips).getVisibility());
-        controller.destroy();
     }
 
     private void requestBook(int bookId) {
