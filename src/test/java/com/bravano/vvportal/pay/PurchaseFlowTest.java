@@ -20,13 +20,13 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.account.dialog.LoginFlowTest;
 import com.bravano.vvportal.account.dialog.PayDialogFragment;
-import com.bravano.vvportal.activity.BaseActivity2;
+import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.MediaStore;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
-import com.bravano.vvportal.entity.KickMemberData;
 import com.bravano.vvportal.entity.OrderInfo;
 import com.bravano.vvportal.entity.PeriodGoods;
+import com.bravano.vvportal.fragment.PersonalPagesTest;
 import com.bravano.vvportal.stubserver.StubServer;
 
 import org.junit.After;
@@ -51,8 +51,8 @@ public class PurchaseFlowTest {
 
     private StubServer server;
     private VVPApplication app;
-    private ActivityController<BaseActivity2> controller;
-    private BaseActivity2 activity;
+    private ActivityController<BookStoreActivity> controller;
+    private BookStoreActivity activity;
     private final List<Intent> results = new ArrayList<>();
 
     @Before
@@ -61,11 +61,9 @@ public class PurchaseFlowTest {
         server = StubServer.start();
         app = (VVPApplication) RuntimeEnvironment.getApplication();
         app.serverConfig.apiServerUrl = server.baseUrl();
-        app.user = new KickMemberData();
-        app.user.id = 501;
-        app.user.type = 1;
-        controller = Robolectric.buildActivity(BaseActivity2.class).setup();
+        controller = Robolectric.buildActivity(BookStoreActivity.class).setup();
         activity = controller.get();
+        PersonalPagesTest.signIn(server, activity);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -76,7 +74,7 @@ public class PurchaseFlowTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -110,7 +108,7 @@ public class PurchaseFlowTest {
         assertEquals(app.getString(R.string.sts_13006, 4.0), price.getText().toString());
         assertEquals("Mountain Tales", ((TextView) dialog.getView().findViewById(R.id.tv_pay_item_name)).getText().toString());
         assertTrue(closed.isEmpty());
-        dialog.getView().findViewById(R.id.btn_pay_dismiss_dialog).performClick();
+        PersonalPagesTest.click(dialog.getView().findViewById(R.id.btn_pay_dismiss_dialog));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("dismiss", closed.get(0));
     }
