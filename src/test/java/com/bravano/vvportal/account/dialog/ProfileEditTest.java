@@ -168,12 +168,12 @@ public class ProfileEditTest {
         await(() -> "1990-05-03".equals(shown(shop, R.id.tv_edit_info_birthday)));
         click(shop.findViewById(R.id.rl_edit_info_gender));
         View gender = picker(shop, EditInfoFragment.TAG_GENDER_PICKER).getView();
-        ((RadioGroup) gender.findViewById(R.id.gender_radio)).check(R.id.gender_male);
+        ((RadioGroup) gender.findViewById(R.id.gender_radio)).check(R.id.gender_female);
         click(gender.findViewById(R.id.tv_gender_picker_title));
-        await(() -> app.getString(R.string.sts_15010).equals(shown(shop, R.id.tv_edit_info_gender)));
+        await(() -> app.getString(R.string.sts_15013).equals(shown(shop, R.id.tv_edit_info_gender)));
         click(shop.findViewById(R.id.rl_edit_info_province));
-        ((AlertDialog) picker(shop, EditInfoFragment.TAG_PROVINCE_PICKER).getDialog()).getListView().performItemClick(null, 2, 2);
-        await(() -> app.user.provinceId == 3);
+        ((AlertDialog) picker(shop, EditInfoFragment.TAG_PROVINCE_PICKER).getDialog()).getListView().performItemClick(null, 4, 4);
+        await(() -> app.user.provinceId == 5);
 
         shop.onBackPressed();
         await(() -> shop.findViewById(R.id.rl_edit_info_birthday) == null);
