@@ -61,16 +61,22 @@ public class BookSetActivityTest {
         server.stop();
     }
 
-    /** A series app: the package cover opens the set's content page, which lists its books; a free one opens and reads. */
-    @Test
-    public void seriesAppHomeOpensTheSetsBooks() throws Exception {
-        BookSetActivity home = startHome(4);
+    /** The series app's package cover, then the first book of the set's content page: the page showing its detail. */
+    private BookSetActivity openFirstBookOfTheSet(BookSetActivity home) throws Exception {
         waitFor(() -> home.findViewById(R.id.iv_package_cover) != null);
         click(home.findViewById(R.id.iv_package_cover));
         BookSetActivity set = next(home, BookSetActivity.class);
         waitFor(() -> set.findViewById(R.id.rv_package_content) != null
                 && ((RecyclerView) set.findViewById(R.id.rv_package_content)).getChildCount() == 2);
         click(((RecyclerView) set.findViewById(R.id.rv_package_content)).getChildAt(0));
+        return set;
+    }
+
+    /** A series app: the package cover opens the set's content page, which lists its books; a free one opens and reads. */
+    @Test
+    public void seriesAppHomeOpensTheSetsBooks() throws Exception {
+        BookSetActivity home = startHome(4);
+        BookSetActivity set = openFirstBookOfTheSet(home);
         waitFor(() -> "The River Atlas".contentEquals(((TextView) set.findViewById(R.id.tv_goods_detail_book_name)).getText()));
         click(set.findViewById(R.id.btn_goods_detail_book_action_right));
         assertEquals(101, next(set, ViewerLoadingActivity.class).getIntent().getIntExtra("KEY_BOOK_ID", -1));
@@ -102,12 +108,7 @@ public class BookSetActivityTest {
     @Test
     public void tagSearchAndBoughtSeriesOpenInTheHome() throws Exception {
         BookSetActivity home = startHome(4);
-        waitFor(() -> home.findViewById(R.id.iv_package_cover) != null);
-        click(home.findViewById(R.id.iv_package_cover));
-        BookSetActivity set = next(home, BookSetActivity.class);
-        waitFor(() -> set.findViewById(R.id.rv_package_content) != null
-                && ((RecyclerView) set.findViewById(R.id.rv_package_content)).getChildCount() == 2);
-        click(((RecyclerView) set.findViewById(R.id.rv_package_content)).getChildAt(0));
+        BookSetActivity set = openFirstBookOfTheSet(home);
         waitFor(() -> find(set.getWindow().getDecorView(), "water") != null);
         click(find(set.getWindow().getDecorView(), "water"));
         waitFor(() -> set.findViewById(R.id.tv_search_result_count) != null
