@@ -141,6 +141,7 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
             finish();
             return;
         }
+        PlaybackUtils.readLessonStates(courseData);
         playLesson(courseData.currentLessonNo);
     }
 

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +22,7 @@ import android.widget.VideoView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.helper.FileCacheHelper;
 import com.bravano.vvportal.viewer.multimedia.MultimediaService;
 
@@ -170,6 +174,37 @@ public class CourseVideoPlayersTest {
         VideoView video = player.findViewById(R.id.vv_content_video);
         shadowOf(video).getOnPreparedListener().onPrepared(ready);
         assertEquals(1500, video.getCurrentPosition());
+    }
+
+    @Test
+    public void videoPlayerOpenedAsALessonsDownloadEndsShowsItDownloaded() throws Exception {
+        app.server.heldFiles.add("l2.mp4");
+        ActivityController<ContentVideoActivity> left = Robolectric.buildActivity(ContentVideoActivity.class,
+                app.open(113, 3, "Tiny Films", ContentVideoActivity.class)).setup();
+        left.get().findViewById(R.id.btn_content_video_next).performClick();
+        left.get().findViewById(R.id.btn_video_download).performClick();
+        File part = new File(FileCacheHelper.getHashedBookFile(113, lesson(2)).getPath() + ".temp");
+        waitFor(part::exists);
+        left.pause().stop().destroy();
+
+        // Reopened from the shelf, lesson 2's file comes after the loading screen is done and before the player starts.
+        Intent reader = app.tapOnShelf(3, ContentVideoActivity.class);
+        boolean[] done = new boolean[1];
+        BroadcastHelper.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[0] = true;
+            }
+        }, new IntentFilter("lesson_download_ok"));
+        app.server.heldFiles.clear();
+        waitFor(() -> done[0]);
+        ActivityController<ContentVideoActivity> player = Robolectric.buildActivity(ContentVideoActivity.class, reader).setup();
+        player.get().findViewById(R.id.btn_content_video_playlist).performClick();
+        play(0);
+        RecyclerView list = player.get().findViewById(R.id.rv_video_playlist);
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.pb_video_playlist).getVisibility());
+        assertEquals(View.INVISIBLE, player.get().findViewById(R.id.btn_video_download).getVisibility());
+        player.pause().stop().destroy();
     }
 
     @Test
