@@ -262,6 +262,8 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
     private void loadTexts(CourseItem item) {
         lrcData = null;
         subtitles = null;
+        MultimediaLrcFragment lrc = findFragment(MultimediaLrcFragment.class);
+        if (lrc != null && lrc.getView() != null) lrc.refresh();
         if (TextUtils.isEmpty(item.subtitleUrl)) return;
         if (item.mediaType == 2) {
             new LrcLoadTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);

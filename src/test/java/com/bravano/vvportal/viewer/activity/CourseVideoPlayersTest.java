@@ -43,6 +43,7 @@ import java.io.File;
 public class CourseVideoPlayersTest {
 
     private CourseReaders app;
+    private ActivityController<MultimediaActivity> multimedia;
 
     @Before
     public void startTheApp() throws Exception {
@@ -51,6 +52,7 @@ public class CourseVideoPlayersTest {
 
     @After
     public void close() {
+        if (multimedia != null) multimedia.pause().stop().destroy();
         app.close();
     }
 
@@ -62,10 +64,11 @@ public class CourseVideoPlayersTest {
         return "files/localpress/video/b113/l" + lessonNo + ".mp4";
     }
 
-    /** The multimedia course (a video, then an audio lesson) tapped on the shelf, as the loading screen opens it. */
+    /** The multimedia course (a video, then an audio lesson with lyrics and one without) tapped on the shelf, as the loading screen opens it. */
     private MultimediaActivity multimediaScreen(MultimediaService service) throws Exception {
         Intent intent = app.open(114, 4, "Card and Call", MultimediaActivity.class);
-        MultimediaActivity screen = Robolectric.buildActivity(MultimediaActivity.class, intent).setup().get();
+        multimedia = Robolectric.buildActivity(MultimediaActivity.class, intent).setup();
+        MultimediaActivity screen = multimedia.get();
         // Lesson 1's file is fetched first, then it plays.
         waitFor(service::isPlaying);
         return screen;
@@ -98,6 +101,19 @@ public class CourseVideoPlayersTest {
     }
 
     @Test
+    public void nextToAnAudioLessonWithoutLyricsShowsNoneOfTheLastLessonsLines() throws Exception {
+        MultimediaActivity screen = multimediaScreen(CourseReaders.bindable(MultimediaService.class));
+        click(screen.findViewById(R.id.btn_multimedia_video_next));
+        play(0);
+        RecyclerView lyrics = screen.findViewById(R.id.rv_multimedia_lrc);
+        waitFor(() -> lyrics.getAdapter().getItemCount() == 3);
+        click(screen.findViewById(R.id.btn_multimedia_audio_next));
+        play(0);
+        assertEquals(3, screen.getCurrentCourseItem().lessonNo);
+        assertEquals(0, lyrics.getAdapter().getItemCount());
+    }
+
+    @Test
     public void listButtonOpensTheLessonListAndItsBackClosesIt() throws Exception {
         MultimediaActivity screen = multimediaScreen(CourseReaders.bindable(MultimediaService.class));
         click(screen.findViewById(R.id.btn_multimedia_playlist));
@@ -105,7 +121,7 @@ public class CourseVideoPlayersTest {
         View sheet = screen.findViewById(R.id.frag_container_multimedia_playlist);
         assertEquals(View.VISIBLE, sheet.getVisibility());
         assertEquals("Card and Call", text(sheet, R.id.tv_multimedia_playlist_title));
-        assertEquals(2, ((RecyclerView) sheet.findViewById(R.id.rv_multimedia_playlist)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) sheet.findViewById(R.id.rv_multimedia_playlist)).getAdapter().getItemCount());
         click(sheet.findViewById(R.id.btn_multimedia_playlist_back));
         assertEquals(View.GONE, sheet.getVisibility());
     }
