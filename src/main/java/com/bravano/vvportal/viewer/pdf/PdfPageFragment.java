@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -24,6 +25,7 @@ import com.bravano.vvportal.viewer.audio.PageImageLoader;
 import com.bravano.vvportal.viewer.audio.ViewerRetainFragment;
 import com.bravano.vvportal.viewer.pdf.event.PageAnswerEvent;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.data.MediaControlData;
+import com.bravano.vvportal.viewer.pdf.mediacontroll.model.LinkDetailItem;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaControlProvider;
 import com.bravano.vvportal.viewer.pdf.search.model.SearchHit;
 import com.bravano.vvportal.viewer.questionbank.QuestionSelectionItem;
@@ -172,7 +174,17 @@ public class PdfPageFragment extends PageImageLoader implements PageImageLoader.
                 item.view = buildQuestion(link.questionSection);
             } else {
                 item.view = new View(activity);
-                item.view.setBackgroundColor(0x333399FF);
+                // Drawn as the book's setting for the link's kind gives (a hidden one still takes a
+                // tap); a link with no setting has the default fill.
+                LinkDetailItem setting = link.linkSetting;
+                if (setting == null) {
+                    item.view.setBackgroundColor(0x333399FF);
+                } else if (setting.getDisplay() != 0) {
+                    GradientDrawable area = new GradientDrawable();
+                    area.setColor(linkColor(setting.getFillColor(), setting.getFillOpacity()));
+                    area.setStroke(2, linkColor(setting.getBorderColor(), setting.getBorderOpacity()));
+                    item.view.setBackground(area);
+                }
                 item.view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -187,6 +199,11 @@ public class PdfPageFragment extends PageImageLoader implements PageImageLoader.
             linkLayer.addView(item.view, params);
             linkData.add(item);
         }
+    }
+
+    /** A setting's colour ("#RRGGBB") at its opacity (a percentage). */
+    private static int linkColor(String color, int opacity) {
+        return Color.parseColor(color) & 0xFFFFFF | opacity * 255 / 100 << 24;
     }
 
     /**

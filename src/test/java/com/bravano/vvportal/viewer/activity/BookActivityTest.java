@@ -12,6 +12,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowGradientDrawable;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -247,6 +249,10 @@ public class BookActivityTest {
 
     @Test
     public void pageLinksOpenAWebPageAndAVideoAndPlayAnAudioThatTheDialogSeeks() throws Exception {
+        // The web link is drawn as the book's setting for web links gives: #CC6600, filled at 20%, its border at 80%.
+        ShadowGradientDrawable drawn = shadowOf((GradientDrawable) link(0).getBackground());
+        assertEquals(0x33CC6600, drawn.getLastSetColor());
+        assertEquals(0xCCCC6600, drawn.getStrokeColor());
         click(link(0));
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
