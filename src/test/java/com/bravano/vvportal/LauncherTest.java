@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,15 +24,18 @@ import android.view.View;
 import com.bravano.vvportal.stubserver.StubServer;
 
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
+import com.bravano.vvportal.filecache.PushNotifier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +79,29 @@ public class LauncherTest {
 
         File png = saveScreen(activity, new File("target/screenshots/launcher.png"));
         System.out.println("Screen saved to " + png.getAbsolutePath());
+        server.stop();
+    }
+
+    /** A push's notification tapped opens the app's home; the next push counts only itself. */
+    @Test
+    public void pushAfterATappedNotificationCountsOne() throws Exception {
+        VVPApplication app = (VVPApplication) RuntimeEnvironment.getApplication();
+        StubServer server = StubServer.start();
+        app.serverConfig.apiServerUrl = server.baseUrl();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        // The host's push service hands each push over.
+        PushNotifier.showPushPayload("{\"title\": \"New book\", \"content\": \"Heron Notes is out\"}");
+        waitFor(() -> notifications.getNotification(R.id.push_notification_id) != null);
+        Notification first = notifications.getNotification(R.id.push_notification_id);
+        Intent tapped = shadowOf(first.contentIntent).getSavedIntent();
+        ActivityController<? extends Activity> home = Robolectric.buildActivity(
+                Class.forName(tapped.getComponent().getClassName()).asSubclass(Activity.class), tapped).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PushNotifier.showPushPayload("{\"title\": \"Sale\", \"content\": \"Books at half price\"}");
+        waitFor(() -> notifications.getNotification(R.id.push_notification_id) != first);
+        assertEquals(1, notifications.getNotification(R.id.push_notification_id).number);
+        home.pause().stop().destroy();
         server.stop();
     }
 

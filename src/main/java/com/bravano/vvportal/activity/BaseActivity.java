@@ -295,6 +295,10 @@ public class BaseActivity extends Activity implements CategoryListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BroadcastHelper.registerReceiver(loginReceiver, new IntentFilter("login_worker_success"));
+        // The home a tapped push notification opens ends the count of new messages, as a swipe does.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("START_FROM_NOTIFICATION", false)) {
+            sendBroadcast(new Intent("com.bravano.vvportal.notification.del").setPackage(getPackageName()));
+        }
     }
 
     @Override
