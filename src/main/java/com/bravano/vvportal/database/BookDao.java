@@ -93,7 +93,7 @@ public class BookDao {
         return item;
     }
 
-    /** Stores the book row (replacing the stored one) as a visible book. */
+    /** Stores the book row (replacing the stored one); book_open stays the server's fetch-ahead mark. */
     public void saveBook(DbConnection conn, DatabaseHelper dh, BookItem item) {
         ContentValues v = new ContentValues();
         v.put("book_id", item.id);
@@ -102,7 +102,6 @@ public class BookDao {
         v.put("book_company_identifier", item.companyIdentifier);
         v.put("book_name", item.name);
         v.put("book_author", item.author);
-        v.put("book_open", 1);
         v.put("book_charge", item.chargeType);
         v.put("book_current_price", item.price);
         v.put("book_cover", item.coverUrl);

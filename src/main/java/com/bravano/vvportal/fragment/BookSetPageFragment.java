@@ -162,10 +162,10 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
 
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
-            // A fresh start resets the shared prefetched flag, so the first book-set load can
-            // preload again.
+            // A fresh start of the home (not of a set's content page) resets the shared prefetched
+            // flag, so the first book-set load can preload again.
             pagerPosition = 0;
-            if (VVPApplication.instance != null) {
+            if (VVPApplication.instance != null && activity.pageType == 0) {
                 VVPApplication.instance.bookSetPrefetched = false;
             }
         }
@@ -263,12 +263,13 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
                 for (BookItem item : series.books) {
                     // Skips null entries, items of type 3 and items not marked autoDownload.
                     // Preloading only starts in single mode, and only while bookSetPrefetched is
-                    // false.
+                    // false: once, until the home starts afresh.
                     if (item == null || item.type == 3 || !item.autoDownload) {
                         continue;
                     }
                     ViewerManager.getInstance().loadPageAsync(item.id, item.type);
                 }
+                VVPApplication.instance.bookSetPrefetched = true;
             }
         }
     }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -82,13 +85,8 @@ public class BookSetActivityTest {
         assertEquals(101, next(set, ViewerLoadingActivity.class).getIntent().getIntExtra("KEY_BOOK_ID", -1));
     }
 
-    /**
-     * A single-book app: the home's banner lists the set's books and fetches ahead the one the
-     * server marks so (book_open); a banner page opens the set's content page, whose books open.
-     */
-    @Test
-    public void singleBookAppHomeOpensTheSetsBooks() throws Exception {
-        BookSetActivity home = startHome(1);
+    /** The single-book app's banner, once the home fetched ahead the set's marked book, then a banner page: the set's content page. */
+    private BookSetActivity openTheSetsPage(BookSetActivity home) throws Exception {
         waitFor(() -> home.findViewById(R.id.vp_book_set_big_cover) != null
                 && ((ViewPager) home.findViewById(R.id.vp_book_set_big_cover)).getAdapter().getCount() == 2);
         waitFor(() -> server.calls.contains("getBookInfoById"));
@@ -96,9 +94,38 @@ public class BookSetActivityTest {
         BookSetActivity set = next(home, BookSetActivity.class);
         waitFor(() -> set.findViewById(R.id.vp_book_set_big_cover) != null
                 && ((ViewPager) set.findViewById(R.id.vp_book_set_big_cover)).getChildCount() == 2);
+        return set;
+    }
+
+    /**
+     * A single-book app: the home's banner lists the set's books and fetches ahead the one the
+     * server marks so (book_open); a banner page opens the set's content page, whose books open.
+     */
+    @Test
+    public void singleBookAppHomeOpensTheSetsBooks() throws Exception {
+        BookSetActivity set = openTheSetsPage(startHome(1));
         click(((ViewPager) set.findViewById(R.id.vp_book_set_big_cover)).getChildAt(0));
         waitFor(() -> set.findViewById(R.id.tv_goods_detail_book_name) != null
                 && ((TextView) set.findViewById(R.id.tv_goods_detail_book_name)).length() > 0);
+    }
+
+    /**
+     * The set's book the server marks (101) is fetched ahead once: not again as the set's page opens,
+     * nor is 102 once its detail was seen there; the app started again fetches 101 once more, and
+     * still not 102.
+     */
+    @Test
+    public void setsMarkedBookIsFetchedAheadOnceAStart() throws Exception {
+        BookSetActivity set = openTheSetsPage(startHome(1));
+        click(((ViewPager) set.findViewById(R.id.vp_book_set_big_cover)).getChildAt(1));
+        waitFor(() -> set.findViewById(R.id.tv_goods_detail_book_name) != null
+                && "River Songs".contentEquals(((TextView) set.findViewById(R.id.tv_goods_detail_book_name)).getText()));
+        settle();
+        assertEquals(1, fetchedAhead());
+        launch();
+        waitFor(() -> fetchedAhead() >= 2);
+        settle();
+        assertEquals(2, fetchedAhead());
     }
 
     /**
@@ -139,6 +166,21 @@ public class BookSetActivityTest {
         assertEquals(View.GONE, home.findViewById(R.id.fl_book_set_personal).getVisibility());
     }
 
+    /** The main looper and the app's threads run on for 3 s, so that requests the app would still make are made. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            Thread.sleep(30);
+        }
+    }
+
+    /** How many books the app has fetched ahead (the reader's getBookInfoById). */
+    private int fetchedAhead() {
+        synchronized (server.calls) {
+            return Collections.frequency(server.calls, "getBookInfoById");
+        }
+    }
+
     /** The app started twice against a server whose app info gives the type: the second start goes on to the home. */
     private BookSetActivity startHome(int appType) throws Exception {
         server = StoreSignInTest.startWithAppInfo("\"app_type\": 3", "\"app_type\": " + appType);
@@ -146,6 +188,12 @@ public class BookSetActivityTest {
         app.serverConfig.apiServerUrl = server.baseUrl();
         screens.add(Robolectric.buildActivity(BookStoreActivity.class).setup());
         waitFor(() -> AppPreferences.getAppInfoTime() != 0 && app.user != null);
+        return launch();
+    }
+
+    /** The app started from the launcher: the home the app's type gives. */
+    private BookSetActivity launch() throws Exception {
+        VVPApplication app = VVPApplication.instance;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).create();
