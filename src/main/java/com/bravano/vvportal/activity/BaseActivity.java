@@ -129,11 +129,6 @@ public class BaseActivity extends Activity implements CategoryListener {
         CourseMenuUtil.hidePanel(this);
     }
 
-    /** The member signed in elsewhere: the pages follow the signed-out state. */
-    public void onKickedOut() {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("logout_success"));
-    }
-
     public void showKickedOutNotice() {
         showToast(R.string.screens_kicked_out);
     }

@@ -223,7 +223,7 @@ public class BookSetActivity extends BaseActivity2 implements ClickHandler, Book
 
     /**
      * Shows the personal page or the book set page. The personal page is added at the start, so
-     * that it tells of a session ended on another device whichever page is shown.
+     * that it answers a session ended on another device whichever page is shown.
      */
     @Override
     public void switchPersonalMode(boolean personal, boolean anim) {

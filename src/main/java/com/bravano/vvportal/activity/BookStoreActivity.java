@@ -93,7 +93,7 @@ public class BookStoreActivity extends BaseActivity2 implements BaseFragment.Fra
         if (threeTabs) tabBar.removeViewAt(1);
         ViewerMenuAdapter pages = new ViewerMenuAdapter(getFragmentManager(), threeTabs);
         mainPager.setAdapter(pages);
-        // The personal page (the last) is made at the start, so that it tells of a session ended on
+        // The personal page (the last) is made at the start, so that it answers a session ended on
         // another device whichever tab is shown.
         pages.instantiateItem(mainPager, pages.getCount() - 1);
         pages.finishUpdate(mainPager);

@@ -48,9 +48,9 @@ public final class JsonResponseParser {
     /**
      * The reply's status; 1 = ok, 4012 = the book is no longer valid, 1215 = the member's session
      * has ended (signed in on another device): checked, the member is signed out to the guest and
-     * the pages are told (been_kick).
+     * the pages are told (been_kick), in one step, so of several such replies only the first does.
      */
-    public static int checkStatus(DbConnection conn, JSONObject reply, boolean checkSession) {
+    public static synchronized int checkStatus(DbConnection conn, JSONObject reply, boolean checkSession) {
         int status = reply.optInt("status");
         if (checkSession && status == 1215 && VVPApplication.instance.user != VVPApplication.instance.guestMember) {
             LoginWorker.logout();

@@ -406,19 +406,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                     refreshMsgBadge();
                     break;
                 case "been_kick":
+                    // The member is signed out and told of it already (checkStatus, once whichever
+                    // screens are open): each screen's page goes back to its root.
                     onBeenKicked();
-
-                    // Waits 500 ms after resetting to the root before telling the host about the
-                    // kick. onDestroy removes every pending handler callback, so this never runs
-                    // after the fragment is destroyed.
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            host.onKickedOut();
-                            host.showKickedOutNotice();
-                        }
-                    }, 500);
-
                     break;
                 case "logout_success":
                     refreshAccount();
@@ -445,12 +435,13 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * The stack is reset while the user is still set, then the user is logged out. The host login
-     * state is only updated in worker or third-party login mode.
+     * The stack is reset while the user is still set, then the user is logged out (a kick has
+     * signed them out already). The host login state is only updated in worker or third-party
+     * login mode.
      */
     private void onBeenKicked() {
         resetToRoot();
-        LoginWorker.logout();
+        if (VVPApplication.instance.user != VVPApplication.instance.guestMember) LoginWorker.logout();
 
         if (LoginWorker.isWorkerMode() || LoginWorker.isThirdPartyMode()) {
             host.updateLoginState(false);

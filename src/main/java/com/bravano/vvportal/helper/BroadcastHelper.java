@@ -7,7 +7,9 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
+import com.bravano.vvportal.R;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
@@ -28,10 +30,17 @@ public final class BroadcastHelper {
     public static Handler uiHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * 有设备被挤下线了，本机被踢
+     * 有设备被挤下线了，本机被踢: the pages hear of it (been_kick), and the notice is shown once,
+     * whichever screens are open.
      */
     public static synchronized void notifyKicked() {
         BroadcastHelper.sendBroadcast(new Intent("been_kick"));
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(VVPApplication.instance, R.string.screens_kicked_out, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**

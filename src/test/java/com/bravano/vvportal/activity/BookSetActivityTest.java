@@ -6,14 +6,19 @@ import static com.bravano.vvportal.fragment.BookshelfSyncTest.signInAsReader1;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.click;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -129,6 +135,35 @@ public class BookSetActivityTest {
     }
 
     /**
+     * A session ended elsewhere while the home and the set's page are open (the member signed in
+     * there, then searched a tag of a book's detail): one notice and one sign-out.
+     */
+    @Test
+    public void sessionEndedElsewhereIsToldOnceWithTheSetsPageOpen() throws Exception {
+        BookSetActivity set = openTheSetsPage(startHome(1));
+        signIn(set);
+        choose(set, R.id.btn_book_set_menu_primary);
+        click(((ViewPager) set.findViewById(R.id.vp_book_set_big_cover)).getChildAt(0));
+        waitFor(() -> find(set.getWindow().getDecorView(), "water") != null);
+        int[] signOuts = {0};
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                signOuts[0]++;
+            }
+        };
+        LocalBroadcastManager.getInstance(set).registerReceiver(counter, new IntentFilter("logout_success"));
+        server.signInElsewhere(501);
+        click(find(set.getWindow().getDecorView(), "water"));
+        waitFor(() -> kickNotices() > 0);
+        settle();
+        LocalBroadcastManager.getInstance(set).unregisterReceiver(counter);
+        assertSame(VVPApplication.instance.guestMember, VVPApplication.instance.user);
+        assertEquals(1, kickNotices());
+        assertEquals(1, signOuts[0]);
+    }
+
+    /**
      * In a series app a tag of a book's detail shows the search results, and a series the member
      * bought, in Menu, Personal, Purchases, opens its detail.
      */
@@ -142,11 +177,7 @@ public class BookSetActivityTest {
                 && "2 results".contentEquals(((TextView) set.findViewById(R.id.tv_search_result_count)).getText()));
 
         server.recordPurchase(501, 201);
-        choose(home, R.id.btn_book_set_menu_personal);
-        waitFor(() -> home.findViewById(R.id.tv_personal_account) != null);
-        click(home.findViewById(R.id.tv_personal_account));
-        waitFor(() -> home.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
-        signInAsReader1(home);
+        signIn(home);
         click(home.findViewById(R.id.btn_personal_purchase));
         waitFor(() -> home.findViewById(R.id.ptr_purchase) != null && find(home.findViewById(R.id.ptr_purchase), "Water Books") != null);
         tap(find(home.findViewById(R.id.ptr_purchase), "Water Books"));
@@ -166,12 +197,28 @@ public class BookSetActivityTest {
         assertEquals(View.GONE, home.findViewById(R.id.fl_book_set_personal).getVisibility());
     }
 
+    /** Menu, Personal, the account: the sign-in dialog, where reader1 signs in. */
+    private static void signIn(BookSetActivity screen) throws Exception {
+        choose(screen, R.id.btn_book_set_menu_personal);
+        waitFor(() -> screen.findViewById(R.id.tv_personal_account) != null);
+        click(screen.findViewById(R.id.tv_personal_account));
+        waitFor(() -> screen.getFragmentManager().findFragmentByTag("FRAG_LOGIN") != null);
+        signInAsReader1(screen);
+    }
+
     /** The main looper and the app's threads run on for 3 s, so that requests the app would still make are made. */
     private static void settle() throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
             Thread.sleep(30);
         }
+    }
+
+    /** How many times the notice of a session ended elsewhere has been shown. */
+    private static long kickNotices() {
+        String notice = VVPApplication.instance.getString(R.string.screens_kicked_out);
+        return shadowOf(VVPApplication.instance).getShownToasts().stream()
+                .filter(toast -> notice.equals(ReflectionHelpers.getField(shadowOf(toast), "text"))).count();
     }
 
     /** How many books the app has fetched ahead (the reader's getBookInfoById). */
