@@ -49,8 +49,8 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Default is the male string, so a dialog closed without any change in selection reports
-        // this value.
+        // Default is the male string. checkedGender() replaces it with the preselected value, which
+        // a dialog closed without any change in selection reports.
         checkedGender = getResources().getString(R.string.sts_15010);
     }
 
@@ -67,7 +67,7 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
         bindViews(v);
         // Must run after bindViews, since it uses v_gender_radio. It also runs before
         // bindListeners, so this first check() sets the radio without calling onCheckedChanged,
-        // and checkedGender keeps the onCreate default.
+        // and checkedGender() sets checkedGender to match the preselected radio itself.
         checkedGender();
         bindListeners();
         // Swallows every touch on the content, so a tap on empty space neither reaches the views
@@ -97,6 +97,7 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
         else
         {
             v_gender_radio.check(R.id.gender_female);
+            checkedGender = getResources().getString(R.string.sts_15013);
         }
     }
 
