@@ -59,11 +59,12 @@ public class PackageListPagerAdapter extends FragmentStatePagerAdapter {
      */
     public boolean setData(Series info) {
         // Clearing the shared list also empties the books of the series given to the constructor.
+        ArrayList<BookItem> books = info.books == null ? null : new ArrayList<>(info.books);
         items.clear();
         boolean isEmpty = true;
-        if (info.books != null && !info.books.isEmpty()) {
+        if (books != null && !books.isEmpty()) {
             isEmpty = false;
-            items.addAll(info.books);
+            items.addAll(books);
         }
         notifyDataSetChanged();
         return isEmpty;
