@@ -239,7 +239,8 @@ public final class JsonResponseParser {
             v.put("media_url", pathRoot + "/" + m.optString("media_file"));
             v.put("media_file_size", m.optLong("media_size"));
             v.put("media_book_id", bookId);
-            v.put("media_subtitle_url", m.optString("media_subtitle_file"));
+            String subtitle = m.optString("media_subtitle_file");
+            v.put("media_subtitle_url", subtitle.isEmpty() ? subtitle : pathRoot + "/" + subtitle);
             dh.insert("media_list", null, v);
         }
     }
