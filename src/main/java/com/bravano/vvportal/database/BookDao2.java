@@ -145,7 +145,7 @@ public class BookDao2 {
 
     /**
      * Same shape as buildAndCondition but without the leading AND. For example, [2,9] gives "(col
-     * = 2 OR col = 9)". An empty list gives "", which means no condition is passed to update.
+     * = 2 OR col = 9)". An empty list gives "", so callers skip the update in that case.
      */
     private String buildOrCondition(ArrayList<Integer> list, String column) {
         StringBuilder sb = new StringBuilder();
@@ -488,6 +488,9 @@ public class BookDao2 {
     }
 
     public void updateBookUpdateStatusList(DatabaseHelper dh, ArrayList<Integer> list, int status) {
+        if (list.isEmpty()) {
+            return;
+        }
         String condition = buildOrCondition(list, "book_id");
         ContentValues v = new ContentValues();
         v.put("book_update_status", status);
@@ -506,6 +509,9 @@ public class BookDao2 {
     }
 
     public void resetBookUpdateTime(DatabaseHelper dh, ArrayList<Integer> list) {
+        if (list.isEmpty()) {
+            return;
+        }
         String condition = buildOrCondition(list, "book_id");
         ContentValues cv = new ContentValues();
         cv.put("book_update_time", 0);
