@@ -32,7 +32,7 @@ public class BookshelfDao {
         int order = 0;
         Cursor c = conn.rawQuery("SELECT MAX(order_no) FROM book_shelf WHERE member_id =?", new String[]{String.valueOf(memberId)});
         if (c != null && c.moveToFirst()) {
-            order = c.getInt(0) + 1;
+            order = (int) Math.min(c.getLong(0) + 1, Integer.MAX_VALUE);
         }
         conn.closeCursor(c);
         ContentValues v = new ContentValues();
