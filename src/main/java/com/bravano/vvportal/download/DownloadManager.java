@@ -779,7 +779,7 @@ public class DownloadManager {
         // The ids are matched whole: ",12,5," holds ",5," but not ",2,".
         boolean bIds = t == null || !("," + ids).contains("," + t.bookId + ",");
 
-        if (bIds) {
+        if (bIds && getLastActiveTask() != null) {
             startOrResumeTask(connection, helper, getLastActiveTask());
         }
     }
