@@ -80,6 +80,11 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
             // requests "bytes=4096-".
             connection = DownloadUtils.openRangeConnection(imagePath, -1, -1, fileLength);
 
+            // A full-body answer (200) to a range request restarts the temp file from offset 0.
+            if (fileLength > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                fileLength = 0;
+            }
+
             // The write position must equal the range start, or resumed bytes would overwrite or
             // leave a gap in the temp file.
             randomAccessFile = DownloadUtils.openFileAt(saveFile, fileLength);
