@@ -199,7 +199,7 @@ public class PdfDownloadThread extends Thread {
 
     /**
      * Finishes a type −1 task straight away when its decrypted file exists, or decrypts a cached
-     * encrypted copy first. verifyAndRename always returns true.
+     * encrypted copy first. The task stays queued when verifyAndRename returns false.
      */
     private void processCachedTask(DatabaseHelper helper, FileInfo item) throws ZipException, CloneNotSupportedException {
         if (item.fileType == -1) {
@@ -220,9 +220,8 @@ public class PdfDownloadThread extends Thread {
     }
 
     /**
-     * Returns true when the key step was interrupted or reset, and false when the key file exists,
-     * was saved, or the request failed. A failed request is only printed, so the task then counts
-     * as done.
+     * Returns true when the key step was interrupted or reset, and false when the key file exists
+     * or was saved. A failed request throws, so the task is not counted as done.
      */
     private boolean fetchAuthKey(DatabaseHelper helper, FileInfo item) {
         File f = FileCacheHelper.getHashedBookFile(item.bookId, item.url);
@@ -256,12 +255,11 @@ public class PdfDownloadThread extends Thread {
                 return handleBigAuth(helper, ret, requestBody);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IllegalStateException("fail request big auth", e);
             }
         } else {
             return false;
         }
-
-        return false;
     }
 
     /**
@@ -325,6 +323,8 @@ public class PdfDownloadThread extends Thread {
                 case -1:
                     if (verifyAndRename(item, file)) {
                         DownloadManager.getInstance().resetTask(task);
+                    } else {
+                        throw new IOException("fail rename auth file " + item.url);
                     }
                     break;
 
@@ -456,10 +456,9 @@ public class PdfDownloadThread extends Thread {
                         started = true;
                         idx = h;
 
-                        // retryCount holds the page number of the first missing page. It is reused
-                        // below as a list index, which lines up only when page numbers match list
-                        // positions.
-                        retryCount = pi.pageNo;
+                        // retryCount holds the list index of the first missing page, where the
+                        // next pass resumes.
+                        retryCount = h;
                     }
                 } else {
                     // Pages 1–3 that are cached but not yet merged are rendered right away, so the
@@ -2087,7 +2086,7 @@ public class PdfDownloadThread extends Thread {
 
     /**
      * Decrypts into a ".tmp" directory, renames the ".autha" file to the target, then deletes the
-     * directory. The result of the rename is not checked.
+     * directory. Returns whether the rename succeeded.
      */
     private boolean verifyAndRename(FileInfo item, File file) throws ZipException, CloneNotSupportedException {
         File target = FileCacheHelper.getHashedBookFile(item.bookId, bookInfo.fileUrl + "/" + item.url);
@@ -2095,11 +2094,11 @@ public class PdfDownloadThread extends Thread {
         final File cacheDir = FileCacheHelper.getHashedBookFile(item.bookId, bookInfo.fileUrl + "/" + item.url + ".tmp");
         final String decryptedFodler = DownloadUtils.decryptFile(file, cacheDir);
         final File authFile = new File(decryptedFodler + item.url.replace(".keya", ".autha"));
-        authFile.renameTo(target);
+        boolean renamed = authFile.renameTo(target);
 
         FileCacheHelper.deleteRecursively(cacheDir);
 
-        return true;
+        return renamed;
     }
 
     private void completeDownload(DbConnection dbConnection, DatabaseHelper helper) {
