@@ -114,14 +114,13 @@ public class BookDetailFragment extends BaseFragment
 
             } else if (action.equals("book_detail_add_coll_success")) {
                 // Collection broadcasts are global; only the one whose item id equals the shown
-                // book changes the purchase state. detailData must be loaded here, as this
-                // dereference has no null check.
-                if (intent.getIntExtra("key_detail_item_id", -1) == detailData.bookItem.id) {
+                // book changes the purchase state. They are ignored until detailData is loaded.
+                if (detailData != null && intent.getIntExtra("key_detail_item_id", -1) == detailData.bookItem.id) {
                     setPurchaseStatus(getResources(), 1);
 
                 }
             } else if (action.equals("book_detail_del_coll_success")) {
-                if (intent.getIntExtra("key_detail_item_id", -1) == detailData.bookItem.id) {
+                if (detailData != null && intent.getIntExtra("key_detail_item_id", -1) == detailData.bookItem.id) {
                     setPurchaseStatus(getResources(), 0);
 
                 }
@@ -603,12 +602,12 @@ public class BookDetailFragment extends BaseFragment
     }
 
     /**
-     * detailData must already be loaded here, because it is dereferenced without a check.
+     * Ignored until detailData is loaded.
      */
     private void onBookPaid(Intent intent) {
         int bookId = intent.getIntExtra("key_detail_item_id", -1);
         PeriodGoods periodGoods = (PeriodGoods) intent.getSerializableExtra("key_detail_period_goods");
-        if (bookId == detailData.bookItem.id) {
+        if (detailData != null && bookId == detailData.bookItem.id) {
             onPeriodBought(periodGoods);
         }
     }
@@ -673,8 +672,8 @@ public class BookDetailFragment extends BaseFragment
     }
 
     /**
-     * Only a result code of 1 replaces the data. Any other code leaves the previous state in
-     * place, with buttons still unclickable.
+     * Only a result code of 1 replaces the data. Any other code leaves the previous data in
+     * place and shows the error view with retry.
      */
     private void onDetailLoaded(Intent intent) {
         BookInfo info = (BookInfo) intent.getSerializableExtra("key_worker_data");
@@ -691,6 +690,8 @@ public class BookDetailFragment extends BaseFragment
             BroadcastHelper.notifyBookDetailLoaded();
 
             bindDetailData();
+        } else {
+            showNetworkError();
         }
     }
 
@@ -734,6 +735,7 @@ public class BookDetailFragment extends BaseFragment
      */
     private void buyBook() {
         if (ServerApi.isNetworkAvailable()) {
+            if (detailData == null || detailData.bookItem == null) return;
             hostActivity.submitBuy(detailData.bookItem.id, 1, detailData.bookItem.type,
                     detailData.bookItem.name, detailData.bookItem.companyIdentifier, detailData.bookItem.identifier,
                     detailData.bookItem.companyId, detailData.bookItem.coverUrl, detailData.bookItem.extraInfo, null, detailData.bookItem.author, detailData.customInfo);
@@ -763,7 +765,7 @@ public class BookDetailFragment extends BaseFragment
      * The button is disabled until the flag-22 result broadcast re-enables or restyles it.
      */
     private void addToShelf() {
-        if (VVPApplication.instance.user != null) {
+        if (VVPApplication.instance.user != null && detailData != null && detailData.bookItem != null) {
             addShelfBtn.setClickable(false);
             DetailWorker.addBookmark(volleyTag, 22, VVPApplication.instance.user.id, bookId,
                     1, detailData.bookItem.companyId, detailData.bookItem.companyIdentifier, detailData.bookItem.identifier);
