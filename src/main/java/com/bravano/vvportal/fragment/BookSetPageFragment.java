@@ -451,6 +451,10 @@ public class BookSetPageFragment extends ScrollPositionFragment implements
 
     //reset book set recyclerView
     private void refreshList(boolean clearPagerPositionArray, boolean isScroll) {
+        // The view is not built yet; onCreateView requests the data again once it is.
+        if (adapter == null || blurBackground == null) {
+            return;
+        }
 
         // No scroll is applied when the adapter held no channels before this update.
         if (adapter.getChannelCount() == 0) {
