@@ -149,11 +149,13 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
 
                         @Override
                         public void onFail() {
+                            finishLoading();
                             activity.showNetworkError();
                         }
                     });
                 } catch (Exception e) {
                     ErrorLogger.log(e);
+                    finishLoading();
                     activity.showNetworkError();
                 }
             }
@@ -434,6 +436,7 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
      * adapter contents instead of appending to them.
      */
     private void resetAndLoad() {
+        VVPApplication.instance.cancelRequests(requestTag);
         morePage = 0;
         loadingMore = false;
         noMoreData = false;
@@ -524,8 +527,8 @@ public class CategoryFragment extends BaseFragment implements CategoryHolder.Cat
                 finishLoading();
                 cancelToast();
             } else if (action.equals("more_fail" + requestTag)) {
-                // A failure leaves loadingMore set, so a further scroll triggers no load until a
-                // success or a reset.
+                // A failure clears loadingMore, so a further scroll can retry the same page.
+                finishLoading();
                 cancelToast();
                 activity.showNetworkError();
             } else if (action.equals("login_success")) {
