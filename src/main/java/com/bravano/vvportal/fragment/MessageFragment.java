@@ -353,8 +353,10 @@ public class MessageFragment extends ScrollPositionFragment implements
     @Override
     public void onBookClick(ListItem listItem) {
         activity.openBookDetail(listItem.item.id, listItem.item.displayStyle);
-        BookDetailDao.recordBookAccess(VVPApplication.instance.user.id, listItem.item.id, 2, listItem.item.companyId,
-                listItem.item.companyIdentifier, listItem.item.identifier, null); // 数据库记录
+        if (VVPApplication.instance.user != null) {
+            BookDetailDao.recordBookAccess(VVPApplication.instance.user.id, listItem.item.id, 2, listItem.item.companyId,
+                    listItem.item.companyIdentifier, listItem.item.identifier, null); // 数据库记录
+        }
     }
 
     @Override
