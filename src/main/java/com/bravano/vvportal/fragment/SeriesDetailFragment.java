@@ -210,12 +210,14 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     private void handleDetailResult(Intent intent) {
         DetailData d = (DetailData) intent.getSerializableExtra("key_worker_data");
         // Only a result with resultCode 1 replaces the shown data. Any other code leaves the
-        // previous detailData and view unchanged.
+        // previous detailData and shows the retry view.
         if (d.status == 1) {
             detailData = d;
             // The member's shelf rows of the series (adding is local, the server does not know of it).
             if (!((ArrayList<?>) d.bookmarkInfo).isEmpty()) detailData.state = 1;
             refreshDetail();
+        } else {
+            showLoading();
         }
     }
 
@@ -573,19 +575,19 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
             } else if (action.equals("series_detail_del_coll_success")) {
                 int clickedId = intent.getIntExtra("key_detail_item_id", -1);
                 // These shared actions carry an item id and are applied only when it matches the
-                // item shown here. detailData must already be loaded.
-                if (clickedId == detailData.item.id) {
+                // item shown here. They are ignored until detailData is loaded.
+                if (detailData != null && clickedId == detailData.item.id) {
                     setDetailState(0);
                 }
             } else if (action.equals("series_detail_add_coll_success")) {
                 int clickedId = intent.getIntExtra("key_detail_item_id", -1);
-                if (clickedId == detailData.item.id) {
+                if (detailData != null && clickedId == detailData.item.id) {
                     setDetailState(1);
                 }
             } else if (action.equals("series_pay_success")) {
                 int clickedId = intent.getIntExtra("key_detail_item_id", -1);
                 PeriodGoods periodGoods = (PeriodGoods) intent.getSerializableExtra("key_detail_period_goods");
-                if (clickedId == detailData.item.id) {
+                if (detailData != null && clickedId == detailData.item.id) {
                     onPeriodGoodsPaid(periodGoods);
                 }
             } else if (action.equals("pay_frag_get_series_success")) {
