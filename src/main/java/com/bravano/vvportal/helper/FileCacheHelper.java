@@ -225,9 +225,10 @@ public class FileCacheHelper {
      */
     public static String readTrailingUtf8String(File zipFile) {
         String netIp = null;
+        RandomAccessFile raf = null;
         try {
             // 只允许读
-            RandomAccessFile raf = new RandomAccessFile(zipFile, "r");
+            raf = new RandomAccessFile(zipFile, "r");
             long fileLen = raf.length();
             byte[] trailer = new byte[2];
             long seekTo = fileLen - trailer.length;
@@ -241,6 +242,14 @@ public class FileCacheHelper {
             netIp = new String(net_ip, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (null != raf) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return netIp;
