@@ -73,9 +73,8 @@ public class BannerSliderViewHolder extends RecyclerView.ViewHolder implements C
     }
 
     /**
-     * Only the first series is shown. With an empty series list, currentItem and title keep their
-     * values from an earlier bind and the adapter keeps its old data, while the title and style
-     * still update.
+     * Only the first series is shown. With an empty series list, currentItem is cleared and the
+     * adapter is emptied, while the title and style still update.
      */
     public void bind(Channel content) {
         data = content;
@@ -89,6 +88,9 @@ public class BannerSliderViewHolder extends RecyclerView.ViewHolder implements C
             } else {
                 adapter.setData(currentItem.books);
             }
+        } else {
+            currentItem = null;
+            adapter.clearData();
         }
         CourseMenuUtil.setChannelTitle(data.titleStyle, data.name, data.id, channelTitleBar, true);
         CourseMenuUtil.applyChannelStyle(rootView, content);
@@ -105,6 +107,9 @@ public class BannerSliderViewHolder extends RecyclerView.ViewHolder implements C
         }
 
         // currentItem is only set when a bound channel had at least one series.
+        if (currentItem == null) {
+            return;
+        }
         if (!BookTypes.isMode11(currentItem.mode)) {
             actionListener.openSeries(currentItem.id, currentItem.identifier, 0, title, data);
         }
