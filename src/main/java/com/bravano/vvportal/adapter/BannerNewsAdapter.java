@@ -51,6 +51,11 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
         }
     }
 
+    public void clearData() {
+        notices.clear();
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return notices.size();

@@ -30,5 +30,6 @@ public class NewsBannerHolder extends PlainChannelHolder {
     public void bind(int position, Channel channel) {
         super.bind(position, channel);
         if (!channel.seriesList.isEmpty()) adapter.setData(channel, channel.seriesList.get(0).newsList);
+        else adapter.clearData();
     }
 }
