@@ -55,6 +55,7 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
     protected TextView subtitleView;
     protected VideoToolbarFragment toolbar;
     private ArrayList<SubtitleEntry> subtitles;
+    private SubtitleParseTask subtitleTask;
     private final Handler handler = new Handler();
 
     private final Runnable progressTick = new Runnable() {
@@ -111,6 +112,7 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
             @Override
             public void onCompletion(MediaPlayer mp) {
                 CourseItem item = getCurrentItem();
+                handler.removeCallbacks(progressTick);
                 if (item != null) item.position = 0;
                 toolbar.showPlayIcon();
                 onNext();
@@ -158,8 +160,11 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
         toolbar.resetProgress();
         subtitleView.setText("");
         subtitles = null;
+        if (subtitleTask != null) subtitleTask.cancel(false);
+        subtitleTask = null;
         if (item.subtitleFlag != 0 && !TextUtils.isEmpty(item.subtitleUrl)) {
-            new SubtitleParseTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
+            subtitleTask = new SubtitleParseTask(courseData.courseId, item.subtitleUrl, this);
+            subtitleTask.executeOnExecutor(VVPApplication.instance.executor);
         }
         toolbar.setTitle(item.name);
         if (item.subtitleFlag != 0) toolbar.showSubtitleButton();
@@ -204,6 +209,8 @@ public class ContentVideoActivity extends ViewerBaseActivity implements VideoToo
         } else {
             videoView.start();
             toolbar.showPauseIcon();
+            handler.removeCallbacks(progressTick);
+            handler.post(progressTick);
         }
     }
 
