@@ -120,6 +120,7 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
 
     /** The section the member's read record holds for this book; 0 when there is none. */
     private int readRecordSection() {
+        if (VVPApplication.instance.user == null) return 0;
         DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
         try {
             return (Integer) BookDao2.getInstance().getEpubReadRecord(db, bookId, VVPApplication.instance.user.id)[0];
@@ -315,7 +316,7 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
     /** Adds or removes the bookmark of the section shown, for the signed-in member. */
     @Override
     public void onBookMarkClicked() {
-        if (VVPApplication.instance.user == null) return;
+        if (VVPApplication.instance.user == null || sectionIndex >= viewerSettings.sectionList.size()) return;
         int memberId = VVPApplication.instance.user.id;
         boolean marked = isBookmarked(sectionIndex);
         DatabaseHelper db = ExtraDbSessionHolder.getInstance().openDatabase();
@@ -380,8 +381,10 @@ public class EpubActivity extends ViewerBaseActivity implements EpubToolBarFragm
             getDataFragment().getEpubHelper().setCallback(null);
         }
         if (isFinishing()) {
-            ViewerManager.getInstance().saveReadingProgress(bookId, VVPApplication.instance.user.id, sectionIndex,
-                    0f, System.currentTimeMillis() / 1000);
+            if (VVPApplication.instance.user != null) {
+                ViewerManager.getInstance().saveReadingProgress(bookId, VVPApplication.instance.user.id, sectionIndex,
+                        0f, System.currentTimeMillis() / 1000);
+            }
             releaseViewer();
         }
         super.onDestroy();
