@@ -259,16 +259,26 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
     }
 
     /** Loads the lesson's subtitle file: lyrics (audio lessons) or subtitles (video lessons with subtitles on). */
-    private void loadTexts(CourseItem item) {
+    private void loadTexts(final CourseItem item) {
         lrcData = null;
         subtitles = null;
         MultimediaLrcFragment lrc = findFragment(MultimediaLrcFragment.class);
         if (lrc != null && lrc.getView() != null) lrc.refresh();
         if (TextUtils.isEmpty(item.subtitleUrl)) return;
         if (item.mediaType == 2) {
-            new LrcLoadTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
+            new LrcLoadTask(courseData.courseId, item.subtitleUrl, new LrcLoadTask.LrcLoadListener() {
+                @Override
+                public void onLrcLoaded(int id, String dataName, LrcData data) {
+                    if (item == getCurrentCourseItem()) MultimediaActivity.this.onLrcLoaded(id, dataName, data);
+                }
+            }).executeOnExecutor(VVPApplication.instance.executor);
         } else if (item.subtitleFlag != 0 && MultimediaPreferences.isSubtitleEnabled()) {
-            new SubtitleParseTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
+            new SubtitleParseTask(courseData.courseId, item.subtitleUrl, new SubtitleParseTask.SubtitleLoadListener() {
+                @Override
+                public void onSubtitlesReady(int bookId, String path, ArrayList<SubtitleEntry> subtitles) {
+                    if (item == getCurrentCourseItem()) MultimediaActivity.this.onSubtitlesReady(bookId, path, subtitles);
+                }
+            }).executeOnExecutor(VVPApplication.instance.executor);
         }
     }
 
