@@ -277,6 +277,18 @@ public abstract class ViewerBaseActivity extends BaseActivity2 implements PageDa
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Re-listens to running tasks when the same activity instance comes back.
+        if (videoTask != null) {
+            videoTask.attachActivity(this);
+        }
+        if (pdfTask != null) {
+            pdfTask.setListener(this);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Unregistered after super.onDestroy; the receiver from registerReceiver is always
@@ -288,7 +300,7 @@ public abstract class ViewerBaseActivity extends BaseActivity2 implements PageDa
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Listeners are dropped here because the activity may be destroyed and recreated; the next
-        // onCreate reattaches them.
+        // onCreate or onStart reattaches them.
         detachTasks();
 
         // The last page and sub index are saved as the access position, while releaseViewer
