@@ -69,6 +69,7 @@ public class LrcFragment extends BaseFragment implements LrcHolder.LrcClickListe
                 // Dragging pauses auto-scroll; any other state re-enables it after 2000 ms, so a
                 // drag and its fling each schedule a reset.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                    handler.removeCallbacksAndMessages(null);
                     userScrolling = true;
                 } else {
                     handler.postDelayed(new Runnable() {
