@@ -80,8 +80,9 @@ public class MultimediaLrcFragment extends BaseFragment implements LrcHolder.Lrc
             @Override
             public void onScrollStateChanged(RecyclerView view, final int newState) {
                 // Any state other than dragging schedules the release; several can queue, and each
-                // one clears the flag after 2s.
+                // one not cancelled by a new drag clears the flag after 2s.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                    handler.removeCallbacksAndMessages(null);
                     userScrolling = true;
                 } else {
                     handler.postDelayed(new Runnable() {
