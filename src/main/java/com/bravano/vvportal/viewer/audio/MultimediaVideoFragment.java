@@ -112,8 +112,8 @@ public class MultimediaVideoFragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * This refreshes every control for a newly bound item. The bar's main progress is set from
-     * bufProgress, while curProgress is used only for the time text.
+     * This refreshes every control for a newly bound item. The bar's main progress is curProgress
+     * in thousandths of the item's duration, while bufProgress sets its secondary progress.
      */
     public void bindCourseItem(CourseItem courseItem, int curProgress, int bufProgress) {
         setTitle(courseItem.name);
@@ -121,7 +121,8 @@ public class MultimediaVideoFragment extends BaseFragment implements View.OnClic
         PlaybackUtils.showTimeText(totalTimeText, courseItem.duration);
         updatePlayIcon();
 
-        setProgress(bufProgress);
+        setProgress(courseItem.duration > 0 ? (int) (1000L * curProgress / courseItem.duration) : 0);
+        setSecondaryProgress(bufProgress);
 
         // Download states as used here: 3 hides the buttons, 1 and 4 show the stop icon, and
         // anything else shows the download icon. onDownloadClicked uses the same 1/4 grouping to
@@ -855,8 +856,8 @@ public class MultimediaVideoFragment extends BaseFragment implements View.OnClic
             }
         }
 
-        // Fractions are truncated to whole pixels. Only the layout params are changed here, so the
-        // new size shows on the next layout pass.
+        // Fractions are truncated to whole pixels. setSurfaceSize sets the params back on the view,
+        // which asks for a new layout pass.
         setSurfaceSize((int) displayWidth, (int) displayHeight);
         updateVideoBackground();
     }
@@ -865,6 +866,7 @@ public class MultimediaVideoFragment extends BaseFragment implements View.OnClic
         ViewGroup.LayoutParams lp = videoSurfaceParent.getLayoutParams();
         lp.width = width;
         lp.height = height;
+        videoSurfaceParent.setLayoutParams(lp);
     }
 
     public void detachVideoSurface() {
