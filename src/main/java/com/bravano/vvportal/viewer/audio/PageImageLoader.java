@@ -253,7 +253,7 @@ public class PageImageLoader extends BasePageFragment {
                             TextNormalizer.recycleBitmap(rightTile);
                         }
                     }
-                } else if (this.zoomY > middleY) {
+                } else if (this.zoomY >= middleY) {
                     if (!rightPageMiss) {
                         this.zoomY -= middleY;
                         tile = renderTile(PageImageLoader.this.pdfInfo.bookId, PageImageLoader.this.pdfInfo.packageName,
