@@ -474,7 +474,8 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
     public void onTransientLoss() {
         if (player != null && player.isPlaying()) {
             this.resumePending = true;
-            pause();
+            pausePlayback(true);
+            if (this.listener != null) this.listener.onPlayingChanged(true);
         }
     }
 
