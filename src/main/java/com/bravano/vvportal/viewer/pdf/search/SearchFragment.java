@@ -657,9 +657,14 @@ public class SearchFragment extends BaseFragment {
         outState.putInt("KEY_SEARCH_START_PAGE_NO", startPage);
         outState.putInt("KEY_SEARCH_PAGE_NO", currentPage);
         outState.putInt("KEY_SEARCH_RESULT_COUNT", resultCount);
+    }
+
+    @Override
+    public void onDestroyView() {
         // Detaches this instance so the task does not call into a fragment being torn down; the
         // new instance reattaches in restoreState.
         cancelSearchTask();
+        super.onDestroyView();
     }
 
     public interface SearchHostListener extends ViewerPopupListener {
