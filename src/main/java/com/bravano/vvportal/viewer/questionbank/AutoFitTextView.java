@@ -164,7 +164,7 @@ public class AutoFitTextView extends TextView {
      */
     @Override
     public void setTextSize(float size) {
-        currentTextSize = size;
+        currentTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         refitText();
     }
 
