@@ -242,9 +242,12 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         }, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                handler.removeCallbacks(progressTick);
                 CourseItem done = getCurrentCourseItem();
                 if (done != null) done.position = 0;
                 playNext();
+                updatePlayButton();
+                if (videoFragment != null && videoFragment.isAdded()) videoFragment.updatePlayIcon();
             }
         });
     }
@@ -355,6 +358,8 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         else playLesson(courseData.currentLessonNo);
         if (videoFragment != null && videoFragment.isAdded()) videoFragment.updatePlayIcon();
         updatePlayButton();
+        handler.removeCallbacks(progressTick);
+        handler.post(progressTick);
     }
 
     /** The audio controls' play button reads Pause while the lesson plays. */
