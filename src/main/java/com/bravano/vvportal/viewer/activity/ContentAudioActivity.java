@@ -146,7 +146,7 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
      */
     private void loadLyrics() {
         lrcData = null;
-        CourseItem item = currentItem();
+        final CourseItem item = currentItem();
         boolean lyrics = item != null && !TextUtils.isEmpty(item.subtitleUrl);
         LrcFragment lrc = findPage(LrcFragment.class);
         if (lrc != null && lrc.getView() != null) lrc.setLrcData(new LrcData());
@@ -157,7 +157,12 @@ public class ContentAudioActivity extends ViewerBaseActivity implements LessonAu
             pages.notifyDataSetChanged();
         }
         if (!lyrics) return;
-        new LrcLoadTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
+        new LrcLoadTask(courseData.courseId, item.subtitleUrl, new LrcLoadTask.LrcLoadListener() {
+            @Override
+            public void onLrcLoaded(int id, String dataName, LrcData data) {
+                if (item == currentItem()) ContentAudioActivity.this.onLrcLoaded(id, dataName, data);
+            }
+        }).executeOnExecutor(VVPApplication.instance.executor);
     }
 
     private <T extends Fragment> T findPage(Class<T> type) {
