@@ -97,8 +97,8 @@ public class BookSetBannerHolder extends RecyclerView.ViewHolder implements View
             CourseMenuUtil.setChannelTitle(channel.titleStyle, channel.name, channel.id, titleBar, false);
         }
 
-        // Only the first series is shown. An empty channel or series leaves the previous adapter
-        // contents and margin untouched.
+        // Only the first series is shown. An empty channel empties the pager; an empty series
+        // leaves the previous adapter contents and margin untouched.
         if (!channel.seriesList.isEmpty()) {
             Series series = channel.seriesList.get(0);
             if (!series.books.isEmpty()) {
@@ -111,6 +111,9 @@ public class BookSetBannerHolder extends RecyclerView.ViewHolder implements View
                 viewPager.setCurrentItem(interval);
                 CourseMenuUtil.setupIndicator(bookList, pageIndicator, 1, true);
             }
+        } else {
+            adapter.setBooks(null);
+            CourseMenuUtil.setupIndicator(null, pageIndicator, 1, true);
         }
     }
 
