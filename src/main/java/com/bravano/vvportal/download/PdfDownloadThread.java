@@ -1573,6 +1573,11 @@ public class PdfDownloadThread extends Thread {
             long ex = DownloadUtils.getFileLength(tempFile);
 
             conn = DownloadUtils.openRangeConnection(baseUrl, startByte, endByte, ex);
+
+            // A full-body answer (200) to a range request restarts the temp file from offset 0.
+            if (ex > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                ex = 0;
+            }
             randomAccessFile = DownloadUtils.openFileAt(tempFile, ex);
 
             int contentLength = conn.getContentLength();
