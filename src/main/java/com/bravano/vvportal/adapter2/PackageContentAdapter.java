@@ -103,10 +103,11 @@ public class PackageContentAdapter extends PagerAdapter {
      * same object, so the caller's list changes as well. A null info throws.
      */
     public void setData(Series info) {
+        ArrayList<BookItem> books = info.books == null ? null : new ArrayList<>(info.books);
         items.clear();
         this.info = info;
-        if (info.books != null && !info.books.isEmpty()) {
-            items.addAll(info.books);
+        if (books != null && !books.isEmpty()) {
+            items.addAll(books);
         }
         notifyDataSetChanged();
     }
