@@ -153,8 +153,8 @@ public class ProfileEditTest {
 
     /**
      * The member signed in from the store picks a birthday and a gender on the profile page, and a
-     * province: the page shows them. The birthday shows again after signing out and in again, and
-     * after a restart.
+     * province: the page shows them. The gender picker opened again and closed as it is keeps the
+     * gender. The birthday shows again after signing out and in again, and after a restart.
      */
     @Test
     public void birthdayGenderAndProvinceArePickedAndSaved() throws Exception {
@@ -171,6 +171,22 @@ public class ProfileEditTest {
         ((RadioGroup) gender.findViewById(R.id.gender_radio)).check(R.id.gender_female);
         click(gender.findViewById(R.id.tv_gender_picker_title));
         await(() -> app.getString(R.string.sts_15013).equals(shown(shop, R.id.tv_edit_info_gender)));
+        // Opened again, the picker shows Female chosen; its title tapped as it is keeps Female.
+        final List<Intent> genderSaves = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("key_worker_data_2", -1) == 2) genderSaves.add(intent);
+            }
+        }, new IntentFilter("edit_info_success"));
+        click(shop.findViewById(R.id.rl_edit_info_gender));
+        View again = picker(shop, EditInfoFragment.TAG_GENDER_PICKER).getView();
+        assertEquals(R.id.gender_female, ((RadioGroup) again.findViewById(R.id.gender_radio)).getCheckedRadioButtonId());
+        click(again.findViewById(R.id.tv_gender_picker_title));
+        await(() -> !genderSaves.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, app.user.gender);
+        assertEquals(app.getString(R.string.sts_15013), shown(shop, R.id.tv_edit_info_gender));
         click(shop.findViewById(R.id.rl_edit_info_province));
         ((AlertDialog) picker(shop, EditInfoFragment.TAG_PROVINCE_PICKER).getDialog()).getListView().performItemClick(null, 4, 4);
         await(() -> app.user.provinceId == 5);
