@@ -92,6 +92,24 @@ public class BookDao2Test {
         assertEquals(1, count("bgm_book_id =?", "99"));
     }
 
+    /**
+     * With no book of type 0 stored, marking type 0's books for update and resetting their update
+     * time (the upgrade's steps) leaves the other books' rows as they were.
+     */
+    @Test
+    public void emptyBookListsLeaveOtherBooksAlone() {
+        dao.replaceBookInfo(dh, new PdfPageInfo(42, 10, 3, 1000L, 600, 800, 0, "", "", 0, 0, 1, 1, "font", "files",
+                1, 0L, "zip", "big.pdf", "first", "map", "getAuthKey", "authmap", 0, 0, 0, 0, 0, 0L, 16));
+        dao.updateBookUpdateTime(dh, 42, 5000L);
+        ArrayList<Integer> typeZero = dao.getBookIdsByType(dh, 0);
+
+        dao.markBooksNeedUpdate(dh, typeZero);
+        dao.resetBookUpdateTime(dh, typeZero);
+
+        assertEquals(0, dao.getBookUpdateStatus(dh, 42));
+        assertEquals(5000L, dao.getBookUpdateTime(dh, 42));
+    }
+
     private int count(String where, String arg) {
         Cursor c = dh.query("book_page_bgm", null, where, new String[]{arg}, null, null, null);
         int n = c.getCount();
