@@ -6,6 +6,7 @@ import static com.bravano.vvportal.fragment.PersonalPagesTest.signIn;
 import static com.bravano.vvportal.fragment.PersonalPagesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,20 @@ public class BookDetailPageTest {
                 && "water".contentEquals(((TextView) top().getView().findViewById(R.id.et_search_search)).getText()));
         waitFor(() -> activity.findViewById(R.id.tv_search_result_count) != null
                 && "2 results".contentEquals(((TextView) activity.findViewById(R.id.tv_search_result_count)).getText()));
+    }
+
+    /**
+     * A book the server no longer knows (opened as a message or a link opens one, by its id): the
+     * page offers a retry, and a tap on the cover there does nothing.
+     */
+    @Test
+    public void unknownBookOffersRetryAndItsCoverDoesNothing() throws Exception {
+        activity.openBookDetail(999, 0);
+        waitFor(() -> top() instanceof BookDetailFragment && top().getView() != null
+                && view(R.id.layout_goods_detail_network_err).getVisibility() == View.VISIBLE);
+        click(view(R.id.niv_goods_detail_book_cover));
+        assertNull(activity.getFragmentManager().findFragmentByTag("FRAG_PAY"));
+        assertEquals(View.VISIBLE, view(R.id.layout_goods_detail_network_err).getVisibility());
     }
 
     /** Share offers the book's name with its address: the app info's share address and the book's id. */
