@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.database.local.session.DbConnection;
 import com.bravano.vvportal.database.local.session.DbSessionManager;
+import com.bravano.vvportal.helper.BroadcastHelper;
 import com.bravano.vvportal.stubserver.StubServer;
 
 import org.junit.After;
@@ -144,6 +146,25 @@ public class StoreBrowseTest {
         waitFor(() -> BookDetailPageTest.payStatus(201) == 3);
         assertEquals(activity.getString(R.string.sts_13011), buy.getText().toString());
         assertEquals(0, count("SELECT COUNT(*) FROM buy_record WHERE id = 201"));
+    }
+
+    /**
+     * A series collected on another screen while its detail page still waits for the server: the
+     * page takes the news, and shows the detail once it arrives.
+     */
+    @Test
+    public void seriesCollectedElsewhereWhileItsDetailLoadsStillShows() throws Exception {
+        server.heldActions.add("requestSeriesDetail");
+        RecyclerView home = list("android:switcher:" + R.id.vp_main + ":0", R.id.ptr_recommend);
+        waitFor(() -> find(home, R.id.tv_micro_item, "Water Books") != null);
+        click((View) find(home, R.id.tv_micro_item, "Water Books").getParent());
+        waitFor(() -> activity.findViewById(R.id.btn_series_detail_right) != null && server.heldCalls.get() > 0);
+
+        BroadcastHelper.notifySeriesDetailCollAdded(201);
+        shadowOf(Looper.getMainLooper()).idle();
+        server.heldActions.clear();
+        waitFor(() -> activity.getString(R.string.sts_13011).contentEquals(((TextView) activity.findViewById(R.id.btn_series_detail_right)).getText()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_series_detail_btn_group).getVisibility());
     }
 
     /** A word searched is listed as recent once the search is back on its first page; Clear empties the list. */
