@@ -193,6 +193,35 @@ public class CourseVideoPlayersTest {
     }
 
     @Test
+    public void videoCourseWhoseLastLessonPlayedToItsEndStartsItAgainFromTheBeginning() throws Exception {
+        ActivityController<ContentVideoActivity> left = Robolectric.buildActivity(ContentVideoActivity.class,
+                app.open(113, 3, "Tiny Films", ContentVideoActivity.class)).setup();
+        left.get().findViewById(R.id.btn_content_video_next).performClick();
+        // The last lesson (3 s here) is ready and plays on to its end.
+        MediaPlayer ready = new MediaPlayer();
+        ready.setDataSource(app.fileUrl(lesson(2)));
+        ready.prepare();
+        VideoView played = left.get().findViewById(R.id.vv_content_video);
+        shadowOf(played).getOnPreparedListener().onPrepared(ready);
+        SeekBar bar = left.get().findViewById(R.id.sb_content_video);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(1000);
+        drag.onProgressChanged(bar, 1000, true);
+        drag.onStopTrackingTouch(bar);
+        play(600);
+        shadowOf(played).getOnCompletionListener().onCompletion(ready);
+        play(600);
+        left.pause().stop().destroy();
+
+        ContentVideoActivity player = Robolectric.buildActivity(ContentVideoActivity.class, app.tapOnShelf(3, ContentVideoActivity.class)).setup().get();
+        assertEquals("The colour bars", text(player.getWindow().getDecorView(), R.id.tv_content_video_title));
+        VideoView video = player.findViewById(R.id.vv_content_video);
+        shadowOf(video).getOnPreparedListener().onPrepared(ready);
+        assertEquals(0, video.getCurrentPosition());
+    }
+
+    @Test
     public void videoPlayerOpenedAsALessonsDownloadEndsShowsItDownloaded() throws Exception {
         app.server.heldFiles.add("l2.mp4");
         ActivityController<ContentVideoActivity> left = Robolectric.buildActivity(ContentVideoActivity.class,
