@@ -242,9 +242,12 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         }, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                handler.removeCallbacks(progressTick);
                 CourseItem done = getCurrentCourseItem();
                 if (done != null) done.position = 0;
                 playNext();
+                updatePlayButton();
+                if (videoFragment != null && videoFragment.isAdded()) videoFragment.updatePlayIcon();
             }
         });
     }
@@ -259,16 +262,26 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
     }
 
     /** Loads the lesson's subtitle file: lyrics (audio lessons) or subtitles (video lessons with subtitles on). */
-    private void loadTexts(CourseItem item) {
+    private void loadTexts(final CourseItem item) {
         lrcData = null;
         subtitles = null;
         MultimediaLrcFragment lrc = findFragment(MultimediaLrcFragment.class);
         if (lrc != null && lrc.getView() != null) lrc.refresh();
         if (TextUtils.isEmpty(item.subtitleUrl)) return;
         if (item.mediaType == 2) {
-            new LrcLoadTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
+            new LrcLoadTask(courseData.courseId, item.subtitleUrl, new LrcLoadTask.LrcLoadListener() {
+                @Override
+                public void onLrcLoaded(int id, String dataName, LrcData data) {
+                    if (item == getCurrentCourseItem()) MultimediaActivity.this.onLrcLoaded(id, dataName, data);
+                }
+            }).executeOnExecutor(VVPApplication.instance.executor);
         } else if (item.subtitleFlag != 0 && MultimediaPreferences.isSubtitleEnabled()) {
-            new SubtitleParseTask(courseData.courseId, item.subtitleUrl, this).executeOnExecutor(VVPApplication.instance.executor);
+            new SubtitleParseTask(courseData.courseId, item.subtitleUrl, new SubtitleParseTask.SubtitleLoadListener() {
+                @Override
+                public void onSubtitlesReady(int bookId, String path, ArrayList<SubtitleEntry> subtitles) {
+                    if (item == getCurrentCourseItem()) MultimediaActivity.this.onSubtitlesReady(bookId, path, subtitles);
+                }
+            }).executeOnExecutor(VVPApplication.instance.executor);
         }
     }
 
@@ -345,6 +358,8 @@ public class MultimediaActivity extends ViewerBaseActivity implements SeekBar.On
         else playLesson(courseData.currentLessonNo);
         if (videoFragment != null && videoFragment.isAdded()) videoFragment.updatePlayIcon();
         updatePlayButton();
+        handler.removeCallbacks(progressTick);
+        handler.post(progressTick);
     }
 
     /** The audio controls' play button reads Pause while the lesson plays. */
