@@ -23,15 +23,15 @@ import java.util.ArrayList;
 public class BannerNewsAdapter extends RecyclerView.Adapter {
 
     private final LayoutInflater inflater;
-    private final CategoryClickListener loader;
+    private final CategoryClickListener sizes;
     private Channel catalog;
     private Series article;
     private final ClickHandler options;
     private ArrayList<NewsItem> notices;
 
-    public BannerNewsAdapter(Context c, CategoryClickListener clickListener, ClickHandler b) {
+    public BannerNewsAdapter(Context c, CategoryClickListener sizes, ClickHandler b) {
         this.inflater = LayoutInflater.from(c);
-        this.loader = clickListener;
+        this.sizes = sizes;
         this.options = b;
         notices = new ArrayList<>();
     }
@@ -80,7 +80,7 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
 
     public BannerNewsHolder createHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.holder_banner_news_item, parent, false);
-        BannerNewsHolder viewHolder = new BannerNewsHolder(v, loader, options);
+        BannerNewsHolder viewHolder = new BannerNewsHolder(v, sizes, options);
         return viewHolder;
     }
 }

@@ -24,13 +24,13 @@ public class BannerSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private CallbackHandler callback;
     private LayoutInflater inflater;
     private ArrayList<BookItem> banners;
-    private final CategoryClickListener loader;
+    private final CategoryClickListener sizes;
     private boolean autoPlay;
 
-    public BannerSliderAdapter(Context c, CategoryClickListener a) {
+    public BannerSliderAdapter(Context c, CategoryClickListener sizes) {
         this.inflater = LayoutInflater.from(c);
         this.banners = new ArrayList<>();
-        this.loader = a;
+        this.sizes = sizes;
         this.autoPlay = true;
     }
 
@@ -76,7 +76,7 @@ public class BannerSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.holder_banner_slider_item, parent, false);
-        BannerSliderItemViewHolder holder = new BannerSliderItemViewHolder(v, loader);
+        BannerSliderItemViewHolder holder = new BannerSliderItemViewHolder(v, sizes);
         holder.setListener(callback);
         return holder;
     }

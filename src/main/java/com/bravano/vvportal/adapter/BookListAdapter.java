@@ -28,19 +28,19 @@ public class BookListAdapter extends RecyclerView.Adapter {
     private boolean showCover;
     private boolean showTitle;
     private final Channel handler;
-    private final CategoryClickListener imageLoader;
+    private final CategoryClickListener sizes;
     private Activity activity;
     private final BookItemListener options;
     private final LayoutInflater inflater;
     private int columnCount;
     private ArrayList<BookItem> books;
 
-    public BookListAdapter(Activity a, ArrayList<BookItem> bl, boolean show_big, boolean show_img, Boolean show_cover, boolean show_title, int c, Boolean vip, CategoryClickListener clickListener, BookItemListener b, Channel c1) {
+    public BookListAdapter(Activity a, ArrayList<BookItem> bl, boolean show_big, boolean show_img, Boolean show_cover, boolean show_title, int c, Boolean vip, CategoryClickListener sizes, BookItemListener b, Channel c1) {
         this.columnCount = c;
         this.activity = a;
         this.showCover = show_cover;
         this.showBig = show_big;
-        this.imageLoader = clickListener;
+        this.sizes = sizes;
         this.showImage = show_img;
         this.showTitle = show_title;
         this.options = b;
@@ -83,7 +83,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
         else v = inflater.inflate(R.layout.item_small_img, parent, false);
         // The holder gets the book count at creation time, so it does not follow later changes to
         // the list.
-        BookHolder viewHolder = new BookHolder(v, activity, this.showImage, this.showBig, this.showTitle, this.showCover, columnCount, imageLoader, options, books.size());
+        BookHolder viewHolder = new BookHolder(v, activity, this.showImage, this.showBig, this.showTitle, this.showCover, columnCount, sizes, options, books.size());
         return viewHolder;
     }
 }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final CategoryClickListener loader;
+    private final CategoryClickListener sizes;
     private final boolean isCategoryMode;
     private final LayoutInflater inflater;
     private final BookItemListener options;
@@ -41,10 +41,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private ArrayList<String> titles;
     private ArrayList<Category> categories;
 
-    public ChannelAdapter(Context c, Channel cl, ArrayList<Series> aa, ArrayList<String> ttt, ArrayList<Category> cc, String t, BookItemListener b, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean show_title, boolean isCategoryMode, CategoryClickListener listener) {
+    public ChannelAdapter(Context c, Channel cl, ArrayList<Series> aa, ArrayList<String> ttt, ArrayList<Category> cc, String t, BookItemListener b, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean show_title, boolean isCategoryMode, CategoryClickListener sizes) {
         this.catalog = cl;
         this.bookTitle = t;
-        this.loader = listener;
+        this.sizes = sizes;
         this.options = b;
         this.clickHandler = clickHandler;
         this.itemHandler = itemHandler;
@@ -95,7 +95,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // These view type numbers must match the categoryStyle values in the app config.
             if (viewType == 2) {
                 View v = inflater.inflate(R.layout.holder_category_img, parent, false);
-                holder = new CategoryImageHolder(v, loader, clickHandler);
+                holder = new CategoryImageHolder(v, sizes, clickHandler);
             } else if (viewType == 1) {
                 View v = inflater.inflate(R.layout.holder_category_list, parent, false);
                 holder = new DiscoverCategoryHolder(v, inflater, itemHandler);
@@ -107,7 +107,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             // Outside category mode every row is a banner, whatever the view type.
             View v = inflater.inflate(R.layout.item_normal_banner, parent, false);
-            holder = new BannerHolder(v, bookTitle, showTitle, options, this.loader);
+            holder = new BannerHolder(v, bookTitle, showTitle, options, this.sizes);
         }
         return holder;
     }

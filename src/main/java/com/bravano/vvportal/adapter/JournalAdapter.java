@@ -20,14 +20,14 @@ public class JournalAdapter extends RecyclerView.Adapter {
 
     private final LayoutInflater inflater;
     private final NewsItem journal;
-    private final CategoryClickListener resources;
+    private final CategoryClickListener sizes;
     private final ClickHandler handler;
     private final int position;
 
-    public JournalAdapter(Activity context, NewsItem journal, CategoryClickListener resources, ClickHandler handler, int position) {
+    public JournalAdapter(Activity context, NewsItem journal, CategoryClickListener sizes, ClickHandler handler, int position) {
         this.inflater = LayoutInflater.from(context);
         this.journal = journal;
-        this.resources = resources;
+        this.sizes = sizes;
         this.handler = handler;
         this.position = position;
     }
@@ -54,7 +54,7 @@ public class JournalAdapter extends RecyclerView.Adapter {
 
     public JournalHolder createHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.layout_journal, parent, false);
-        JournalHolder viewHolder = new JournalHolder(v, resources, journal, handler);
+        JournalHolder viewHolder = new JournalHolder(v, sizes, journal, handler);
         return viewHolder;
     }
 }

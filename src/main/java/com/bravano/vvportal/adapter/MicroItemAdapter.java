@@ -25,10 +25,10 @@ public class MicroItemAdapter  extends RecyclerView.Adapter {
     private ArrayList<Series> items;
     private ArrayList<String> titles;
     private Channel catalog;
-    private final CategoryClickListener loader;
+    private final CategoryClickListener sizes;
 
-    public MicroItemAdapter(Context c, Channel cat, ArrayList<Series> is, ArrayList<String> ts, BookItemListener b, CategoryClickListener clickListener) {
-        this.loader = clickListener;
+    public MicroItemAdapter(Context c, Channel cat, ArrayList<Series> is, ArrayList<String> ts, BookItemListener b, CategoryClickListener sizes) {
+        this.sizes = sizes;
         this.catalog = cat;
         this.inflater = LayoutInflater.from(c);
         this.options = b;
@@ -64,7 +64,7 @@ public class MicroItemAdapter  extends RecyclerView.Adapter {
         if (position < items.size()) {
             Series si = items.get(position);
             String st = titles.get(position);
-            holder.bind(position, catalog, si, st, loader);
+            holder.bind(position, catalog, si, st, sizes);
         }
     }
 

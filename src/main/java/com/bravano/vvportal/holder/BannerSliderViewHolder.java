@@ -27,18 +27,18 @@ import com.bravano.vvportal.filecache.CourseMenuUtil;
 public class BannerSliderViewHolder extends RecyclerView.ViewHolder implements ChannelTitleBar.OnChannelMoreClickListener{
     private BannerSliderAdapter adapter;
     private Channel data;
-    private CategoryClickListener uiCallback;
+    private CategoryClickListener sizes;
     private CategoryListener actionListener;
     private final View rootView;
     private RecyclerView recyclerView;
     private ChannelTitleBar channelTitleBar;
     private Series currentItem;
     private String title;
-    public BannerSliderViewHolder(View itemView, CategoryClickListener uiCallback, CallbackHandler callback, CategoryListener actionListener) {
+    public BannerSliderViewHolder(View itemView, CategoryClickListener sizes, CallbackHandler callback, CategoryListener actionListener) {
         super(itemView);
         this.rootView = itemView;
         this.actionListener = actionListener;
-        this.uiCallback = uiCallback;
+        this.sizes = sizes;
         bindViews(itemView);
         setupBanner(callback);
     }
@@ -59,7 +59,7 @@ public class BannerSliderViewHolder extends RecyclerView.ViewHolder implements C
         LinearLayoutManager layoutManager = new LinearLayoutManager(VVPApplication.instance);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new BannerSliderAdapter(VVPApplication.instance, uiCallback);
+        adapter = new BannerSliderAdapter(VVPApplication.instance, sizes);
         adapter.setCallback(callback);
 
         recyclerView.setItemAnimator(new CustomItemAnimator());

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class BookSetBannerHolder extends RecyclerView.ViewHolder implements ViewPager.OnPageChangeListener {
     private final View itemView;
     private final Activity activity;
-    private final CategoryClickListener listener;
+    private final CategoryClickListener sizes;
     private final ChannelActionListener channelListener;
     private final BookItemListener bookListener;
     private final boolean hideMargin;
@@ -42,12 +42,12 @@ public class BookSetBannerHolder extends RecyclerView.ViewHolder implements View
     private boolean autoTitle;
     private boolean titleHidden;
 
-    public BookSetBannerHolder(View itemView, Activity activity, boolean autoTitle, boolean hideMargin, boolean titleHidden, ChannelActionListener channelListener, BookItemListener bookListener, CategoryClickListener listener) {
+    public BookSetBannerHolder(View itemView, Activity activity, boolean autoTitle, boolean hideMargin, boolean titleHidden, ChannelActionListener channelListener, BookItemListener bookListener, CategoryClickListener sizes) {
         super(itemView);
 
         this.itemView = itemView;
         this.activity = activity;
-        this.listener = listener;
+        this.sizes = sizes;
         this.channelListener = channelListener;
         this.bookListener = bookListener;
         this.autoTitle = autoTitle;
@@ -71,9 +71,9 @@ public class BookSetBannerHolder extends RecyclerView.ViewHolder implements View
 
     private void applyBottomMargin(View v) {
         if (!hideMargin) {
-            // Bottom spacing comes from the category listener. The cast assumes this view sits
+            // Bottom spacing comes from sizes. The cast assumes this view sits
             // directly in a RecyclerView.
-            int margin = listener.itemMargin;
+            int margin = sizes.itemMargin;
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) v.getLayoutParams();
             layoutParams.bottomMargin = margin;
         }
@@ -81,7 +81,7 @@ public class BookSetBannerHolder extends RecyclerView.ViewHolder implements View
 
     private void setupPager() {
         // The adapter is created once per holder and reused; bind only swaps its books.
-        adapter = new BannerPagerAdapter(activity, titleHidden, autoTitle, listener, null, bookListener);
+        adapter = new BannerPagerAdapter(activity, titleHidden, autoTitle, sizes, null, bookListener);
         viewPager.setAdapter(adapter);
         pageIndicator.setViewPager(viewPager);
         // Registers this holder for page-change callbacks; onPageSelected below reports the selected page.

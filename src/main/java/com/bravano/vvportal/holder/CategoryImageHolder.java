@@ -21,11 +21,11 @@ import com.bravano.vvportal.interaction.CategoryClickListener;
  */
 public class CategoryImageHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     private final CategoryItemListener itemListener;
-    private final CategoryClickListener categoryListener;
+    private final CategoryClickListener sizes;
 
-    public CategoryImageHolder(View itemView, CategoryClickListener categoryListener, CategoryItemListener listener) {
+    public CategoryImageHolder(View itemView, CategoryClickListener sizes, CategoryItemListener listener) {
         super(itemView);
-        this.categoryListener = categoryListener;
+        this.sizes = sizes;
         this.itemListener = listener;
         bindViews(itemView);
         // setupLayout reads coverView, so bindViews has to run before it.
@@ -39,14 +39,14 @@ public class CategoryImageHolder extends RecyclerView.ViewHolder implements View
     }
 
     /**
-     * The cover is sized in place from the categoryListener values. Every tile of this holder
+     * The cover is sized in place from sizes. Every tile of this holder
      * therefore gets the same fixed width and height, whatever the image is.
      */
     private void setupLayout() {
         coverView.setOnClickListener(this);
         ViewGroup.LayoutParams params = coverView.getLayoutParams();
-        params.width = categoryListener.categoryImageWidth;
-        params.height = categoryListener.categoryImageHeight;
+        params.width = sizes.categoryImageWidth;
+        params.height = sizes.categoryImageHeight;
     }
 
     private NetworkImageView coverView;

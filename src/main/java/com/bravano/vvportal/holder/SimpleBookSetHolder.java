@@ -11,7 +11,7 @@ import com.bravano.vvportal.listener.ChannelActionListener;
  * BookSetHolder variant with its last constructor flag fixed to false.
  */
 public class SimpleBookSetHolder extends BookSetHolder {
-    public SimpleBookSetHolder(View itemView, Context context, CategoryClickListener categoryListener, ChannelActionListener channelListener, BookItemListener bookListener) {
-        super(itemView, context, categoryListener, channelListener, bookListener, false);
+    public SimpleBookSetHolder(View itemView, Context context, CategoryClickListener sizes, ChannelActionListener channelListener, BookItemListener bookListener) {
+        super(itemView, context, sizes, channelListener, bookListener, false);
     }
 }
