@@ -26,13 +26,13 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
     private final CategoryClickListener sizes;
     private Channel catalog;
     private Series article;
-    private final ClickHandler options;
+    private final ClickHandler handler;
     private ArrayList<NewsItem> notices;
 
-    public BannerNewsAdapter(Context c, CategoryClickListener sizes, ClickHandler b) {
+    public BannerNewsAdapter(Context c, CategoryClickListener sizes, ClickHandler handler) {
         this.inflater = LayoutInflater.from(c);
         this.sizes = sizes;
-        this.options = b;
+        this.handler = handler;
         notices = new ArrayList<>();
     }
 
@@ -80,7 +80,7 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
 
     public BannerNewsHolder createHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.holder_banner_news_item, parent, false);
-        BannerNewsHolder viewHolder = new BannerNewsHolder(v, sizes, options);
+        BannerNewsHolder viewHolder = new BannerNewsHolder(v, sizes, handler);
         return viewHolder;
     }
 }
