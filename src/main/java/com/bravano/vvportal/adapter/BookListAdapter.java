@@ -30,12 +30,12 @@ public class BookListAdapter extends RecyclerView.Adapter {
     private final Channel handler;
     private final CategoryClickListener sizes;
     private Activity activity;
-    private final BookItemListener options;
+    private final BookItemListener bookListener;
     private final LayoutInflater inflater;
     private int columnCount;
     private ArrayList<BookItem> books;
 
-    public BookListAdapter(Activity a, ArrayList<BookItem> bl, boolean show_big, boolean show_img, Boolean show_cover, boolean show_title, int c, Boolean vip, CategoryClickListener sizes, BookItemListener b, Channel c1) {
+    public BookListAdapter(Activity a, ArrayList<BookItem> bl, boolean show_big, boolean show_img, Boolean show_cover, boolean show_title, int c, Boolean vip, CategoryClickListener sizes, BookItemListener bookListener, Channel c1) {
         this.columnCount = c;
         this.activity = a;
         this.showCover = show_cover;
@@ -43,7 +43,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
         this.sizes = sizes;
         this.showImage = show_img;
         this.showTitle = show_title;
-        this.options = b;
+        this.bookListener = bookListener;
         this.inflater = LayoutInflater.from(a);
         this.handler = c1;
         // A null list becomes an empty one so getItemCount never has to check for null.
@@ -83,7 +83,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
         else v = inflater.inflate(R.layout.item_small_img, parent, false);
         // The holder gets the book count at creation time, so it does not follow later changes to
         // the list.
-        BookHolder viewHolder = new BookHolder(v, activity, this.showImage, this.showBig, this.showTitle, this.showCover, columnCount, sizes, options, books.size());
+        BookHolder viewHolder = new BookHolder(v, activity, this.showImage, this.showBig, this.showTitle, this.showCover, columnCount, sizes, bookListener, books.size());
         return viewHolder;
     }
 }

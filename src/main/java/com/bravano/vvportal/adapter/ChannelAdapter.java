@@ -31,7 +31,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final CategoryClickListener sizes;
     private final boolean isCategoryMode;
     private final LayoutInflater inflater;
-    private final BookItemListener options;
+    private final BookItemListener bookListener;
     private final CategoryItemListener clickHandler;
     private final CategoryListener itemHandler;
     private final boolean showTitle;
@@ -41,11 +41,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private ArrayList<String> titles;
     private ArrayList<Category> categories;
 
-    public ChannelAdapter(Context c, Channel cl, ArrayList<Series> aa, ArrayList<String> ttt, ArrayList<Category> cc, String t, BookItemListener b, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean show_title, boolean isCategoryMode, CategoryClickListener sizes) {
+    public ChannelAdapter(Context c, Channel cl, ArrayList<Series> aa, ArrayList<String> ttt, ArrayList<Category> cc, String t, BookItemListener bookListener, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean show_title, boolean isCategoryMode, CategoryClickListener sizes) {
         this.catalog = cl;
         this.bookTitle = t;
         this.sizes = sizes;
-        this.options = b;
+        this.bookListener = bookListener;
         this.clickHandler = clickHandler;
         this.itemHandler = itemHandler;
         this.showTitle = show_title;
@@ -107,7 +107,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             // Outside category mode every row is a banner, whatever the view type.
             View v = inflater.inflate(R.layout.item_normal_banner, parent, false);
-            holder = new BannerHolder(v, bookTitle, showTitle, options, this.sizes);
+            holder = new BannerHolder(v, bookTitle, showTitle, bookListener, this.sizes);
         }
         return holder;
     }

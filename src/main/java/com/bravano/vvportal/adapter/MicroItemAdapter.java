@@ -20,18 +20,18 @@ import java.util.ArrayList;
  * Lists series with a parallel list of titles; both lists must be indexed the same way.
  */
 public class MicroItemAdapter  extends RecyclerView.Adapter {
-    private final BookItemListener options;
+    private final BookItemListener bookListener;
     private LayoutInflater inflater;
     private ArrayList<Series> items;
     private ArrayList<String> titles;
     private Channel catalog;
     private final CategoryClickListener sizes;
 
-    public MicroItemAdapter(Context c, Channel cat, ArrayList<Series> is, ArrayList<String> ts, BookItemListener b, CategoryClickListener sizes) {
+    public MicroItemAdapter(Context c, Channel cat, ArrayList<Series> is, ArrayList<String> ts, BookItemListener bookListener, CategoryClickListener sizes) {
         this.sizes = sizes;
         this.catalog = cat;
         this.inflater = LayoutInflater.from(c);
-        this.options = b;
+        this.bookListener = bookListener;
         // When series are given, titles are used as passed; a null or shorter titles list fails in
         // bindItem.
         if (is!= null) {
@@ -70,7 +70,7 @@ public class MicroItemAdapter  extends RecyclerView.Adapter {
 
     public MicroHolder createHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.holder_micro_item, parent, false);
-        MicroHolder viewHolder = new MicroHolder(v, options);
+        MicroHolder viewHolder = new MicroHolder(v, bookListener);
         return viewHolder;
     }
 }

@@ -26,14 +26,14 @@ public class PackageContentAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private final LayoutInflater inflater;
     private ArrayList<BookItem> books;
-    private BookItemListener imageLoader;
+    private BookItemListener bookListener;
 
-    public PackageContentAdapter(Activity c, ArrayList<BookItem> bis, float width, float height, Series s, BookItemListener a) {
+    public PackageContentAdapter(Activity c, ArrayList<BookItem> bis, float width, float height, Series s, BookItemListener bookListener) {
         this.activity = c;
         this.imageWidth = width;
         this.imageHeight = height;
         this.catalog = s;
-        this.imageLoader = a;
+        this.bookListener = bookListener;
         this.inflater = LayoutInflater.from(c);
         // A null list becomes an empty one so counting and binding never need a null check.
         if (bis == null) {
@@ -66,7 +66,7 @@ public class PackageContentAdapter extends RecyclerView.Adapter {
         View v = inflater.inflate(R.layout.item_package_content_book, parent, false);
         // The holder takes height before width, the reverse of this constructor's argument order.
         BookPackageViewHolder viewHolder = new BookPackageViewHolder(v,
-                activity, imageHeight, imageWidth, catalog, imageLoader);
+                activity, imageHeight, imageWidth, catalog, bookListener);
         return viewHolder;
     }
 }

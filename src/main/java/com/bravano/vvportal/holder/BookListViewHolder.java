@@ -17,9 +17,9 @@ public class BookListViewHolder extends BaseBookViewHolder {
                               Activity activity,
                               CategoryClickListener sizeConfig,
                               ChannelActionListener uiCallback,
-                              BookItemListener b,
+                              BookItemListener bookListener,
                               CategoryItemListener cb,
                               CategoryListener ctlListener) {
-        super(itemView, activity, sizeConfig, uiCallback, b, cb, ctlListener, false, false);
+        super(itemView, activity, sizeConfig, uiCallback, bookListener, cb, ctlListener, false, false);
     }
 }
