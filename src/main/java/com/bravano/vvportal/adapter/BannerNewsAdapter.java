@@ -24,7 +24,7 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
 
     private final LayoutInflater inflater;
     private final CategoryClickListener sizes;
-    private Channel catalog;
+    private Channel channel;
     private Series article;
     private final ClickHandler handler;
     private ArrayList<NewsItem> notices;
@@ -36,12 +36,12 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
         notices = new ArrayList<>();
     }
 
-    public void setData(Channel cl, ArrayList<NewsItem> nis) {
+    public void setData(Channel channel, ArrayList<NewsItem> nis) {
         // The whole update is skipped when the channel is null, has no series, or the list is
         // null, so old data stays.
-        if (cl != null && !cl.seriesList.isEmpty() && nis != null) {
-            catalog = cl;
-            article = catalog.seriesList.get(0);
+        if (channel != null && !channel.seriesList.isEmpty() && nis != null) {
+            this.channel = channel;
+            article = channel.seriesList.get(0);
             notices.clear();
             // An empty list still clears the rows and notifies, leaving the adapter empty.
             if (!nis.isEmpty()) {
@@ -75,7 +75,7 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
         NewsItem item = notices.get(position);
         // The last row is flagged so the holder can draw it differently from the others.
         boolean last = position == notices.size() - 1;
-        holder.bind(position, catalog, article, item, last);
+        holder.bind(position, channel, article, item, last);
     }
 
     public BannerNewsHolder createHolder(ViewGroup parent, int viewType) {

@@ -27,7 +27,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
     private final boolean showBig;
     private boolean showCover;
     private boolean showTitle;
-    private final Channel handler;
+    private final Channel channel;
     private final CategoryClickListener sizes;
     private Activity activity;
     private final BookItemListener bookListener;
@@ -35,7 +35,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
     private int columnCount;
     private ArrayList<BookItem> books;
 
-    public BookListAdapter(Activity a, ArrayList<BookItem> bl, boolean show_big, boolean show_img, Boolean show_cover, boolean show_title, int c, Boolean vip, CategoryClickListener sizes, BookItemListener bookListener, Channel c1) {
+    public BookListAdapter(Activity a, ArrayList<BookItem> bl, boolean show_big, boolean show_img, Boolean show_cover, boolean show_title, int c, Boolean vip, CategoryClickListener sizes, BookItemListener bookListener, Channel channel) {
         this.columnCount = c;
         this.activity = a;
         this.showCover = show_cover;
@@ -45,7 +45,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
         this.showTitle = show_title;
         this.bookListener = bookListener;
         this.inflater = LayoutInflater.from(a);
-        this.handler = c1;
+        this.channel = channel;
         // A null list becomes an empty one so getItemCount never has to check for null.
         if (bl == null) {
             this.books = new ArrayList<>();
@@ -72,7 +72,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(BookHolder holder, int position) {
-        holder.bind(position, books.get(position), vip, handler);
+        holder.bind(position, books.get(position), vip, channel);
     }
 
     public BookHolder createHolder(ViewGroup parent, int viewType) {

@@ -36,13 +36,13 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final CategoryListener itemHandler;
     private final boolean showTitle;
     private final String bookTitle;
-    private Channel catalog;
+    private Channel channel;
     private ArrayList<Series> articles;
     private ArrayList<String> titles;
     private ArrayList<Category> categories;
 
-    public ChannelAdapter(Context c, Channel cl, ArrayList<Series> aa, ArrayList<String> ttt, ArrayList<Category> cc, String t, BookItemListener bookListener, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean show_title, boolean isCategoryMode, CategoryClickListener sizes) {
-        this.catalog = cl;
+    public ChannelAdapter(Context c, Channel channel, ArrayList<Series> aa, ArrayList<String> ttt, ArrayList<Category> cc, String t, BookItemListener bookListener, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean show_title, boolean isCategoryMode, CategoryClickListener sizes) {
+        this.channel = channel;
         this.bookTitle = t;
         this.sizes = sizes;
         this.bookListener = bookListener;
@@ -120,18 +120,18 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (articles != null && titles != null) {
                 Series si = articles.get(position);
                 String st = titles.get(position);
-                ((BannerHolder) holder).bind(position, catalog, si, st);
+                ((BannerHolder) holder).bind(position, channel, si, st);
             }
 
         } else if (holder instanceof CategoryImageHolder) {
             if (categories != null) {
                 Category ct = categories.get(position);
-                ((CategoryImageHolder) holder).bind(position, ct, catalog);
+                ((CategoryImageHolder) holder).bind(position, ct, channel);
             }
         } else if (holder instanceof DiscoverCategoryHolder) {
             if (categories != null) {
                 final Category ct = categories.get(position);
-                ((DiscoverCategoryHolder) holder).bind(ct, catalog);
+                ((DiscoverCategoryHolder) holder).bind(ct, channel);
             }
         }
     }

@@ -24,12 +24,12 @@ public class MicroItemAdapter  extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     private ArrayList<Series> items;
     private ArrayList<String> titles;
-    private Channel catalog;
+    private Channel channel;
     private final CategoryClickListener sizes;
 
-    public MicroItemAdapter(Context c, Channel cat, ArrayList<Series> is, ArrayList<String> ts, BookItemListener bookListener, CategoryClickListener sizes) {
+    public MicroItemAdapter(Context c, Channel channel, ArrayList<Series> is, ArrayList<String> ts, BookItemListener bookListener, CategoryClickListener sizes) {
         this.sizes = sizes;
-        this.catalog = cat;
+        this.channel = channel;
         this.inflater = LayoutInflater.from(c);
         this.bookListener = bookListener;
         // When series are given, titles are used as passed; a null or shorter titles list fails in
@@ -64,7 +64,7 @@ public class MicroItemAdapter  extends RecyclerView.Adapter {
         if (position < items.size()) {
             Series si = items.get(position);
             String st = titles.get(position);
-            holder.bind(position, catalog, si, st, sizes);
+            holder.bind(position, channel, si, st, sizes);
         }
     }
 

@@ -53,15 +53,15 @@ public class CategoryImageHolder extends RecyclerView.ViewHolder implements View
     private TextView nameView;
     private TextView countView;
     private Category category;
-    private Channel callback;
+    private Channel channel;
 
     /**
      * position is not used. The category and channel are stored so a later click reports whatever
      * this recycled view shows now.
      */
-    public void bind(final int position, Category category, Channel callback) {
+    public void bind(final int position, Category category, Channel channel) {
         this.category = category;
-        this.callback = callback;
+        this.channel = channel;
         String imgPath = DeviceUtil.buildCategoryImageUrl(VVPApplication.instance.appInfo.resourceHost,
                 VVPApplication.instance.appInfo.companyId, category.imageName, category.id);
 
@@ -76,7 +76,7 @@ public class CategoryImageHolder extends RecyclerView.ViewHolder implements View
     @Override
     public void onClick(View v) {
         if (itemListener != null) {
-            itemListener.onCategoryClick(callback, category);
+            itemListener.onCategoryClick(channel, category);
         }
     }
 }

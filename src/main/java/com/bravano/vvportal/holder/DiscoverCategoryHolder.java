@@ -31,7 +31,7 @@ public class DiscoverCategoryHolder extends RecyclerView.ViewHolder implements V
     private final CategoryListener listener;
     private int categoryId;
     private String categoryTitle;
-    private Channel callback;
+    private Channel channel;
 
     public DiscoverCategoryHolder(View itemView, final LayoutInflater inflater, CategoryListener listener) {
         super(itemView);
@@ -50,8 +50,8 @@ public class DiscoverCategoryHolder extends RecyclerView.ViewHolder implements V
         countView = (TextView) itemView.findViewById(R.id.tv_discover_category_count);
     }
 
-    public void bind(Category category, Channel callback) {
-        this.callback = callback;
+    public void bind(Category category, Channel channel) {
+        this.channel = channel;
         categoryId = category.id;
         categoryTitle = category.name;
 
@@ -152,17 +152,17 @@ public class DiscoverCategoryHolder extends RecyclerView.ViewHolder implements V
         if (ClickUtil.isFastClick()) return;
         switch (v.getId()) {
             case R.id.tv_discover_category_count:
-                listener.openCategory(categoryId, "", 1, categoryTitle, callback);
+                listener.openCategory(categoryId, "", 1, categoryTitle, channel);
                 break;
             case R.id.tv_discover_category_title:
-                listener.openCategory(categoryId, "", 2, categoryTitle, callback);
+                listener.openCategory(categoryId, "", 2, categoryTitle, channel);
                 break;
             // Any other id must be a child cell. Those cells carry the id and name tags set in
             // bindChild, and the int cast depends on child.id being stored there as an Integer.
             default:
                 int catId = (int) v.getTag(R.id.child_category_id);
                 String catName = (String) v.getTag(R.id.child_category_name);
-                listener.openCategory(catId, "", 1, catName, callback);
+                listener.openCategory(catId, "", 1, catName, channel);
                 break;
         }
     }
