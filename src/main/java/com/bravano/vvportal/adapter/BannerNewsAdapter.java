@@ -25,7 +25,7 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
     private final LayoutInflater inflater;
     private final CategoryClickListener sizes;
     private Channel channel;
-    private Series article;
+    private Series series;
     private final ClickHandler handler;
     private ArrayList<NewsItem> notices;
 
@@ -41,7 +41,7 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
         // null, so old data stays.
         if (channel != null && !channel.seriesList.isEmpty() && nis != null) {
             this.channel = channel;
-            article = channel.seriesList.get(0);
+            series = channel.seriesList.get(0);
             notices.clear();
             // An empty list still clears the rows and notifies, leaving the adapter empty.
             if (!nis.isEmpty()) {
@@ -75,7 +75,7 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
         NewsItem item = notices.get(position);
         // The last row is flagged so the holder can draw it differently from the others.
         boolean last = position == notices.size() - 1;
-        holder.bind(position, channel, article, item, last);
+        holder.bind(position, channel, series, item, last);
     }
 
     public BannerNewsHolder createHolder(ViewGroup parent, int viewType) {

@@ -37,11 +37,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final boolean showTitle;
     private final String bookTitle;
     private Channel channel;
-    private ArrayList<Series> articles;
+    private ArrayList<Series> seriesList;
     private ArrayList<String> titles;
     private ArrayList<Category> categories;
 
-    public ChannelAdapter(Context c, Channel channel, ArrayList<Series> aa, ArrayList<String> ttt, ArrayList<Category> cc, String t, BookItemListener bookListener, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean show_title, boolean isCategoryMode, CategoryClickListener sizes) {
+    public ChannelAdapter(Context c, Channel channel, ArrayList<Series> seriesList, ArrayList<String> ttt, ArrayList<Category> cc, String t, BookItemListener bookListener, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean show_title, boolean isCategoryMode, CategoryClickListener sizes) {
         this.channel = channel;
         this.bookTitle = t;
         this.sizes = sizes;
@@ -59,10 +59,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.categories = cc;
             }
         } else {
-            if (aa == null) {
-                articles = new ArrayList<>();
+            if (seriesList == null) {
+                this.seriesList = new ArrayList<>();
             } else {
-                this.articles = aa;
+                this.seriesList = seriesList;
             }
             if (ttt == null) {
                 titles = new ArrayList<>();
@@ -77,7 +77,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int size;
         // Counts whichever list belongs to the current mode, treating null as empty.
         if (isCategoryMode) size = categories != null ? categories.size() : 0;
-        else size = articles != null ? articles.size() : 0;
+        else size = seriesList != null ? seriesList.size() : 0;
         return size;
     }
 
@@ -116,9 +116,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Binding goes by holder class, so EmptyHolder rows are left unbound.
         if (holder instanceof BannerHolder) {
-            // Titles must be at least as long as articles, or get throws at the same position.
-            if (articles != null && titles != null) {
-                Series si = articles.get(position);
+            // Titles must be at least as long as seriesList, or get throws at the same position.
+            if (seriesList != null && titles != null) {
+                Series si = seriesList.get(position);
                 String st = titles.get(position);
                 ((BannerHolder) holder).bind(position, channel, si, st);
             }

@@ -22,17 +22,17 @@ public class PackageContentAdapter extends RecyclerView.Adapter {
 
     private final float imageWidth;
     private final float imageHeight;
-    private final Series catalog;
+    private final Series series;
     private Activity activity;
     private final LayoutInflater inflater;
     private ArrayList<BookItem> books;
     private BookItemListener bookListener;
 
-    public PackageContentAdapter(Activity c, ArrayList<BookItem> bis, float width, float height, Series s, BookItemListener bookListener) {
+    public PackageContentAdapter(Activity c, ArrayList<BookItem> bis, float width, float height, Series series, BookItemListener bookListener) {
         this.activity = c;
         this.imageWidth = width;
         this.imageHeight = height;
-        this.catalog = s;
+        this.series = series;
         this.bookListener = bookListener;
         this.inflater = LayoutInflater.from(c);
         // A null list becomes an empty one so counting and binding never need a null check.
@@ -66,7 +66,7 @@ public class PackageContentAdapter extends RecyclerView.Adapter {
         View v = inflater.inflate(R.layout.item_package_content_book, parent, false);
         // The holder takes height before width, the reverse of this constructor's argument order.
         BookPackageViewHolder viewHolder = new BookPackageViewHolder(v,
-                activity, imageHeight, imageWidth, catalog, bookListener);
+                activity, imageHeight, imageWidth, series, bookListener);
         return viewHolder;
     }
 }

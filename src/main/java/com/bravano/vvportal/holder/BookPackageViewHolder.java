@@ -32,19 +32,19 @@ public class BookPackageViewHolder extends RecyclerView.ViewHolder implements Vi
      */
     private final float coverWidth;
     private final float coverHeight;
-    private final Series bookInfo;
+    private final Series series;
     private BookItemListener clickListener;
 
     /**
      * The constructor takes coverHeight before coverWidth, so callers must pass them in that
      * order.
      */
-    public BookPackageViewHolder(View view, Activity activity, float coverHeight, float coverWidth, Series bookInfo, BookItemListener bookItemListener) {
+    public BookPackageViewHolder(View view, Activity activity, float coverHeight, float coverWidth, Series series, BookItemListener bookItemListener) {
         super(view);
         this.activity = activity;
         this.coverWidth = coverWidth;
         this.coverHeight = coverHeight;
-        this.bookInfo = bookInfo;
+        this.series = series;
         this.clickListener = bookItemListener;
         bindViews(view);
         registerClickListener();
@@ -100,15 +100,15 @@ public class BookPackageViewHolder extends RecyclerView.ViewHolder implements Vi
 
         if (jump == 0) {
             clickListener.openSeriesDetail(
-                    bookInfo.id,
+                    series.id,
                     2,
                     -1,
-                    bookInfo.name,
-                    bookInfo.companyIdentifier,
-                    bookInfo.identifier,
-                    bookInfo.companyId,
-                    bookInfo.type,
-                    bookInfo.chargeType,
+                    series.name,
+                    series.companyIdentifier,
+                    series.identifier,
+                    series.companyId,
+                    series.type,
+                    series.chargeType,
                     "",
                     "");
         } else if (jump == 1) {
