@@ -27,11 +27,11 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter {
 
     private BookItem course;
 
-    public AudioPlaylistAdapter(Context c, CourseData pl, BookItem cou, PlaylistCallback pc) {
-        this.inflater = LayoutInflater.from(c);
-        this.listener = pc;
-        this.playlist = pl;
-        this.course = cou;
+    public AudioPlaylistAdapter(Context context, CourseData playlist, BookItem course, PlaylistCallback listener) {
+        this.inflater = LayoutInflater.from(context);
+        this.listener = listener;
+        this.playlist = playlist;
+        this.course = course;
     }
 
     @Override

@@ -29,23 +29,23 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
     private final ClickHandler handler;
     private ArrayList<NewsItem> notices;
 
-    public BannerNewsAdapter(Context c, CategoryClickListener sizes, ClickHandler handler) {
-        this.inflater = LayoutInflater.from(c);
+    public BannerNewsAdapter(Context context, CategoryClickListener sizes, ClickHandler handler) {
+        this.inflater = LayoutInflater.from(context);
         this.sizes = sizes;
         this.handler = handler;
         notices = new ArrayList<>();
     }
 
-    public void setData(Channel channel, ArrayList<NewsItem> nis) {
+    public void setData(Channel channel, ArrayList<NewsItem> notices) {
         // The whole update is skipped when the channel is null, has no series, or the list is
         // null, so old data stays.
-        if (channel != null && !channel.seriesList.isEmpty() && nis != null) {
+        if (channel != null && !channel.seriesList.isEmpty() && notices != null) {
             this.channel = channel;
             series = channel.seriesList.get(0);
-            notices.clear();
+            this.notices.clear();
             // An empty list still clears the rows and notifies, leaving the adapter empty.
-            if (!nis.isEmpty()) {
-                notices.addAll(nis);
+            if (!notices.isEmpty()) {
+                this.notices.addAll(notices);
             }
             notifyDataSetChanged();
         }

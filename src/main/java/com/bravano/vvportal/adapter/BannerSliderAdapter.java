@@ -27,8 +27,8 @@ public class BannerSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final CategoryClickListener sizes;
     private boolean autoPlay;
 
-    public BannerSliderAdapter(Context c, CategoryClickListener sizes) {
-        this.inflater = LayoutInflater.from(c);
+    public BannerSliderAdapter(Context context, CategoryClickListener sizes) {
+        this.inflater = LayoutInflater.from(context);
         this.banners = new ArrayList<>();
         this.sizes = sizes;
         this.autoPlay = true;
@@ -67,10 +67,10 @@ public class BannerSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyDataSetChanged();
     }
 
-    public void setCallback(CallbackHandler a) {
+    public void setCallback(CallbackHandler callback) {
         // A null callback keeps the previous one. Only holders created after this call get the new
         // callback.
-        if (a != null) this.callback = a;
+        if (callback != null) this.callback = callback;
     }
 
     @Override

@@ -35,22 +35,22 @@ public class BookListAdapter extends RecyclerView.Adapter {
     private int columnCount;
     private ArrayList<BookItem> books;
 
-    public BookListAdapter(Activity a, ArrayList<BookItem> bl, boolean show_big, boolean show_img, Boolean show_cover, boolean show_title, int c, Boolean vip, CategoryClickListener sizes, BookItemListener bookListener, Channel channel) {
-        this.columnCount = c;
-        this.activity = a;
-        this.showCover = show_cover;
-        this.showBig = show_big;
+    public BookListAdapter(Activity activity, ArrayList<BookItem> books, boolean showBig, boolean showImage, Boolean showCover, boolean showTitle, int columnCount, Boolean vip, CategoryClickListener sizes, BookItemListener bookListener, Channel channel) {
+        this.columnCount = columnCount;
+        this.activity = activity;
+        this.showCover = showCover;
+        this.showBig = showBig;
         this.sizes = sizes;
-        this.showImage = show_img;
-        this.showTitle = show_title;
+        this.showImage = showImage;
+        this.showTitle = showTitle;
         this.bookListener = bookListener;
-        this.inflater = LayoutInflater.from(a);
+        this.inflater = LayoutInflater.from(activity);
         this.channel = channel;
         // A null list becomes an empty one so getItemCount never has to check for null.
-        if (bl == null) {
+        if (books == null) {
             this.books = new ArrayList<>();
         } else {
-            this.books = bl;
+            this.books = books;
         }
         // vip is a boxed Boolean and may be null; it is handed to each holder as is.
         this.vip = vip;

@@ -25,9 +25,9 @@ import java.util.ArrayList;
  */
 public class BookSetAdapter extends HomeBannerAdapter {
 
-    public BookSetAdapter(BookSetActivity activity, PullRefreshRecyclerView rv, boolean isBookSet, boolean isSmallBook, boolean isBackground, SparseIntArray keepPositionMap, ChannelActionListener callbackListener, BookItemListener bookItemListener, ClickHandler clickHandler, CategoryItemListener itemHandler, BookPackageCoverHolder.PackageListener c) {
+    public BookSetAdapter(BookSetActivity activity, PullRefreshRecyclerView rv, boolean isBookSet, boolean isSmallBook, boolean isBackground, SparseIntArray keepPositionMap, ChannelActionListener callbackListener, BookItemListener bookItemListener, ClickHandler clickHandler, CategoryItemListener itemHandler, BookPackageCoverHolder.PackageListener packageListener) {
         super(false, activity, rv, callbackListener, bookItemListener, clickHandler, itemHandler, keepPositionMap, isBookSet, isSmallBook, isBackground, -1);
-        setPackageListener(c);
+        setPackageListener(packageListener);
     }
 
     /**

@@ -41,22 +41,22 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private ArrayList<String> titles;
     private ArrayList<Category> categories;
 
-    public ChannelAdapter(Context c, Channel channel, ArrayList<Series> seriesList, ArrayList<String> ttt, ArrayList<Category> cc, String t, BookItemListener bookListener, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean show_title, boolean isCategoryMode, CategoryClickListener sizes) {
+    public ChannelAdapter(Context context, Channel channel, ArrayList<Series> seriesList, ArrayList<String> titles, ArrayList<Category> categories, String bookTitle, BookItemListener bookListener, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean showTitle, boolean isCategoryMode, CategoryClickListener sizes) {
         this.channel = channel;
-        this.bookTitle = t;
+        this.bookTitle = bookTitle;
         this.sizes = sizes;
         this.bookListener = bookListener;
         this.clickHandler = clickHandler;
         this.itemHandler = itemHandler;
-        this.showTitle = show_title;
+        this.showTitle = showTitle;
         this.isCategoryMode = isCategoryMode;
-        this.inflater = LayoutInflater.from(c);
+        this.inflater = LayoutInflater.from(context);
         // Only the lists for the chosen mode are set up; the other mode's lists stay null.
         if (isCategoryMode) {
-            if (cc == null) {
-                categories = new ArrayList<>();
+            if (categories == null) {
+                this.categories = new ArrayList<>();
             } else {
-                this.categories = cc;
+                this.categories = categories;
             }
         } else {
             if (seriesList == null) {
@@ -64,10 +64,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 this.seriesList = seriesList;
             }
-            if (ttt == null) {
-                titles = new ArrayList<>();
+            if (titles == null) {
+                this.titles = new ArrayList<>();
             } else {
-                this.titles = ttt;
+                this.titles = titles;
             }
         }
     }

@@ -27,16 +27,16 @@ public class MicroItemAdapter  extends RecyclerView.Adapter {
     private Channel channel;
     private final CategoryClickListener sizes;
 
-    public MicroItemAdapter(Context c, Channel channel, ArrayList<Series> is, ArrayList<String> ts, BookItemListener bookListener, CategoryClickListener sizes) {
+    public MicroItemAdapter(Context context, Channel channel, ArrayList<Series> items, ArrayList<String> titles, BookItemListener bookListener, CategoryClickListener sizes) {
         this.sizes = sizes;
         this.channel = channel;
-        this.inflater = LayoutInflater.from(c);
+        this.inflater = LayoutInflater.from(context);
         this.bookListener = bookListener;
         // When series are given, titles are used as passed; a null or shorter titles list fails in
         // bindItem.
-        if (is!= null) {
-            this.items = is;
-            this.titles = ts;
+        if (items!= null) {
+            this.items = items;
+            this.titles = titles;
         } else {
             // A null series list resets both lists, so titles given alongside it are dropped.
             this.items = new ArrayList<>();

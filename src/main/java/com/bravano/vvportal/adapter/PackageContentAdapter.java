@@ -28,18 +28,18 @@ public class PackageContentAdapter extends RecyclerView.Adapter {
     private ArrayList<BookItem> books;
     private BookItemListener bookListener;
 
-    public PackageContentAdapter(Activity c, ArrayList<BookItem> bis, float width, float height, Series series, BookItemListener bookListener) {
-        this.activity = c;
+    public PackageContentAdapter(Activity activity, ArrayList<BookItem> books, float width, float height, Series series, BookItemListener bookListener) {
+        this.activity = activity;
         this.imageWidth = width;
         this.imageHeight = height;
         this.series = series;
         this.bookListener = bookListener;
-        this.inflater = LayoutInflater.from(c);
+        this.inflater = LayoutInflater.from(activity);
         // A null list becomes an empty one so counting and binding never need a null check.
-        if (bis == null) {
+        if (books == null) {
             this.books = new ArrayList<>();
         } else {
-            this.books = bis;
+            this.books = books;
         }
     }
 

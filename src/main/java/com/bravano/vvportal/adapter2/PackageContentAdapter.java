@@ -34,12 +34,12 @@ public class PackageContentAdapter extends PagerAdapter {
     private final int pageSize;
     private Series info;
 
-    public PackageContentAdapter(Activity activity, int pageSize, int colum, ArrayList<BookItem> items, float ratioW, float ratioH, BookItemListener bookItemOnClick) {
+    public PackageContentAdapter(Activity activity, int pageSize, int columns, ArrayList<BookItem> items, float ratioW, float ratioH, BookItemListener bookItemOnClick) {
         inflater = LayoutInflater.from(activity);
         this.activity = activity;
         ratioWidth = ratioW;
         ratioHeight = ratioH;
-        columns = colum;
+        this.columns = columns;
         this.pageSize = pageSize;
         this.callback = bookItemOnClick;
 
