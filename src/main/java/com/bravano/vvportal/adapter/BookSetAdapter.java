@@ -25,8 +25,8 @@ import java.util.ArrayList;
  */
 public class BookSetAdapter extends HomeBannerAdapter {
 
-    public BookSetAdapter(BookSetActivity activity, PullRefreshRecyclerView rv, boolean isBookSet, boolean isSmallBook, boolean isBackground, SparseIntArray keepPositionMap, ChannelActionListener callbackListener, BookItemListener bookItemListener, ClickHandler clickHandler, CategoryItemListener itemHandler, BookPackageCoverHolder.PackageListener packageListener) {
-        super(false, activity, rv, callbackListener, bookItemListener, clickHandler, itemHandler, keepPositionMap, isBookSet, isSmallBook, isBackground, -1);
+    public BookSetAdapter(BookSetActivity activity, PullRefreshRecyclerView rv, boolean concise, boolean bookSetMode, boolean showDivider, SparseIntArray keepPositionMap, ChannelActionListener callbackListener, BookItemListener bookItemListener, ClickHandler clickHandler, CategoryItemListener itemHandler, BookPackageCoverHolder.PackageListener packageListener) {
+        super(false, activity, rv, callbackListener, bookItemListener, clickHandler, itemHandler, keepPositionMap, concise, bookSetMode, showDivider, -1);
         setPackageListener(packageListener);
     }
 

@@ -20,9 +20,9 @@ import java.util.ArrayList;
  */
 public class PullRefreshBookAdapter extends HomeBannerAdapter {
 
-    public PullRefreshBookAdapter(int apiType, Activity activity, PullRefreshRecyclerView rv, boolean isCategory, boolean isLatestNews, boolean addExplore, SparseIntArray keepPositionMap, ChannelActionListener channelListener, BookItemListener imageLoader, CategoryListener itemHandler, ClickHandler bookHandler, CategoryItemListener imageHandler, CallbackHandler callbackListener) {
-        super(true, activity, rv, channelListener, imageLoader, bookHandler, imageHandler, keepPositionMap, isCategory, isLatestNews, addExplore, apiType);
-        setCallbacks(itemHandler, callbackListener);
+    public PullRefreshBookAdapter(int apiType, Activity activity, PullRefreshRecyclerView rv, boolean concise, boolean bookSetMode, boolean showDivider, SparseIntArray keepPositionMap, ChannelActionListener channelListener, BookItemListener bookHandler, CategoryListener navigator, ClickHandler newsListener, CategoryItemListener clickHandler, CallbackHandler callbackListener) {
+        super(true, activity, rv, channelListener, bookHandler, newsListener, clickHandler, keepPositionMap, concise, bookSetMode, showDivider, apiType);
+        setCallbacks(navigator, callbackListener);
     }
 
     /**
