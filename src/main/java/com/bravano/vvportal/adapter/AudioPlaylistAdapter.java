@@ -61,8 +61,7 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter {
 
     public AudioPlaylistViewHolder createHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.holder_audio_playlist, parent, false);
-        AudioPlaylistViewHolder viewHolder = new AudioPlaylistViewHolder(v, listener);
-        return viewHolder;
+        return new AudioPlaylistViewHolder(v, listener);
     }
 
     public void selectItem(int position) {

@@ -80,7 +80,6 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
 
     public BannerNewsHolder createHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.holder_banner_news_item, parent, false);
-        BannerNewsHolder viewHolder = new BannerNewsHolder(v, sizes, handler);
-        return viewHolder;
+        return new BannerNewsHolder(v, sizes, handler);
     }
 }

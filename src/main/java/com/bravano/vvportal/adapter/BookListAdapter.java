@@ -83,7 +83,6 @@ public class BookListAdapter extends RecyclerView.Adapter {
         else v = inflater.inflate(R.layout.item_small_img, parent, false);
         // The holder gets the book count at creation time, so it does not follow later changes to
         // the list.
-        BookHolder viewHolder = new BookHolder(v, activity, this.showImage, this.showBig, this.showTitle, this.showCover, columnCount, sizes, bookListener, books.size());
-        return viewHolder;
+        return new BookHolder(v, activity, this.showImage, this.showBig, this.showTitle, this.showCover, columnCount, sizes, bookListener, books.size());
     }
 }

@@ -54,7 +54,6 @@ public class JournalAdapter extends RecyclerView.Adapter {
 
     public JournalHolder createHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.layout_journal, parent, false);
-        JournalHolder viewHolder = new JournalHolder(v, sizes, journal, handler);
-        return viewHolder;
+        return new JournalHolder(v, sizes, journal, handler);
     }
 }

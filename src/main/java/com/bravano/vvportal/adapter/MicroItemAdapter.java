@@ -70,7 +70,6 @@ public class MicroItemAdapter  extends RecyclerView.Adapter {
 
     public MicroHolder createHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.holder_micro_item, parent, false);
-        MicroHolder viewHolder = new MicroHolder(v, bookListener);
-        return viewHolder;
+        return new MicroHolder(v, bookListener);
     }
 }
