@@ -23,29 +23,29 @@ import java.util.ArrayList;
 public class BannerNewsAdapter extends RecyclerView.Adapter {
 
     private final LayoutInflater inflater;
-    private final CategoryClickListener loader;
-    private Channel catalog;
-    private Series article;
-    private final ClickHandler options;
+    private final CategoryClickListener sizes;
+    private Channel channel;
+    private Series series;
+    private final ClickHandler handler;
     private ArrayList<NewsItem> notices;
 
-    public BannerNewsAdapter(Context c, CategoryClickListener clickListener, ClickHandler b) {
-        this.inflater = LayoutInflater.from(c);
-        this.loader = clickListener;
-        this.options = b;
+    public BannerNewsAdapter(Context context, CategoryClickListener sizes, ClickHandler handler) {
+        this.inflater = LayoutInflater.from(context);
+        this.sizes = sizes;
+        this.handler = handler;
         notices = new ArrayList<>();
     }
 
-    public void setData(Channel cl, ArrayList<NewsItem> nis) {
+    public void setData(Channel channel, ArrayList<NewsItem> notices) {
         // The whole update is skipped when the channel is null, has no series, or the list is
         // null, so old data stays.
-        if (cl != null && !cl.seriesList.isEmpty() && nis != null) {
-            catalog = cl;
-            article = catalog.seriesList.get(0);
-            notices.clear();
+        if (channel != null && !channel.seriesList.isEmpty() && notices != null) {
+            this.channel = channel;
+            series = channel.seriesList.get(0);
+            this.notices.clear();
             // An empty list still clears the rows and notifies, leaving the adapter empty.
-            if (!nis.isEmpty()) {
-                notices.addAll(nis);
+            if (!notices.isEmpty()) {
+                this.notices.addAll(notices);
             }
             notifyDataSetChanged();
         }
@@ -75,12 +75,11 @@ public class BannerNewsAdapter extends RecyclerView.Adapter {
         NewsItem item = notices.get(position);
         // The last row is flagged so the holder can draw it differently from the others.
         boolean last = position == notices.size() - 1;
-        holder.bind(position, catalog, article, item, last);
+        holder.bind(position, channel, series, item, last);
     }
 
     public BannerNewsHolder createHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.holder_banner_news_item, parent, false);
-        BannerNewsHolder viewHolder = new BannerNewsHolder(v, loader, options);
-        return viewHolder;
+        return new BannerNewsHolder(v, sizes, handler);
     }
 }

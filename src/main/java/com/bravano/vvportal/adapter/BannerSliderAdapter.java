@@ -24,13 +24,13 @@ public class BannerSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private CallbackHandler callback;
     private LayoutInflater inflater;
     private ArrayList<BookItem> banners;
-    private final CategoryClickListener loader;
+    private final CategoryClickListener sizes;
     private boolean autoPlay;
 
-    public BannerSliderAdapter(Context c, CategoryClickListener a) {
-        this.inflater = LayoutInflater.from(c);
+    public BannerSliderAdapter(Context context, CategoryClickListener sizes) {
+        this.inflater = LayoutInflater.from(context);
         this.banners = new ArrayList<>();
-        this.loader = a;
+        this.sizes = sizes;
         this.autoPlay = true;
     }
 
@@ -67,16 +67,16 @@ public class BannerSliderAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyDataSetChanged();
     }
 
-    public void setCallback(CallbackHandler a) {
+    public void setCallback(CallbackHandler callback) {
         // A null callback keeps the previous one. Only holders created after this call get the new
         // callback.
-        if (a != null) this.callback = a;
+        if (callback != null) this.callback = callback;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.holder_banner_slider_item, parent, false);
-        BannerSliderItemViewHolder holder = new BannerSliderItemViewHolder(v, loader);
+        BannerSliderItemViewHolder holder = new BannerSliderItemViewHolder(v, sizes);
         holder.setListener(callback);
         return holder;
     }

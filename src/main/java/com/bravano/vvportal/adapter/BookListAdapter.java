@@ -27,30 +27,30 @@ public class BookListAdapter extends RecyclerView.Adapter {
     private final boolean showBig;
     private boolean showCover;
     private boolean showTitle;
-    private final Channel handler;
-    private final CategoryClickListener imageLoader;
+    private final Channel channel;
+    private final CategoryClickListener sizes;
     private Activity activity;
-    private final BookItemListener options;
+    private final BookItemListener bookListener;
     private final LayoutInflater inflater;
     private int columnCount;
     private ArrayList<BookItem> books;
 
-    public BookListAdapter(Activity a, ArrayList<BookItem> bl, boolean show_big, boolean show_img, Boolean show_cover, boolean show_title, int c, Boolean vip, CategoryClickListener clickListener, BookItemListener b, Channel c1) {
-        this.columnCount = c;
-        this.activity = a;
-        this.showCover = show_cover;
-        this.showBig = show_big;
-        this.imageLoader = clickListener;
-        this.showImage = show_img;
-        this.showTitle = show_title;
-        this.options = b;
-        this.inflater = LayoutInflater.from(a);
-        this.handler = c1;
+    public BookListAdapter(Activity activity, ArrayList<BookItem> books, boolean showBig, boolean showImage, Boolean showCover, boolean showTitle, int columnCount, Boolean vip, CategoryClickListener sizes, BookItemListener bookListener, Channel channel) {
+        this.columnCount = columnCount;
+        this.activity = activity;
+        this.showCover = showCover;
+        this.showBig = showBig;
+        this.sizes = sizes;
+        this.showImage = showImage;
+        this.showTitle = showTitle;
+        this.bookListener = bookListener;
+        this.inflater = LayoutInflater.from(activity);
+        this.channel = channel;
         // A null list becomes an empty one so getItemCount never has to check for null.
-        if (bl == null) {
+        if (books == null) {
             this.books = new ArrayList<>();
         } else {
-            this.books = bl;
+            this.books = books;
         }
         // vip is a boxed Boolean and may be null; it is handed to each holder as is.
         this.vip = vip;
@@ -72,7 +72,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(BookHolder holder, int position) {
-        holder.bind(position, books.get(position), vip, handler);
+        holder.bind(position, books.get(position), vip, channel);
     }
 
     public BookHolder createHolder(ViewGroup parent, int viewType) {
@@ -83,7 +83,6 @@ public class BookListAdapter extends RecyclerView.Adapter {
         else v = inflater.inflate(R.layout.item_small_img, parent, false);
         // The holder gets the book count at creation time, so it does not follow later changes to
         // the list.
-        BookHolder viewHolder = new BookHolder(v, activity, this.showImage, this.showBig, this.showTitle, this.showCover, columnCount, imageLoader, options, books.size());
-        return viewHolder;
+        return new BookHolder(v, activity, this.showImage, this.showBig, this.showTitle, this.showCover, columnCount, sizes, bookListener, books.size());
     }
 }

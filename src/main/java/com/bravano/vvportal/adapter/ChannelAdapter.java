@@ -28,46 +28,46 @@ import java.util.ArrayList;
  */
 public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final CategoryClickListener loader;
+    private final CategoryClickListener sizes;
     private final boolean isCategoryMode;
     private final LayoutInflater inflater;
-    private final BookItemListener options;
+    private final BookItemListener bookListener;
     private final CategoryItemListener clickHandler;
     private final CategoryListener itemHandler;
     private final boolean showTitle;
     private final String bookTitle;
-    private Channel catalog;
-    private ArrayList<Series> articles;
+    private Channel channel;
+    private ArrayList<Series> seriesList;
     private ArrayList<String> titles;
     private ArrayList<Category> categories;
 
-    public ChannelAdapter(Context c, Channel cl, ArrayList<Series> aa, ArrayList<String> ttt, ArrayList<Category> cc, String t, BookItemListener b, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean show_title, boolean isCategoryMode, CategoryClickListener listener) {
-        this.catalog = cl;
-        this.bookTitle = t;
-        this.loader = listener;
-        this.options = b;
+    public ChannelAdapter(Context context, Channel channel, ArrayList<Series> seriesList, ArrayList<String> titles, ArrayList<Category> categories, String bookTitle, BookItemListener bookListener, CategoryItemListener clickHandler, CategoryListener itemHandler, boolean showTitle, boolean isCategoryMode, CategoryClickListener sizes) {
+        this.channel = channel;
+        this.bookTitle = bookTitle;
+        this.sizes = sizes;
+        this.bookListener = bookListener;
         this.clickHandler = clickHandler;
         this.itemHandler = itemHandler;
-        this.showTitle = show_title;
+        this.showTitle = showTitle;
         this.isCategoryMode = isCategoryMode;
-        this.inflater = LayoutInflater.from(c);
+        this.inflater = LayoutInflater.from(context);
         // Only the lists for the chosen mode are set up; the other mode's lists stay null.
         if (isCategoryMode) {
-            if (cc == null) {
-                categories = new ArrayList<>();
+            if (categories == null) {
+                this.categories = new ArrayList<>();
             } else {
-                this.categories = cc;
+                this.categories = categories;
             }
         } else {
-            if (aa == null) {
-                articles = new ArrayList<>();
+            if (seriesList == null) {
+                this.seriesList = new ArrayList<>();
             } else {
-                this.articles = aa;
+                this.seriesList = seriesList;
             }
-            if (ttt == null) {
-                titles = new ArrayList<>();
+            if (titles == null) {
+                this.titles = new ArrayList<>();
             } else {
-                this.titles = ttt;
+                this.titles = titles;
             }
         }
     }
@@ -77,7 +77,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int size;
         // Counts whichever list belongs to the current mode, treating null as empty.
         if (isCategoryMode) size = categories != null ? categories.size() : 0;
-        else size = articles != null ? articles.size() : 0;
+        else size = seriesList != null ? seriesList.size() : 0;
         return size;
     }
 
@@ -95,7 +95,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // These view type numbers must match the categoryStyle values in the app config.
             if (viewType == 2) {
                 View v = inflater.inflate(R.layout.holder_category_img, parent, false);
-                holder = new CategoryImageHolder(v, loader, clickHandler);
+                holder = new CategoryImageHolder(v, sizes, clickHandler);
             } else if (viewType == 1) {
                 View v = inflater.inflate(R.layout.holder_category_list, parent, false);
                 holder = new DiscoverCategoryHolder(v, inflater, itemHandler);
@@ -107,7 +107,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             // Outside category mode every row is a banner, whatever the view type.
             View v = inflater.inflate(R.layout.item_normal_banner, parent, false);
-            holder = new BannerHolder(v, bookTitle, showTitle, options, this.loader);
+            holder = new BannerHolder(v, bookTitle, showTitle, bookListener, this.sizes);
         }
         return holder;
     }
@@ -116,22 +116,22 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Binding goes by holder class, so EmptyHolder rows are left unbound.
         if (holder instanceof BannerHolder) {
-            // Titles must be at least as long as articles, or get throws at the same position.
-            if (articles != null && titles != null) {
-                Series si = articles.get(position);
+            // Titles must be at least as long as seriesList, or get throws at the same position.
+            if (seriesList != null && titles != null) {
+                Series si = seriesList.get(position);
                 String st = titles.get(position);
-                ((BannerHolder) holder).bind(position, catalog, si, st);
+                ((BannerHolder) holder).bind(position, channel, si, st);
             }
 
         } else if (holder instanceof CategoryImageHolder) {
             if (categories != null) {
                 Category ct = categories.get(position);
-                ((CategoryImageHolder) holder).bind(position, ct, catalog);
+                ((CategoryImageHolder) holder).bind(position, ct, channel);
             }
         } else if (holder instanceof DiscoverCategoryHolder) {
             if (categories != null) {
                 final Category ct = categories.get(position);
-                ((DiscoverCategoryHolder) holder).bind(ct, catalog);
+                ((DiscoverCategoryHolder) holder).bind(ct, channel);
             }
         }
     }

@@ -20,23 +20,23 @@ import java.util.ArrayList;
  * Lists series with a parallel list of titles; both lists must be indexed the same way.
  */
 public class MicroItemAdapter  extends RecyclerView.Adapter {
-    private final BookItemListener options;
+    private final BookItemListener bookListener;
     private LayoutInflater inflater;
     private ArrayList<Series> items;
     private ArrayList<String> titles;
-    private Channel catalog;
-    private final CategoryClickListener loader;
+    private Channel channel;
+    private final CategoryClickListener sizes;
 
-    public MicroItemAdapter(Context c, Channel cat, ArrayList<Series> is, ArrayList<String> ts, BookItemListener b, CategoryClickListener clickListener) {
-        this.loader = clickListener;
-        this.catalog = cat;
-        this.inflater = LayoutInflater.from(c);
-        this.options = b;
+    public MicroItemAdapter(Context context, Channel channel, ArrayList<Series> items, ArrayList<String> titles, BookItemListener bookListener, CategoryClickListener sizes) {
+        this.sizes = sizes;
+        this.channel = channel;
+        this.inflater = LayoutInflater.from(context);
+        this.bookListener = bookListener;
         // When series are given, titles are used as passed; a null or shorter titles list fails in
         // bindItem.
-        if (is!= null) {
-            this.items = is;
-            this.titles = ts;
+        if (items!= null) {
+            this.items = items;
+            this.titles = titles;
         } else {
             // A null series list resets both lists, so titles given alongside it are dropped.
             this.items = new ArrayList<>();
@@ -64,13 +64,12 @@ public class MicroItemAdapter  extends RecyclerView.Adapter {
         if (position < items.size()) {
             Series si = items.get(position);
             String st = titles.get(position);
-            holder.bind(position, catalog, si, st, loader);
+            holder.bind(position, channel, si, st, sizes);
         }
     }
 
     public MicroHolder createHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.holder_micro_item, parent, false);
-        MicroHolder viewHolder = new MicroHolder(v, options);
-        return viewHolder;
+        return new MicroHolder(v, bookListener);
     }
 }

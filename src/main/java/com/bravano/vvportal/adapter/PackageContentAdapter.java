@@ -22,24 +22,24 @@ public class PackageContentAdapter extends RecyclerView.Adapter {
 
     private final float imageWidth;
     private final float imageHeight;
-    private final Series catalog;
+    private final Series series;
     private Activity activity;
     private final LayoutInflater inflater;
     private ArrayList<BookItem> books;
-    private BookItemListener imageLoader;
+    private BookItemListener bookListener;
 
-    public PackageContentAdapter(Activity c, ArrayList<BookItem> bis, float width, float height, Series s, BookItemListener a) {
-        this.activity = c;
+    public PackageContentAdapter(Activity activity, ArrayList<BookItem> books, float width, float height, Series series, BookItemListener bookListener) {
+        this.activity = activity;
         this.imageWidth = width;
         this.imageHeight = height;
-        this.catalog = s;
-        this.imageLoader = a;
-        this.inflater = LayoutInflater.from(c);
+        this.series = series;
+        this.bookListener = bookListener;
+        this.inflater = LayoutInflater.from(activity);
         // A null list becomes an empty one so counting and binding never need a null check.
-        if (bis == null) {
+        if (books == null) {
             this.books = new ArrayList<>();
         } else {
-            this.books = bis;
+            this.books = books;
         }
     }
 
@@ -66,7 +66,7 @@ public class PackageContentAdapter extends RecyclerView.Adapter {
         View v = inflater.inflate(R.layout.item_package_content_book, parent, false);
         // The holder takes height before width, the reverse of this constructor's argument order.
         BookPackageViewHolder viewHolder = new BookPackageViewHolder(v,
-                activity, imageHeight, imageWidth, catalog, imageLoader);
+                activity, imageHeight, imageWidth, series, bookListener);
         return viewHolder;
     }
 }

@@ -21,11 +21,11 @@ import com.bravano.vvportal.interaction.CategoryClickListener;
  */
 public class CategoryImageHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     private final CategoryItemListener itemListener;
-    private final CategoryClickListener categoryListener;
+    private final CategoryClickListener sizes;
 
-    public CategoryImageHolder(View itemView, CategoryClickListener categoryListener, CategoryItemListener listener) {
+    public CategoryImageHolder(View itemView, CategoryClickListener sizes, CategoryItemListener listener) {
         super(itemView);
-        this.categoryListener = categoryListener;
+        this.sizes = sizes;
         this.itemListener = listener;
         bindViews(itemView);
         // setupLayout reads coverView, so bindViews has to run before it.
@@ -39,29 +39,29 @@ public class CategoryImageHolder extends RecyclerView.ViewHolder implements View
     }
 
     /**
-     * The cover is sized in place from the categoryListener values. Every tile of this holder
+     * The cover is sized in place from sizes. Every tile of this holder
      * therefore gets the same fixed width and height, whatever the image is.
      */
     private void setupLayout() {
         coverView.setOnClickListener(this);
         ViewGroup.LayoutParams params = coverView.getLayoutParams();
-        params.width = categoryListener.categoryImageWidth;
-        params.height = categoryListener.categoryImageHeight;
+        params.width = sizes.categoryImageWidth;
+        params.height = sizes.categoryImageHeight;
     }
 
     private NetworkImageView coverView;
     private TextView nameView;
     private TextView countView;
     private Category category;
-    private Channel callback;
+    private Channel channel;
 
     /**
      * position is not used. The category and channel are stored so a later click reports whatever
      * this recycled view shows now.
      */
-    public void bind(final int position, Category category, Channel callback) {
+    public void bind(final int position, Category category, Channel channel) {
         this.category = category;
-        this.callback = callback;
+        this.channel = channel;
         String imgPath = DeviceUtil.buildCategoryImageUrl(VVPApplication.instance.appInfo.resourceHost,
                 VVPApplication.instance.appInfo.companyId, category.imageName, category.id);
 
@@ -76,7 +76,7 @@ public class CategoryImageHolder extends RecyclerView.ViewHolder implements View
     @Override
     public void onClick(View v) {
         if (itemListener != null) {
-            itemListener.onCategoryClick(callback, category);
+            itemListener.onCategoryClick(channel, category);
         }
     }
 }
