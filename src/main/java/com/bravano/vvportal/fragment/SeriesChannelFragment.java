@@ -31,11 +31,11 @@ public class SeriesChannelFragment extends RecyclerListFragment
     private Channel channel;
 
     private BookItemListener itemListener;
-    private CategoryListener downloadListener;
-    private CategoryItemListener favoriteListener;
-    private CallbackHandler pageListener;
+    private CategoryListener categoryListener;
+    private CategoryItemListener categoryItemListener;
+    private CallbackHandler callbackHandler;
     private BookStoreCallback moreListener;
-    private ClickHandler shareListener;
+    private ClickHandler clickHandler;
 
     public static SeriesChannelFragment newInstance(Channel channel, Series series, long tag) {
         Bundle args = new Bundle();
@@ -97,7 +97,7 @@ public class SeriesChannelFragment extends RecyclerListFragment
     protected PullRefreshBookAdapter createAdapter(int pagerIndex) {
         return new PullRefreshBookAdapter(pagerIndex, bookStoreActivity, refreshView,
                 isTypeOne, isTypeFour, isTypeThreeOrFive, pagerPositions,
-                this, itemListener, downloadListener, shareListener, favoriteListener, pageListener);
+                this, itemListener, categoryListener, clickHandler, categoryItemListener, callbackHandler);
     }
 
     @Override
@@ -128,19 +128,19 @@ public class SeriesChannelFragment extends RecyclerListFragment
      */
     public void setDependencies(BookStoreCallback moreListener,
                                 BookItemListener itemListener,
-                                CategoryListener downloadListener,
-                                CallbackHandler pageListener,
+                                CategoryListener categoryListener,
+                                CallbackHandler callbackHandler,
                                 SeriesChannelListener listener,
-                                ClickHandler shareListener,
-                                CategoryItemListener favoriteListener) {
+                                ClickHandler clickHandler,
+                                CategoryItemListener categoryItemListener) {
 
-        this.favoriteListener = favoriteListener;
-        this.shareListener = shareListener;
+        this.categoryItemListener = categoryItemListener;
+        this.clickHandler = clickHandler;
         this.listener = listener;
         this.moreListener = moreListener;
         this.itemListener = itemListener;
-        this.downloadListener = downloadListener;
-        this.pageListener = pageListener;
+        this.categoryListener = categoryListener;
+        this.callbackHandler = callbackHandler;
     }
 
     @Override

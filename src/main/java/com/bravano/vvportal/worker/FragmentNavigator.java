@@ -252,8 +252,8 @@ public class FragmentNavigator {
                                                   BookStoreCallback callback,
                                                   BookItemListener bookClickListener,
                                                   CategoryListener listener,
-                                                  CallbackHandler runnable,
-                                                  ClickHandler bookInfoListener,
+                                                  CallbackHandler callbackHandler,
+                                                  ClickHandler clickHandler,
                                                   SeriesChannelFragment.SeriesChannelListener seriesChannelListener,
                                                   CategoryItemListener categoryItemListener,
                                                   boolean isSlideAnim) {
@@ -263,14 +263,13 @@ public class FragmentNavigator {
 
         FragmentTransaction fragmentTransaction = isSlideAnim ? beginSlideRightTransaction(fm) : beginFadeTransaction(fm);
 
-        // The local name says series detail, but the object is a SeriesChannelFragment; note that
         // newInstance takes channel before series.
-        SeriesChannelFragment seriesDetailFragment = SeriesChannelFragment.newInstance(channel, series, t);
+        SeriesChannelFragment seriesChannelFragment = SeriesChannelFragment.newInstance(channel, series, t);
 
-        seriesDetailFragment.setDependencies(callback, bookClickListener, listener, runnable, seriesChannelListener, bookInfoListener, categoryItemListener);
+        seriesChannelFragment.setDependencies(callback, bookClickListener, listener, callbackHandler, seriesChannelListener, clickHandler, categoryItemListener);
 
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.add(containerId, seriesDetailFragment, tag);
+        fragmentTransaction.add(containerId, seriesChannelFragment, tag);
         fragmentTransaction.commit();
 
         return tag;
