@@ -24,26 +24,26 @@ public class CoursePagerAdapter extends FragmentPagerAdapter {
     private final boolean twoPages;
     private final BookInfo dataInfo;
     private final CourseData course;
-    private final BookItem chapter;
+    private final BookItem bookData;
     private final BookmarkListener menuListener;
     private final CategoryListener tabListener;
-    private LessonListener viewerInfo;
-    private final BookClickListener bookInfo;
+    private LessonListener lessonListener;
+    private final BookClickListener bookClickListener;
 
 
-    public CoursePagerAdapter(FragmentManager fm, boolean twoP, BookInfo dataInfo, CourseData courseData, BookItem chapter,
-                              LessonListener viewerInfo, BookClickListener bookInfo, BookmarkListener bmListener, CategoryListener tListener) {
+    public CoursePagerAdapter(FragmentManager fm, boolean twoPages, BookInfo dataInfo, CourseData courseData, BookItem bookData,
+                              LessonListener lessonListener, BookClickListener bookClickListener, BookmarkListener bookmarkListener, CategoryListener tabListener) {
         super(fm);
 
-        this.twoPages = twoP;
+        this.twoPages = twoPages;
         this.course = courseData;
-        this.chapter = chapter;
+        this.bookData = bookData;
         this.dataInfo=dataInfo;
-        this.viewerInfo = viewerInfo;
-        this.bookInfo=bookInfo;
+        this.lessonListener = lessonListener;
+        this.bookClickListener=bookClickListener;
 
-        this.menuListener = bmListener;
-        this.tabListener = tListener;
+        this.menuListener = bookmarkListener;
+        this.tabListener = tabListener;
     }
 
     @Override
@@ -52,11 +52,11 @@ public class CoursePagerAdapter extends FragmentPagerAdapter {
         if (position == 0) {
             // The listeners are set right after newInstance, on the new fragment only.
             f = GoodsDetailBookInfoFragment.newInstance(dataInfo);
-            ((GoodsDetailBookInfoFragment) f).setListeners(bookInfo, menuListener, tabListener);
+            ((GoodsDetailBookInfoFragment) f).setListeners(bookClickListener, menuListener, tabListener);
         } else {
             // The playlist is opened at 0 with the flag set to true.
-            f = MultimediaPlaylistFragment.newInstance(course, chapter, 0, true);
-            ((MultimediaPlaylistFragment) f).setListener(viewerInfo);
+            f = MultimediaPlaylistFragment.newInstance(course, bookData, 0, true);
+            ((MultimediaPlaylistFragment) f).setListener(lessonListener);
         }
         return f;
     }
