@@ -760,10 +760,10 @@ public class DownloadManager {
      * queued. The tail is resumed only if the running thread's book is not in the list; the check
      * is a substring test on a comma-joined id string.
      */
-    public synchronized void startTasksFromList(DbConnection connection, DatabaseHelper helper, ArrayList<BookItem> flag) {
+    public synchronized void startTasksFromList(DbConnection connection, DatabaseHelper helper, ArrayList<BookItem> books) {
         StringBuilder ids = new StringBuilder();
 
-        for (BookItem b : flag) {
+        for (BookItem b : books) {
             DownloadInfo di = BookDao2.getInstance().getOrCreateDownloadInfo(helper, connection, b.id, b.type, true, false);
 
             if (b.downloadStatus != 3) {
@@ -788,10 +788,10 @@ public class DownloadManager {
      * Removes the listed books from the queue. The thread's task is restarted only if its book was
      * listed or no thread task exists. The DB stop marks are applied later, in the background.
      */
-    public synchronized void stopTasksFromList(final DbConnection connection, final DatabaseHelper helper, final ArrayList<BookItem> flag, int type) {
+    public synchronized void stopTasksFromList(final DbConnection connection, final DatabaseHelper helper, final ArrayList<BookItem> books, int type) {
         StringBuilder ids = new StringBuilder();
 
-        for (BookItem b : flag) {
+        for (BookItem b : books) {
             removeActiveTask(b.id);
             ids.append(b.id).append(",");
         }
@@ -805,13 +805,13 @@ public class DownloadManager {
             startDownload(connection, helper);
         }
 
-        stopLessonsInBackground(flag, type);
+        stopLessonsInBackground(books, type);
     }
 
     /**
      * Waits 500 ms before writing the stop states. Only books in state 1 or 4 are marked stopped.
      */
-    private void stopLessonsInBackground(final ArrayList<BookItem> flag, final int type) {
+    private void stopLessonsInBackground(final ArrayList<BookItem> books, final int type) {
         VVPApplication.instance.executor.execute(new Runnable() {
 
             @Override
@@ -826,7 +826,7 @@ public class DownloadManager {
                     if (false) {
                         throw (SQLException) null;
                     }
-                    for (BookItem b : flag) {
+                    for (BookItem b : books) {
                         if (b.downloadStatus == 1 || b.downloadStatus == 4) {
                             stopDownloadTask(helper, b.id, type);
                         }
