@@ -233,7 +233,7 @@ public class BookDataLoader {
         int pageShowType = book.optInt("book_page_show_type", 0);
         int pptPageShowType = book.optInt("ppt_page_show_type", 0);
 
-        PdfPageInfo mPdfPageInfo = new PdfPageInfo(bookId, bookPage, trial, bookSize,
+        PdfPageInfo pdfPageInfo = new PdfPageInfo(bookId, bookPage, trial, bookSize,
                 bookWidth, bookHeight, bdBgm,
                 bookBgmStart, bookBgmEnd, bdBgmLoop, bdPageBgmLoop,
                 bookWatermark, bookFullWatermark, fontPath,
@@ -247,17 +247,17 @@ public class BookDataLoader {
         // An existing main path for this book decides between update and insert, so a repeated
         // load never adds a second row.
         if (!TextUtils.isEmpty(authFilePath)) {
-            BookDao.getInstance().updateBookInfo(db, mPdfPageInfo);
+            BookDao.getInstance().updateBookInfo(db, pdfPageInfo);
         } else {
-            BookDao.getInstance().insertBookInfo(db, mPdfPageInfo);
+            BookDao.getInstance().insertBookInfo(db, pdfPageInfo);
         }
 
         // With a BGM file the extra lists are downloaded first, and that download continues the
         // task itself. Without one the task continues at once.
         if (!TextUtils.isEmpty(bgmFileName)) {
-            downloadBookResources(info, mPdfPageInfo, bgmPath);
+            downloadBookResources(info, pdfPageInfo, bgmPath);
         } else {
-            updatePdfBookState(dbConnection, db, info, mPdfPageInfo.updateTime);
+            updatePdfBookState(dbConnection, db, info, pdfPageInfo.updateTime);
         }
     }
 
@@ -389,14 +389,14 @@ public class BookDataLoader {
         }
     }
 
-    private void downloadBookResources(DownloadInfo info, PdfPageInfo info2, String authPath) {
+    private void downloadBookResources(DownloadInfo info, PdfPageInfo pdfPageInfo, String bgmPath) {
         // Abandons the work when this task is no longer the last active one, so a superseded
         // request cannot overwrite the book being opened.
         if (!isBookAvailable(info)) {
             return;
         }
 
-        BookDownloader.getInstance().downloadFile(info2, info.bookId, authPath, new BookInfoListener() {
+        BookDownloader.getInstance().downloadFile(pdfPageInfo, info.bookId, bgmPath, new BookInfoListener() {
             @Override
             public void onFailure() {
                 //获得书刊信息失败
@@ -448,7 +448,7 @@ public class BookDataLoader {
                             // The task continues with its offset only after all five lists are
                             // stored. Any parse or database error skips this and falls back to
                             // opening the book directly.
-                            updatePdfBookState(dbConnection, db, info, info2.updateTime);
+                            updatePdfBookState(dbConnection, db, info, pdfPageInfo.updateTime);
                         } catch (Exception e) {
                             //直接进入阅读
                             loadBookPage(dbConnection, db, info.bookId, info.companyId);

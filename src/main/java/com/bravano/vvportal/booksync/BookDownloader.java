@@ -38,12 +38,12 @@ public class BookDownloader {
     }
 
     /**
-     * A null route fails at once; otherwise the file is fetched, decrypted and its text parts are
+     * A null pdfPageInfo fails at once; otherwise the file is fetched, decrypted and its text parts are
      * returned to the callback.
      */
-    public void downloadFile(PdfPageInfo route, final int bookId, String bookSubPath, final BookInfoListener callback) {
+    public void downloadFile(PdfPageInfo pdfPageInfo, final int bookId, String bookSubPath, final BookInfoListener callback) {
         try {
-            if (route != null) {
+            if (pdfPageInfo != null) {
                 final String filePath = VVPApplication.instance.serverConfig.fileServerUrl + "/" + bookSubPath;
                 String[] mimeTypes = { ".*" };
 
