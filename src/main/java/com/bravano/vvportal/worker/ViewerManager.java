@@ -313,10 +313,10 @@ public class ViewerManager {
         DownloadManager.getInstance().removeTaskAsync(bookId);
     }
 
-    public void setMediaIds(int bId, int lId, int t) {
-        mediaBookId = bId;
-        mediaLessonId = lId;
-        mediaType = t;
+    public void setMediaIds(int bookId, int lessonId, int type) {
+        mediaBookId = bookId;
+        mediaLessonId = lessonId;
+        mediaType = type;
     }
 
     public void saveReadingProgress(final int bookId, final int position, final int page,
@@ -532,7 +532,7 @@ public class ViewerManager {
         });
     }
 
-    public void loadMediaItemsAsync(final int bookId, final int itemType, final int lessonId) {
+    public void loadMediaItemsAsync(final int bookId, final int itemType, final int bookType) {
         VVPApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -543,7 +543,7 @@ public class ViewerManager {
                         // Item type 1 queues a single task. Any other type queues every book of
                         // the series, and an empty series queues nothing.
                         if (itemType == 1) {
-                            DownloadManager.getInstance().addTaskAndStart(dc, helper, bookId, lessonId,
+                            DownloadManager.getInstance().addTaskAndStart(dc, helper, bookId, bookType,
                                     VVPApplication.instance.user.id, true, false);
                         } else {
                             try {
