@@ -200,7 +200,7 @@ public class ViewerManager {
 
     private boolean isResourceReady(DatabaseHelper helper, int bookId, boolean isExtra) {
         boolean isExist = true;
-        String url = BookDao2.getInstance().getCourseCoverUrl(helper, (int) bookId);
+        String url = BookDao2.getInstance().getCourseCoverUrl(helper, bookId);
         if (isExtra) {
             // With isExtra set, only a non-null cover URL in the record is required. An empty
             // string still counts as ready here.
@@ -211,7 +211,7 @@ public class ViewerManager {
             // Without isExtra, a null or empty URL counts as ready. Only a known URL whose hashed
             // file is missing makes this false.
             if (!TextUtils.isEmpty(url)) {
-                File hashedBookFile = FileCacheHelper.getHashedBookFile((int) bookId, url);
+                File hashedBookFile = FileCacheHelper.getHashedBookFile(bookId, url);
                 if (hashedBookFile == null || !hashedBookFile.exists()) {
                     isExist = false;
                 }
@@ -230,7 +230,7 @@ public class ViewerManager {
         boolean allResourceExist = true;
         boolean isToplineExist = PdfPageLayout.hasTopline(bookId, 1);
         boolean isCompleteAll = false;
-        PdfPageInfo info = BookDao2.getInstance().getBookInfo(helper, (int) bookId);
+        PdfPageInfo info = BookDao2.getInstance().getBookInfo(helper, bookId);
         BookItem bookItem = BookDao.getInstance().getBookItem(dc, helper, bookId);
 
         if (info == null || bookItem == null) {
@@ -328,8 +328,8 @@ public class ViewerManager {
                 try {
                     // Deleting before updating keeps a single progress record per book and
                     // position.
-                    BookDao2.getInstance().deleteEpubReadRecord(helper, (int) bookId, position);
-                    BookDao2.getInstance().insertEpubReadRecord(helper, (int) bookId, position, page, percent, groupNo);
+                    BookDao2.getInstance().deleteEpubReadRecord(helper, bookId, position);
+                    BookDao2.getInstance().insertEpubReadRecord(helper, bookId, position, page, percent, groupNo);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 } finally {
