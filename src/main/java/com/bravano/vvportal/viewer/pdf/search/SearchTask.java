@@ -67,7 +67,7 @@ public class SearchTask extends AsyncTask {
             SearchHit hit = new SearchHit();
             hit.setIndex(page);
 
-            ArrayList<Integer> indexs = new ArrayList<>();
+            ArrayList<Integer> positions = new ArrayList<>();
             // Example: a match at 3..7 in a 20-char text gives a snippet of 0..12, and the next
             // match must end after 12.
             int s = (start - 5) < 0 ? 0 : (start - 5);
@@ -92,15 +92,15 @@ public class SearchTask extends AsyncTask {
                 int index = s + start2;
                 for (int i = 0; i < lastIndex; i++) {
                     // Positions are 1-based: a hit at offset 10 with length 3 adds 11, 12 and 13.
-                    indexs.add(index + i + 1);
+                    positions.add(index + i + 1);
                 }
 
             }
 
             hit.setText(spannableStringBuilder);
-            hit.setPositions(indexs);
+            hit.setPositions(positions);
 
-            sites.addAll(indexs);
+            sites.addAll(positions);
 
             hitList.add(hit);
         }
