@@ -360,7 +360,7 @@ public class MultimediaVideoFragment extends BaseFragment implements View.OnClic
         videoSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfacehlder, int i, int j, int k) {
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
             }
 
