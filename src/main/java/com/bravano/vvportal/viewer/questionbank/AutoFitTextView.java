@@ -48,8 +48,8 @@ public class AutoFitTextView extends TextView {
         this(context, attributeSet, android.R.attr.textViewStyle);
     }
 
-    public AutoFitTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public AutoFitTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         // Unit 2 is COMPLEX_UNIT_SP, so the floor is 1sp converted to pixels.
         minTextSize = TypedValue.applyDimension(2, 1.0f, getResources().getDisplayMetrics());
         currentTextSize = getTextSize();
