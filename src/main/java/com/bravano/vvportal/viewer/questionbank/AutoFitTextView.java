@@ -50,8 +50,7 @@ public class AutoFitTextView extends TextView {
 
     public AutoFitTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        // Unit 2 is COMPLEX_UNIT_SP, so the floor is 1sp converted to pixels.
-        minTextSize = TypedValue.applyDimension(2, 1.0f, getResources().getDisplayMetrics());
+        minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1.0f, getResources().getDisplayMetrics());
         currentTextSize = getTextSize();
         textPaint = new TextPaint(getPaint());
         if (textStyle == 0) {
@@ -85,7 +84,7 @@ public class AutoFitTextView extends TextView {
     }
 
     private void applyTextSize(int maxTextSize) {
-        super.setTextSize(0, findBestSize(maxTextSize, (int) minTextSize, availableArea));
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, findBestSize(maxTextSize, (int) minTextSize, availableArea));
     }
 
     // returns -1 when the text fits into availableSpace at textSize, 1 otherwise
