@@ -75,17 +75,17 @@ public class FileImageCache {
 
     private class LastModifiedComparator implements Comparator<File> {
 
-        public int compareModified(File arg1, File arg2) {
+        public int compareModified(File first, File second) {
             // Returns the sign of the difference rather than casting the long to int, which could
             // overflow and flip the order.
-            long comparison = ((File) arg1).lastModified() - ((File) arg2).lastModified();
+            long comparison = ((File) first).lastModified() - ((File) second).lastModified();
             return comparison > 0 ? 1
                     : (comparison == 0 ? 0 : -1);
         }
 
         @Override
-        public int compare(File arg0, File arg1) {
-            return compareModified(arg0,arg1);
+        public int compare(File first, File second) {
+            return compareModified(first,second);
         }
 
     }
