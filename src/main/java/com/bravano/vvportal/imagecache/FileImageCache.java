@@ -78,7 +78,7 @@ public class FileImageCache {
         public int compareModified(File first, File second) {
             // Returns the sign of the difference rather than casting the long to int, which could
             // overflow and flip the order.
-            long comparison = ((File) first).lastModified() - ((File) second).lastModified();
+            long comparison = first.lastModified() - second.lastModified();
             return comparison > 0 ? 1
                     : (comparison == 0 ? 0 : -1);
         }

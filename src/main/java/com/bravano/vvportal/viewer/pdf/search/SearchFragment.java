@@ -116,7 +116,7 @@ public class SearchFragment extends BaseFragment {
                 return;
 
             ViewerRetainFragment viewerRetainFragment = activity.getDataFragment();
-            SearchHit result = (SearchHit) viewerRetainFragment.getSearchResults().get(pos);
+            SearchHit result = viewerRetainFragment.getSearchResults().get(pos);
             int pageNo = result.getIndex();
             if (!ScreenUtil.isTablet()) {
                 hidePopup();
