@@ -527,8 +527,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
 
                 int success = intent.getIntExtra("key_worker_data", -1);
 
-                // 50 marks results of the edit-info worker
-                if (keyWorkerFlag == 50) {
+                if (keyWorkerFlag == EditInfoDispatcher.FLAG) {
                     int flag = intent.getIntExtra("key_worker_data_2", -1);
                     if (success == 1) {
                         if (flag != -1) {
@@ -541,7 +540,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
 
             } else if (action.equals("edit_info_fail")) {
                 int flag = intent.getIntExtra("key_worker_data_2", -1);
-                if (keyWorkerFlag == 50) {
+                if (keyWorkerFlag == EditInfoDispatcher.FLAG) {
                     showImageError(flag);
                 }
             }

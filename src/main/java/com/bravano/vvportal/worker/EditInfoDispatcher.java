@@ -26,7 +26,7 @@ import java.util.Locale;
  * field in key_worker_data_2.
  */
 public class EditInfoDispatcher {
-    static final int FLAG = 50;
+    public static final int FLAG = 50;
 
     /** Call on the main thread (the upload's answer comes back there); the reply is applied off it. */
     public static void submit(final int field, final Object value) {
