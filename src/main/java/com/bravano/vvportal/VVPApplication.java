@@ -107,7 +107,7 @@ public class VVPApplication extends Application {
         registerActivityLifecycleCallbacks(new ForegroundTracker());
         // A push notification swiped away (its delete intent) ends the count of new messages.
         IntentFilter pushDeleted = new IntentFilter("com.bravano.vvportal.notification.del");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(new PushDeleteReceiver(), pushDeleted, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(new PushDeleteReceiver(), pushDeleted);
