@@ -1,5 +1,6 @@
 package com.bravano.vvportal.filecache;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
@@ -16,9 +17,9 @@ public final class AppPreferences {
 
     /**
      * One preferences file is opened in class init, so VVPApplication.instance must already be
-     * set. Mode 0 is MODE_PRIVATE.
+     * set.
      */
-    private static SharedPreferences prefs = VVPApplication.instance.getSharedPreferences("com.bravano.vvportal", 0);
+    private static SharedPreferences prefs = VVPApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE);
 
     public static boolean isNotVersion22() {
         return prefs.getBoolean("is_not_version_2_2", false);

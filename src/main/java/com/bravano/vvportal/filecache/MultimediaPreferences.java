@@ -1,5 +1,6 @@
 package com.bravano.vvportal.filecache;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.bravano.vvportal.VVPApplication;
@@ -8,7 +9,7 @@ import com.bravano.vvportal.VVPApplication;
  * Multimedia settings, kept in a preferences file of their own.
  */
 public final class MultimediaPreferences {
-    private static SharedPreferences prefs = VVPApplication.instance.getSharedPreferences("com.bravano.vvportal.multimedia", 0);
+    private static SharedPreferences prefs = VVPApplication.instance.getSharedPreferences("com.bravano.vvportal.multimedia", Context.MODE_PRIVATE);
 
     public static int getAudioRepeatMode() {
         // The repeat mode defaults to 1.

@@ -1,5 +1,6 @@
 package com.bravano.vvportal.filecache;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.bravano.vvportal.R;
@@ -11,7 +12,7 @@ import com.bravano.vvportal.VVPApplication;
  */
 public final class ThemePreferences {
 
-    private static SharedPreferences prefs = VVPApplication.instance.getSharedPreferences("com.bravano.vvportal.theme", 0);
+    private static SharedPreferences prefs = VVPApplication.instance.getSharedPreferences("com.bravano.vvportal.theme", Context.MODE_PRIVATE);
 
 
     /**
