@@ -220,8 +220,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         activity = (BaseActivity2) getActivity();
     }
 
-    public void setListener(LoginListener lis) {
-        listener = lis;
+    public void setListener(LoginListener loginListener) {
+        listener = loginListener;
     }
 
     @Override
