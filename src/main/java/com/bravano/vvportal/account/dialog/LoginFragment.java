@@ -97,8 +97,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * The password is already hashed by the caller. The request runs on the shared request
-     * executor, so callback bodies run off the main thread unless they post back.
+     * The password is already hashed by the caller. The request is posted from the shared
+     * executor, but Volley delivers the callback bodies on the main thread.
      */
     private void doLogin(final String account, final String password) {
         if (ServerApi.isNetworkAvailable()) {
