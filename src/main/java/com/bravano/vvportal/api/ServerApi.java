@@ -54,9 +54,9 @@ public final class ServerApi {
     }
 
     /**
-     * Renews the session when it is not valid (or when forced and the session is gone) and
-     * returns true, so that the caller drops its current step; a valid session returns false. It
-     * waits for the reply, so it must run off the main thread.
+     * A forced call renews the session of a member when it is not valid and returns true, so that
+     * the caller drops its current step; otherwise it returns false. It waits for the reply, so it
+     * must run off the main thread.
      */
     public static boolean refreshIfNeeded(boolean force) {
         if (isSessionValid() || !force || VVPApplication.instance.user == null) {
