@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** A course of the replacement server opened as the app opens it, and the course players' clock. */
 final class CourseReaders {
@@ -100,15 +101,23 @@ final class CourseReaders {
         return service;
     }
 
-    /** Lets the worker threads' results in, then plays on for ms of the clock. */
+    /**
+     * Lets the worker threads' results in, then plays on for ms of the clock, a progress tick
+     * (200 ms) at a time, so each tick's work on the worker threads ends before the next tick.
+     */
     static void play(long ms) throws InterruptedException {
         settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        settle();
+        for (long done = 0; done < ms; done += 200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(200, ms - done)));
+            settle();
+        }
     }
 
+    /** Idles the main thread for 150 ms, and on while the app's worker pool is busy (at most 3 s). */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) VVPApplication.instance.executor;
+        long end = System.currentTimeMillis() + 3000;
+        for (int i = 0; i < 15 || (pool.getActiveCount() > 0 && System.currentTimeMillis() < end); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
