@@ -70,7 +70,8 @@ public class StorePagesTest {
         click(BookDetailPageTest.find(window, "Add to shelf"));
         waitFor(() -> BookDetailPageTest.find(window, "On the shelf") != null);
         activity.onBackPressed();
-        // The shelf is read when it opens, and again once its sync with the server is done.
+        // The shelf is read when it opens, again once the purchases are synced, and again once
+        // its items' details from the server are stored.
         final int[] reads = {0};
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -80,7 +81,7 @@ public class StorePagesTest {
         }, new IntentFilter("bs_return_data"));
         PersonalPagesTest.openTab(activity, R.string.tab_bookshelf);
         final RecyclerView list = activity.findViewById(R.id.rv_book_shelf);
-        waitFor(() -> reads[0] >= 2 && list.getChildCount() == 2);
+        waitFor(() -> reads[0] >= 3 && list.getChildCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View cell = list.getChildAt(1);
         assertEquals("The River Atlas", ((TextView) cell.findViewById(R.id.tv_bookshelf_item_name)).getText().toString());
