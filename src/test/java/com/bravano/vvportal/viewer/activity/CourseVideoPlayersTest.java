@@ -129,7 +129,14 @@ public class CourseVideoPlayersTest {
     @Test
     public void subtitleShownFollowsThePlayingTimeAndNoneBetweenCues() throws Exception {
         MultimediaService service = CourseReaders.bindable(MultimediaService.class);
-        TextView subtitle = multimediaScreen(service).findViewById(R.id.tv_multimedia_video_subtitle);
+        Intent reader = app.open(114, 4, "Card and Call", MultimediaActivity.class);
+        // The course's lesson files are fetched in the background, a video lesson's subtitle file
+        // just after its video: here the first lesson's are in before its screen opens.
+        File srt = FileCacheHelper.getFileWithSameExt(114, "files/localpress/video/b113/l1.srt");
+        for (int i = 0; i < 500 && !srt.exists(); i++) Thread.sleep(20);
+        multimedia = Robolectric.buildActivity(MultimediaActivity.class, reader).setup();
+        waitFor(service::isPlaying);
+        TextView subtitle = multimedia.get().findViewById(R.id.tv_multimedia_video_subtitle);
         play(600);
         assertEquals("The test card appears", subtitle.getText().toString());
         play(500);
