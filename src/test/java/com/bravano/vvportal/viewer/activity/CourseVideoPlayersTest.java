@@ -175,57 +175,56 @@ public class CourseVideoPlayersTest {
 
     @Test
     public void videoCourseReopenedStartsAtTheLessonAndTimeItWasLeft() throws Exception {
-        ActivityController<ContentVideoActivity> left = Robolectric.buildActivity(ContentVideoActivity.class,
-                app.open(113, 3, "Tiny Films", ContentVideoActivity.class)).setup();
-        left.get().findViewById(R.id.btn_content_video_next).performClick();
         // The platform's player has lesson 2 ready (3 s here); the bar is dragged to its middle.
-        MediaPlayer ready = new MediaPlayer();
-        ready.setDataSource(app.fileUrl(lesson(2)));
-        ready.prepare();
-        shadowOf((VideoView) left.get().findViewById(R.id.vv_content_video)).getOnPreparedListener().onPrepared(ready);
-        SeekBar bar = left.get().findViewById(R.id.sb_content_video);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(bar);
-        bar.setProgress(500);
-        drag.onProgressChanged(bar, 500, true);
-        drag.onStopTrackingTouch(bar);
-        play(600);
+        MediaPlayer ready = lessonTwoReady();
+        ActivityController<ContentVideoActivity> left = lessonTwoDraggedTo(ready, 500);
         left.pause().stop().destroy();
 
-        ContentVideoActivity player = Robolectric.buildActivity(ContentVideoActivity.class, app.tapOnShelf(3, ContentVideoActivity.class)).setup().get();
-        assertEquals("The colour bars", text(player.getWindow().getDecorView(), R.id.tv_content_video_title));
-        VideoView video = player.findViewById(R.id.vv_content_video);
-        shadowOf(video).getOnPreparedListener().onPrepared(ready);
-        assertEquals(1500, video.getCurrentPosition());
+        assertEquals(1500, lessonTwoReopened(ready).getCurrentPosition());
     }
 
     @Test
     public void videoCourseWhoseLastLessonPlayedToItsEndStartsItAgainFromTheBeginning() throws Exception {
-        ActivityController<ContentVideoActivity> left = Robolectric.buildActivity(ContentVideoActivity.class,
-                app.open(113, 3, "Tiny Films", ContentVideoActivity.class)).setup();
-        left.get().findViewById(R.id.btn_content_video_next).performClick();
         // The last lesson (3 s here) is ready and plays on to its end.
-        MediaPlayer ready = new MediaPlayer();
-        ready.setDataSource(app.fileUrl(lesson(2)));
-        ready.prepare();
-        VideoView played = left.get().findViewById(R.id.vv_content_video);
-        shadowOf(played).getOnPreparedListener().onPrepared(ready);
-        SeekBar bar = left.get().findViewById(R.id.sb_content_video);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(bar);
-        bar.setProgress(1000);
-        drag.onProgressChanged(bar, 1000, true);
-        drag.onStopTrackingTouch(bar);
-        play(600);
-        shadowOf(played).getOnCompletionListener().onCompletion(ready);
+        MediaPlayer ready = lessonTwoReady();
+        ActivityController<ContentVideoActivity> left = lessonTwoDraggedTo(ready, 1000);
+        shadowOf((VideoView) left.get().findViewById(R.id.vv_content_video)).getOnCompletionListener().onCompletion(ready);
         play(600);
         left.pause().stop().destroy();
 
+        assertEquals(0, lessonTwoReopened(ready).getCurrentPosition());
+    }
+
+    private MediaPlayer lessonTwoReady() throws Exception {
+        MediaPlayer ready = new MediaPlayer();
+        ready.setDataSource(app.fileUrl(lesson(2)));
+        ready.prepare();
+        return ready;
+    }
+
+    /** Opens the video course at its second (last) lesson, ready, and drags the bar to progress. */
+    private ActivityController<ContentVideoActivity> lessonTwoDraggedTo(MediaPlayer ready, int progress) throws Exception {
+        ActivityController<ContentVideoActivity> player = Robolectric.buildActivity(ContentVideoActivity.class,
+                app.open(113, 3, "Tiny Films", ContentVideoActivity.class)).setup();
+        player.get().findViewById(R.id.btn_content_video_next).performClick();
+        shadowOf((VideoView) player.get().findViewById(R.id.vv_content_video)).getOnPreparedListener().onPrepared(ready);
+        SeekBar bar = player.get().findViewById(R.id.sb_content_video);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        drag.onProgressChanged(bar, progress, true);
+        drag.onStopTrackingTouch(bar);
+        play(600);
+        return player;
+    }
+
+    /** Opens the course again from the shelf: it shows lesson 2, whose video is then ready. */
+    private VideoView lessonTwoReopened(MediaPlayer ready) throws Exception {
         ContentVideoActivity player = Robolectric.buildActivity(ContentVideoActivity.class, app.tapOnShelf(3, ContentVideoActivity.class)).setup().get();
         assertEquals("The colour bars", text(player.getWindow().getDecorView(), R.id.tv_content_video_title));
         VideoView video = player.findViewById(R.id.vv_content_video);
         shadowOf(video).getOnPreparedListener().onPrepared(ready);
-        assertEquals(0, video.getCurrentPosition());
+        return video;
     }
 
     @Test
